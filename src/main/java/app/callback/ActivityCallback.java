@@ -1,0 +1,18 @@
+package app.callback;
+
+import android.content.Intent;
+
+import requests.GoogleLoginRequest;
+import requests.IntentSenderRequest;
+
+/** Callbacks passed to a {@link BundleHandler}. */
+public interface ActivityCallback {
+    /**
+     * Operations a BundleHandler can hand back to the caller while it handles a message.
+     */
+    void startIntentSenderForResult(IntentSenderRequest request);
+
+    void googleLogin(GoogleLoginRequest request);
+
+    void handleIntent(Intent intent);
+}

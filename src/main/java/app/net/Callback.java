@@ -1,0 +1,11 @@
+package app.net;
+
+import java.io.IOException;
+
+/**
+ * Receives the outcome of an enqueued Call: either an IOException failure or a Response.
+ */
+public interface Callback {
+  void onFailure(final Call request, final IOException e);
+  void onResponse(final Call request, final Response response);
+}

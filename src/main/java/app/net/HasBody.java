@@ -1,0 +1,8 @@
+package app.net;
+
+/**
+ * Anything that exposes a Body; Interceptor.Chain returns one from connection().
+ */
+public interface HasBody {
+  Body body();
+}

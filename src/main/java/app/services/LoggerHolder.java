@@ -1,0 +1,19 @@
+package app.services;
+
+import settings.AppSettings;
+
+import logging.Logger;
+import logging.LoggerFactory;
+
+/**
+ * Holds the settings it was built with and the shared "common" logger.
+ */
+public final class LoggerHolder {
+    private final AppSettings service;
+    private final Logger logger;
+
+    public LoggerHolder(AppSettings con) {
+        service = con;
+        logger = LoggerFactory.getLogger("common");
+    }
+}

@@ -1,0 +1,38 @@
+package app.webview3;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+public final class CanGoForwardHandler extends IntentHandler {
+    public final IntentHandlerMap host;
+
+    public CanGoForwardHandler(IntentHandlerMap host) {
+        this.host = host;
+
+        UnityWebViewActivity activity = host.activity;
+    }
+
+    @Override
+    public Intent execute(Intent event) {
+        UnityWebViewActivity.s("execute intent", event);
+
+        // A missing extra yields -1, which skips the lookup.
+        int webViewId = event.getIntExtra("web_view_id", -1);
+        boolean canGoForward = false;
+        if (webViewId >= 0) {
+            WebView view = host.activity.b.get(webViewId);
+            if (view != null) {
+                try {
+                    canGoForward = view.canGoForward();
+                } catch (Throwable throwable) {
+                    host.activity.l(webViewId, "@canGoForward()", throwable);
+                }
+            }
+        }
+        // A reply is always returned. It reports false for a negative id, a missing view, or when
+        // canGoForward threw.
+        return host.activity.c(webViewId, "CanGoForwardResult", "" + canGoForward);
+    }
+}

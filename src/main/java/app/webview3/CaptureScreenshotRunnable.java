@@ -1,0 +1,44 @@
+package app.webview3;
+
+import android.os.Build;
+import android.webkit.WebView;
+
+public final class CaptureScreenshotRunnable implements Runnable {
+
+    public final WebViewHost host;
+    public final int webViewId;
+    public final String tag;
+
+    public CaptureScreenshotRunnable(WebViewHost host, int webViewId, String tag) {
+        this.host = host;
+        this.webViewId = webViewId;
+        this.tag = tag;
+    }
+
+    @Override
+    public final void run() {
+        WebView view;
+        synchronized (host) {
+            view = (WebView) host.webViews.get(webViewId);
+        }
+        if (view == null) {
+            host.sendToUnity(webViewId, "OnCaptureScreenshotFailure", "WebView is unavailable");
+            return;
+        }
+
+        // add returns false when this id is already capturing, so an overlapping request fails at
+        // once instead of starting a second capture.
+        if (!host.capturesInProgress.add(webViewId)) {
+            host.sendToUnity(webViewId, "OnCaptureScreenshotFailure",
+                    "Screenshot capture is already in progress");
+            return;
+        }
+
+        // PixelCopy needs API 26; otherwise draw the view into a bitmap.
+        if (WebViewHost.pixelCopyEnabled == 0 || Build.VERSION.SDK_INT < 26) {
+            host.captureWithDraw(webViewId, tag, view);
+        } else {
+            WebViewHost.captureWithPixelCopy(host, webViewId, tag, view);
+        }
+    }
+}

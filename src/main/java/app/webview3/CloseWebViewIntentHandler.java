@@ -1,0 +1,27 @@
+package app.webview3;
+
+import android.content.Intent;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+public final class CloseWebViewIntentHandler extends IntentHandler {
+    public final IntentHandlerMap holder;
+
+    public CloseWebViewIntentHandler(IntentHandlerMap holder) {
+        this.holder = holder;
+        UnityWebViewActivity activity = holder.activity;
+    }
+
+    @Override
+    public final Intent execute(Intent intent) {
+        UnityWebViewActivity.logIntent("execute intent", intent);
+        int id = intent.getIntExtra("web_view_id", -1);
+        // A missing web_view_id defaults to -1, so the intent is ignored. No reply intent is ever
+        // returned.
+        if (id < 0) {
+            return null;
+        }
+        UnityWebViewActivity.closeWebView(this.holder.activity, id);
+        return null;
+    }
+}

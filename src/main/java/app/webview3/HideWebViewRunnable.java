@@ -1,0 +1,52 @@
+package app.webview3;
+
+import android.view.View;
+import android.webkit.WebView;
+
+import app.webview2.PageState;
+
+public final class HideWebViewRunnable implements Runnable {
+
+    public final WebViewHost host;
+    public final int webViewId;
+
+    public HideWebViewRunnable(WebViewHost host, int webViewId) {
+        this.host = host;
+        this.webViewId = webViewId;
+    }
+
+    @Override
+    public final void run() {
+        PageState state;
+        synchronized (host) {
+            state = (PageState) host.states.get(webViewId);
+        }
+
+        if (state == null) {
+            return;
+        }
+
+        // modal is set before the dirty check, so it records the hide even when the view is left
+        // untouched.
+        state.modal = true;
+        if (state.dirty) {
+            return;
+        }
+
+        WebView view = host.getWebView(webViewId);
+        if (view == null) {
+            return;
+        }
+
+        // A pause failure is only logged. The view is still hidden and the host is notified.
+        try {
+            view.onPause();
+            view.pauseTimers();
+        } catch (Throwable e) {
+            host.logException(webViewId, "@hide()", e);
+        }
+
+        view.setVisibility(View.GONE);
+        WebViewHost.onWebViewHidden(host);
+    }
+}

@@ -1,0 +1,25 @@
+package app.webview3;
+
+import android.content.Intent;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+/**
+ * Posted by IntentReceiver so that z receives the intent on the UI thread.
+ */
+public final class IntentDispatchTask implements Runnable {
+    public final IntentReceiver receiver;
+    public final Intent intent;
+
+    public IntentDispatchTask(IntentReceiver receiver, Intent intent) {
+        this.receiver = receiver;
+        this.intent = intent;
+    }
+
+    @Override
+    public void run() {
+        UnityWebViewActivity activity = receiver.activity;
+        Intent i = intent;
+        activity.z(i);
+    }
+}

@@ -1,0 +1,141 @@
+package app.webview3;
+
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import app.webview.ForceDarkCompat;
+import app.webview.ValueChecks;
+import app.webview2.PageState;
+
+import com.ixtefen.unity.webview.WebViewManager;
+
+/**
+ * Creates the web view for viewId and sizes it from ratios of the root layout. It then applies the
+ * JSON options and loads the initial URL. Any failure is logged, and the page state still ends up
+ * not visible.
+ */
+public final class OpenWebViewTask implements Runnable {
+    public final WebViewHost state;
+    public final int viewId;
+    public final String optionsJson;
+    public final float leftRatio;
+    public final float bottomRatio;
+    public final float widthRatio;
+    public final float heightRatio;
+    public final String initialUrl;
+
+    public OpenWebViewTask(WebViewHost state, int viewId, String optionsJson, float leftRatio, float bottomRatio, float widthRatio, float heightRatio, String initialUrl) {
+        this.state = state;
+        this.viewId = viewId;
+        this.optionsJson = optionsJson;
+        this.leftRatio = leftRatio;
+        this.bottomRatio = bottomRatio;
+        this.widthRatio = widthRatio;
+        this.heightRatio = heightRatio;
+        this.initialUrl = initialUrl;
+    }
+
+    @Override
+    public final void run() {
+        WebViewHost host = this.state;
+        int id = this.viewId;
+        PageState pageState;
+        synchronized (host) {
+            pageState = (PageState) host.states.get(id);
+        }
+        // An existing page state for the id is kept, and a new one is created only when none
+        // exists.
+        if (pageState == null) {
+            pageState = new PageState();
+            this.state.states.put(this.viewId, pageState);
+        }
+        try {
+            WebView.setWebContentsDebuggingEnabled(WebViewHost.debugEnabled);
+            // Focus is saved only when the first web view opens, so it is the focus from before
+            // any web view existed.
+            if (this.state.webViews.isEmpty()) {
+                WebViewHost webViewHost = this.state;
+                webViewHost.savedFocus = webViewHost.activity.getCurrentFocus();
+            }
+            WebViewSettings settings;
+            String json = this.optionsJson;
+            // Null or empty options fall back to the defaults of WebViewSettings.
+            if (json == null || json.length() <= 0) {
+                settings = new WebViewSettings();
+            } else {
+                settings = (WebViewSettings) this.state.gson.fromJson(this.optionsJson, WebViewSettings.class);
+            }
+            pageState.active = settings.ExtraLog;
+            pageState.interactive = settings.AllowAudioCapture;
+            pageState.resizable = settings.AllowVideoCapture;
+            pageState.url = settings.UnitySendMessageGameObjectName;
+            WebView webView = new WebView(this.state.activity);
+            // Registered before configuration, so even after a later failure the view stays in
+            // webViews and is destroyed by cleanup.
+            this.state.webViews.put(this.viewId, webView);
+            if (!settings.HardwareAcceleration) {
+                // software layer
+                webView.setLayerType(1, null);
+            }
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+            // Gravity.BOTTOM | Gravity.LEFT
+            layoutParams.gravity = 83;
+            // Ratios are fractions of the root size, measured from the bottom-left corner. For
+            // example, a width of 1080 and a widthRatio of 0.5 give 540 px.
+            float width = this.state.rootLayout.getWidth();
+            float height = this.state.rootLayout.getHeight();
+            layoutParams.leftMargin = (int) (this.leftRatio * width);
+            layoutParams.bottomMargin = (int) (this.bottomRatio * height);
+            layoutParams.width = (int) (this.widthRatio * width);
+            layoutParams.height = (int) (this.heightRatio * height);
+            this.state.rootLayout.addView(webView, layoutParams);
+            this.state.logInfo(this.viewId, "@open(): DeferredDisplay: " + settings.DeferredDisplay);
+            // A deferred view stays GONE with enabled and dirty set. Otherwise the root and the
+            // view are shown and focused now.
+            if (settings.DeferredDisplay) {
+                pageState.enabled = true;
+                pageState.dirty = true;
+                webView.setVisibility(8);
+            } else {
+                this.state.rootLayout.setVisibility(0);
+                webView.setVisibility(0);
+                webView.requestFocus();
+            }
+            CookieManager.getInstance().setAcceptCookie(settings.UseCookie);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, settings.UseCookie);
+            webView.getSettings().setJavaScriptEnabled(true);
+            webView.getSettings().setSupportZoom(settings.Scaling);
+            webView.getSettings().setBuiltInZoomControls(settings.Scaling);
+            webView.getSettings().setTextZoom(100);
+            webView.getSettings().setDisplayZoomControls(false);
+            webView.getSettings().setDomStorageEnabled(true);
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(!settings.AutoPlayMedia);
+            String nameInJavaScript = WebViewManager.getNameInJavaScript();
+            if (nameInJavaScript != null && nameInJavaScript.length() > 0) {
+                JavaScriptBridge javaScriptBridge = new JavaScriptBridge(this.state, this.viewId);
+                webView.addJavascriptInterface(javaScriptBridge, nameInJavaScript);
+            }
+            // Transparent background. Mixed content mode 0 is MIXED_CONTENT_ALWAYS_ALLOW.
+            webView.setBackgroundColor(0);
+            webView.getSettings().setMixedContentMode(0);
+            if (ValueChecks.isAllowed("FORCE_DARK")) {
+                ForceDarkCompat.setForceDark(webView.getSettings(), 0);
+            }
+            webView.setWebViewClient(new WebViewCallbacks(this.state, this.viewId));
+            WebViewHostCallbacks callbacks = new WebViewHostCallbacks(this.state, this.viewId);
+            // The chrome client is also kept in the page state as style.
+            pageState.style = callbacks;
+            webView.setWebChromeClient(callbacks);
+            webView.loadUrl(this.initialUrl);
+            // Resumed explicitly because pauseTimers on any web view pauses the timers of all of
+            // them.
+            webView.onResume();
+            webView.resumeTimers();
+        } catch (Throwable e) {
+            this.state.logError(this.viewId, "@_open()", e);
+        }
+        // Runs even after a failure.
+        pageState.visible = false;
+    }
+}

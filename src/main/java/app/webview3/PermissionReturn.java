@@ -1,0 +1,48 @@
+package app.webview3;
+
+import android.util.Log;
+
+import app.webview2.JsRequest;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+public final class PermissionReturn implements Runnable {
+    public final UnityWebViewActivity activity;
+    public final int webViewId;
+    public final String permission;
+    public final boolean granted;
+
+    public PermissionReturn(UnityWebViewActivity activity, int webViewId, String permission, boolean granted) {
+        this.activity = activity;
+        this.webViewId = webViewId;
+        this.permission = permission;
+        this.granted = granted;
+    }
+
+    @Override
+    public void run() {
+        UnityWebViewActivity activity = this.activity;
+        int webViewId = this.webViewId;
+        String permission = this.permission;
+        boolean granted = this.granted;
+        // Every throwable is caught, so this runnable never throws out of whatever runs it.
+        try {
+            JsRequest request = new JsRequest();
+            request.webViewId = webViewId;
+            // Builds one JavaScript statement. The permission goes through v before it is
+            // concatenated, granted prints as true or false, and the third argument is always
+            // false.
+            request.code = "nativePromiseThen(" + UnityWebViewActivity.v(permission) + ", " + granted + ", false);";
+            request.callback = "";
+            request.id = "";
+
+            // A non-null return from d is treated as failure and is only logged.
+            Object error = activity.d(request);
+            if (error != null) {
+                Log.w("UWVActivity", "returnPermissionToJavaScript: runJavaScript failed for webViewId=" + webViewId);
+            }
+        } catch (Throwable e) {
+            Log.e("UWVActivity", "returnPermissionToJavaScript", e);
+        }
+    }
+}

@@ -1,0 +1,58 @@
+package app.webview3;
+
+import android.graphics.Bitmap;
+import android.view.PixelCopy;
+import android.webkit.WebView;
+
+/**
+ * Completes one PixelCopy screenshot and recycles its bitmap on every path.
+ */
+public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedListener {
+
+    public final WebViewHost host;
+    public final int webViewId;
+    public final String tag;
+    public final Bitmap bitmap;
+    public final WebView view;
+
+    public PixelCopyListener(WebViewHost host, int webViewId, String tag, Bitmap bitmap,
+                             WebView view) {
+        this.host = host;
+        this.webViewId = webViewId;
+        this.tag = tag;
+        this.bitmap = bitmap;
+        this.view = view;
+    }
+
+    @Override
+    public final void onPixelCopyFinished(int result) {
+        try {
+            if (result == PixelCopy.SUCCESS) {
+                String data = host.encodeBitmap(tag, bitmap);
+                // Removing the id from capturesInProgress gates the reply, so each capture sends
+                // at most one success or failure.
+                if (host.capturesInProgress.remove(webViewId)) {
+                    host.sendToUnity(webViewId, "OnCaptureScreenshotSuccess", data);
+                }
+            } else {
+                host.logWarning(webViewId,
+                        "@captureScreenshot(): PixelCopy failed with " + result + ", falling back"
+                                + " to View.draw");
+                // capturesInProgress is not cleared on this path. The id stays in it while
+                // captureWithDraw runs.
+                host.captureWithDraw(webViewId, tag, view);
+            }
+        } catch (Throwable error) {
+            String message =
+                    error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
+            if (host.capturesInProgress.remove(webViewId)) {
+                host.sendToUnity(webViewId, "OnCaptureScreenshotFailure", message);
+            }
+        } finally {
+            // The check avoids recycling a bitmap twice.
+            if (!bitmap.isRecycled()) {
+                bitmap.recycle();
+            }
+        }
+    }
+}

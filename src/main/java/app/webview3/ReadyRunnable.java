@@ -1,0 +1,23 @@
+package app.webview3;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+  public final class ReadyRunnable implements Runnable
+  {
+    public ReadyRunnable(UnityWebViewActivity activity)
+    {
+      this.activity = activity;
+    }
+
+    // override Runnable
+    @Override
+    public final void run()
+    {
+      // The ready flag is set before the ready event is sent and before onReady runs.
+      activity.ready = true;
+      activity.sendToUnity(activity.buildEvent("ready"));
+      activity.onReady(null);
+    }
+
+    public final UnityWebViewActivity activity;
+  }

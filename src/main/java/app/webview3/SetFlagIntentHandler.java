@@ -1,0 +1,26 @@
+package app.webview3;
+
+import android.content.Intent;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+public final class SetFlagIntentHandler extends IntentHandler {
+
+    public final IntentHandlerMap host;
+
+    public SetFlagIntentHandler(final IntentHandlerMap host) {
+
+        this.host = host;
+    }
+
+    @Override
+    public final Intent execute(final Intent intent) {
+        UnityWebViewActivity.s("execute intent", intent);
+
+        // The intent's extras are ignored. This handler only sets the flag to true and sends no
+        // reply.
+        host.activity.j = true;
+
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+package app.webview3;
+
+import android.content.Intent;
+import android.webkit.CookieManager;
+
+import com.ixtefen.unity.webview.UnityWebViewActivity;
+
+/**
+ * Probe handler that replies with test_result, carrying whether CookieManager could be obtained.
+ */
+public final class TestIntentHandler extends IntentHandler {
+
+    public final IntentHandlerMap handlers;
+
+    public TestIntentHandler(IntentHandlerMap handlers) {
+        this.handlers = handlers;
+    }
+
+    @Override
+    public final Intent execute(Intent intent) {
+        UnityWebViewActivity.logIntent("execute intent", intent);
+        boolean ok;
+        try {
+            // Any throw from getInstance is reported as return_value false instead of failing the
+            // handler.
+            CookieManager.getInstance();
+            ok = true;
+        } catch (Throwable e) {
+            ok = false;
+        }
+
+        Intent result = handlers.activity.createResultIntent("test_result");
+        result.putExtra("return_value", ok);
+        return result;
+    }
+}

@@ -1,0 +1,88 @@
+package app.webview3;
+
+import android.app.Activity;
+
+import com.ixtefen.unity.webview.IUnityMessenger;
+
+/**
+ * Operations the plugin exposes. Most take a webViewId as returned by open.
+ */
+public interface WebViewApi {
+	void canGoBackward(int webViewId);
+
+	void canGoForward(int webViewId);
+
+	void reload(int webViewId);
+
+	void clearAll();
+
+	void close(int webViewId);
+
+	void closeAll();
+
+	void destroy();
+
+	void fetchUrl(int webViewId);
+
+	void getUserAgent(int webViewId);
+
+	void goForward(int webViewId);
+
+	boolean isActive();
+
+	boolean isRedirected(int webViewId);
+
+	boolean shouldPauseTimers();
+
+	boolean isVisible(int webViewId);
+
+	boolean shouldResumeTimers();
+
+	void onResume();
+
+	void onBeforeLoad();
+
+	void onCreate();
+
+	void onDestroy();
+
+	void onLoadById(int webViewId);
+
+	void onPause();
+
+	void onStart();
+
+	void onStop();
+
+	/**
+	 * Returns the id that the per-view calls expect.
+	 */
+	int open(String url, float width, float height, float xRatio, float yRatio, String flags);
+
+	void hide(int webViewId);
+
+	void show(int webViewId);
+
+	void redirectTo(int webViewId, String url);
+
+	void runJavascript(int webViewId, String className, String methodName, String parameters);
+
+	void setActivity(Activity activity);
+
+	void setMessenger(IUnityMessenger messenger);
+
+	boolean setBooleanFlag(String flag, boolean value);
+
+	void setUserAgent(int webViewId, String userAgent);
+
+	double getScale(int webViewId);
+
+	String getUrl(int webViewId);
+
+	void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results);
+
+	/**
+	 * Results arrive later as OnCaptureScreenshotSuccess or OnCaptureScreenshotFailure messages.
+	 */
+	boolean captureScreenshot(int webViewId, String format);
+}

@@ -1,0 +1,38 @@
+package app.webview3;
+
+import android.webkit.WebView;
+
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Destroys every web view, then drops all per-view state and the host references.
+ */
+public final class WebViewCleanupTask implements Runnable {
+    public final WebViewHost state;
+
+    public WebViewCleanupTask(WebViewHost state) {
+        this.state = state;
+    }
+
+    @Override
+    public final void run() {
+        for (Map.Entry entry : (Set<Map.Entry>) this.state.webViews.entrySet()) {
+            WebView view = (WebView) entry.getValue();
+            if (view != null) {
+                // A failing destroy is swallowed, so the remaining views are still destroyed and
+                // the maps cleared.
+                try {
+                    view.destroy();
+                } catch (Throwable unused) {
+                }
+            }
+        }
+        this.state.webViews.clear();
+        this.state.states.clear();
+        this.state.loadQueue.clear();
+        this.state.rootLayout = null;
+        this.state.activity = null;
+        this.state.callbacks = null;
+    }
+}

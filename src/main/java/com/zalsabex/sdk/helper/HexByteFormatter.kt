@@ -1,0 +1,3 @@
+package com.zalsabex.sdk.helper
+
+internal fun Byte.toHex() = "%02x".format(toInt() and 0xFF)

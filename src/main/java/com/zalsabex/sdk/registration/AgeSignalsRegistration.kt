@@ -1,0 +1,200 @@
+package com.zalsabex.sdk.registration
+
+import android.app.Activity
+import android.os.Build
+import com.zalsabex.sdk.SdkFacade.PluginCallback
+import com.zalsabex.sdk.exts.continueOnExecutor
+import com.zalsabex.sdk.exts.isOpenTask
+import com.zalsabex.sdk.helper.SdkLogger
+import com.zalsabex.sdk.networking.model.LocaleRegion
+import com.zalsabex.sdk.registration.model.AgeGroup
+import com.zalsabex.sdk.registration.model.ThirdPartyVerification
+import com.zalsabex.sdk.registration.model.UserVerificationInfo
+import com.ixtefen.pay.android.PaymentResultType
+import pluginresult.JsonResult
+import tasks.AsyncResult
+import verification.AgeGroupUpdater
+import verification.RegionRouter
+import apimodel.GameRequirementResponse
+import apimodel.PolicyData
+
+/**
+ * Every path through startAgeSignalsCheck ends in the caller's callback, either with an error or
+ * with a ThirdPartyVerification.
+ */
+class AgeSignalsRegistration {
+    private fun isRegionSupported(region: String): Boolean {
+        return LocaleRegion.isIn(region, "us", "br")
+    }
+
+    fun startAgeSignalsCheck(activity: Activity, region: String, callback: PluginCallback) {
+        // Only US and BR supported.
+        if (!isRegionSupported(region)) {
+            callback.onPluginResult(
+                JsonResult.errorMessage(
+                    PaymentResultType.UNSUPPORTED_API,
+                    "region is not supported"
+                )
+            )
+            return
+        }
+
+        // BR first checks a server switch, then stores the age group and loads a policy. US only
+        // returns the age group from the device check.
+        if (LocaleRegion.isIn(region, "br")) { // BR: check region info then age signals
+            // The region fetch runs inside AsyncResult.call, so onRegionChecked gets its outcome
+            // whether it is a value or an error.
+            continueOnExecutor(AsyncResult.call { fetchRegionInfo(region) }) {
+                onRegionChecked(activity, region, callback, it)
+            }
+
+        } else { // US: check age signals
+            checkGoogleAgeSignals(activity, PluginCallback { result ->
+                forwardAgeSignalsResult(callback, result)
+            })
+        }
+    }
+
+    private fun onRegionChecked(
+        activity: Activity,
+        region: String,
+        callback: PluginCallback,
+        result: AsyncResult<*>
+    ) {
+        if (isOpenTask(result)) {
+            // A null response is handled like a switched-off one and reported as UNSUPPORTED_API.
+            val regionInfo = result.value as GameRequirementResponse?
+            if (regionInfo?.isGoogleSwitchOn == true) {
+                checkAgeSignalsForRegion(activity, region, callback)
+            } else {
+                callback.onPluginResult(
+                    JsonResult.errorMessage(
+                        PaymentResultType.UNSUPPORTED_API,
+                        "google switch is off"
+                    )
+                )
+            }
+        } else {
+            // Any failure of the region fetch is reported as GOP_ERROR_SERVER, with the original
+            // error attached.
+            callback.onPluginResult(JsonResult.error(PaymentResultType.GOP_ERROR_SERVER, result.error))
+        }
+    }
+
+    private fun fetchRegionInfo(region: String): GameRequirementResponse {
+        // The server lookup takes the region in upper case, e.g. "br" becomes "BR".
+        return RegionRouter.fetchInfo(region.uppercase())
+    }
+
+    private fun checkAgeSignalsForRegion(activity: Activity, region: String, callback: PluginCallback) {
+        checkGoogleAgeSignals(activity, PluginCallback { result ->
+            onRegionAgeSignals(region, callback, result)
+        })
+    }
+
+
+    private fun checkGoogleAgeSignals(activity: Activity, callback: PluginCallback) {
+        // Age Signals.API is only supported with Android 6.0/M (API level 23) or higher.
+        if (Build.VERSION.SDK_INT < 23) {
+            callback.onPluginResult(
+                JsonResult.errorMessage(
+                    PaymentResultType.UNSUPPORTED_API,
+                    "Can not use age signal APIs below Android 6")
+            )
+            return
+        }
+
+        // cachedResult is read on each check, so a later setResult affects the next check, not one
+        // already running.
+        AgeSignalsClient(activity, cachedResult).checkAccessStatus(PluginCallback { result ->
+            handleAgeSignalsResult(callback, result)
+        })
+    }
+
+
+    private fun forwardAgeSignalsResult(callback: PluginCallback, result: JsonResult<*>) {
+        val newResult = if (result.isSuccess) {
+            val ageGroup = result.unwrap() as AgeGroup
+            JsonResult.success(ThirdPartyVerification(thirdPartyAgeGroup = ageGroup))
+        } else {
+            JsonResult.error(result.errorCode, result.error)
+        }
+        callback.onPluginResult(newResult)
+    }
+
+    /**
+     * A failed device check does not stop the BR flow. It falls back to status 4 with no age
+     * bounds and still saves and loads the policy.
+     */
+    private fun onRegionAgeSignals(region: String, callback: PluginCallback, result: JsonResult<*>) {
+        var ageGroup: AgeGroup
+        if (result.isSuccess) {
+            ageGroup = result.unwrap() as AgeGroup
+        } else  {
+            ageGroup = AgeGroup(4, null, null)
+        }
+
+        // Order matters here. The policy is fetched only after saveAgeSignals ran without error,
+        // and a save failure skips the fetch and carries the error through.
+        val valueTask: AsyncResult<*> =
+            AsyncResult.call { saveAgeSignals(region, ageGroup) }
+                .then({ loadRegionPolicy(region, it) }, AsyncResult.backgroundExecutor)
+
+        continueOnExecutor(valueTask) { loadResult ->
+            notifyPolicyResult(callback, ageGroup, loadResult)
+        }
+    }
+
+    private fun saveAgeSignals(region: String, ageGroup: AgeGroup) {
+        AgeGroupUpdater.updateAgeGroup(region, ageGroup.minAge, ageGroup.maxAge, ageGroup.code)
+    }
+
+    private fun loadRegionPolicy(region: String, assignResult: AsyncResult<*>): AsyncResult<*> {
+        if (isOpenTask(assignResult)) {
+            return AsyncResult.success(RegionRouter.fetchSession(region))
+        }
+        return AsyncResult.failure(assignResult.error)
+    }
+
+    private fun notifyPolicyResult(callback: PluginCallback, ageGroup: AgeGroup, policyResult: AsyncResult<*>) {
+        // A successful task with no PolicyData is still reported as a server error.
+        val policy = policyResult.value as PolicyData?
+        if (isOpenTask(policyResult)
+            && policy != null
+        ) {
+            val userInfo = UserVerificationInfo(policy)
+            callback.onPluginResult(
+                JsonResult.success(ThirdPartyVerification(userInfo, ageGroup)))
+        } else {
+            callback.onPluginResult(JsonResult.error(PaymentResultType.GOP_ERROR_SERVER,
+                policyResult.error))
+        }
+    }
+
+    private fun handleAgeSignalsResult(callback: PluginCallback, result: JsonResult<*>) {
+        if (result.isSuccess) {
+            val ageGroup = result.unwrap() as AgeGroup?
+            val min = ageGroup?.minAge
+            val max = ageGroup?.maxAge
+            SdkLogger.log("Check Google Age Signals success - $min $max", false)
+        } else {
+            val errorCode = result.errorCode
+            val msg = result.error.localizedMessage
+            SdkLogger.log("Check Google Age Signals failed - $errorCode $msg", false)
+        }
+
+        // The result is forwarded unchanged, since the logging only reads it.
+        callback.onPluginResult(result)
+    }
+
+    companion object {
+        /**
+         * This value is shared by every AgeSignalsClient built here. Null means the device is
+         * queried instead of answering from these values.
+         */
+        private var cachedResult: AgeGroup? = null
+        fun setResult(value: AgeGroup?) {
+            cachedResult = value
+        }
+    }
+}

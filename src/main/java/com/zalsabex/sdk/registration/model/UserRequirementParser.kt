@@ -1,0 +1,20 @@
+package com.zalsabex.sdk.registration.model
+
+import com.zalsabex.sdk.networking.ApiResponse
+import json.JsonResult
+
+/**
+ * Parser for responses of any type
+ */
+private object UserRequirementParser :
+    (String, Class<Any>) -> JsonResult? {
+    /**
+     * The only parser here with a nullable result. It is visible only in this file.
+     */
+    override fun invoke(
+        s: String,
+        s2: Class<Any>
+    ): JsonResult? {
+        return ApiResponse.parseGeneric(s, s2)
+    }
+}

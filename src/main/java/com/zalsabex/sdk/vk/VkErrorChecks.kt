@@ -1,0 +1,14 @@
+package com.zalsabex.sdk.vk
+
+import com.vk.id.refresh.VKIDRefreshTokenFail
+import tasks.Task2
+
+/**
+ * Whether the task failed because a token refresh API call failed
+ */
+val Task2.isRefreshApiFailure: Boolean
+    get() {
+        // False for auth failures, non-refresh errors and the other refresh failures.
+        val error = getError()
+        return error is VkLoginHelper.AuthException.RefreshFailure && error.rawError is VKIDRefreshTokenFail.FailedApiCall
+    }

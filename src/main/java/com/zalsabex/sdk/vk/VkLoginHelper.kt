@@ -1,0 +1,257 @@
+package com.zalsabex.sdk.vk
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.LifecycleOwner
+import com.zalsabex.sdk.SdkFacade
+import com.zalsabex.sdk.exts.PayFailureExtensions
+import com.zalsabex.sdk.exts.RetryExtensions
+import com.zalsabex.sdk.helper.SdkLogger
+import com.ixtefen.pay.android.PaymentResultType
+import com.vk.id.AccessToken
+import com.vk.id.VKID
+import com.vk.id.VKIDAuthFail
+import com.vk.id.auth.VKIDAuthCallback
+import com.vk.id.auth.VKIDAuthParams
+import com.vk.id.refresh.VKIDRefreshTokenCallback
+import com.vk.id.refresh.VKIDRefreshTokenFail
+import com.vk.id.refresh.VKIDRefreshTokenParams
+import results.JsonResult
+import tasks.Task2
+import tasks.TaskSource
+
+/**
+ * Logs in through VK ID on behalf of the given activity and reports every outcome through the
+ * plugin callback.
+ */
+class VkLoginHelper(
+    private val activity: AppCompatActivity
+) {
+    /**
+     * If setCallback has not been called before login, results are dropped silently.
+     */
+    private var callback: SdkFacade.PluginCallback? = null
+
+    fun setCallback(callback: SdkFacade.PluginCallback) {
+        this.callback = callback
+    }
+
+    fun login() {
+        SdkLogger.debug("Start VK login")
+        // Passing true marks a logout as requested, so logout2 will act once VKID is initialized.
+        val isInitialized = try {
+            VkSdkManager.init(SdkFacade.getApplicationContext(), true)
+        } catch (e: Exception) {
+            SdkLogger.exception(e)
+            callback?.onPluginResult(
+                PayFailureExtensions.createResult(
+                    PaymentResultType.UNSUPPORTED_API,
+                    e.message ?: "VKID is not initialized"
+                )
+            )
+            return
+        }
+        if (!isInitialized) {
+            callback?.onPluginResult(
+                PayFailureExtensions.createResult(
+                    PaymentResultType.UNSUPPORTED_API,
+                    "VKID is not initialized"
+                )
+            )
+            return
+        }
+        // Try refreshing the stored token (retrying on API failures), fall back to a full authorization
+        RetryExtensions.withCondition(
+            RetryExtensions.retryTask(3) {
+                // A stored token is tried first. RefreshErrorPredicate limits repeat attempts to
+                // refresh API-call failures.
+                refreshToken2(activity)
+            },
+            RefreshErrorPredicate
+        )
+            .continueWithTask { task ->
+                retryOnFailure(task)
+            }
+            .continueWith({ task ->
+                when {
+                    // An AuthException reports its own mapped code. Any other error becomes
+                    // UNKNOWN_ERROR with an empty message.
+                    task.isFaulted() -> {
+                        val error = task.getError()
+                        if (error is AuthException) {
+                            callback?.onPluginResult(
+                                PayFailureExtensions.createResult(
+                                    error.errorCode,
+                                    error.message ?: ""
+                                )
+                            )
+                        } else {
+                            callback?.onPluginResult(
+                                PayFailureExtensions.createResult(
+                                    PaymentResultType.UNKNOWN_ERROR,
+                                    ""
+                                )
+                            )
+                        }
+                    }
+                    // A cancelled task is reported as USER_CANCELLED through JsonResult.failure,
+                    // not through PayFailureExtensions.
+                    task.isCancelled() -> {
+                        callback?.onPluginResult(
+                            JsonResult.failure(
+                                PaymentResultType.USER_CANCELLED,
+                                ""
+                            )
+                        )
+                    }
+                    else -> {
+                        // The result is the AccessToken from either the refresh or the full
+                        // authorization.
+                        callback?.onPluginResult(JsonResult.success(task.getResult()))
+                    }
+                }
+                // The continuation's own value is unused. Callbacks run on the UI thread executor.
+                null
+            }, Task2.UI_THREAD_EXECUTOR)
+    }
+
+    /**
+     * Never throws. Init and SDK errors are put into the returned task as NotInitializedException.
+     */
+    private fun authorize2(): Task2 {
+        val source = TaskSource()
+        return try {
+            val isInitialized = VkSdkManager.init(SdkFacade.getApplicationContext(), true)
+            if (!isInitialized) {
+                source.setError(
+                    AuthException.NotInitializedException(
+                        "VKID is not initialized"
+                    )
+                )
+                return source.getTask()
+            }
+            val authParams = VKIDAuthParams.Builder().apply {
+                scopes = defaultScopes()
+            }.build()
+            // The task stays pending until AuthCallback receives onAuth or onFail.
+            VKID.instance.authorize(activity, AuthCallback(source), authParams)
+            source.getTask()
+        } catch (e: Exception) {
+            SdkLogger.exception(e)
+            source.setError(
+                AuthException.NotInitializedException(
+                    e.message ?: "VKID is not initialized"
+                )
+            )
+            source.getTask()
+        }
+    }
+
+
+    /**
+     * Any failure, not only refresh errors, falls through to interactive authorization. Success
+     * and cancellation pass through unchanged.
+     */
+    private fun retryOnFailure(task: Task2): Task2 {
+        if (!task.isFaulted()) {
+            return task
+        }
+        return authorize2()
+    }
+
+    sealed class AuthException(message: String) : Exception(message) {
+        class NotInitializedException(message: String) : AuthException(message)
+        class AuthFailure(val rawError: VKIDAuthFail) : AuthException(rawError.description)
+        class RefreshFailure(val rawError: VKIDRefreshTokenFail) :
+            AuthException(rawError.description)
+
+        /**
+         * Each `when` covers every subtype, so a new VKID fail subtype must get a mapping here
+         * before this compiles.
+         */
+        val errorCode: PaymentResultType
+            get() = when (this) {
+                is AuthFailure -> when (rawError) {
+                    is VKIDAuthFail.FailedOAuth -> PaymentResultType.LOGIN_FAILED
+                    is VKIDAuthFail.FailedOAuthState -> PaymentResultType.INVALID_LOGIN_STATUS
+                    is VKIDAuthFail.FailedRedirectActivity -> PaymentResultType.CANNOT_START_ACTIVITY
+                    is VKIDAuthFail.FailedApiCall -> PaymentResultType.NETWORK_EXCEPTION
+                    is VKIDAuthFail.Canceled -> PaymentResultType.USER_CANCELLED
+                    is VKIDAuthFail.NoBrowserAvailable -> PaymentResultType.UNSUPPORTED_API
+                }
+
+                is RefreshFailure -> when (rawError) {
+                    is VKIDRefreshTokenFail.FailedOAuthState -> PaymentResultType.REFRESH_TOKEN_FAILED
+                    is VKIDRefreshTokenFail.FailedApiCall -> PaymentResultType.NETWORK_EXCEPTION
+                    is VKIDRefreshTokenFail.NotAuthenticated -> PaymentResultType.INVALID_LOGIN_STATUS
+                }
+
+                is NotInitializedException -> PaymentResultType.UNSUPPORTED_API
+            }
+    }
+
+    private class AuthCallback(private val source: TaskSource) : VKIDAuthCallback {
+        override fun onAuth(accessToken: AccessToken) {
+            source.setResult(accessToken)
+        }
+
+        override fun onFail(fail: VKIDAuthFail) {
+            source.setError(AuthException.AuthFailure(fail))
+        }
+    }
+
+    private class RefreshTokenCallback(private val source: TaskSource) : VKIDRefreshTokenCallback {
+        override fun onSuccess(token: AccessToken) {
+            source.setResult(token)
+        }
+
+        override fun onFail(fail: VKIDRefreshTokenFail) {
+            source.setError(AuthException.RefreshFailure(fail))
+        }
+    }
+
+    /**
+     * Only refresh API-call failures are retried. Other errors go straight to retryOnFailure.
+     */
+    private object RefreshErrorPredicate : (Task2) -> Boolean {
+        override fun invoke(task: Task2): Boolean = task.isRefreshApiFailure
+    }
+
+    companion object {
+        /**
+         * Kept in the companion so it can be called with any LifecycleOwner, without a helper
+         * instance. Failures are returned in the task, never thrown.
+         */
+        fun refreshToken2(lifecycleOwner: LifecycleOwner): Task2 {
+            val source = TaskSource()
+            return try {
+                val isInitialized = VkSdkManager.init(SdkFacade.getApplicationContext(), true)
+                if (!isInitialized) {
+                    source.setError(
+                        AuthException.NotInitializedException(
+                            "VKID is not initialized"
+                        )
+                    )
+                    return source.getTask()
+                }
+                val params = VKIDRefreshTokenParams.Builder().build()
+                VKID.instance.refreshToken(lifecycleOwner, RefreshTokenCallback(source), params)
+                source.getTask()
+            } catch (e: Exception) {
+                SdkLogger.exception(e)
+                source.setError(
+                    AuthException.NotInitializedException(
+                        e.message ?: "VKID is not initialized"
+                    )
+                )
+                source.getTask()
+            }
+        }
+
+        /**
+         * linkedSetOf keeps the scopes in the order they are listed here.
+         */
+        private fun defaultScopes(): Set<String> {
+            return linkedSetOf("wall", "photos", "video", "friends")
+        }
+    }
+}
