@@ -9,7 +9,7 @@ import android.os.ParcelFileDescriptor;
 import android.os.StrictMode;
 import android.util.Log;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.io.Closeable;
 import java.io.File;
@@ -207,7 +207,7 @@ public abstract class TypefaceCompatUtil {
                 uriBuffers.put(uri, mmap(context, cancellationSignal, uri));
             }
         }
-        return DesugarCollections.unmodifiableMap(uriBuffers);
+        return Collections.unmodifiableMap(uriBuffers);
     }
 
 }

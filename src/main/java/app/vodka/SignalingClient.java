@@ -19,7 +19,7 @@ import com.ixtefen.android.vodka.model.unity.ReconnectResult;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import j$.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.ThreadLocalRandom;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;

@@ -29,7 +29,6 @@ import com.ixtefen.android.vodka.model.VodkaVoiceConnectPayload;
 import com.ixtefen.android.vodka.model.VodkaVoiceQualityPayload;
 import com.google.gson.Gson;
 
-import j$.util.DesugarCollections;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -110,7 +109,7 @@ public class VodkaEventReporter {
                 Logger.debug("eventReport token is empty, cannot create event reporter");
             } else {
                 // 创建地址列表的不可变副本，防止外部修改
-                addresses = DesugarCollections.unmodifiableList(new ArrayList(addrs));
+                addresses = Collections.unmodifiableList(new ArrayList(addrs));
                 // Addresses and token are set together and only here, so either both are non-empty
                 // or both are empty.
                 token = eventReportToken;

@@ -20,7 +20,7 @@ import android.os.Looper;
 
 import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 
-import j$.util.DesugarCollections;
+import java.util.Collections;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1060,7 +1060,7 @@ public class AudioRouteManager {
         this.controllerCallback = createControllerCallback();
         // Copied into an unmodifiable list so later changes to the caller's list have no effect.
         // List order is controller priority.
-        this.routeControllers = controllers == null ? createRouteControllers() : DesugarCollections.unmodifiableList(new ArrayList<>(controllers));
+        this.routeControllers = controllers == null ? createRouteControllers() : Collections.unmodifiableList(new ArrayList<>(controllers));
     }
 
     /**
@@ -1161,7 +1161,7 @@ public class AudioRouteManager {
         List controllers = new ArrayList<>();
         controllers.add(new WiredHeadsetController(audioManager, mainHandler, controllerCallback));
         controllers.add(new BluetoothScoController(context, audioManager, mainHandler, controllerCallback));
-        return DesugarCollections.unmodifiableList(controllers);
+        return Collections.unmodifiableList(controllers);
     }
 
     /**

@@ -2,7 +2,6 @@ package app.metadata.property;
 
 import android.os.Bundle;
 
-import j$.util.DesugarCollections;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -77,8 +76,8 @@ public abstract class AbstractBundleProperty implements BundleProperty {
         // Copies into new sets, so later changes to the caller's collections have no effect and
         // duplicates collapse. fieldName need not be among them, since readFrom checks only
         // fieldName.
-        this.fieldNames = DesugarCollections.unmodifiableSet(new HashSet(requiredFieldNames));
-        this.optionalFieldNames = DesugarCollections.unmodifiableSet(new HashSet(optionalFieldNames));
+        this.fieldNames = Collections.unmodifiableSet(new HashSet(requiredFieldNames));
+        this.optionalFieldNames = Collections.unmodifiableSet(new HashSet(optionalFieldNames));
         this.typeCode = typeCode;
     }
 }

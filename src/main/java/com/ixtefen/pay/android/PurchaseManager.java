@@ -45,7 +45,6 @@ import com.zalsabex.sdk.networking.service.PaymentNetworkService;
 import com.ixtefen.pay.android.data.ConsumeResult;
 import com.ixtefen.pay.android.data.UserInfoRecord;
 
-import j$.util.DesugarCollections;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -372,7 +371,7 @@ public class PurchaseManager
     ) {
         final ArrayList tasks = new ArrayList();
         final Context context = application.getApplicationContext();
-        final List results = DesugarCollections.synchronizedList(
+        final List results = Collections.synchronizedList(
                 new ArrayList());
         for (final Purchase purchase : (Collection<Purchase>) purchases) {
             // Purchases cached after a successful acknowledge or consume are skipped, which keeps

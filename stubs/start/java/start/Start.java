@@ -1,0 +1,311 @@
+// The start: brings the program up under Robolectric the way a device does with Unity on top, then plays the game's C#
+// part and the Android system's part from standard input. It computes no job's result: it only calls the program's own
+// entry points and prints what comes back. See README.md for the line syntax.
+package start;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Array;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+public class Start {
+    public static void main(String[] args) {
+        org.junit.runner.Result result = new JUnitCore().run(Session.class);
+        for (Failure failure : result.getFailures()) {
+            System.out.println("start failed: " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    public static class Session {
+        private final List<Object> objects = new ArrayList<>();
+        private ActivityController<? extends Activity> controller;
+        private int printed;
+
+        @Test
+        public void run() throws Exception {
+            Context context = RuntimeEnvironment.getApplication();
+            launch(context);
+            settle();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            for (String line; (line = in.readLine()) != null; ) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                if (line.equals("!quit")) break;
+                try {
+                    execute(line);
+                } catch (Throwable t) {
+                    Throwable cause = t instanceof java.lang.reflect.InvocationTargetException ? t.getCause() : t;
+                    System.out.println("error " + cause);
+                }
+                settle();
+            }
+            if (controller != null) controller.pause().stop().destroy();
+            settle();
+        }
+
+        /** Launches the manifest's launcher activity through create, start, resume; without one, only the application runs. */
+        private void launch(Context context) throws ClassNotFoundException {
+            Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
+            List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(main, PackageManager.MATCH_ALL);
+            if (found.isEmpty()) {
+                System.out.println("started: application " + context.getPackageName() + " (no launcher activity)");
+                return;
+            }
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
+            main.setClassName(context, type.getName());
+            controller = Robolectric.buildActivity(type, main).create().start().postCreate(null).resume().visible();
+            System.out.println("started: " + type.getName());
+        }
+
+        /** Runs the main looper and background work until nothing more happens. */
+        private void settle() throws InterruptedException {
+            long quietSince = System.currentTimeMillis();
+            long deadline = quietSince + 10_000;
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (UnityPlayer.messages.size() != printed) {
+                    printed = UnityPlayer.messages.size();
+                    quietSince = System.currentTimeMillis();
+                }
+                if (System.currentTimeMillis() - quietSince > 300) return;
+                Thread.sleep(20);
+            }
+        }
+
+        private void execute(String line) throws Exception {
+            List<String> tokens = tokenize(line, ' ');
+            String head = tokens.get(0);
+            List<String> rest = tokens.subList(1, tokens.size());
+            if (head.startsWith("!")) {
+                system(head, rest);
+            } else if (head.equals("new")) {
+                Class<?> type = Class.forName(rest.get(0));
+                List<String> arguments = rest.subList(1, rest.size());
+                for (Constructor<?> constructor : type.getConstructors()) {
+                    Object[] values = convert(constructor, arguments);
+                    if (values == null) continue;
+                    objects.add(constructor.newInstance(values));
+                    System.out.println("$" + objects.size() + " = new " + type.getName());
+                    return;
+                }
+                throw new NoSuchMethodException("no public constructor of " + type.getName() + " takes " + arguments);
+            } else {
+                int dot = head.lastIndexOf('.');
+                String target = head.substring(0, dot);
+                String name = head.substring(dot + 1);
+                Object receiver = target.startsWith("$") ? objects.get(Integer.parseInt(target.substring(1)) - 1) : null;
+                Class<?> type = receiver != null ? receiver.getClass() : Class.forName(target);
+                for (Method method : type.getMethods()) {
+                    if (!method.getName().equals(name) || (receiver == null) != Modifier.isStatic(method.getModifiers())) continue;
+                    Object[] values = convert(method, rest);
+                    if (values == null) continue;
+                    Object result = method.invoke(receiver, values);
+                    if (method.getReturnType() != void.class) System.out.println("= " + show(result));
+                    return;
+                }
+                throw new NoSuchMethodException(head + " taking " + rest);
+            }
+        }
+
+        /** The Android system's part: results, permission answers, broadcasts and intents. */
+        private void system(String command, List<String> arguments) {
+            Context context = RuntimeEnvironment.getApplication();
+            Activity activity = controller == null ? null : controller.get();
+            switch (command) {
+                case "!result": {
+                    ShadowActivity shadow = shadowOf(activity);
+                    ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+                    if (started == null) { System.out.println("no activity was started for result"); return; }
+                    Intent data = arguments.size() > 1 || (arguments.size() == 1 && !isInt(arguments.get(0))) ? extras(new Intent(), arguments.subList(1, arguments.size())) : null;
+                    shadow.receiveResult(started.intent, Integer.parseInt(arguments.get(0)), data);
+                    return;
+                }
+                case "!grant":
+                case "!deny": {
+                    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+                    if (request == null) { System.out.println("no permission was requested"); return; }
+                    int[] results = new int[request.requestedPermissions.length];
+                    boolean grant = command.equals("!grant");
+                    if (grant) shadowOf((android.app.Application) context).grantPermissions(request.requestedPermissions);
+                    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    return;
+                }
+                case "!broadcast":
+                    context.sendBroadcast(extras(new Intent(arguments.get(0)), arguments.subList(1, arguments.size())));
+                    return;
+                case "!intent": {
+                    Intent intent = extras(new Intent(Intent.ACTION_VIEW), arguments.subList(1, arguments.size()));
+                    if (!arguments.get(0).equals("-")) intent.setData(Uri.parse(arguments.get(0)));
+                    if (controller != null) controller.newIntent(intent);
+                    return;
+                }
+                default:
+                    System.out.println("unknown command " + command);
+            }
+        }
+
+        private static Intent extras(Intent intent, List<String> pairs) {
+            for (String pair : pairs) {
+                int eq = pair.indexOf('=');
+                String key = pair.substring(0, eq), value = pair.substring(eq + 1);
+                if (isInt(value)) intent.putExtra(key, Integer.parseInt(value));
+                else if (value.equals("true") || value.equals("false")) intent.putExtra(key, Boolean.parseBoolean(value));
+                else intent.putExtra(key, value);
+            }
+            return intent;
+        }
+
+        private static boolean isInt(String text) {
+            return text.matches("-?\\d{1,9}");
+        }
+
+        /** Converts the tokens to the parameter types, or answers null when they don't fit. */
+        private Object[] convert(Executable executable, List<String> tokens) {
+            Class<?>[] types = executable.getParameterTypes();
+            if (types.length != tokens.size()) return null;
+            Object[] values = new Object[types.length];
+            try {
+                for (int i = 0; i < types.length; i++) values[i] = value(types[i], tokens.get(i));
+            } catch (RuntimeException e) {
+                return null;
+            }
+            return values;
+        }
+
+        private Object value(Class<?> type, String token) {
+            if (token.equals("null") && !type.isPrimitive()) return null;
+            if (token.startsWith("$") && token.length() > 1 && Character.isDigit(token.charAt(1))) {
+                Object object = objects.get(Integer.parseInt(token.substring(1)) - 1);
+                if (!type.isInstance(object)) throw new IllegalArgumentException();
+                return object;
+            }
+            if (token.equals("proxy") && type.isInterface()) return printingProxy(type);
+            if (type.isArray() && token.startsWith("[")) {
+                List<String> items = token.length() > 2 ? tokenize(token.substring(1, token.length() - 1), ',') : new ArrayList<>();
+                Object array = Array.newInstance(type.getComponentType(), items.size());
+                for (int i = 0; i < items.size(); i++) Array.set(array, i, value(type.getComponentType(), items.get(i)));
+                return array;
+            }
+            boolean quoted = token.startsWith("\"");
+            String text = quoted ? unquote(token) : token;
+            if (type == String.class || type == CharSequence.class || type == Object.class) {
+                if (!quoted && type != Object.class) throw new IllegalArgumentException();
+                return text;
+            }
+            if (quoted) throw new IllegalArgumentException();
+            if (type == int.class || type == Integer.class) return Integer.parseInt(text);
+            if (type == long.class || type == Long.class) return Long.parseLong(text);
+            if (type == float.class || type == Float.class) return Float.parseFloat(text);
+            if (type == double.class || type == Double.class) return Double.parseDouble(text);
+            if (type == short.class || type == Short.class) return Short.parseShort(text);
+            if (type == byte.class || type == Byte.class) return Byte.parseByte(text);
+            if (type == boolean.class || type == Boolean.class) {
+                if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException();
+                return Boolean.parseBoolean(text);
+            }
+            if (type == Activity.class || type == Context.class) return controller != null ? controller.get() : RuntimeEnvironment.getApplication();
+            throw new IllegalArgumentException();
+        }
+
+        /** Stands where the C# side passes an AndroidJavaProxy: prints each call it receives. */
+        private static Object printingProxy(Class<?> type) {
+            return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, (proxy, method, arguments) -> {
+                if (method.getDeclaringClass() == Object.class) {
+                    if (method.getName().equals("equals")) return proxy == arguments[0];
+                    if (method.getName().equals("hashCode")) return System.identityHashCode(proxy);
+                    return type.getName() + " proxy";
+                }
+                List<String> shown = new ArrayList<>();
+                if (arguments != null) for (Object argument : arguments) shown.add(show(argument));
+                System.out.println("callback " + type.getSimpleName() + "." + method.getName() + "(" + String.join(", ", shown) + ")");
+                Class<?> returns = method.getReturnType();
+                if (returns == boolean.class) return false;
+                if (returns.isPrimitive() && returns != void.class) return Array.get(Array.newInstance(returns, 1), 0);
+                return null;
+            });
+        }
+
+        private static String show(Object value) {
+            if (value == null) return "null";
+            if (value.getClass().isArray()) {
+                List<String> items = new ArrayList<>();
+                for (int i = 0; i < Array.getLength(value); i++) items.add(show(Array.get(value, i)));
+                return "[" + String.join(", ", items) + "]";
+            }
+            return String.valueOf(value);
+        }
+
+        /** Splits on the separator and spaces, keeping "quoted strings" (with \" and \\ escapes) and [bracketed lists] whole. */
+        static List<String> tokenize(String line, char separator) {
+            List<String> tokens = new ArrayList<>();
+            int i = 0;
+            while (i < line.length()) {
+                char c = line.charAt(i);
+                if (c == ' ' || c == separator) { i++; continue; }
+                int start = i;
+                if (c == '"') {
+                    for (i++; i < line.length() && line.charAt(i) != '"'; i++) if (line.charAt(i) == '\\') i++;
+                    i++;
+                } else if (c == '[') {
+                    boolean inQuote = false;
+                    for (; i < line.length() && (inQuote || line.charAt(i) != ']'); i++) {
+                        if (line.charAt(i) == '\\') i++;
+                        else if (line.charAt(i) == '"') inQuote = !inQuote;
+                    }
+                    i++;
+                } else {
+                    while (i < line.length() && line.charAt(i) != ' ' && line.charAt(i) != separator) i++;
+                }
+                tokens.add(line.substring(start, Math.min(i, line.length())));
+            }
+            return tokens;
+        }
+
+        private static String unquote(String token) {
+            StringBuilder text = new StringBuilder();
+            for (int i = 1; i < token.length() - 1; i++) {
+                char c = token.charAt(i);
+                if (c == '\\' && i + 1 < token.length() - 1) {
+                    char next = token.charAt(++i);
+                    text.append(next == 'n' ? '\n' : next);
+                } else {
+                    text.append(c);
+                }
+            }
+            return text.toString();
+        }
+    }
+}
