@@ -3,7 +3,7 @@ package app.callback;
 import android.content.Intent;
 
 import requests.GoogleLoginRequest;
-import requests.IntentSenderRequest;
+import androidx.activity.result.IntentSenderRequest;
 
 /** Callbacks passed to a {@link BundleHandler}. */
 public interface ActivityCallback {

@@ -1,21 +1,21 @@
 package app.error;
 
-import app.util.Checks;
+import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Checked exception that pairs a message with an integer code; the message must pass
- * Checks.checkNotEmpty before reaching Exception.
+ * Preconditions.checkNotEmpty before reaching Exception.
  */
 public class CodedException extends Exception {
   private final int code;
 
   public CodedException(final String message, final int code) {
-    super(Checks.checkNotEmpty(message, "Provided message must not be empty."));
+    super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."));
     this.code = code;
   }
 
   public CodedException(final String message, final int code, final Throwable cause) {
-    super(Checks.checkNotEmpty(message, "Provided message must not be empty."), cause);
+    super(Preconditions.checkNotEmpty(message, "Provided message must not be empty."), cause);
     this.code = code;
   }
 

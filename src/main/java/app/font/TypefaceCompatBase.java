@@ -11,17 +11,17 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.List;
 
-import provider.FontProvider;
-import res.FontResourcesParser;
+import androidx.core.content.res.FontResourcesParserCompat;
+import androidx.core.provider.FontsContractCompat;
 
 abstract class TypefaceCompatBase {
 
     private ConcurrentHashMap mCache = new ConcurrentHashMap<>();
 
     public abstract Typeface createFromFontInfo(Context context, CancellationSignal cancellationSignal,
-            FontProvider.FontInfo[] fonts, int style);
+            FontsContractCompat.FontInfo[] fonts, int style);
 
-    public abstract Typeface createFromFontFamily(Context context, FontResourcesParser.FontFamilyEntry fontFamily,
+    public abstract Typeface createFromFontFamily(Context context, FontResourcesParserCompat.FamilyResourceEntry fontFamily,
             Resources resources, int style);
 
     public Typeface createFromFontInfoWithFallback(Context context, CancellationSignal cancellationSignal,
@@ -56,24 +56,24 @@ abstract class TypefaceCompatBase {
         }
     }
 
-    protected FontProvider.FontInfo findBestFont(FontProvider.FontInfo[] fonts, int style) {
+    protected FontsContractCompat.FontInfo findBestFont(FontsContractCompat.FontInfo[] fonts, int style) {
         // Adapter that lets the generic matcher read weight and italic from FontInfo entries.
-        return (FontProvider.FontInfo) findBestMatch(fonts, style, new FontScorer() {
+        return (FontsContractCompat.FontInfo) findBestMatch(fonts, style, new FontScorer() {
             @Override
             public int getWeight(Object font) {
-                return weightOf((FontProvider.FontInfo) font);
+                return weightOf((FontsContractCompat.FontInfo) font);
             }
 
             @Override
             public boolean isItalic(Object font) {
-                return italicOf((FontProvider.FontInfo) font);
+                return italicOf((FontsContractCompat.FontInfo) font);
             }
 
-            public int weightOf(FontProvider.FontInfo font) {
+            public int weightOf(FontsContractCompat.FontInfo font) {
                 return font.getWeight();
             }
 
-            public boolean italicOf(FontProvider.FontInfo font) {
+            public boolean italicOf(FontsContractCompat.FontInfo font) {
                 return font.isItalic();
             }
         });

@@ -23,7 +23,7 @@ import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-import provider.FontProvider;
+import androidx.core.provider.FontsContractCompat;
 
 public abstract class TypefaceCompatUtil {
 
@@ -190,10 +190,10 @@ public abstract class TypefaceCompatUtil {
      * Creates mmap-ed font buffers from list of font info.
      */
     public static Map fetchFontBuffers(
-            Context context, FontProvider.FontInfo[] fonts, CancellationSignal cancellationSignal) {
+            Context context, FontsContractCompat.FontInfo[] fonts, CancellationSignal cancellationSignal) {
 
         Map uriBuffers = new HashMap<>();
-        for (final FontProvider.FontInfo font : fonts) {
+        for (final FontsContractCompat.FontInfo font : fonts) {
             // Entries with a nonzero result code get no buffer at all.
             if (font.getResultCode() != 0) {
                 continue;

@@ -4,19 +4,20 @@ import android.content.Context;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
-import annotations.Background;
+import com.google.firebase.annotations.concurrent.Background;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.components.Component;
+import com.google.firebase.components.Dependency;
+import com.google.firebase.components.Qualified;
+import com.google.firebase.heartbeatinfo.HeartBeatConsumer;
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
 import com.google.firebase.inject.Provider;
 import com.google.firebase.platforminfo.UserAgentPublisher;
 
-import compat.UserManagerCompat;
-
-import components.Component;
-import components.Dependency;
-import components.Qualified;
+import androidx.core.os.UserManagerCompat;
 
 import java.io.ByteArrayOutputStream;
 import java.util.List;
@@ -63,9 +64,9 @@ public class HeartbeatController implements HeartbeatHeaderSource, HeartbeatInfo
         return Component.builder(HeartbeatController.class, HeartbeatHeaderSource.class, HeartbeatInfo.class)
                 .add(Dependency.required(Context.class))
                 .add(Dependency.required(FirebaseApp.class))
-                .add(Dependency.setOf(PaymentHandler.class))
+                .add(Dependency.setOf(HeartBeatConsumer.class))
                 .add(Dependency.requiredProvider(UserAgentPublisher.class))
-                .add(Dependency.requiredQualified(backgroundExecutor))
+                .add(Dependency.required(backgroundExecutor))
                 .factory(
                         container -> {
                             // The FirebaseApp persistence key names the storage, so each app keeps
@@ -73,9 +74,9 @@ public class HeartbeatController implements HeartbeatHeaderSource, HeartbeatInfo
                             return new HeartbeatController(
                                     (Context) container.get(Context.class),
                                     ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(),
-                                    container.setOf(PaymentHandler.class),
+                                    container.setOf(HeartBeatConsumer.class),
                                     container.getProvider(UserAgentPublisher.class),
-                                    (Executor) container.getQualified(backgroundExecutor));
+                                    (Executor) container.get(backgroundExecutor));
                         })
                 .build();
     }
@@ -106,7 +107,7 @@ public class HeartbeatController implements HeartbeatHeaderSource, HeartbeatInfo
                             heartbeatStore.deleteAllHeartbeats();
                             JSONArray heartbeatsJson = new JSONArray();
                             for (int i = 0; i < heartbeats.size(); i++) {
-                                BaseHeartbeatResult heartbeat = (BaseHeartbeatResult) heartbeats.get(i);
+                                HeartBeatResult heartbeat = (HeartBeatResult) heartbeats.get(i);
                                 JSONObject heartbeatJson = new JSONObject();
                                 heartbeatJson.put("agent", heartbeat.getUserAgent());
                                 heartbeatJson.put("dates", new JSONArray(heartbeat.getUsedDates()));

@@ -1,8 +1,10 @@
 package app.heartbeat;
 
+import com.google.firebase.heartbeatinfo.HeartBeatResult;
+
 import java.util.List;
 
-final class HeartbeatResult extends BaseHeartbeatResult {
+final class HeartbeatResult extends HeartBeatResult {
     /** The user agent string of this heartbeat. */
     private final String userAgent;
 
@@ -35,10 +37,10 @@ final class HeartbeatResult extends BaseHeartbeatResult {
         if (o == this) {
             return true;
         }
-        // Accepts any BaseHeartbeatResult with an equal agent and equal dates, so hashCode must
+        // Accepts any HeartBeatResult with an equal agent and equal dates, so hashCode must
         // use only these two values.
-        if (o instanceof BaseHeartbeatResult) {
-            BaseHeartbeatResult that = (BaseHeartbeatResult) o;
+        if (o instanceof HeartBeatResult) {
+            HeartBeatResult that = (HeartBeatResult) o;
             return this.userAgent.equals(that.getUserAgent())
                     && this.usedDates.equals(that.getUsedDates());
         }

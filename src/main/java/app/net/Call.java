@@ -1,5 +1,8 @@
 package app.net;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * A single request/response exchange, run synchronously by execute or asynchronously through
  * enqueue.

@@ -2,6 +2,8 @@ package app.net;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+
 /**
  * Receives the outcome of an enqueued Call: either an IOException failure or a Response.
  */

@@ -1,5 +1,8 @@
 package app.net;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Wraps a call; Chain.proceed forwards a request and yields its Response.
  */
