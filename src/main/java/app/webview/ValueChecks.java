@@ -1,6 +1,6 @@
 package app.webview;
 
-import app.webview.internal.SdkCore;
+import androidx.webkit.internal.WebViewFeatureInternal;
 
 /**
  * Helper for checking whether a feature is supported.
@@ -10,6 +10,6 @@ public abstract class ValueChecks {
    * Passes value straight to SdkCore.isFeatureSupported, with no local checks or caching.
    */
   public static boolean isAllowed(String value) {
-    return SdkCore.isFeatureSupported(value);
+    return WebViewFeatureInternal.isSupported(value);
   }
 }

@@ -1,9 +1,9 @@
 package app.webview;
 
-import app.webview.internal.PackageCompat;
-import app.webview.internal.SdkCore;
-import app.webview.internal.SdkFactory;
-import app.webview.internal.WebViewStatics;
+import android.webkit.WebView;
+import androidx.webkit.internal.WebViewFeatureInternal;
+import androidx.webkit.internal.WebViewGlueCommunicator;
+import androidx.webkit.internal.WebViewProviderFactory;
 
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -26,7 +26,7 @@ public abstract class WebViewHelper {
     // From API 26 the public platform call is used. Older releases read the loaded package through
     // the hidden WebViewFactory class instead.
     if (Build.VERSION.SDK_INT >= 26) {
-      return PackageCompat.getWebViewPackage();
+      return WebView.getCurrentWebViewPackage();
     }
 
     // Any reflective failure, including the class or method being absent, yields null rather than
@@ -38,8 +38,8 @@ public abstract class WebViewHelper {
     }
   }
 
-  private static WebViewStatics getWebViewStatics() {
-    return SdkFactory.getProvider();
+  private static WebViewProviderFactory getWebViewStatics() {
+    return WebViewGlueCommunicator.getFactory();
   }
 
   private static PackageInfo loadPackageInfoReflectively() throws ClassNotFoundException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
@@ -52,8 +52,8 @@ public abstract class WebViewHelper {
   public static boolean isMultiProcessEnabled2() {
     // An unsupported feature throws instead of returning false, so callers must check support
     // first.
-    if (!SdkCore.MULTI_PROCESS.isSupported()) {
-      throw SdkCore.createUnsupportedException();
+    if (!WebViewFeatureInternal.MULTI_PROCESS.isSupported()) {
+      throw WebViewFeatureInternal.getUnsupportedOperationException();
     }
 
     return getWebViewStatics().getStatics().isMultiProcessEnabled();

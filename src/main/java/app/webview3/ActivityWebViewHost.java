@@ -25,22 +25,22 @@ public final class ActivityWebViewHost extends UnityWebChromeClient {
 
     @Override
     public final void updateProgress(final PageState state) {
-        activity.i(webViewId, state);
+        activity.putPageState(webViewId, state);
     }
 
     @Override
     public final PageState getWebViewState() {
-        return activity.a(webViewId);
+        return activity.getPageState(webViewId);
     }
 
     @Override
     public final void sendToUnity(final String message) {
-        activity.o(activity.c(webViewId, "OnConsoleMessage_Android", message));
+        activity.sendToUnity(activity.createUnityMessage(webViewId, "OnConsoleMessage_Android", message));
     }
 
     @Override
     public final WebView getWebView() {
-        return (WebView) activity.b.get(webViewId);
+        return (WebView) activity.webViews.get(webViewId);
     }
 
     @Override

@@ -16,23 +16,23 @@ public final class CanGoBackHandler extends IntentHandler {
 
     @Override
     public Intent execute(Intent event) {
-        UnityWebViewActivity.s("execute intent", event);
+        UnityWebViewActivity.logIntent("execute intent", event);
 
         // A missing extra yields -1, which skips the lookup.
         int webViewId = event.getIntExtra("web_view_id", -1);
         boolean canGoBackward = false;
         if (webViewId >= 0) {
-            WebView view = host.activity.b.get(webViewId);
+            WebView view = host.activity.webViews.get(webViewId);
             if (view != null) {
                 try {
                     canGoBackward = view.canGoBack();
                 } catch (Throwable e) {
-                    host.activity.l(webViewId, "@canGoBackward()", e);
+                    host.activity.logError(webViewId, "@canGoBackward()", e);
                 }
             }
         }
         // A reply is always returned. It reports false when the id is negative, no view matches,
         // or canGoBack threw.
-        return host.activity.c(webViewId, "CanGoBackwardResult", "" + canGoBackward);
+        return host.activity.createUnityMessage(webViewId, "CanGoBackwardResult", "" + canGoBackward);
     }
 }

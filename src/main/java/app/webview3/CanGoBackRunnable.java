@@ -27,7 +27,7 @@ public final class CanGoBackRunnable implements Runnable {
             try {
                 canGoBack = webView.canGoBack();
             } catch (Throwable e) {
-                host.reportError(viewId, "@canGoBackward()", e);
+                host.logError(viewId, "@canGoBackward()", e);
             }
         }
 

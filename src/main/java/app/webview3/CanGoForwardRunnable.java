@@ -27,7 +27,7 @@ public final class CanGoForwardRunnable implements Runnable {
             try {
                 canGoForward = webView.canGoForward();
             } catch (Throwable e) {
-                host.reportError(viewId, "@canGoForward()", e);
+                host.logError(viewId, "@canGoForward()", e);
             }
         }
 

@@ -22,20 +22,20 @@ public final class CaptureScreenshotRunnable implements Runnable {
             view = (WebView) host.webViews.get(webViewId);
         }
         if (view == null) {
-            host.sendToUnity(webViewId, "OnCaptureScreenshotFailure", "WebView is unavailable");
+            host.sendMessage(webViewId, "OnCaptureScreenshotFailure", "WebView is unavailable");
             return;
         }
 
         // add returns false when this id is already capturing, so an overlapping request fails at
         // once instead of starting a second capture.
         if (!host.capturesInProgress.add(webViewId)) {
-            host.sendToUnity(webViewId, "OnCaptureScreenshotFailure",
+            host.sendMessage(webViewId, "OnCaptureScreenshotFailure",
                     "Screenshot capture is already in progress");
             return;
         }
 
         // PixelCopy needs API 26; otherwise draw the view into a bitmap.
-        if (WebViewHost.pixelCopyEnabled == 0 || Build.VERSION.SDK_INT < 26) {
+        if (UnityWebViewProxy.captureScreenshotImpl == 0 || Build.VERSION.SDK_INT < 26) {
             host.captureWithDraw(webViewId, tag, view);
         } else {
             WebViewHost.captureWithPixelCopy(host, webViewId, tag, view);

@@ -1,5 +1,6 @@
 package app.webview3;
 
+import android.content.Context;
 import android.content.Intent;
 import android.webkit.CookieManager;
 import android.webkit.WebStorage;
@@ -18,7 +19,15 @@ public final class ClearAllIntentHandler extends IntentHandler {
     @Override
     public final Intent execute(Intent intent) {
         UnityWebViewActivity.logIntent("execute intent", intent);
+        clearBrowsingData(this.handlers.activity);
+        // The done reply is sent even if every step failed.
+        return handlers.activity.createIntent("clear_all_done");
+    }
 
+    /**
+     * Also used by WebViewHost.clear.
+     */
+    public static void clearBrowsingData(Context context) {
         // Each clearing step has its own catch, so one failure never skips the others. Errors are
         // ignored.
         try {
@@ -32,7 +41,7 @@ public final class ClearAllIntentHandler extends IntentHandler {
         try {
             // A throwaway WebView is created only to clear form data, history and cache, then
             // destroyed.
-            WebView webView = new WebView(this.handlers.activity);
+            WebView webView = new WebView(context);
             webView.clearFormData();
             webView.clearHistory();
             webView.clearMatches();
@@ -45,8 +54,5 @@ public final class ClearAllIntentHandler extends IntentHandler {
             WebStorage.getInstance().deleteAllData();
         } catch (Throwable ignored) {
         }
-
-        // The done reply is sent even if every step failed.
-        return handlers.activity.createResultIntent("clear_all_done");
     }
 }

@@ -18,7 +18,7 @@ public final class CloseAllIntentHandler extends IntentHandler {
     @Override
     public final Intent execute(Intent intent) {
         UnityWebViewActivity.logIntent("execute intent", intent);
-        this.handlers.activity.closeAll();
+        this.handlers.activity.destroyWebViews();
         return null;
     }
 }

@@ -21,7 +21,7 @@ public final class CloseAllTask implements Runnable {
 
                 if (existingView != null) {
                     try {
-                        manager.container.removeView(existingView);
+                        manager.rootLayout.removeView(existingView);
                         existingView.destroy();
                     } catch (Throwable e) {
                         manager.logError(existingWebViewId, "@closeAll(): " + existingWebViewId, e);

@@ -22,7 +22,7 @@ public final class CloseViewTask implements Runnable {
         }
 
         // Page-state flags are reset even when no view exists for this id.
-        PageState viewState = manager.pageStateOf(webViewId);
+        PageState viewState = manager.getPageState(webViewId);
         if (viewState != null) {
             viewState.dirty = false;
             viewState.modal = false;
@@ -31,7 +31,7 @@ public final class CloseViewTask implements Runnable {
         if (view != null) {
             try {
                 manager.webViews.remove(webViewId);
-                manager.container.removeView(view);
+                manager.rootLayout.removeView(view);
                 view.destroy();
             } catch (Throwable e) {
                 manager.logError(webViewId, "@close()", e);

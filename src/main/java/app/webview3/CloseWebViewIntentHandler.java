@@ -21,7 +21,7 @@ public final class CloseWebViewIntentHandler extends IntentHandler {
         if (id < 0) {
             return null;
         }
-        UnityWebViewActivity.closeWebView(this.holder.activity, id);
+        UnityWebViewActivity.hideWebView(this.holder.activity, id);
         return null;
     }
 }

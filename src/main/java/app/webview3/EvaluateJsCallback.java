@@ -30,13 +30,13 @@ public final class EvaluateJsCallback implements ValueCallback {
             // There is no reply when the request has no callback name. The value is the
             // JSON-encoded result string from WebView.
             if (request.callback != null && request.callback.length() > 0) {
-                activity.logDebug(request.webViewId,
+                activity.logWebViewMessage(request.webViewId,
                         "@evaluateJavascript.ValueCallback(): " + value);
                 JsResponse response = new JsResponse();
                 response.value = value;
                 response.callback = request.callback;
                 response.id = request.id;
-                activity.sendMessage(activity.buildMessage(
+                activity.sendToUnity(activity.createUnityMessage(
                         request.webViewId, "OnJavaScriptResult",
                         activity.gson.toJson(response)
                 ));
@@ -52,7 +52,7 @@ public final class EvaluateJsCallback implements ValueCallback {
             response.error = e.getMessage();
             response.callback = request.callback;
             response.id = request.id;
-            activity.sendMessage(activity.buildMessage(
+            activity.sendToUnity(activity.createUnityMessage(
                     request.webViewId, "OnJavaScriptResult",
                     activity.gson.toJson(response)
             ));

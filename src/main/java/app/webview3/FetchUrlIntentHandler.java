@@ -21,30 +21,30 @@ public final class FetchUrlIntentHandler extends IntentHandler {
 
     @Override
     public final Intent execute(final Intent intent) {
-        UnityWebViewActivity.s("execute intent", intent);
+        UnityWebViewActivity.logIntent("execute intent", intent);
 
         final int viewId = intent.getIntExtra("web_view_id", -1);
 
         String url = "";
         // A missing extra yields -1, so the lookup is skipped and an empty URL is still sent back.
         if (viewId >= 0) {
-            final WebView webView = (WebView) host.activity.b.get(viewId);
+            final WebView webView = (WebView) host.activity.webViews.get(viewId);
             if (webView != null) {
                 try {
                     url = webView.getUrl();
 
-                    final PageState state = host.activity.a(viewId);
+                    final PageState state = host.activity.getPageState(viewId);
                     if (state != null) {
                         state.html = url;
-                        host.activity.d.put(viewId, state);
+                        host.activity.pageStates.put(viewId, state);
                     }
                 } catch (Throwable e) {
-                    host.activity.l(viewId, "@fetchWebViewURL()", e);
+                    host.activity.logError(viewId, "@fetchWebViewURL()", e);
                 }
             }
         }
 
         // A reply is built on every path. The URL stays "" unless getUrl() ran.
-        return host.activity.c(viewId, "OnFetchWebViewURLResult", url);
+        return host.activity.createUnityMessage(viewId, "OnFetchWebViewURLResult", url);
     }
 }

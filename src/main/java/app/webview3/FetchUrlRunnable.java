@@ -30,11 +30,11 @@ public final class FetchUrlRunnable implements Runnable {
         }
         
         String url = view.getUrl();
-        PageState state = host.getState(webViewId);
+        PageState state = host.getPageState(webViewId);
         if (state != null) {
             state.html = url;
-            host.states.put(webViewId, state);
+            host.pageStates.put(webViewId, state);
         }
-        host.sendToUnity(webViewId, "OnFetchWebViewURLResult", view.getUrl());
+        host.sendMessage(webViewId, "OnFetchWebViewURLResult", view.getUrl());
     }
 }

@@ -11,10 +11,10 @@ public final class FinishCheckTask implements Runnable {
 
     @Override
     public final void run() {
-        // Skips the check once the activity has already finished.
-        if (this.activity.finished) {
+        // Skips the finish once the proxy has answered the ping.
+        if (this.activity.pingPending) {
             return;
         }
-        this.activity.checkFinish();
+        this.activity.finishActivity();
     }
 }

@@ -27,12 +27,12 @@ public final class GetUserAgentHandler extends IntentHandler {
                         result = webView.getSettings().getUserAgentString();
                     }
                 } catch (Throwable e) {
-                    activityHolder.activity.reportError(webViewId, "@getUserAgentString()", e);
+                    activityHolder.activity.logError(webViewId, "@getUserAgentString()", e);
                 }
             }
         }
         // A reply intent is built in every case, even for id -1, so the caller always receives
         // "OnGetUserAgentString".
-        return activityHolder.activity.createMessageIntent(webViewId, "OnGetUserAgentString", result);
+        return activityHolder.activity.createUnityMessage(webViewId, "OnGetUserAgentString", result);
     }
 }

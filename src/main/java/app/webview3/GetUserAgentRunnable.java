@@ -21,6 +21,6 @@ public final class GetUserAgentRunnable implements Runnable {
         // An unknown id still gets a reply, with an empty string, so every request is answered
         // exactly once.
         String userAgent = view != null ? view.getSettings().getUserAgentString() : "";
-        host.sendToUnity(webViewId, "OnGetUserAgentString", userAgent);
+        host.sendMessage(webViewId, "OnGetUserAgentString", userAgent);
     }
 }

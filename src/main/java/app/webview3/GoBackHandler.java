@@ -16,17 +16,17 @@ public final class GoBackHandler extends IntentHandler {
 
     @Override
     public Intent execute(Intent event) {
-        UnityWebViewActivity.s("execute intent", event);
+        UnityWebViewActivity.logIntent("execute intent", event);
 
         // A negative or missing id, or an unknown view, does nothing.
         int webViewId = event.getIntExtra("web_view_id", -1);
         if (webViewId >= 0) {
-            WebView view = host.activity.b.get(webViewId);
+            WebView view = host.activity.webViews.get(webViewId);
             if (view != null) {
                 try {
                     view.goBack();
                 } catch (Throwable e) {
-                    host.activity.l(webViewId, "@goBackward()", e);
+                    host.activity.logError(webViewId, "@goBackward()", e);
                 }
             }
         }

@@ -26,7 +26,7 @@ public final class GoBackRunnable implements Runnable {
             try {
                 webView.goBack();
             } catch (Throwable e) {
-                host.reportError(viewId, "@goBackward()", e);
+                host.logError(viewId, "@goBackward()", e);
             }
         }
     }

@@ -29,7 +29,7 @@ public final class GoForwardTask implements Runnable {
             try {
                 webView.goForward();
             } catch (Throwable e) {
-                manager.reportError(webViewId, "@_goForward()", e);
+                manager.logError(webViewId, "@_goForward()", e);
             }
         }
     }

@@ -19,7 +19,7 @@ public final class HideWebViewRunnable implements Runnable {
     public final void run() {
         PageState state;
         synchronized (host) {
-            state = (PageState) host.states.get(webViewId);
+            state = (PageState) host.pageStates.get(webViewId);
         }
 
         if (state == null) {
@@ -43,10 +43,10 @@ public final class HideWebViewRunnable implements Runnable {
             view.onPause();
             view.pauseTimers();
         } catch (Throwable e) {
-            host.logException(webViewId, "@hide()", e);
+            host.logError(webViewId, "@hide()", e);
         }
 
         view.setVisibility(View.GONE);
-        WebViewHost.onWebViewHidden(host);
+        WebViewHost.updateState(host);
     }
 }

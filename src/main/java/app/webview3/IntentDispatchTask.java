@@ -5,7 +5,7 @@ import android.content.Intent;
 import com.ixtefen.unity.webview.UnityWebViewActivity;
 
 /**
- * Posted by IntentReceiver so that z receives the intent on the UI thread.
+ * Posted by IntentReceiver so that handleIntent receives the intent on the UI thread.
  */
 public final class IntentDispatchTask implements Runnable {
     public final IntentReceiver receiver;
@@ -20,6 +20,6 @@ public final class IntentDispatchTask implements Runnable {
     public void run() {
         UnityWebViewActivity activity = receiver.activity;
         Intent i = intent;
-        activity.z(i);
+        activity.handleIntent(i);
     }
 }

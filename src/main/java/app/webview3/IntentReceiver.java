@@ -15,7 +15,7 @@ public final class IntentReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        UnityWebViewActivity.s("recv by WebViewActivity", intent);
+        UnityWebViewActivity.logIntent("recv by WebViewActivity", intent);
         if (intent != null) {
             final String action = intent.getAction();
             // Intents without an action are dropped. The others are queued for the UI thread

@@ -38,16 +38,16 @@ public final class JavaScriptResultCallback implements ValueCallback<String> {
         try {
             // A null or empty callback drops the result without logging or sending anything.
             if ((callback != null) && (callback.length() > 0)) {
-                manager.logMessage(webViewId, "@evaluateJavascript.ValueCallback(): " + value);
+                manager.logInfo(webViewId, "@evaluateJavascript.ValueCallback(): " + value);
 
                 // Forward the script result to Unity as JSON
-                manager.logMessage(webViewId, "@sendJavaScriptResultToUnity: " + value);
+                manager.logInfo(webViewId, "@sendJavaScriptResultToUnity: " + value);
                 final Gson gson = manager.gson;
                 final JsResponse response = new JsResponse();
                 response.value = value;
                 response.callback = callback;
                 response.id = id;
-                manager.sendMessageToUnity(webViewId, "OnJavaScriptResult", gson.toJson(response));
+                manager.sendMessage(webViewId, "OnJavaScriptResult", gson.toJson(response));
             }
         } catch (Throwable e) {
             manager.logError(webViewId, "@evaluateJavascript.ValueCallback()", e);

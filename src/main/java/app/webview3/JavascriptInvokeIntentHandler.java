@@ -25,6 +25,6 @@ public final class JavascriptInvokeIntentHandler extends IntentHandler {
         if (request == null) {
             return null;
         }
-        return this.holder.activity.invokeJavascript(request);
+        return this.holder.activity.runJavaScript(request);
     }
 }

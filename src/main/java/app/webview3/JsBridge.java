@@ -30,7 +30,7 @@ public final class JsBridge {
         try {
             // With no options, permission messages are processed by default. A handled permission
             // message is not forwarded to Unity.
-            if ((activity.options == null || activity.options.processPermissionRequests)) {
+            if ((activity.flags == null || activity.flags.processPermissionRequests)) {
                 if (UnityWebViewActivity.tryHandlePermissionMessage(activity, webViewId, message)) {
                     return;
                 }
@@ -42,8 +42,8 @@ public final class JsBridge {
             Log.e("UWVActivity", "postMessage: tryHandlePermissionMessage", e);
         }
 
-        activity.sendMessage(
-                activity.buildMessage(webViewId, "OnJavaScriptPostMessage", message)
+        activity.sendToUnity(
+                activity.createUnityMessage(webViewId, "OnJavaScriptPostMessage", message)
         );
     }
 }

@@ -19,6 +19,6 @@ public final class LayoutListener implements ViewTreeObserver.OnGlobalLayoutList
         // Unregisters itself first, so onLayoutReady runs only once, on the first global layout
         // pass.
         this.layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
-        this.activity.onLayoutReady();
+        this.activity.refreshLayouts();
     }
 }

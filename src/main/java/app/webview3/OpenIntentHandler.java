@@ -28,7 +28,7 @@ public final class OpenIntentHandler extends IntentHandler {
             return null;
         } else {
             Bundle flags = intent.getBundleExtra("web_view_flags");
-            UnityWebViewActivity.openWebView(this.handlers.activity, state, flags);
+            UnityWebViewActivity.createWebView(this.handlers.activity, state, flags);
             return null;
         }
     }

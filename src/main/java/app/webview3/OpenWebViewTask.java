@@ -4,7 +4,7 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import app.webview.ForceDarkCompat;
+import androidx.webkit.WebSettingsCompat;
 import app.webview.ValueChecks;
 import app.webview2.PageState;
 
@@ -42,16 +42,16 @@ public final class OpenWebViewTask implements Runnable {
         int id = this.viewId;
         PageState pageState;
         synchronized (host) {
-            pageState = (PageState) host.states.get(id);
+            pageState = (PageState) host.pageStates.get(id);
         }
         // An existing page state for the id is kept, and a new one is created only when none
         // exists.
         if (pageState == null) {
             pageState = new PageState();
-            this.state.states.put(this.viewId, pageState);
+            this.state.pageStates.put(this.viewId, pageState);
         }
         try {
-            WebView.setWebContentsDebuggingEnabled(WebViewHost.debugEnabled);
+            WebView.setWebContentsDebuggingEnabled(UnityWebViewProxy.contentDebugging);
             // Focus is saved only when the first web view opens, so it is the focus from before
             // any web view existed.
             if (this.state.webViews.isEmpty()) {
@@ -120,7 +120,7 @@ public final class OpenWebViewTask implements Runnable {
             webView.setBackgroundColor(0);
             webView.getSettings().setMixedContentMode(0);
             if (ValueChecks.isAllowed("FORCE_DARK")) {
-                ForceDarkCompat.setForceDark(webView.getSettings(), 0);
+                WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }
             webView.setWebViewClient(new WebViewCallbacks(this.state, this.viewId));
             WebViewHostCallbacks callbacks = new WebViewHostCallbacks(this.state, this.viewId);

@@ -29,15 +29,15 @@ public final class PermissionReturn implements Runnable {
         try {
             JsRequest request = new JsRequest();
             request.webViewId = webViewId;
-            // Builds one JavaScript statement. The permission goes through v before it is
+            // Builds one JavaScript statement. The permission goes through quoteJs before it is
             // concatenated, granted prints as true or false, and the third argument is always
             // false.
-            request.code = "nativePromiseThen(" + UnityWebViewActivity.v(permission) + ", " + granted + ", false);";
+            request.code = "nativePromiseThen(" + UnityWebViewActivity.quoteJs(permission) + ", " + granted + ", false);";
             request.callback = "";
             request.id = "";
 
-            // A non-null return from d is treated as failure and is only logged.
-            Object error = activity.d(request);
+            // A non-null return from runJavaScript is treated as failure and is only logged.
+            Object error = activity.runJavaScript(request);
             if (error != null) {
                 Log.w("UWVActivity", "returnPermissionToJavaScript: runJavaScript failed for webViewId=" + webViewId);
             }

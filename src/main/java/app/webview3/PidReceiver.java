@@ -20,6 +20,6 @@ public final class PidReceiver extends BroadcastReceiver {
         UnityWebViewProxy.logIntent("recv by UnityPlayerActivity", intent);
 
         int pid = intent.getIntExtra("activity_pid", 0);
-        UnityWebViewProxy.markReady(host.plugin, pid);
+        UnityWebViewProxy.onActivityReady(host.plugin, pid);
     }
 }

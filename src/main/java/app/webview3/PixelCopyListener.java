@@ -32,10 +32,10 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
                 // Removing the id from capturesInProgress gates the reply, so each capture sends
                 // at most one success or failure.
                 if (host.capturesInProgress.remove(webViewId)) {
-                    host.sendToUnity(webViewId, "OnCaptureScreenshotSuccess", data);
+                    host.sendMessage(webViewId, "OnCaptureScreenshotSuccess", data);
                 }
             } else {
-                host.logWarning(webViewId,
+                host.logInfo(webViewId,
                         "@captureScreenshot(): PixelCopy failed with " + result + ", falling back"
                                 + " to View.draw");
                 // capturesInProgress is not cleared on this path. The id stays in it while
@@ -46,7 +46,7 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
             String message =
                     error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
             if (host.capturesInProgress.remove(webViewId)) {
-                host.sendToUnity(webViewId, "OnCaptureScreenshotFailure", message);
+                host.sendMessage(webViewId, "OnCaptureScreenshotFailure", message);
             }
         } finally {
             // The check avoids recycling a bitmap twice.

@@ -46,7 +46,7 @@ public final class ProcessKillReceiver extends BroadcastReceiver {
                 host.plugin.status = 1;
                 if (UnityWebViewProxy.debugLog) {
                     Log.i("UWVActivityProxy",
-                          "close_all setting status to ".concat(ProxyStatus.nameOf(host.plugin.status)));
+                          "close_all setting status to ".concat(ProxyStatusNames.toName(host.plugin.status)));
                 }
 
                 host.plugin.activityPid = 0;
@@ -58,7 +58,7 @@ public final class ProcessKillReceiver extends BroadcastReceiver {
         if (killed) {
             host.plugin.applyStartStopMode(false);
             if (intent.getBooleanExtra("force", false)) {
-                WebViewManager.sendUnityMessage("ForceCloseAll", "");
+                WebViewManager.send("ForceCloseAll", "");
             }
             host.plugin.resetActivityPidDelayed();
         }

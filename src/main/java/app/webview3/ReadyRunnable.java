@@ -15,8 +15,8 @@ import com.ixtefen.unity.webview.UnityWebViewActivity;
     {
       // The ready flag is set before the ready event is sent and before onReady runs.
       activity.ready = true;
-      activity.sendToUnity(activity.buildEvent("ready"));
-      activity.onReady(null);
+      activity.sendToUnity(activity.createIntent("ready"));
+      activity.handleIntent(null);
     }
 
     public final UnityWebViewActivity activity;

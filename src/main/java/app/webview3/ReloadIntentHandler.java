@@ -19,7 +19,7 @@ public final class ReloadIntentHandler extends IntentHandler {
 
     @Override
     public final Intent execute(final Intent intent) {
-        UnityWebViewActivity.s("execute intent", intent);
+        UnityWebViewActivity.logIntent("execute intent", intent);
 
         final int viewId = intent.getIntExtra("web_view_id", -1);
         // A missing extra gives -1, leaving no view to reload.
@@ -28,13 +28,13 @@ public final class ReloadIntentHandler extends IntentHandler {
         }
 
         final UnityWebViewActivity activity = host.activity;
-        final WebView webView = (WebView) activity.b.get(viewId);
+        final WebView webView = (WebView) activity.webViews.get(viewId);
         if (webView != null) {
             // A reload failure is reported for this view rather than thrown.
             try {
                 webView.reload();
             } catch (Throwable e) {
-                activity.l(viewId, "@_reload()", e);
+                activity.logError(viewId, "@_reload()", e);
             }
         }
 

@@ -23,6 +23,6 @@ public final class ReportResultRunnable implements Runnable {
 
     @Override
     public final void run() {
-        WebViewHost.reportResult(host, webViewId, name, value, extra);
+        WebViewHost.handleJsCall(host, webViewId, name, value, extra);
     }
 }

@@ -20,14 +20,14 @@ public final class ResumeWebViewsTask implements Runnable {
 
     @Override
     public final void run() {
-        for (Map.Entry entry : (Set<Map.Entry>) this.state.webViews.entrySet()) {
+        for (Map.Entry entry : this.state.webViews.entrySet()) {
             WebView view = (WebView) entry.getValue();
             WebViewHost host = this.state;
             Integer key = (Integer) entry.getKey();
             key.getClass();
             PageState pageState;
             synchronized (host) {
-                pageState = (PageState) host.states.get(key);
+                pageState = (PageState) host.pageStates.get(key);
             }
             if (view != null) {
                 if (pageState != null && !pageState.modal) {

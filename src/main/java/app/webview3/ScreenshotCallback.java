@@ -24,17 +24,17 @@ package app.webview3;
         // On success, the pixels copied into bitmap are encoded with parameters and sent as
         // OnCaptureScreenshotSuccess.
         if (copyResult == android.view.PixelCopy.SUCCESS) {
-          String base64 = activity.encodeBitmap(parameters, bitmap);
-          activity.callbackToUnity(webViewId, activity.buildMessage(webViewId, "OnCaptureScreenshotSuccess", base64));
+          String base64 = com.ixtefen.unity.webview.UnityWebViewActivity.saveScreenshot(activity, parameters, bitmap);
+          activity.finishScreenshot(webViewId, activity.createUnityMessage(webViewId, "OnCaptureScreenshotSuccess", base64));
         } else {
           // Any other result code falls back to drawing webView directly.
-          activity.log(webViewId, "@captureScreenshot(): PixelCopy failed with " + copyResult + ", falling back to View.draw");
-          activity.callbackToUnity(webViewId, activity.drawView(webViewId, parameters, webView));
+          activity.logWebViewMessage(webViewId, "@captureScreenshot(): PixelCopy failed with " + copyResult + ", falling back to View.draw");
+          activity.finishScreenshot(webViewId, activity.captureViewBitmap(webViewId, parameters, webView));
         }
       } catch (Throwable error) {
         // getMessage() can be null, so the simple class name keeps the failure message non-empty.
         String errorMessage = error.getMessage() != null ? error.getMessage() : error.getClass().getSimpleName();
-        activity.callbackToUnity(webViewId, activity.buildMessage(webViewId, "OnCaptureScreenshotFailure", errorMessage));
+        activity.finishScreenshot(webViewId, activity.createUnityMessage(webViewId, "OnCaptureScreenshotFailure", errorMessage));
       } finally {
         // The isRecycled check keeps the bitmap from being recycled twice.
         if (!bitmap.isRecycled()) {

@@ -15,11 +15,11 @@ public final class SetFlagIntentHandler extends IntentHandler {
 
     @Override
     public final Intent execute(final Intent intent) {
-        UnityWebViewActivity.s("execute intent", intent);
+        UnityWebViewActivity.logIntent("execute intent", intent);
 
         // The intent's extras are ignored. This handler only sets the flag to true and sends no
         // reply.
-        host.activity.j = true;
+        host.activity.pingPending = true;
 
         return null;
     }

@@ -28,7 +28,7 @@ public final class SetUserAgentHandler extends IntentHandler {
                         webView.getSettings().setUserAgentString(ua);
                     }
                 } catch (Throwable e) {
-                    activityHolder.activity.reportError(webViewId, "@setUserAgentString()", e);
+                    activityHolder.activity.logError(webViewId, "@setUserAgentString()", e);
                 }
             }
         }

@@ -19,7 +19,7 @@ public final class ShowWebViewRunnable implements Runnable {
     public final void run() {
         PageState state;
         synchronized (host) {
-            state = (PageState) host.states.get(webViewId);
+            state = (PageState) host.pageStates.get(webViewId);
         }
 
         if (state == null) {
@@ -44,10 +44,10 @@ public final class ShowWebViewRunnable implements Runnable {
             view.onResume();
             view.resumeTimers();
         } catch (Throwable e) {
-            host.logException(webViewId, "@show()", e);
+            host.logError(webViewId, "@show()", e);
         }
 
-        host.container.setVisibility(View.VISIBLE);
+        host.rootLayout.setVisibility(View.VISIBLE);
         view.setVisibility(View.VISIBLE);
         view.requestFocus();
     }

@@ -21,7 +21,7 @@ public final class SystemUiVisibilityListener implements View.OnSystemUiVisibili
             View decorView = this.activity.getWindow().getDecorView();
             // Reapplies the class-wide systemUiFlags instead of whatever visibility the system
             // just set.
-            decorView.setSystemUiVisibility(UnityWebViewActivity.systemUiFlags);
+            decorView.setSystemUiVisibility(UnityWebViewActivity.systemUiVisibility);
         }
     }
 }

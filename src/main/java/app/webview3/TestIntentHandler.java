@@ -19,6 +19,15 @@ public final class TestIntentHandler extends IntentHandler {
     @Override
     public final Intent execute(Intent intent) {
         UnityWebViewActivity.logIntent("execute intent", intent);
+        Intent result = handlers.activity.createIntent("test_result");
+        result.putExtra("return_value", webViewWorks());
+        return result;
+    }
+
+    /**
+     * Also used by WebViewHost.onBeforeLoad.
+     */
+    public static boolean webViewWorks() {
         boolean ok;
         try {
             // Any throw from getInstance is reported as return_value false instead of failing the
@@ -28,9 +37,6 @@ public final class TestIntentHandler extends IntentHandler {
         } catch (Throwable e) {
             ok = false;
         }
-
-        Intent result = handlers.activity.createResultIntent("test_result");
-        result.putExtra("return_value", ok);
-        return result;
+        return ok;
     }
 }

@@ -19,8 +19,8 @@ public final class TouchListener implements View.OnTouchListener {
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         UnityWebViewActivity activity = this.activity;
-        Intent touch = activity.f("on_touch");
-        if (UnityWebViewActivity.y) {
+        Intent touch = activity.createIntent("on_touch");
+        if (UnityWebViewActivity.debugLog) {
             Log.i("UWVActivity", String.format("onTouch: event: x:% f, y: %f", event.getX(), event.getY()));
         }
 
@@ -29,13 +29,13 @@ public final class TouchListener implements View.OnTouchListener {
 
         // Insets are applied only on API R and above; older devices send the raw coordinates.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            final Insets systemBarInsets = activity.g;
+            final Insets systemBarInsets = activity.insets;
             if (systemBarInsets != null) {
-                if (UnityWebViewActivity.y) {
+                if (UnityWebViewActivity.debugLog) {
                     Log.i("UWVActivity", String.format("onTouch: system bar window insets: <: %d, >: %d, ^: %d, _: %d",
-                            systemBarInsets.left, activity.g.right, activity.g.top, activity.g.bottom));
+                            systemBarInsets.left, activity.insets.right, activity.insets.top, activity.insets.bottom));
 
-                    if (activity.a != null && !activity.a.ignoreInsetsOnTouch) {
+                    if (activity.flags != null && !activity.flags.ignoreInsetsOnTouch) {
                         Log.i("UWVActivity", String.format("onTouch: biasing by insets: x:%f, y: %f; bias: %d, %d",
                                 fixedX, fixedY, systemBarInsets.left, systemBarInsets.top));
                     }
@@ -43,16 +43,16 @@ public final class TouchListener implements View.OnTouchListener {
 
                 // Shifts the touch from window space to content space. For example, x 120 with a
                 // left inset of 40 becomes 80.
-                if (activity.a != null && !activity.a.ignoreInsetsOnTouch) {
+                if (activity.flags != null && !activity.flags.ignoreInsetsOnTouch) {
                     fixedX -= systemBarInsets.left;
                     fixedY -= systemBarInsets.top;
                 }
             }
         }
 
-        if (activity.a != null && activity.a.normalizeCoordsOnTouch) {
+        if (activity.flags != null && activity.flags.normalizeCoordsOnTouch) {
             // This block only logs. The sizes that are sent are computed again below.
-            if (UnityWebViewActivity.y) {
+            if (UnityWebViewActivity.debugLog) {
                 if (view != null) {
                     Integer baseWidth = view.getWidth();
                     if (baseWidth <= 0) {
@@ -69,7 +69,7 @@ public final class TouchListener implements View.OnTouchListener {
             }
         }
 
-        if (activity.a != null && activity.a.normalizeCoordsOnTouch && view != null) {
+        if (activity.flags != null && activity.flags.normalizeCoordsOnTouch && view != null) {
             int viewWidth = view.getWidth();
             // Before layout the width can be 0, so the measured width is used instead. Height
             // follows the same rule.
@@ -94,7 +94,7 @@ public final class TouchListener implements View.OnTouchListener {
         // travel with it.
         event.setLocation(fixedX, fixedY);
         touch.putExtra("motion_event", event);
-        activity.o(touch);
+        activity.sendToUnity(touch);
         // Returning true consumes every touch, so the view gets no further handling of it.
         return true;
     }

@@ -27,7 +27,7 @@ import app.webview2.PageState;
       // For URL fetch results, the parameters are stored as the page html, and the state is put
       // back under the same id.
       case "OnFetchWebViewURLResult":
-          PageState state = owner.plugin.getState(webViewId);
+          PageState state = owner.plugin.getPageState(webViewId);
           if (state != null) {
             state.html = unityMethodParams;
             owner.plugin.webViews.put(webViewId, state);
@@ -36,7 +36,7 @@ import app.webview2.PageState;
       }
 
       UnityWebViewProxy plugin = owner.plugin;
-      PageState state = plugin.getState(webViewId);
+      PageState state = plugin.getPageState(webViewId);
       // The message is forwarded only when a state with a non-empty URL exists and a messenger is
       // set. Otherwise it is dropped.
       if(state != null && state.url != null && state.url.length() > 0 && plugin.messenger != null)

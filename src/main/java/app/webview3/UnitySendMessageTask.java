@@ -25,6 +25,6 @@ public final class UnitySendMessageTask implements Runnable {
         int id = this.viewId;
         String msg = this.message;
         IdStringPair pair = this.params;
-        UnityWebViewActivity.unitySendMessage(activity, id, msg, pair.userAgent, pair.viewId);
+        UnityWebViewActivity.requestPermissionOnUiThread(activity, id, msg, pair.userAgent, pair.viewId);
     }
 }

@@ -164,7 +164,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                             if (shouldGrant) {
                                 boolean osGranted;
                                 Activity activity = getActivity();
-                                if (activity == null || androidx.core.content.b_2.a(activity, permission) != 0) {
+                                if (activity == null || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != 0) {
                                     osGranted = false;
                                 } else {
                                     osGranted = true;
@@ -270,7 +270,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                 if (shouldRequest) {
                     Activity activity = getActivity();
                     boolean osGranted = true;
-                    if (activity == null || androidx.core.content.b_2.a(activity, permission) != 0) {
+                    if (activity == null || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != 0) {
                         osGranted = false;
                     }
                     if (!osGranted) {

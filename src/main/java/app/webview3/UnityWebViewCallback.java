@@ -33,22 +33,22 @@ public final class UnityWebViewCallback extends WebViewBridgeBase {
         // The error object is sent to Unity as JSON, tagged with the webViewId argument rather
         // than the bound id.
         String errorJson = activity.gson.toJson(errorInfo);
-        activity.sendMessage(
-                activity.buildMessage(webViewId, "OnReceivedError", errorJson)
+        activity.sendToUnity(
+                activity.createUnityMessage(webViewId, "OnReceivedError", errorJson)
         );
     }
 
     @Override
     public final void reportHttpError(int webViewId, WebViewHttpError errorInfo) {
         String errorJson = activity.gson.toJson(errorInfo);
-        activity.sendMessage(
-                activity.buildMessage(webViewId, "OnReceivedHttpError", errorJson)
+        activity.sendToUnity(
+                activity.createUnityMessage(webViewId, "OnReceivedHttpError", errorJson)
         );
     }
 
     @Override
     public final void sendJsRequest(JsRequest request) {
-        activity.runJavascript(request);
+        activity.sendToUnity(activity.runJavaScript(request));
     }
 
     @Override
@@ -58,8 +58,8 @@ public final class UnityWebViewCallback extends WebViewBridgeBase {
 
     @Override
     public final void sendMessage(String message) {
-        activity.sendMessage(
-                activity.buildMessage(webViewId, "OnWebViewMessage_Android", message)
+        activity.sendToUnity(
+                activity.createUnityMessage(webViewId, "OnWebViewMessage_Android", message)
         );
     }
 
@@ -75,7 +75,7 @@ public final class UnityWebViewCallback extends WebViewBridgeBase {
 
     @Override
     public final void logDebug(String message) {
-        activity.logDebug(webViewId, message);
+        activity.logWebViewMessage(webViewId, message);
     }
 
     @Override

@@ -366,7 +366,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     @Override // app.webview3.WebViewApi
-    public final void onRestart() {
+    public final void onCreate() {
     }
 
     /**
@@ -392,12 +392,12 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     @Override // app.webview3.WebViewApi
-    public final boolean isVisible() {
+    public final boolean shouldPauseTimers() {
         return false;
     }
 
     @Override // app.webview3.WebViewApi
-    public final boolean isPaused() {
+    public final boolean shouldResumeTimers() {
         return false;
     }
 

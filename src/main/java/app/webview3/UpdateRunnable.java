@@ -20,6 +20,6 @@ public final class UpdateRunnable implements Runnable {
             WebViewHost.resumeTimers(host);
         }
 
-        WebViewHost.updateStatus(host);
+        WebViewHost.updateState(host);
     }
 }

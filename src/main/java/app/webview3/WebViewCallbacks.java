@@ -21,12 +21,12 @@ public final class WebViewCallbacks extends WebViewBridgeBase {
     }
 
     @Override
-    public final FrameLayout getLayout() {
-        return host.layout;
+    public final FrameLayout getRootLayout() {
+        return host.rootLayout;
     }
 
     @Override
-    public final PageState getTab() {
+    public final PageState getPageState() {
         WebViewHost host = this.host;
         int id = viewId;
         PageState tab;
@@ -40,20 +40,20 @@ public final class WebViewCallbacks extends WebViewBridgeBase {
     }
 
     @Override
-    public final void setTab(PageState pageState) {
+    public final void saveState(PageState pageState) {
         host.pageStates.put(viewId, pageState);
     }
 
     @Override
-    public final void reportError(String event, Throwable throwable) {
-        host.reportError(viewId, event, throwable);
+    public final void logErrorIfActive(String event, Throwable throwable) {
+        host.logError(viewId, event, throwable);
     }
 
     @Override
     public final Activity getActivity() {return host.activity;}
 
     @Override
-    public final void onReceivedError(int errorCode, WebViewError error) {
+    public final void reportError(int errorCode, WebViewError error) {
         // Error payloads are serialised to JSON with the host's Gson instance before being sent as
         // message text.
         String json = host.gson.toJson(error);
@@ -61,25 +61,25 @@ public final class WebViewCallbacks extends WebViewBridgeBase {
     }
 
     @Override
-    public final void onReceivedHttpError(int viewId, WebViewHttpError payload) {
+    public final void reportHttpError(int viewId, WebViewHttpError payload) {
         String json = host.gson.toJson(payload);
         host.sendMessage(viewId,"OnReceivedHttpError", json);
     }
 
     @Override
-    public final void onPageMessage(String value) {
+    public final void sendMessage(String value) {
         host.sendMessage(viewId, "OnWebViewMessage_Android", value);
     }
 
     @Override
-    public final void handleJsCall(JsRequest req) {
+    public final void sendJsRequest(JsRequest req) {
         // Passes the request fields through unchanged. The host runs the code and answers through
         // the callback.
         WebViewHost.handleJsCall(host, viewId, req.code, req.callback, req.id);
     }
 
     @Override
-    public final void logInfo(String message) {
+    public final void logDebug(String message) {
         host.logInfo(viewId, message);
     }
 

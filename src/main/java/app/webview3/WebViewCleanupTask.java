@@ -17,7 +17,7 @@ public final class WebViewCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        for (Map.Entry entry : (Set<Map.Entry>) this.state.webViews.entrySet()) {
+        for (Map.Entry entry : this.state.webViews.entrySet()) {
             WebView view = (WebView) entry.getValue();
             if (view != null) {
                 // A failing destroy is swallowed, so the remaining views are still destroyed and
@@ -29,7 +29,7 @@ public final class WebViewCleanupTask implements Runnable {
             }
         }
         this.state.webViews.clear();
-        this.state.states.clear();
+        this.state.pageStates.clear();
         this.state.loadQueue.clear();
         this.state.rootLayout = null;
         this.state.activity = null;

@@ -24,7 +24,7 @@ import app.webview2.PageState;
       PageState status = (PageState)intent.getParcelableExtra("web_view_status");
       // Passed to putState as is, even when web_view_id is missing (-1) or the status extra is
       // null.
-      owner.plugin.putState(webViewId, status);
+      owner.plugin.setPageState(webViewId, status);
     }
 
     public final JsHandlerMap owner;

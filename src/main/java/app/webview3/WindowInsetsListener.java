@@ -18,19 +18,19 @@ import com.ixtefen.unity.webview.UnityWebViewActivity;
     {
       // WindowInsets.isVisible and WindowInsets.Type require API 30 or later.
       boolean imeVisible = w.isVisible(android.view.WindowInsets.Type.ime());
-      if (UnityWebViewActivity.verboseInsets) {
+      if (UnityWebViewActivity.debugLog) {
         Log.i("UWVActivity", "onApplyWindowInsets: insets.isVisible(ime): " + imeVisible);
       }
       // system bar insets are only refreshed while the keyboard is hidden
       if (!imeVisible) {
-        activity.systemBarsInsets = w.getInsets(android.view.WindowInsets.Type.systemBars());
-        if (UnityWebViewActivity.verboseInsets) {
-          Log.i("UWVActivity", String.format("onApplyWindowInsets: _SystemBarsWindowInsets: <: %d, >: %d, ^: %d, _: %d", activity.systemBarsInsets.left, activity.systemBarsInsets.right, activity.systemBarsInsets.top, activity.systemBarsInsets.bottom));
+        activity.insets = w.getInsets(android.view.WindowInsets.Type.systemBars());
+        if (UnityWebViewActivity.debugLog) {
+          Log.i("UWVActivity", String.format("onApplyWindowInsets: _SystemBarsWindowInsets: <: %d, >: %d, ^: %d, _: %d", activity.insets.left, activity.insets.right, activity.insets.top, activity.insets.bottom));
         }
         // Insets are recorded even without focus, but they are applied only while the window has
         // focus.
         if (activity.hasWindowFocus()) {
-          activity.updateInsets();
+          activity.refreshLayouts();
         }
       }
       // Returning CONSUMED stops these insets from being dispatched on to child views.

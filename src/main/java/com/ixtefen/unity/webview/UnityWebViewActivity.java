@@ -1,7 +1,7 @@
 package com.ixtefen.unity.webview;
 
-import N0.a_2;
-import N0.c_2;
+import androidx.webkit.WebSettingsCompat;
+import app.webview.ValueChecks;
 
 import app.webview2.ViewState;
 import app.webview2.PageState;
@@ -774,10 +774,10 @@ public class UnityWebViewActivity extends Activity {
      * quality 100. The stream is closed even when encoding fails. The caller owns and recycles the
      * bitmap.
      */
-    public final String saveScreenshot(String path, Bitmap bitmap) throws IOException {
+    public static String saveScreenshot(Context context, String path, Bitmap bitmap) throws IOException {
         FileOutputStream out = null;
         try {
-            File fileDirectory = getExternalFilesDir(null);
+            File fileDirectory = context.getExternalFilesDir(null);
             if (fileDirectory == null) {
                 throw new IllegalStateException("External files directory is unavailable");
             }
@@ -843,12 +843,20 @@ public class UnityWebViewActivity extends Activity {
         return intent;
     }
 
+    public final Intent captureViewBitmap(final int viewId, final String path, WebView webView) {
+        try {
+            return createUnityMessage(viewId, "OnCaptureScreenshotSuccess", drawScreenshot(this, path, webView));
+        } catch (Throwable throwable) {
+            return createUnityMessage(viewId, "OnCaptureScreenshotFailure", throwable.getMessage() == null ? throwable.getClass().getSimpleName() : throwable.getMessage());
+        }
+    }
+
     /**
      * Draws the whole parent, then crops the view's rectangle. The top edge is rebuilt from the
      * bottom margin: a parent height of 1920, height 870 and bottomMargin 254 give y=796. A crop
-     * outside the parent throws and is reported as a failure message.
+     * outside the parent throws, and the caller reports it as a failure message. Returns the file.
      */
-    public final Intent captureViewBitmap(final int viewId, final String path, WebView webView) {
+    public static String drawScreenshot(Context context, final String path, WebView webView) throws IOException {
         Bitmap screenShot = null;
         Bitmap bitmap = null;
 
@@ -867,9 +875,7 @@ public class UnityWebViewActivity extends Activity {
 
             bitmap = Bitmap.createBitmap(screenShot, x, y, w, h);
 
-            return createUnityMessage(viewId, "OnCaptureScreenshotSuccess", saveScreenshot(path, bitmap));
-        } catch (Throwable throwable) {
-            return createUnityMessage(viewId, "OnCaptureScreenshotFailure", throwable.getMessage() == null ? throwable.getClass().getSimpleName() : throwable.getMessage());
+            return saveScreenshot(context, path, bitmap);
         } finally {
             // Both bitmaps are recycled only after the file is written, on success and on failure.
             if (bitmap != null && !bitmap.isRecycled()) {
@@ -1195,8 +1201,8 @@ public class UnityWebViewActivity extends Activity {
             webView.setBackgroundColor(0);
             webView.getSettings().setMixedContentMode(0);
 
-            if (c_2.a("FORCE_DARK")) {
-                a_2.b(webView.getSettings(), 0);
+            if (ValueChecks.isAllowed("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }
 
             webView.setWebViewClient(new UnityWebViewCallback(activity, params.kind));

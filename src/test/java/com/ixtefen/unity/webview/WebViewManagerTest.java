@@ -1,0 +1,441 @@
+package com.ixtefen.unity.webview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
+import android.webkit.PermissionRequest;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+
+import app.webview3.WebViewHost;
+
+import com.unity3d.player.UnityPlayer;
+import com.unity3d.player.UnityPlayerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowProcess;
+
+import java.io.File;
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+
+/**
+ * The web view jobs (W1-W15) as the game calls them through WebViewManager, in both back-ends:
+ * UnityWebViewActivity (true) and web views inside the game activity (false). The tests play the
+ * pages and the system: page callbacks, script results, permission and activity results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WebViewManagerTest {
+    private static final boolean[] BOTH = {true, false};
+    private static final String URL = "https://example.com/a";
+    private static final String PAGE = "{\"UnitySendMessageGameObjectName\":\"Page\"}";
+    private UnityPlayerActivity unity;
+    private UnityWebViewActivity web;
+    private int id;
+
+    @Before
+    public void setUp() {
+        WebViewManager.setNameInJavaScript("Unity");
+        WebViewManager.setUnitySendMessageGameObjectName("WebViewManager");
+        WebViewManager.setSendConsoleMessagesToUnity(false);
+        WebViewManager.setDebugLog(false);
+        ShadowProcess.setPid(4321);
+    }
+
+    /** The game activity calls WebViewManager as FFMainActivity does, then the game picks the back-end. */
+    private void start(boolean inWebActivity) {
+        unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
+        WebViewManager.onActivityCreate(unity);
+        WebViewManager.setUnityMessenger(UnityPlayer::UnitySendMessage);
+        WebViewManager.setUseWebViewActivity(!inWebActivity); // drops the back-end of an earlier test
+        WebViewManager.setUseWebViewActivity(inWebActivity);
+        web = null;
+        idle();
+        while (shadowOf(unity).getNextStartedActivity() != null) {
+            // started by an earlier back-end
+        }
+        UnityPlayer.messages.clear();
+    }
+
+    private WebView open(boolean inWebActivity, String settings) {
+        start(inWebActivity);
+        return openPage(settings);
+    }
+
+    private WebView openPage(String settings) {
+        id = WebViewManager.open(URL, 0f, 0f, 1f, 0.5f, settings);
+        launchWebActivity();
+        return view(id);
+    }
+
+    /** The system starts the activity that the proxy asked for. */
+    private void launchWebActivity() {
+        Intent started = shadowOf(unity).getNextStartedActivity();
+        if (started != null) {
+            web = Robolectric.buildActivity(UnityWebViewActivity.class, started).setup().get();
+        }
+        idle();
+    }
+
+    private WebView view(int viewId) {
+        return web != null ? web.webViews.get(viewId) : ((WebViewHost) WebViewManager.api).getWebView(viewId);
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** The game object and text of the last message of that name that reached Unity. */
+    private static String sent(String method) {
+        for (int i = UnityPlayer.messages.size() - 1; i >= 0; i--) {
+            String[] message = UnityPlayer.messages.get(i);
+            if (message[1].equals(method)) {
+                return message[0] + ":" + message[2];
+            }
+        }
+        return null;
+    }
+
+    /** The page calls its JavaScript bridge. */
+    private static void page(WebView view, String method, String... args) throws Exception {
+        Object bridge = shadowOf(view).getJavascriptInterface("Unity");
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, String.class);
+        bridge.getClass().getMethod(method, types).invoke(bridge, (Object[]) args);
+        idle();
+    }
+
+    /** The page loads. */
+    private static void loaded(WebView view) {
+        String url = shadowOf(view).getLastLoadedUrl();
+        shadowOf(view).getWebViewClient().onPageStarted(view, url, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, url);
+        idle();
+    }
+
+    private static WebChromeClient chrome(WebView view) {
+        return shadowOf(view).getWebChromeClient();
+    }
+
+    @Test
+    public void w1OpensPageOverGame() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            assertEquals(URL, shadowOf(view).getLastLoadedUrl());
+            assertEquals(View.VISIBLE, view.getVisibility());
+            View parent = (View) view.getParent();
+            assertEquals(parent.getHeight() / 2, view.getLayoutParams().height, 1);
+            loaded(view);
+            assertEquals(URL, WebViewManager.getUrl(id));
+            assertTrue(WebViewManager.isVisible(id));
+            // The game answered the web activity's ping, so it stays.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertFalse(web != null && web.isFinishing());
+        }
+    }
+
+    @Test
+    public void w2ClosesOneAndAll() {
+        for (boolean inWebActivity : BOTH) {
+            WebView first = open(inWebActivity, PAGE);
+            int firstId = id;
+            WebView second = openPage(PAGE);
+            WebViewManager.close(firstId);
+            idle();
+            assertTrue(shadowOf(first).wasDestroyCalled());
+            assertEquals("", WebViewManager.getUrl(firstId));
+            WebViewManager.closeAll();
+            idle();
+            assertFalse(WebViewManager.isVisible(id));
+            // The web activity's process is ended with its last view.
+            assertTrue(inWebActivity ? ShadowProcess.wasKilled(4321) : shadowOf(second).wasDestroyCalled());
+        }
+    }
+
+    @Test
+    public void w3ShowsAndHides() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            WebViewManager.hide(id);
+            idle();
+            assertEquals(View.GONE, view.getVisibility());
+            assertFalse(WebViewManager.isVisible(id));
+            WebViewManager.show(id);
+            idle();
+            assertEquals(View.VISIBLE, view.getVisibility());
+            assertTrue(WebViewManager.isVisible(id));
+        }
+    }
+
+    @Test
+    public void deferredPageShowsOnceLoadedUnlessHidden() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, "{\"UnitySendMessageGameObjectName\":\"Page\",\"DeferredDisplay\":true}");
+            assertEquals(View.GONE, view.getVisibility());
+            loaded(view);
+            assertEquals(View.VISIBLE, view.getVisibility());
+
+            WebView hidden = openPage("{\"UnitySendMessageGameObjectName\":\"Page\",\"DeferredDisplay\":true}");
+            WebViewManager.hide(id);
+            idle();
+            loaded(hidden);
+            assertEquals(View.GONE, hidden.getVisibility());
+            WebViewManager.show(id);
+            idle();
+            assertEquals(View.VISIBLE, hidden.getVisibility());
+        }
+    }
+
+    @Test
+    public void w4Navigates() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            WebViewManager.redirectTo(id, "https://example.com/b");
+            idle();
+            assertEquals("https://example.com/b", shadowOf(view).getLastLoadedUrl());
+            assertTrue(WebViewManager.isRedirected(id));
+            shadowOf(view).pushEntryToHistory(URL);
+            shadowOf(view).pushEntryToHistory("https://example.com/b");
+            WebViewManager.canGoBackward(id);
+            idle();
+            assertEquals("Page:true", sent("CanGoBackwardResult"));
+            WebViewManager.goBackward(id);
+            idle();
+            assertEquals(1, shadowOf(view).getGoBackInvocations());
+            WebViewManager.canGoForward(id);
+            idle();
+            assertEquals("Page:true", sent("CanGoForwardResult"));
+            WebViewManager.goForward(id);
+            WebViewManager.reload(id);
+            idle();
+            assertEquals(1, shadowOf(view).getGoForwardInvocations());
+            assertEquals(1, shadowOf(view).getReloadInvocations());
+        }
+    }
+
+    @Test
+    public void w5ReportsUrlAndProgress() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            chrome(view).onProgressChanged(view, 45);
+            idle();
+            assertEquals(0.45, WebViewManager.getProgress(id), 1e-9);
+            WebViewManager.fetchWebViewURL(id);
+            idle();
+            assertEquals("Page:" + URL, sent("OnFetchWebViewURLResult"));
+        }
+    }
+
+    @Test
+    public void w6RunsJavaScript() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            WebViewManager.runJavaScript(id, "1+1", "onSum", "r1");
+            idle();
+            assertEquals("1+1", shadowOf(view).getLastEvaluatedJavascript());
+            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
+            idle();
+            assertEquals("Page:{\"id\":\"r1\",\"callback\":\"onSum\",\"value\":\"2\"}", sent("OnJavaScriptResult"));
+        }
+    }
+
+    @Test
+    public void w7PageTalksToGame() throws Exception {
+        WebViewManager.setSendConsoleMessagesToUnity(true);
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            page(view, "postMessage", "hello");
+            assertEquals("Page:hello", sent("OnJavaScriptPostMessage"));
+            chrome(view).onConsoleMessage(new ConsoleMessage("boom", "app.js", 7, ConsoleMessage.MessageLevel.ERROR));
+            idle();
+            assertEquals("Page:{\"lineNumber\":7,\"message\":\"boom\",\"messageLevel\":\"ERROR\",\"sourceId\":\"app.js\"}",
+                    sent("OnConsoleMessage_Android"));
+            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {WebResourceRequest.class},
+                    (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(URL) : method.getName().startsWith("is") ? true : null);
+            shadowOf(view).getWebViewClient().onReceivedHttpError(view, request,
+                    new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
+            idle();
+            assertTrue(sent("OnReceivedHttpError").matches("Page:\\{\"webViewId\":" + id
+                    + ",\"statusCode\":404,\"reasonPhrase\":\"Not Found\",\"failingUrl\":\"" + URL + "\",\"isMainFrame\":true,.*"));
+        }
+    }
+
+    @Test
+    public void w8UserAgent() {
+        for (boolean inWebActivity : BOTH) {
+            open(inWebActivity, PAGE);
+            WebViewManager.setUserAgentString(id, "Game/1.0");
+            WebViewManager.getUserAgentString(id);
+            idle();
+            assertEquals("Page:Game/1.0", sent("OnGetUserAgentString"));
+        }
+    }
+
+    @Test
+    public void w9CapturesScreenshot() {
+        for (boolean inWebActivity : BOTH) {
+            open(inWebActivity, PAGE);
+            assertFalse(WebViewManager.captureScreenshot(id, ""));
+            assertTrue(WebViewManager.captureScreenshot(id, "shot" + inWebActivity));
+            idle();
+            String path = sent("OnCaptureScreenshotSuccess").substring("Page:".length());
+            assertTrue(path.endsWith("shot" + inWebActivity + ".jpg") && new File(path).length() > 0);
+        }
+    }
+
+    @Test
+    public void w10ClearsBrowsingData() {
+        for (boolean inWebActivity : BOTH) {
+            start(inWebActivity);
+            CookieManager.getInstance().setCookie(URL, "a=1");
+            WebViewManager.clearCache();
+            launchWebActivity();
+            assertNull(CookieManager.getInstance().getCookie(URL));
+            assertEquals(inWebActivity ? null : "WebViewManager:", sent("OnClearCache"));
+            assertTrue(web == null || web.isFinishing()); // no view is left in the web activity
+        }
+    }
+
+    @Test
+    public void w11TestsWebView() {
+        for (boolean inWebActivity : BOTH) {
+            start(inWebActivity);
+            WebViewManager.test();
+            launchWebActivity();
+            assertEquals("WebViewManager:true", sent("testResult"));
+        }
+    }
+
+    @Test
+    public void w12GrantsCameraToPage() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            shadowOf(unity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+            String[] granted = new String[1];
+            chrome(view).onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() { return Uri.parse(URL); }
+                public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE}; }
+                public void grant(String[] resources) { granted[0] = resources[0]; }
+                public void deny() { granted[0] = "denied"; }
+            });
+            Activity asked = inWebActivity ? web : unity;
+            assertEquals(8227, shadowOf(asked).getLastRequestedPermission().requestCode);
+            shadowOf(asked.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            String[] permissions = {Manifest.permission.CAMERA};
+            if (inWebActivity) {
+                web.onRequestPermissionsResult(8227, permissions, new int[] {0});
+            } else {
+                WebViewManager.onRequestPermissionsResult(8227, permissions, new int[] {0});
+            }
+            assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
+        }
+    }
+
+    @Test
+    public void w12SettlesCalendarPromiseOfPage() throws Exception {
+        WebView view = open(true, "{\"UnitySendMessageGameObjectName\":\"Page\",\"AllowReadSystemCalendar\":true}");
+        page(view, "postMessage", "{\"RequestPermission\":\"WriteCalendar\",\"PromiseId\":\"p0\"}");
+        assertEquals("nativePromiseThen('p0', false, false);", shadowOf(view).getLastEvaluatedJavascript());
+        page(view, "postMessage", "{\"RequestPermission\":\"ReadCalendar\",\"PromiseId\":\"p1\"}");
+        assertEquals(8484, shadowOf(web).getLastRequestedPermission().requestCode);
+        web.onRequestPermissionsResult(8484, new String[] {Manifest.permission.READ_CALENDAR}, new int[] {0});
+        idle();
+        assertEquals("nativePromiseThen('p1', true, false);", shadowOf(view).getLastEvaluatedJavascript());
+        assertNull(sent("OnJavaScriptPostMessage"));
+    }
+
+    /** The WebView provider's part of FileChooserParams, which Robolectric lacks. */
+    @Implements(WebChromeClient.FileChooserParams.class)
+    public static class ShadowFileChooserParams {
+        @Implementation
+        protected static Uri[] parseResult(int resultCode, Intent data) {
+            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowFileChooserParams.class)
+    public void w13UploadsChosenFile() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            Uri[][] chosen = new Uri[1][];
+            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[0] = (Uri[]) value, new WebChromeClient.FileChooserParams() {
+                public int getMode() { return MODE_OPEN; }
+                public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+                public boolean isCaptureEnabled() { return false; }
+                public CharSequence getTitle() { return null; }
+                public String getFilenameHint() { return null; }
+                public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
+            }));
+            Activity chooser = inWebActivity ? web : unity;
+            assertEquals(8226, shadowOf(chooser).getNextStartedActivityForResult().requestCode);
+            Intent result = new Intent().setData(Uri.parse("content://media/1"));
+            if (inWebActivity) {
+                web.onActivityResult(8226, Activity.RESULT_OK, result);
+            } else {
+                WebViewManager.onActivityResult(8226, Activity.RESULT_OK, result);
+            }
+            assertArrayEquals(new Uri[] {Uri.parse("content://media/1")}, chosen[0]);
+        }
+    }
+
+    @Test
+    public void w14FullscreenVideoKeepsBackKey() throws Exception {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            chrome(view).onShowCustomView(new FrameLayout(view.getContext()), () -> { });
+            if (inWebActivity) {
+                web.onBackPressed();
+                assertFalse(web.isFinishing());
+            } else {
+                assertTrue(WebViewManager.isShowingCustomView());
+            }
+            page(view, "on_HTML5_Video_Ended");
+            assertFalse(chrome(view) instanceof app.webview3.UnityWebChromeClient
+                    && ((app.webview3.UnityWebChromeClient) chrome(view)).customViewShowing);
+            if (inWebActivity) {
+                web.onBackPressed();
+                assertTrue(web.isFinishing());
+            } else {
+                assertFalse(WebViewManager.isShowingCustomView());
+            }
+        }
+    }
+
+    @Test
+    public void w15FlagsReachWebActivity() throws Exception {
+        start(true);
+        WebViewManager.setDebugLog(true);
+        assertFalse(WebViewManager.setBooleanFlag("", true));
+        assertTrue(WebViewManager.setBooleanFlag("process_permission_requests", false));
+        WebView view = openPage(PAGE);
+        assertTrue(UnityWebViewActivity.debugLog);
+        assertFalse(web.flags.processPermissionRequests);
+        // Permission requests are then the page's plain messages.
+        page(view, "postMessage", "{\"RequestPermission\":\"ReadCalendar\",\"PromiseId\":\"p1\"}");
+        assertEquals("Page:{\"RequestPermission\":\"ReadCalendar\",\"PromiseId\":\"p1\"}", sent("OnJavaScriptPostMessage"));
+    }
+}
