@@ -39,8 +39,9 @@ public final class ProcessKillReceiver extends BroadcastReceiver {
 
         boolean killed = false;
 
-        // Only reset when the killed process is the one currently hosting the web views.
-        synchronized (this) {
+        // Only reset when the killed process is the one currently hosting the web views. The lock is
+        // the proxy's, which dispatchAction holds while it changes the same state.
+        synchronized (host.plugin) {
             if ((host.plugin.activityPid != 0) && (host.plugin.activityPid == pid)) {
                 host.plugin.clearStates();
                 host.plugin.status = 1;

@@ -22,6 +22,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import app.webview3.UnityWebChromeClient;
 import app.webview3.WebViewHost;
 
 import com.unity3d.player.UnityPlayer;
@@ -414,8 +415,7 @@ public class WebViewManagerTest {
                 assertTrue(WebViewManager.isShowingCustomView());
             }
             page(view, "on_HTML5_Video_Ended");
-            assertFalse(chrome(view) instanceof app.webview3.UnityWebChromeClient
-                    && ((app.webview3.UnityWebChromeClient) chrome(view)).customViewShowing);
+            assertFalse(((UnityWebChromeClient) chrome(view)).customViewShowing);
             if (inWebActivity) {
                 web.onBackPressed();
                 assertTrue(web.isFinishing());
