@@ -39,14 +39,15 @@ public final class ProcessKillReceiver extends BroadcastReceiver {
 
         boolean killed = false;
 
-        // Only reset when the killed process is the one currently hosting the web views.
-        synchronized (this) {
+        // Only reset when the killed process is the one currently hosting the web views. The lock is
+        // the proxy's, which dispatchAction holds while it changes the same state.
+        synchronized (host.plugin) {
             if ((host.plugin.activityPid != 0) && (host.plugin.activityPid == pid)) {
                 host.plugin.clearStates();
                 host.plugin.status = 1;
                 if (UnityWebViewProxy.debugLog) {
                     Log.i("UWVActivityProxy",
-                          "close_all setting status to ".concat(ProxyStatus.nameOf(host.plugin.status)));
+                          "close_all setting status to ".concat(ProxyStatusNames.toName(host.plugin.status)));
                 }
 
                 host.plugin.activityPid = 0;
@@ -58,7 +59,7 @@ public final class ProcessKillReceiver extends BroadcastReceiver {
         if (killed) {
             host.plugin.applyStartStopMode(false);
             if (intent.getBooleanExtra("force", false)) {
-                WebViewManager.sendUnityMessage("ForceCloseAll", "");
+                WebViewManager.send("ForceCloseAll", "");
             }
             host.plugin.resetActivityPidDelayed();
         }
