@@ -49,8 +49,23 @@ public class Start {
     @RunWith(RobolectricTestRunner.class)
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
-        private ActivityController<? extends Activity> controller;
+        /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
+        private final List<Launched> running = new ArrayList<>();
         private int printed;
+
+        private static final class Launched {
+            final ActivityController<? extends Activity> controller;
+            final Activity caller;
+            final Intent intent;
+            final int requestCode;
+
+            Launched(ActivityController<? extends Activity> controller, Activity caller, Intent intent, int requestCode) {
+                this.controller = controller;
+                this.caller = caller;
+                this.intent = intent;
+                this.requestCode = requestCode;
+            }
+        }
 
         @Test
         public void run() throws Exception {
@@ -70,7 +85,7 @@ public class Start {
                 }
                 settle();
             }
-            if (controller != null) controller.pause().stop().destroy();
+            for (int i = running.size() - 1; i >= 0; i--) running.get(i).controller.pause().stop().destroy();
             settle();
         }
 
@@ -82,19 +97,61 @@ public class Start {
                 System.out.println("started: application " + context.getPackageName() + " (no launcher activity)");
                 return;
             }
+            main.setClassName(context, found.get(0).activityInfo.name);
+            start(main, null, -1);
+        }
+
+        private void start(Intent intent, Activity caller, int requestCode) throws ClassNotFoundException {
             @SuppressWarnings("unchecked")
-            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(found.get(0).activityInfo.name);
-            main.setClassName(context, type.getName());
-            controller = Robolectric.buildActivity(type, main).create().start().postCreate(null).resume().visible();
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            running.add(new Launched(Robolectric.buildActivity(type, intent), caller, intent, requestCode));
+            running.get(running.size() - 1).controller.create().start().postCreate(null).resume().visible();
             System.out.println("started: " + type.getName());
         }
 
+        private Activity top() {
+            return running.isEmpty() ? null : running.get(running.size() - 1).controller.get();
+        }
+
+        /**
+         * Plays the system for the activities the program starts: its own activities are launched (and their results
+         * handed back to the caller when they finish); any other is printed, to be answered with !result.
+         */
+        private boolean startAndFinishActivities() throws ClassNotFoundException {
+            boolean changed = false;
+            android.app.Application application = RuntimeEnvironment.getApplication();
+            for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; changed = true) {
+                ShadowActivity.IntentForResult forResult = shadowOf(application).peekNextStartedActivityForResult();
+                int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
+                ResolveInfo own = application.getPackageManager().resolveActivity(next, 0);
+                if (own == null || !own.activityInfo.packageName.equals(application.getPackageName())) {
+                    System.out.println("activity started" + (requestCode >= 0 ? " for result " + requestCode : "") + ": " + next);
+                    continue;
+                }
+                if (requestCode >= 0) shadowOf(application).getNextStartedActivityForResult();
+                start(new Intent(next).setClassName(application, own.activityInfo.name), top(), requestCode);
+            }
+            for (int i = running.size() - 1; i > 0; i--) {
+                Launched launched = running.get(i);
+                if (!launched.controller.get().isFinishing()) continue;
+                running.remove(i);
+                launched.controller.pause().stop().destroy();
+                ShadowActivity finished = shadowOf(launched.controller.get());
+                if (launched.requestCode >= 0 && launched.caller != null) {
+                    shadowOf(launched.caller).receiveResult(launched.intent, finished.getResultCode(), finished.getResultIntent());
+                }
+                changed = true;
+            }
+            return changed;
+        }
+
         /** Runs the main looper and background work until nothing more happens. */
-        private void settle() throws InterruptedException {
+        private void settle() throws Exception {
             long quietSince = System.currentTimeMillis();
             long deadline = quietSince + 10_000;
             while (System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
+                if (startAndFinishActivities()) quietSince = System.currentTimeMillis();
                 if (UnityPlayer.messages.size() != printed) {
                     printed = UnityPlayer.messages.size();
                     quietSince = System.currentTimeMillis();
@@ -142,7 +199,7 @@ public class Start {
         /** The Android system's part: results, permission answers, broadcasts and intents. */
         private void system(String command, List<String> arguments) {
             Context context = RuntimeEnvironment.getApplication();
-            Activity activity = controller == null ? null : controller.get();
+            Activity activity = top();
             switch (command) {
                 case "!result": {
                     ShadowActivity shadow = shadowOf(activity);
@@ -169,7 +226,7 @@ public class Start {
                 case "!intent": {
                     Intent intent = extras(new Intent(Intent.ACTION_VIEW), arguments.subList(1, arguments.size()));
                     if (!arguments.get(0).equals("-")) intent.setData(Uri.parse(arguments.get(0)));
-                    if (controller != null) controller.newIntent(intent);
+                    if (!running.isEmpty()) running.get(0).controller.newIntent(intent);
                     return;
                 }
                 default:
@@ -236,7 +293,7 @@ public class Start {
                 if (!text.equals("true") && !text.equals("false")) throw new IllegalArgumentException();
                 return Boolean.parseBoolean(text);
             }
-            if (type == Activity.class || type == Context.class) return controller != null ? controller.get() : RuntimeEnvironment.getApplication();
+            if (type == Activity.class || type == Context.class) return running.isEmpty() ? RuntimeEnvironment.getApplication() : running.get(0).controller.get();
             throw new IllegalArgumentException();
         }
 
