@@ -5,7 +5,7 @@ import audio.route.AudioRouteManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Per-route 缓存 AEC3 的最终 delay 估计，给下次同一路由使用。

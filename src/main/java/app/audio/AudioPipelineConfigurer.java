@@ -768,8 +768,8 @@ public class AudioPipelineConfigurer {
       sb.append(" (periodic every ").append(heapTrimIntervalMs).append("ms; also trims on leaveChannel)");
     }
     sb.append("\n");
-    final int purgeBackend = VodkaNativeDiagnostics.resolvePurgeBackend(heapTrimEnabled);
-    sb.append("  Native purge backend: ").append(VodkaNativeDiagnostics.purgeBackendName(purgeBackend));
+    final int purgeBackend = VodkaNativeDiagnostics.heapTrim(heapTrimEnabled);
+    sb.append("  Native purge backend: ").append(VodkaNativeDiagnostics.describeTrimMode(purgeBackend));
     // Backend 0 is the case this report treats as no usable purge mechanism.
     if (purgeBackend == 0) {
       sb.append("  [WARN] allocator rejects mallopt(M_PURGE) and bionic does not export malloc_trim; the trimmer is disabled entirely on this device");
@@ -983,6 +983,7 @@ public class AudioPipelineConfigurer {
     hardwareAecActive = false;
     aec3Params        = "";
     aecmFallback      = false;
+    speexDspFallback  = false;
 
     // Native capability is queried on each configure(). A failed query counts as unsupported, so
     // the requested algorithm falls back.

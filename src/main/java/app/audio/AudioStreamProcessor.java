@@ -3,7 +3,7 @@ package app.audio;
 import recording.ExportCallback;
 import recording.OggFileWriter;
 
-import task.TaskRunner;
+import util.TaskRunner;
 
 import android.content.Context;
 
@@ -17,7 +17,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import log.Logger;
+import logging.Logger;
 
 import org.webrtc.BuiltinAudioOpusEncoder;
 import org.webrtc.audio.JavaAudioDeviceModule;

@@ -2,15 +2,15 @@ package app.vodka;
 
 import app.log.Logger;
 
-import app.util.DeviceInfo;
-import app.util.LogSanitizer;
-import app.util.PayloadCodec;
-import app.util.TaskRunner;
+import util.DeviceInfo;
+import util.LogSanitizer;
+import util.PayloadCodec;
+import util.TaskRunner;
 
-import app.net.MediaType;
-import app.net.Request;
-import app.net.RequestBody;
-import app.net.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -254,7 +254,7 @@ public class VodkaEventReporter {
         // queued for later.
         if (eventPayload == null || !this.isEnabled()) return;
         // 在后台线程发送网络请求，避免阻塞主线程
-        TaskRunner.runInBackground(() -> sendToUrls(eventPayload, eventReportAddresses, eventReportToken));
+        TaskRunner.execute(() -> sendToUrls(eventPayload, eventReportAddresses, eventReportToken));
     }
 
     /**

@@ -2,38 +2,38 @@ package app.vodka;
 
 import app.log.Logger;
 
-import app.util.LogSanitizer;
+import util.LogSanitizer;
 
-import app.net.HttpClient;
-import app.net.Request;
-import app.net.Response;
-import app.net.logging.LoggingInterceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 /**
- * 公用 {@link HttpClient} 实例，用于对接 Vodka 后端接口
+ * 公用 {@link OkHttpClient} 实例，用于对接 Vodka 后端接口
  */
 public abstract class VodkaHttpClient {
     /**
      * Created once at class load and shared by all Vodka requests, so the interceptor and the
      * 30-second timeout apply to every call.
      */
-    private static final HttpClient client = createClient();
+    private static final OkHttpClient client = createClient();
 
-    private static HttpClient createClient() {
+    private static OkHttpClient createClient() {
         // 日志内容脱敏，防止信息泄露
-        LoggingInterceptor loggingInterceptor = new LoggingInterceptor(message -> Logger.tag("OkHttp")
+        HttpLoggingInterceptor loggingInterceptor = new HttpLoggingInterceptor(message -> Logger.tag("OkHttp")
                 .debug(LogSanitizer.sanitize(message)));
         // 脱敏Authorization header（大小写均处理），避免在日志系统中泄露敏感信息
         loggingInterceptor.redactHeader("Authorization");
         // Both spellings are registered so the header is masked whichever case callers use.
         loggingInterceptor.redactHeader("authorization");
-        loggingInterceptor.setLevel(LoggingInterceptor.Level.BASIC);
-        return new HttpClient.Builder()
+        loggingInterceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
+        return new OkHttpClient.Builder()
                 .addInterceptor(loggingInterceptor)
-                .timeout(30, TimeUnit.SECONDS)
+                .callTimeout(30, TimeUnit.SECONDS)
                 .build();
     }
 
@@ -46,7 +46,7 @@ public abstract class VodkaHttpClient {
         return client.newCall(request).execute();
     }
 
-    public static HttpClient getClient() {
+    public static OkHttpClient getClient() {
         return client;
     }
 }

@@ -2,14 +2,14 @@ package app.vodka;
 
 import app.log.Logger;
 
-import app.util.DeviceInfo;
-import app.util.LogSanitizer;
-import app.util.PayloadCodec;
+import util.DeviceInfo;
+import util.LogSanitizer;
+import util.PayloadCodec;
 
-import app.net.MediaType;
-import app.net.Request;
-import app.net.RequestBody;
-import app.net.Response;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import com.ixtefen.android.vodka.model.ErrorCode;
 import com.ixtefen.android.vodka.model.LoginResponseData;

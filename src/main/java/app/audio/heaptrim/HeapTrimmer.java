@@ -41,24 +41,26 @@ public final class HeapTrimmer {
     private final Runnable trimTask = new Runnable() {
         @Override
         public void run() {
-            int interval;
             Handler handler;
             synchronized (lock) {
                 // Stale-runnable guards: re-check under the lock that we are still wanted.
                 if (!enabled || intervalMs <= 0 || !backendAvailable) {
                     return;
                 }
-                interval = intervalMs;
                 handler = trimHandler;
             }
             // The native trim runs outside the lock, so a slow trim never holds up configure or
             // disable.
             trimNow("periodic");
-            // Reschedule on the handler captured under the lock.
-            if (handler != null && interval > 0) {
-                // If the thread was quit meanwhile, this post goes to an exiting looper and is
-                // dropped, which ends the loop.
-                handler.postDelayed(this, interval);
+            // Reschedule under the lock with the current settings, replacing any post that configure()
+            // made while the trim ran, so two schedules never run at once.
+            synchronized (lock) {
+                if (enabled && intervalMs > 0 && backendAvailable && trimHandler == handler && handler != null) {
+                    // If the thread was quit meanwhile, this post goes to an exiting looper and is
+                    // dropped, which ends the loop.
+                    handler.removeCallbacks(this);
+                    handler.postDelayed(this, intervalMs);
+                }
             }
         }
     };
@@ -80,13 +82,13 @@ public final class HeapTrimmer {
     private void trimNow(String reason) {
         // Without logging, just trim.
         if (!trimOnLeave) {
-            VodkaNativeDiagnostics.trimHeap();
+            VodkaNativeDiagnostics.mallocTrim();
             return;
         }
 
         // Elapsed time is in microseconds, e.g. 2,500,000 ns becomes 2500.
         long start = System.nanoTime();
-        int result = VodkaNativeDiagnostics.trimHeap();
+        int result = VodkaNativeDiagnostics.mallocTrim();
         long elapsedUs = (System.nanoTime() - start) / 1000L;
         Logger.tag("AudioHeapTrim").debug("malloc_trim(0) reason=%s result=%d elapsedUs=%d", reason, result, elapsedUs);
     }
@@ -135,8 +137,8 @@ public final class HeapTrimmer {
             }
 
             // Probe the native trim backend; 0 means none is usable. The name is only for logging.
-            int backend = VodkaNativeDiagnostics.configureTrim(enabled);
-            String backendName = VodkaNativeDiagnostics.backendName(backend);
+            int backend = VodkaNativeDiagnostics.heapTrim(enabled);
+            String backendName = VodkaNativeDiagnostics.describeTrimMode(backend);
             backendAvailable = backend != 0;
 
             if (!backendAvailable) {

@@ -216,14 +216,15 @@ public class BuiltinSpeakerDetector {
         VodkaNetConfigs.AudioVadMode audioVadMode = configs == null ? null : configs.getAudioVadMode();
         // With null configs the mode falls back to AGGRESSIVE and the hangover to 500 ms.
         vadMode = (audioVadMode == null ? VodkaNetConfigs.AudioVadMode.AGGRESSIVE : audioVadMode).getValue();
-        vadSpeechThreshold = scaleToRate(configs == null
-                ? vadSpeechThreshold : configs.getAudioVadSpeechThreshold());
-        vadSilenceThreshold = scaleToRate(configs == null
-                ? vadSilenceThreshold : configs.getAudioVadSilenceThreshold());
-        signalingSpeechThreshold = scaleToRate(configs == null
-                ? signalingSpeechThreshold : configs.getAudioSignalingVadSpeechThreshold());
-        signalingSilenceThreshold = scaleToRate(configs == null
-                ? signalingSilenceThreshold : configs.getAudioSignalingVadSilenceThreshold());
+        // Only fresh config values are scaled; with null configs the stored, already scaled values stay.
+        vadSpeechThreshold = configs == null
+                ? vadSpeechThreshold : scaleToRate(configs.getAudioVadSpeechThreshold());
+        vadSilenceThreshold = configs == null
+                ? vadSilenceThreshold : scaleToRate(configs.getAudioVadSilenceThreshold());
+        signalingSpeechThreshold = configs == null
+                ? signalingSpeechThreshold : scaleToRate(configs.getAudioSignalingVadSpeechThreshold());
+        signalingSilenceThreshold = configs == null
+                ? signalingSilenceThreshold : scaleToRate(configs.getAudioSignalingVadSilenceThreshold());
         int hangoverMs = configs == null ? 500 : configs.getAudioSignalingSpeakingStatusHangoverMs();
         // Set before enabling, so the next scheduled stop uses it.
         signalingDetector.setSilenceDelay(hangoverMs);
