@@ -55,6 +55,8 @@ public class Start {
         @Test
         public void run() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            // --- voice servers (stand-ins on loopback): VodkaConfig takes the login URL printed here ---
+            System.out.println("voice login server: " + voice.VoiceServers.start().loginUrl() + " (app key \"game\", secret \"game-secret\")");
             launch(context);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -1,6 +1,6 @@
 // Stand-in for the WebRTC fork's org.webrtc.audio.JavaAudioDeviceModule (native audio device and processing can't run
-// here). Plain in-memory work: the device's microphone is capture(pcm), 16-bit little-endian mono at the builder's
-// sample rate. Captured audio (zeros while the microphone is muted) goes to the report cache, a ring buffer of the
+// here). Plain in-memory work: the device's microphone is the static capture(pcm), 16-bit little-endian mono at the
+// builder's sample rate, heard by every module not yet released. Captured audio (zeros while the microphone is muted) goes to the report cache, a ring buffer of the
 // last N seconds, and to the speaker detectors, an energy VAD per detector config that reports speaking after
 // speechThreshold voiced VAD frames and silence after silenceThreshold unvoiced ones.
 package org.webrtc.audio;
@@ -8,6 +8,8 @@ package org.webrtc.audio;
 import android.content.Context;
 
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class JavaAudioDeviceModule {
     public interface SpeakerDetectorCallback {
@@ -57,6 +59,8 @@ public class JavaAudioDeviceModule {
     /** RMS a VAD frame must reach to count as voiced, by VAD mode 0..3. */
     private static final int[] VOICED_RMS = {300, 500, 800, 1200};
 
+    private static final List<JavaAudioDeviceModule> LIVE = new CopyOnWriteArrayList<>();
+
     private final int sampleRate;
     private boolean microphoneMute;
     private SpeakerDetectorConfig[] detectors;
@@ -70,6 +74,7 @@ public class JavaAudioDeviceModule {
 
     private JavaAudioDeviceModule(int sampleRate) {
         this.sampleRate = sampleRate;
+        LIVE.add(this);
     }
 
     public static Builder builder(Context context) {
@@ -115,7 +120,11 @@ public class JavaAudioDeviceModule {
     }
 
     /** The device's microphone delivering audio. */
-    public synchronized void capture(byte[] pcm) {
+    public static void capture(byte[] pcm) {
+        for (JavaAudioDeviceModule module : LIVE) module.captured(pcm);
+    }
+
+    private synchronized void captured(byte[] pcm) {
         for (int i = 0; i + 1 < pcm.length; i += 2) {
             short sample = microphoneMute ? 0 : (short) ((pcm[i] & 0xff) | (pcm[i + 1] << 8));
             if (cache != null) {
@@ -149,6 +158,7 @@ public class JavaAudioDeviceModule {
     }
 
     public void release() {
+        LIVE.remove(this);
         disableReportCacheRecording();
     }
 }
