@@ -48,19 +48,23 @@ public class VoiceServers {
     public final SignalingServer signaling;
     private final HttpServer http;
 
-    public VoiceServers(String appKey, String appSecret) throws IOException {
+    public VoiceServers(String appKey, String appSecret, int httpPort) throws IOException {
         this.appKey = appKey;
         this.appSecret = appSecret;
         signaling = new SignalingServer(this);
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), httpPort), 0);
         http.createContext("/login", exchange -> handle(exchange, true));
         http.createContext("/LogEvent", exchange -> handle(exchange, false));
         http.start();
     }
 
-    /** Starts the servers for the app key "game" with the secret "game-secret". */
+    /** Starts the servers for the app key "game" with the secret "game-secret", HTTP on port 18600 while it is free. */
     public static VoiceServers start() throws IOException {
-        return new VoiceServers("game", "game-secret");
+        try {
+            return new VoiceServers("game", "game-secret", 18600);
+        } catch (java.net.BindException taken) {
+            return new VoiceServers("game", "game-secret", 0);
+        }
     }
 
     /** The login URL a VodkaConfig takes. */

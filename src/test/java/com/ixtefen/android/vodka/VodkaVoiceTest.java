@@ -272,6 +272,12 @@ public class VodkaVoiceTest {
             at += size;
         }
         assertEquals(2 + 50, pages);
+        int crc = 0;
+        for (int i = 0; i < 47; i++) {
+            crc ^= (i >= 22 && i < 26 ? 0 : ogg[i]) << 24;
+            for (int bit = 0; bit < 8; bit++) crc = crc < 0 ? (crc << 1) ^ 0x04c11db7 : crc << 1;
+        }
+        assertEquals(crc, file.getInt(22));
         assertEquals(4, ogg[last + 5]);
         assertEquals(48000, file.getLong(last + 6));
     }
