@@ -1,10 +1,5 @@
-// Stand-in for WebRTC's org.webrtc.AudioSource: the microphone source with its processing constraints.
+// Stand-in for WebRTC's org.webrtc.AudioSource: the microphone source (its processing is the native engine's).
 package org.webrtc;
 
 public class AudioSource {
-    final MediaConstraints constraints;
-
-    AudioSource(MediaConstraints constraints) {
-        this.constraints = constraints;
-    }
 }

@@ -3,11 +3,9 @@ package org.webrtc;
 
 public class AudioTrack {
     final String id;
-    final AudioSource source;
 
-    AudioTrack(String id, AudioSource source) {
+    AudioTrack(String id) {
         this.id = id;
-        this.source = source;
     }
 
     public void dispose() {

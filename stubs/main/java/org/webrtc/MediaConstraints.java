@@ -6,20 +6,12 @@ import java.util.List;
 
 public class MediaConstraints {
     public static class KeyValuePair {
-        private final String key;
-        private final String value;
+        final String key;
+        final String value;
 
         public KeyValuePair(String key, String value) {
             this.key = key;
             this.value = value;
-        }
-
-        public String getKey() {
-            return key;
-        }
-
-        public String getValue() {
-            return value;
         }
     }
 

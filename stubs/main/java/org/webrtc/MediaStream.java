@@ -1,14 +1,5 @@
-// Stand-in for WebRTC's org.webrtc.MediaStream: a remote stream, known by its id.
+// Stand-in for WebRTC's org.webrtc.MediaStream: a remote stream.
 package org.webrtc;
 
 public class MediaStream {
-    private final String id;
-
-    MediaStream(String id) {
-        this.id = id;
-    }
-
-    public String getId() {
-        return id;
-    }
 }

@@ -105,7 +105,7 @@ public class PeerConnection {
             remoteCandidate |= description.description.contains("a=candidate:");
             sdpObserver.onSetSuccess();
             if (remoteStream == null && description.description.contains("m=audio")) {
-                remoteStream = new MediaStream("remote");
+                remoteStream = new MediaStream();
                 observer.onAddStream(remoteStream);
             }
             checkIce();

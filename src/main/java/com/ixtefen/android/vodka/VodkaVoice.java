@@ -396,11 +396,12 @@ public class VodkaVoice implements SignalingClient.SignalingListener, PeerEventL
         reporter.reportVoiceConnect(session.getChannelId(), session.getLocalMemberId(), 0, 0,
                 join == null ? 0 : System.currentTimeMillis() - join.startMs, iceRestarts > 0, reported);
         WebRTCEngine media = engine;
-        if (reported != VodkaConnectState.FAILED || media == null) return;
+        SignalingClient client = signaling;
+        if (reported != VodkaConnectState.FAILED || media == null || client == null) return;
         if (iceRestarts++ < session.getNetConfigs().getAudioIceMaxRestartAttempts()) {
             media.restartIce();
         } else {
-            signaling.triggerReconnect();
+            client.triggerReconnect();
         }
     }
 

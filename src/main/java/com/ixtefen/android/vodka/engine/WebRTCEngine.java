@@ -106,7 +106,8 @@ public class WebRTCEngine {
 
     /** A new offer with fresh ICE credentials on the current peer connection; it reaches onIceRestartSdpSetSuccess. */
     public void restartIce() {
-        createOffer(peerConnection, sessionId, true);
+        PeerConnection pc = peerConnection;
+        if (pc != null) createOffer(pc, sessionId, true);
     }
 
     private void createOffer(PeerConnection pc, int session, boolean iceRestart) {
