@@ -47,6 +47,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = NativeAccountMenu.class) // native account menu stand-in
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
         private ActivityController<? extends Activity> controller;
@@ -55,6 +56,7 @@ public class Start {
         @Test
         public void run() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            AccountsServer.start(); // accounts server stand-in for AccountAccess
             launch(context);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -26,10 +26,11 @@ import org.json.JSONObject;
  * drops late replies from worker threads.
  */
 public final class AccountAccess {
-    private static final String SERVER = "https://accounts.example";
+    /** The accounts server; the ffge.accounts.server property points runs and tests at a stand-in. */
+    private static final String SERVER = System.getProperty("ffge.accounts.server", "https://accounts.example");
     private static Context application;
     private static WeakReference<Activity> game = new WeakReference<>(null);
-    private static JSONObject challenge;
+    private static volatile JSONObject challenge;
     private static boolean initialized;
     private static volatile int generation;
     private static final Object sessionLock = new Object();
