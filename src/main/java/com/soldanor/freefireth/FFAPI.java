@@ -876,9 +876,10 @@ public class FFAPI
                     {
                         Hashtable<String, String> parameters = new Hashtable<String, String>(0);
                         parameters = gson().fromJson(parametersJsonString, parameters.getClass());
+                        // Gson fills the raw table with numbers and booleans too, so each value is put as its text.
                         if (parameters != null)
-                            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) MapEntries.entrySet(parameters))
-                                i.putExtra(entry.getKey(), entry.getValue());
+                            for (Map.Entry<?, ?> entry : parameters.entrySet())
+                                i.putExtra((String) entry.getKey(), String.valueOf(entry.getValue()));
                     }
                     catch (Exception e)
                     {
@@ -1004,8 +1005,7 @@ public class FFAPI
                 for (Enumeration<String> keys = extrasTable.keys(); keys.hasMoreElements(); )
                 {
                     String key = keys.nextElement();
-                    String other = extrasTable.get(key);
-                    intent.putExtra(key, other);
+                    intent.putExtra(key, String.valueOf(((Hashtable<?, ?>) extrasTable).get(key)));
                 }
 
             // grant permission to the package
@@ -1041,10 +1041,9 @@ public class FFAPI
             return false;
         }
 
+        // No new-task flag: started for a result in a new task, the chooser would be answered as
+        // cancelled at once.
         Intent chooser = Intent.createChooser(intent, title);
-        // The new-task flag is added to the flags the chooser already has rather than replacing
-        // them.
-        chooser.setFlags(chooser.getFlags() | Intent.FLAG_ACTIVITY_NEW_TASK);
 
         // Returns false without starting anything when no activity can show the chooser.
         if (chooser.resolveActivity(MainActivity.getPackageManager()) != null)

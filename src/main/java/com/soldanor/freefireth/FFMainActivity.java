@@ -43,6 +43,8 @@ import com.google.gson.annotations.SerializedName;
 import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 
+import org.zalsato.nativeclient.AccountAccess;
+
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -59,8 +61,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 	private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
 	
 	/**
-	 * Static, so it outlives the instance. The shown code sets it only in onDestroy and never
-	 * clears it, so FFSendToUnity stays silent from then on.
+	 * Static, so it outlives the instance: set in onDestroy, cleared when the next one is created.
 	 */
 	private static boolean _FFDestroying;
 	public static boolean FFDestroying() { return _FFDestroying; }
@@ -120,8 +121,10 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 					Object v = extras.get(key);
 					if (null == v) continue;
 
-					if (v instanceof String)
+					if (v instanceof String) {
 						FFAPI.OpenedWithParams.put(key, (String) v);
+						continue;
+					}
 
 					Class<?> vClass = v.getClass();
 					if (vClass.isPrimitive()) {
@@ -587,6 +590,8 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
+		// A new main activity talks to Unity again, even after an earlier one was destroyed.
+		_FFDestroying = false;
 		// FFAPI gets the activity before super.onCreate builds the Unity player.
 		FFAPI.onMainActivityCreate(this);
 
@@ -621,6 +626,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 		WebViewManager.setUnityMessenger(UnityMessenger.I());
 
 		SdkUnity.setActivity(this);
+		AccountAccess.prepare(this);
 
 		FFAPI.MetaDataGarenaAppId = AppHelper.getAppId(this);
 
@@ -704,7 +710,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 
 				@Override
 				public void onChange(boolean selfChange, @Nullable Uri uri, int flags) {
-					if (Build.VERSION.SDK_INT >= 30) super.onChange(selfChange, uri, flags);
+					// No super call: it would hand the URI to onChange(boolean, Uri) below unfiltered.
 					if (selfChange) return;
 					// A flags value of 0 means the sender gave no reason, so the change is
 					// processed. Otherwise only inserts pass, and updates and deletes are dropped.
@@ -955,7 +961,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 		// Later calls to getIntent return this new intent.
 		this.setIntent(intent);
 
-		if (usingFCM()) {
+		if (usingFCM() && isFirebaseCloudMessagingIntent(intent)) {
 			try {
 				// The intent is copied into a RECEIVE action for the forwarding service. A failure
 				// is logged, and handleIntent still runs.
