@@ -47,6 +47,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
+    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = NativeAccountMenu.class) // native account menu stand-in
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
@@ -72,6 +73,7 @@ public class Start {
             Context context = RuntimeEnvironment.getApplication();
             // --- voice servers (stand-ins on loopback): VodkaConfig takes the login URL printed here ---
             System.out.println("voice login server: " + voice.VoiceServers.start().loginUrl() + " (app key \"game\", secret \"game-secret\")");
+            AccountsServer.start(); // accounts server stand-in for AccountAccess
             launch(context);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
