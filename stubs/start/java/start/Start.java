@@ -53,6 +53,8 @@ public class Start {
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
         private final List<Launched> running = new ArrayList<>();
         private int printed;
+        /** Callbacks the printing proxies received. */
+        private static final java.util.concurrent.atomic.AtomicInteger callbacks = new java.util.concurrent.atomic.AtomicInteger();
 
         private static final class Launched {
             final ActivityController<? extends Activity> controller;
@@ -156,11 +158,11 @@ public class Start {
             while (System.currentTimeMillis() < deadline) {
                 shadowOf(Looper.getMainLooper()).idle();
                 if (startAndFinishActivities()) quietSince = System.currentTimeMillis();
-                if (UnityPlayer.messages.size() != printed) {
-                    printed = UnityPlayer.messages.size();
+                if (UnityPlayer.messages.size() + callbacks.get() != printed) {
+                    printed = UnityPlayer.messages.size() + callbacks.get();
                     quietSince = System.currentTimeMillis();
                 }
-                if (System.currentTimeMillis() - quietSince > 300) return;
+                if (System.currentTimeMillis() - quietSince > 1000) return;
                 Thread.sleep(20);
             }
         }
@@ -311,6 +313,7 @@ public class Start {
                 }
                 List<String> shown = new ArrayList<>();
                 if (arguments != null) for (Object argument : arguments) shown.add(show(argument));
+                callbacks.incrementAndGet();
                 System.out.println("callback " + type.getSimpleName() + "." + method.getName() + "(" + String.join(", ", shown) + ")");
                 Class<?> returns = method.getReturnType();
                 if (returns == boolean.class) return false;
