@@ -13,7 +13,7 @@ internal interface DeviceIdApi {
          */
         fun generateDeviceId(): DeviceIdResponse? {
             val requestData = mapOf(
-                "app_id" to SdkFacade.getAppIdNumber(),
+                "app_id" to SdkFacade.getAppIdAsInt(),
                 "data" to DeviceInfo()
             )
 
@@ -28,7 +28,7 @@ internal interface DeviceIdApi {
                 contentType = HttpClient.ContentType.JSON
             )
 
-            response?.let { ApiResponse.parse(it, DeviceIdResponse::class.java)?.takeIf { result -> result.isSuccess() }?.getValue() }?.let {
+            response?.let { ApiResponse.parseTyped(it, DeviceIdResponse::class.java)?.takeIf { result -> result.isSuccess() }?.getValue() }?.let {
                 return it
             }
             return null
@@ -41,7 +41,7 @@ internal interface DeviceIdApi {
         fun refreshDeviceId(deviceId: String): DeviceIdResponse? {
             val requestData = mapOf(
                 "device_id" to deviceId,
-                "app_id" to SdkFacade.getAppIdNumber(),
+                "app_id" to SdkFacade.getAppIdAsInt(),
                 "data" to DeviceInfo()
             )
 
@@ -54,7 +54,7 @@ internal interface DeviceIdApi {
                 contentType = HttpClient.ContentType.JSON
             )
 
-            response?.let { ApiResponse.parse(it, DeviceIdResponse::class.java)?.takeIf { result -> result.isSuccess() }?.getValue() }?.let {
+            response?.let { ApiResponse.parseTyped(it, DeviceIdResponse::class.java)?.takeIf { result -> result.isSuccess() }?.getValue() }?.let {
                 return it
             }
             return null

@@ -1,7 +1,7 @@
 package deviceid
 
 import com.zalsabex.sdk.SdkFacade
-import com.zalsabex.sdk.deviceId.DeviceInfoProvider
+import com.zalsabex.sdk.deviceId.DeviceInfo as DeviceInfoProvider
 import com.zalsabex.sdk.deviceId.DrmDeviceId
 import com.google.gson.annotations.SerializedName
 

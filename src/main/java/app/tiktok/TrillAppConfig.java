@@ -2,28 +2,28 @@ package app.tiktok;
 
 import android.content.Context;
 
-import com.bytedance.sdk.open.tiktok.base.b_2;
+import com.bytedance.sdk.open.tiktok.base.AppCheckBase;
 
 /**
- * Same shape as MusicallyAppConfig: e() returns 1, and d() and g() hold this variant's constants.
+ * Same shape as MusicallyAppConfig: getSupportApiVersion() returns 1, and getPackageName() and getSignature() hold this variant's constants.
  */
-public class TrillAppConfig extends b_2 {
+public class TrillAppConfig extends AppCheckBase {
   public TrillAppConfig(Context applicationContext) {
     super(applicationContext);
   }
 
   @Override
-  public String d() {
+  public String getPackageName() {
     return "com.ss.android.ugc.trill";
   }
 
   @Override
-  protected int e() {
+  protected int getSupportApiVersion() {
     return 1;
   }
 
   @Override
-  public String g() {
+  public String getSignature() {
     return "aea615ab910015038f73c47e45d21466";
   }
 }

@@ -25,10 +25,10 @@ public class EmailAuthHandler extends BaseAuthHandler {
     private void deliverResult(AuthTypes.AuthResult result) {
         if (result != null) {
             if (result.token != null) {
-                Session controller = Session.getCurrentSession();
-                Session session = Session.findSession(host.getPendingRequest().getRequestCode(), controller);
+                Session controller = Session.getCurrent();
+                Session session = Session.findById(host.getPendingRequest().getRequestCode(), controller);
                 if (session != null) {
-                    session.getTokenManager().updateToken(result.token);
+                    session.updateToken(result.token);
                 }
             }
 
@@ -77,8 +77,8 @@ public class EmailAuthHandler extends BaseAuthHandler {
         }
 
         SdkLogger.debug("start email auth");
-        Intent intent = EmailAuthActivity.createIntent(host.getFragment().getContext(), request);
-        host.getFragment().startActivityForResult(intent, request.getRequestCode());
+        Intent intent = EmailAuthActivity.createIntent(host.getCaller().getContext(), request);
+        host.getCaller().startActivityForResult(intent, request.getRequestCode());
 
         return true;
     }

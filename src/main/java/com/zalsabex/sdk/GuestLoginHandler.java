@@ -12,10 +12,10 @@ import com.zalsabex.sdk.networking.ErrorCodeMapper;
 import com.zalsabex.sdk.networking.model.RegisterGuestResponse;
 import com.zalsabex.sdk.networking.service.LoginService;
 import com.ixtefen.pay.android.PaymentResultType;
-import com.ixtefen.pay.android.helper.BackgroundExecutor;
 
 import auth.AccessTokenHolder;
 import auth.GuestRegistrationInfo;
+import bolts.Task;
 import grant.GrantType;
 
 import org.json.JSONException;
@@ -79,7 +79,7 @@ public class GuestLoginHandler extends BaseAuthHandler {
                 // A guest login error clears both credential stores on a background thread; once
                 // both are empty, the next attempt registers a new guest.
                 if (result.errorCode == PaymentResultType.ERROR_GUEST_LOGIN.getCode()) {
-                    BackgroundExecutor.getInstance().execute(() -> {
+                    Task.BACKGROUND_EXECUTOR.execute(() -> {
                         SecureCredentialStore.getInstance(SdkFacade.getAppContext()).clear();
                         MemoryCredentialCache.getInstance().clear();
                     });

@@ -44,6 +44,10 @@ public class SdkConfig {
         public boolean isProduction() {
             return this == PRODUCTION;
         }
+
+        public boolean isSandbox() {
+            return this == TEST;
+        }
     }
 
 

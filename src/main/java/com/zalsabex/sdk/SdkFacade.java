@@ -12,6 +12,8 @@ import auth.AuthResult;
 import com.zalsabex.sdk.account.AccountManager;
 import com.zalsabex.sdk.cache.BaseSdkCacheManager;
 import com.zalsabex.sdk.cache.CacheManager;
+import com.zalsabex.sdk.cache.MemoryCredentialCache;
+import com.zalsabex.sdk.cache.SecureCredentialStore;
 import com.zalsabex.sdk.cache.SessionCache;
 import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
 import com.zalsabex.sdk.deviceId.DeviceIdManager;
@@ -40,9 +42,9 @@ import com.twitter.sdk.android.core.TwitterConfig;
 import data.ShareUrlResult;
 import fbmessage.FacebookGameMessage;
 import fbshare.FacebookShareContent;
+import bolts.Task;
 import launcher.PluginLauncher;
-import login.LoginParams;
-import tasks.Task;
+import params.LoginParams;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -67,7 +69,7 @@ public class SdkFacade {
      */
     private static volatile Context appContext;
 
-    public static void shareGasPhoto(final Activity activity, final GasPhotoContent p, final SdkPlugin callback) {
+    public static void shareGasPhoto(final Activity activity, final MediaShareParams p, final SdkPlugin callback) {
         // Acts only on the GARENA platform. Otherwise nothing is invoked and the callback is never
         // called.
         if(Session.getCurrent().getPlatform() == Session.PlatformType.GARENA) {
@@ -218,7 +220,7 @@ public class SdkFacade {
      * @param callback
      */
     public static void resumeSession(Activity activity, final Session.SessionCallback callback) {
-        Session session = Session.getSessionOrNull();
+        Session session = Session.getCurrent();
         if (session == null) {
             notifyNullSession(callback);
             return;
@@ -343,7 +345,7 @@ public class SdkFacade {
         Context applicationContext = appContext;
 
         SdkLogger.init(applicationContext);
-        ExecutorService threadPool = Task.threadPool;
+        ExecutorService threadPool = Task.BACKGROUND_EXECUTOR;
 
         // Facebook and Twitter share the Task thread pool.
         FacebookSdk.setExecutor(threadPool);
@@ -392,18 +394,18 @@ public class SdkFacade {
     }
 
     // Reports an empty id when the device id task fails.
-    public static void getDeviceId(final PluginCallback callback) {
-        // The continuation runs on Task.executor. A failure yields an empty string, so the value
+    public static void getDeviceId(final PluginCallback<String> callback) {
+        // The continuation runs on the UI thread. A failure yields an empty string, so the value
         // alone does not tell a failure from an empty id.
         DeviceIdManager.getDeviceIdTask().continueWith(task -> {
             if (task.isFaulted()) {
-                SdkLogger.logError(task.getError());
+                SdkLogger.logException(task.getError());
                 callback.onPluginResult("");
             } else {
                 callback.onPluginResult((String) task.getResult());
             }
             return null;
-        }, Task.executor);
+        }, Task.UI_THREAD_EXECUTOR);
     }
 
     public static Integer getAppVersionCode() {
@@ -509,6 +511,12 @@ public class SdkFacade {
         return appContext;
     }
 
+    /** The guest id kept by the last guest login, or null. */
+    public static String getCachedGuestId() {
+        String id = MemoryCredentialCache.getInstance().getGuestId();
+        return id != null ? id : SecureCredentialStore.getInstance(appContext).getGuestId();
+    }
+
     public static boolean isPlatformInstalled(Context context, final int platformId) {
         // Ids 1 and 15 each accept either of two packages. Unknown ids report false.
         switch (platformId) {
@@ -561,22 +569,22 @@ public class SdkFacade {
     }
 
     public static void registerUser(final Activity activity, final RegionRequest regionRequest, final ResultCallback callback) {
-        // Runs through Task.runBlocking on Task.executor. The other registration calls below are
+        // Runs through Task.call on the UI-thread executor. The other registration calls below are
         // only posted with execute and return at once.
-        Task.runBlocking(new Callable<Task<Void>>() {
+        Task.call(new Callable<Task<Void>>() {
             @Override
             public Task<Void> call() throws Exception {
                 RegistrationManager.checkRegistrationRequirements(activity, regionRequest, callback);
                 return null;
             }
-        }, Task.executor);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 
     public static void registerAccount(final Activity activity, final RegionInfo regionInfo, final PluginCallback callback) {
 
-        // Returns immediately; the registration runs on Task.executor.
-        Task.executor.execute(new Runnable() {
+        // Returns immediately; the registration runs on the UI-thread executor.
+        Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 RegistrationManager.startRegistration(activity, regionInfo, callback);
@@ -586,7 +594,7 @@ public class SdkFacade {
     }
 
     public static void resetPassword(final Activity activity, final String userId, final PluginCallback callback) {
-        Task.executor.execute(new Runnable() {
+        Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 RegistrationManager.startRegistrationWithCallback(activity, userId, callback);
@@ -597,7 +605,7 @@ public class SdkFacade {
     }
 
     public static void requestRegistrationCode(final Activity activity, final String otpRequirementModel, final PluginCallback callback) {
-        Task.executor.execute(new Runnable() {
+        Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 RegistrationManager.checkGameRequirements(activity, otpRequirementModel, callback);
@@ -638,7 +646,7 @@ public class SdkFacade {
     }
 
     public static void sendOtp(final Activity activity, final String requirementModel, final PluginCallback callback) {
-        Task.executor.execute(new Runnable() {
+        Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
                 RegistrationManager.checkUserRequirements(activity, requirementModel, callback);
@@ -648,11 +656,11 @@ public class SdkFacade {
     }
 
     public static void updateAccount(AgeGroup ageGroupModel) {
-        // Posted to Task.executor with no callback, so completion is not reported.
-        Task.executor.execute(new Runnable() {
+        // Posted to the UI-thread executor with no callback, so completion is not reported.
+        Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.fetchUserRequirementModel(ageGroupModel);
+                RegistrationManager.dispatchPendingEvent(ageGroupModel);
             }
         });
     }
@@ -682,14 +690,14 @@ public class SdkFacade {
     }
 
     public static void refreshRegistration() {
-        // Cancels registration through Task.runBlocking on Task.executor.
-        Task.runBlocking(new Callable<Task<Void>>() {
+        // Cancels registration through Task.call on the UI-thread executor.
+        Task.call(new Callable<Task<Void>>() {
             @Override
             public Task<Void> call() throws Exception {
                 RegistrationManager.cancelRegistration();
                 return null;
             }
-        }, Task.executor);
+        }, Task.UI_THREAD_EXECUTOR);
 
     }
 

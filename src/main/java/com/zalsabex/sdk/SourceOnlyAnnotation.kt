@@ -9,5 +9,5 @@ package com.zalsabex.sdk
     AnnotationTarget.VALUE_PARAMETER
 )
 annotation class SourceOnlyAnnotation {
-    private object MarkerHolder
+    object MarkerHolder
 }

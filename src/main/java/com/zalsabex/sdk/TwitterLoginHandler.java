@@ -8,10 +8,15 @@ import android.util.Log;
 import com.zalsabex.sdk.helper.SdkLogger;
 import com.zalsabex.sdk.networking.service.LoginService;
 import com.ixtefen.pay.android.PaymentResultType;
+import com.twitter.sdk.android.core.Callback;
+import com.twitter.sdk.android.core.Result;
 import com.twitter.sdk.android.core.TwitterAuthToken;
-import com.twitter.sdk.android.core.i_2;
-import com.twitter.sdk.android.core.v_2;
-import com.twitter.sdk.android.core.x_2;
+import com.twitter.sdk.android.core.TwitterCore;
+import com.twitter.sdk.android.core.TwitterException;
+import com.twitter.sdk.android.core.TwitterSession;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import bolts.Task;
 
 class TwitterLoginHandler extends BaseAuthHandler {
 
@@ -20,7 +25,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * volatile so a thread that sees a non-null value at the unlocked check also sees a fully
      * constructed object.
      */
-    private volatile A6.e_2 authClient;
+    private volatile TwitterAuthClient authClient;
 
     private final Activity activity;
 
@@ -30,12 +35,12 @@ class TwitterLoginHandler extends BaseAuthHandler {
     }
 
     /**
-     * Consumes only the request code matching getAuthClient().d(). Other codes return false.
+     * Consumes only the request code matching getAuthClient().getRequestCode(). Other codes return false.
      */
     @Override
-    boolean handleActivityResult(final int requestCode, final int resultCode, final Intent data, AuthTypes.AuthRequest req) {
-        if (requestCode == getAuthClient().d()) {
-            getAuthClient().f(requestCode, resultCode, data);
+    boolean onActivityResult(final int requestCode, final int resultCode, final Intent data, AuthTypes.AuthRequest req) {
+        if (requestCode == getAuthClient().getRequestCode()) {
+            getAuthClient().onActivityResult(requestCode, resultCode, data);
             return true;
         } else {
             return false;
@@ -43,14 +48,14 @@ class TwitterLoginHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean start(AuthTypes.AuthRequest req) {
-        SdkLogger.log("Start twitter auth");
+    boolean tryAuthorize(AuthTypes.AuthRequest req) {
+        SdkLogger.debug("Start twitter auth");
 
         // A null request fails without starting the auth flow.
         if (req == null) {
             return false;
         }
-        getAuthClient().a(activity, authCallback);
+        getAuthClient().authorize(activity, authCallback);
         return true;
     }
 
@@ -59,37 +64,36 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * secret.
      */
     private void requestToken(String token, String tokenSecret, final AuthTypes.AuthRequest request) {
-        c1.i_2.f(() -> LoginService.requestLogin(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
-                .l((task) -> {
+        Task.callInBackground(() -> LoginService.requestLogin(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
+                .continueWith((task) -> {
                     final AuthTypes.AuthResult result;
-                    if (task.z()) {
-                        result = AuthTypes.AuthResult.fromErrorCode(PaymentResultType.GOP_ERROR_SERVER.getCode());
-                        deliverResponse(result);
-                    } else if (task.x()) {
-                        result = AuthTypes.AuthResult.fromErrorCode(PaymentResultType.UNKNOWN_ERROR.getCode());
+                    if (task.isFaulted()) {
+                        result = AuthTypes.AuthResult.createError(PaymentResultType.GOP_ERROR_SERVER.getCode());
+                    } else if (task.isCancelled()) {
+                        result = AuthTypes.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
                     } else {
-                        result = (AuthTypes.AuthResult) task.v();
-                        deliverResponse(result);
+                        result = (AuthTypes.AuthResult) task.getResult();
                     }
+                    deliverResponse(result);
                     return null;
-                }, c1.i_2.k);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
-    private A6.e_2 getAuthClient() {
+    private TwitterAuthClient getAuthClient() {
         if (authClient == null) {
             synchronized (TwitterLoginHandler.class) {
                 if (authClient == null) {
-                    authClient = new A6.e_2();
+                    authClient = new TwitterAuthClient();
                 }
             }
         }
         return authClient;
     }
 
-    private final com.twitter.sdk.android.core.b_2 authCallback = new com.twitter.sdk.android.core.b_2() {
+    private final Callback<TwitterSession> authCallback = new Callback<TwitterSession>() {
 
         @Override
-        public void c(v_2 e) {
+        public void failure(TwitterException e) {
             Log.d(TAG, e.toString());
             // Cancellation is recognised only by this text in the exception's string. Any other
             // wording is reported as ERROR.
@@ -101,9 +105,9 @@ class TwitterLoginHandler extends BaseAuthHandler {
         }
 
         @Override
-        public void d(i_2 twitterSessionResult) {
-            // The token comes from the u_2.f() chain, not from twitterSessionResult.
-            TwitterAuthToken authToken = (TwitterAuthToken) ((x_2) com.twitter.sdk.android.core.u_2.f().g().c()).a();
+        public void success(Result<TwitterSession> twitterSessionResult) {
+            // The token comes from the active session, not from twitterSessionResult.
+            TwitterAuthToken authToken = TwitterCore.getInstance().getSessionManager().getActiveSession().getAuthToken();
             String token = authToken.token;
             String secret = authToken.secret;
             Log.d(TAG, "Twitter auth token received");
@@ -113,8 +117,8 @@ class TwitterLoginHandler extends BaseAuthHandler {
     };
 
     private void deliverResult(PaymentResultType result) {
-        final AuthTypes.AuthResult r = AuthTypes.AuthResult.fromErrorCode(result.getCode());
-        host.deliver(r);
+        final AuthTypes.AuthResult r = AuthTypes.AuthResult.createError(result.getCode());
+        host.onAuthComplete(r);
     }
 
     /**
@@ -124,22 +128,22 @@ class TwitterLoginHandler extends BaseAuthHandler {
     private void deliverResponse(AuthTypes.AuthResult result) {
         if (result != null && result.data != null) {
             Session session = Session.create();
-            session = Session.restore(host.getRequest().getActivityHost(), session);
+            session = Session.restore(host.getPendingRequest().getActivityHost(), session);
             if (session != null) {
                 session.getStore().save(result.data);
             }
         }
-        host.deliver(result);
+        host.onAuthComplete(result);
     }
 
     private void loginWithToken(String token, String secret) {
         // If either part is null or empty, SESSION_NOT_INITIALIZED is delivered without a network
         // call.
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(secret)) {
-            requestToken(token, secret, host.getRequest());
+            requestToken(token, secret, host.getPendingRequest());
         } else {
-            final AuthTypes.AuthResult result = AuthTypes.AuthResult.fromErrorCode(PaymentResultType.SESSION_NOT_INITIALIZED.getCode());
-            host.deliver(result);
+            final AuthTypes.AuthResult result = AuthTypes.AuthResult.createError(PaymentResultType.SESSION_NOT_INITIALIZED.getCode());
+            host.onAuthComplete(result);
         }
     }
 

@@ -3,11 +3,11 @@ package com.zalsabex.sdk.cache
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Base64
-import androidx.core.content.edit
 import com.zalsabex.sdk.helper.AesCbcCipher
 import com.zalsabex.sdk.helper.AesGcmCipher
 import com.zalsabex.sdk.helper.AppSignatureHelper
-import com.zalsabex.sdk.helper.PrefsUtils
+import com.zalsabex.sdk.helper.copyPreferences
+import com.zalsabex.sdk.helper.emptyPreferences
 import javax.crypto.SecretKey
 import org.json.JSONArray
 
@@ -38,10 +38,10 @@ class CryptoSharedPreferences private constructor(
             return try {
                 val seed = AppSignatureHelper.SettingsStore.getSeed()
                 if (seed.isEmpty()) {
-                    PrefsUtils.emptyPreferences()
+                    emptyPreferences()
                 } else CryptoSharedPreferences(context, fileName, seed)
             } catch (e: Exception) {
-                PrefsUtils.emptyPreferences()
+                emptyPreferences()
             }
         }
     }
@@ -287,10 +287,8 @@ class CryptoSharedPreferences private constructor(
     private fun clearStaleData(preferences: SharedPreferences) {
         // The file named fileName is emptied only after copyPreferences reports success; otherwise
         // it is left and the copy runs again on the next construction.
-        if (PrefsUtils.copyPreferences(preferences, this)) {
-            preferences.edit {
-                clear()
-            }
+        if (preferences.copyPreferences(this)) {
+            preferences.edit().clear().apply()
         }
     }
 }

@@ -8,7 +8,7 @@ import com.zalsabex.sdk.helper.SdkLogger
 import com.zalsabex.sdk.networking.ApiClient
 import deviceid.DeviceIdApi
 import deviceid.DeviceIdResponse
-import tasks.Task2
+import bolts.Task
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
@@ -32,7 +32,7 @@ object DeviceIdManager {
     private fun readCache(): DeviceIdResponse {
         val prefs = getPrefs()
         val str = prefs.getString(getPrefsKey(), "") ?: ""
-        val gson = ApiClient.GLOBAL_GSON
+        val gson = ApiClient.GSON
         var record = DeviceIdResponse()
         if (str.isNotEmpty()) {
             try {
@@ -50,7 +50,7 @@ object DeviceIdManager {
         val id = getCachedDeviceId()
         // Returns the cached value at once, possibly empty, and fills the cache in the background
         // for later calls.
-        Task2.callInBackground { fetchAndStore() }
+        Task.callInBackground { fetchAndStore() }
         return id
     }
 
@@ -62,7 +62,7 @@ object DeviceIdManager {
                 return
             }
             val task = runCatching {
-                DeviceIdApi.fetchDeviceId()
+                DeviceIdApi.generateDeviceId()
             }
             // A thrown fetch or a null result leaves the cache unchanged.
             if (task.isSuccess.not()) {
@@ -74,21 +74,21 @@ object DeviceIdManager {
     }
 
     @JvmStatic
-    fun getDeviceIdTask(): Task2<String> {
-        if (!enabled.get()) return Task2.forResult("")
+    fun getDeviceIdTask(): Task<String> {
+        if (!enabled.get()) return Task.forResult("")
         val id = getCachedDeviceId()
         if (id.isNotEmpty()) {
-            return Task2.forResult(id)
+            return Task.forResult(id)
         }
         // This is the same locked check-then-fetch, but the caller waits for the id; a null
         // response resolves to an empty string.
-        return Task2.callInBackground {
+        return Task.callInBackground {
             synchronized(this) {
                 val cached = getCachedDeviceId()
                 if (cached.isNotEmpty()) {
                     cached
                 } else {
-                    val result = DeviceIdApi.fetchDeviceId()
+                    val result = DeviceIdApi.generateDeviceId()
                     result?.let { saveRecord(it) }
                     result?.deviceId ?: ""
                 }
@@ -102,14 +102,14 @@ object DeviceIdManager {
     }
 
     private fun getPrefs(): SharedPreferences {
-        val context = SdkFacade.getApplicationContext()
+        val context = SdkFacade.getAppContext()
         return context.getPrefs("com.ixtefen.msdk.SERVICE_PREF")
     }
 
     @JvmStatic
     fun refreshDeviceId() {
         if (!enabled.get()) return
-        Task2.callInBackground {
+        Task.callInBackground {
             doRefresh()
         }
     }
@@ -145,7 +145,7 @@ object DeviceIdManager {
         val key = getPrefsKey()
         // A record that fails to serialize is stored as an empty string, which readCache treats as
         // no cache.
-        editor.putString(key, ApiClient.GLOBAL_GSON.toJsonOrEmpty(record))
+        editor.putString(key, ApiClient.GSON.toJsonOrEmpty(record))
         editor.apply()
     }
 

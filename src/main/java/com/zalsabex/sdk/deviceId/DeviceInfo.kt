@@ -45,7 +45,7 @@ object DeviceInfo {
     fun getImei(context: Context): String {
         // Without the phone permission the IMEI is reported as empty, and the telephony service is
         // never queried.
-        if (!PhonePermissions.hasPermission(context)) return ""
+        if (!PhonePermissions.hasPhoneStatePermission(context)) return ""
         return try {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
             // A missing telephony service, where the cast gives null, also yields an empty string.
@@ -59,7 +59,7 @@ object DeviceInfo {
 
     // 从 SharedPreferences 获取 UUID，如果没有则生成一个新的 UUID 并保存
     fun getOrCreateUuid(): String {
-        val context = SdkFacade.getApplicationContext()
+        val context = SdkFacade.getAppContext()
         val prefs: SharedPreferences = context.getPrefs("com.ixtefen.msdk")
 
         // A stored empty string counts as absent, so a new UUID is generated and saved.

@@ -6,6 +6,6 @@ import results.JsonResult
 /**
  * Wraps this result type and the message into a failure result.
  */
-fun PaymentResultType.toFailure(message: String): JsonResult.Failure {
-    return JsonResult.failure(this, message)
+fun PaymentResultType.toFailure(message: String): JsonResult.Failure<*> {
+    return JsonResult.failure<Any>(this, message)
 }

@@ -1,16 +1,16 @@
 package com.zalsabex.sdk.exts
 
-import tasks.Task2
+import bolts.Task
 
 /**
  * Replaces any earlier condition and returns the same instance for chaining.
  */
-fun <R> RetryTask<R>.withCondition(condition: (Task2<R?>) -> Boolean): RetryTask<R> {
+fun <R> RetryTask<R>.withCondition(condition: (Task<R?>) -> Boolean): RetryTask<R> {
     setCondition(condition)
     return this
 }
 
 fun <R> retryTask (
     retryCount: Int,
-    taskFactory: () -> Task2<R?>
+    taskFactory: () -> Task<R?>
 ): RetryTask<R> = RetryTask(retryCount, taskFactory)

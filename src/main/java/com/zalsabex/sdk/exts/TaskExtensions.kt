@@ -1,19 +1,18 @@
 package com.zalsabex.sdk.exts
 
-import async.AsyncContinuation
-import async.AsyncResult
-import tasks.Task2
+import bolts.Continuation
+import bolts.Task
 
-fun AsyncResult.continueOnExecutor(continuation: AsyncContinuation): AsyncResult {
-    return continueWith(continuation, AsyncResult.mainExecutor)
+fun <T, R> Task<T>.continueOnExecutor(continuation: Continuation<T, R>): Task<R> {
+    return continueWith(continuation, Task.UI_THREAD_EXECUTOR)
 }
 
 /**
  * This is true unless the task is cancelled or faulted, so a successfully completed task also
  * counts.
  */
-val Task2<*>.isPendingState: Boolean
+val Task<*>.isPendingState: Boolean
     get() = isCancelled.not() && isFaulted.not()
 
-val AsyncResult.isOpenTask: Boolean
-    get() = isDone.not() && isCancelled.not()
+val Task<*>.isOpenTask: Boolean
+    get() = isCompleted.not() && isCancelled.not()

@@ -54,4 +54,9 @@ object AppSignatureHelper {
         val list = getSignatureHashes().sorted()
         return if (list.isEmpty()) "" else sha256Hex(list.joinToString(":").toByteArray())
     }
+
+    /** The seed of the SDK's encrypted preferences: the app's signature hash, "" when it has none. */
+    object SettingsStore {
+        fun getSeed(): String = getSignatureHash()
+    }
 }

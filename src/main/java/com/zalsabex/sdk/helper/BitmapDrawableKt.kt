@@ -3,13 +3,13 @@ package com.zalsabex.sdk.helper
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import com.zalsabex.sdk.SdkFacade
-import drawable.RoundedDrawableFactory
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 
 /**
  * Uses application resources, and the result is clipped to a circle.
  */
 fun Bitmap.toCircularDrawable(): Drawable {
-    return RoundedDrawableFactory.create(SdkFacade.getAppContext().resources, this).apply {
+    return RoundedBitmapDrawableFactory.create(SdkFacade.getAppContext().resources, this).apply {
         setCircular(true)
     }
 }
@@ -18,7 +18,7 @@ fun Bitmap.toCircularDrawable(): Drawable {
  * Uses application resources; px is passed unchanged as the corner radius.
  */
 fun Bitmap.toRoundedDrawable(px: Float): Drawable {
-    return RoundedDrawableFactory.create(SdkFacade.getAppContext().resources, this).apply {
+    return RoundedBitmapDrawableFactory.create(SdkFacade.getAppContext().resources, this).apply {
         setCornerRadius(px)
     }
 }

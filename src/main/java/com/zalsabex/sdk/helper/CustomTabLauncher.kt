@@ -102,9 +102,9 @@ class CustomTabLauncher(private val activity: Activity) {
 
     private fun createTabBuilder(): CustomTabsIntent.Builder {
         return CustomTabsIntent.Builder()
-            .k(2)
-            .e(false)
-            .g(false)
+            .setShareState(CustomTabsIntent.SHARE_STATE_OFF)
+            .setBookmarksButtonEnabled(false)
+            .setDownloadButtonEnabled(false)
             .setBackgroundInteractionEnabled(false)
     }
 

@@ -44,7 +44,7 @@ internal open class ApiResponse<T> {
             try {
                 val parameterized = TypeToken.getParameterized(ApiResponse::class.java, clazz)
                 // a null body fails the non-null check here and is reported as a server error
-                parsed = ApiClient.gson.fromJson(response, parameterized.type)
+                parsed = ApiClient.GSON.fromJson(response, parameterized.type)
             } catch (t: Throwable) {
                 // Any parse failure maps to GOP_ERROR_SERVER, with the original throwable as the
                 // cause.
@@ -84,7 +84,7 @@ internal open class ApiResponse<T> {
             val parsed: ApiResponse<*>
             try {
                 // a null body fails the non-null check here and is reported as a server error
-                parsed = ApiClient.gson.fromJson(response, ApiResponse::class.java)
+                parsed = ApiClient.GSON.fromJson(response, ApiResponse::class.java)
             } catch (t: Throwable) {
                 return JsonResult.fromException(
                     PaymentResultType.GOP_ERROR_SERVER,
@@ -127,7 +127,7 @@ internal open class ApiResponse<T> {
             return try {
                 val res = result.value
                 // A null from Gson is reported as a server error, like any conversion failure.
-                val data = ApiClient.gson.fromJson(res, clazz)
+                val data = ApiClient.GSON.fromJson(res, clazz)
                     ?: throw IllegalArgumentException("Response data is missing")
                 JsonResult.success(ParsedResponse(data, res.toString()))
             } catch (t: Throwable) {

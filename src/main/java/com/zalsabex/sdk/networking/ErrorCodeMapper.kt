@@ -34,7 +34,7 @@ public object ErrorCodeMapper {
      * @return The corresponding [PaymentResultType] for SDK callback.
      */
     @JvmStatic
-    public fun fromDataResponse(dataResponse: ApiResponse): PaymentResultType {
+    internal fun fromDataResponse(dataResponse: ApiResponse<*>): PaymentResultType {
         // GOP_ERROR_SERVER is both the fallback and the shared result for "server_error". The
         // equality check below therefore cannot tell them apart, but the second table also yields
         // the fallback for that string.

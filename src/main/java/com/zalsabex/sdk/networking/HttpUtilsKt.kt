@@ -1,8 +1,8 @@
 package com.zalsabex.sdk.networking
 
 import android.net.Uri
-import app.net.Request
-import app.net.Response
+import okhttp3.Request
+import okhttp3.Response
 import okhttp3.internal.http.HttpMethod
 import okhttp3.internal.http.promisesBody
 import okio.Buffer

@@ -1,3 +1,5 @@
+@file:JvmName("RequestExecutorKt")
+
 package com.zalsabex.sdk.networking
 
 import com.ixtefen.pay.android.PaymentResultType
@@ -43,5 +45,5 @@ internal fun <T> executeRequest(
     if (res.isEmpty()) {
         throw RegistrationException(PaymentResultType.NETWORK_RESPONSE_PARSE_FAIL)
     }
-    return ApiClient.gson.fromJson(res, clazz)
+    return ApiClient.GSON.fromJson(res, clazz)
 }

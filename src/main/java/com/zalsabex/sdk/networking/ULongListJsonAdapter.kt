@@ -4,6 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonDeserializationContext
 import com.google.gson.JsonDeserializer
 import com.google.gson.JsonElement
+import com.google.gson.JsonPrimitive
 import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import java.lang.reflect.Type
@@ -41,4 +42,17 @@ class ULongListJsonAdapter : JsonDeserializer<List<String>>, JsonSerializer<List
             arr
         }
     }
+}
+
+/** The single-id form of [ULongListJsonAdapter]: an unsigned 64-bit number kept as its decimal string. */
+class ULongJsonAdapter : JsonDeserializer<String>, JsonSerializer<String> {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): String =
+        try {
+            json.asBigInteger.toString()
+        } catch (e: Exception) {
+            ""
+        }
+
+    override fun serialize(src: String, typeOfSrc: Type, context: JsonSerializationContext): JsonElement =
+        JsonPrimitive(src.toBigIntegerOrNull() ?: java.math.BigInteger.ZERO)
 }

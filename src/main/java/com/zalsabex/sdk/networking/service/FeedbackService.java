@@ -26,7 +26,7 @@ public class FeedbackService {
                 put("feedback", content);
             }
         };
-        String response = HttpClient.getInstance().sendBasicRequest(url, params);
+        String response = HttpClient.getInstance().post(url, null, params);
         return new JSONObject(response);
     }
 }

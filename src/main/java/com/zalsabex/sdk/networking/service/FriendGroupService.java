@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Every call reads Session.getCurrentSession().getTokenHolder() without null checks, so an active
+ * Every call reads Session.getCurrent().getTokenHolder() without null checks, so an active
  * session with a token is required.
  */
 public class FriendGroupService {
@@ -28,7 +28,7 @@ public class FriendGroupService {
   public static GetFriendGroupsResponse getFriendGroups() throws RegistrationException {
     String url = SdkConfig.getFriendsInAppUrl();
     Map params = new HashMap();
-    params.put("access_token", Session.getCurrentSession().getTokenHolder().getToken());
+    params.put("access_token", Session.getCurrent().getTokenHolder().getToken());
     params.put("show_uid", "1");
     params.put("app_id", SdkFacade.getAppId());
     return RequestExecutorKt.requestObject(ApiClient.HttpMethod.GET, url, params, GetFriendGroupsResponse.class);
@@ -40,7 +40,7 @@ public class FriendGroupService {
   public static GetFriendGroupsResponse getFriendGroupsCompact() throws RegistrationException {
     String url = SdkConfig.getFriendsUrl();
     Map params = new HashMap();
-    params.put("access_token", Session.getCurrentSession().getTokenHolder().getToken());
+    params.put("access_token", Session.getCurrent().getTokenHolder().getToken());
     params.put("show_uid", "1");
     return RequestExecutorKt.requestObject(ApiClient.HttpMethod.GET, url, params, GetFriendGroupsResponse.class);
   }
@@ -48,13 +48,12 @@ public class FriendGroupService {
   public static JSONObject inviteFriends(List invitees) throws JSONException {
     String url = SdkConfig.getFriendsInfoUrl();
     Map params = new HashMap();
-    params.put("access_token", Session.getCurrentSession().getTokenHolder().getToken());
+    params.put("access_token", Session.getCurrent().getTokenHolder().getToken());
     // Invitees go as one comma-joined string. An empty list sends an empty string.
     params.put("friends", TextUtils.join(",", invitees));
-    // Platform comes from getPlatformType().getValue(), not from getPlatform().
-    params.put("platform", String.valueOf(Session.getCurrentSession().getPlatformType().getValue()));
+    params.put("platform", String.valueOf(Session.getCurrent().getPlatform().getValue()));
     params.put("app_id", SdkFacade.getAppId());
-    String response = HttpClient.getInstance().sendSimpleRequest(url, params, true);
+    String response = HttpClient.getInstance().get(url, params, true);
     return new JSONObject(response);
   }
 }

@@ -26,7 +26,7 @@ public class MobileNumberService {
    * NETWORK_RESPONSE_PARSE_FAIL.
    */
   private static JSONObject requestJson(String url, Map params, boolean authRequired) throws RegistrationException {
-    String response = HttpClient.getInstance().sendRequest(url, null, params, false, null, null, authRequired, HttpClient.ContentType.FORM);
+    String response = HttpClient.getInstance().post(url, null, params, false, null, null, authRequired, HttpClient.ContentType.FORM);
     return parseJson(response);
   }
 
@@ -47,8 +47,8 @@ public class MobileNumberService {
     params.put("access_token", token.getToken());
     params.put("mobile_no", mobileNo);
     params.put("region", region);
-    // Sends getAppIdNumber here, while getBoundMobileNumber sends getAppId under the same key.
-    params.put("app_id", SdkFacade.getAppIdNumber());
+    // Sends getAppIdAsInt here, while getBoundMobileNumber sends getAppId under the same key.
+    params.put("app_id", SdkFacade.getAppIdAsInt());
     return GetOTPResponse.parse(requestJson(url, params, true));
   }
 
@@ -59,7 +59,7 @@ public class MobileNumberService {
     params.put("app_id", SdkFacade.getAppId());
     // Uses a query request rather than a form request, and builds the response through its
     // constructor, not a static parse.
-    String response = HttpClient.getInstance().sendQueryRequest(url, params, false, null, false);
+    String response = HttpClient.getInstance().get(url, params, false, false, null);
     JSONObject json = parseJson(response);
     return new BoundMobileNumberResponse(json);
   }
@@ -70,7 +70,7 @@ public class MobileNumberService {
     params.put("access_token", token.getToken());
     params.put("mobile_no", mobileNo);
     params.put("sms_otp", smsOtp);
-    params.put("app_id", SdkFacade.getAppIdNumber());
+    params.put("app_id", SdkFacade.getAppIdAsInt());
     return UnBindMobileNumberResponse.parse(requestJson(url, params, false));
   }
 
@@ -80,7 +80,7 @@ public class MobileNumberService {
     params.put("access_token", token.getToken());
     params.put("mobile_no", mobileNo);
     params.put("sms_otp", smsOtp);
-    params.put("app_id", SdkFacade.getAppIdNumber());
+    params.put("app_id", SdkFacade.getAppIdAsInt());
     return UpdateMobileNumberResponse.parse(requestJson(url, params, false));
   }
 
@@ -91,7 +91,7 @@ public class MobileNumberService {
     params.put("mobile_no", mobileNo);
     // globalOtp goes under the same sms_otp key that unbind and update use.
     params.put("sms_otp", globalOtp);
-    params.put("app_id", SdkFacade.getAppIdNumber());
+    params.put("app_id", SdkFacade.getAppIdAsInt());
     return VerifyOTPResponse.parse(requestJson(url, params, false));
   }
 }

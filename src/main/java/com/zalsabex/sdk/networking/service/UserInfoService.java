@@ -24,9 +24,9 @@ public final class UserInfoService {
   public static JSONObject getUserInfo() throws JSONException {
     String url = SdkConfig.getUserInfoUrl();
     Map params = new HashMap();
-    params.put("access_token", Session.getCurrentSession().getTokenHolder().getToken());
+    params.put("access_token", Session.getCurrent().getTokenHolder().getToken());
     params.put("app_id", SdkFacade.getAppId());
-    String response = HttpClient.getInstance().sendSimpleRequest(url, params, true);
+    String response = HttpClient.getInstance().get(url, params, true);
     return new JSONObject(response);
   }
 }

@@ -1,0 +1,156 @@
+package com.zalsabex.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.ixtefen.pay.android.PaymentResultType;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import auth.AccessTokenHolder;
+import emailauth.EmailAuthData;
+import params.LoginParams;
+
+/**
+ * One login of a Session: the request, and the handlers of its platform tried in turn until one takes it. A
+ * platform no handler serves ends with UNSUPPORTED_API.
+ */
+public class AuthTypes {
+    private final Session session;
+    private final Session.SessionCallback callback;
+    private final ActivityHost caller;
+    private final AuthRequest request;
+    private final List<BaseAuthHandler> handlers = new ArrayList<>();
+    private int index = -1;
+
+    AuthTypes(Session session, final Activity activity, String scenario, LoginParams params, Session.SessionCallback callback) {
+        this.session = session;
+        this.callback = callback;
+        caller = new ActivityHost() {
+            @Override
+            public void startActivityForResult(Intent intent, int requestCode) {
+                activity.startActivityForResult(intent, requestCode);
+            }
+
+            @Override
+            public Activity getContext() {
+                return activity;
+            }
+        };
+        Session.PlatformType platform = session.getPlatform();
+        Object authData = params;
+        if (platform == Session.PlatformType.GUEST) {
+            handlers.add(new GuestLoginHandler(this));
+        } else if (platform == Session.PlatformType.EMAIL) {
+            handlers.add(new EmailAuthHandler(this));
+            if (!(params instanceof EmailAuthData)) authData = new EmailAuthData(null);
+        } else if (platform == Session.PlatformType.TWITTER) {
+            handlers.add(new TwitterLoginHandler(this));
+        }
+        request = new AuthRequest(session.getId(), session.getAppId(), authData,
+                Collections.singletonMap("login_scenario", scenario), caller);
+    }
+
+    public ActivityHost getCaller() {
+        return caller;
+    }
+
+    public AuthRequest getPendingRequest() {
+        return request;
+    }
+
+    /** Gives the request to the next handler that takes it. */
+    public void tryNextHandler() {
+        while (++index < handlers.size()) {
+            if (handlers.get(index).tryAuthorize(request)) return;
+        }
+        onAuthComplete(AuthResult.createError(PaymentResultType.UNSUPPORTED_API.getCode()));
+    }
+
+    public void onAuthComplete(AuthResult result) {
+        session.finish(result, SessionState.CLOSED_WITH_ERROR, callback);
+    }
+
+    boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        return index < handlers.size() && handlers.get(index).onActivityResult(requestCode, resultCode, data, request);
+    }
+
+    public static class AuthRequest {
+        private final int requestCode;
+        private final String requestId = UUID.randomUUID().toString();
+        private final String appId;
+        private final Object authData;
+        private final Map<String, String> extras;
+        private final ActivityHost activityHost;
+
+        AuthRequest(int requestCode, String appId, Object authData, Map<String, String> extras, ActivityHost activityHost) {
+            this.requestCode = requestCode;
+            this.appId = appId;
+            this.authData = authData;
+            this.extras = extras;
+            this.activityHost = activityHost;
+        }
+
+        public int getRequestCode() {
+            return requestCode;
+        }
+
+        public String getRequestId() {
+            return requestId;
+        }
+
+        public String getAppId() {
+            return appId;
+        }
+
+        /** The login parameters; EmailAuthData for an e-mail login. */
+        public Object getAuthData() {
+            return authData;
+        }
+
+        public Map<String, String> getExtras() {
+            return extras;
+        }
+
+        public ActivityHost getActivityHost() {
+            return activityHost;
+        }
+    }
+
+    /** A login's outcome: the token, or the error code (with a message where there is one). */
+    public static class AuthResult implements Serializable {
+        public AccessTokenHolder token;
+        public AccessTokenHolder data;
+        public int errorCode;
+        public String message;
+
+        public static AuthResult createSuccess(AccessTokenHolder holder) {
+            AuthResult result = new AuthResult();
+            result.token = holder;
+            result.data = holder;
+            result.errorCode = PaymentResultType.SUCCESS.getCode();
+            return result;
+        }
+
+        public static AuthResult createError(int errorCode) {
+            return createErrorWithMessage(errorCode, null);
+        }
+
+        public static AuthResult createErrorWithMessage(int errorCode, String message) {
+            AuthResult result = new AuthResult();
+            result.errorCode = errorCode;
+            result.message = message;
+            return result;
+        }
+
+        @Override
+        public String toString() {
+            return "AuthResult{errorCode=" + errorCode + ", token=" + (token != null) + "}";
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.zalsabex.sdk.networking.model;
+
+import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.networking.ErrorCodeMapper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/** A backend reply whose non-empty "error" names the failure; no error is SUCCESS. */
+public class BaseResp {
+    protected int errorCode = PaymentResultType.SUCCESS.getCode();
+    protected String message = "";
+
+    protected void parseJson(JSONObject json) {
+        message = json.optString("error", "");
+        errorCode = message.isEmpty() ? PaymentResultType.SUCCESS.getCode() : ErrorCodeMapper.fromErrorString(message).getCode();
+    }
+
+    /** The error code of a raw reply; NETWORK_RESPONSE_PARSE_FAIL when it is not a JSON object. */
+    protected int parseErrorCode(String raw) {
+        try {
+            parseJson(new JSONObject(raw));
+        } catch (JSONException e) {
+            errorCode = PaymentResultType.NETWORK_RESPONSE_PARSE_FAIL.getCode();
+        }
+        return errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public boolean isSuccess() {
+        return errorCode == PaymentResultType.SUCCESS.getCode();
+    }
+}

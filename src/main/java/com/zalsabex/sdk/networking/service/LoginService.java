@@ -1,0 +1,124 @@
+package com.zalsabex.sdk.networking.service;
+
+import android.text.TextUtils;
+
+import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.AuthTypes;
+import com.zalsabex.sdk.SdkConfig;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.networking.ApiClient;
+import com.zalsabex.sdk.networking.ErrorCodeMapper;
+import com.zalsabex.sdk.networking.HttpClient;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import auth.AccessTokenHolder;
+import auth.GuestRegistrationInfo;
+import bolts.Task;
+import grant.GrantType;
+
+/** The connect host's login calls: guest registration and token grant, token exchange, refresh, inspection, logout. */
+public final class LoginService {
+    /** What a call that got no reply answers: the error the mapper reads as a connection failure. */
+    private static final String NO_REPLY = "{\"error\":\"ssl_failure\"}";
+
+    public interface JsonCallback {
+        void onResponse(JSONObject reply);
+    }
+
+    private LoginService() {
+    }
+
+    public static void registerGuest(GuestRegistrationInfo info, ApiClient.ResponseCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("app_id", SdkFacade.getAppId());
+        params.put("secret", info.secret);
+        Task.callInBackground(() -> {
+            String reply = HttpClient.getInstance().post(SdkConfig.getGuestRegisterUrl(), null, params);
+            callback.onResponse(reply == null ? NO_REPLY : reply);
+            return null;
+        });
+    }
+
+    public static void grantGuestToken(String guestId, String secret, GrantType grantType, String appId, JsonCallback callback) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("guest_id", guestId);
+        params.put("secret", secret);
+        params.put("grant_type", grantType.value);
+        params.put("app_id", appId);
+        Task.callInBackground(() -> {
+            callback.onResponse(call(SdkConfig.getGuestTokenUrl(), params));
+            return null;
+        });
+    }
+
+    /** Exchanges a Twitter token and secret for the SDK's token; blocks. */
+    public static AuthTypes.AuthResult requestLogin(String token, String secret, String appId, Session session, Map<String, String> extras) {
+        Map<String, Object> params = new HashMap<>(extras);
+        params.put("access_token", token);
+        params.put("access_token_secret", secret);
+        params.put("app_id", appId);
+        return toAuthResult(Session.PlatformType.TWITTER.getValue(), call(SdkConfig.getTwitterExchangeUrl(), params));
+    }
+
+    /** Exchanges the code a login page redirected with for the SDK's token; blocks. */
+    public static AuthTypes.AuthResult exchangeCode(int platform, String code, String redirectUri, String appId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("code", code);
+        params.put("redirect_uri", redirectUri);
+        params.put("app_id", appId);
+        return toAuthResult(platform, call(SdkConfig.getTokenExchangeUrl(), params));
+    }
+
+    /** A new token for holder's refresh token; blocks. */
+    public static AuthTypes.AuthResult refreshToken(String appId, AccessTokenHolder holder) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("refresh_token", holder.getRefreshToken());
+        params.put("app_id", appId);
+        return toAuthResult(holder.getPlatform(), call(SdkConfig.getTokenRefreshUrl(), params));
+    }
+
+    /** The token's grant as the server knows it, when the token is still good; blocks. */
+    public static AuthTypes.AuthResult inspectToken(String appId, int platform, String token) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("access_token", token);
+        params.put("app_id", appId);
+        return toAuthResult(platform, call(SdkConfig.getTokenInspectUrl(), params));
+    }
+
+    /** Revokes token; blocks. */
+    public static JSONObject logout(String appId, String token) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("access_token", token);
+        params.put("app_id", appId);
+        return call(SdkConfig.getLogoutUrl(), params);
+    }
+
+    private static JSONObject call(String url, Map<String, Object> params) {
+        String reply = HttpClient.getInstance().post(url, null, params);
+        try {
+            return new JSONObject(reply == null ? NO_REPLY : reply);
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** A grant's data becomes the token; an error its result type; anything else a failed exchange. */
+    private static AuthTypes.AuthResult toAuthResult(int platform, JSONObject reply) {
+        String error = reply.optString("error", "");
+        if (!TextUtils.isEmpty(error)) {
+            return AuthTypes.AuthResult.createErrorWithMessage(ErrorCodeMapper.fromErrorString(error).getCode(), error);
+        }
+        JSONObject data = reply.optJSONObject("data");
+        try {
+            return AuthTypes.AuthResult.createSuccess(AccessTokenHolder.fromJson(platform, data == null ? new JSONObject() : data));
+        } catch (JSONException e) {
+            return AuthTypes.AuthResult.createError(PaymentResultType.ACCESS_TOKEN_EXCHANGE_FAILED.getCode());
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.zalsabex.sdk.plugin.impl.fb;
+
+import com.zalsabex.sdk.plugin.PluginManager;
+
+/** Invites friends through the Facebook app. */
+public class FacebookInvitePlugin extends PluginManager.AppSharePlugin {
+    public static final String[] PACKAGES = {"com.facebook.katana", "com.facebook.lite"};
+
+    public FacebookInvitePlugin() {
+        super(PACKAGES);
+    }
+
+    public static class FacebookInviteCallback {
+        public String inviteTitle;
+        public String inviteMessage;
+    }
+}

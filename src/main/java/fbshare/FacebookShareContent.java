@@ -1,0 +1,5 @@
+package fbshare;
+
+/** What is shared to Facebook. */
+public class FacebookShareContent {
+}

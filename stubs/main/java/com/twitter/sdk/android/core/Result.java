@@ -1,0 +1,10 @@
+// Stand-in for the Twitter Kit sign-in SDK (not served by the registry): only the members the program calls.
+package com.twitter.sdk.android.core;
+
+public class Result<T> {
+    public final T data;
+
+    public Result(T data) {
+        this.data = data;
+    }
+}
