@@ -55,6 +55,9 @@ public class Start {
         @Test
         public void run() throws Exception {
             Context context = RuntimeEnvironment.getApplication();
+            // The account SDK's server stand-in, reached through SdkConfig's host overrides.
+            SdkServer.start();
+
             launch(context);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

@@ -80,8 +80,9 @@ public enum PaymentResultType {
         return UNKNOWN_ERROR;
     }
 
-    /** True for the codes of an expired or revoked token, which a fresh authorization can recover from. */
+    /** True for the codes of an expired or revoked token or grant, which a fresh authorization can recover from. */
     public static boolean shouldRetry(int code) {
-        return code == GOP_ERROR_TOKEN.code || code == ERROR_TOKEN_SESSION.code || code == REFRESH_TOKEN_FAILED.code;
+        return code == GOP_ERROR_TOKEN.code || code == ERROR_TOKEN_SESSION.code || code == REFRESH_TOKEN_FAILED.code
+                || code == ACCESS_TOKEN_INVALID_GRANT.code;
     }
 }

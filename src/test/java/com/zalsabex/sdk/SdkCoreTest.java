@@ -1,0 +1,220 @@
+package com.zalsabex.sdk;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.cache.MemoryCredentialCache;
+import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
+import com.zalsabex.sdk.networking.model.BoundMobileNumberResponse;
+import com.zalsabex.sdk.networking.service.FriendGroupService;
+import com.zalsabex.sdk.networking.service.LoginService;
+import com.zalsabex.sdk.networking.service.MobileNumberService;
+import com.zalsabex.sdk.networking.service.UserInfoService;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import auth.AccessTokenHolder;
+import errors.RegistrationException;
+import params.LoginParams;
+import start.SdkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkCoreTest {
+    private SdkServer server;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkFacade.initialize(activity);
+        SdkFacade.setAppId("100067");
+        SdkFacade.setAppKey("app-key");
+        Session.clear();
+        MemoryCredentialCache.getInstance().clear();
+    }
+
+    @Test
+    public void setupPicksTheHostsOfTheEnvironment() throws Exception {
+        SdkFacade.setAccountListener(SdkConfig.Environment2.PRODUCTION);
+        assertFalse(SdkFacade.getAccountManager().isSandbox());
+        assertEquals(100067, SdkFacade.getAppIdAsInt());
+        SdkConfig.setConnectHostOverride(null);
+        assertEquals("https://100067.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
+        SdkFacade.setAccountListener(SdkConfig.Environment2.TEST);
+        assertEquals("https://test.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
+        SdkServer.start();
+        assertTrue(SdkConfig.getUserInfoUrl().startsWith("http://127.0.0.1:"));
+    }
+
+    @Test
+    public void deviceIdComesFromTheServerOnceThenFromTheCache() {
+        AtomicReference<String> first = new AtomicReference<>();
+        SdkFacade.getDeviceId(first::set);
+        await(() -> first.get() != null);
+        assertFalse(first.get().isEmpty());
+        int generated = hits("/device/api/v1/android/device-id:generate");
+        AtomicReference<String> second = new AtomicReference<>();
+        SdkFacade.getDeviceId(second::set);
+        await(() -> second.get() != null);
+        assertEquals(first.get(), second.get());
+        assertEquals(generated, hits("/device/api/v1/android/device-id:generate"));
+    }
+
+    @Test
+    public void guestLoginIsRestoredRefreshedAndLoggedOut() {
+        Session session = login(Session.PlatformType.GUEST);
+        assertEquals(SessionState.TOKEN_AVAILABLE, session.getState());
+        assertTrue(session.getOpenId().startsWith("guest:"));
+        String token = session.getTokenHolder().getToken();
+
+        Session.setCurrent(null);
+        assertTrue(SdkFacade.tryRestoreSession(activity));
+        assertEquals(Session.PlatformType.GUEST, Session.getCurrent().getPlatform());
+
+        Session refreshed = await(callback -> SdkFacade.refreshSession(activity, callback));
+        assertEquals(SessionState.TOKEN_AVAILABLE, refreshed.getState());
+        assertNotEquals(token, refreshed.getTokenHolder().getToken());
+
+        Session.logout();
+        await(() -> hits("/oauth/logout") > 0);
+        assertFalse(SdkFacade.tryRestoreSession(activity));
+    }
+
+    @Test
+    public void aRevokedRefreshTokenIsRecoveredByAFreshGuestGrant() throws Exception {
+        login(Session.PlatformType.GUEST);
+        JSONObject stale = new JSONObject().put("open_id", "guest:stale").put("access_token", "old").put("refresh_token", "revoked");
+        SharedPrefsSessionCache.getInstance().save(AccessTokenHolder.fromJson(4, stale));
+        Session.setCurrent(null);
+        assertTrue(SdkFacade.tryRestoreSession(activity));
+
+        Session recovered = await(callback -> SdkFacade.refreshSession(activity, callback));
+        assertEquals(SessionState.TOKEN_AVAILABLE, recovered.getState());
+        assertNotEquals("old", recovered.getTokenHolder().getToken());
+    }
+
+    @Test
+    public void aRejectedGuestGrantClearsTheGuestCredentials() {
+        MemoryCredentialCache.getInstance().saveCredentials("404", "wrong");
+        Session session = login(Session.PlatformType.GUEST);
+        assertEquals(SessionState.CLOSED_WITH_ERROR, session.getState());
+        assertEquals((int) PaymentResultType.ERROR_GUEST_LOGIN.getCode(), session.getErrorCode());
+        await(() -> MemoryCredentialCache.getInstance().getGuestId() == null);
+    }
+
+    @Test
+    public void twitterLoginExchangesTheTokenTheTwitterAppAnswers() {
+        AtomicReference<Session> done = new AtomicReference<>();
+        SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.TWITTER), (s, e) -> done.set(s));
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        SdkFacade.onActivityResult(activity, started.requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("token", "tw-token").putExtra("secret", "tw-secret"));
+        await(() -> done.get() != null);
+        assertEquals(SessionState.TOKEN_AVAILABLE, done.get().getState());
+        assertEquals("twitter:tw-token", done.get().getOpenId());
+    }
+
+    @Test
+    public void cancelledAndUnservedLoginsCloseWithTheirError() {
+        for (Session.PlatformType platform : new Session.PlatformType[]{Session.PlatformType.TWITTER, Session.PlatformType.EMAIL}) {
+            Session.clear();
+            AtomicReference<Session> done = new AtomicReference<>();
+            SdkFacade.openSession(activity, new LoginParams(platform), (s, e) -> done.set(s));
+            idle();
+            ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+            SdkFacade.onActivityResult(activity, started.requestCode, Activity.RESULT_CANCELED, null);
+            await(() -> done.get() != null);
+            assertEquals(SessionState.CLOSED_WITH_ERROR, done.get().getState());
+            assertEquals((int) PaymentResultType.USER_CANCELLED.getCode(), done.get().getErrorCode());
+        }
+        Session.clear();
+        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), login(Session.PlatformType.FACEBOOK).getErrorCode());
+    }
+
+    @Test
+    public void accountCallsActForTheLoggedInUser() throws Exception {
+        LoginService.requestLogin("friend", "secret", "100067", null, java.util.Collections.emptyMap());
+        Session session = login(Session.PlatformType.GUEST);
+        assertEquals(session.getOpenId(), UserInfoService.getUserInfo().getJSONObject("data").getString("open_id"));
+        assertFalse(FriendGroupService.getFriendGroups().getGroups().get(0).uids.isEmpty());
+
+        AccessTokenHolder holder = session.getTokenHolder();
+        assertTrue(MobileNumberService.getOtp(holder, "5550100", "SG").isSuccess());
+        assertFalse(MobileNumberService.updateMobileNumber(holder, "5550100", "000000x").isSuccess());
+        assertTrue(MobileNumberService.updateMobileNumber(holder, "5550100", server.smsOutbox.get("5550100")).isSuccess());
+        BoundMobileNumberResponse bound = MobileNumberService.getBoundMobileNumber(holder);
+        assertEquals("5550100", bound.mobileNo);
+    }
+
+    @Test
+    public void aServiceWithoutAReplyFailsToParse() {
+        SdkConfig.setConnectHostOverride("http://127.0.0.1:1");
+        try {
+            MobileNumberService.getOtp(new AccessTokenHolder(), "5550100", "SG");
+            fail();
+        } catch (RegistrationException e) {
+            assertEquals(PaymentResultType.NETWORK_RESPONSE_PARSE_FAIL, e.getErrorCode());
+        } finally {
+            SdkConfig.setConnectHostOverride(null);
+        }
+    }
+
+    private Session login(Session.PlatformType platform) {
+        return await(callback -> SdkFacade.openSession(activity, new LoginParams(platform), callback));
+    }
+
+    private interface Call {
+        void start(Session.SessionCallback callback);
+    }
+
+    private Session await(Call call) {
+        AtomicReference<Session> done = new AtomicReference<>();
+        call.start((session, exception) -> done.set(session));
+        await(() -> done.get() != null);
+        assertNotNull(done.get());
+        return done.get();
+    }
+
+    private int hits(String path) {
+        java.util.concurrent.atomic.AtomicInteger count = server.hits.get(path);
+        return count == null ? 0 : count.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
