@@ -10,9 +10,9 @@ import securityresponse.PaymentRequest
 import securityresponse.SwapTokenResponse
 import securityresponse.VerifierBindResponse
 import securityresponse.VerifyIdentityResponse
-import securityparams.CredentialTypes
-import securityparams.OtpFlow
-import securityparams.Recipient
+import params.CredentialTypes
+import params.OtpFlow
+import params.Recipient
 import java.util.Locale
 
 /**

@@ -3,9 +3,9 @@ package com.zalsabex.sdk
 import android.app.Activity
 import app.account.security.AccountSecurityManager
 import com.zalsabex.sdk.helper.DefaultCountryProvider
-import verification.CredentialTypes
-import verification.OtpFlow
-import verification.Recipient
+import params.CredentialTypes
+import params.OtpFlow
+import params.Recipient
 import java.util.Locale
 
 /**
@@ -73,7 +73,7 @@ object VerificationFlows {
     ) {
         // An explicit locale wins over the provider; if both are null, the !! throws
         // NullPointerException before any request is made.
-        val resolvedLocale = (locale ?: DefaultCountryProvider.getDefaultLocale())!!
+        val resolvedLocale = (locale ?: DefaultCountryProvider.getLocale())!!
         AccountSecurityManager.requestOtpWithFlow(
             activity,
             region,
@@ -111,7 +111,7 @@ object VerificationFlows {
         callback: SdkFacade.PluginCallback
     ) {
         // Same locale rule as the OTP flow: null from both sources throws before requestOtp runs.
-        val resolvedLocale = (locale ?: DefaultCountryProvider.getDefaultLocale())!!
+        val resolvedLocale = (locale ?: DefaultCountryProvider.getLocale())!!
         AccountSecurityManager.requestOtp(
             activity,
             region,
@@ -141,7 +141,7 @@ object VerificationFlows {
         // current session is never cleared.
         callback.onSessionProcessed(session, error)
         // Only a closed session is cleared; any other status leaves the current session as it is.
-        if (session.getStatus().isClosed()) {
+        if (session.getState().isClosed()) {
             Session.setCurrentSession(null)
         }
     }

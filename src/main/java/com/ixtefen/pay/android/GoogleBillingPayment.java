@@ -21,7 +21,7 @@ import androidx.lifecycle.Observer;
 
 import common.ListHelper;
 
-import core.AccessTokenHolder;
+import auth.AccessTokenHolder;
 import core.PaymentResultFactory;
 
 import tasks.CancellationTokenSource;

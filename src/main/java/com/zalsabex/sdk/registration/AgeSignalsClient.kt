@@ -14,7 +14,7 @@ import com.google.android.play.agesignals.e_2
 import com.google.android.play.agesignals.f_2
 import com.google.android.play.agesignals.g_2
 import fake.AgeSignalsBuilder
-import pluginresult.JsonResult
+import results.JsonResult
 
 class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) {
     private val client: d_2

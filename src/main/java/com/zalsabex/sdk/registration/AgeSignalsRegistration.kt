@@ -11,7 +11,7 @@ import com.zalsabex.sdk.registration.model.AgeGroup
 import com.zalsabex.sdk.registration.model.ThirdPartyVerification
 import com.zalsabex.sdk.registration.model.UserVerificationInfo
 import com.ixtefen.pay.android.PaymentResultType
-import pluginresult.JsonResult
+import results.JsonResult
 import tasks.AsyncResult
 import verification.AgeGroupUpdater
 import verification.RegionRouter

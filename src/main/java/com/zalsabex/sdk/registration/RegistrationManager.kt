@@ -1,7 +1,7 @@
 package com.zalsabex.sdk.registration
 
-import F2.JsonResult
-import W2.RegistrationException
+import results.JsonResult
+import errors.RegistrationException
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DialogFragment

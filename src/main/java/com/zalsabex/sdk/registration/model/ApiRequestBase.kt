@@ -9,8 +9,8 @@ import com.zalsabex.sdk.networking.ApiResponse
 import com.zalsabex.sdk.networking.HttpClient
 import com.zalsabex.sdk.networking.ParsedResponse
 import com.ixtefen.pay.android.PaymentResultType
-import exception.RegistrationException
-import json.JsonResult
+import errors.RegistrationException
+import results.JsonResult
 import java.util.Locale
 
 /**

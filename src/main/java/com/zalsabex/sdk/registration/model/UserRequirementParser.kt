@@ -1,7 +1,7 @@
 package com.zalsabex.sdk.registration.model
 
 import com.zalsabex.sdk.networking.ApiResponse
-import json.JsonResult
+import results.JsonResult
 
 /**
  * Parser for responses of any type
