@@ -4,7 +4,7 @@ import com.zalsabex.sdk.SdkConfig
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.helper.AppHelper
 import com.zalsabex.sdk.networking.HttpClient
-import com.zalsabex.sdk.networking.ResponseParser
+import com.zalsabex.sdk.networking.ApiResponse
 import com.ixtefen.pay.android.PaymentResultType
 import errors.RegistrationException
 import java.util.Locale
@@ -24,7 +24,7 @@ object AgeGroupUpdater {
         val accessToken = AppHelper.obtainAccessToken()
         // Age bounds are only sent when they are known.
         val params = buildMap<String, Any> {
-            put("app_id", AppHelper.appIdFrom(SdkFacade.getAppContext()))
+            put("app_id", SdkFacade.getAppId())
             // A null token throws here, before any request is sent.
             put("access_token", accessToken!!)
             put("verification_status", verificationStatus)
@@ -38,8 +38,8 @@ object AgeGroupUpdater {
         }
         // The region is lowercased with Locale.ROOT so the path segment does not change with the
         // device locale. For example, "BR" becomes "br" even under a Turkish locale.
-        val response = HttpClient.getInstance().sendRequest(
-            SdkConfig.getBaseUrl() + "/api/v1/id-verification/" + region.lowercase(Locale.ROOT) + "/user:update-age-group",
+        val response = HttpClient.getInstance().post(
+            SdkConfig.getConnectHost() + "/api/v1/id-verification/" + region.lowercase(Locale.ROOT) + "/user:update-age-group",
             null,
             params,
             true,
@@ -52,11 +52,11 @@ object AgeGroupUpdater {
         if (response == null || response.length == 0) {
             throw RegistrationException(PaymentResultType.NETWORK_RESPONSE_PARSE_FAIL)
         }
-        val apiResponse = ResponseParser.parse(response)
+        val apiResponse = ApiResponse.parseResponse(response)
         // The call returns normally only when the parsed response is not an error. Otherwise the
         // server's error and detail are rethrown.
-        if (apiResponse.isError) {
-            throw RegistrationException(apiResponse.error, apiResponse.errorDetail)
+        if (apiResponse.isFailure) {
+            throw apiResponse.exception
         }
     }
 }

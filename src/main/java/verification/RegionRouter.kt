@@ -4,8 +4,8 @@ import com.zalsabex.sdk.helper.AppHelper
 import com.zalsabex.sdk.helper.DefaultCountryProvider
 import com.zalsabex.sdk.networking.ParsedResponse
 import com.zalsabex.sdk.registration.model.ApiRequestBase
-import models.GameRequirementResponse
-import models.PolicyData
+import api.GameRequirementResponse
+import api.PolicyData
 import java.util.Locale
 
 /**
@@ -22,9 +22,9 @@ object RegionRouter {
         // Matching ignores case. "kr" and "vn" share one implementation, and any other code,
         // including blank, falls through to IdVerificationConfigApi.
         return when (regionCode.lowercase(Locale.ROOT)) {
-            "br" -> ApiRequestBase.IdConfigurationApi.instance
-            "kr", "vn" -> ApiRequestBase.LocalRequirementApi.instance
-            else -> ApiRequestBase.IdVerificationConfigApi.instance
+            "br" -> ApiRequestBase.IdConfigurationApi
+            "kr", "vn" -> ApiRequestBase.LocalRequirementApi
+            else -> ApiRequestBase.IdVerificationConfigApi
         }
     }
 
@@ -44,22 +44,22 @@ object RegionRouter {
         region: String,
         accessToken: String,
         ipCountry: String,
-    ): ParsedResponse {
+    ): ParsedResponse<GameRequirementResponse> {
         val response = providerFor(region).getConfigRequest(
             region,
             accessToken,
             ipCountry
-        )
+        )!!
         // The response value is changed in place, so callers of either fetch method see the
         // normalized country.
         val result = response.value as GameRequirementResponse
         // If the server gives no country, the requested region is used, or the device default when
         // that is blank too. That fallback is stored as given, without trimming or uppercasing.
-        if (result.country.isBlank()) {
-            result.country = region.ifBlank { DefaultCountryProvider.getDefaultDeviceCountry() }
+        if (result.region.isBlank()) {
+            result.region = region.ifBlank { DefaultCountryProvider.getCountry() }
         } else {
             // For example, " kr " from the server becomes "KR".
-            result.country = result.country.trim().uppercase(Locale.ROOT)
+            result.region = result.region.trim().uppercase(Locale.ROOT)
         }
         return response
     }
@@ -74,8 +74,8 @@ object RegionRouter {
     fun requestSession(
         region: String,
         accessToken: String,
-    ): ParsedResponse {
+    ): ParsedResponse<PolicyData> {
         return providerFor(region)
-            .getUserInfoRequest(region, accessToken)
+            .getUserInfoRequest(region, accessToken)!!
     }
 }

@@ -7,6 +7,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.WebView;
 
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
@@ -69,6 +72,12 @@ public final class AppHelper {
         } catch (PackageManager.NameNotFoundException e) {
             return false;
         }
+    }
+
+    /** Keeps the web view's inputs above the soft keyboard in the window that shows it. */
+    public static void attachToWindow(Window window, WebView webView) {
+        window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
+        webView.requestFocus();
     }
 
     private static String metaData(Context context, String name) {

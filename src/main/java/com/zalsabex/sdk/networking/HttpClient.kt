@@ -62,6 +62,9 @@ class HttpClient private constructor() {
         return execute(Request.Builder().url(httpUrl).build(), null, capitalizeAppId, appKey, null, requiresAuth, false)
     }
 
+    /** What the SDK's web pages add to the WebView's user agent: the SDK's version and the app's id. */
+    fun userAgentSuffix(): String = "MSDK/${SdkFacade.getSdkVersion()} (Android; app ${SdkFacade.getAppId()})"
+
     private fun execute(
         request: Request,
         headers: Map<String, String>?,

@@ -6,4 +6,4 @@ package com.zalsabex.sdk.networking
  * @param value the parsed value, may be null
  * @param dataJson the JSON string representation of the value
  */
-internal data class ParsedResponse<T>(val value: T?, val dataJson: String)
+data class ParsedResponse<T>(val value: T?, val dataJson: String)

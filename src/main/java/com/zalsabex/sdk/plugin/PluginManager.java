@@ -34,7 +34,7 @@ public final class PluginManager {
         register("facebook.share.fallback", facebook);
         register("facebook.game.message", facebook);
         register("facebook.invite", new FacebookInvitePlugin());
-        register("vk.share", new AppSharePlugin("com.vkontakte.android"));
+        register("vk.share", new com.zalsabex.sdk.vk.VkSharePlugin());
     }
 
     public static PluginManager getInstance() {

@@ -6,79 +6,79 @@ import com.zalsabex.sdk.SdkFacade.PluginCallback
 import com.zalsabex.sdk.helper.SdkLogger
 import com.zalsabex.sdk.registration.model.AgeGroup
 import com.ixtefen.pay.android.PaymentResultType
-import com.google.android.play.agesignals.a_2
-import com.google.android.play.agesignals.b_2
-import com.google.android.play.agesignals.c_2
-import com.google.android.play.agesignals.d_2
-import com.google.android.play.agesignals.e_2
-import com.google.android.play.agesignals.f_2
-import com.google.android.play.agesignals.g_2
-import fake.AgeSignalsBuilder
+import com.google.android.play.agesignals.AgeSignalsAccessRequest
+import com.google.android.play.agesignals.AgeSignalsAccessResult
+import com.google.android.play.agesignals.AgeSignalsException
+import com.google.android.play.agesignals.AgeSignalsManager
+import com.google.android.play.agesignals.AgeSignalsManagerFactory
+import com.google.android.play.agesignals.AgeSignalsRequest
+import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 import results.JsonResult
 
 class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) {
-    private val client: d_2
+    private val client: AgeSignalsManager
     init {
         // With a cached AgeGroup, the replies are built from its code, minAge and maxAge rather
         // than taken from the device.
         if (cachedResult != null) { // use fake client
-            val b = AgeSignalsBuilder()
+            val b = FakeAgeSignalsManager()
             // 1 is the one access value that checkAccessStatus continues on.
-            b.setAccessRequest(b_2.b().b(1).a())
-            b.setSignalsRequest(g_2.d().c(
-                mapAgeStatus(cachedResult.code)).g(mapAgeRangeSource(cachedResult.code)).b(
+            b.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(1).build())
+            b.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeRangeSource(
+                mapAgeStatus(cachedResult.code)).setSignificantChangeStatus(mapAgeRangeSource(cachedResult.code)).setAgeLower(
                 cachedResult.minAge
-            ).d(cachedResult.maxAge).a())
+            ).setAgeUpper(cachedResult.maxAge).build())
             client = b
         } else { // get real client
             val context = SdkFacade.getAppContext()
-            client = e_2.a(context)
+            client = AgeSignalsManagerFactory.create(context)
         }
     }
 
-    private fun reportFailure(callback: PluginCallback, e: Exception) {
-        if (e is c_2) {
+    private fun reportFailure(callback: PluginCallback<JsonResult<*>>, e: Exception) {
+        if (e is AgeSignalsException) {
             var errorCode = PaymentResultType.UNSUPPORTED_API
-            // Only c_2 failures whose c() is -3 are reported as NETWORK_EXCEPTION. Every other
+            // Only AgeSignalsException failures whose error code is -3 are reported as NETWORK_EXCEPTION. Every other
             // failure becomes UNSUPPORTED_API.
-            if (e.c() == -3) {
+            if (e.errorCode == -3) {
                 errorCode = PaymentResultType.NETWORK_EXCEPTION
             }
-            callback.onPluginResult(JsonResult.error(errorCode, e))
+            callback.onPluginResult(JsonResult.fromException<Any>(errorCode, e))
         } else {
-            callback.onPluginResult(JsonResult.error(PaymentResultType.UNSUPPORTED_API, e))
+            callback.onPluginResult(JsonResult.fromException<Any>(PaymentResultType.UNSUPPORTED_API, e))
         }
     }
 
-    fun checkAccessStatus(callback: PluginCallback) {
-        client.a(a_2.b().b(activity).a()).addOnSuccessListener { ageSignalsResponse: b_2 ->
-            when (ageSignalsResponse.a()) {
+    fun checkAccessStatus(callback: PluginCallback<JsonResult<*>>) {
+        client.requestAgeSignalsAccess(AgeSignalsAccessRequest.builder().setActivity(activity).build()).addOnSuccessListener { ageSignalsResponse: AgeSignalsAccessResult ->
+            when (ageSignalsResponse.ageSignalsStatus()) {
                 // Only access value 1 goes on to request the signals. 2, 3 and any other value
                 // each end with their own error message.
                 1 -> requestAgeSignals(callback) // ok
                 2 -> callback.onPluginResult(
-                    JsonResult.errorMessage(PaymentResultType.USER_DENIED_REQUEST,
+                    JsonResult.failure<Any>(PaymentResultType.USER_DENIED_REQUEST,
                         "User or parent declined age signal sharing")
                 )
                 3 -> callback.onPluginResult(
-                    JsonResult.errorMessage(PaymentResultType.CANNOT_GET_RESULT,
+                    JsonResult.failure<Any>(PaymentResultType.CANNOT_GET_RESULT,
                         "Age verification or supervision must be resolved in the Play Store")
                 )
 
                 else -> callback.onPluginResult(
-                    JsonResult.errorMessage(PaymentResultType.UNSUPPORTED_API,
+                    JsonResult.failure<Any>(PaymentResultType.UNSUPPORTED_API,
                         "Unknown age signals access status")
                 )
             }
         }.addOnFailureListener { e -> reportFailure(callback, e) }
     }
 
-    private fun requestAgeSignals(callback: PluginCallback) {
-        client.b(f_2.a().a())
-            .addOnSuccessListener { ageSignalsResponse: g_2 ->
-                val status = mapStatus(ageSignalsResponse.b(), ageSignalsResponse.g())
+    private fun requestAgeSignals(callback: PluginCallback<JsonResult<*>>) {
+        client.checkAgeSignals(AgeSignalsRequest.builder().build())
+            .addOnSuccessListener { ageSignalsResponse: AgeSignalsResult ->
+                val status = mapStatus(ageSignalsResponse.ageRangeSource(), ageSignalsResponse.significantChangeStatus())
                 callback.onPluginResult(JsonResult.success(AgeGroup(
-                    status, ageSignalsResponse.a(), ageSignalsResponse.c())))
+                    status, ageSignalsResponse.ageLower(), ageSignalsResponse.ageUpper())))
             }
             .addOnFailureListener { e -> reportFailure(callback, e) }
     }
@@ -108,7 +108,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
 
     // Maps the age range source and significant change status to the status code of AgeGroup.
     private fun mapStatus(ageStatus: Int?, ageSource: Int?): Int {
-        SdkLogger.log("mappingStatusFromOriginal: ageRangeSource=$ageStatus, significantChangeStatus=$ageSource")
+        SdkLogger.debug("mappingStatusFromOriginal: ageRangeSource=$ageStatus, significantChangeStatus=$ageSource")
         // E.g. (2, 3) gives 3, (2, null) gives 1 and (1, anything) gives 0. A null or unlisted
         // first value gives 4, the same status used when the BR device check fails.
         return when (ageStatus) {

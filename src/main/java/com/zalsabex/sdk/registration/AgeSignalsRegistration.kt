@@ -3,20 +3,19 @@ package com.zalsabex.sdk.registration
 import android.app.Activity
 import android.os.Build
 import com.zalsabex.sdk.SdkFacade.PluginCallback
+import bolts.Task
 import com.zalsabex.sdk.exts.continueOnExecutor
-import com.zalsabex.sdk.exts.isOpenTask
+import com.zalsabex.sdk.exts.isPendingState
 import com.zalsabex.sdk.helper.SdkLogger
-import com.zalsabex.sdk.networking.model.LocaleRegion
 import com.zalsabex.sdk.registration.model.AgeGroup
 import com.zalsabex.sdk.registration.model.ThirdPartyVerification
 import com.zalsabex.sdk.registration.model.UserVerificationInfo
 import com.ixtefen.pay.android.PaymentResultType
 import results.JsonResult
-import tasks.AsyncResult
 import verification.AgeGroupUpdater
 import verification.RegionRouter
-import apimodel.GameRequirementResponse
-import apimodel.PolicyData
+import api.GameRequirementResponse
+import api.PolicyData
 
 /**
  * Every path through startAgeSignalsCheck ends in the caller's callback, either with an error or
@@ -24,14 +23,14 @@ import apimodel.PolicyData
  */
 class AgeSignalsRegistration {
     private fun isRegionSupported(region: String): Boolean {
-        return LocaleRegion.isIn(region, "us", "br")
+        return region.lowercase() in listOf("us", "br")
     }
 
-    fun startAgeSignalsCheck(activity: Activity, region: String, callback: PluginCallback) {
+    fun startAgeSignalsCheck(activity: Activity, region: String, callback: PluginCallback<JsonResult<*>>) {
         // Only US and BR supported.
         if (!isRegionSupported(region)) {
             callback.onPluginResult(
-                JsonResult.errorMessage(
+                JsonResult.failure<Any>(
                     PaymentResultType.UNSUPPORTED_API,
                     "region is not supported"
                 )
@@ -41,10 +40,10 @@ class AgeSignalsRegistration {
 
         // BR first checks a server switch, then stores the age group and loads a policy. US only
         // returns the age group from the device check.
-        if (LocaleRegion.isIn(region, "br")) { // BR: check region info then age signals
-            // The region fetch runs inside AsyncResult.call, so onRegionChecked gets its outcome
+        if (region.equals("br", ignoreCase = true)) { // BR: check region info then age signals
+            // The region fetch runs inside a background task, so onRegionChecked gets its outcome
             // whether it is a value or an error.
-            continueOnExecutor(AsyncResult.call { fetchRegionInfo(region) }) {
+            Task.callInBackground { fetchRegionInfo(region) }.continueOnExecutor {
                 onRegionChecked(activity, region, callback, it)
             }
 
@@ -58,17 +57,17 @@ class AgeSignalsRegistration {
     private fun onRegionChecked(
         activity: Activity,
         region: String,
-        callback: PluginCallback,
-        result: AsyncResult<*>
+        callback: PluginCallback<JsonResult<*>>,
+        result: Task<*>
     ) {
-        if (isOpenTask(result)) {
+        if (result.isPendingState) {
             // A null response is handled like a switched-off one and reported as UNSUPPORTED_API.
-            val regionInfo = result.value as GameRequirementResponse?
+            val regionInfo = result.result as GameRequirementResponse?
             if (regionInfo?.isGoogleSwitchOn == true) {
                 checkAgeSignalsForRegion(activity, region, callback)
             } else {
                 callback.onPluginResult(
-                    JsonResult.errorMessage(
+                    JsonResult.failure<Any>(
                         PaymentResultType.UNSUPPORTED_API,
                         "google switch is off"
                     )
@@ -77,7 +76,7 @@ class AgeSignalsRegistration {
         } else {
             // Any failure of the region fetch is reported as GOP_ERROR_SERVER, with the original
             // error attached.
-            callback.onPluginResult(JsonResult.error(PaymentResultType.GOP_ERROR_SERVER, result.error))
+            callback.onPluginResult(JsonResult.fromException<Any>(PaymentResultType.GOP_ERROR_SERVER, result.error))
         }
     }
 
@@ -86,18 +85,18 @@ class AgeSignalsRegistration {
         return RegionRouter.fetchInfo(region.uppercase())
     }
 
-    private fun checkAgeSignalsForRegion(activity: Activity, region: String, callback: PluginCallback) {
+    private fun checkAgeSignalsForRegion(activity: Activity, region: String, callback: PluginCallback<JsonResult<*>>) {
         checkGoogleAgeSignals(activity, PluginCallback { result ->
             onRegionAgeSignals(region, callback, result)
         })
     }
 
 
-    private fun checkGoogleAgeSignals(activity: Activity, callback: PluginCallback) {
+    private fun checkGoogleAgeSignals(activity: Activity, callback: PluginCallback<JsonResult<*>>) {
         // Age Signals.API is only supported with Android 6.0/M (API level 23) or higher.
         if (Build.VERSION.SDK_INT < 23) {
             callback.onPluginResult(
-                JsonResult.errorMessage(
+                JsonResult.failure<Any>(
                     PaymentResultType.UNSUPPORTED_API,
                     "Can not use age signal APIs below Android 6")
             )
@@ -112,12 +111,12 @@ class AgeSignalsRegistration {
     }
 
 
-    private fun forwardAgeSignalsResult(callback: PluginCallback, result: JsonResult<*>) {
+    private fun forwardAgeSignalsResult(callback: PluginCallback<JsonResult<*>>, result: JsonResult<*>) {
         val newResult = if (result.isSuccess) {
-            val ageGroup = result.unwrap() as AgeGroup
+            val ageGroup = result.value as AgeGroup
             JsonResult.success(ThirdPartyVerification(thirdPartyAgeGroup = ageGroup))
         } else {
-            JsonResult.error(result.errorCode, result.error)
+            JsonResult.fromException(result.type, result.exception)
         }
         callback.onPluginResult(newResult)
     }
@@ -126,21 +125,21 @@ class AgeSignalsRegistration {
      * A failed device check does not stop the BR flow. It falls back to status 4 with no age
      * bounds and still saves and loads the policy.
      */
-    private fun onRegionAgeSignals(region: String, callback: PluginCallback, result: JsonResult<*>) {
+    private fun onRegionAgeSignals(region: String, callback: PluginCallback<JsonResult<*>>, result: JsonResult<*>) {
         var ageGroup: AgeGroup
         if (result.isSuccess) {
-            ageGroup = result.unwrap() as AgeGroup
+            ageGroup = result.value as AgeGroup
         } else  {
             ageGroup = AgeGroup(4, null, null)
         }
 
         // Order matters here. The policy is fetched only after saveAgeSignals ran without error,
         // and a save failure skips the fetch and carries the error through.
-        val valueTask: AsyncResult<*> =
-            AsyncResult.call { saveAgeSignals(region, ageGroup) }
-                .then({ loadRegionPolicy(region, it) }, AsyncResult.backgroundExecutor)
+        val valueTask: Task<*> =
+            Task.callInBackground { saveAgeSignals(region, ageGroup) }
+                .continueWithTask({ loadRegionPolicy(region, it) }, Task.BACKGROUND_EXECUTOR)
 
-        continueOnExecutor(valueTask) { loadResult ->
+        valueTask.continueOnExecutor { loadResult ->
             notifyPolicyResult(callback, ageGroup, loadResult)
         }
     }
@@ -149,38 +148,38 @@ class AgeSignalsRegistration {
         AgeGroupUpdater.updateAgeGroup(region, ageGroup.minAge, ageGroup.maxAge, ageGroup.code)
     }
 
-    private fun loadRegionPolicy(region: String, assignResult: AsyncResult<*>): AsyncResult<*> {
-        if (isOpenTask(assignResult)) {
-            return AsyncResult.success(RegionRouter.fetchSession(region))
+    private fun loadRegionPolicy(region: String, assignResult: Task<*>): Task<*> {
+        if (assignResult.isPendingState) {
+            return Task.forResult(RegionRouter.fetchSession(region))
         }
-        return AsyncResult.failure(assignResult.error)
+        return Task.forError<Any>(assignResult.error)
     }
 
-    private fun notifyPolicyResult(callback: PluginCallback, ageGroup: AgeGroup, policyResult: AsyncResult<*>) {
+    private fun notifyPolicyResult(callback: PluginCallback<JsonResult<*>>, ageGroup: AgeGroup, policyResult: Task<*>) {
         // A successful task with no PolicyData is still reported as a server error.
-        val policy = policyResult.value as PolicyData?
-        if (isOpenTask(policyResult)
+        val policy = policyResult.result as PolicyData?
+        if (policyResult.isPendingState
             && policy != null
         ) {
             val userInfo = UserVerificationInfo(policy)
             callback.onPluginResult(
                 JsonResult.success(ThirdPartyVerification(userInfo, ageGroup)))
         } else {
-            callback.onPluginResult(JsonResult.error(PaymentResultType.GOP_ERROR_SERVER,
+            callback.onPluginResult(JsonResult.fromException<Any>(PaymentResultType.GOP_ERROR_SERVER,
                 policyResult.error))
         }
     }
 
-    private fun handleAgeSignalsResult(callback: PluginCallback, result: JsonResult<*>) {
+    private fun handleAgeSignalsResult(callback: PluginCallback<JsonResult<*>>, result: JsonResult<*>) {
         if (result.isSuccess) {
-            val ageGroup = result.unwrap() as AgeGroup?
+            val ageGroup = result.value as AgeGroup?
             val min = ageGroup?.minAge
             val max = ageGroup?.maxAge
-            SdkLogger.log("Check Google Age Signals success - $min $max", false)
+            SdkLogger.debug("Check Google Age Signals success - $min $max")
         } else {
-            val errorCode = result.errorCode
-            val msg = result.error.localizedMessage
-            SdkLogger.log("Check Google Age Signals failed - $errorCode $msg", false)
+            val errorCode = result.type
+            val msg = result.exception.localizedMessage
+            SdkLogger.debug("Check Google Age Signals failed - $errorCode $msg")
         }
 
         // The result is forwarded unchanged, since the logging only reads it.
@@ -193,6 +192,7 @@ class AgeSignalsRegistration {
          * queried instead of answering from these values.
          */
         private var cachedResult: AgeGroup? = null
+        @JvmStatic
         fun setResult(value: AgeGroup?) {
             cachedResult = value
         }

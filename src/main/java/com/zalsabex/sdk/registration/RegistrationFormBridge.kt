@@ -5,9 +5,9 @@ import com.zalsabex.sdk.helper.PendingAction
 import com.zalsabex.sdk.widget.BridgeWebView
 import com.zalsabex.sdk.widget.JsCallback
 import com.zalsabex.sdk.widget.WebBridgeInterface
-import tasks.AsyncResult
+import bolts.Task
 
-class RegistrationFormBridge(
+internal class RegistrationFormBridge(
         private val webView: BridgeWebView,
         private val gameRequirementJson: String,
         private val accessToken: String,
@@ -49,6 +49,6 @@ class RegistrationFormBridge(
         val result = RegistrationFormWebDialog.UserInteractionResult(success, closed, errorMsg)
         // JavascriptInterface methods are called off the main thread, so delivering the result and
         // closing the view are moved to the UI thread. The callback runs before the view closes.
-        AsyncResult.uiThreadExecutor.execute { dispatchResult(result) }
+        Task.UI_THREAD_EXECUTOR.execute { dispatchResult(result) }
     }
 }

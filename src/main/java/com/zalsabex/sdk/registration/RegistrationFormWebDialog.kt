@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
+import android.os.Parcel
 import android.os.Parcelable
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -30,9 +31,8 @@ import com.zalsabex.sdk.networking.HttpClient
 import com.zalsabex.sdk.networking.ParsedResponse
 import com.zalsabex.sdk.widget.BridgeWebView
 import jsbridge.WebBridgeInterface
-import kotlinx.parcelize.Parcelize
-import net.ParsedUrl
-import requirement.GameRequirementResponse
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import api.GameRequirementResponse
 
 /**
  * Full-screen dialog hosting the registration web form. closeType is -1 until a close path sets
@@ -45,18 +45,17 @@ class RegistrationFormWebDialog : DialogFragment() {
         fun onDismissed(closeType: Int)
     }
 
-    @Parcelize
     class UserInteractionResult(
-        val success: Boolean = false,
-        val cancelled: Boolean = false,
-        val errMsg: String = "",
-    ) : Parcelable
+        val isCompleted: Boolean = false,
+        val isCancelled: Boolean = false,
+        val errorMessage: String = "",
+    )
 
     companion object {
         fun show(
             activity: Activity,
             accessToken: String,
-            gameRequirementWithRawJson: ParsedResponse,
+            gameRequirementWithRawJson: ParsedResponse<GameRequirementResponse>,
             extraQueryParams: Map<String, String>? = null,
         ): RegistrationFormWebDialog? {
             // Returns null without showing anything if the activity is finishing or destroyed, if
@@ -68,12 +67,12 @@ class RegistrationFormWebDialog : DialogFragment() {
             // Unchecked cast: a value of any other type throws ClassCastException here.
             val gameRequirementObj = gameRequirementWithRawJson.value as GameRequirementResponse
             val gameRequirementJson = gameRequirementWithRawJson.dataJson
-            val url = gameRequirementObj.url
+            val url = gameRequirementObj.webUrl
             // Normalised before the blank check, so a whitespace-only region counts as blank; " sg
             // " becomes "SG".
             val region = gameRequirementObj.region.trim().uppercase()
             val policyRegion = region
-            val locale = DefaultCountryProvider.locale().toString()
+            val locale = DefaultCountryProvider.getLocale().toString()
 
             if (anyBlank(url, accessToken, region, locale)) {
                 SdkLogger.error(
@@ -83,7 +82,7 @@ class RegistrationFormWebDialog : DialogFragment() {
             }
 
             // Trailing slashes are stripped before the query parameters are appended.
-            val maybeUrlBuilder = ParsedUrl.parse(url.trimEnd('/'))?.newBuilder()
+            val maybeUrlBuilder = url.trimEnd('/').toHttpUrlOrNull()?.newBuilder()
             if (maybeUrlBuilder == null) {
                 SdkLogger.error("Invalid url, parse failed: $url")
                 return null
@@ -92,19 +91,19 @@ class RegistrationFormWebDialog : DialogFragment() {
             val queryParams = arrayOf(
                 "access_token" to accessToken,
                 "region" to region,
-                "app_id" to AppHelper.getAppId(SdkFacade.appContext).toString(),
+                "app_id" to SdkFacade.getAppId().orEmpty(),
                 "locale" to locale,
             )
 
             val urlBuilder = maybeUrlBuilder
             for ((name, value) in queryParams) {
-                urlBuilder.addQuery(name, value)
+                urlBuilder.addQueryParameter(name, value)
             }
 
             // Extra parameters are appended after the four standard ones, in map iteration order.
             if (extraQueryParams != null) {
                 for (entry in extraQueryParams) {
-                    urlBuilder.addQuery(entry.key, entry.value)
+                    urlBuilder.addQueryParameter(entry.key, entry.value)
                 }
             }
 
@@ -127,13 +126,26 @@ class RegistrationFormWebDialog : DialogFragment() {
         }
     }
 
-    @Parcelize
     private class Params(
         val url: String,
         val gameRequirementJson: String,
         val accessToken: String,
         val policyRegion: String,
-    ) : Parcelable
+    ) : Parcelable {
+        override fun describeContents() = 0
+
+        override fun writeToParcel(out: Parcel, flags: Int) {
+            for (value in arrayOf(url, gameRequirementJson, accessToken, policyRegion)) out.writeString(value)
+        }
+
+        companion object {
+            @JvmField
+            val CREATOR = object : Parcelable.Creator<Params> {
+                override fun createFromParcel(p: Parcel) = Params(p.readString()!!, p.readString()!!, p.readString()!!, p.readString()!!)
+                override fun newArray(size: Int) = arrayOfNulls<Params>(size)
+            }
+        }
+    }
 
     private lateinit var params: Params
 
@@ -156,7 +168,7 @@ class RegistrationFormWebDialog : DialogFragment() {
         )
         webView.setBackgroundColor(Color.TRANSPARENT)
 
-        val userAgentSuffix = HttpClient.instance.userAgentSuffix()
+        val userAgentSuffix = HttpClient.getInstance().userAgentSuffix()
         webView.settings.userAgentString = "${webView.settings.userAgentString}; $userAgentSuffix"
         webView.addJsInterface(WebBridgeInterface(webView))
         val webBridgeInterface = RegistrationFormBridge(
@@ -265,7 +277,7 @@ class RegistrationFormWebDialog : DialogFragment() {
                 WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
             }
             val params = window.attributes
-            DisplayCutoutHelper.setCutoutMode(params, mode)
+            params.layoutInDisplayCutoutMode = mode
             window.attributes = params
         }
 

@@ -6,9 +6,9 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.DialogFragment
 import android.webkit.CookieManager
-import c1.CancellationTokenSource
-import c1.Continuation
-import c1.Task
+import bolts.CancellationTokenSource
+import bolts.Continuation
+import bolts.Task
 import com.zalsabex.sdk.SdkFacade.PluginCallback
 import com.zalsabex.sdk.Session
 import com.zalsabex.sdk.helper.AppHelper
@@ -25,8 +25,8 @@ import com.zalsabex.sdk.registration.model.UserVerificationInfo
 import com.zalsabex.sdk.widget.BridgeWebView
 import com.ixtefen.pay.android.PaymentResultType
 import verification.RegionRouter
-import y1.GameRequirementResponse
-import y1.PolicyData
+import api.GameRequirementResponse
+import api.PolicyData
 import java.lang.ref.WeakReference
 import java.util.Locale
 import java.util.concurrent.Callable
@@ -59,12 +59,12 @@ object RegistrationManager {
     fun startRegistrationWithCallback(
         activity: Activity,
         region: String?,
-        callback: PluginCallback<JsonResult>
+        callback: PluginCallback<JsonResult<*>>
     ) {
         // A null or blank region falls back to the default country. The !! requires that fallback
         // to be non-null.
         val effectiveRegion = if (region.isNullOrBlank()) {
-            DefaultCountryProvider.defaultCountry()
+            DefaultCountryProvider.getCountry()
         } else region
 
         val registrar = AgeSignalsRegistration()
@@ -72,8 +72,8 @@ object RegistrationManager {
     }
 
     @JvmStatic
-    fun dispatchPendingEvent(result: AgeGroup) {
-        AgeSignalsRegistration.setCachedResult(result)
+    fun dispatchPendingEvent(result: AgeGroup?) {
+        AgeSignalsRegistration.setResult(result)
     }
 
     @JvmStatic
@@ -93,11 +93,11 @@ object RegistrationManager {
     fun checkGameRequirements(
         activity: Activity,
         ipCountry: String?,
-        callback: PluginCallback<JsonResult>
+        callback: PluginCallback<JsonResult<*>>
     ) {
-        AsyncHelper.executeWithCallback(activity, callback) {
+        AsyncHelper.runAsync(activity, callback) {
             val effectiveRegion = if (ipCountry.isNullOrBlank()) {
-                DefaultCountryProvider.defaultCountry()
+                DefaultCountryProvider.getCountry()
             } else {
                 ipCountry
             }
@@ -113,11 +113,11 @@ object RegistrationManager {
     fun checkUserRequirements(
         activity: Activity,
         ipCountry: String?,
-        callback: PluginCallback<JsonResult>
+        callback: PluginCallback<JsonResult<*>>
     ) {
-        AsyncHelper.executeWithCallback(activity, callback) {
+        AsyncHelper.runAsync(activity, callback) {
             val effectiveRegion = if (ipCountry.isNullOrBlank()) {
-                DefaultCountryProvider.defaultCountry()
+                DefaultCountryProvider.getCountry()
             } else {
                 ipCountry
             }
@@ -137,14 +137,14 @@ object RegistrationManager {
     ) {
         // A null or blank region falls back to the default country. The !! requires that fallback
         // to be non-null.
-        val region = userIdentificationParams.region?.takeUnless { it.isBlank() } ?: DefaultCountryProvider.defaultCountry()
+        val region = userIdentificationParams.region?.takeUnless { it.isBlank() } ?: DefaultCountryProvider.getCountry()
         val normalizedRegion = region!!.uppercase(Locale.ROOT)
         // Each call gets its own source. It becomes the shared one only once the prerequisites
         // step has run.
         val cts = CancellationTokenSource()
 
         checkPrerequisites()
-            .continueWithTask(Continuation<String, Task<Triple<ParsedResponse<GameRequirementResponse>, PolicyData, String>>> { task ->
+            .onSuccessTask(Continuation<String, Task<Triple<ParsedResponse<GameRequirementResponse>, PolicyData, String>>> { task ->
                 cancellationSource = cts
                 val accessToken = task.result!!
                 fetchAllRequirements(
@@ -167,44 +167,42 @@ object RegistrationManager {
                 if (cancellationSource === cts) {
                     cancellationSource = null
                 }
+                // A flow refused by checkPrerequisites ends cancelled and is dropped.
+                if (task.isCancelled) return@Continuation Unit
 
-                if (!task.isCancelled && task.isFaulted) {
-                    val ex = task.exception
+                if (task.isFaulted) {
+                    val ex = task.error
                     val fallbackResult = when (ex) {
-                        is RegistrationException -> JsonResult.error(
-                            ex.errorCode,
-                            ex.message ?: "",
-                            ex.extras
-                        )!!
-                        else -> JsonResult.error(
+                        is RegistrationException -> JsonResult.fromException<Any>(ex.errorCode, ex)
+                        else -> JsonResult.failure<Any>(
                             PaymentResultType.GOP_ERROR_SERVER,
                             ex?.message ?: ""
-                        )!!
+                        )
                     }
-                    // Results are posted through Task.executor so the callback never runs inside
+                    // Results are posted to the UI thread so the callback never runs inside
                     // the continuation itself.
-                    Task.executor.execute { callback.onResult(fallbackResult) }
+                    Task.UI_THREAD_EXECUTOR.execute { callback.onResult(fallbackResult) }
                     return@Continuation Unit
                 }
 
                 val (gameResponse, user, accessToken) = task.result!!
                 // The fetch chain only reaches this point after checkGameRequirementResponse has
                 // passed, so isRequired and webUrl hold there.
-                val model = gameResponse.value
+                val model = gameResponse.value!!
                 val isAllowed = user.isAllowed
                 val required = user.isRequired
 
                 // The form is shown only when the policy does not mark verification as required
                 // and the request came from the IP country or the user is not allowed. In every
                 // other case the fetched data is returned at once, without UI.
-                if (!required && (userIdentificationParams.isFromIpCountry || !isAllowed)) {
+                if (!required && (userIdentificationParams.fromIpCountry || !isAllowed)) {
                     if (webViewEnabled) {
                         // Fails when the WebView provider is missing or disabled
                         try {
                             CookieManager.getInstance()
                         } catch (e: Exception) {
-                            Task.executor.execute {
-                                callback.onResult(JsonResult.error(PaymentResultType.CANNOT_START_ACTIVITY, "WEBVIEW_DISABLED"))
+                            Task.UI_THREAD_EXECUTOR.execute {
+                                callback.onResult(JsonResult.failure<Any>(PaymentResultType.CANNOT_START_ACTIVITY, "WEBVIEW_DISABLED"))
                             }
                             return@Continuation Unit
                         }
@@ -221,18 +219,18 @@ object RegistrationManager {
                             dialogRef = null
 
                             if (result.errorMessage.isNotEmpty()) {
-                                callback.onResult(JsonResult.error(PaymentResultType.JAVASCRIPT_ERROR, result.errorMessage))
+                                callback.onResult(JsonResult.failure<Any>(PaymentResultType.JAVASCRIPT_ERROR, result.errorMessage))
                                 return
                             }
                             // Call checkUserRequirements to get the final decision
                             checkUserRequirements(activity, model.region, PluginCallback { userResult ->
                                 val finalResult = if (userResult.isSuccess) {
-                                    val userInfo = userResult.unwrap() as UserVerificationInfo
+                                    val userInfo = userResult.value as UserVerificationInfo
                                     JsonResult.success(
                                         RegistrationFormResult(model, result.isCancelled, result.isCompleted, true, userInfo)
                                     )
                                 } else {
-                                    JsonResult.failure(userResult.errorCode, userResult.errorMessage)
+                                    JsonResult.failure(userResult.type, userResult.str)
                                 }
                                 callback.onResult(finalResult)
                             })
@@ -249,7 +247,7 @@ object RegistrationManager {
                     // reference that reads as no dialog.
                     dialogRef = WeakReference(dialog)
                 } else {
-                    Task.executor.execute {
+                    Task.UI_THREAD_EXECUTOR.execute {
                         callback.onResult(
                             JsonResult.success(
                                 RegistrationFormResult(
@@ -264,7 +262,7 @@ object RegistrationManager {
                     }
                 }
                 Unit
-            }, Task.executor)
+            }, Task.UI_THREAD_EXECUTOR)
     }
 
     @JvmStatic
@@ -285,12 +283,12 @@ object RegistrationManager {
     fun startRegistration(
         activity: Activity,
         userIdentificationParams: RegionInfo,
-        callback: PluginCallback<JsonResult>
+        callback: PluginCallback<JsonResult<*>>
     ) {
         val cts = CancellationTokenSource()
 
         checkPrerequisites()
-            .continueWithTask(Continuation<String, Task<Pair<String, ParsedResponse<GameRequirementResponse>>>> { task ->
+            .onSuccessTask(Continuation<String, Task<Pair<String, ParsedResponse<GameRequirementResponse>>>> { task ->
                 cancellationSource = cts
                 // The token from the prerequisites step is the one sent with the game request and
                 // passed on to the dialog.
@@ -304,27 +302,25 @@ object RegistrationManager {
                     .continueWith(Continuation<ParsedResponse<GameRequirementResponse>, Pair<String, ParsedResponse<GameRequirementResponse>>> { gameTask ->
                         task.result!! to gameTask.result!!
                     })
-            }, Task.executor, cts.token)
+            }, Task.UI_THREAD_EXECUTOR, cts.token)
             .continueWith(Continuation<Pair<String, ParsedResponse<GameRequirementResponse>>, Unit> { task ->
                 if (cancellationSource === cts) {
                     cancellationSource = null
                 }
+                // A flow refused by checkPrerequisites ends cancelled and is dropped.
+                if (task.isCancelled) return@Continuation Unit
 
-                if (!task.isCancelled && task.isFaulted) {
-                    val ex = task.exception
+                if (task.isFaulted) {
+                    val ex = task.error
                     val result = when (ex) {
-                        is RegistrationException -> JsonResult.error(
-                            ex.errorCode,
-                            ex.message ?: "",
-                            ex.extras
-                        )!!
+                        is RegistrationException -> JsonResult.fromException<Any>(ex.errorCode, ex)
 
-                        else -> JsonResult.error(
+                        else -> JsonResult.failure<Any>(
                             PaymentResultType.GOP_ERROR_SERVER,
                             ex?.message ?: ""
-                        )!!
+                        )
                     }
-                    Task.executor.execute { callback.onPluginResult(result) }
+                    Task.UI_THREAD_EXECUTOR.execute { callback.onPluginResult(result) }
                     return@Continuation Unit
                 }
 
@@ -332,8 +328,8 @@ object RegistrationManager {
                 // after the requests have already been made.
                 if (!BridgeWebView.WebViewChecker.isAvailable()) {
                     SdkLogger.info("Webview is not available")
-                    // Called directly because this continuation already runs on Task.executor.
-                    callback.onPluginResult(JsonResult.error(PaymentResultType.CANNOT_START_ACTIVITY, "WEBVIEW_UNAVAILABLE"))
+                    // Called directly because this continuation already runs on the UI thread.
+                    callback.onPluginResult(JsonResult.failure<Any>(PaymentResultType.CANNOT_START_ACTIVITY, "WEBVIEW_UNAVAILABLE"))
                     return@Continuation Unit
                 }
 
@@ -351,11 +347,11 @@ object RegistrationManager {
 
                         override fun onInteraction(result: RegistrationFormWebDialog.UserInteractionResult) {
                             if (result.errorMessage.isNotEmpty()) {
-                                callback.onPluginResult(JsonResult.error(PaymentResultType.JAVASCRIPT_ERROR, result.errorMessage))
+                                callback.onPluginResult(JsonResult.failure<Any>(PaymentResultType.JAVASCRIPT_ERROR, result.errorMessage))
                                 return
                             }
                             callback.onPluginResult(
-                                if (result.isCancelled) JsonResult.error(PaymentResultType.USER_CANCELLED, "")
+                                if (result.isCancelled) JsonResult.failure<Any>(PaymentResultType.USER_CANCELLED, "")
                                 else JsonResult.success("SUCCESS")
                             )
                         }
@@ -368,7 +364,7 @@ object RegistrationManager {
                 }
 
                 Unit
-            }, Task.executor, cts.token)
+            }, Task.UI_THREAD_EXECUTOR, cts.token)
     }
 
     // endregion
@@ -393,7 +389,7 @@ object RegistrationManager {
         }
         // A session that is missing, or holds a null or empty token, fails with GOP_ERROR_TOKEN
         // before any request is made.
-        val accessToken = Session.current()?.accessTokenHolder?.token
+        val accessToken = Session.getCurrent()?.tokenHolder?.token
         if (accessToken.isNullOrEmpty()) {
             return Task.forError(RegistrationException(PaymentResultType.GOP_ERROR_TOKEN))
         }
@@ -401,7 +397,7 @@ object RegistrationManager {
     }
 
     private fun isNetworkUnavailable(): Boolean {
-        return !AppHelper.isNetworkConnected()
+        return !AppHelper.isNetworkAvailable()
     }
 
     private fun fetchAllRequirements(
@@ -443,10 +439,10 @@ object RegistrationManager {
 
     private fun checkGameRequirementResponse(task: Task<ParsedResponse<GameRequirementResponse>>): Task<ParsedResponse<GameRequirementResponse>> {
         val response = task.result!!
-        val model = response.value
+        val model = response.value!!
         // A game that does not require registration is turned into an UNSUPPORTED_API error.
         // Downstream steps can therefore assume isRequired is true and webUrl is non-empty.
-        return if (!model.isRequired) {
+        return if (!model.enabled) {
             Task.forError(RegistrationException(PaymentResultType.UNSUPPORTED_API, "Not required"))
         } else if (model.webUrl.isEmpty()) {
             Task.forError(
@@ -483,7 +479,7 @@ object RegistrationManager {
         val response = gameRequirementTask.result!!
         // Uses the region from the game response, which may differ from the normalized request
         // region.
-        return fetchUserRequirementsTask(response.value.region, accessToken, cancellationSource)
+        return fetchUserRequirementsTask(response.value!!.region, accessToken, cancellationSource)
             .continueWith(Continuation<PolicyData, Triple<ParsedResponse<GameRequirementResponse>, PolicyData, String>> { userTask ->
                 Triple(gameRequirementTask.result!!, userTask.result!!, accessToken)
             })

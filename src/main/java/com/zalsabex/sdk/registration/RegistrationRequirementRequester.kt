@@ -4,7 +4,7 @@ import com.zalsabex.sdk.helper.SdkLogger
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 
-import tasks.AsyncResult
+import bolts.Task
 import tasks.RequestExecutor
 
 import verification.RegionRouter
@@ -16,16 +16,16 @@ class RegistrationRequirementRequester {
             accessToken: String,
             gameRequirementJson: String
         ): String {
-            val response = RegionRouter.fetchSession(region, accessToken)
+            val response = RegionRouter.requestSession(region, accessToken)
             return buildRequirementJson(gameRequirementJson, response.dataJson)
         }
 
         private fun deliverResult(
             callback: (String) -> Unit,
-            task: AsyncResult<String>
+            task: Task<String>
         ) {
             // The callback always receives a string; a cancelled or failed task yields ERROR_JSON.
-            if (task.isCancelled || task.isFailed) {
+            if (task.isCancelled || task.isFaulted) {
                 callback(ERROR_JSON)
                 return
             }
@@ -64,9 +64,9 @@ class RegistrationRequirementRequester {
         callback: (String) -> Unit
     ) {
         // Both stages run on requestExecutor, so cancel() can stop either stage.
-        AsyncResult.supply({
+        Task.call({
             fetchAndMergeRequirement(region, accessToken, gameRequirementJson)
-        }, requestExecutor.executor()).then({
+        }, requestExecutor.executor()).continueWith({
             deliverResult(callback, it)
         }, requestExecutor.executor())
     }

@@ -1,14 +1,14 @@
 package com.zalsabex.sdk.vk
 
 import com.vk.id.refresh.VKIDRefreshTokenFail
-import tasks.Task2
+import bolts.Task
 
 /**
  * Whether the task failed because a token refresh API call failed
  */
-val Task2.isRefreshApiFailure: Boolean
+val Task<*>.isRefreshApiFailure: Boolean
     get() {
         // False for auth failures, non-refresh errors and the other refresh failures.
-        val error = getError()
+        val error = this.error
         return error is VkLoginHelper.AuthException.RefreshFailure && error.rawError is VKIDRefreshTokenFail.FailedApiCall
     }

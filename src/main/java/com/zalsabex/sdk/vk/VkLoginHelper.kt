@@ -3,8 +3,11 @@ package com.zalsabex.sdk.vk
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.LifecycleOwner
 import com.zalsabex.sdk.SdkFacade
-import com.zalsabex.sdk.exts.PayFailureExtensions
-import com.zalsabex.sdk.exts.RetryExtensions
+import bolts.Task
+import bolts.TaskCompletionSource
+import com.zalsabex.sdk.exts.retryTask
+import com.zalsabex.sdk.exts.toFailure
+import com.zalsabex.sdk.exts.withCondition
 import com.zalsabex.sdk.helper.SdkLogger
 import com.ixtefen.pay.android.PaymentResultType
 import com.vk.id.AccessToken
@@ -16,8 +19,6 @@ import com.vk.id.refresh.VKIDRefreshTokenCallback
 import com.vk.id.refresh.VKIDRefreshTokenFail
 import com.vk.id.refresh.VKIDRefreshTokenParams
 import results.JsonResult
-import tasks.Task2
-import tasks.TaskSource
 
 /**
  * Logs in through VK ID on behalf of the given activity and reports every outcome through the
@@ -29,9 +30,9 @@ class VkLoginHelper(
     /**
      * If setCallback has not been called before login, results are dropped silently.
      */
-    private var callback: SdkFacade.PluginCallback? = null
+    private var callback: SdkFacade.PluginCallback<JsonResult<*>>? = null
 
-    fun setCallback(callback: SdkFacade.PluginCallback) {
+    fun setCallback(callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         this.callback = callback
     }
 
@@ -39,65 +40,50 @@ class VkLoginHelper(
         SdkLogger.debug("Start VK login")
         // Passing true marks a logout as requested, so logout2 will act once VKID is initialized.
         val isInitialized = try {
-            VkSdkManager.init(SdkFacade.getApplicationContext(), true)
+            VkSdkManager.init(SdkFacade.getAppContext(), true)
         } catch (e: Exception) {
-            SdkLogger.exception(e)
+            SdkLogger.logException(e)
             callback?.onPluginResult(
-                PayFailureExtensions.createResult(
-                    PaymentResultType.UNSUPPORTED_API,
-                    e.message ?: "VKID is not initialized"
-                )
+                PaymentResultType.UNSUPPORTED_API.toFailure(e.message ?: "VKID is not initialized")
             )
             return
         }
         if (!isInitialized) {
             callback?.onPluginResult(
-                PayFailureExtensions.createResult(
-                    PaymentResultType.UNSUPPORTED_API,
-                    "VKID is not initialized"
-                )
+                PaymentResultType.UNSUPPORTED_API.toFailure("VKID is not initialized")
             )
             return
         }
         // Try refreshing the stored token (retrying on API failures), fall back to a full authorization
-        RetryExtensions.withCondition(
-            RetryExtensions.retryTask(3) {
+        retryTask(3) {
                 // A stored token is tried first. RefreshErrorPredicate limits repeat attempts to
                 // refresh API-call failures.
                 refreshToken2(activity)
-            },
-            RefreshErrorPredicate
-        )
-            .continueWithTask { task ->
+            }.withCondition(RefreshErrorPredicate)
+            .continueWith { task ->
                 retryOnFailure(task)
             }
             .continueWith({ task ->
                 when {
                     // An AuthException reports its own mapped code. Any other error becomes
                     // UNKNOWN_ERROR with an empty message.
-                    task.isFaulted() -> {
-                        val error = task.getError()
+                    task.isFaulted -> {
+                        val error = task.error
                         if (error is AuthException) {
                             callback?.onPluginResult(
-                                PayFailureExtensions.createResult(
-                                    error.errorCode,
-                                    error.message ?: ""
-                                )
+                                error.errorCode.toFailure(error.message ?: "")
                             )
                         } else {
                             callback?.onPluginResult(
-                                PayFailureExtensions.createResult(
-                                    PaymentResultType.UNKNOWN_ERROR,
-                                    ""
-                                )
+                                PaymentResultType.UNKNOWN_ERROR.toFailure("")
                             )
                         }
                     }
                     // A cancelled task is reported as USER_CANCELLED through JsonResult.failure,
                     // not through PayFailureExtensions.
-                    task.isCancelled() -> {
+                    task.isCancelled -> {
                         callback?.onPluginResult(
-                            JsonResult.failure(
+                            JsonResult.failure<Any>(
                                 PaymentResultType.USER_CANCELLED,
                                 ""
                             )
@@ -106,43 +92,43 @@ class VkLoginHelper(
                     else -> {
                         // The result is the AccessToken from either the refresh or the full
                         // authorization.
-                        callback?.onPluginResult(JsonResult.success(task.getResult()))
+                        callback?.onPluginResult(JsonResult.success(task.result))
                     }
                 }
                 // The continuation's own value is unused. Callbacks run on the UI thread executor.
                 null
-            }, Task2.UI_THREAD_EXECUTOR)
+            }, Task.UI_THREAD_EXECUTOR)
     }
 
     /**
      * Never throws. Init and SDK errors are put into the returned task as NotInitializedException.
      */
-    private fun authorize2(): Task2 {
-        val source = TaskSource()
+    private fun authorize2(): Task<AccessToken?> {
+        val source = TaskCompletionSource<AccessToken?>()
         return try {
-            val isInitialized = VkSdkManager.init(SdkFacade.getApplicationContext(), true)
+            val isInitialized = VkSdkManager.init(SdkFacade.getAppContext(), true)
             if (!isInitialized) {
                 source.setError(
                     AuthException.NotInitializedException(
                         "VKID is not initialized"
                     )
                 )
-                return source.getTask()
+                return source.task
             }
             val authParams = VKIDAuthParams.Builder().apply {
                 scopes = defaultScopes()
             }.build()
             // The task stays pending until AuthCallback receives onAuth or onFail.
             VKID.instance.authorize(activity, AuthCallback(source), authParams)
-            source.getTask()
+            source.task
         } catch (e: Exception) {
-            SdkLogger.exception(e)
+            SdkLogger.logException(e)
             source.setError(
                 AuthException.NotInitializedException(
                     e.message ?: "VKID is not initialized"
                 )
             )
-            source.getTask()
+            source.task
         }
     }
 
@@ -151,8 +137,8 @@ class VkLoginHelper(
      * Any failure, not only refresh errors, falls through to interactive authorization. Success
      * and cancellation pass through unchanged.
      */
-    private fun retryOnFailure(task: Task2): Task2 {
-        if (!task.isFaulted()) {
+    private fun retryOnFailure(task: Task<AccessToken?>): Task<AccessToken?> {
+        if (!task.isFaulted) {
             return task
         }
         return authorize2()
@@ -189,7 +175,7 @@ class VkLoginHelper(
             }
     }
 
-    private class AuthCallback(private val source: TaskSource) : VKIDAuthCallback {
+    private class AuthCallback(private val source: TaskCompletionSource<AccessToken?>) : VKIDAuthCallback {
         override fun onAuth(accessToken: AccessToken) {
             source.setResult(accessToken)
         }
@@ -199,7 +185,7 @@ class VkLoginHelper(
         }
     }
 
-    private class RefreshTokenCallback(private val source: TaskSource) : VKIDRefreshTokenCallback {
+    private class RefreshTokenCallback(private val source: TaskCompletionSource<AccessToken?>) : VKIDRefreshTokenCallback {
         override fun onSuccess(token: AccessToken) {
             source.setResult(token)
         }
@@ -212,8 +198,8 @@ class VkLoginHelper(
     /**
      * Only refresh API-call failures are retried. Other errors go straight to retryOnFailure.
      */
-    private object RefreshErrorPredicate : (Task2) -> Boolean {
-        override fun invoke(task: Task2): Boolean = task.isRefreshApiFailure
+    private object RefreshErrorPredicate : (Task<AccessToken?>) -> Boolean {
+        override fun invoke(task: Task<AccessToken?>): Boolean = task.isRefreshApiFailure
     }
 
     companion object {
@@ -221,29 +207,29 @@ class VkLoginHelper(
          * Kept in the companion so it can be called with any LifecycleOwner, without a helper
          * instance. Failures are returned in the task, never thrown.
          */
-        fun refreshToken2(lifecycleOwner: LifecycleOwner): Task2 {
-            val source = TaskSource()
+        fun refreshToken2(lifecycleOwner: LifecycleOwner): Task<AccessToken?> {
+            val source = TaskCompletionSource<AccessToken?>()
             return try {
-                val isInitialized = VkSdkManager.init(SdkFacade.getApplicationContext(), true)
+                val isInitialized = VkSdkManager.init(SdkFacade.getAppContext(), true)
                 if (!isInitialized) {
                     source.setError(
                         AuthException.NotInitializedException(
                             "VKID is not initialized"
                         )
                     )
-                    return source.getTask()
+                    return source.task
                 }
                 val params = VKIDRefreshTokenParams.Builder().build()
                 VKID.instance.refreshToken(lifecycleOwner, RefreshTokenCallback(source), params)
-                source.getTask()
+                source.task
             } catch (e: Exception) {
-                SdkLogger.exception(e)
+                SdkLogger.logException(e)
                 source.setError(
                     AuthException.NotInitializedException(
                         e.message ?: "VKID is not initialized"
                     )
                 )
-                source.getTask()
+                source.task
             }
         }
 

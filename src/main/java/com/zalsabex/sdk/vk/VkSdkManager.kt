@@ -57,7 +57,7 @@ object VkSdkManager {
                 return false
             }
         } catch (e: Exception) {
-            SdkLogger.exception(e)
+            SdkLogger.logException(e)
             return false
         }
         return try {
@@ -75,7 +75,7 @@ object VkSdkManager {
             initialized = true
             true
         } catch (e: Exception) {
-            SdkLogger.exception(e)
+            SdkLogger.logException(e)
             false
         }
     }
@@ -90,7 +90,7 @@ object VkSdkManager {
         if (!initialized || !logoutRequested) return
 
         // The bridge is initialized here as well, before its logout is called.
-        VkApiBridge.initialize(SdkFacade.getApplicationContext())
+        VkApiBridge.initialize(SdkFacade.getAppContext())
         VkApiBridge.logout()
         components.clearToken()
         val lifecycleOwner = ProcessLifecycleOwner.get()

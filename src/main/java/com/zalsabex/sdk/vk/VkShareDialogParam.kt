@@ -3,7 +3,7 @@ package com.zalsabex.sdk.vk
 import android.net.Uri
 import android.os.Parcel
 import android.os.Parcelable
-import async.AsyncResult
+import bolts.Task
 import com.zalsabex.sdk.plugin.impl.vk.share.api.VKPhotoAttachments
 import com.zalsabex.sdk.plugin.impl.vk.share.api.VkShareRequest
 import com.vk.id.vksdksupport.withVKIDToken
@@ -24,8 +24,8 @@ class VkShareDialogParam(
      * Runs the share off the calling thread. The task's result is whatever VkApiBridge.execute
      * returns for the request.
      */
-    fun shareAsync(): AsyncResult<Int> {
-        return AsyncResult.callInBackground {
+    fun shareAsync(): Task<Int> {
+        return Task.callInBackground {
             executeShare(this)
         }
     }
@@ -66,10 +66,10 @@ class VkShareDialogParam(
          * With no imageContent, imageResult is null and whenAll gets an empty list, so parameters
          * are built straight away.
          */
-        fun fromItem(item: VkShareItem): AsyncResult<VkShareDialogParam> {
+        fun fromItem(item: VkShareContent): Task<VkShareDialogParam> {
             // Save the shared image first (if any), then build the parameters once it is ready
             return item.imageContent?.let { ShareImageStore.saveImage(it, "vk_share_image") }.let { imageResult ->
-                AsyncResult.whenAll(listOfNotNull(imageResult))
+                Task.whenAll(listOfNotNull(imageResult))
                     .continueWith { buildParam(item, imageResult, it) }
             }
         }
@@ -79,16 +79,16 @@ class VkShareDialogParam(
          * videoUri is always null here.
          */
         private fun buildParam(
-            item: VkShareItem,
-            image: AsyncResult<Uri>?,
-            result: AsyncResult<*>
+            item: VkShareContent,
+            image: Task<Uri>?,
+            result: Task<*>
         ): VkShareDialogParam {
-            val text = item.message
+            val text = item.title
             val linkText = item.link
             return VkShareDialogParam(
                 text,
                 linkText,
-                image?.getResult(),
+                image?.result,
                 null
             )
         }

@@ -4,7 +4,6 @@ import api.GameRequirementResponse
 import api.PolicyData
 import com.zalsabex.sdk.SdkConfig
 import com.zalsabex.sdk.SdkFacade
-import com.zalsabex.sdk.helper.AppHelper
 import com.zalsabex.sdk.networking.ApiResponse
 import com.zalsabex.sdk.networking.HttpClient
 import com.zalsabex.sdk.networking.ParsedResponse
@@ -26,10 +25,10 @@ sealed class ApiRequestBase {
         url: String,
         params: Map<String, String>,
         responseClass: Class<T>,
-        parser: (String, Class<T>) -> JsonResult
-    ): ParsedResponse? {
+        parser: (String, Class<T>) -> JsonResult<ParsedResponse<T>>
+    ): ParsedResponse<T>? {
         // This call runs synchronously, so the caller's thread waits for it.
-        val jsonResponse: String? = HttpClient.instance.sendRequest(url, params, true)
+        val jsonResponse: String? = HttpClient.getInstance().get(url, params, true)
 
         // A null body and an empty body are both reported as NETWORK_RESPONSE_PARSE_FAIL.
         if (jsonResponse.isNullOrEmpty()) {
@@ -37,24 +36,24 @@ sealed class ApiRequestBase {
         }
 
         val jsonResult = parser(jsonResponse, responseClass)
-        if (jsonResult.isError) {
+        if (jsonResult.isFailure) {
             // Passes on the error type and message from the parser.
-            throw RegistrationException(jsonResult.errorType, jsonResult.errorMessage)
+            throw RegistrationException(jsonResult.type, jsonResult.str)
         } else {
             // A null result passes the cast. A result that is not a ParsedResponse throws
             // ClassCastException.
-            return jsonResult.result as ParsedResponse?
+            return jsonResult.value
         }
     }
 
     /**
      *  Abstract Getter functions that will return the ParsedResponse to the caller
      */
-    abstract fun getConfigRequest(region: String, accessToken: String, ipCountry: String): ParsedResponse?
-    abstract fun getUserInfoRequest(region: String, accessToken: String): ParsedResponse?
+    abstract fun getConfigRequest(region: String, accessToken: String, ipCountry: String): ParsedResponse<GameRequirementResponse>?
+    abstract fun getUserInfoRequest(region: String, accessToken: String): ParsedResponse<PolicyData>?
 
     protected fun getAppId(): String {
-        return AppHelper.getApplicationId(SdkFacade.getAppContext()).toString()
+        return SdkFacade.getAppId().toString()
     }
 
     /**
@@ -69,11 +68,11 @@ sealed class ApiRequestBase {
          * @param ipCountry IP country code, not sent by this request
          * @return parsed response from API
          */
-        override fun getConfigRequest(region: String, accessToken: String, ipCountry : String): ParsedResponse? {
+        override fun getConfigRequest(region: String, accessToken: String, ipCountry : String): ParsedResponse<GameRequirementResponse>? {
             // The region goes lowercase in the path and uppercase in the params. Locale.ROOT keeps
             // case mapping independent of the device locale, so "in" becomes "IN" even under a
             // Turkish locale.
-            val fullUrl = SdkConfig.getBaseUrl() +
+            val fullUrl = SdkConfig.getConnectHost() +
                     "/api/v1/id-verification/${region.lowercase(Locale.ROOT)}/configuration"
             val params = mapOf("app_id" to getAppId(), "region" to region.uppercase(Locale.ROOT))
             return request(fullUrl, params, GameRequirementResponse::class.java,
@@ -85,12 +84,12 @@ sealed class ApiRequestBase {
          * Each parser is a stateless singleton that only forwards to ApiResponse.parse with the
          * class it is given.
          */
-        private object ConfigParser : (String, Class<GameRequirementResponse>) -> JsonResult {
+        private object ConfigParser : (String, Class<GameRequirementResponse>) -> JsonResult<ParsedResponse<GameRequirementResponse>> {
             override fun invoke(
                 s: String,
                 s2: Class<GameRequirementResponse>
-            ): JsonResult {
-                return ApiResponse.parse(s,s2)
+            ): JsonResult<ParsedResponse<GameRequirementResponse>> {
+                return ApiResponse.parseData(s,s2)
             }
         }
     }
@@ -105,8 +104,8 @@ sealed class ApiRequestBase {
          * @param accessToken access token of the user
          * @return parsed response from API
          */
-        override fun getUserInfoRequest(region: String, accessToken: String): ParsedResponse? {
-            val fullUrl = SdkConfig.getBaseUrl() +
+        override fun getUserInfoRequest(region: String, accessToken: String): ParsedResponse<PolicyData>? {
+            val fullUrl = SdkConfig.getConnectHost() +
                     "/api/v1/id-verification/${region.lowercase(Locale.ROOT)}/user/general-info"
             val params = mapOf("app_id" to getAppId(),
                 "access_token" to accessToken)
@@ -115,12 +114,12 @@ sealed class ApiRequestBase {
             )
         }
 
-        private object GeneralInfoParser : (String, Class<PolicyData>) -> JsonResult {
+        private object GeneralInfoParser : (String, Class<PolicyData>) -> JsonResult<ParsedResponse<PolicyData>> {
             override fun invoke(
                 s: String,
                 s2: Class<PolicyData>
-            ): JsonResult {
-                return ApiResponse.parse(s,s2)
+            ): JsonResult<ParsedResponse<PolicyData>> {
+                return ApiResponse.parseData(s,s2)
             }
         }
     }
@@ -136,8 +135,8 @@ sealed class ApiRequestBase {
          * @param ipCountry IP country code, sent as `ip_region`
          * @return parsed response from API
          */
-        override fun getConfigRequest(region: String, accessToken: String, ipCountry : String): ParsedResponse? {
-            val fullUrl = SdkConfig.getBaseUrl() +
+        override fun getConfigRequest(region: String, accessToken: String, ipCountry : String): ParsedResponse<GameRequirementResponse>? {
+            val fullUrl = SdkConfig.getConnectHost() +
                     "/api/v1/id-verification/configuration"
             // An empty ipCountry is still sent, as an empty ip_region.
             val params = mapOf("app_id" to getAppId(),
@@ -149,12 +148,12 @@ sealed class ApiRequestBase {
             )
         }
 
-        private object IdConfigParser : (String, Class<GameRequirementResponse>) -> JsonResult {
+        private object IdConfigParser : (String, Class<GameRequirementResponse>) -> JsonResult<ParsedResponse<GameRequirementResponse>> {
             override fun invoke(
                 s: String,
                 s2: Class<GameRequirementResponse>
-            ): JsonResult {
-                return ApiResponse.parse(s,s2)
+            ): JsonResult<ParsedResponse<GameRequirementResponse>> {
+                return ApiResponse.parseData(s,s2)
             }
         }
     }
@@ -170,8 +169,8 @@ sealed class ApiRequestBase {
          * @param ipCountry IP country code, not sent by this request
          * @return parsed response from API
          */
-        override fun getConfigRequest(region: String, accessToken: String, ipCountry : String): ParsedResponse? {
-            val fullUrl = "${SdkConfig.getBaseUrl()}/api/v1/game/local-requirement"
+        override fun getConfigRequest(region: String, accessToken: String, ipCountry : String): ParsedResponse<GameRequirementResponse>? {
+            val fullUrl = "${SdkConfig.getConnectHost()}/api/v1/game/local-requirement"
             val params = mapOf("app_id" to getAppId(), "region" to region.uppercase(Locale.ROOT))
             return request(fullUrl, params, GameRequirementResponse::class.java,
                 LocalRequirementParser
@@ -184,8 +183,8 @@ sealed class ApiRequestBase {
          * @param accessToken access token of the user
          * @return parsed response from API
          */
-        override fun getUserInfoRequest(region: String, accessToken: String): ParsedResponse? {
-            var fullUrl = SdkConfig.getBaseUrl() +
+        override fun getUserInfoRequest(region: String, accessToken: String): ParsedResponse<PolicyData>? {
+            var fullUrl = SdkConfig.getConnectHost() +
                     "/api/v1/game/local-requirement/user-info"
             val params = mapOf("app_id" to getAppId(), "region" to region.uppercase(Locale.ROOT),
                 "access_token" to accessToken
@@ -197,28 +196,28 @@ sealed class ApiRequestBase {
             )
 
             // The status is derived from the verified flag and the age group is cleared
-            (response!!.value as PolicyData).status = if ((response.value as PolicyData).verified) "VERIFIED_SUCCESS" else "UNVERIFIED"
-            (response.value as PolicyData).ageGroup = ""
+            response!!.value!!.status = if (response.value!!.verified) "VERIFIED_SUCCESS" else "UNVERIFIED"
+            response.value!!.ageGroup = ""
             // Returns the same response whose PolicyData was changed in place above.
             return response
 
         }
 
-        private object LocalRequirementParser : (String, Class<GameRequirementResponse>) -> JsonResult {
+        private object LocalRequirementParser : (String, Class<GameRequirementResponse>) -> JsonResult<ParsedResponse<GameRequirementResponse>> {
             override fun invoke(
                 s: String,
                 s2: Class<GameRequirementResponse>
-            ): JsonResult {
-                return ApiResponse.parse(s,s2)
+            ): JsonResult<ParsedResponse<GameRequirementResponse>> {
+                return ApiResponse.parseData(s,s2)
             }
         }
 
-        private object UserInfoParser : (String, Class<PolicyData>) -> JsonResult {
+        private object UserInfoParser : (String, Class<PolicyData>) -> JsonResult<ParsedResponse<PolicyData>> {
             override fun invoke(
                 s: String,
                 s2: Class<PolicyData>
-            ): JsonResult {
-                return ApiResponse.parse(s,s2)
+            ): JsonResult<ParsedResponse<PolicyData>> {
+                return ApiResponse.parseData(s,s2)
             }
         }
     }

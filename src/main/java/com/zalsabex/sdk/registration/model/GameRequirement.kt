@@ -19,5 +19,6 @@ class GameRequirement(gameRequirementResponse: GameRequirementResponse) {
      */
     val options : List<String>? = gameRequirementResponse.verifyOrder
     val status: String? = gameRequirementResponse.policyRegion
-    val required : Boolean = gameRequirementResponse.smsEnabled
+    val required : Boolean = gameRequirementResponse.phoneRequired
+    val enabled : Boolean = gameRequirementResponse.smsEnabled
 }

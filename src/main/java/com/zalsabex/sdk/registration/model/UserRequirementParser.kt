@@ -7,14 +7,14 @@ import results.JsonResult
  * Parser for responses of any type
  */
 private object UserRequirementParser :
-    (String, Class<Any>) -> JsonResult? {
+    (String, Class<Any>) -> JsonResult<*>? {
     /**
      * The only parser here with a nullable result. It is visible only in this file.
      */
     override fun invoke(
         s: String,
         s2: Class<Any>
-    ): JsonResult? {
-        return ApiResponse.parseGeneric(s, s2)
+    ): JsonResult<*>? {
+        return ApiResponse.parseTyped(s, s2)
     }
 }
