@@ -3,7 +3,7 @@ package app.account.security
 import com.zalsabex.sdk.SdkConfig
 import com.zalsabex.sdk.helper.DefaultCountryProvider
 import com.zalsabex.sdk.networking.ApiClient
-import com.zalsabex.sdk.networking.HttpRequest
+import com.zalsabex.sdk.networking.executeRequest
 import com.zalsabex.sdk.networking.model.CommonResponse
 import securityresponse.ExchangeSessionResponse
 import securityresponse.PaymentRequest
@@ -45,18 +45,18 @@ object AccountSecurityApi {
      * helpers.
      */
     private fun getOtpCode(credential: CredentialTypes): String? {
-        return (credential as? CredentialTypes.Otp)?.code
+        return (credential as? CredentialTypes.TokenCredential)?.code
     }
 
     private fun getSecondaryPassword(credential: CredentialTypes): String? {
-        return (credential as? CredentialTypes.SecondaryPassword)?.password
+        return (credential as? CredentialTypes.PasswordCredential)?.password
     }
 
     fun cancelBindRequest(appId: String, accessToken: String): CommonResponse {
         val params = mapOf("app_id" to appId, "access_token" to accessToken)
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:cancel_request",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:cancel_request",
             params,
             CommonResponse::class.java,
             false,
@@ -79,9 +79,9 @@ object AccountSecurityApi {
             "mobile_no" to getPhoneNumber(recipient),
             "email" to getEmail(recipient)
         )
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:create_bind_request",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:create_bind_request",
             params,
             CommonResponse::class.java,
             false,
@@ -108,9 +108,9 @@ object AccountSecurityApi {
             "mobile_no" to getPhoneNumber(recipient),
             "email" to getEmail(recipient)
         )
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:create_rebind_request",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:create_rebind_request",
             params,
             CommonResponse::class.java,
             false,
@@ -129,9 +129,9 @@ object AccountSecurityApi {
     ): CommonResponse {
         val params = mapOf("app_id" to appId, "access_token" to accessToken, "identity_token" to identityToken)
 
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:create_unbind_request",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:create_unbind_request",
             params,
             CommonResponse::class.java,
             false,
@@ -145,9 +145,9 @@ object AccountSecurityApi {
         appId: String
     ): ExchangeSessionResponse {
         val params = mapOf("app_id" to appId, "open_id" to openId, "access_token" to accessToken)
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/swap:exchange_session",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/swap:exchange_session",
             params,
             ExchangeSessionResponse::class.java,
             false,
@@ -161,9 +161,9 @@ object AccountSecurityApi {
     fun getBindInfo(appId: String, accessToken: String): VerifierBindResponse {
         val params = mapOf("app_id" to appId, "access_token" to accessToken)
 
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.GET,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:get_bind_info",
+        return executeRequest(
+            ApiClient.HttpMethod.GET,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:get_bind_info",
             params,
             VerifierBindResponse::class.java,
             false,
@@ -194,9 +194,9 @@ object AccountSecurityApi {
         )
 
         // The two send-OTP calls are the only ones here passing true as the fifth argument.
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:send_otp",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:send_otp",
             params,
             CommonResponse::class.java,
             true,
@@ -217,9 +217,9 @@ object AccountSecurityApi {
             "gateway" to getGateway(recipient),
         )
 
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/swap:send_otp",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/swap:send_otp",
             params,
             CommonResponse::class.java,
             true,
@@ -245,9 +245,9 @@ object AccountSecurityApi {
             "email" to getEmail(recipient),
             "gateway" to getGateway(recipient)
         )
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:verify_otp",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:verify_otp",
             params,
             PaymentRequest::class.java,
             false,
@@ -271,9 +271,9 @@ object AccountSecurityApi {
             "email" to recipient?.let { getEmail(it) },
             "gateway" to recipient?.let { getGateway(it) }
         )
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/bind:verify_identity",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/bind:verify_identity",
             params,
             VerifyIdentityResponse::class.java,
             false,
@@ -292,9 +292,9 @@ object AccountSecurityApi {
             "gateway" to getGateway(recipient),
             "app_id" to appId,
         )
-        return ApiClient.executeRequest(
-            HttpRequest.HttpMethod.POST,
-            SdkConfig.getBaseUrl() + "/game/account_security/swap:verify_otp",
+        return executeRequest(
+            ApiClient.HttpMethod.POST,
+            SdkConfig.getConnectHost() + "/game/account_security/swap:verify_otp",
             params,
             SwapTokenResponse::class.java,
             false,

@@ -1,14 +1,14 @@
 package app.account.security
 
 import android.app.Activity
-import com.zalsabex.sdk.CloseReason
+import bolts.Task
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.Session
+import com.zalsabex.sdk.SessionState
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo
 import com.zalsabex.sdk.account.security.model.SwapTokenInfo
 import com.zalsabex.sdk.cache.SessionCache
-import com.zalsabex.sdk.exts.onComplete
-import com.zalsabex.sdk.helper.AppHelper
+import com.zalsabex.sdk.exts.continueOnExecutor
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.DefaultCountryProvider
 import com.zalsabex.sdk.networking.ResultCode
@@ -17,8 +17,8 @@ import errors.RegistrationException
 import params.CredentialTypes
 import params.OtpFlow
 import params.Recipient
-import responses.LoginResponse
-import tasks.AsyncResult
+import results.JsonResult
+import securityresponse.ExchangeSessionResponse
 import java.util.Locale
 
 object AccountSecurityManager {
@@ -27,14 +27,14 @@ object AccountSecurityManager {
      * session having a token holder.
      */
     private fun getAuthToken2(): String {
-        val session = Session.current()
+        val session = Session.getCurrent()
         // The throw on the right of || runs only when isValid returns false.
         Session.isValid(session) || throw RegistrationException(PaymentResultType.GOP_ERROR_TOKEN)
-        val token = session.accessTokenHolder!!.authToken
+        val token = session!!.tokenHolder!!.token
         return token
     }
 
-    fun fetchVerifierBindInfo(activity: Activity, callback: SdkFacade.PluginCallback) {
+    fun fetchVerifierBindInfo(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
             getVerifierBindInfo()
         }
@@ -48,7 +48,7 @@ object AccountSecurityManager {
         region: String,
         locale: Locale,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             sendOtp(recipient, region, locale)
@@ -59,7 +59,7 @@ object AccountSecurityManager {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             submitOtp(otp, recipient)
@@ -70,7 +70,7 @@ object AccountSecurityManager {
         activity: Activity,
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             bindWithPassword(credential, recipient)
@@ -81,7 +81,7 @@ object AccountSecurityManager {
         activity: Activity,
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             bindWithOtp(credential, recipient)
@@ -92,14 +92,14 @@ object AccountSecurityManager {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             fetchSwapToken(otp, recipient)
         }
     }
 
-    fun checkBindingStatus(activity: Activity, callback: SdkFacade.PluginCallback) {
+    fun checkBindingStatus(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
             fetchBindingStatus()
         }
@@ -109,28 +109,28 @@ object AccountSecurityManager {
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             submitSecondaryPassword(secondaryPassword, recipient)
         }
     }
 
-    fun unbindAccount(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback) {
+    fun unbindAccount(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
             submitUnbind(recipient)
         }
     }
 
-    fun revokeIdentityToken(activity: Activity, callback: SdkFacade.PluginCallback) {
+    fun revokeIdentityToken(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
             submitIdentityRevoke()
         }
     }
 
     fun startSwapLogin(activity: Activity, callback: Session.SessionCallback) {
-        val session = SdkFacade.getSession()
-        createSwapLoginTask(session).onComplete {
+        val session = Session.getCurrent()
+        createSwapLoginTask(session).continueOnExecutor {
             onSwapSessionResult(session, callback, activity, it)
         }
     }
@@ -150,7 +150,7 @@ object AccountSecurityManager {
         locale: Locale,
         recipient: Recipient,
         otpFlow: OtpFlow,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
             sendOtpWithFlow(recipient, region, locale, otpFlow)
@@ -165,28 +165,27 @@ object AccountSecurityManager {
         oldSession: Session?,
         callback: Session.SessionCallback,
         activity: Activity,
-        it: AsyncResult<LoginResponse?>
+        it: Task<ExchangeSessionResponse?>
     ) {
         when {
             // This branch needs a real result: it is neither cancelled nor no-result. A null
             // result there throws NullPointerException.
-            !it.isCancelled && !it.isNoResult -> {
+            !it.isCancelled && !it.isFaulted -> {
                 val response =
-                    it.getResult() ?: throw NullPointerException()
+                    it.result ?: throw NullPointerException()
                 // A non-empty error string means the exchange failed. A token-session error also
                 // drops the current session and closes the old one, so the stale token is not
                 // reused. The callback gets a new session closed with the mapped code.
                 if (!response.error.isEmpty()) {
                     val ex = ErrorMapper.mapResponseError(response)
-                    if (ex.resultType == PaymentResultType.ERROR_TOKEN_SESSION) {
+                    if (ex.errorCode == PaymentResultType.ERROR_TOKEN_SESSION) {
                         Session.setCurrent(null)
                         oldSession?.close()
                     }
                     callback.onSessionProcessed(
-                        Session.Builder().build().closeWith(
-                            CloseReason.CLOSED_WITH_ERROR,
-                            ex.resultType.code
-                        ), ex
+                        Session.Builder().build().apply {
+                            updateState(SessionState.CLOSED_WITH_ERROR, ex.errorCode.code)
+                        }, ex
                     )
 
                     return
@@ -200,7 +199,7 @@ object AccountSecurityManager {
 
                 // The order matters. Store the new holder, close the old session, clear the open
                 // ID, then restore. tryRestoreSession is meant to pick up the holder cached here.
-                SessionCache.getInstance().store(newHolder)
+                SessionCache.getInstance().save(newHolder)
 
 
                 oldSession.close()
@@ -215,10 +214,9 @@ object AccountSecurityManager {
                     SdkFacade.refreshSession(activity, callback)
                 } else {
                     callback.onSessionProcessed(
-                        Session.Builder().build().closeWith(
-                            CloseReason.CLOSED_WITH_ERROR,
-                            PaymentResultType.LOGIN_FAILED.code
-                        ), null
+                        Session.Builder().build().apply {
+                            updateState(SessionState.CLOSED_WITH_ERROR, PaymentResultType.LOGIN_FAILED.code)
+                        }, null
                     )
 
                 }
@@ -227,7 +225,7 @@ object AccountSecurityManager {
             else -> {
                 // A cause that is not a RegistrationException only supplies a NETWORK_EXCEPTION
                 // close code. The callback still receives the raw cause, which may be null.
-                val cause = it.exception
+                val cause = it.error
                 val exception = if (cause is RegistrationException) cause else
                     RegistrationException(
                         PaymentResultType.NETWORK_EXCEPTION,
@@ -236,9 +234,9 @@ object AccountSecurityManager {
                 // The old session is closed when present; otherwise a fresh one is built only to
                 // carry the close code.
                 val session = oldSession ?: Session.Builder().build()
-                session.closeWith(
-                    CloseReason.CLOSED_WITH_ERROR,
-                    exception.resultType.code
+                session.updateState(
+                    SessionState.CLOSED_WITH_ERROR,
+                    exception.errorCode.code
                 )
                 callback.onSessionProcessed(session, cause)
             }
@@ -250,25 +248,23 @@ object AccountSecurityManager {
      * login in app with normal account
      *
      */
-    private fun createSwapLoginTask(oldSession: Session?): AsyncResult<LoginResponse?> {
+    private fun createSwapLoginTask(oldSession: Session?): Task<ExchangeSessionResponse?> {
         // Checks run in order: session, token, open ID, app ID. The first failure comes back as a
         // failed AsyncResult without any network call. An empty app ID is reported as
         // ERROR_TOKEN_SESSION, not ERROR_IN_PARAMS.
         if (oldSession == null) {
-            return AsyncResult.failure(
+            return Task.forError(
                 RegistrationException(
                     PaymentResultType.ERROR_TOKEN_SESSION,
                     "swap session doesn't exist"
                 )
             )
         }
-        val token = oldSession.accessTokenHolder?.authToken
+        val token = oldSession.tokenHolder?.token
         val openId = SecurityTokenStore.getOpenId()
-        val appId = AppHelper.getAppId(
-            SdkFacade.getAppContext()
-        )
+        val appId = SdkFacade.getAppId()
         if (token.isNullOrEmpty()) {
-            return AsyncResult.failure(
+            return Task.forError(
                 RegistrationException(
                     PaymentResultType.ERROR_TOKEN_SESSION,
                     "invalid access token"
@@ -277,7 +273,7 @@ object AccountSecurityManager {
         }
 
         if (openId.isEmpty()) {
-            return AsyncResult.failure(
+            return Task.forError(
                 RegistrationException(
                     PaymentResultType.ERROR_IN_PARAMS,
                     "invalid swap OpenID"
@@ -286,7 +282,7 @@ object AccountSecurityManager {
         }
 
         if (appId.isNullOrEmpty()) {
-            return AsyncResult.failure(
+            return Task.forError(
                 RegistrationException(
                     PaymentResultType.ERROR_TOKEN_SESSION,
                     "invalid AppID"
@@ -295,7 +291,7 @@ object AccountSecurityManager {
         }
 
         // fromCallable defers the exchange until the task runs.
-        return AsyncResult.fromCallable { loginWithOpenId(openId, token, appId) }
+        return Task.callInBackground { loginWithOpenId(openId, token, appId) }
     }
 
     /**
@@ -305,7 +301,7 @@ object AccountSecurityManager {
         openId: String,
         token: String,
         appId: String
-    ): LoginResponse {
+    ): ExchangeSessionResponse {
         return AccountSecurityApi.exchangeSession(openId, token, appId)
     }
 
@@ -326,13 +322,13 @@ object AccountSecurityManager {
         locale: Locale,
         otpFlow: OtpFlow
     ): String {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateRecipient(recipient)
 
         // getAuthToken2 is evaluated as an argument, after the validators. An invalid session
         // therefore throws before any request is sent.
-        return ResponseUtil.requireSuccess(
+        return requireSuccess(
             AccountSecurityApi.sendBindOtp(
                 appId!!,
                 if (recipient is Recipient.Email) null else region.ifEmpty { DefaultCountryProvider.getCountry() },
@@ -351,7 +347,7 @@ object AccountSecurityManager {
      */
     @Throws(RegistrationException::class)
     private fun getVerifierBindInfo(): SecurityVerifierBindInfo {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
 
         val response = AccountSecurityApi.getBindInfo(appId!!, getAuthToken2())
@@ -374,12 +370,12 @@ object AccountSecurityManager {
      */
     @Throws(RegistrationException::class)
     private fun sendOtp(recipient: Recipient, region: String, locale: Locale): String {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateRecipient(recipient)
 
         // Unlike sendOtpWithFlow, no auth token is sent, so this works without a valid session.
-        return ResponseUtil.requireSuccess(
+        return requireSuccess(
             AccountSecurityApi.sendSwapOtp(
                 appId!!,
                 if (recipient is Recipient.Email) null else region.ifEmpty { DefaultCountryProvider.getCountry() },
@@ -397,7 +393,7 @@ object AccountSecurityManager {
      */
     @Throws(RegistrationException::class)
     private fun submitOtp(otp: String, recipient: Recipient): String {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateOtp(otp)
         ParamValidator.validateRecipient(recipient)
@@ -433,7 +429,7 @@ object AccountSecurityManager {
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient
     ): String {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateCredential(credential)
         ParamValidator.validateRecipient(recipient)
@@ -452,7 +448,7 @@ object AccountSecurityManager {
             SecurityTokenStore.identityToken = response.token
         }
 
-        return ResponseUtil.requireSuccess(response)
+        return requireSuccess(response)
     }
 
     @Throws(RegistrationException::class)
@@ -460,7 +456,7 @@ object AccountSecurityManager {
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient
     ): String {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateCredential(credential)
         ParamValidator.validateRecipient(recipient)
@@ -477,14 +473,12 @@ object AccountSecurityManager {
             SecurityTokenStore.identityToken = response.token
         }
 
-        return ResponseUtil.requireSuccess(response)
+        return requireSuccess(response)
     }
 
     @Throws(RegistrationException::class)
     private fun fetchSwapToken(otp: String, recipient: Recipient): SwapTokenInfo {
-        val appId = AppHelper.getAppId(
-            SdkFacade.getAppContext()
-        )
+        val appId = SdkFacade.getAppId()
         // No auth token is needed; the swap OTP is verified without a session.
         ParamValidator.validateOtp(otp)
         ParamValidator.validateRecipient(recipient)
@@ -503,10 +497,10 @@ object AccountSecurityManager {
 
     @Throws(RegistrationException::class)
     private fun fetchBindingStatus(): String {
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
-        return ResponseUtil.requireSuccess(
-            AccountSecurityApi.getBindingStatus(
+        return requireSuccess(
+            AccountSecurityApi.cancelBindRequest(
                 appId!!,
                 getAuthToken2()
             )
@@ -518,7 +512,7 @@ object AccountSecurityManager {
         // The verifier token must come from an earlier submitOtp. Clearing it on success makes it
         // single-use; a failure keeps it for a retry.
         val vData = SecurityTokenStore.verifierToken
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateVerificationData(vData)
         ParamValidator.validateSecondaryPassword(secondaryPassword)
@@ -535,7 +529,7 @@ object AccountSecurityManager {
         if (response.isSuccess) {
             SecurityTokenStore.verifierToken = ""
         }
-        return ResponseUtil.requireSuccess(response)
+        return requireSuccess(response)
     }
 
     @Throws(RegistrationException::class)
@@ -544,7 +538,7 @@ object AccountSecurityManager {
         // bindWithOtp. Success clears both; failure keeps them.
         val vData = SecurityTokenStore.verifierToken
         val iData = SecurityTokenStore.identityToken
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateRecipient(recipient)
         ParamValidator.validateVerificationData(vData)
@@ -563,13 +557,13 @@ object AccountSecurityManager {
             SecurityTokenStore.clear()
         }
 
-        return ResponseUtil.requireSuccess(response)
+        return requireSuccess(response)
     }
 
     @Throws(RegistrationException::class)
     private fun submitIdentityRevoke(): String {
         val iData = SecurityTokenStore.identityToken
-        val appId = AppHelper.getAppId(SdkFacade.getAppContext())
+        val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateIdentityData(iData)
 
@@ -580,7 +574,7 @@ object AccountSecurityManager {
             SecurityTokenStore.identityToken = ""
         }
 
-        return ResponseUtil.requireSuccess(response)
+        return requireSuccess(response)
     }
 
 }

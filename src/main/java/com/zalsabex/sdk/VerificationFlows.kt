@@ -6,6 +6,7 @@ import com.zalsabex.sdk.helper.DefaultCountryProvider
 import params.CredentialTypes
 import params.OtpFlow
 import params.Recipient
+import results.JsonResult
 import java.util.Locale
 
 /**
@@ -15,7 +16,7 @@ import java.util.Locale
 object VerificationFlows {
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startSecurityVerification(activity: Activity, callback: SdkFacade.PluginCallback) {
+    @Suppress("UnusedPrivateMember") fun startSecurityVerification(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.checkBindingStatus(activity, callback)
     }
 
@@ -25,7 +26,7 @@ object VerificationFlows {
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.updateSecondaryPassword(
             activity,
@@ -40,13 +41,13 @@ object VerificationFlows {
     fun verifyRecipient(
         activity: Activity,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.unbindAccount(activity, recipient, callback)
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startPasswordReset(activity: Activity, callback: SdkFacade.PluginCallback) {
+    @Suppress("UnusedPrivateMember") fun startPasswordReset(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.revokeIdentityToken(activity, callback)
     }
 
@@ -56,7 +57,7 @@ object VerificationFlows {
         region: String,
         recipient: Recipient,
         otpFlow: OtpFlow,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         // A null locale makes the WithLocale variant fall back to DefaultCountryProvider's locale.
         startRecipientOtpFlowWithLocale(activity, region, null, recipient, otpFlow, callback)
@@ -69,7 +70,7 @@ object VerificationFlows {
         locale: Locale? = null,
         recipient: Recipient,
         otpFlow: OtpFlow,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         // An explicit locale wins over the provider; if both are null, the !! throws
         // NullPointerException before any request is made.
@@ -85,7 +86,7 @@ object VerificationFlows {
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startAccountBinding(activity: Activity, callback: SdkFacade.PluginCallback) {
+    @Suppress("UnusedPrivateMember") fun startAccountBinding(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.fetchVerifierBindInfo(activity, callback)
     }
 
@@ -94,7 +95,7 @@ object VerificationFlows {
         activity: Activity,
         region: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         sendRecipientCodeWithLocale(activity, region, null, recipient, callback)
     }
@@ -108,7 +109,7 @@ object VerificationFlows {
         region: String = "",
         locale: Locale? = null,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         // Same locale rule as the OTP flow: null from both sources throws before requestOtp runs.
         val resolvedLocale = (locale ?: DefaultCountryProvider.getLocale())!!
@@ -142,7 +143,7 @@ object VerificationFlows {
         callback.onSessionProcessed(session, error)
         // Only a closed session is cleared; any other status leaves the current session as it is.
         if (session.getState().isClosed()) {
-            Session.setCurrentSession(null)
+            Session.setCurrent(null)
         }
     }
 
@@ -151,7 +152,7 @@ object VerificationFlows {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.verifyOtp(activity, otp, recipient, callback)
     }
@@ -161,7 +162,7 @@ object VerificationFlows {
         activity: Activity,
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.bindPassword(activity, credential, recipient, callback)
     }
@@ -171,7 +172,7 @@ object VerificationFlows {
         activity: Activity,
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.bindOtpCredential(activity, credential, recipient, callback)
     }
@@ -182,7 +183,7 @@ object VerificationFlows {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.requestSwapToken(activity, otp, recipient, callback)
     }

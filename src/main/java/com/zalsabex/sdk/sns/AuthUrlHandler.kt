@@ -3,13 +3,13 @@ package com.zalsabex.sdk.sns
 import android.net.Uri
 import results.JsonResult
 import errors.RegistrationException
-import com.zalsabex.sdk.AuthModels.LoginResponse
+import bolts.Task
+import com.zalsabex.sdk.AuthTypes
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.helper.SdkLogger
 import com.zalsabex.sdk.networking.service.LoginService
-import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
+import snsprofile.ProfileEntry
 import com.ixtefen.pay.android.PaymentResultType
-import tasks.AsyncResult
 import auth.AuthConfig
 import auth.WebAuthType
 
@@ -19,17 +19,16 @@ import auth.WebAuthType
  */
 internal class AuthUrlHandler(private val loginScenario: String, private val webAuthType: WebAuthType) {
     @Throws(RegistrationException::class)
-    private fun exchangeToken(authorizationCode: String, loginScenario: String, ssoType: Int): LoginResponse {
-        val result = LoginService.exchangeGarenaTokenSync(
+    private fun exchangeToken(authorizationCode: String, loginScenario: String, ssoType: Int): AuthTypes.AuthResult {
+        val result = LoginService.exchangeCode(
+            ssoType,
             authorizationCode,
             AuthConfig.redirectUri,
-            SdkFacade.getAppId(),
-            SdkFacade.getAppKey(),
-            loginScenario, ssoType
+            SdkFacade.getAppId()
         )
         // A server error becomes a RegistrationException carrying the mapped result code, which
         // faults the calling task.
-        if (result.isError) {
+        if (result.errorCode != PaymentResultType.SUCCESS.code) {
             throw RegistrationException(PaymentResultType.fromCode(result.errorCode))
         }
         return result
@@ -41,11 +40,11 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
         // type passed is always 1.
         val code = parseResult.value as String
         val response = handler.exchangeToken(code, loginScenario, 1)
-        return response.data.accessToken
+        return response.data.token
     }
 
 
-    private fun extractProfile(task: AsyncResult<*>): SocialMediaProfileResponse {
+    private fun extractProfile(task: Task<*>): ProfileEntry {
         // The previous task's result must be the platform access token as a String.
         return SocialMediaProfileApi.createProfile(task.result as String)
     }
@@ -60,7 +59,7 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
         // propagating.
         val uri = runCatching { Uri.parse(url) }.getOrNull()
         if (uri == null) {
-            return JsonResult.failure(PaymentResultType.ERROR_IN_PARAMS, "Redirect url parse failed")
+            return JsonResult.failure<Any>(PaymentResultType.ERROR_IN_PARAMS, "Redirect url parse failed")
         }
         uri.getQueryParameter(paramName)?.let { value ->
             if (value.isNotEmpty()) {
@@ -73,15 +72,15 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
         uri.getQueryParameter("error")?.let { error ->
             if (error.isNotEmpty()) {
                 when (error) {
-                    "access_denied" -> return JsonResult.failure(
+                    "access_denied" -> return JsonResult.failure<Any>(
                         PaymentResultType.ERROR_USER_BANNED, ""
                     )
 
-                    "invalid_grant" -> return JsonResult.failure(
+                    "invalid_grant" -> return JsonResult.failure<Any>(
                         PaymentResultType.ACCESS_TOKEN_INVALID_GRANT, ""
                     )
 
-                    "error_channel_not_found" -> return JsonResult.failure(
+                    "error_channel_not_found" -> return JsonResult.failure<Any>(
                         PaymentResultType.UNSUPPORTED_API, error
                     )
                 }
@@ -89,33 +88,33 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
         }
 
         // Covers a missing or empty "error" value as well as unrecognised error strings.
-        return JsonResult.failure(PaymentResultType.ERROR_IN_PARAMS, "")
+        return JsonResult.failure<Any>(PaymentResultType.ERROR_IN_PARAMS, "")
     }
 
     // Parses the redirect URL and returns a task that resolves to the created social profile
-    fun processUrl(redirectUrl: String): AsyncResult<*> {
+    fun processUrl(redirectUrl: String): Task<*> {
         val result = parseAuthorizeUrl(redirectUrl, webAuthType.queryParamName)
         if (result.isFailure) {
-            return AsyncResult.failure(
+            return Task.forError<Any>(
                 RegistrationException(
-                    result.errorCode, result.exception.message ?: ""
+                    result.type, result.exception.message ?: ""
                 )
             )
         }
 
         // Any flow other than Token first exchanges the authorization code for an access token
         val task = if (webAuthType == WebAuthType.Token) {
-            AsyncResult.success(result.value)
+            Task.forResult(result.value)
         } else {
             // Runs the blocking token exchange inside a task, so a thrown RegistrationException
             // becomes a faulted task.
-            AsyncResult.call { exchangeTokenTask(result, this) }
+            Task.callInBackground { exchangeTokenTask(result, this) }
         }
 
         // Profile creation makes a blocking network request, so it runs on the background
         // executor.
-        return task.transform({
+        return task.onSuccess({
             extractProfile(it)
-        }, AsyncResult.BACKGROUND_EXECUTOR)
+        }, Task.BACKGROUND_EXECUTOR)
     }
 }

@@ -1,14 +1,14 @@
 package com.zalsabex.sdk.sns
 
-import profiles.SocialProfileInfo
+import snsprofile.ProfileEntry
+import snsprofile.ProfileListing
 import errors.RegistrationException
 import com.zalsabex.sdk.SdkConfig
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.helper.AppHelper
+import com.zalsabex.sdk.networking.model.CommonResponse
 import com.zalsabex.sdk.networking.ApiResponse
 import com.zalsabex.sdk.networking.HttpClient
-import com.zalsabex.sdk.networking.model.SimpleResponse
-import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
 import com.ixtefen.pay.android.PaymentResultType
 import results.JsonResult
 
@@ -20,10 +20,10 @@ internal object SocialMediaProfileApi {
 
     @JvmStatic
     @Throws(RegistrationException::class)
-    fun getSocialProfileInfo(force: Boolean): SocialProfileInfo {
+    fun getSocialProfileInfo(force: Boolean): ProfileListing {
         val accessToken = AppHelper.obtainAccessToken()
         val params = mutableMapOf(
-            "app_id" to AppHelper.obtainAppId(), "access_token" to accessToken
+            "app_id" to SdkFacade.getAppId(), "access_token" to accessToken
         )
 
         // "force" is sent as "1" only when requested and is otherwise omitted.
@@ -33,23 +33,23 @@ internal object SocialMediaProfileApi {
 
         // A null response means the request itself failed, which is reported as NETWORK_EXCEPTION.
         val response = HttpClient.getInstance().get(
-            SdkConfig.getApiBaseUrl() + "/game/social-profile/info",
+            SdkConfig.getConnectHost() + "/game/social-profile/info",
             params,
             true,
         ) ?: throw RegistrationException(
             PaymentResultType.NETWORK_EXCEPTION, "network request failed"
         )
 
-        val result = ApiResponse.parse(response, SocialProfileInfo::class.java)
-        return unwrapResult(result) as SocialProfileInfo
+        val result = ApiResponse.parseTyped(response, ProfileListing::class.java)
+        return unwrapResult(result) as ProfileListing
     }
 
     @JvmStatic
-    fun createProfile(platformToken: String): SocialMediaProfileResponse {
+    fun createProfile(platformToken: String): ProfileEntry {
         val accessToken = AppHelper.obtainAccessToken()
         // A non-numeric app id throws NumberFormatException here, not the ERROR_IN_PARAMS used in
         // deleteProfile.
-        val appId = AppHelper.obtainAppId().toInt()
+        val appId = SdkFacade.getAppId().toInt()
 
         // An empty token is rejected before any request is sent.
         if (platformToken.isEmpty()) {
@@ -64,7 +64,7 @@ internal object SocialMediaProfileApi {
             )
 
         val response = HttpClient.getInstance().post(
-            SdkConfig.getApiBaseUrl() + "/game/social-profile:create",
+            SdkConfig.getConnectHost() + "/game/social-profile:create",
             null,
             data,
             true,
@@ -76,8 +76,8 @@ internal object SocialMediaProfileApi {
             PaymentResultType.NETWORK_EXCEPTION, "network request failed"
         )
 
-        val result = ApiResponse.parse(response, SocialMediaProfileResponse::class.java)
-        return unwrapResult(result) as SocialMediaProfileResponse
+        val result = ApiResponse.parseTyped(response, ProfileEntry::class.java)
+        return unwrapResult(result) as ProfileEntry
     }
 
     @JvmStatic
@@ -86,7 +86,7 @@ internal object SocialMediaProfileApi {
         val accessToken = AppHelper.obtainAccessToken()
         // Converts a non-numeric app id into ERROR_IN_PARAMS before any request is sent.
         val maybeAppId = runCatching {
-            AppHelper.obtainAppId().toInt()
+            SdkFacade.getAppId().toInt()
         }.getOrElse {
             throw RegistrationException(PaymentResultType.ERROR_IN_PARAMS, "invalid app id")
         }
@@ -99,7 +99,7 @@ internal object SocialMediaProfileApi {
             )
 
         val response = HttpClient.getInstance().post(
-            SdkConfig.getApiBaseUrl() + "/game/social-profile:delete",
+            SdkConfig.getConnectHost() + "/game/social-profile:delete",
             null,
             data,
             true,
@@ -111,15 +111,15 @@ internal object SocialMediaProfileApi {
             PaymentResultType.NETWORK_EXCEPTION, "network request failed"
         )
 
-        val result = ApiResponse.parse(response, SimpleResponse::class.java)
+        val result = ApiResponse.parseTyped(response, CommonResponse::class.java)
         // Returns the server's result field from the SimpleResponse.
-        return (unwrapResult(result) as SimpleResponse).result
+        return (unwrapResult(result) as CommonResponse).code
     }
 
     @Throws(RegistrationException::class)
     private fun unwrapResult(result: JsonResult<*>): Any? {
         if (!result.isSuccess) {
-            throw RegistrationException(result.errorCode, result.message)
+            throw RegistrationException(result.type, result.str)
         }
 
         return result.value

@@ -6,14 +6,13 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Parcelable
 import androidx.activity.result.ActivityResult
-import androidx.appcompat.app.AppCompatActivity
-import wrappers.ResponseWrapper
+import activity.ResultActivity
+import bolts.Task
 import results.JsonResult
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.exts.runOnUiThread
-import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
+import snsprofile.ProfileEntry
 import com.ixtefen.pay.android.PaymentResultType
-import tasks.AsyncResult
 import launchers.ResultLauncher
 import java.io.Serializable
 
@@ -21,7 +20,7 @@ import java.io.Serializable
  * Hosts the web auth flow and hands its outcome back through ResultLauncher: a profile as the
  * "data" extra with RESULT_OK, or a LoginError as the "error" extra with RESULT_CANCELED.
  */
-internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
+internal class SocialMediaProfileAuthActivity : ResultActivity() {
     /**
      * Serializable so it can travel as the "error" intent extra and be read back in handleResult.
      */
@@ -40,7 +39,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
 
     companion object {
         private fun launchActivity(
-            activity: Activity, platform: Int, callback: SdkFacade.PluginCallback
+            activity: Activity, platform: Int, callback: SdkFacade.PluginCallback<JsonResult<*>>
         ) {
             val intent = Intent(activity, SocialMediaProfileAuthActivity::class.java)
             intent.putExtra("platform", platform)
@@ -49,20 +48,20 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
             }
         }
 
-        fun start(activity: Activity, platform: Int, callback: SdkFacade.PluginCallback) {
+        fun start(activity: Activity, platform: Int, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
             // Posted to the main executor so callers may call start from any thread.
-            AsyncResult.MAIN_EXECUTOR.execute {
+            Task.UI_THREAD_EXECUTOR.execute {
                 launchActivity(activity, platform, callback)
             }
         }
 
-        private fun handleResult(callback: SdkFacade.PluginCallback, result: ActivityResult) {
+        private fun handleResult(callback: SdkFacade.PluginCallback<JsonResult<*>>, result: ActivityResult) {
             val data = result.data
             // Without an intent, neither a profile nor an error can be read, so the caller gets
             // LOGIN_FAILED.
             if (data == null) {
-                runOnUiThread(callback) {
-                    JsonResult.failure(
+                callback.runOnUiThread {
+                    JsonResult.failure<Any>(
                         PaymentResultType.LOGIN_FAILED, "result not found"
                     )
                 }
@@ -71,28 +70,28 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
 
             when (result.resultCode) {
                 Activity.RESULT_OK -> {
-                    val profile: SocialMediaProfileResponse?
+                    val profile: ProfileEntry?
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         profile = data.getParcelableExtra(
-                            "data", SocialMediaProfileResponse::class.java
+                            "data", ProfileEntry::class.java
                         )
                     } else {
                         @Suppress("DEPRECATION")
                         profile = data.getParcelableExtra<Parcelable>("data")
-                                as? SocialMediaProfileResponse?
+                                as? ProfileEntry?
                     }
 
                     // A missing or wrongly typed profile is reported as LOGIN_FAILED rather than
                     // passing null to the callback.
                     val data =
                         if (profile != null) {
-                            JsonResult.success(ResponseWrapper(profile))
+                            JsonResult.success(profile)
                         } else {
                             null
-                        } ?: JsonResult.failure(
+                        } ?: JsonResult.failure<Any>(
                             PaymentResultType.LOGIN_FAILED, "profile result not found"
                         )
-                    runOnUiThread(callback) { data }
+                    callback.runOnUiThread { data }
                 }
 
                 Activity.RESULT_CANCELED -> {
@@ -103,7 +102,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
                         @Suppress("DEPRECATION")
                         data.getSerializableExtra("error") as? LoginError
                     } ?: LoginError(PaymentResultType.USER_CANCELLED)
-                    runOnUiThread(callback) { JsonResult.failure(error.errorCode, error.message) }
+                    callback.runOnUiThread { JsonResult.failure<Any>(error.errorCode, error.message) }
                 }
 
                 else -> {
@@ -165,7 +164,7 @@ internal class SocialMediaProfileAuthActivity : AppCompatActivity() {
         } else if (result.isFailure) {
             intent.putExtra(
                 "error",
-                LoginError(result.errorCode, result.exception.message ?: ""),
+                LoginError(result.type, result.exception.message ?: ""),
             )
         }
 

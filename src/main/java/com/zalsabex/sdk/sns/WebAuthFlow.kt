@@ -6,9 +6,9 @@ import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.exts.toQueryString
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.CustomTabLauncher
-import com.zalsabex.sdk.sns.networking.model.SocialMediaProfileResponse
+import snsprofile.ProfileEntry
 import com.ixtefen.pay.android.PaymentResultType
-import tasks.AsyncResult
+import bolts.Task
 import auth.AuthConfig
 import auth.WebAuthType
 
@@ -30,7 +30,7 @@ internal class WebAuthFlow(activity: Activity, private val callback: ResultCallb
 
     private fun buildAuthUrl(platform: Int): String {
         val params = mutableMapOf(
-            "client_id" to SdkFacade.getAppId(),
+            "client_id" to SdkFacade.getAppId().orEmpty(),
             "platform" to platform.toString(),
             "prompt" to "login",
             "create_grant" to "false",
@@ -42,7 +42,7 @@ internal class WebAuthFlow(activity: Activity, private val callback: ResultCallb
             "source" to SdkFacade.getAppVersionCode().toString(),
         )
 
-        val query = toQueryString(params)
+        val query = params.toQueryString()
         return AuthConfig.authBaseUrl + query
     }
 
@@ -61,40 +61,40 @@ internal class WebAuthFlow(activity: Activity, private val callback: ResultCallb
         private val authHandler = AuthUrlHandler(loginScenario, webAuthType)
 
         private fun notifyCancelled() {
-            callback.onResult(JsonResult.failure(PaymentResultType.USER_CANCELLED, ""))
+            callback.onResult(JsonResult.failure<Any>(PaymentResultType.USER_CANCELLED, ""))
         }
 
         private fun notifyFailure(error: PaymentResultType) {
-            callback.onResult(JsonResult.failure(error, ""))
+            callback.onResult(JsonResult.failure<Any>(error, ""))
         }
 
         override fun onOpened() {
             super.onOpened()
         }
 
-        override fun onError(error: PaymentResultType) {
+        override fun onError(error: PaymentResultType?) {
             // Posted to the main executor so every callback path runs on the main thread, matching
             // onRedirect.
-            AsyncResult.MAIN_EXECUTOR.execute {
-                notifyFailure(error)
+            Task.UI_THREAD_EXECUTOR.execute {
+                notifyFailure(error!!)
             }
         }
 
         override fun onRedirect(url: String) {
-            authHandler.processUrl(url).onComplete({ task ->
+            authHandler.processUrl(url).continueWith({ task ->
                 if (task.isFaulted) {
                     val result = AsyncHelper.toJsonResult(task.error)
                     callback.onResult(result!!)
                 } else {
                     // A successful task with a null result is reported as GOP_ERROR_SERVER.
-                    val profile = task.result as SocialMediaProfileResponse? ?: run {
+                    val profile = task.result as ProfileEntry? ?: run {
                         callback.onResult(
-                            JsonResult.failure(
+                            JsonResult.failure<Any>(
                                 PaymentResultType.GOP_ERROR_SERVER,
                                 "result is null"
                             )
                         )
-                        return@onComplete null
+                        return@continueWith null
                     }
 
                     callback.onResult(JsonResult.success(profile))
@@ -102,11 +102,11 @@ internal class WebAuthFlow(activity: Activity, private val callback: ResultCallb
                 // The continuation's return value is unused; results leave only through the
                 // callback.
                 null
-            }, AsyncResult.MAIN_EXECUTOR)
+            }, Task.UI_THREAD_EXECUTOR)
         }
 
         override fun onCanceled() {
-            AsyncResult.MAIN_EXECUTOR.execute {
+            Task.UI_THREAD_EXECUTOR.execute {
                 notifyCancelled()
             }
         }
