@@ -1,6 +1,6 @@
 package com.ixtefen.opsysext.userage;
 
-import testing.AgeSignalsBuilder;
+import com.google.android.play.agesignals.testing.FakeAgeSignalsManager;
 import util.AgeSignalsUtil;
 
 import android.app.Activity;
@@ -8,11 +8,11 @@ import android.os.Build;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.play.agesignals.a_2;
-import com.google.android.play.agesignals.b_2;
-import com.google.android.play.agesignals.c_2;
-import com.google.android.play.agesignals.f_2;
-import com.google.android.play.agesignals.g_2;
+import com.google.android.play.agesignals.AgeSignalsAccessRequest;
+import com.google.android.play.agesignals.AgeSignalsAccessResult;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.Date;
@@ -20,7 +20,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * Mirrors UserAgeMgr's public entry points, but requests go to a shared AgeSignalsBuilder whose
+ * Mirrors UserAgeMgr's public entry points, but requests go to a shared FakeAgeSignalsManager whose
  * answers are configured beforehand through prepareTestResult.
  */
 public final class TestUserAgeMgr {
@@ -33,7 +33,7 @@ public final class TestUserAgeMgr {
      * Created lazily and kept for the life of the process, so prepared results stay in place
      * across requests.
      */
-    private static AgeSignalsBuilder manager;
+    private static FakeAgeSignalsManager manager;
 
     static Executor getExecutor() {
         return executor;
@@ -80,7 +80,7 @@ public final class TestUserAgeMgr {
             int ageRange,
             int mostRecentApprovalDate,
             long installId) {
-        AgeSignalsBuilder manager = obtainManager();
+        FakeAgeSignalsManager manager = obtainManager();
         if (manager == null) {
             return;
         }
@@ -88,40 +88,40 @@ public final class TestUserAgeMgr {
         // A non-empty error code makes both requests fail with the same exception. The method
         // returns before any result is set, so the other arguments are ignored.
         if (userStatusErrorCode != null && !userStatusErrorCode.isEmpty()) {
-            manager.setAccessException(new c_2(AgeSignalsUtil.errorCodeFromName(userStatusErrorCode)));
-            manager.setAgeSignalsException(new c_2(AgeSignalsUtil.errorCodeFromName(userStatusErrorCode)));
+            manager.setNextRequestAgeSignalsAccessException(new AgeSignalsException(AgeSignalsUtil.errorCodeFromName(userStatusErrorCode)));
+            manager.setNextAgeSignalsException(new AgeSignalsException(AgeSignalsUtil.errorCodeFromName(userStatusErrorCode)));
             return;
         }
 
-        manager.setAccessResult(b_2.b().b(userStatusResError).a());
+        manager.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(userStatusResError).build());
         // A null status is stored as an empty string.
-        g_2.a_2 builder = g_2.d().e(userStatusRes == null ? "" : userStatusRes);
+        AgeSignalsResult.Builder builder = AgeSignalsResult.builder().setInstallId(userStatusRes == null ? "" : userStatusRes);
 
         // Negative values leave the corresponding field unset
-        if (ageLower >= 0) builder.b(ageLower);
+        if (ageLower >= 0) builder.setAgeLower(ageLower);
         // Example: passing -1 for every numeric argument yields a result that has only the user
         // status set.
-        if (ageUpper >= 0) builder.d(ageUpper);
-        if (ageRange >= 0) builder.c(ageRange);
-        if (mostRecentApprovalDate >= 0) builder.g(mostRecentApprovalDate);
+        if (ageUpper >= 0) builder.setAgeUpper(ageUpper);
+        if (ageRange >= 0) builder.setAgeRangeSource(ageRange);
+        if (mostRecentApprovalDate >= 0) builder.setSignificantChangeStatus(mostRecentApprovalDate);
         // installId is taken as epoch milliseconds. For example, 0 gives the epoch itself and -1
         // leaves the date unset.
-        if (installId >= 0) builder.f(new Date(installId));
+        if (installId >= 0) builder.setSignificantChangeApprovalDate(new Date(installId));
 
-        manager.setAgeSignalsResult(builder.a());
+        manager.setNextAgeSignalsResult(builder.build());
     }
 
     public static void checkAgeSignals(long handle) {
-        AgeSignalsBuilder manager = obtainManager();
+        FakeAgeSignalsManager manager = obtainManager();
         if (manager == null) {
             dispatchResult(handle, "", -1, -1, -1, -1, -1L, "API_NOT_AVAILABLE", "");
             return;
         }
 
-        manager.b(f_2.a().a())
-                .addOnCompleteListener(executor, new OnCompleteListener<g_2>() {
+        manager.checkAgeSignals(AgeSignalsRequest.builder().build())
+                .addOnCompleteListener(executor, new OnCompleteListener<AgeSignalsResult>() {
                     @Override
-                    public void onComplete(Task<g_2> task) {
+                    public void onComplete(Task<AgeSignalsResult> task) {
                         // isSuccessful is checked before getResult, because getResult on a failed
                         // task throws instead of returning.
                         if (!task.isSuccessful()) {
@@ -129,7 +129,7 @@ public final class TestUserAgeMgr {
                             return;
                         }
 
-                        g_2 result = task.getResult();
+                        AgeSignalsResult result = task.getResult();
                         if (result == null) {
                             TestUserAgeMgr.sendResult(handle, "", -1, -1, -1, -1, -1L, "ANDROID_NULL_RESULT", "");
                             return;
@@ -140,12 +140,12 @@ public final class TestUserAgeMgr {
                         // AgeSignalsUtil.
                         TestUserAgeMgr.sendResult(
                                 handle,
-                                result.e() != null ? result.e() : "",
-                                AgeSignalsUtil.toInt(result.a()),
-                                AgeSignalsUtil.toInt(result.c()),
-                                AgeSignalsUtil.toInt(result.b()),
-                                AgeSignalsUtil.toInt(result.g()),
-                                AgeSignalsUtil.toEpochMillis(result.f()),
+                                result.installId() != null ? result.installId() : "",
+                                AgeSignalsUtil.toInt(result.ageLower()),
+                                AgeSignalsUtil.toInt(result.ageUpper()),
+                                AgeSignalsUtil.toInt(result.ageRangeSource()),
+                                AgeSignalsUtil.toInt(result.significantChangeStatus()),
+                                AgeSignalsUtil.toEpochMillis(result.significantChangeApprovalDate()),
                                 "",
                                 "");
                     }
@@ -159,7 +159,7 @@ public final class TestUserAgeMgr {
             return;
         }
 
-        AgeSignalsBuilder manager = obtainManager();
+        FakeAgeSignalsManager manager = obtainManager();
         if (manager == null) {
             dispatchAccessResult(handle, -1, "API_NOT_AVAILABLE", "");
             return;
@@ -170,20 +170,20 @@ public final class TestUserAgeMgr {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                a_2 ageSignalsRequest = a_2.b()
-                        .b(activity)
-                        .a();
+                AgeSignalsAccessRequest ageSignalsRequest = AgeSignalsAccessRequest.builder()
+                        .setActivity(activity)
+                        .build();
 
-                manager.a(ageSignalsRequest)
-                        .addOnCompleteListener(TestUserAgeMgr.getExecutor(), new OnCompleteListener<b_2>() {
+                manager.requestAgeSignalsAccess(ageSignalsRequest)
+                        .addOnCompleteListener(TestUserAgeMgr.getExecutor(), new OnCompleteListener<AgeSignalsAccessResult>() {
                     @Override
-                    public void onComplete(Task<b_2> task) {
+                    public void onComplete(Task<AgeSignalsAccessResult> task) {
                         if (!task.isSuccessful()) {
                             TestUserAgeMgr.sendAccessError(handle, task.getException());
                             return;
                         }
 
-                        b_2 result = task.getResult();
+                        AgeSignalsAccessResult result = task.getResult();
                         if (result == null) {
                             TestUserAgeMgr.sendAccessResult(handle, -1, "ANDROID_NULL_RESULT", "");
                             return;
@@ -191,7 +191,7 @@ public final class TestUserAgeMgr {
 
                         TestUserAgeMgr.sendAccessResult(
                                 handle,
-                                AgeSignalsUtil.toInt(result.a()),
+                                AgeSignalsUtil.toInt(result.ageSignalsStatus()),
                                 "",
                                 "");
                     }
@@ -204,14 +204,14 @@ public final class TestUserAgeMgr {
      * Returns null only when there is no current activity. Once created, the builder is reused
      * even after the activity changes.
      */
-    private static AgeSignalsBuilder obtainManager() {
+    private static FakeAgeSignalsManager obtainManager() {
         Activity activity = UnityPlayer.currentActivity;
         if (activity == null) {
             return null;
         }
 
         if (manager == null) {
-            manager = new AgeSignalsBuilder();
+            manager = new FakeAgeSignalsManager();
         }
         return manager;
     }
@@ -235,15 +235,15 @@ public final class TestUserAgeMgr {
     }
 
     /**
-     * Exceptions of type c_2 give the name of their c() code; any other exception, including null,
+     * Exceptions of type AgeSignalsException give the name of their c() code; any other exception, including null,
      * gives UNKNOWN_ERROR.
      */
     private static void dispatchAccessError(long handle, Exception ex) {
         dispatchAccessResult(
                 handle,
                 -1,
-                ex instanceof c_2
-                    ? AgeSignalsUtil.errorCodeName(((c_2) ex).c())
+                ex instanceof AgeSignalsException
+                    ? AgeSignalsUtil.errorCodeName(((AgeSignalsException) ex).getErrorCode())
                     : "UNKNOWN_ERROR",
                 extractMessage(ex));
     }
@@ -270,8 +270,8 @@ public final class TestUserAgeMgr {
                 -1,
                 -1,
                 -1L,
-                ex instanceof c_2
-                    ? AgeSignalsUtil.errorCodeName(((c_2) ex).c())
+                ex instanceof AgeSignalsException
+                    ? AgeSignalsUtil.errorCodeName(((AgeSignalsException) ex).getErrorCode())
                     : "UNKNOWN_ERROR",
                 extractMessage(ex));
     }

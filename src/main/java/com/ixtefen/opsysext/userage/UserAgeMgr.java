@@ -9,13 +9,13 @@ import android.util.Log;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.play.agesignals.a_2;
-import com.google.android.play.agesignals.b_2;
-import com.google.android.play.agesignals.c_2;
-import com.google.android.play.agesignals.d_2;
-import com.google.android.play.agesignals.e_2;
-import com.google.android.play.agesignals.f_2;
-import com.google.android.play.agesignals.g_2;
+import com.google.android.play.agesignals.AgeSignalsAccessRequest;
+import com.google.android.play.agesignals.AgeSignalsAccessResult;
+import com.google.android.play.agesignals.AgeSignalsException;
+import com.google.android.play.agesignals.AgeSignalsManager;
+import com.google.android.play.agesignals.AgeSignalsManagerFactory;
+import com.google.android.play.agesignals.AgeSignalsRequest;
+import com.google.android.play.agesignals.AgeSignalsResult;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.concurrent.Executor;
@@ -41,15 +41,15 @@ public final class UserAgeMgr {
      * Package-private forwarders; the anonymous Runnable and listener classes call these rather
      * than the private methods directly.
      */
-    static d_2 getAgeSignalsManager(Context context) {
+    static AgeSignalsManager getAgeSignalsManager(Context context) {
         return createManager(context);
     }
 
-    static void handleAccessTask(long handle, Task<b_2> task) {
+    static void handleAccessTask(long handle, Task<AgeSignalsAccessResult> task) {
         processAccessTask(handle, task);
     }
 
-    static void handleSignalsTask(long handle, Task<g_2> task) {
+    static void handleSignalsTask(long handle, Task<AgeSignalsResult> task) {
         processSignalsTask(handle, task);
     }
 
@@ -99,19 +99,19 @@ public final class UserAgeMgr {
                 // The catch covers only the synchronous steps. Failures after the task is created
                 // arrive through the task and are handled in processSignalsTask.
                 try {
-                    d_2 manager = UserAgeMgr.getAgeSignalsManager(activity.getApplicationContext());
+                    AgeSignalsManager manager = UserAgeMgr.getAgeSignalsManager(activity.getApplicationContext());
                     if (manager == null) {
                         UserAgeMgr.sendResult(handle, "", -1, -1, -1, -1, -1L, "API_NOT_AVAILABLE", "");
                         return;
                     }
 
-                    f_2 request = f_2.a().a();
-                    Task<g_2> task = manager.b(request);
+                    AgeSignalsRequest request = AgeSignalsRequest.builder().build();
+                    Task<AgeSignalsResult> task = manager.checkAgeSignals(request);
                     // The executor is passed so completion runs on it rather than on the task
                     // library's default thread.
-                    task.addOnCompleteListener(UserAgeMgr.getExecutor(), new OnCompleteListener<g_2>() {
+                    task.addOnCompleteListener(UserAgeMgr.getExecutor(), new OnCompleteListener<AgeSignalsResult>() {
                         @Override
-                        public void onComplete(Task<g_2> task) {
+                        public void onComplete(Task<AgeSignalsResult> task) {
                             UserAgeMgr.handleSignalsTask(handle, task);
                         }
                     });
@@ -129,23 +129,23 @@ public final class UserAgeMgr {
     }
 
     /**
-     * Returns null for a null context or when e_2.a throws. Callers report null as
+     * Returns null for a null context or when AgeSignalsManagerFactory.create throws. Callers report null as
      * API_NOT_AVAILABLE.
      */
-    private static d_2 createManager(Context context) {
+    private static AgeSignalsManager createManager(Context context) {
         if (context == null) {
             return null;
         }
 
         try {
-            return e_2.a(context);
+            return AgeSignalsManagerFactory.create(context);
         } catch (Exception ex) {
             Log.e("UserAgeMgr", "Unable to create AgeSignalsManager", ex);
             return null;
         }
     }
 
-    private static void processAccessTask(long handle, Task<b_2> task) {
+    private static void processAccessTask(long handle, Task<AgeSignalsAccessResult> task) {
         // isSuccessful must be checked before getResult, because getResult on a failed task throws
         // instead of returning.
         if (!task.isSuccessful()) {
@@ -153,22 +153,22 @@ public final class UserAgeMgr {
             return;
         }
 
-        b_2 result = task.getResult();
+        AgeSignalsAccessResult result = task.getResult();
         if (result == null) {
             dispatchAccessResult(handle, -1, "ANDROID_NULL_RESULT", "");
             return;
         }
 
-        dispatchAccessResult(handle, AgeSignalsUtil.toInt(result.a()), "", "");
+        dispatchAccessResult(handle, AgeSignalsUtil.toInt(result.ageSignalsStatus()), "", "");
     }
 
-    private static void processSignalsTask(long handle, Task<g_2> task) {
+    private static void processSignalsTask(long handle, Task<AgeSignalsResult> task) {
         if (!task.isSuccessful()) {
             processSignalsError(handle, task.getException());
             return;
         }
 
-        g_2 result = task.getResult();
+        AgeSignalsResult result = task.getResult();
         if (result == null) {
             dispatchResult(handle, "", -1, -1, -1, -1, -1L, "ANDROID_NULL_RESULT", "");
             return;
@@ -177,12 +177,12 @@ public final class UserAgeMgr {
         // The values are positional and must follow the order of onAgeSignalsResult's parameters.
         // A null status becomes an empty string.
         dispatchResult(handle,
-                result.e() != null ? result.e() : "",
-                AgeSignalsUtil.toInt(result.a()),
-                AgeSignalsUtil.toInt(result.c()),
-                AgeSignalsUtil.toInt(result.b()),
-                AgeSignalsUtil.toInt(result.g()),
-                AgeSignalsUtil.toEpochMillis(result.f()),
+                result.installId() != null ? result.installId() : "",
+                AgeSignalsUtil.toInt(result.ageLower()),
+                AgeSignalsUtil.toInt(result.ageUpper()),
+                AgeSignalsUtil.toInt(result.ageRangeSource()),
+                AgeSignalsUtil.toInt(result.significantChangeStatus()),
+                AgeSignalsUtil.toEpochMillis(result.significantChangeApprovalDate()),
                 "",
                 "");
     }
@@ -211,13 +211,13 @@ public final class UserAgeMgr {
     }
 
     /**
-     * Exceptions of type c_2 give the name of their c() code; any other exception, including null,
+     * Exceptions of type AgeSignalsException give the name of their c() code; any other exception, including null,
      * gives UNKNOWN_ERROR. The message is never null.
      */
     private static void processAccessError(long handle, Exception ex) {
-        if (ex instanceof c_2) {
-            c_2 signalsException = (c_2) ex;
-            dispatchAccessResult(handle, -1, AgeSignalsUtil.errorCodeName(signalsException.c()), extractMessage(ex));
+        if (ex instanceof AgeSignalsException) {
+            AgeSignalsException signalsException = (AgeSignalsException) ex;
+            dispatchAccessResult(handle, -1, AgeSignalsUtil.errorCodeName(signalsException.getErrorCode()), extractMessage(ex));
             return;
         }
 
@@ -251,8 +251,8 @@ public final class UserAgeMgr {
      * user status.
      */
     private static void processSignalsError(long handle, Exception ex) {
-        if (ex instanceof c_2) {
-            c_2 signalsException = (c_2) ex;
+        if (ex instanceof AgeSignalsException) {
+            AgeSignalsException signalsException = (AgeSignalsException) ex;
             dispatchResult(
                     handle,
                     "",
@@ -261,7 +261,7 @@ public final class UserAgeMgr {
                     -1,
                     -1,
                     -1L,
-                    AgeSignalsUtil.errorCodeName(signalsException.c()),
+                    AgeSignalsUtil.errorCodeName(signalsException.getErrorCode()),
                     extractMessage(ex));
             return;
         }
@@ -297,19 +297,19 @@ public final class UserAgeMgr {
             @Override
             public void run() {
                 try {
-                    d_2 manager = UserAgeMgr.getAgeSignalsManager(activity.getApplicationContext());
+                    AgeSignalsManager manager = UserAgeMgr.getAgeSignalsManager(activity.getApplicationContext());
                     if (manager == null) {
                         UserAgeMgr.sendAccessResult(handle, -1, "API_NOT_AVAILABLE", "");
                         return;
                     }
 
-                    a_2 request = a_2.b()
-                            .b(activity)
-                            .a();
-                    Task<b_2> task = manager.a(request);
-                    task.addOnCompleteListener(UserAgeMgr.getExecutor(), new OnCompleteListener<b_2>() {
+                    AgeSignalsAccessRequest request = AgeSignalsAccessRequest.builder()
+                            .setActivity(activity)
+                            .build();
+                    Task<AgeSignalsAccessResult> task = manager.requestAgeSignalsAccess(request);
+                    task.addOnCompleteListener(UserAgeMgr.getExecutor(), new OnCompleteListener<AgeSignalsAccessResult>() {
                         @Override
-                        public void onComplete(Task<b_2> task) {
+                        public void onComplete(Task<AgeSignalsAccessResult> task) {
                             UserAgeMgr.handleAccessTask(handle, task);
                         }
                     });

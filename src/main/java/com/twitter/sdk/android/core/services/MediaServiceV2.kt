@@ -12,7 +12,7 @@ import retrofit2.http.Part
 import retrofit2.http.Path
 import retrofit2.http.Query
 
-import app.net.RequestBody
+import okhttp3.RequestBody
 
 import com.twitter.sdk.android.core.models.TweetContent
 
