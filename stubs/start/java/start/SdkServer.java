@@ -1,6 +1,8 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
 // token grant, Twitter and code exchange, token refresh/inspection, logout, SMS OTP and mobile binding, user info,
-// friends and device ids. Every answer is computed from the request and what earlier requests created.
+// friends and device ids; registration requirements, age groups, account security (bind, swap), social-media
+// profiles and their web login, and the SDK account's own credentials. Every answer is computed from the request and
+// what earlier requests created.
 package start;
 
 import com.google.gson.Gson;
@@ -35,6 +37,9 @@ public final class SdkServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     /** The SMS each mobile number was last sent: its OTP. */
     public final Map<String, String> smsOutbox = new ConcurrentHashMap<>();
+    /** The OTP each account-security recipient (mobile number or e-mail) was last sent. */
+    public final Map<String, String> otpOutbox = new ConcurrentHashMap<>();
+    private final Map<String, String> issued = new ConcurrentHashMap<>();
     /** How many requests each path got. */
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
 
@@ -44,6 +49,16 @@ public final class SdkServer {
         final int platform;
         String mobileNo = "";
         String region = "";
+        // account security: the bound recipient, the secondary password and a pending rebind or unbind
+        String secured = "";
+        String securedToBe = "";
+        String secondaryPassword = "";
+        long coolDownUntil;
+        // registration: the verified age per region (null until verified), the linked social profiles, the SDK account
+        final Map<String, Map<String, Object>> ageGroups = new ConcurrentHashMap<>();
+        final Map<Integer, Map<String, Object>> profiles = new ConcurrentHashMap<>();
+        String username = "";
+        String password = "";
 
         Account(String openId, String uid, int platform) {
             this.openId = openId;
@@ -79,6 +94,12 @@ public final class SdkServer {
             p.putAll(params(body));
         }
         Object reply = answer(path, p);
+        if (reply instanceof java.net.URI) {
+            exchange.getResponseHeaders().set("Location", reply.toString());
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+            return;
+        }
         byte[] bytes = GSON.toJson(reply).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, bytes.length);
@@ -104,8 +125,10 @@ public final class SdkServer {
                     return error("error_params");
                 }
                 return grant(account("twitter:" + p.get("access_token"), 11));
-            case "/oauth/token/exchange":
-                return error("invalid_grant");
+            case "/oauth/token/exchange": {
+                String account = issued.remove("code:" + p.getOrDefault("code", ""));
+                return account == null ? error("invalid_grant") : grant(accounts.get(account));
+            }
             case "/oauth/token/refresh": {
                 String openId = refreshTokens.remove(p.getOrDefault("refresh_token", ""));
                 return openId == null ? error("invalid_grant") : grant(accounts.get(openId));
@@ -170,8 +193,211 @@ public final class SdkServer {
                 return data(Map.of("device_id", deviceId, "next_refresh_time", System.currentTimeMillis() / 1000 + 3600));
             }
             default:
+                return answerAccountPaths(path, p);
+        }
+    }
+
+    // ---- registration, age groups, account security, social profiles and the SDK account's credentials ----
+
+    private Object answerAccountPaths(String path, Map<String, String> p) {
+        String[] parts = path.split("/");
+        String last = parts[parts.length - 1];
+        if (path.startsWith("/api/v1/id-verification/") || path.startsWith("/api/v1/game/local-requirement")) {
+            String region = p.getOrDefault("region", parts.length > 5 ? parts[4] : "").toUpperCase(java.util.Locale.ROOT);
+            if (last.equals("configuration") || path.equals("/api/v1/game/local-requirement")) return data(requirement(region));
+            Account account = byToken(p);
+            if (account == null) return error("error_token");
+            Map<String, Object> age = account.ageGroups.get(region);
+            if (last.equals("user:update-age-group") || last.equals("user:verify")) {
+                // the age-signals update (its status and bounds) or the form's own verification (the age typed in)
+                Map<String, Object> group = new HashMap<>();
+                int status = last.equals("user:verify") ? 0 : (int) Double.parseDouble(p.getOrDefault("verification_status", "4"));
+                String lower = p.getOrDefault("age_lower", p.get("age"));
+                group.put("status", status == 0 ? "VERIFIED_SUCCESS" : status == 4 ? "UNVERIFIED" : "VERIFYING");
+                group.put("age_group", lower == null ? "" : Double.parseDouble(lower) >= 18 ? "ADULT" : "MINOR");
+                account.ageGroups.put(region, group);
+                return result();
+            }
+            boolean verified = age != null && "VERIFIED_SUCCESS".equals(age.get("status"));
+            Map<String, Object> user = new HashMap<>(age == null ? Map.of("status", "UNVERIFIED", "age_group", "") : age);
+            user.put("verified", verified);
+            user.put("is_allowed", verified);
+            user.put("is_required", false);
+            user.put("retry_count", 0);
+            user.put("consent_required", false);
+            return data(user);
+        }
+        if (path.startsWith("/game/account_security/")) return accountSecurity(last, p);
+        if (path.startsWith("/game/account/")) return sdkAccount(last, p);
+        if (path.startsWith("/game/social-profile")) return socialProfile(last, p);
+        if (path.equals("/universal/oauth")) {
+            // the web login: the user signs in to the platform, and the page redirects back with a one-time code
+            int platform = Integer.parseInt(p.getOrDefault("platform", "0"));
+            Account linked = account("platform" + platform + ":" + ids.incrementAndGet(), platform);
+            String code = "code-" + ids.incrementAndGet();
+            issued.put("code:" + code, linked.openId);
+            return java.net.URI.create(p.get("redirect_uri") + "?code=" + code);
+        }
+        return error("error_not_found");
+    }
+
+    /** A game's registration requirement: required in every region but SG, with the Play age-signals switch on in BR. */
+    private Map<String, Object> requirement(String region) {
+        Map<String, Object> game = new HashMap<>();
+        game.put("enabled", !region.isEmpty() && !region.equals("SG"));
+        game.put("min_age", 13);
+        game.put("max_age", 18);
+        game.put("phone_required", region.equals("KR"));
+        game.put("verify_order", List.of("id_card", "guardian"));
+        game.put("policy_region", region);
+        game.put("sms_enabled", !region.equals("US"));
+        game.put("web_url", baseUrl() + "/registration/form");
+        game.put("region", region);
+        game.put("google_switch_on", region.equals("BR"));
+        return game;
+    }
+
+    private Object accountSecurity(String action, Map<String, String> p) {
+        String recipient = p.getOrDefault("mobile_no", p.getOrDefault("email", ""));
+        if (action.equals("swap:send_otp") || (action.equals("bind:send_otp") && byToken(p) != null)) {
+            if (recipient.isEmpty()) return error("error_params");
+            otpOutbox.put(recipient, String.format("%06d", Math.floorMod(recipient.hashCode() + ids.incrementAndGet() * 7919, 1000000)));
+            return result();
+        }
+        if (action.equals("swap:verify_otp")) {
+            if (!otp(recipient, p.get("otp"))) return error("error_verify_otp");
+            for (Account other : accounts.values()) {
+                if (other.secured.equals(recipient)) return Map.of("token", token("swap", other), "open_id", other.openId, "result", 0, "error", "");
+            }
+            return error("error_no_binding_found");
+        }
+        Account account = byToken(p);
+        if (account == null) return error("error_token");
+        switch (action) {
+            case "bind:get_bind_info": {
+                boolean mail = account.secured.contains("@");
+                long left = Math.max(0, account.coolDownUntil - System.currentTimeMillis() / 1000);
+                return Map.of("mobile_no", mail ? "" : account.secured, "email", mail ? account.secured : "",
+                        "mobile_no_to_be", account.securedToBe.contains("@") ? "" : account.securedToBe,
+                        "email_to_be", account.securedToBe.contains("@") ? account.securedToBe : "",
+                        "remaining_cool_down_time", left, "result", 0, "error", "");
+            }
+            case "bind:verify_otp":
+                return otp(recipient, p.get("otp")) ? Map.of("token", token("verifier:" + recipient, account), "result", 0, "error", "")
+                        : error("error_verify_otp");
+            case "bind:verify_identity": {
+                boolean ok = p.containsKey("secondary_password") ? !account.secondaryPassword.isEmpty() && account.secondaryPassword.equals(p.get("secondary_password"))
+                        : otp(account.secured, p.get("otp"));
+                return ok ? Map.of("token", token("identity", account), "result", 0, "error", "") : error(p.containsKey("otp") ? "error_verify_otp" : "error_unmatched_password");
+            }
+            case "bind:create_bind_request":
+                if (!account.secured.isEmpty()) return error("error_binded");
+                if (!spent("verifier:" + recipient, account, p.get("verifier_token"))) return error("error_verifier_token");
+                account.secured = recipient;
+                account.secondaryPassword = p.getOrDefault("secondary_password", "");
+                return result();
+            case "bind:create_rebind_request":
+            case "bind:create_unbind_request":
+                if (!account.securedToBe.isEmpty() || account.coolDownUntil > System.currentTimeMillis() / 1000) return error("error_ongoing_request");
+                if (!spent("identity", account, p.get("identity_token"))) return error("error_identity_token");
+                if (action.equals("bind:create_rebind_request") && !spent("verifier:" + recipient, account, p.get("verifier_token"))) return error("error_verifier_token");
+                account.securedToBe = action.equals("bind:create_rebind_request") ? recipient : "";
+                account.coolDownUntil = System.currentTimeMillis() / 1000 + 7 * 24 * 3600;
+                return result();
+            case "bind:cancel_request":
+                if (account.coolDownUntil == 0) return error("error_no_binding_found");
+                account.securedToBe = "";
+                account.coolDownUntil = 0;
+                return result();
+            case "swap:exchange_session": {
+                Account target = accounts.get(p.getOrDefault("open_id", ""));
+                return target == null || !issued.containsValue(target.openId) ? error("error_account_not_swapped") : grant(target);
+            }
+            default:
                 return error("error_not_found");
         }
+    }
+
+    private boolean otp(String recipient, String otp) {
+        return otp != null && otp.equals(otpOutbox.get(recipient)) && otpOutbox.remove(recipient) != null;
+    }
+
+    /** A one-time token of the kind for the account. */
+    private String token(String kind, Account account) {
+        String token = kind + "-" + ids.incrementAndGet();
+        issued.put(kind + ":" + token, account.openId);
+        return token;
+    }
+
+    private boolean spent(String kind, Account account, String token) {
+        return account.openId.equals(issued.remove(kind + ":" + token));
+    }
+
+    private Object socialProfile(String action, Map<String, String> p) {
+        Account account = byToken(p);
+        if (account == null) return error("error_token");
+        switch (action) {
+            case "info": {
+                List<Integer> available = new ArrayList<>();
+                for (int platform : new int[] { 3, 5, 11 }) if (!account.profiles.containsKey(platform)) available.add(platform);
+                return data(Map.of("available_platforms", available, "profiles", new ArrayList<>(account.profiles.values())));
+            }
+            case "social-profile:create": {
+                Account linked = byToken(Map.of("access_token", p.getOrDefault("link_access_token", "")));
+                if (linked == null) return error("error_token");
+                Map<String, Object> profile = new HashMap<>();
+                profile.put("name", "user " + linked.uid);
+                profile.put("platform_uid", linked.uid);
+                profile.put("platform", linked.platform);
+                profile.put("icon", baseUrl() + "/icons/" + linked.uid + ".png");
+                profile.put("web_url", baseUrl() + "/profiles/" + linked.uid);
+                profile.put("deeplink", "");
+                profile.put("update_time", System.currentTimeMillis() / 1000);
+                profile.put("is_token_valid", true);
+                account.profiles.put(linked.platform, profile);
+                return data(profile);
+            }
+            case "social-profile:delete": {
+                int platform = (int) Double.parseDouble(p.getOrDefault("platform", "0"));
+                return account.profiles.remove(platform) == null ? error("error_params") : data(Map.of("result", platform));
+            }
+            default:
+                return error("error_not_found");
+        }
+    }
+
+    /** The SDK account's own username and password, linked to a logged-in account. */
+    private Object sdkAccount(String action, Map<String, String> p) {
+        if (action.equals("login")) {
+            for (Account account : accounts.values()) {
+                boolean byPassword = !account.username.isEmpty() && account.username.equals(p.get("username")) && account.password.equals(p.get("password"));
+                if (byPassword || (p.containsKey("code") && spent(p.get("flow"), account, p.get("code")))) return grant(account);
+            }
+            return error("error_unmatched_password");
+        }
+        Account account = byToken(p);
+        if (account == null) return error("error_token");
+        switch (action) {
+            case "link":
+                if (!account.username.isEmpty()) return error("error_binded");
+                account.username = p.getOrDefault("username", "");
+                return result();
+            case "unlink":
+                if (account.username.isEmpty()) return error("error_no_binding_found");
+                account.username = "";
+                account.password = "";
+                return result();
+            case "password":
+                if (account.username.isEmpty()) return error("error_no_binding_found");
+                account.password = p.getOrDefault("password", "");
+                return result();
+            default:
+                return error("error_not_found");
+        }
+    }
+
+    private String baseUrl() {
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     private Account account(String openId, int platform) {
