@@ -54,7 +54,7 @@ public class RegistrationTest {
         SdkFacade.updateAccount(null);
     }
 
-    static Session guest(Activity activity) {
+    public static Session guest(Activity activity) {
         AtomicReference<Session> done = new AtomicReference<>();
         SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.GUEST), (session, e) -> done.set(session));
         await(() -> done.get() != null);
@@ -152,7 +152,7 @@ public class RegistrationTest {
         return (WebView) ((ViewGroup) root).getChildAt(0);
     }
 
-    static void await(BooleanSupplier condition) {
+    public static void await(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > deadline) fail("timed out");
