@@ -1,0 +1,121 @@
+package com.zalsabex.sdk.sns;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Consumer;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import results.JsonResult;
+import snsprofile.ProfileEntry;
+import snsprofile.ProfileListing;
+import start.SdkServer;
+
+import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.registration.RegistrationTest.guest;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SocialProfileTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkFacade.initialize(activity);
+        SdkFacade.setAppId("100067");
+        SdkFacade.setAppKey("app-key");
+        Session.clear();
+        guest(activity);
+    }
+
+    private static JsonResult<?> call(Consumer<SdkFacade.PluginCallback<JsonResult<?>>> flow) {
+        AtomicReference<JsonResult<?>> result = new AtomicReference<>();
+        flow.accept(result::set);
+        await(() -> result.get() != null);
+        return result.get();
+    }
+
+    /** The device has a browser that serves Custom Tabs. */
+    private void installBrowser() {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ComponentName browser = new ComponentName("com.android.chrome", "com.android.chrome.Main");
+        pm.addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addDataScheme("http");
+        pm.addIntentFilterForActivity(browser, view);
+        ComponentName service = new ComponentName("com.android.chrome", "com.android.chrome.CustomTabsService");
+        pm.addServiceIfNotPresent(service);
+        pm.addIntentFilterForService(service, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
+    }
+
+    @Test
+    public void linkThroughTheWebLoginThenListOpenAndUnlink() throws Exception {
+        installBrowser();
+        ProfileListing before = (ProfileListing) call(cb -> SnsFacade.getProfileInfo(activity, true, cb)).getValue();
+        assertEquals(List.of(3, 5, 11), before.getAvailablePlatforms());
+
+        AtomicReference<JsonResult<?>> linked = new AtomicReference<>();
+        SnsFacade.link(activity, 5, linked::set);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<SocialMediaProfileAuthActivity> auth =
+                Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+
+        // The browser's part: it opens the login page, which redirects back with a code.
+        Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
+        Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(new Request.Builder().url(page.toString()).build()).execute();
+        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(response.header("Location"))));
+        await(() -> linked.get() != null);
+        ProfileEntry profile = (ProfileEntry) linked.get().getValue();
+        assertEquals(5, profile.getPlatform());
+        assertTrue(auth.get().isFinishing());
+
+        ProfileListing after = (ProfileListing) call(cb -> SnsFacade.getProfileInfo(activity, false, cb)).getValue();
+        assertEquals(List.of(3, 11), after.getAvailablePlatforms());
+        assertEquals(Boolean.TRUE, call(cb -> SnsFacade.openProfile(activity, after.getProfiles().get(0), cb)).getValue());
+        assertEquals(5, call(cb -> SnsFacade.unlink(activity, 5, cb)).getValue());
+        assertEquals(PaymentResultType.ERROR_IN_PARAMS, call(cb -> SnsFacade.unlink(activity, 5, cb)).getType());
+    }
+
+    @Test
+    public void aLinkWithoutABrowserOrWithADeniedLoginFails() {
+        assertEquals(PaymentResultType.UNSUPPORTED_API, linkAnswer(null).getType());
+        installBrowser();
+        assertEquals(PaymentResultType.ERROR_USER_BANNED, linkAnswer("zalsabexsdk://auth/sns?error=access_denied").getType());
+    }
+
+    private JsonResult<?> linkAnswer(String redirect) {
+        AtomicReference<JsonResult<?>> linked = new AtomicReference<>();
+        SnsFacade.link(activity, 11, linked::set);
+        await(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        ActivityController<SocialMediaProfileAuthActivity> auth =
+                Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        if (redirect != null) auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(redirect)));
+        await(() -> linked.get() != null);
+        return linked.get();
+    }
+}
