@@ -76,6 +76,9 @@ public class Start {
             // --- voice servers (stand-ins on loopback): VodkaConfig takes the login URL printed here ---
             System.out.println("voice login server: " + voice.VoiceServers.start().loginUrl() + " (app key \"game\", secret \"game-secret\")");
             AccountsServer.start(); // accounts server stand-in for AccountAccess
+            // The account SDK's server stand-in, reached through SdkConfig's host overrides.
+            SdkServer.start();
+
             launch(context);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));

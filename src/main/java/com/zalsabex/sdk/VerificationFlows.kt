@@ -3,9 +3,10 @@ package com.zalsabex.sdk
 import android.app.Activity
 import app.account.security.AccountSecurityManager
 import com.zalsabex.sdk.helper.DefaultCountryProvider
-import verification.CredentialTypes
-import verification.OtpFlow
-import verification.Recipient
+import params.CredentialTypes
+import params.OtpFlow
+import params.Recipient
+import results.JsonResult
 import java.util.Locale
 
 /**
@@ -15,7 +16,7 @@ import java.util.Locale
 object VerificationFlows {
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startSecurityVerification(activity: Activity, callback: SdkFacade.PluginCallback) {
+    @Suppress("UnusedPrivateMember") fun startSecurityVerification(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.checkBindingStatus(activity, callback)
     }
 
@@ -25,7 +26,7 @@ object VerificationFlows {
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.updateSecondaryPassword(
             activity,
@@ -40,13 +41,13 @@ object VerificationFlows {
     fun verifyRecipient(
         activity: Activity,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.unbindAccount(activity, recipient, callback)
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startPasswordReset(activity: Activity, callback: SdkFacade.PluginCallback) {
+    @Suppress("UnusedPrivateMember") fun startPasswordReset(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.revokeIdentityToken(activity, callback)
     }
 
@@ -56,7 +57,7 @@ object VerificationFlows {
         region: String,
         recipient: Recipient,
         otpFlow: OtpFlow,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         // A null locale makes the WithLocale variant fall back to DefaultCountryProvider's locale.
         startRecipientOtpFlowWithLocale(activity, region, null, recipient, otpFlow, callback)
@@ -69,11 +70,11 @@ object VerificationFlows {
         locale: Locale? = null,
         recipient: Recipient,
         otpFlow: OtpFlow,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         // An explicit locale wins over the provider; if both are null, the !! throws
         // NullPointerException before any request is made.
-        val resolvedLocale = (locale ?: DefaultCountryProvider.getDefaultLocale())!!
+        val resolvedLocale = (locale ?: DefaultCountryProvider.getLocale())!!
         AccountSecurityManager.requestOtpWithFlow(
             activity,
             region,
@@ -85,7 +86,7 @@ object VerificationFlows {
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startAccountBinding(activity: Activity, callback: SdkFacade.PluginCallback) {
+    @Suppress("UnusedPrivateMember") fun startAccountBinding(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.fetchVerifierBindInfo(activity, callback)
     }
 
@@ -94,7 +95,7 @@ object VerificationFlows {
         activity: Activity,
         region: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         sendRecipientCodeWithLocale(activity, region, null, recipient, callback)
     }
@@ -108,10 +109,10 @@ object VerificationFlows {
         region: String = "",
         locale: Locale? = null,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         // Same locale rule as the OTP flow: null from both sources throws before requestOtp runs.
-        val resolvedLocale = (locale ?: DefaultCountryProvider.getDefaultLocale())!!
+        val resolvedLocale = (locale ?: DefaultCountryProvider.getLocale())!!
         AccountSecurityManager.requestOtp(
             activity,
             region,
@@ -141,8 +142,8 @@ object VerificationFlows {
         // current session is never cleared.
         callback.onSessionProcessed(session, error)
         // Only a closed session is cleared; any other status leaves the current session as it is.
-        if (session.getStatus().isClosed()) {
-            Session.setCurrentSession(null)
+        if (session.getState().isClosed()) {
+            Session.setCurrent(null)
         }
     }
 
@@ -151,7 +152,7 @@ object VerificationFlows {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.verifyOtp(activity, otp, recipient, callback)
     }
@@ -161,7 +162,7 @@ object VerificationFlows {
         activity: Activity,
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.bindPassword(activity, credential, recipient, callback)
     }
@@ -171,7 +172,7 @@ object VerificationFlows {
         activity: Activity,
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.bindOtpCredential(activity, credential, recipient, callback)
     }
@@ -182,7 +183,7 @@ object VerificationFlows {
         activity: Activity,
         otp: String,
         recipient: Recipient,
-        callback: SdkFacade.PluginCallback
+        callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AccountSecurityManager.requestSwapToken(activity, otp, recipient, callback)
     }
