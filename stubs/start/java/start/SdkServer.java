@@ -1,6 +1,7 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
 // token grant, Twitter and code exchange, token refresh/inspection, logout, SMS OTP and mobile binding, user info,
-// friends and device ids. Every answer is computed from the request and what earlier requests created.
+// friends and device ids; the payment paths (eligibility, Google and test-channel commits, price lists, rebates and
+// their redeeming, events). Every answer is computed from the request and what earlier requests created.
 package start;
 
 import com.google.gson.Gson;
@@ -170,8 +171,89 @@ public final class SdkServer {
                 return data(Map.of("device_id", deviceId, "next_refresh_time", System.currentTimeMillis() / 1000 + 3600));
             }
             default:
+                return path.startsWith("/api/msdk/v2/") ? pay(path.substring("/api/msdk/v2".length()), p) : error("error_not_found");
+        }
+    }
+
+    // ---- payments ----------------------------------------------------------------------------------------------
+
+    /** The most a player may top up in one purchase, in micros of the price's currency. */
+    private static final long TOPUP_LIMIT_MICROS = 100_000_000L;
+    /** The commit reply of each purchase token, so a purchase is credited once. */
+    private final Map<String, Object> commits = new ConcurrentHashMap<>();
+    /** "openId#rebateId" of redeemed rebates, "openId#eventId" of joined events. */
+    private final java.util.Set<String> redeemed = ConcurrentHashMap.newKeySet();
+    private final java.util.Set<String> joined = ConcurrentHashMap.newKeySet();
+
+    private Object pay(String path, Map<String, String> p) {
+        Account account = byToken(p);
+        switch (path) {
+            case "/info/pricing":
+            case "/options/get": {
+                List<Object> items = new ArrayList<>();
+                for (String item : p.getOrDefault("item_ids", "").split(",")) {
+                    items.add(Map.of("item_id", item, "is_subscription", item.startsWith("sub_"), "rebate_id", points(item)));
+                }
+                return Map.of("error", "", "channels", List.of(Map.of("channel_id", constants.ChannelType.GOOGLE, "name", "Google Play", "denominations", items)));
+            }
+            case "/info/rebates": {
+                List<Object> rebates = new ArrayList<>();
+                for (String id : p.getOrDefault("rebate_ids", "").split(",")) {
+                    if (!id.isEmpty()) rebates.add(Map.of("rebate_id", Long.parseLong(id), "name", "Rebate " + id));
+                }
+                return Map.of("error", "", "rebates", rebates);
+            }
+        }
+        if (account == null) return Map.of("result", 3, "error", "error_token");
+        switch (path) {
+            case "/pay/eligibility": {
+                long total = Long.parseLong(p.getOrDefault("price_amount_micros", "0")) * number(p.get("quantity"), 1);
+                boolean eligible = total <= TOPUP_LIMIT_MICROS;
+                return Map.of("result", 0, "error", "", "eligible", eligible, "reason", eligible ? "" : "topup_exceeded",
+                        "local_currency_code", p.getOrDefault("currency_code", ""),
+                        "total_limit_in_local_currency", TOPUP_LIMIT_MICROS / 1e6, "remaining_amount_in_local_currency", TOPUP_LIMIT_MICROS / 1e6);
+            }
+            case "/pay/google/commit": {
+                Map<String, Object> receipt = GSON.fromJson(p.get("receipt"), new TypeToken<Map<String, Object>>() { }.getType());
+                if (((Number) receipt.get("purchaseState")).intValue() != 1) return Map.of("result", 8, "error", "pending_transaction");
+                String item = String.valueOf(((List<?>) receipt.get("productIds")).get(0));
+                return commits.computeIfAbsent(String.valueOf(receipt.get("purchaseToken")), token -> credit(item, number(String.valueOf(receipt.get("quantity")), 1)));
+            }
+            case "/pay/test-channel/commit":
+                return credit(p.get("item_id"), 1);
+            case "/rebates/redeem":
+                return redeemed.add(account.openId + "#" + p.get("rebate_id")) ? result() : error("error_params");
+            case "/pay/event/init":
+                return joined.add(account.openId + "#" + p.get("event_id")) ? result() : error("error_params");
+            case "/pay/event/cancel":
+                return joined.remove(account.openId + "#" + p.get("event_id")) ? result() : error("error_params");
+            case "/info/event/config":
+            case "/info/event/pricing": {
+                List<String> events = new ArrayList<>();
+                for (String key : joined) if (key.startsWith(account.openId + "#")) events.add(key.substring(account.openId.length() + 1));
+                return Map.of("result", 0, "error", "", "joined_events", events);
+            }
+            default:
                 return error("error_not_found");
         }
+    }
+
+    /** An item's app points: the number its id ends with ("gems_100": 100). */
+    private static long points(String item) {
+        return number(item.replaceAll("^.*?(\\d*)$", "$1"), 0);
+    }
+
+    private static long number(String text, long fallback) {
+        try {
+            return Long.parseLong(text.replaceAll("\\.0$", ""));
+        } catch (RuntimeException e) {
+            return fallback;
+        }
+    }
+
+    private Map<String, Object> credit(String item, long quantity) {
+        return Map.of("result", 0, "error", "", "txn_id", "TXN" + ids.incrementAndGet(), "app_point_amount", points(item) * quantity,
+                "currency", "app_point", "item_name", item, "rebate_card_id", 0, "remaining_days", 0);
     }
 
     private Account account(String openId, int platform) {

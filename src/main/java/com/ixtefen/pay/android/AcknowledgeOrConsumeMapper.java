@@ -1,7 +1,7 @@
 package com.ixtefen.pay.android;
 
-import tasks.Continuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 /**
  * Purchases that verifyPurchase confirms are acknowledged and kept. Everything else, including a
@@ -15,8 +15,8 @@ class AcknowledgeOrConsumeMapper implements Continuation {
     }
 
     @Override
-    public Task2 apply(Task2 input) {
-        if (!input.isCanceled() && !input.isFaulted()
+    public Task then(Task input) {
+        if (!input.isCancelled() && !input.isFaulted()
                 && (boolean) input.getResult()) {
             return this.parent.manager.acknowledgePurchaseIfNeeded(
                     this.parent.purchase);

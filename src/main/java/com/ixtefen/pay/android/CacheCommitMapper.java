@@ -2,8 +2,8 @@ package com.ixtefen.pay.android;
 
 import android.util.Log;
 
-import tasks.Continuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.zalsabex.sdk.cache.CommitCache;
 import com.zalsabex.sdk.networking.model.CommitResp;
@@ -24,19 +24,19 @@ class CacheCommitMapper implements Continuation {
     }
 
     @Override
-    public Task2 apply(Task2 input) {
+    public Task then(Task input) {
         // commitResp is non-null here because this step is chained only after a normal commit.
         // Caching needs the acknowledge or consume to have returned TRUE, so a failed one is tried
         // again on the next refresh.
-        if (!input.isCanceled() && !input.isFaulted()
-                && input.isSuccessful()
+        if (!input.isCancelled() && !input.isFaulted()
+                && input.isCompleted()
                 && (boolean) input.getResult()
-                && !this.commitResp.isError()) {
+                && !this.commitResp.hasError()) {
             Log.d(PurchaseManager.getTag(),
-                    "no commitResp.isError(), before cache, result code = " + commitResp.getResultCode());
+                    "no commitResp.hasError(), before cache, result code = " + commitResp.getResultCode());
             CommitCache.cachePurchase(this.parent.context, this.parent.purchase);
         }
 
-        return Task2.forResult(new ConsumeResult(this.parent.purchase, this.commitResp));
+        return Task.forResult(new ConsumeResult(this.parent.purchase, this.commitResp));
     }
 }

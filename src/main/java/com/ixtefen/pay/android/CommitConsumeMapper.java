@@ -3,8 +3,8 @@ package com.ixtefen.pay.android;
 import android.content.Context;
 import android.util.Log;
 
-import tasks.Continuation;
-import tasks.Task2;
+import bolts.Continuation;
+import bolts.Task;
 
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.cache.PurchaseRecordStore;
@@ -29,14 +29,14 @@ class CommitConsumeMapper implements Continuation {
     }
 
     @Override
-    public Task2 apply(Task2 input) {
+    public Task then(Task input) {
         CommitResp commitResp = (CommitResp) input.getResult();
-        final Task2 consumeResult = Task2.forResult(new ConsumeResult(this.purchase, commitResp));
+        final Task consumeResult = Task.forResult(new ConsumeResult(this.purchase, commitResp));
 
         // Only state 1 with a non-error commit continues; a null commit response counts as not
         // normal.
-        boolean isPurchased = this.purchase.e() == 1;
-        boolean isNormal =  commitResp != null && !commitResp.isError();
+        boolean isPurchased = this.purchase.getPurchaseState() == 1;
+        boolean isNormal =  commitResp != null && !commitResp.hasError();
         boolean isPending = commitResp != null && ResultCode.PENDING_TRANSACTION.getCode() == commitResp.getResultCode();
         Log.d(PurchaseManager.getTag(), "after doCommit, isPurchased = " + isPurchased  + ", isNormal = " + isNormal + ", isPending = " + isPending + ", rstCode = " + (commitResp != null ? commitResp.getResultCode() : "null"));
 
@@ -50,7 +50,7 @@ class CommitConsumeMapper implements Continuation {
             // on a later round.
             if (isPending) {
                 PurchaseRecordStore.getInstance(context)
-                        .saveRecord(context, purchase.g());
+                        .saveRecord(context, purchase.getPurchaseToken());
             }
             return consumeResult;
         }

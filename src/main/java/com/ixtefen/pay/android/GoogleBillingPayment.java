@@ -2,8 +2,6 @@ package com.ixtefen.pay.android;
 
 import constants.ChannelType;
 
-import constants.Strings;
-
 import errors.RegistrationException;
 
 import android.app.Activity;
@@ -19,15 +17,13 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.Observer;
 
-import common.ListHelper;
-
 import auth.AccessTokenHolder;
-import core.PaymentResultFactory;
+import results.JsonResult;
 
-import tasks.CancellationTokenSource;
-import tasks.Continuation;
-import tasks.Task2;
-import tasks.TaskCompletionSource2;
+import bolts.CancellationTokenSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
@@ -38,12 +34,12 @@ import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.cache.ProductCache;
 import com.zalsabex.sdk.helper.SdkLogger;
-import com.zalsabex.sdk.helper.StringHelper;
+import com.zalsabex.sdk.helper.HashHelper;
 import com.zalsabex.sdk.networking.ResultCode;
-import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.CommitResp;
 import com.zalsabex.sdk.networking.model.PaymentEligibility;
-import com.zalsabex.sdk.networking.service.PaymentService;
+import com.zalsabex.sdk.networking.service.PaymentNetworkService;
+import com.soldanor.freefireth.R;
 import com.ixtefen.pay.android.data.ConsumeResult;
 import com.ixtefen.pay.android.data.GGPayment;
 import com.ixtefen.pay.android.helper.PaymentHelper;
@@ -71,8 +67,8 @@ public class GoogleBillingPayment extends BasePayment
   private final PurchaseManager billingHelper;
   private final transient Context context;
   private final Observer purchaseListener;
-  private transient TaskCompletionSource2 purchaseTask;
-  private transient TaskCompletionSource2 connectionTask;
+  private transient TaskCompletionSource purchaseTask;
+  private transient TaskCompletionSource connectionTask;
 
   private transient LifecycleObserver lifecycleObserver;
 
@@ -87,11 +83,11 @@ public class GoogleBillingPayment extends BasePayment
     final FragmentActivity  activity = (FragmentActivity)context;
     lifecycleObserver = new DefaultLifecycleObserver() {
       @Override
-      public void g(LifecycleOwner provider) {
+      public void onDestroy(LifecycleOwner provider) {
         // This gets called when the activity is destroyed
         // We no longer need to observe it and we should unbind our callbacks
         Log.d("google-iab", "Activity is destroyed, start to release resource.");
-        activity.getLifecycle().d(lifecycleObserver);
+        activity.getLifecycle().removeObserver(lifecycleObserver);
         lifecycleObserver = null;
         // Ties cleanup to the activity, so pending connection and purchase tasks are cancelled
         // when it goes away.
@@ -99,12 +95,12 @@ public class GoogleBillingPayment extends BasePayment
       }
     };
 
-    activity.getLifecycle().a(lifecycleObserver);
+    activity.getLifecycle().addObserver(lifecycleObserver);
   }
 
   @Override
   public String getChannelName(Context context) {
-    return context.getResources().getString(Strings.CHANNEL_NAME);
+    return context.getResources().getString(R.string.pay_channel_google);
   }
 
   @Override
@@ -118,16 +114,16 @@ public class GoogleBillingPayment extends BasePayment
    * message".
    */
   public void onBillingSetupFinished(BillingResult billingResult) {
-    int responseCode = billingResult.c();
+    int responseCode = billingResult.getResponseCode();
     if (responseCode == 0) {
       Log.d("google-iab", "onBillingSetupFinished successfully");
       setConnectionResult(true, null);
     } else if (responseCode == 3) {
-      Log.d("google-iab", billingResult.a());
+      Log.d("google-iab", billingResult.getDebugMessage());
       setConnectionResult(false, null);
     } else {
-      Log.d("google-iab", billingResult.a());
-      setConnectionResult(false, new Exception(responseCode + ": " + billingResult.a()));
+      Log.d("google-iab", billingResult.getDebugMessage());
+      setConnectionResult(false, new Exception(responseCode + ": " + billingResult.getDebugMessage()));
     }
   }
 
@@ -140,15 +136,15 @@ public class GoogleBillingPayment extends BasePayment
    * at once only when billingHelper already holds a result with code 0. Otherwise it stays open
    * until setConnectionResult completes it or the timeout wins.
    */
-  private Task2 connectToPlayBillingService() {
+  private Task connectToPlayBillingService() {
     Log.d("google-iab", "connectToPlayBillingService");
     if (connectionTask == null ||
         connectionTask.getTask().isCompleted()) {
-      connectionTask = new TaskCompletionSource2();
+      connectionTask = new TaskCompletionSource();
 
       // Sub-case 1: service is already connected
-      final BillingResult  resp = billingHelper.getConnectionResult().f();
-      if (resp != null && resp.c() == 0 ) {
+      final BillingResult  resp = (BillingResult) billingHelper.getSetupState().getValue();
+      if (resp != null && resp.getResponseCode() == 0 ) {
         connectionTask.setResult(Boolean.TRUE);
         return connectionTask.getTask();
       }
@@ -163,17 +159,17 @@ public class GoogleBillingPayment extends BasePayment
    * getResult below is that winner. A faulted winner rethrows its error, a cancelled one becomes
    * CancellationException, and false becomes "Disconnected".
    */
-  private Task2 connectWithTimeout() {
+  private Task connectWithTimeout() {
     final CancellationTokenSource cancellationSource = new CancellationTokenSource();
 
-    Task2 timeoutTask = PaymentHelper.timeout(10, TimeUnit.SECONDS, cancellationSource);
-    Task2 connectTask = connectToPlayBillingService();
-    Task2 connectionTask = Task2.whenAny(Arrays.asList(timeoutTask, connectTask));
+    Task timeoutTask = PaymentHelper.timeout(10, TimeUnit.SECONDS, cancellationSource);
+    Task connectTask = connectToPlayBillingService();
+    Task connectionTask = Task.whenAny(Arrays.<Task<?>>asList(timeoutTask, connectTask));
 
     return connectionTask.continueWith(new Continuation() {
       @Override
-      public Boolean then(Task2 task2) throws Exception {
-        Task2 task = (Task2)task2.getResult();
+      public Boolean then(Task task2) throws Exception {
+        Task task = (Task)task2.getResult();
         // Stop the timer once a winner is known, whichever it was.
         cancellationSource.cancel();
 
@@ -191,17 +187,17 @@ public class GoogleBillingPayment extends BasePayment
 
         return Boolean.TRUE;
       }
-    }, Task2.CALLBACK_EXECUTOR);
+    }, Task.UI_THREAD_EXECUTOR);
   }
 
   /**
    * The type is "subs" only when the check produced true, otherwise "inapp".
    */
-  private Task2 querySkuDetails(final String productId) {
-    return checkSubscriptionAvailable(productId).onSuccessTask(new Continuation<Boolean, Task2<ProductItem>>() {
+  private Task querySkuDetails(final String productId) {
+    return checkSubscriptionAvailable(productId).onSuccessTask(new Continuation<Boolean, Task<ProductItem>>() {
       @Override
-      public Task2<ProductItem> then(Task2<Boolean> task) throws Exception {
-        TaskCompletionSource2<ProductItem> completion = new TaskCompletionSource2<ProductItem>();
+      public Task<ProductItem> then(Task<Boolean> task) throws Exception {
+        TaskCompletionSource<ProductItem> completion = new TaskCompletionSource<ProductItem>();
         String type;
         if (!task.isFaulted() && !task.isCancelled() && ((Boolean)task.getResult()).booleanValue()) {
           type = "subs";
@@ -209,9 +205,9 @@ public class GoogleBillingPayment extends BasePayment
           type = "inapp";
         }
         boolean success =
-            billingHelper.queryProductDetailsAsync(ListHelper.of(productId), type, (billingResult, queryResult) -> {
-              int responseCode = billingResult.c();
-              List skuDetailsList = queryResult.a();
+            billingHelper.querySkuDetailsAsync(Collections.singletonList(productId), type, (billingResult, queryResult) -> {
+              int responseCode = billingResult.getResponseCode();
+              List skuDetailsList = queryResult.getProductDetailsList();
               Log.w("google-iab", "querySkuDetailsAsync, responseCode = " + responseCode + ", skuDetailsList = " + skuDetailsList);
 
               // Process the result.
@@ -220,7 +216,7 @@ public class GoogleBillingPayment extends BasePayment
                 // Zero matches and several matches both count as not found, since exactly one id
                 // was queried.
                 if (skuDetailsList.size() != 1) {
-                  Log.e("google-iab", billingResult.a());
+                  Log.e("google-iab", billingResult.getDebugMessage());
                   completion.setError(new IllegalArgumentException("SkuDetails is not found, with Id: " + productId));
                   return;
                 }
@@ -234,7 +230,7 @@ public class GoogleBillingPayment extends BasePayment
                   completion.trySetError(new IllegalStateException("invalid product details type"));
                 }
               } else {
-                completion.setError(new IllegalStateException("query skuDetails by id failed => " + responseCode + "\n" + billingResult.a()));
+                completion.setError(new IllegalStateException("query skuDetails by id failed => " + responseCode + "\n" + billingResult.getDebugMessage()));
               }
             });
         // When the query does not start, fail the task here so callers are not left waiting on it.
@@ -251,30 +247,30 @@ public class GoogleBillingPayment extends BasePayment
    * Otherwise a "subs" details query decides, and failures or no match give false rather than an
    * error.
    */
-  private Task2 checkSubscriptionAvailable(String productId) {
+  private Task checkSubscriptionAvailable(String productId) {
 
     GGPayment.PaymentChannel channel = getChannel();
 
     if ("9999".equals(productId) || "android.test.purchased".equals(productId)) {
-      return Task2.forResult(Boolean.FALSE);
+      return Task.forResult(Boolean.FALSE);
     }
 
     if (channel != null) {
       GGPayment.Denomination denominationWithId = channel.findDenomination(productId);
       if (denominationWithId != null) {
-        return Task2.forResult(denominationWithId.getValue());
+        return Task.forResult(denominationWithId.getValue());
       }
     }
     return queryProductDetails("subs", Collections.singletonList(productId))
         .continueWith(new Continuation<ProductDetailsResult, Boolean>() {
           @Override
-          public Boolean then(Task2<ProductDetailsResult> task) throws Exception {
+          public Boolean then(Task<ProductDetailsResult> task) throws Exception {
             if (task.isFaulted() || task.isCancelled() || task.getResult() == null) {
               return Boolean.FALSE;
             }
 
             for (ProductDetails detail : (List<ProductDetails>) task.getResult().getProductDetails()) {
-              if (productId.equals(detail.e())) {
+              if (productId.equals(detail.getProductId())) {
                 return Boolean.TRUE;
               }
             }
@@ -288,11 +284,11 @@ public class GoogleBillingPayment extends BasePayment
    * eligibility check, then the billing flow. The result is true only when the launch returned
    * code 0, and purchase() treats false as a failure.
    */
-  private Task2 launchBillingFlow(final Activity activity, String productId, final PaymentSession session) {
+  private Task launchBillingFlow(final Activity activity, String productId, final PaymentSession session) {
     Log.d("google-iab", "launchBillingFlow, productId = " + productId);
 
     if (TextUtils.isEmpty(productId)) {
-      TaskCompletionSource2<Boolean> completion = new TaskCompletionSource2<>();
+      TaskCompletionSource<Boolean> completion = new TaskCompletionSource<>();
       completion.setError(new IllegalArgumentException("invalid productId"));
       return completion.getTask();
     }
@@ -303,29 +299,29 @@ public class GoogleBillingPayment extends BasePayment
       productId = "android.test.purchased";
     }
 
-    final String userId = session.getRequest().getUserId();
-    final String itemId = session.getRequest().getItemId();
-    final Integer userQuantity = session.getRequest().getQuantity();
+    final String userId = session.getPaymentRequest().getUserId();
+    final String itemId = session.getPaymentRequest().getItemId();
+    final Integer userQuantity = session.getPaymentRequest().getQuantity();
     final String priceCode = session.getPriceInfo().priceCode;
 
     return querySkuDetails(productId)
-        .onSuccessTask(new Continuation<ProductItem, Task2<ProductItem>>() {
+        .onSuccessTask(new Continuation<ProductItem, Task<ProductItem>>() {
           @Override
-          public Task2<ProductItem> then(Task2<ProductItem> task) throws Exception {
+          public Task<ProductItem> then(Task<ProductItem> task) throws Exception {
             ProductItem productItem = task.getResult();
             // A non-empty priceCode from the session must equal the product's own price code; an
             // empty one skips the check.
-            if (!TextUtils.isEmpty(priceCode) && !TextUtils.equals(productItem.getPriceCode(), priceCode)) {
+            if (!TextUtils.isEmpty(priceCode) && !TextUtils.equals(productItem.getCurrencyCode(), priceCode)) {
               throw new IllegalArgumentException("Invalid purchase, detect incorrect currency ");
             }
 
-            Session s = Session.getInstance();
+            Session s = Session.getCurrent();
             if (s == null) {
               throw new RegistrationException(
                   PaymentResultType.GOP_ERROR_TOKEN);
             }
 
-            AccessTokenHolder tokenHolder = s.getAccessTokenHolder();
+            AccessTokenHolder tokenHolder = s.getTokenHolder();
             if (tokenHolder == null || !tokenHolder.isValid()) {
               throw new RegistrationException(
                   PaymentResultType.GOP_ERROR_TOKEN);
@@ -333,21 +329,21 @@ public class GoogleBillingPayment extends BasePayment
 
             // Without a userId the eligibility check is skipped entirely.
             if (TextUtils.isEmpty(userId)) {
-              return Task2.forResult(productItem);
+              return Task.forResult(productItem);
             }
 
-            return PaymentService.checkPaymentEligibility(
+            return PaymentNetworkService.checkPaymentEligibility(
                 tokenHolder,
                 userId,
                 productItem, session, userQuantity
             ).onSuccess(new Continuation<PaymentEligibility, ProductItem>() {
               @Override
-              public ProductItem then(Task2<PaymentEligibility> t) throws Exception {
+              public ProductItem then(Task<PaymentEligibility> t) throws Exception {
                 PaymentEligibility eligibility = t.getResult();
 
                 // A server error aborts before eligible is even looked at.
                 if (eligibility.hasError()) {
-                  PaymentResultType code = BaseResp.toPaymentResultType(eligibility.getErrorCode());
+                  PaymentResultType code = PaymentResultType.fromCode(eligibility.getErrorCode());
                   throw new RegistrationException(code);
                 }
 
@@ -384,12 +380,13 @@ public class GoogleBillingPayment extends BasePayment
         })
         .onSuccess(new Continuation<ProductItem, Boolean>() {
           @Override
-          public Boolean then(Task2<ProductItem> task) {
+          public Boolean then(Task<ProductItem> task) {
             ProductItem productItem = task.getResult();
 
-            // the account id sent to billing is a hash of the account id and the package name
-            String originalAccountId = Session.getInstance().getAccountId() + context.getPackageName();
-            String accountId = StringHelper.hash(originalAccountId);
+            // the account id sent to billing is a hash of the open id and the package name, the hash
+            // PurchaseManager checks a returning purchase against
+            String originalAccountId = Session.getCurrent().getOpenId() + context.getPackageName();
+            String accountId = HashHelper.hash(originalAccountId);
 
             // Keyed by the hashed account id, the same value passed to the billing flow below.
             ProductCache.put(accountId, userId, itemId, productItem);
@@ -397,38 +394,38 @@ public class GoogleBillingPayment extends BasePayment
             // Merchant id and key joined by "#", e.g. 12 and 34 give "12#34"; with the
             // one-argument constructor both are null and it reads "null#null".
             String pendingTransactionToken = merchantId + "#" + merchantKey;
-            if (SdkConfig.getEnvironment() == SdkConfig.Environment.TEST) {
+            if (SdkConfig.getEnvironment() == SdkConfig.Environment2.TEST) {
               Log.d("google-iab", "Original key: " + originalAccountId + ", Account ID: " + accountId);
             }
 
             BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsList =
-                BillingFlowParams.ProductDetailsParams.a();
-            productDetailsParamsList.c(productItem.getDetails());
+                BillingFlowParams.ProductDetailsParams.newBuilder();
+            productDetailsParamsList.setProductDetails(productItem.getDetails());
 
             // Only subscription products pass their base offer to the builder.
             if (productItem instanceof SubscriptionProduct) {
-              productDetailsParamsList.b(((SubscriptionProduct) productItem).getBaseOffer().e());
+              productDetailsParamsList.setOfferToken(((SubscriptionProduct) productItem).getBaseOffer().getOfferToken2());
             }
 
-            BillingFlowParams.ProductDetailsParams encodedQuery = productDetailsParamsList.a();
+            BillingFlowParams.ProductDetailsParams encodedQuery = productDetailsParamsList.build();
 
             BillingFlowParams.Builder billingFlowBuilder =
-                BillingFlowParams.a()
-                    .e(ListHelper.of(encodedQuery))
-                    .c(accountId)
-                    .d(pendingTransactionToken)
-                    .b(session.getRequest().isOfferPersonalized());
+                BillingFlowParams.newBuilder()
+                    .setProductDetailsParamsList(Collections.singletonList(encodedQuery))
+                    .setObfuscatedAccountId(accountId)
+                    .setObfuscatedProfileId(pendingTransactionToken)
+                    .setIsOfferPersonalized(session.getPaymentRequest().isOfferPersonalized());
 
 
             BillingResult res =
-                billingHelper.launchBillingFlow(activity, billingFlowBuilder.a()
+                billingHelper.launchBillingFlow(activity, billingFlowBuilder.build()
             );
 
-            if (res != null && res.c() == 0) {
+            if (res != null && res.getResponseCode() == 0) {
               return Boolean.TRUE;
             } else {
               if (res != null) {
-                Log.w("google-iab", "onSkuDetailsResponse, res.getResponseCode() = " + res.c());
+                Log.w("google-iab", "onSkuDetailsResponse, res.getResponseCode() = " + res.getResponseCode());
               }
               return Boolean.FALSE;
             }
@@ -449,11 +446,11 @@ public class GoogleBillingPayment extends BasePayment
     if (purchaseTask != null) {
       purchaseTask.trySetCancelled();
       if (merchantId != null && merchantKey != null) {
-        billingHelper.unregisterPurchaseHandler(accountId, context.getPackageName(), merchantId, merchantKey);
+        billingHelper.removeHandler(accountId, context.getPackageName(), merchantId, merchantKey);
       }
     }
 
-    billingHelper.getConnectionResult().n(purchaseListener);
+    billingHelper.getSetupState().removeObserver(purchaseListener);
   }
 
   /**
@@ -462,14 +459,14 @@ public class GoogleBillingPayment extends BasePayment
    * every new call fails with "Processing another product."
    */
   @Override
-  Task2 purchase(final Activity activity, final PaymentSession session, final String productId) {
+  Task purchase(final Activity activity, final PaymentSession session, final String productId) {
     if (purchaseTask != null && !purchaseTask.getTask().isCompleted()) {
       return purchaseTask.getTask();
     }
 
     // Created before the pendingProductId check so that error is delivered through the returned
     // task.
-    purchaseTask = new TaskCompletionSource2<Boolean>();
+    purchaseTask = new TaskCompletionSource<Boolean>();
 
     if (!TextUtils.isEmpty(pendingProductId)) {
       purchaseTask.setError(new Exception("Processing another product."));
@@ -478,23 +475,23 @@ public class GoogleBillingPayment extends BasePayment
 
     // save the pending transaction id
     if (merchantId != null && merchantKey != null) {
-      Session s = Session.getInstance();
+      Session s = Session.getCurrent();
       accountId = s.getAccountId();
-      billingHelper.registerPurchaseHandler(accountId, context.getPackageName(), merchantId, merchantKey, this);
+      billingHelper.addHandler(accountId, context.getPackageName(), merchantId, merchantKey, this);
     }
 
     // Set before connecting so handleConsumeResults can match the returning purchase.
     this.pendingProductId = productId;
 
-    Task2 connect = connectWithTimeout();
+    Task connect = connectWithTimeout();
     return connect.onSuccessTask(new Continuation() {
       @Override
-      public Task2 then(Task2 task2) {
+      public Task then(Task task2) {
         return launchBillingFlow(activity, productId, session);
       }
-    }, Task2.CALLBACK_EXECUTOR).continueWithTask(new Continuation<Boolean, Task2>() {
+    }, Task.UI_THREAD_EXECUTOR).continueWithTask(new Continuation<Boolean, Task>() {
       @Override
-      public Task2 then(Task2<Boolean> task) {
+      public Task then(Task<Boolean> task) {
         // A false launch result, a fault or a cancellation fails purchaseTask and drops the
         // merchant handler. On success purchaseTask stays open until handleConsumeResults or
         // setPurchaseError completes it.
@@ -502,17 +499,17 @@ public class GoogleBillingPayment extends BasePayment
         if (result) {
           purchaseTask.trySetError(task.getError());
           if (merchantId != null && merchantKey != null) {
-            billingHelper.unregisterPurchaseHandler(accountId, context.getPackageName(), merchantId, merchantKey);
+            billingHelper.removeHandler(accountId, context.getPackageName(), merchantId, merchantKey);
           }
         }
         // Callers always receive purchaseTask, not the launch chain, so the final outcome comes
         // from the purchase callback.
         return purchaseTask.getTask();
       }
-    }, Task2.CALLBACK_EXECUTOR);
+    }, Task.UI_THREAD_EXECUTOR);
   }
 
-  Task2 connectBilling() {
+  Task connectBilling() {
     return connectAndSync(false);
   }
 
@@ -520,22 +517,22 @@ public class GoogleBillingPayment extends BasePayment
    * Syncing runs only after a successful connection; a connection failure or timeout passes
    * through unchanged.
    */
-  Task2 connectAndSync(final boolean forceRefresh) {
+  Task connectAndSync(final boolean forceRefresh) {
     return connectWithTimeout()
-        .onSuccessTask(new Continuation<Boolean, Task2<Boolean>>() {
+        .onSuccessTask(new Continuation<Boolean, Task<Boolean>>() {
           @Override
-          public Task2<Boolean> then(Task2<Boolean> task) {
-            return billingHelper.syncPurchases(forceRefresh);
+          public Task<Boolean> then(Task<Boolean> task) {
+            return billingHelper.refreshPurchases(forceRefresh);
           }
         });
   }
 
-  Task2 restorePurchases() {
+  Task restorePurchases() {
     // connect to PlayBilling Service first
     return connectWithTimeout()
-        .onSuccessTask(new Continuation<Boolean, Task2<Boolean>>() {
+        .onSuccessTask(new Continuation<Boolean, Task<Boolean>>() {
           @Override
-          public Task2<Boolean> then(Task2<Boolean> task) {
+          public Task<Boolean> then(Task<Boolean> task) {
             return billingHelper.restorePurchases();
           }
         });
@@ -545,12 +542,12 @@ public class GoogleBillingPayment extends BasePayment
    * At most two queries, one per type, and null or empty lists are skipped. With both empty, an
    * empty result is returned without connecting to query anything.
    */
-  Task2 queryAllProductDetails(final List inAppList, final List subsList) {
+  Task queryAllProductDetails(final List inAppList, final List subsList) {
     return connectWithTimeout()
-        .onSuccessTask(new Continuation<Boolean, Task2<ProductDetailsResult>>() {
+        .onSuccessTask(new Continuation<Boolean, Task<ProductDetailsResult>>() {
           @Override
-          public Task2<ProductDetailsResult> then(Task2<Boolean> t) {
-            final List<Task2<ProductDetailsResult>> tasks = new ArrayList<>(2);
+          public Task<ProductDetailsResult> then(Task<Boolean> t) {
+            final List<Task<ProductDetailsResult>> tasks = new ArrayList<>(2);
             if (inAppList != null && !inAppList.isEmpty()) {
               tasks.add(queryProductDetails("inapp", inAppList));
             }
@@ -559,12 +556,12 @@ public class GoogleBillingPayment extends BasePayment
             }
 
             if (tasks.isEmpty()) {
-              return Task2.forResult(new ProductDetailsResult());
+              return Task.forResult(new ProductDetailsResult());
             }
 
-            return Task2.whenAllResult(tasks).continueWith(new Continuation<List<ProductDetailsResult>, ProductDetailsResult>() {
+            return Task.whenAllResult(tasks).continueWith(new Continuation<List<ProductDetailsResult>, ProductDetailsResult>() {
               @Override
-              public ProductDetailsResult then(Task2<List<ProductDetailsResult>> task) throws Exception {
+              public ProductDetailsResult then(Task<List<ProductDetailsResult>> task) throws Exception {
                 ProductDetailsResult details = new ProductDetailsResult();
 
                 // A failed combined task drops every partial result; per-type failures are
@@ -596,7 +593,7 @@ public class GoogleBillingPayment extends BasePayment
         Log.w("google-iab", "Wrong state.");
       }
 
-      purchaseTask.trySetResult(PaymentResultFactory.failure(null, code, errorMsg));
+      purchaseTask.trySetResult(JsonResult.failure(code, errorMsg));
       if (merchantId != null && merchantKey != null) {
         return true;
       }
@@ -610,7 +607,7 @@ public class GoogleBillingPayment extends BasePayment
    */
   private void setConnectionResult(boolean result, Exception error) {
     if (connectionTask == null || connectionTask.getTask().isCompleted()) {
-      connectionTask = new TaskCompletionSource2<>();
+      connectionTask = new TaskCompletionSource<>();
     }
     if (error != null) {
       boolean r = connectionTask.trySetError(error);
@@ -630,31 +627,31 @@ public class GoogleBillingPayment extends BasePayment
    * and a thrown exception all complete with a result marked failed for this type. This way
    * whenAllResult in queryAllProductDetails always has results to merge.
    */
-  private Task2 queryProductDetails(final String type, final List productIds) {
-    final TaskCompletionSource2<ProductDetailsResult> completion = new TaskCompletionSource2<>();
+  private Task queryProductDetails(final String type, final List productIds) {
+    final TaskCompletionSource<ProductDetailsResult> completion = new TaskCompletionSource<>();
     try {
-      boolean started = billingHelper.queryProductDetailsAsync(productIds, type, (billingResult, queryProductDetailsResult) -> {
+      boolean started = billingHelper.querySkuDetailsAsync(productIds, type, (billingResult, queryProductDetailsResult) -> {
         ProductDetailsResult result = new ProductDetailsResult();
         try {
-          int responseCode = billingResult.c();
+          int responseCode = billingResult.getResponseCode();
           if (responseCode == 0) {
             if (queryProductDetailsResult != null) {
-              result.addProductDetails(queryProductDetailsResult.a());
+              result.addProductDetails(queryProductDetailsResult.getProductDetailsList());
 
               // Check for items that were not returned because
               // they were not found or that were not available
               // to purchase for some other reason.
               List<UnfetchedProduct> unfetchedProducts =
-                  queryProductDetailsResult.b();
+                  queryProductDetailsResult.getUnfetchedProductList();
               if (unfetchedProducts != null) {
                 for (UnfetchedProduct unfetchedProduct : unfetchedProducts) {
-                  int statusCode = unfetchedProduct.b();
-                  result.putStatusCode(unfetchedProduct.a(), statusCode);
+                  int statusCode = unfetchedProduct.getStatusCode();
+                  result.putStatusCode(unfetchedProduct.getProductId(), statusCode);
 
                   // Code 4 is recorded like any other but not logged, and isUnavailable treats it
                   // as unavailable.
                   if (statusCode != 4) {
-                    Log.w("google-iab", "Product was not fetched. productId=" + unfetchedProduct.a() + ", type=" + type + ", statusCode=" + statusCode);
+                    Log.w("google-iab", "Product was not fetched. productId=" + unfetchedProduct.getProductId() + ", type=" + type + ", statusCode=" + statusCode);
                   }
                 }
               }
@@ -663,7 +660,7 @@ public class GoogleBillingPayment extends BasePayment
             }
           } else {
             result.markFailed(type);
-            Log.e("google-iab", responseCode + ": " + billingResult.a());
+            Log.e("google-iab", responseCode + ": " + billingResult.getDebugMessage());
           }
         } catch (Exception e) {
           result.markFailed(type);
@@ -748,11 +745,11 @@ public class GoogleBillingPayment extends BasePayment
       CommitResp orderInfo = consumeResult.commitResp;
 
       // Only the first product id of each purchase is compared.
-      String productId = (String) purchase.j().get(0);
+      String productId = (String) purchase.getProducts().get(0);
 
       boolean isExpectedHandle = productId.equals(pendingProductId);
       isExpectedHandle |=
-          "android.test.purchased".equals(purchase.j().get(0)) && "9999".equals(pendingProductId);
+          "android.test.purchased".equals(purchase.getProducts().get(0)) && "9999".equals(pendingProductId);
 
       if (isExpectedHandle) {
         // Clearing this is what lets the next purchase() call proceed.
@@ -760,10 +757,10 @@ public class GoogleBillingPayment extends BasePayment
         // Specific result codes are checked before the generic hasError branch, so their order
         // matters.
         if (orderInfo != null
-            && ResultCode.ERR_SUBS_BINDING.getCode() == orderInfo.getCode()) {
+            && ResultCode.ERR_SUBS_BINDING.getCode() == orderInfo.getResultCode()) {
           return setPurchaseError(orderInfo.getMessage(), PaymentResultType.PAYMENT_ERROR_SUBSCRIPTION_BINDING);
         } else if (orderInfo != null
-            && ResultCode.PENDING_TRANSACTION.getCode() == orderInfo.getCode()) {
+            && ResultCode.PENDING_TRANSACTION.getCode() == orderInfo.getResultCode()) {
           return setPurchaseError(orderInfo.getMessage(), PaymentResultType.PAYMENT_ERROR_PENDING_TRANSACTION);
         } else if (orderInfo != null && orderInfo.hasError()) {
           // direct payment failed with some error code, show error
@@ -772,11 +769,11 @@ public class GoogleBillingPayment extends BasePayment
                   ? orderInfo.getMessage()
                   : orderInfo.getErrorMessage(),
               PaymentResultType.fromCode(orderInfo.getErrorCode()));
-        } else if (orderInfo != null && !orderInfo.isSuccess()) {
-          if (purchase.e() == 2) {
+        } else if (orderInfo != null && orderInfo.isSuccess()) {
+          if (purchase.getPurchaseState() == 2) {
             return setPurchaseError(
                 "Pending transaction", PaymentResultType.PAYMENT_ERROR_PENDING_TRANSACTION);
-          } else if (purchase.e() != 1) {
+          } else if (purchase.getPurchaseState() != 1) {
             return setPurchaseError("Purchase state is incorrect.", PaymentResultType.PAYMENT_GENERAL_ERROR);
           }
 
@@ -801,19 +798,19 @@ public class GoogleBillingPayment extends BasePayment
 
     data.putExtra("app_point_amount", resp.getAppPointAmount());
 
-    String txnId = resp.getTxnId();
+    String txnId = resp.getTransactionId();
     if (TextUtils.isEmpty(txnId)) {
-      data.putExtra("txn_id", purchase.b());
+      data.putExtra("txn_id", purchase.getOrderId());
     } else {
       data.putExtra("txn_id", txnId);
     }
     data.putExtra("item_name", resp.getItemName());
     data.putExtra("rebate_card_id", resp.getRebateCardId());
     data.putExtra("remaining_days", resp.getRemainingDays());
-    data.putExtra("quantity", purchase.h());
+    data.putExtra("quantity", purchase.getQuantity());
 
     if (purchaseTask != null) {
-      purchaseTask.trySetResult(PaymentResultFactory.success(null, PaymentHelper.toMap(data.getExtras())));
+      purchaseTask.trySetResult(JsonResult.success(PaymentHelper.toMap(data.getExtras())));
 
       if (merchantId != null && merchantKey != null) {
 
@@ -849,7 +846,7 @@ public class GoogleBillingPayment extends BasePayment
           return;
         }
 
-        if (result.c() == -1) {
+        if (result.getResponseCode() == -1) {
           onBillingDisconnected();
           return;
         }
@@ -857,7 +854,7 @@ public class GoogleBillingPayment extends BasePayment
         onBillingSetupFinished(result);
       }
     };
-    billingHelper.getConnectionResult().j(purchaseListener);
+    billingHelper.getSetupState().observeForever(purchaseListener);
 
     // check lifecycle information
     observeActivityLifecycle(context);
@@ -865,10 +862,10 @@ public class GoogleBillingPayment extends BasePayment
     // prepare merchant id if required
     if (merchantId != null && merchantKey != null) {
       // The account id captured here is read again on each purchase().
-      Session s = Session.getInstance();
+      Session s = Session.getCurrent();
       accountId = s.getAccountId();
 
-      billingHelper.prepareMerchant(accountId, merchantId, merchantKey);
+      billingHelper.updateUserInfo(accountId, merchantId, merchantKey);
     }
   }
 

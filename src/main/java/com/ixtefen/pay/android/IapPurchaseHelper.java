@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import billing.IapServiceIsSupportedResult;
-import tasks.Task;
+import bolts.Task;
 
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.SdkFacade;
@@ -52,11 +52,11 @@ class IapPurchaseHelper {
         PaymentSession paymentSession = new PaymentSession();
         GGPayment.GGPaymentBuilder builder = new GGPayment.GGPaymentBuilder();
         builder.setIapItemId(iapItemId)
-                .setToken(Session.getInstance().getTokenInfo().getToken())
+                .setToken(Session.getCurrent().getTokenHolder().getToken())
                 .setServiceTermsText(serviceTermsText)
                 .setHexDigitsSalt(hexDigitsSalt)
                 .setLogicalSpaceBitsSize(logicalSpaceBitsSize)
-                .setPlatform(Session.getInstance().getPlatform());
+                .setPlatform(Session.getCurrent().getPlatform());
         // The invoice id is optional, and the builder is left unset for it when null.
         if (invoiceId != null) {
             builder.setInvoiceId(invoiceId);
@@ -69,17 +69,17 @@ class IapPurchaseHelper {
                 logicalSpaceBitsSize
         );
 
-        // The continuation runs on Task.CONTINUATION_EXECUTOR, so the callback is invoked there
+        // The continuation runs on Task.UI_THREAD_EXECUTOR, so the callback is invoked there
         // rather than on the caller's thread.
         googleBillingPayment.connectAndSync(async)
                 .continueWith(t -> {
                     List<IapResultCallback.ItemResult> resultList = new ArrayList<>();
                     if (!t.isFaulted() && !t.isCancelled() && t.getResult() != null) {
-                        List<ConsumeResult> resultList1 = t.getResult();
+                        List<ConsumeResult> resultList1 = (List<ConsumeResult>) t.getResult();
                         for (ConsumeResult result1 : resultList1) {
                             Purchase purchase = result1.purchase;
                             CommitResp resp = result1.commitResp;
-                            ArrayList<String> products = purchase.j();
+                            List<String> products = purchase.getProducts();
 
                             // A missing commit response means the purchase was never committed. A
                             // skippedReason of -1 marks an unexplained failure, and any other
@@ -97,7 +97,7 @@ class IapPurchaseHelper {
 
                             // The commit returned but failed, so the server's error message is
                             // forwarded as the failure reason.
-                            if (resp.isFailed()) {
+                            if (resp.hasError()) {
                                 resultList.add(IapResultCallback.ItemResult.ofFailed(
                                         new GoogleIapItemInfo.Builder()
                                                 .setItemId(products.get(0)).build(),
@@ -108,14 +108,14 @@ class IapPurchaseHelper {
                             // Only a purchase whose state equals PURCHASED is reported as
                             // succeeded with the commit's transaction details. Any other state is
                             // reported as failed.
-                            if (purchase.e() == Purchase.PurchaseState.PURCHASED) {
+                            if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                                 resultList.add(IapResultCallback.ItemResult.ofSucceeded(
                                         new GoogleIapItemInfo.Builder()
                                                 .setItemId(products.get(0))
                                                 .setTransactionId(resp.getTransactionId())
-                                                .setAmount(resp.getAmount())
+                                                .setAmount(resp.getAppPointAmount())
                                                 .setCurrency(resp.getCurrency())
-                                                .setRebateId(resp.getRebateId())
+                                                .setRebateId(resp.getRebateCardId())
                                                 .build()));
                             } else {
                                 resultList.add(IapResultCallback.ItemResult.ofFailed(
@@ -135,7 +135,7 @@ class IapPurchaseHelper {
                     // resultList is still empty here.
                     paymentCallback.onResult(resultList);
                     return null;
-                }, Task.CONTINUATION_EXECUTOR);
+                }, Task.UI_THREAD_EXECUTOR);
     }
 
     /**
@@ -146,7 +146,7 @@ class IapPurchaseHelper {
         Context context = SdkFacade.getAppContext();
         GoogleBillingPayment googleBillingPayment = new GoogleBillingPayment(context);
         return googleBillingPayment.restorePurchases().onSuccess(t -> {
-            Set<String> ids = t.getResult();
+            Set<String> ids = (Set<String>) t.getResult();
             return new QueryPurchaseResult(ids);
         });
     }

@@ -9,13 +9,13 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
-import androidx.lifecycle.A_2;
-import androidx.lifecycle.q_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.LifecycleObserver;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
-import tasks.Continuation;
-import tasks.Task2;
-import tasks.TaskCompletionSource;
+import bolts.Continuation;
+import bolts.Task;
+import bolts.TaskCompletionSource;
 
 import com.android.billingclient.api.AccountIdentifiers;
 import com.android.billingclient.api.AcknowledgePurchaseParams;
@@ -63,7 +63,7 @@ import java.util.Set;
  * Every billing call is gated on the stored setup result having code 0.
  */
 public class PurchaseManager
-        implements q_2, BillingClientStateListener, PurchasesUpdatedListener, Serializable {
+        implements LifecycleObserver, BillingClientStateListener, PurchasesUpdatedListener, Serializable {
     private static final String TAG;
     private final Application application;
     private final BillingClient billingClient;
@@ -82,7 +82,7 @@ public class PurchaseManager
      * Starts as null, so gated calls refuse until onBillingSetupFinished stores a result. It is
      * replaced with a code -1 result on disconnect.
      */
-    private final A_2 setupState = new A_2(null);
+    private final MutableLiveData setupState = new MutableLiveData(null);
     /**
      * Reconnect delay in milliseconds. It doubles after each scheduled retry, is capped at 900000
      * and is reset to 1000 after a successful setup.
@@ -96,8 +96,8 @@ public class PurchaseManager
         this.application = application;
         this.billingClient = BillingClient.newBuilder(application)
                 .setListener(this)
-                .enablePendingPurchases(PendingPurchasesParams.c().b().a())
-                .a();
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+                .build();
 
         // startConnection can throw IllegalStateException here; the constructor then falls back to
         // a delayed retry instead of failing.
@@ -127,7 +127,7 @@ public class PurchaseManager
      * Resolves with the purchase list for one product type, or null when setup is incomplete. The
      * billing response code is not inspected.
      */
-    private Task2 queryPurchasesByType(final String skuType) {
+    private Task queryPurchasesByType(final String skuType) {
         TaskCompletionSource source = new TaskCompletionSource();
         boolean result = this.queryPurchasesAsync(skuType, new PurchasesResponseListener() {
             public void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
@@ -138,8 +138,8 @@ public class PurchaseManager
         // A refused query never calls the listener, so the task is settled with null here instead
         // of staying pending. The isSuccessful check keeps it from being settled twice.
         if (!result) {
-            Task2 task = source.getTask();
-            if (!task.isSuccessful()) {
+            Task task = source.getTask();
+            if (!task.isCompleted()) {
                 source.setResult(null);
             }
         }
@@ -151,34 +151,34 @@ public class PurchaseManager
      * Resolves TRUE only when the first product of the purchase is found among subscription
      * product details. A null purchase resolves FALSE without any query.
      */
-    Task2 verifyPurchase(Purchase purchase) {
+    Task verifyPurchase(Purchase purchase) {
         if (purchase == null) {
-            return Task2.forResult(Boolean.FALSE);
+            return Task.forResult(Boolean.FALSE);
         }
 
-        final String sku = (String) purchase.j().get(0);
+        final String sku = (String) purchase.getProducts().get(0);
         return this.isSubscriptionPurchased(sku);
     }
 
-    private Task2 isSubscriptionPurchased(String sku) {
+    private Task isSubscriptionPurchased(String sku) {
         // These two SKUs are never treated as subscriptions and skip the detail query.
         if ("9999".equals(sku) || "android.test.purchased".equals(sku)) {
-            return Task2.forResult(Boolean.FALSE);
+            return Task.forResult(Boolean.FALSE);
         }
 
         return this.querySkuDetails("subs", Collections.singletonList(sku))
                 .onSuccess(task -> {
-                    if (task.isCanceled()
+                    if (task.isCancelled()
                             || task.isFaulted()
                             || task.getResult() == null) {
                         return Boolean.FALSE;
                     }
 
-                    // TRUE needs an entry whose e() equals the SKU; an empty or non-matching list
+                    // TRUE needs an entry whose product id equals the SKU; an empty or non-matching list
                     // yields FALSE.
                     List detailsList = (List) task.getResult();
                     for (ProductDetails detail : (List<ProductDetails>) detailsList) {
-                        if (sku.equals(detail.e())) {
+                        if (sku.equals(detail.getProductId())) {
                             return Boolean.TRUE;
                         }
                     }
@@ -193,11 +193,11 @@ public class PurchaseManager
     private boolean isSubscriptionSupported2() {
         BillingResult result = this.isFeatureSupported("subscriptions");
         if (result != null) {
-            int code = result.c();
+            int code = result.getResponseCode();
             if (code == 0) {
                 return true;
             }
-            Log.w(TAG, "isSubscriptionSupported() error: " + result.a());
+            Log.w(TAG, "isSubscriptionSupported() error: " + result.getDebugMessage());
         }
         return false;
     }
@@ -207,12 +207,12 @@ public class PurchaseManager
      * hasConsumeResult is set, a ConsumeResult with a distinct status (3 to 10) is also appended
      * to results, so the caller can tell which check stopped it.
      */
-    private Task2 processPurchase(
+    private Task processPurchase(
             Purchase purchase,
             boolean hasConsumeResult,
             List results
     ) {
-        Session session = Session.getInstance();
+        Session session = Session.getCurrent();
         if (session == null
                 || TextUtils.isEmpty(session.getOpenId())) {
             if (hasConsumeResult) {
@@ -224,7 +224,7 @@ public class PurchaseManager
 
         int serverId = 0;
         int channelId = 0;
-        ArrayList products = purchase.j();
+        List products = purchase.getProducts();
         String sku = (String) products.get(0);
         Context context = application.getApplicationContext();
         // For normal SKUs, the purchase's account identifier must equal this hash of openId plus
@@ -236,7 +236,7 @@ public class PurchaseManager
         if ("android.test.purchased".equals(sku) || "9999".equals(sku)) {
         } else {
             // some extra checks in case of normal purchase (iap or subscription)
-            AccountIdentifiers accountIds = purchase.a();
+            AccountIdentifiers accountIds = purchase.getAccountIdentifiers();
             if (userId == null) {
                 if (hasConsumeResult) {
                     results.add(ConsumeResult.create(purchase, 4));
@@ -250,8 +250,8 @@ public class PurchaseManager
                 return null;
             }
 
-            String accountId = accountIds.a();
-            String profileId = accountIds.b();
+            String accountId = accountIds.getObfuscatedAccountId();
+            String profileId = accountIds.getObfuscatedProfileId();
 
             if (accountId == null) {
                 if (hasConsumeResult) {
@@ -278,8 +278,8 @@ public class PurchaseManager
                     if (hasConsumeResult) {
                         results.add(ConsumeResult.create(purchase, 8));
                     }
-                    SdkLogger.logWarning(
-                            "User info cannot be found. Skip " + purchase.b());
+                    SdkLogger.warn(
+                            "User info cannot be found. Skip " + purchase.getOrderId());
                     return null;
                 }
 
@@ -287,8 +287,8 @@ public class PurchaseManager
                     if (hasConsumeResult) {
                         results.add(ConsumeResult.create(purchase, 9));
                     }
-                    SdkLogger.logWarning(
-                            "User openId doesn't match. Skip " + purchase.b());
+                    SdkLogger.warn(
+                            "User openId doesn't match. Skip " + purchase.getOrderId());
                     return null;
                 }
 
@@ -299,7 +299,7 @@ public class PurchaseManager
                     if (hasConsumeResult) {
                         results.add(ConsumeResult.create(purchase, 10));
                     }
-                    SdkLogger.logWarning("User accountId doesn't match with the purchased item. Skip " + purchase.b());
+                    SdkLogger.warn("User accountId doesn't match with the purchased item. Skip " + purchase.getOrderId());
                     return null;
                 }
                 // Profile id is "server#channel": "12#345" gives serverId 12 and channelId 345.
@@ -327,13 +327,13 @@ public class PurchaseManager
 
     /**
      * Passes the processed purchase list to every handler and drops handlers whose
-     * handleQueriedPurchases returns true. A cancelled, failed or null result reaches no handler.
+     * handleConsumeResults returns true. A cancelled, failed or null result reaches no handler.
      */
     private Continuation createHandlerRemover() {
         return new Continuation() {
             @Override
-            public List apply(Task2 input) {
-                if (input.isCanceled()
+            public List then(Task input) {
+                if (input.isCancelled()
                         || input.isFaulted()
                         || input.getResult() == null) {
                     return null;
@@ -344,7 +344,7 @@ public class PurchaseManager
                         Object entry = iter.next();
                         if (entry != null && ((Map.Entry) entry).getKey() != null && ((Map.Entry) entry).getValue() != null) {
                             boolean canceled = ((GoogleBillingPayment) ((Map.Entry) entry).getValue())
-                                    .handleQueriedPurchases(purchaseList);
+                                    .handleConsumeResults(purchaseList);
                             if (canceled) {
                                 iter.remove();
                             }
@@ -356,7 +356,7 @@ public class PurchaseManager
         };
     }
 
-    private Task2 processPurchases(Collection purchases) {
+    private Task processPurchases(Collection purchases) {
         return this.processPurchasesWithResults(purchases, false);
     }
 
@@ -365,7 +365,7 @@ public class PurchaseManager
      * purchase in iteration order. When hasConsumeResult is false, only committed purchases
      * appear. The list is synchronized because the final continuation may run on another thread.
      */
-    private Task2 processPurchasesWithResults(
+    private Task processPurchasesWithResults(
             Collection purchases,
             boolean hasConsumeResult
     ) {
@@ -386,10 +386,10 @@ public class PurchaseManager
 
             // CommitConsumeMapper saves the token when the server answers PENDING_TRANSACTION. A
             // purchase in state 2 without a saved token is skipped here.
-            if (purchase.e() == 2
+            if (purchase.getPurchaseState() == 2
                     && !PurchaseRecordStore
                     .getInstance(context)
-                    .containsRecord(context, purchase.g())) {
+                    .containsRecord(context, purchase.getPurchaseToken())) {
                 // Check if the purchase token is cached in the purchase
                 // record store before further processing a pending purchase
                 if (hasConsumeResult) {
@@ -398,19 +398,19 @@ public class PurchaseManager
                 continue;
             }
 
-            Task2 task = this.processPurchase(purchase, hasConsumeResult, results);
+            Task task = this.processPurchase(purchase, hasConsumeResult, results);
             if (task != null) {
                 tasks.add(task);
             }
         }
 
-        return Task2.whenAllResults(tasks)
+        return Task.whenAllResult(tasks)
                 .onSuccess(new Continuation() {
                     @Override
-                    public List apply(Task2 task) {
+                    public List then(Task task) {
                         for (Object taskObj : tasks) {
                             ConsumeResult result =
-                                    (ConsumeResult) ((Task2) taskObj).getResult();
+                                    (ConsumeResult) ((Task) taskObj).getResult();
                             results.add(result);
                         }
                         return results;
@@ -423,34 +423,34 @@ public class PurchaseManager
      * Resolves with the product details list, or null on a nonzero billing code or incomplete
      * setup; it does not fault on those paths.
      */
-    private Task2 querySkuDetails(
+    private Task querySkuDetails(
             String str,
             List productsList
     ) {
         TaskCompletionSource source = new TaskCompletionSource();
         List arrayList = new ArrayList(productsList.size());
         for (Object next : productsList) {
-            arrayList.add(QueryProductDetailsParams.Product.a()
-                    .b((String) next)
-                    .c(str)
-                    .a());
+            arrayList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId((String) next)
+                    .setProductType(str)
+                    .build());
         }
-        QueryProductDetailsParams.a().setProductList(arrayList).a();
+        QueryProductDetailsParams.newBuilder().setProductList(arrayList).build();
 
         boolean result = this.querySkuDetailsAsync(
                 productsList,
                 str,
                 (billingResult, detailsResult) -> {
-                    if (billingResult.c() == 0) {
-                        source.setResult(detailsResult.a());
+                    if (billingResult.getResponseCode() == 0) {
+                        source.setResult(detailsResult.getProductDetailsList());
                     } else {
-                        Log.e(TAG, billingResult.a());
+                        Log.e(TAG, billingResult.getDebugMessage());
                         source.setResult(null);
                     }
                 });
         if (!result) {
-            Task2 task = source.getTask();
-            if (!task.isSuccessful()) {
+            Task task = source.getTask();
+            if (!task.isCompleted()) {
                 source.setResult(null);
             }
         }
@@ -485,7 +485,7 @@ public class PurchaseManager
         TAG = "Garena MSDK:" + PurchaseManager.class.getSimpleName();
     }
 
-    public x_2 getSetupState() {
+    public LiveData getSetupState() {
         return this.setupState;
     }
 
@@ -494,8 +494,8 @@ public class PurchaseManager
      * null.
      */
     public BillingResult isFeatureSupported(String str) {
-        BillingResult currentState = (BillingResult) this.setupState.f();
-        if (currentState != null && currentState.c() == 0) {
+        BillingResult currentState = (BillingResult) this.setupState.getValue();
+        if (currentState != null && currentState.getResponseCode() == 0) {
             return this.billingClient.isFeatureSupported(str);
         }
         Log.e(TAG, "isFeatureSupported: billingSetupIncomplete");
@@ -509,8 +509,8 @@ public class PurchaseManager
             final Activity activity,
             final BillingFlowParams params
     ) {
-        BillingResult currentState = (BillingResult) this.setupState.f();
-        if (currentState != null && currentState.c() == 0) {
+        BillingResult currentState = (BillingResult) this.setupState.getValue();
+        if (currentState != null && currentState.getResponseCode() == 0) {
             return this.billingClient.launchBillingFlow(activity, params);
         }
         Log.e(TAG, "launchBillingFlow: billingSetupIncomplete");
@@ -521,17 +521,17 @@ public class PurchaseManager
      * Union of in-app purchases and, when supported, subscription purchases. A type whose query
      * yielded null adds nothing, and the set drops purchases returned twice.
      */
-    public Task2 queryAllPurchases() {
+    public Task queryAllPurchases() {
         final ArrayList tasks = new ArrayList();
         tasks.add(this.queryPurchasesByType("inapp"));
         if (this.isSubscriptionSupported2()) {
             tasks.add(this.queryPurchasesByType("subs"));
         }
-        return Task2.whenAllResults(tasks)
+        return Task.whenAllResult(tasks)
                 .onSuccess(task -> {
                     HashSet set = new HashSet();
                     for (Object taskObj : tasks) {
-                        final Task2 queryTask = (Task2) taskObj;
+                        final Task queryTask = (Task) taskObj;
                         final List list2 = (List) queryTask.getResult();
                         if (list2 != null) {
                             set.addAll(list2);
@@ -539,6 +539,17 @@ public class PurchaseManager
                     }
                     return set;
                 });
+    }
+
+    /** The product ids of every owned purchase. */
+    public Task restorePurchases() {
+        return queryAllPurchases().onSuccess(task -> {
+            Set<String> ids = new HashSet<>();
+            for (Purchase purchase : (Set<Purchase>) task.getResult()) {
+                ids.addAll(purchase.getProducts());
+            }
+            return ids;
+        });
     }
 
     /**
@@ -552,15 +563,15 @@ public class PurchaseManager
     {
         List arrayList = new ArrayList(productsList.size());
         for (Object next : productsList) {
-            arrayList.add(QueryProductDetailsParams.Product.a()
-                    .b((String) next)
-                    .c(str)
-                    .a());
+            arrayList.add(QueryProductDetailsParams.Product.newBuilder()
+                    .setProductId((String) next)
+                    .setProductType(str)
+                    .build());
         }
-        final QueryProductDetailsParams params = QueryProductDetailsParams.a().setProductList(arrayList).a();
+        final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(arrayList).build();
 
-        final BillingResult currentState = (BillingResult) this.setupState.f();
-        if (currentState != null && currentState.c() == 0) {
+        final BillingResult currentState = (BillingResult) this.setupState.getValue();
+        if (currentState != null && currentState.getResponseCode() == 0) {
             this.billingClient.queryProductDetailsAsync(params, listener);
             return true;
         }
@@ -573,7 +584,7 @@ public class PurchaseManager
      * Queries owned purchases the same way as queryAllPurchases, then commits them.
      * include_consume_result decides whether skipped purchases are reported with status codes.
      */
-    public Task2 refreshPurchases(boolean include_consume_result) {
+    public Task refreshPurchases(boolean include_consume_result) {
         Log.d(TAG, "queryPurchasesAsync called");
         final ArrayList tasks = new ArrayList();
         tasks.add(queryPurchasesByType("inapp"));
@@ -581,13 +592,13 @@ public class PurchaseManager
             tasks.add(queryPurchasesByType("subs"));
         }
 
-        return Task2.whenAllResults(tasks)
+        return Task.whenAllResult(tasks)
                 .onSuccess(new Continuation() {
                     @Override
-                    public Set apply(Task2 task) {
+                    public Set then(Task task) {
                         HashSet set = new HashSet();
                         for (Object task_obj : tasks) {
-                            final List list = (List) ((Task2) task_obj).getResult();
+                            final List list = (List) ((Task) task_obj).getResult();
                             if (list != null) {
                                 set.addAll(list);
                             }
@@ -597,16 +608,16 @@ public class PurchaseManager
                 })
                 .continueWithTask(new Continuation() {
                     private void logPurchases(Set purchase_set) {
-                        if (purchase_set != null && !SdkConfig.getInstance().isDevMode()) {
-                            SdkLogger.logDebug("query purchase result");
+                        if (purchase_set != null && !SdkConfig.isDevMode()) {
+                            SdkLogger.debug("query purchase result");
                             for (Purchase purchase : (Set<Purchase>) purchase_set) {
-                                SdkLogger.logDebug(purchase.toString());
+                                SdkLogger.debug(purchase.toString());
                             }
                         }
                     }
 
                     @Override
-                    public Task2 apply(Task2 input) {
+                    public Task then(Task input) {
                         Set set = (Set) input.getResult();
                         this.logPurchases(set);
                         return processPurchasesWithResults(set, include_consume_result);
@@ -618,9 +629,9 @@ public class PurchaseManager
      * True only when the query was handed to the billing client, which then calls the listener.
      */
     public boolean queryPurchasesAsync(String skuType, PurchasesResponseListener listener) {
-        BillingResult current_status = (BillingResult) this.setupState.f();
-        if (current_status != null && current_status.c() == 0) {
-            QueryPurchasesParams params = QueryPurchasesParams.a().setProductType(skuType).a();
+        BillingResult current_status = (BillingResult) this.setupState.getValue();
+        if (current_status != null && current_status.getResponseCode() == 0) {
+            QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(skuType).build();
             this.billingClient.queryPurchasesAsync(params, listener);
             return true;
         }
@@ -664,7 +675,7 @@ public class PurchaseManager
      */
     @Override
     public void onPurchasesUpdated(BillingResult result, List purchases) {
-        int code = result.c();
+        int code = result.getResponseCode();
         Log.i(TAG, "Billing Result: " + code);
         if (code == 0) {
             // Code 0 with a null list leaves handlers untouched.
@@ -675,19 +686,19 @@ public class PurchaseManager
             // the set drops duplicate purchases
             final Set purchase_set = new HashSet(purchases);
             this.processPurchases(purchase_set)
-                    .continueWith(createHandlerRemover(), Task2.EXECUTOR);
+                    .continueWith(createHandlerRemover(), Task.UI_THREAD_EXECUTOR);
 
         } else if (code == 7) {
-            Log.d(TAG, result.a());
+            Log.d(TAG, result.getDebugMessage());
             this.refreshPurchases(false)
-                    .continueWith(createHandlerRemover(), Task2.EXECUTOR);
+                    .continueWith(createHandlerRemover(), Task.UI_THREAD_EXECUTOR);
 
         } else if (code == 1) {
-            Log.i(TAG, result.a());
+            Log.i(TAG, result.getDebugMessage());
             notifyPurchaseListeners("User cancelled payment", PaymentResultType.PAYMENT_USER_CANCELLED);
 
         } else {
-            Log.i(TAG, result.a());
+            Log.i(TAG, result.getDebugMessage());
             notifyPurchaseListeners("Error Recd: " + code, PaymentResultType.ERROR);
         }
     }
@@ -712,13 +723,13 @@ public class PurchaseManager
 
     @Override
     public void onBillingSetupFinished(BillingResult result) {
-        final int code = result.c();
-        final String msg = result.a();
+        final int code = result.getResponseCode();
+        final String msg = result.getDebugMessage();
         Log.d(TAG, "onBillingSetupFinished: " + code + " " + msg);
 
         // Stored before the retry decision, so gated calls see the failed result while
         // reconnecting.
-        this.setupState.m(result);
+        this.setupState.setValue(result);
 
         if (code == 0) {
             this.retryDelayMs = 1000;
@@ -732,37 +743,37 @@ public class PurchaseManager
         Log.d(TAG, "onBillingServiceDisconnected, retrying");
         // A synthetic code -1 result makes every gated billing call refuse until setup succeeds
         // again.
-        this.setupState.m(
-                BillingResult.d()
-                        .d(-1)
-                        .a());
+        this.setupState.setValue(
+                BillingResult.newBuilder()
+                        .setResponseCode(-1)
+                        .build());
 
         this.scheduleReconnect();
     }
 
     /**
-     * Resolves TRUE if k() is already true or the acknowledge succeeds, and FALSE otherwise. It
+     * Resolves TRUE if the purchase is already acknowledged or the acknowledge succeeds, and FALSE otherwise. It
      * never faults, so the chained mappers always receive a Boolean.
      */
-    Task2 acknowledgePurchaseIfNeeded(Purchase iapItem) {
+    Task acknowledgePurchaseIfNeeded(Purchase iapItem) {
         TaskCompletionSource source = new TaskCompletionSource();
 
-        if (iapItem.k()) {
+        if (iapItem.isAcknowledged()) {
             source.setResult(Boolean.TRUE);
             return source.getTask();
         }
 
         boolean queued = this.acknowledgeWithBilling(
-                AcknowledgePurchaseParams.b()
-                        .setPurchaseToken(iapItem.g())
-                        .a(),
+                AcknowledgePurchaseParams.newBuilder()
+                        .setPurchaseToken(iapItem.getPurchaseToken())
+                        .build(),
                 new AcknowledgePurchaseResponseListener() {
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
-                        if (billingResult.c() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             source.setResult(Boolean.TRUE);
                         } else {
                             Log.w(PurchaseManager.getTag(),
-                                    "Acknowledge response is: " + billingResult.a());
+                                    "Acknowledge response is: " + billingResult.getDebugMessage());
                             source.setResult(Boolean.FALSE);
                         }
                     }
@@ -770,8 +781,8 @@ public class PurchaseManager
 
         // Same guard as in queryPurchasesByType: a refused call never invokes the listener.
         if (!queued) {
-            Task2 task = source.getTask();
-            if (!task.isSuccessful()) {
+            Task task = source.getTask();
+            if (!task.isCompleted()) {
                 source.setResult(Boolean.FALSE);
             }
         }
@@ -783,7 +794,7 @@ public class PurchaseManager
      * A cancelled or failed network commit becomes a null CommitResp, which CommitConsumeMapper
      * treats as not normal.
      */
-    private Task2 commitPurchase(Purchase purchase, int serverId,
+    private Task commitPurchase(Purchase purchase, int serverId,
                                  int channelId, String userId) {
         return PaymentNetworkService.commitPurchase(
                 application.getApplicationContext(),
@@ -791,11 +802,11 @@ public class PurchaseManager
                 serverId,
                 channelId,
                 userId)
-        .onSuccess(new Continuation() {
+        .continueWith(new Continuation() {
             @Override
-            public CommitResp apply(
-                    Task2 input) {
-                if (input.isCanceled() || input.isFaulted()) {
+            public CommitResp then(
+                    Task input) {
+                if (input.isCancelled() || input.isFaulted()) {
                     return null;
                 }
                 return (CommitResp) input.getResult();
@@ -806,26 +817,26 @@ public class PurchaseManager
     /**
      * Resolves TRUE on a successful consume, and FALSE on a nonzero code or incomplete setup.
      */
-    Task2 consumePurchase(Purchase purchase) {
+    Task consumePurchase(Purchase purchase) {
         TaskCompletionSource source = new TaskCompletionSource();
 
-        boolean queued = this.consumeWithBilling(ConsumeParams.b()
-                .setPurchaseToken(purchase.g())
-                .a(), new ConsumeResponseListener() {
+        boolean queued = this.consumeWithBilling(ConsumeParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+                .build(), new ConsumeResponseListener() {
             public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
-                if (billingResult.c() == 0) {
+                if (billingResult.getResponseCode() == 0) {
                     source.setResult(Boolean.TRUE);
                 } else {
                     Log.w(PurchaseManager.getTag(),
-                            "Consume response is: " + billingResult.a());
+                            "Consume response is: " + billingResult.getDebugMessage());
                     source.setResult(Boolean.FALSE);
                 }
             }
         });
 
         if (!queued) {
-            Task2 task = source.getTask();
-            if (!task.isSuccessful()) {
+            Task task = source.getTask();
+            if (!task.isCompleted()) {
                 source.setResult(Boolean.FALSE);
             }
         }
@@ -837,8 +848,8 @@ public class PurchaseManager
      * Returns false and skips the listener when setup is incomplete.
      */
     public boolean acknowledgeWithBilling(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener acknowledgeResponseListener) {
-        final BillingResult currentState = (BillingResult) this.setupState.f();
-        if (currentState != null && currentState.c() == 0) {
+        final BillingResult currentState = (BillingResult) this.setupState.getValue();
+        if (currentState != null && currentState.getResponseCode() == 0) {
             this.billingClient.acknowledgePurchase(params, acknowledgeResponseListener);
             return true;
         }
@@ -847,8 +858,8 @@ public class PurchaseManager
     }
 
     public boolean consumeWithBilling(ConsumeParams params, ConsumeResponseListener consumeResponseListener) {
-        BillingResult currentState = (BillingResult) this.setupState.f();
-        if (currentState != null && currentState.c() == 0) {
+        BillingResult currentState = (BillingResult) this.setupState.getValue();
+        if (currentState != null && currentState.getResponseCode() == 0) {
             this.billingClient.consumeAsync(params, consumeResponseListener);
             return true;
         }

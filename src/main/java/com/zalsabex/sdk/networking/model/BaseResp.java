@@ -37,4 +37,14 @@ public class BaseResp {
     public boolean isSuccess() {
         return errorCode == PaymentResultType.SUCCESS.getCode();
     }
+
+    public boolean hasError() {
+        return !isSuccess();
+    }
+
+    /** resp with the error code of a raw reply, and what its parseJson reads. */
+    protected static <T extends BaseResp> T parse(String raw, T resp) {
+        resp.parseErrorCode(raw);
+        return resp;
+    }
 }

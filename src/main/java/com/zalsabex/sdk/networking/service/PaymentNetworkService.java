@@ -2,11 +2,11 @@ package com.zalsabex.sdk.networking.service;
 
 import errors.RegistrationException;
 
-import net.CookieStore;
+import java.net.CookieStore;
 
 import android.content.Context;
 
-import tasks.Task2;
+import bolts.Task;
 
 import com.android.billingclient.api.Purchase;
 import com.zalsabex.sdk.SdkConfig;
@@ -52,7 +52,7 @@ import org.json.JSONObject;
  */
 public class PaymentNetworkService {
 
-    public static Task2 fetchChannels(
+    public static Task fetchChannels(
             Context context,
             PaymentSession paymentSession,
             Map priceRequestParams
@@ -63,7 +63,7 @@ public class PaymentNetworkService {
         if(paymentSession.getPaymentRequest().getRequestType() == 1)
             return PaymentNetworkService.requestChannelsV2(paymentSession, priceRequestParams);
 
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, priceRequestParams)
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, priceRequestParams)
                 .withBaseUrl((getBaseUrl()))
                 .execute(SdkConfig.getPricingUrl()))
                 .continueWith(task -> {
@@ -108,9 +108,9 @@ public class PaymentNetworkService {
                         GGRebateOptionsRequest.GGRebateOptionsRequestBuilder builder = new GGRebateOptionsRequest.GGRebateOptionsRequestBuilder();
                         // Identity comes from the current session, not from priceRequestParams.
                         builder.appId(SdkFacade.getAppId())
-                                .openId(Session.getCurrentSession().getOpenId())
-                                .platform(Session.getCurrentSession().getPlatform())
-                                .accessToken(Session.getCurrentSession().getTokenHolder().getToken())
+                                .openId(Session.getCurrent().getOpenId())
+                                .platform(Session.getCurrent().getPlatform())
+                                .accessToken(Session.getCurrent().getTokenHolder().getToken())
                                 .serverId(paymentSession.getPaymentRequest().getServerId())
                                 .roleId(paymentSession.getPaymentRequest().getRoleId())
                                 .rebateIds(rebateIds)
@@ -152,17 +152,17 @@ public class PaymentNetworkService {
                     resp.setChannels(PaymentChannelHelper.prepareChannels(resp.getChannels()));
 
                     return resp;
-                }, Task2.BACKGROUND_EXECUTOR);
+                }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Commit params are built on the calling thread before the task starts. The task faults with
      * IOException on a failed request or null body; otherwise it yields CommitResp.
      */
-    public static Task2 commitPurchase(Context context, Purchase purchase, int zoneId, int roleId, String sdkInfo) {
+    public static Task commitPurchase(Context context, Purchase purchase, int zoneId, int roleId, String sdkInfo) {
 
         Map commitParams = CommitReq.build(purchase, zoneId, roleId, sdkInfo);
-        return Task2.callInBackground(() -> {
+        return Task.callInBackground(() -> {
             return new ApiClient(ApiClient.HttpMethod.POST, commitParams)
                     .withBaseUrl(getBaseUrl())
                     .execute(SdkConfig.getGoogleCommitUrl());
@@ -172,39 +172,39 @@ public class PaymentNetworkService {
             } else {
                 throw new IOException();
             }
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Without a session or token holder, this returns an already failed task with
      * ERROR_TOKEN_SESSION and sends nothing. Failures here are not rethrown as IOException.
      */
-    public static Task2 commitTestChannel(int zoneId, int roleId, String sdkInfo) {
+    public static Task commitTestChannel(int zoneId, int roleId, String sdkInfo) {
 
-        Session session = Session.getCurrentSession();
+        Session session = Session.getCurrent();
         if (session != null) {
             AccessTokenHolder tokenHolder = session.getTokenHolder();
             if (tokenHolder != null) {
-                return Task2.callInBackground(() -> {
+                return Task.callInBackground(() -> {
                     HttpClient client = HttpClient.getInstance();
                     Map requestMap = TestChannelCommitReq.build(zoneId, roleId, sdkInfo, session, tokenHolder);
                     // The server URL comes from the session captured above. getCookieStore reads
                     // whichever session is current when the task runs.
-                    return client.sendRequest(SdkConfig.getTestChannelCommitUrl(), null, requestMap, true, session.getServerUrl(), getCookieStore(), false, HttpClient.ContentType.FORM);
+                    return client.post(SdkConfig.getTestChannelCommitUrl(), null, requestMap, true, session.getServerUrl(), getCookieStore(), false, HttpClient.ContentType.FORM);
                 }).onSuccess((task) -> CommitResp.parse((String)task.getResult()));
             }
         }
 
-        return Task2.forError(new RegistrationException(PaymentResultType.ERROR_TOKEN_SESSION));
+        return Task.forError(new RegistrationException(PaymentResultType.ERROR_TOKEN_SESSION));
     }
 
     /**
      * A body that is not JSON fails with NETWORK_RESPONSE_PARSE_FAIL. A missing "result" defaults
      * to ERR_PARSE and goes through ErrorCodeMapper like any other non-success code.
      */
-    public static Task2 checkPaymentEligibility(AccessTokenHolder tokenHolder, String channelId, ProductItem productItem, PaymentSession paymentSession, Integer os) {
+    public static Task checkPaymentEligibility(AccessTokenHolder tokenHolder, String channelId, ProductItem productItem, PaymentSession paymentSession, Integer os) {
 
-        return Task2.callInBackground(() -> {
+        return Task.callInBackground(() -> {
 
             Map paramsMap = PaymentEligibilityReqParams.build(tokenHolder, channelId, os, productItem, paymentSession);
             String rawResp = new ApiClient(ApiClient.HttpMethod.GET, paramsMap)
@@ -233,8 +233,8 @@ public class PaymentNetworkService {
      * The event and rebate fetchers below share one shape: call a configured path, throw
      * IOException on a fault or null body, then parse with the matching response type.
      */
-    public static Task2 fetchLessIsMoreEvents(Map params) {
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, params)
+    public static Task fetchLessIsMoreEvents(Map params) {
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, params)
                         .withBaseUrl(getBaseUrl())
                         .execute(SdkConfig.getEventConfigUrl()))
                 .continueWith(task -> {
@@ -242,11 +242,11 @@ public class PaymentNetworkService {
                         throw new IOException();
                     }
                     return LessIsMoreEventsResp.parse((String) task.getResult());
-                }, Task2.BACKGROUND_EXECUTOR);
+                }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static Task2 cancelEvent(Map params) {
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.POST, params)
+    public static Task cancelEvent(Map params) {
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.POST, params)
                         .withBaseUrl(getBaseUrl())
                         .execute(SdkConfig.getEventCancelUrl()))
                 .continueWith(task -> {
@@ -254,11 +254,11 @@ public class PaymentNetworkService {
                         throw new IOException();
                     }
                     return EventCancelResp.parse((String) task.getResult());
-                }, Task2.BACKGROUND_EXECUTOR);
+                }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static Task2 initEvent(Map params) {
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.POST, params)
+    public static Task initEvent(Map params) {
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.POST, params)
                         .withBaseUrl(getBaseUrl())
                         .execute(SdkConfig.getEventInitUrl()))
                 .continueWith(task -> {
@@ -266,11 +266,11 @@ public class PaymentNetworkService {
                         throw new IOException();
                     }
                     return EventInitResp.parse((String) task.getResult());
-                }, Task2.BACKGROUND_EXECUTOR);
+                }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static Task2 fetchEventPricing(Map params) {
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, params)
+    public static Task fetchEventPricing(Map params) {
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, params)
                         .withBaseUrl(getBaseUrl())
                         .execute(SdkConfig.getEventPricingUrl()))
                 .continueWith(task -> {
@@ -278,11 +278,11 @@ public class PaymentNetworkService {
                         throw new IOException();
                     }
                     return EventPricingResp.parse((String) task.getResult());
-                }, Task2.BACKGROUND_EXECUTOR);
+                }, Task.BACKGROUND_EXECUTOR);
     }
 
-    public static Task2 fetchRebates(Map params) {
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, params)
+    public static Task fetchRebates(Map params) {
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, params)
                         .withBaseUrl(getBaseUrl())
                         .execute(SdkConfig.getRebatesInfoUrl()))
                 .continueWith(task -> {
@@ -290,15 +290,15 @@ public class PaymentNetworkService {
                         throw new IOException();
                     }
                     return RebatesResp.parse((String) task.getResult());
-                }, Task2.BACKGROUND_EXECUTOR);
+                }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Only the session's rebate id is passed on. Unlike fetchChannels, no rebate-name request is
      * made.
      */
-    private static Task2 requestChannelsV2(PaymentSession paymentSession, Map priceRequestParams) {
-        return Task2.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, priceRequestParams)
+    private static Task requestChannelsV2(PaymentSession paymentSession, Map priceRequestParams) {
+        return Task.callInBackground(() -> new ApiClient(ApiClient.HttpMethod.GET, priceRequestParams)
                 .withBaseUrl((getBaseUrl()))
                 .execute(SdkConfig.getOptionsUrl())).continueWith(task -> {
             if (task.isFaulted() || task.getResult() == null) {
@@ -307,12 +307,12 @@ public class PaymentNetworkService {
 
             String rawPrice = (String) task.getResult();
             return ChannelsResp.parseWithRebate(rawPrice, paymentSession.getPaymentRequest().getRebateId());
-        }, Task2.BACKGROUND_EXECUTOR);
+        }, Task.BACKGROUND_EXECUTOR);
     }
 
     /**
      * Fire-and-forget POST to the rebate-redeem path. The outcome reaches the caller only through
-     * callback, outside any Task2 chain.
+     * callback, outside any Task chain.
      */
     public static void sendPostWithCallback(ApiClient.ResponseCallback callback, Map params) {
         new ApiClient(ApiClient.HttpMethod.POST, params)
@@ -325,7 +325,7 @@ public class PaymentNetworkService {
      * any caller.
      */
     private static String getBaseUrl() {
-        return Session.getCurrentSession().getServerUrl();
+        return Session.getCurrent().getServerUrl();
     }
 
     private static CookieStore getCookieStore() {

@@ -1,0 +1,153 @@
+package com.ixtefen.pay.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.ProductDetails;
+import com.ixtefen.pay.android.data.QueryPurchaseResult;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.cache.MemoryCredentialCache;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+
+import params.LoginParams;
+import results.JsonResult;
+import start.SdkServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class PaymentsTest {
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        SdkServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SdkFacade.initialize(activity);
+        SdkFacade.setAppId("100067");
+        SdkFacade.setAppKey("app-key");
+        Session.clear();
+        MemoryCredentialCache.getInstance().clear();
+        AtomicReference<Session> login = new AtomicReference<>();
+        SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.GUEST), (session, e) -> login.set(session));
+        await(() -> login.get() != null);
+        for (String product : new String[]{"gems_100", "gems_15000", "sub_month"}) {
+            long micros = product.equals("gems_15000") ? 150_000_000 : 990_000;
+            String price = "{\"formattedPrice\":\"$" + micros / 1e6 + "\",\"priceAmountMicros\":" + micros + ",\"priceCurrencyCode\":\"USD\"}";
+            BillingClient.listProduct(new ProductDetails("{\"productId\":\"" + product + "\",\"type\":\""
+                    + (product.startsWith("sub_") ? "subs\",\"subscriptionOfferDetails\":[{\"basePlanId\":\"month\",\"offerToken\":\"t\",\"pricingPhases\":[" + price + "]}]"
+                    : "inapp\",\"oneTimePurchaseOfferDetails\":" + price) + "}"));
+        }
+    }
+
+    @Test
+    public void aPaidPurchaseIsCreditedByTheServer() {
+        BillingClient.payFlows = true;
+        try {
+            JsonResult<?> result = buy("gems_100", "USD");
+            assertTrue(result.getStr(), result.isSuccess());
+            Map<?, ?> credited = (Map<?, ?>) result.getValue();
+            assertEquals(100, credited.get("app_point_amount"));
+            assertEquals("gems_100", credited.get("item_name"));
+            assertTrue(((String) credited.get("txn_id")).startsWith("TXN"));
+        } finally {
+            BillingClient.payFlows = false;
+        }
+    }
+
+    @Test
+    public void purchasesTheUserCancelsOrTheRulesRefuseFail() {
+        assertEquals(PaymentResultType.PAYMENT_USER_CANCELLED, buy("gems_100", "USD").getType());
+        assertEquals(PaymentResultType.GOP_TOPUP_EXCEEDED, buy("gems_15000", "USD").getType());
+        JsonResult<?> wrongCurrency = buy("gems_100", "EUR");
+        assertEquals(PaymentResultType.PAYMENT_GENERAL_ERROR, wrongCurrency.getType());
+        assertTrue(wrongCurrency.getStr().contains("incorrect currency"));
+        assertEquals(PaymentResultType.PAYMENT_GENERAL_ERROR, buy("gems_404", "USD").getType());
+    }
+
+    @Test
+    public void syncReportsTheOwnedPurchasesOnceThePlayStoreIsThere() {
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(activity.getPackageManager()).installPackage(store);
+        AtomicReference<List<IapResultCallback.ItemResult>> results = new AtomicReference<>();
+        PaymentRequest.syncPurchases(activity, "gems_100", "terms", 12, 345, null, 1, false, results::set);
+        await(() -> results.get() != null);
+        assertTrue(results.get().isEmpty());
+    }
+
+    @Test
+    public void restoreListsNoOwnedProductsOfAnUnpaidStore() {
+        JsonResult<?> result = await(PaymentRequest::restorePurchases);
+        assertTrue(((QueryPurchaseResult) result.getValue()).productIds.isEmpty());
+    }
+
+    @Test
+    public void pricesComeFromTheStoreAndUnknownProductsAreLeftOut() {
+        JsonResult<?> result = await(callback -> PaymentRequest.queryPrices(activity, new String[]{"gems_100", "gems_404"},
+                new String[]{"sub_month"}, callback));
+        List<?> items = (List<?>) result.getValue();
+        assertEquals(2, items.size());
+        assertEquals("gems_100 $0.99 USD", describe((ProductItem) items.get(0)));
+        assertEquals("sub_month $0.99 USD", describe((ProductItem) items.get(1)));
+    }
+
+    private static String describe(ProductItem item) {
+        return item.getProductId2() + " " + item.getFormattedPrice2() + " " + item.getCurrencyCode();
+    }
+
+    /** What the game does: starts the purchase, then hands the activity's result (request code 4658) back. */
+    private JsonResult<?> buy(String productId, String priceCode) {
+        AtomicReference<JsonResult<?>> done = new AtomicReference<>();
+        new PaymentRequest("player-7", productId, 1, 12, 345, "SG", 0, 0, false).purchase(activity, productId, priceCode, done::set);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4658, started.requestCode);
+        ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup();
+        await(() -> payment.get().isFinishing());
+        PaymentRequest.handleResult(shadowOf(payment.get()).getResultIntent());
+        return done.get();
+    }
+
+    private interface Call {
+        void start(com.zalsabex.sdk.plugin.SdkPlugin<JsonResult<?>> callback);
+    }
+
+    private static JsonResult<?> await(Call call) {
+        AtomicReference<JsonResult<?>> done = new AtomicReference<>();
+        call.start(done::set);
+        await(() -> done.get() != null);
+        return done.get();
+    }
+
+    private static void await(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) fail("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
