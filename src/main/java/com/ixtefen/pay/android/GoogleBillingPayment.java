@@ -476,7 +476,7 @@ public class GoogleBillingPayment extends BasePayment
     // save the pending transaction id
     if (merchantId != null && merchantKey != null) {
       Session s = Session.getCurrent();
-      accountId = s.getAccountId();
+      accountId = s == null ? null : s.getAccountId();
       billingHelper.addHandler(accountId, context.getPackageName(), merchantId, merchantKey, this);
     }
 
@@ -863,7 +863,7 @@ public class GoogleBillingPayment extends BasePayment
     if (merchantId != null && merchantKey != null) {
       // The account id captured here is read again on each purchase().
       Session s = Session.getCurrent();
-      accountId = s.getAccountId();
+      accountId = s == null ? null : s.getAccountId();
 
       billingHelper.updateUserInfo(accountId, merchantId, merchantKey);
     }

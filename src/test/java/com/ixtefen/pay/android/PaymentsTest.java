@@ -7,10 +7,18 @@ import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
+import com.google.gson.Gson;
 import com.ixtefen.pay.android.data.QueryPurchaseResult;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
+import com.zalsabex.sdk.networking.model.BaseResp;
+import com.zalsabex.sdk.networking.model.ChannelsResp;
+import com.zalsabex.sdk.networking.model.CommitResp;
+import com.zalsabex.sdk.networking.model.RebatesResp;
+import com.zalsabex.sdk.networking.service.PaymentNetworkService;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,11 +33,13 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import bolts.Task;
 import params.LoginParams;
 import results.JsonResult;
 import start.SdkServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -109,6 +119,58 @@ public class PaymentsTest {
         assertEquals(2, items.size());
         assertEquals("gems_100 $0.99 USD", describe((ProductItem) items.get(0)));
         assertEquals("sub_month $0.99 USD", describe((ProductItem) items.get(1)));
+    }
+
+    @Test
+    public void theBackendAnswersChannelsRebatesRedeemEventsAndTestCommits() throws Exception {
+        ChannelsResp channels = done(PaymentNetworkService.fetchChannels(activity, session(-1, 0), Map.of("item_ids", "gems_100,sub_month")));
+        assertEquals("[{\"item_id\":\"gems_100\",\"is_subscription\":false,\"rebate_id\":100,\"rebate_name\":\"Rebate 100\"},"
+                + "{\"item_id\":\"sub_month\",\"is_subscription\":true,\"rebate_id\":0}]", denominations(channels));
+        assertEquals("Rebate 7", this.<RebatesResp>done(PaymentNetworkService.fetchRebates(Map.of("rebate_ids", "7"))).getRebates().get(0).name);
+
+        String token = Session.getCurrent().getTokenHolder().getToken();
+        Map<String, String> rebate = Map.of("access_token", token, "rebate_id", "7");
+        for (String expected : new String[]{"", "error_params"}) {
+            AtomicReference<String> reply = new AtomicReference<>();
+            PaymentNetworkService.sendPostWithCallback(reply::set, rebate);
+            await(() -> reply.get() != null);
+            assertEquals(expected, new JSONObject(reply.get()).getString("error"));
+        }
+
+        Map<String, String> event = Map.of("access_token", token, "event_id", "e1");
+        assertTrue(this.<BaseResp>done(PaymentNetworkService.initEvent(event)).isSuccess());
+        assertTrue(this.<BaseResp>done(PaymentNetworkService.initEvent(event)).hasError());
+        assertTrue(this.<BaseResp>done(PaymentNetworkService.fetchEventPricing(event)).isSuccess());
+        assertTrue(this.<BaseResp>done(PaymentNetworkService.fetchLessIsMoreEvents(event)).isSuccess());
+        assertTrue(this.<BaseResp>done(PaymentNetworkService.cancelEvent(event)).isSuccess());
+        assertTrue(this.<BaseResp>done(PaymentNetworkService.cancelEvent(event)).hasError());
+
+        CommitResp commit = done(PaymentNetworkService.commitTestChannel(12, 345, "gems_100"));
+        assertEquals(100, commit.getAppPointAmount());
+    }
+
+    @Test
+    public void aPriceListKeepsOnlyTheRebateTheGameAsksFor() throws Exception {
+        Map<String, String> items = Map.of("item_ids", "gems_100,gems_500");
+        assertEquals("[{\"item_id\":\"gems_100\",\"is_subscription\":false,\"rebate_id\":0},{\"item_id\":\"gems_500\",\"is_subscription\":false,\"rebate_id\":0}]",
+                denominations(done(PaymentNetworkService.fetchChannels(activity, session(0, 0), items))));
+        assertEquals("[{\"item_id\":\"gems_100\",\"is_subscription\":false,\"rebate_id\":0},{\"item_id\":\"gems_500\",\"is_subscription\":false,\"rebate_id\":500}]",
+                denominations(done(PaymentNetworkService.fetchChannels(activity, session(500, 1), items))));
+    }
+
+    private static PaymentSession session(long rebateId, int requestType) {
+        return new PaymentSession(new PaymentRequest("player-7", "gems_100", 1, 12, 345, "SG", rebateId, requestType, false), null);
+    }
+
+    private static String denominations(ChannelsResp resp) {
+        return new Gson().toJson(resp.getChannels().get(0).getDenominations());
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T> T done(Task<?> task) throws InterruptedException {
+        task.waitForCompletion();
+        assertNull(task.getError());
+        return (T) task.getResult();
     }
 
     private static String describe(ProductItem item) {
