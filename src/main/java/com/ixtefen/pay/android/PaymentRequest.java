@@ -20,7 +20,8 @@ import results.JsonResult;
  * A purchase the game asks for (the user and game item it is for, the quantity, the game server and role credited,
  * the region, rebate and request type of its price list), and the game's entry to payments. purchase starts
  * PaymentActivity for result with request code 4658; the hosting activity hands that result to handleResult, which
- * answers the purchase's callback. syncPurchases, restorePurchases and queryPrices run the other payment jobs.
+ * answers the purchase's callback. syncPurchases, restorePurchases and queryPrices run the other payment jobs; every
+ * callback is answered on the main thread.
  */
 public class PaymentRequest implements Serializable {
     public static final int REQUEST_CODE = 4658;
@@ -146,7 +147,8 @@ public class PaymentRequest implements Serializable {
 
     /** The ids of the products the store says are owned (a QueryPurchaseResult). */
     public static void restorePurchases(SdkPlugin<JsonResult<?>> callback) {
-        Task.UI_THREAD_EXECUTOR.execute(() -> IapPurchaseHelper.queryPurchases().continueWith(task -> answer(callback, task)));
+        Task.UI_THREAD_EXECUTOR.execute(() -> IapPurchaseHelper.queryPurchases()
+                .continueWith(task -> answer(callback, task), Task.UI_THREAD_EXECUTOR));
     }
 
     /** The store's prices of these in-app products and subscriptions: a list of ProductItem, unavailable ones left out. */
@@ -165,7 +167,7 @@ public class PaymentRequest implements Serializable {
             }).continueWith(task -> {
                 payment.release();
                 return answer(callback, task);
-            });
+            }, Task.UI_THREAD_EXECUTOR);
         });
     }
 }

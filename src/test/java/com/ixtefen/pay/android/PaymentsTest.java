@@ -92,6 +92,8 @@ public class PaymentsTest {
         assertEquals(PaymentResultType.PAYMENT_GENERAL_ERROR, wrongCurrency.getType());
         assertTrue(wrongCurrency.getStr().contains("incorrect currency"));
         assertEquals(PaymentResultType.PAYMENT_GENERAL_ERROR, buy("gems_404", "USD").getType());
+        Session.clear();
+        assertEquals(PaymentResultType.GOP_ERROR_TOKEN, buy("gems_100", "USD").getType());
     }
 
     @Test
