@@ -5,6 +5,9 @@ import java.util.concurrent.Executor;
 
 public final class FacebookSdk {
     private static volatile Executor executor;
+    private static volatile boolean advertiserIDCollectionEnabled = true;
+    private static volatile boolean autoLogAppEventsEnabled = true;
+    private static volatile String graphApiVersion;
 
     private FacebookSdk() {
     }
@@ -12,5 +15,26 @@ public final class FacebookSdk {
     /** The executor the SDK runs its background work on. */
     public static void setExecutor(Executor executor) {
         FacebookSdk.executor = executor;
+    }
+
+    public static void setAdvertiserIDCollectionEnabled(boolean enabled) {
+        advertiserIDCollectionEnabled = enabled;
+    }
+
+    public static boolean getAdvertiserIDCollectionEnabled() {
+        return advertiserIDCollectionEnabled;
+    }
+
+    public static void setAutoLogAppEventsEnabled(boolean enabled) {
+        autoLogAppEventsEnabled = enabled;
+    }
+
+    public static boolean getAutoLogAppEventsEnabled() {
+        return autoLogAppEventsEnabled;
+    }
+
+    /** The Graph API version the SDK's requests name. */
+    public static void setGraphApiVersion(String version) {
+        graphApiVersion = version;
     }
 }

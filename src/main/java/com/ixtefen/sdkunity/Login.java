@@ -5,11 +5,11 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Build;
 
-import com.zalsabex.sdk.AuthMode;
+import com.zalsabex.sdk.LoginMode;
 import com.zalsabex.sdk.GoogleConfig;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
-import com.zalsabex.sdk.SessionStatus;
+import com.zalsabex.sdk.SessionState;
 import com.zalsabex.sdk.account.GuestAccount;
 import com.zalsabex.sdk.account.MigrateGuestActivity;
 import com.zalsabex.sdk.networking.ResultCode;
@@ -21,8 +21,8 @@ import com.google.gson.annotations.SerializedName;
 import java.util.List;
 
 import params.LoginParams;
-import params.RegionLoginParams;
-import plugin.JsonResult;
+import emailauth.EmailAuthData;
+import results.JsonResult;
 
 /**
  * Bridges Unity calls to the SDK's session, guest and PGS calls. Every outcome goes back to Unity
@@ -68,9 +68,9 @@ public class Login implements Session.SessionCallback {
         // region login params are only built for platform 13
         if (platform == 13) {
             if (null == viewId || viewId.length() == 0) {
-                loginParams = new RegionLoginParams();
+                loginParams = new EmailAuthData(null);
             } else {
-                loginParams = new RegionLoginParams(viewId);
+                loginParams = new EmailAuthData(viewId);
             }
         }
         return loginParams;
@@ -97,28 +97,10 @@ public class Login implements Session.SessionCallback {
                 SdkFacade.refreshSession(SdkUnity.getGameActivity(), fnSessionCB);
         } else {
             Session.Builder builder = new Session.Builder(SdkUnity.getGameActivity())
-                    .setAppId(SdkUnity.appId).setAppSecret(SdkUnity.appKey)
-                    .setMode(AuthMode.LEGACY_ENABLED);
+                    .appId(SdkUnity.appId).appKey(SdkUnity.appKey)
+                    .loginMode(LoginMode.LEGACY_ENABLED);
 
-            // Only platforms 3, 5, 8 and 11 get a platform id. Every other platform gets only the
-            // provider.
-            builder.setProvider(Utility.getProvider(platform));
-            switch (platform) {
-                case 3:
-                    builder.setPlatformId(56227);
-                    break;
-                case 5:
-                    builder.setPlatformId(56228);
-                    break;
-                case 8:
-                    builder.setPlatformId(56230);
-                    break;
-                case 11:
-                    builder.setPlatformId(56232);
-                    break;
-                default:
-                    break;
-            }
+            builder.platform(Utility.getProvider(platform));
 
             // The session has to be saved before openSession or refreshSession, because those act
             // on the stored session.
@@ -135,7 +117,7 @@ public class Login implements Session.SessionCallback {
      */
     public int getLoginRecord() {
         if (SdkFacade.tryRestoreSession(SdkUnity.getGameActivity())) {
-            return Session.current().getPlatformType();
+            return Session.getCurrent().getPlatform().getValue();
         }
         return 0;
     }
@@ -251,7 +233,7 @@ public class Login implements Session.SessionCallback {
      * session still goes through to LoginResp.
      */
     private void sendSessionProcessed(String callbackEvent, Session session, Exception exception, int platform) {
-        if (session != null && session.getState() == SessionStatus.OPENING)
+        if (session != null && session.getState() == SessionState.OPENING)
             return;
 
         LoginResp resp = (LoginResp.OnSessionProcessed(session, exception, platform));
@@ -267,10 +249,10 @@ public class Login implements Session.SessionCallback {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {
-                        Boolean retVal = (Boolean) result.getData();
+                        Boolean retVal = (Boolean) result.getValue();
                         // One channel carries three shapes: the string "null" when success data is
                         // null, "" on failure, and the exception message when the call throws.
-                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnRecvAuthStatusInPGS, retVal == null ? "null" : retVal);
+                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnRecvAuthStatusInPGS, String.valueOf(retVal));
                     } else {
                         UnityMessage.getInstance().sendToUnity(UnityCallback_OnRecvAuthStatusInPGS, "");
                     }
@@ -291,15 +273,15 @@ public class Login implements Session.SessionCallback {
                 public void onPluginResult(JsonResult result) {
                     GetCurrentPGSPlayerIdResult callbackResult;
                     if (result.isSuccess()) {
-                        String retVal = (String) result.getData();
+                        String retVal = (String) result.getValue();
                         // On success error is "". On a failed result playerId is null, while the
                         // thrown path sends "", so receivers should treat both as no id.
                         callbackResult = new GetCurrentPGSPlayerIdResult(retVal == null ? "" : retVal, "");
                     } else {
                         String err = "Unknown error";
                         // "Unknown error" stays when the failed result carries no error object.
-                        if (result.getError() != null) {
-                            err = result.getError().getMessage();
+                        if (result.getException() != null) {
+                            err = result.getException().getMessage();
                         }
                         callbackResult = new GetCurrentPGSPlayerIdResult(null, err);
                     }
@@ -337,7 +319,7 @@ public class Login implements Session.SessionCallback {
                         // An empty string signals success; any other string is the error message.
                         UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, "");
                     } else {
-                        String err = result.getError().getMessage();
+                        String err = result.getException().getMessage();
                         UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, err);
                     }
                 }
@@ -357,12 +339,12 @@ public class Login implements Session.SessionCallback {
                 public void onPluginResult(JsonResult result) {
                     RequestAuthCodePGSResult callbackResult;
                     if (result.isSuccess()) {
-                        String retVal = (String) result.getData();
+                        String retVal = (String) result.getValue();
                         callbackResult = new RequestAuthCodePGSResult(retVal == null ? "" : retVal, "");
                     } else {
                         String err = "Unknown error";
-                        if (result.getError() != null) {
-                            err = result.getError().getMessage();
+                        if (result.getException() != null) {
+                            err = result.getException().getMessage();
                         }
                         // authCode is "" on both failure paths and error holds the reason.
                         callbackResult = new RequestAuthCodePGSResult("", err);
@@ -398,7 +380,7 @@ public class Login implements Session.SessionCallback {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {
-                        RecallTokenResponse retVal = (RecallTokenResponse) result.getData();
+                        RecallTokenResponse retVal = (RecallTokenResponse) result.getValue();
                         if (retVal != null) {
                             // Only the first recalled token is used; any others are ignored.
                             List tokenList = retVal.getTokens();
@@ -448,7 +430,7 @@ public class Login implements Session.SessionCallback {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {
-                        SaveTokenResponse retVal = (SaveTokenResponse) result.getData();
+                        SaveTokenResponse retVal = (SaveTokenResponse) result.getValue();
                         ResultCode code = ResultCode.ERR_PARSE; // initial as parse error
                         if (retVal != null) {
                             code = retVal.getResult();

@@ -1,6 +1,6 @@
 package com.ixtefen.sdkunity;
 
-import com.zalsabex.sdk.SessionStatus;
+import com.zalsabex.sdk.SessionState;
 import com.zalsabex.sdk.Session;
 
 import android.util.Log;
@@ -43,28 +43,28 @@ public class LoginResp{
         {
             retObj.status =  session.getState().getCode();
             retObj.errCode = session.getErrorCode();
-            if (session.getPlatformType() != 0)
-                retObj.platform =  session.getPlatformType();
+            if (session.getPlatform() != null)
+                retObj.platform =  session.getPlatform().getValue();
         }
 
         if (exception == null)
         {
             // Only TOKEN_AVAILABLE fills openID, accessToken and the original and primary
             // platforms. Every other state leaves them null or 0 and only logs.
-            if(session.getState() == SessionStatus.TOKEN_AVAILABLE)
+            if(session.getState() == SessionState.TOKEN_AVAILABLE)
             {
                 //Login Success
                 retObj.openID = session.getOpenId();
-                retObj.accessToken = session.getToken().getAccessToken();
-                if (session.getPlatformType() != 0)
-                    retObj.platform = session.getPlatformType();
+                retObj.accessToken = session.getTokenHolder().getToken();
+                if (session.getPlatform() != null)
+                    retObj.platform = session.getPlatform().getValue();
 
-                retObj.originalPlatform = session.getToken().getOriginalPlatform();
-                retObj.primaryPlatform = session.getToken().getPrimaryPlatform();
+                retObj.originalPlatform = session.getTokenHolder().getSource();
+                retObj.primaryPlatform = session.getTokenHolder().getPrimaryPlatform();
             }
             //Login Fail
-            else if (session.getState() == SessionStatus.CLOSED_WITH_ERROR || session
-                .getState() == SessionStatus.CLOSED)
+            else if (session.getState() == SessionState.CLOSED_WITH_ERROR || session
+                .getState() == SessionState.CLOSED)
             {
                 Log.e("[GarenaMSDK]","Login Fail");
             }

@@ -1,28 +1,33 @@
 package com.ixtefen.sdkunity;
 
-import F2.a_2;
+import results.JsonResult;
 
-import com.zalsabex.sdk.A0_2;
-import com.zalsabex.sdk.B0_2;
-import com.zalsabex.sdk.X_2;
+import com.zalsabex.sdk.LoginMode;
+import com.zalsabex.sdk.SdkConfig;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.SessionState;
+import com.zalsabex.sdk.VerificationFlows;
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo;
 import com.zalsabex.sdk.account.security.model.SwapTokenInfo;
-import com.zalsabex.sdk.e_2;
+import com.zalsabex.sdk.networking.ResultCode;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.BoundMobileNumberResponse;
-import com.zalsabex.sdk.s_2;
-import com.ixtefen.pay.android.l_2;
+import com.ixtefen.pay.android.PaymentResultType;
 import com.google.gson.Gson;
 
-import h1.b_2;
-import h1.c_2;
+import emailauth.EmailAuthData;
+import params.CredentialTypes;
+import params.LoginParams;
+import params.OtpFlow;
+import params.Recipient;
 
 /**
  * Bridges Unity calls to the SDK. Each public request method starts an asynchronous SDK call and
  * later reports back through UnityMessage under one fixed callback name. Most send an empty string
  * on success and a BaseResp on failure
  */
-public class OTP  implements s_2.h_2 {
+public class OTP  implements Session.SessionCallback {
 
     /**
      * These strings are the names passed to sendToUnity, so renaming one changes which message
@@ -74,15 +79,15 @@ public class OTP  implements s_2.h_2 {
     }
 
     /**
-     * Same reporting pattern as the other plain requests: an empty string when result.h() is true,
+     * Same reporting pattern as the other plain requests: an empty string when result.isSuccess() is true,
      * toBaseResp(result) otherwise
      */
     public void getOTP(String otpId, String otpCode){
 
-        X_2.V(SdkUnity.getGameActivity(), otpId, otpCode, new X_2.e_2<a_2>() {
+        SdkFacade.getMobileOtp(SdkUnity.getGameActivity(), otpId, otpCode, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onGetOtpCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onGetOtpCallback, toBaseResp(result));
@@ -94,10 +99,10 @@ public class OTP  implements s_2.h_2 {
 
     public void verifyOTP(String id, String code){
 
-        X_2.y0(SdkUnity.getGameActivity(), id, code, new X_2.e_2<a_2>() {
+        SdkFacade.verifyMobileOtp(SdkUnity.getGameActivity(), id, code, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onVerifyOtpCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onVerifyOtpCallback, toBaseResp(result));
@@ -108,10 +113,10 @@ public class OTP  implements s_2.h_2 {
 
     public void bindOrUpdatePhoneNum(String otpId, String otpCode){
 
-        X_2.G(SdkUnity.getGameActivity(), otpId, otpCode, new X_2.e_2<a_2>() {
+        SdkFacade.updateMobileNumber(SdkUnity.getGameActivity(), otpId, otpCode, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onBindOrUpdatePhoneNumCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onBindOrUpdatePhoneNumCallback, toBaseResp(result));
@@ -123,10 +128,10 @@ public class OTP  implements s_2.h_2 {
 
     public void unbindPhoneNum(String otpId, String otpCode){
 
-        X_2.x0(SdkUnity.getGameActivity(), otpId, otpCode, new X_2.e_2<a_2>() {
+        SdkFacade.unbindMobileNumber(SdkUnity.getGameActivity(), otpId, otpCode, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onUnbindPhoneNumCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onUnbindPhoneNumCallback, toBaseResp(result));
@@ -141,11 +146,11 @@ public class OTP  implements s_2.h_2 {
      * an empty string rather than a BaseResp
      */
     public void retrieveBoundPhoneNumInfo(){
-        X_2.o0(SdkUnity.getGameActivity(), new X_2.e_2<a_2>() {
+        SdkFacade.getBoundMobileNumber(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
-                    BoundMobileNumberResponse response = (BoundMobileNumberResponse) result.j();
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
+                    BoundMobileNumberResponse response = (BoundMobileNumberResponse) result.getValue();
                     UnityMessage.getInstance().sendToUnity(onRetrieveBoundPhoneNumInfoCallback, response);
                 } else {
                     UnityMessage.getInstance().sendToUnity(onRetrieveBoundPhoneNumInfoCallback, "");
@@ -158,11 +163,11 @@ public class OTP  implements s_2.h_2 {
      * Success sends the SecurityVerifierBindInfo itself instead of an empty string
      */
     public void getBindInfo(){
-        com.zalsabex.sdk.b_2.i(SdkUnity.getGameActivity(), new X_2.e_2<a_2>() {
+        VerificationFlows.startAccountBinding(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
-                    SecurityVerifierBindInfo bindInfo = (SecurityVerifierBindInfo) result.j();
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
+                    SecurityVerifierBindInfo bindInfo = (SecurityVerifierBindInfo) result.getValue();
                     UnityMessage.getInstance().sendToUnity(onGetBindInfoCallback, bindInfo);
                 } else {
                     UnityMessage.getInstance().sendToUnity(onGetBindInfoCallback, toBaseResp(result));
@@ -173,19 +178,19 @@ public class OTP  implements s_2.h_2 {
 
     public void getBindAccountOTP(String otpId, int otpType, String otpRecipient, int otpFlowType){
 
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
-        b_2 otpFlow = toBindFlowType(otpFlowType);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
+        OtpFlow otpFlow = toBindFlowType(otpFlowType);
         // Bad codes are reported on the same callback with ERROR_IN_PARAMS and the SDK is not
         // called, so Unity still gets exactly one reply
         if(recipient==null || otpFlow==null){
             UnityMessage.getInstance().sendToUnity(onGetBindAccountOtpCallback,
-                    new BaseResp(0, l_2.ERROR_IN_PARAMS.b().intValue(), "Invalid OTP recipient or flow"));
+                    new BaseResp(0, PaymentResultType.ERROR_IN_PARAMS.getCode(), "Invalid OTP recipient or flow"));
             return;
         }
-        com.zalsabex.sdk.b_2.f(SdkUnity.getGameActivity(), otpId, recipient, otpFlow, new X_2.e_2<a_2>() {
+        VerificationFlows.startRecipientOtpFlow(SdkUnity.getGameActivity(), otpId, recipient, otpFlow, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onGetBindAccountOtpCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onGetBindAccountOtpCallback, toBaseResp(result));
@@ -196,12 +201,12 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void verifyBindAccountOTP(String otpId, int otpType, String otpRecipient){
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        com.zalsabex.sdk.b_2.o(SdkUnity.getGameActivity(), otpId, recipient, new X_2.e_2<a_2>() {
+        VerificationFlows.submitOtp(SdkUnity.getGameActivity(), otpId, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onVerifyBindAccountOtpCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onVerifyBindAccountOtpCallback, toBaseResp(result));
@@ -211,12 +216,12 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void createBindRequest(String otpId, int otpType, String otpRecipient){
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        com.zalsabex.sdk.b_2.c(SdkUnity.getGameActivity(), recipient, otpId, new X_2.e_2<a_2>() {
+        VerificationFlows.verifyRecipientWithPassword(SdkUnity.getGameActivity(), recipient, otpId, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onCreateBindRequestCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onCreateBindRequestCallback, toBaseResp(result));
@@ -226,12 +231,12 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void createRebindRequest(int otpType, String otpRecipient){
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        com.zalsabex.sdk.b_2.d(SdkUnity.getGameActivity(), recipient, new X_2.e_2<a_2>() {
+        VerificationFlows.verifyRecipient(SdkUnity.getGameActivity(), recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onCreateRebindRequestCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onCreateRebindRequestCallback, toBaseResp(result));
@@ -241,10 +246,10 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void createUnbindRequest(){
-        com.zalsabex.sdk.b_2.e(SdkUnity.getGameActivity(), new X_2.e_2<a_2>() {
+        VerificationFlows.startPasswordReset(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onCreateUnbindRequestCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onCreateUnbindRequestCallback, toBaseResp(result));
@@ -255,10 +260,10 @@ public class OTP  implements s_2.h_2 {
 
     public void verifyIdentityByOTP(String otpCode, int otpType, String otpRecipient){
 
-        com.zalsabex.sdk.b_2.p(SdkUnity.getGameActivity(), h1.a_2.b(otpCode), toRecipientType(otpType, otpRecipient), new X_2.e_2<a_2>() {
+        VerificationFlows.unbindCredential(SdkUnity.getGameActivity(), new CredentialTypes.TokenCredential(otpCode), toRecipientType(otpType, otpRecipient), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onVerifyIdentityByOtpCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onVerifyIdentityByOtpCallback, toBaseResp(result));
@@ -268,12 +273,12 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void verifyIdentityByPassword(String password, int otpType, String otpRecipient){
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
         // Rejects an unknown recipient type before anything is passed on, with the same
         // ERROR_IN_PARAMS reply as getBindAccountOTP
         if(recipient==null){
             UnityMessage.getInstance().sendToUnity(onVerifyIdentityByPasswordCallback,
-                    new BaseResp(0, l_2.ERROR_IN_PARAMS.b().intValue(), "Invalid OTP recipient"));
+                    new BaseResp(0, PaymentResultType.ERROR_IN_PARAMS.getCode(), "Invalid OTP recipient"));
             return;
         }
 
@@ -281,10 +286,10 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void cancelRequest(){
-        com.zalsabex.sdk.b_2.b(SdkUnity.getGameActivity(), new X_2.e_2<a_2>() {
+        VerificationFlows.startSecurityVerification(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onCancelRequestCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onCancelRequestCallback, toBaseResp(result));
@@ -294,12 +299,12 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void getSwapAccountOTP(String swapAccessToken, int otpType, String otpRecipient){
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        com.zalsabex.sdk.b_2.j(SdkUnity.getGameActivity(), swapAccessToken, recipient, new X_2.e_2<a_2>() {
+        VerificationFlows.sendRecipientCode(SdkUnity.getGameActivity(), swapAccessToken, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onGetSwapAccountOtpCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onGetSwapAccountOtpCallback, toBaseResp(result));
@@ -309,15 +314,15 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void verifySwapByOTP(String otpCode, int otpType, String otpRecipient){
-        c_2 recipient = toRecipientType(otpType, otpRecipient);
+        Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        com.zalsabex.sdk.b_2.r(SdkUnity.getGameActivity(), otpCode, recipient, new X_2.e_2<a_2>() {
+        VerificationFlows.verifyOtp(SdkUnity.getGameActivity(), otpCode, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     // Success carries the SwapTokenInfo from the result. The cast expects
-                    // result.j() to hold that type whenever h() is true
-                    SwapTokenInfo swapTokenInfo = (SwapTokenInfo) result.j();
+                    // result.getValue() to hold that type whenever isSuccess() is true
+                    SwapTokenInfo swapTokenInfo = (SwapTokenInfo) result.getValue();
                     UnityMessage.getInstance().sendToUnity(onVerifySwapByOtpCallback, swapTokenInfo);
                 } else {
                     UnityMessage.getInstance().sendToUnity(onVerifySwapByOtpCallback, toBaseResp(result));
@@ -331,17 +336,16 @@ public class OTP  implements s_2.h_2 {
      * onSessionProcessed on this object, not in a local callback
      */
     public void getSwapSession(int loginProviderType){
-        X_2.d0(
-                new s_2.f_2(SdkUnity.getGameActivity())
-                        .b(SdkUnity.appId)
-                        .c(SdkUnity.appKey)
-                        .d(e_2.LEGACY_ENABLED)
-                        .g(Utility.getProvider(loginProviderType))
-                        .f(56302)
-                        .a()
+        SdkFacade.saveSession(
+                new Session.Builder(SdkUnity.getGameActivity())
+                        .appId(SdkUnity.appId)
+                        .appKey(SdkUnity.appKey)
+                        .loginMode(LoginMode.LEGACY_ENABLED)
+                        .platform(Utility.getProvider(loginProviderType))
+                        .build()
         );
 
-        X_2.q(SdkUnity.getGameActivity(), this);
+        SdkFacade.refreshSession(SdkUnity.getGameActivity(), this);
 
     }
 
@@ -350,26 +354,25 @@ public class OTP  implements s_2.h_2 {
      * provider. Only EMAIL uses the region argument
      */
     public void getSwapSessionWithRegion(int loginProviderType, String region){
-        X_2.d0(
-                new s_2.f_2(SdkUnity.getGameActivity())
-                        .b(SdkUnity.appId)
-                        .c(SdkUnity.appKey)
-                        .d(e_2.LEGACY_ENABLED)
-                        .g(Utility.getProvider(loginProviderType))
-                        .f(56302)
-                        .a()
+        SdkFacade.saveSession(
+                new Session.Builder(SdkUnity.getGameActivity())
+                        .appId(SdkUnity.appId)
+                        .appKey(SdkUnity.appKey)
+                        .loginMode(LoginMode.LEGACY_ENABLED)
+                        .platform(Utility.getProvider(loginProviderType))
+                        .build()
         );
 
-        s_2.i_2 provider = Utility.getProvider(loginProviderType);
-        p1.c_2 recipient;
+        Session.PlatformType provider = Utility.getProvider(loginProviderType);
+        LoginParams recipient;
 
         // The email provider also carries the region
-        if(provider == s_2.i_2.EMAIL)
-            recipient = new p1.a_2(region);
+        if(provider == Session.PlatformType.EMAIL)
+            recipient = new EmailAuthData(region);
         else
-            recipient = new p1.c_2(provider);
+            recipient = new LoginParams(provider);
 
-        X_2.r(SdkUnity.getGameActivity(), recipient, this);
+        SdkFacade.openSession(SdkUnity.getGameActivity(), recipient, this);
     }
 
     /**
@@ -377,9 +380,9 @@ public class OTP  implements s_2.h_2 {
      * hears nothing until the session leaves that state
      */
     @Override
-    public void onSessionProcessed(s_2 session, Exception exception) {
+    public void onSessionProcessed(Session session, Exception exception) {
         // session is read without a null check, so every call here must pass a session
-        if (session.G() == B0_2.OPENING) {
+        if (session.getState() == SessionState.OPENING) {
             SdkUnity.Log("opening new session");
         } else {
             LoginResp resp = LoginResp.OnSessionProcessed(session, exception);
@@ -391,30 +394,24 @@ public class OTP  implements s_2.h_2 {
 
         // A separate callback so the result goes to OnSwapCompleted. Unlike onSessionProcessed it
         // forwards every state, OPENING included
-        s_2.h_2 callback = new s_2.h_2() {
+        Session.SessionCallback callback = new Session.SessionCallback() {
             @Override
-            public void onSessionProcessed(s_2 session, Exception exception) {
+            public void onSessionProcessed(Session session, Exception exception) {
                 LoginResp resp = LoginResp.OnSessionProcessed(session, exception);
                 UnityMessage.getInstance().sendToUnity(onSwapCompletedCallback, resp);
             }
         };
 
-        com.zalsabex.sdk.b_2.m(SdkUnity.getGameActivity(), callback);
+        VerificationFlows.processSession(SdkUnity.getGameActivity(), callback);
     }
 
     /**
-     * onComplete carries no status, so Unity always receives an empty string here
+     * Clearing carries no status, so Unity always receives an empty string here
      */
     public void clearSwapSession(){
 
-        s_2.g_2 callback = new s_2.g_2() {
-            @Override
-            public void onComplete() {
-                UnityMessage.getInstance().sendToUnity(onClearSwapSessionCallback, "");
-            }
-        };
-
-        s_2.n(callback);
+        Session.clear();
+        UnityMessage.getInstance().sendToUnity(onClearSwapSessionCallback, "");
 
     }
 
@@ -425,7 +422,7 @@ public class OTP  implements s_2.h_2 {
     public String restoreSwapSession() {
         Gson gson = new Gson();
         try {
-            s_2 cachedSession = X_2.n0();
+            Session cachedSession = SdkFacade.loadSessionFromCache();
 
             // No cached session gives null rather than a JSON error object
             if(cachedSession==null)
@@ -439,62 +436,52 @@ public class OTP  implements s_2.h_2 {
     }
 
     public void setDataDomeSDKKey(String key){
-        A0_2.c0(key);
+        SdkConfig.setClientId(key);
     }
 
     public void setDataDomeActivateLogger(boolean activateLogger){
-        A0_2.b0(activateLogger);
+        SdkConfig.setAutoLogin(activateLogger);
     }
 
     // Maps a plugin result to the response object sent to Unity
-    private BaseResp toBaseResp(a_2 result){
-        a_2.a_3 failureResult;
-        // For a_2.b_2 only a BaseResp payload is passed on. Any other payload, including null,
-        // yields null
-        if (result instanceof a_2.b_2) {
-            Object obj = result.j();
-            if (obj != null && obj instanceof BaseResp) {
-                return (BaseResp) obj;
-            }
-            return null;
-        } else if (result instanceof a_2.a_3) {
-            failureResult = (a_2.a_3) result;
-            return new BaseResp(0, failureResult.a.b(), result.e().getMessage());
+    static BaseResp toBaseResp(JsonResult<?> result){
+        if (result instanceof JsonResult.Failure) {
+            return new BaseResp(0, result.getType().getCode(), result.getException().getMessage());
         } else {
             // Any other result type becomes a parse error with the generic ERROR code and no
             // message
-            return new BaseResp(com.zalsabex.sdk.networking.s_2.ERR_PARSE.b(),
-                    l_2.ERROR.b(),
+            return new BaseResp(ResultCode.ERR_PARSE.getCode(),
+                    PaymentResultType.ERROR.getCode(),
                     null);
         }
     }
 
     // Returns null for an unknown recipient type
-    private c_2 toRecipientType(int otpType, String input) {
+    private Recipient toRecipientType(int otpType, String input) {
         // Matches by constant value, so Email is 2 and Mobile is 1 regardless of declaration order
         switch (otpType){
             case OTPRecipientType.Email:
-                return c_2.a(input);
+                return new Recipient.Email(input);
             case OTPRecipientType.Mobile:
-                return c_2.c(input);
+                return new Recipient.Sms(input);
             case OTPRecipientType.WhatsApp:
-                return c_2.d(input);
+                return new Recipient.WhatsApp(input);
         }
 
         return null;
     }
 
     // Returns null for an unknown flow type
-    private b_2 toBindFlowType(int bindFlowType) {
+    private OtpFlow toBindFlowType(int bindFlowType) {
         switch (bindFlowType){
             case OTPFlowType.Bind:
-                return b_2.BIND;
+                return OtpFlow.BIND;
             case OTPFlowType.Rebind:
-                return b_2.REBIND;
+                return OtpFlow.REBIND;
             case OTPFlowType.Unbind:
-                return b_2.UNBIND;
+                return OtpFlow.UNBIND;
             case OTPFlowType.Verify:
-                return b_2.VERIFY;
+                return OtpFlow.VERIFY;
         }
 
         return null;
@@ -503,12 +490,12 @@ public class OTP  implements s_2.h_2 {
     /**
      * Only reached after verifyIdentityByPassword has checked that recipient is non-null
      */
-    private void verifyPasswordIdentity(String password, c_2 recipient){
+    private void verifyPasswordIdentity(String password, Recipient recipient){
 
-        com.zalsabex.sdk.b_2.q(SdkUnity.getGameActivity(), h1.a_2.c(password), recipient, new X_2.e_2<a_2>() {
+        VerificationFlows.bindCredential(SdkUnity.getGameActivity(), new CredentialTypes.PasswordCredential(password), recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(a_2 result) {
-                if (result.h()) {
+            public void onPluginResult(JsonResult<?> result) {
+                if (result.isSuccess()) {
                     UnityMessage.getInstance().sendToUnity(onVerifyIdentityByPasswordCallback, "");
                 } else {
                     UnityMessage.getInstance().sendToUnity(onVerifyIdentityByPasswordCallback, toBaseResp(result));

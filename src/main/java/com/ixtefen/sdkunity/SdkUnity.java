@@ -1,6 +1,6 @@
 package com.ixtefen.sdkunity;
 
-import result.JsonResult;
+import results.JsonResult;
 
 import facebook.FacebookUtils;
 
@@ -114,10 +114,10 @@ public class SdkUnity {
         // environment again, so a value set here before init is replaced.
         switch(environment) {
             case 0:
-                SdkFacade.setEnvironment(SdkConfig.Environment2.TEST);
+                SdkFacade.setAccountListener(SdkConfig.Environment2.TEST);
                 break;
             case 1:
-                SdkFacade.setEnvironment(SdkConfig.Environment2.PRODUCTION);
+                SdkFacade.setAccountListener(SdkConfig.Environment2.PRODUCTION);
                 break;
         }
     }
@@ -146,7 +146,7 @@ public class SdkUnity {
         SdkFacade.setAppKey(appKey);
         SdkFacade.setAppSecret("user login");
 
-        SdkFacade.setEnvironment(prepareOnly?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
+        SdkFacade.setAccountListener(prepareOnly?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
     }
 
     public void enableDebugLog()
@@ -309,12 +309,12 @@ public class SdkUnity {
                         // with Java default fields.
                         VerificationInfo verInfo = new VerificationInfo();
                         if(result.isSuccess()) {
-                            UserVerificationInfo uvInfo = (UserVerificationInfo) result.getData();
-                            verInfo.flag = PaymentResultType.SUCCESS.getValue();
+                            UserVerificationInfo uvInfo = (UserVerificationInfo) result.getValue();
+                            verInfo.flag = PaymentResultType.SUCCESS.getCode();
                             fillVerificationInfo(verInfo, uvInfo);
                         }
                         else {
-                            verInfo.flag = result.getResultType().getValue();
+                            verInfo.flag = result.getType().getCode();
                             verInfo.verificationStatus = VerificationStatus.Unknown.getValue();
                             verInfo.ageGroup = "";
                             verInfo.verifySource = 0;
@@ -333,15 +333,15 @@ public class SdkUnity {
     }
 
     public void getSwapAccountOTP(String phoneNum, int recipientType, String loginIpCountry) {
-        otpMgr.getSwapAccountOTP(phoneNum, recipientType, loginIpCountry);
+        otpMgr.getSwapAccountOTP(loginIpCountry, recipientType, phoneNum);
     }
 
     public void verifySwapByOTP(String phoneNum, int recipientType, String otp) {
-        otpMgr.verifySwapByOTP(phoneNum, recipientType, otp);
+        otpMgr.verifySwapByOTP(otp, recipientType, phoneNum);
     }
 
     public void verifyIdentityByOTP(String phoneNum, int recipientType, String otp) {
-        otpMgr.verifyIdentityByOTP(phoneNum, recipientType, otp);
+        otpMgr.verifyIdentityByOTP(otp, recipientType, phoneNum);
     }
 
     public void verifyIdentityByPassword(String password, int recipientType, String pinCode) {
@@ -357,7 +357,7 @@ public class SdkUnity {
     }
 
     public void getBindAccountOTP(String phoneNum, int recipientType, String loginIpCountry, int flowType) {
-        otpMgr.getBindAccountOTP(phoneNum, recipientType, loginIpCountry, flowType);
+        otpMgr.getBindAccountOTP(loginIpCountry, recipientType, phoneNum, flowType);
     }
 
     public void verifyBindAccountOTP(String otp, int flowType, String accessToken) {
@@ -389,7 +389,7 @@ public class SdkUnity {
     }
 
     public void openRegistrationForm(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
-        openRegistrationFormWithIpRegion(defaultCountryCode, "", fromIpCountry);
+        openRegistrationFormWithIpRegion(defaultCountryCode, currentCountry, fromIpCountry);
     }
 
     public void openRegistrationFormWithIpRegion(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
@@ -425,27 +425,27 @@ public class SdkUnity {
                 // result's exception. Fields not set in a branch keep Java defaults (false, 0 or
                 // null).
                 if(result.isSuccess()) {
-                    RegistrationFormResult data = (RegistrationFormResult) result.getData();
-                    retData.errorCode = PaymentResultType.SUCCESS.getValue();
+                    RegistrationFormResult data = (RegistrationFormResult) result.getValue();
+                    retData.errorCode = PaymentResultType.SUCCESS.getCode();
                     retData.errorMsg = null;
-                    retData.required = data.isEnabled();
+                    retData.required = data.getEnabled();
                     retData.gameMinAge = data.getMinAge();
                     retData.govMinAge = data.getMaxAge();
-                    retData.skippable = data.isPhoneRequired();
-                    retData.skipped = data.isEmailRequired();
-                    retData.identified = data.isCaptchaRequired();
-                    retData.wasFormDisplayed = data.isStrict();
+                    retData.skippable = data.getPhoneRequired();
+                    retData.skipped = data.getEmailRequired();
+                    retData.identified = data.getCaptchaRequired();
+                    retData.wasFormDisplayed = data.getStrict();
                     retData.verificationStatus = getVerificationStatus(data.getVerificationStatus()).getValue();
                     retData.ageGroup = data.getAgeGroup();
                     retData.verifySource = data.getRetryCount();
                     // Converts the list to a String[] so the JSON carries a plain array.
                     retData.verifyOrder = data.getVerifyOrder().toArray(new String[0]);
                     retData.policyRegion = data.getPolicyRegion();
-                    retData.guardianBindEnabled = data.isSmsEnabled();
-                    retData.hasBoundGuardian = data.isConsentRequired();
+                    retData.guardianBindEnabled = data.getSmsEnabled();
+                    retData.hasBoundGuardian = data.getConsentRequired();
                 }
                 else {
-                    retData.errorCode = result.getResultType().getValue();
+                    retData.errorCode = result.getType().getCode();
                     retData.errorMsg = result.getException().getMessage();
                     retData.verificationStatus = VerificationStatus.Unknown.getValue();
                     retData.ageGroup = "";
@@ -478,17 +478,17 @@ public class SdkUnity {
                         // default (false, 0 or null).
                         RequirementInfo requirement = new RequirementInfo();
                         PaymentResultType type = result.isSuccess() ? PaymentResultType.SUCCESS
-                                : result.getResultType();
-                        requirement.flag = type.getValue();
+                                : result.getType();
+                        requirement.flag = type.getCode();
                         if(result.isSuccess()) {
-                            GameRequirement gr = (GameRequirement) result.getData();
-                            requirement.required = gr.isAllowed();
+                            GameRequirement gr = (GameRequirement) result.getValue();
+                            requirement.required = gr.getAllowed();
                             requirement.gameMinAge = gr.getMinAge();
                             requirement.govMinAge = gr.getMaxAge();
-                            requirement.skippable = gr.isRequired();
+                            requirement.skippable = gr.getRequired();
                             requirement.verifyOrder = gr.getOptions().toArray(new String[0]);
                             requirement.policyRegion = gr.getStatus();
-                            requirement.guardianBindEnabled = gr.isEnabled();
+                            requirement.guardianBindEnabled = gr.getEnabled();
                         }
 
                         // This result is delivered only through iRegFormCallback, with no Unity
@@ -510,7 +510,7 @@ public class SdkUnity {
                         // On failure the error code comes from the result type. errorMessage is
                         // empty on success and also on failure without an exception.
                         retData.errorCode = ((result.isSuccess() ?
-                                PaymentResultType.SUCCESS : result.getResultType()).getValue());
+                                PaymentResultType.SUCCESS : result.getType()).getCode());
                         retData.errorMessage = result.isSuccess() ? "" : (result.getException() != null ? result.getException().getMessage() : "");
                         // Like the requirement result, this is delivered only to a registered
                         // callback.
@@ -533,11 +533,11 @@ public class SdkUnity {
     }
 
     public static void setFacebookAdvertisingIDCollectionEnabled(boolean enabled){
-        FacebookSdk.V(enabled);
+        FacebookSdk.setAdvertiserIDCollectionEnabled(enabled);
     }
 
     public static void setFacebookAutoLogAppEventsEnabled(boolean enabled){
-        FacebookSdk.W(enabled);
+        FacebookSdk.setAutoLogAppEventsEnabled(enabled);
     }
 
     public static void clearFacebookUserID(){
@@ -549,15 +549,15 @@ public class SdkUnity {
     }
 
     public static boolean getFacebookAutoLogAppEventsEnabled(){
-        return FacebookSdk.p();
+        return FacebookSdk.getAutoLogAppEventsEnabled();
     }
 
     public static boolean getFacebookAdvertisingIDCollectionEnabled(){
-        return FacebookSdk.k();
+        return FacebookSdk.getAdvertiserIDCollectionEnabled();
     }
 
     public static void overrideFacebookGraphAPIVersion(String graphApiVersion){
-        FacebookSdk.Y(graphApiVersion);
+        FacebookSdk.setGraphApiVersion(graphApiVersion);
     }
 
     public static void enableSensitiveLogHiding(boolean enabled){
@@ -599,7 +599,7 @@ public class SdkUnity {
         verInfo.verificationStatus = getVerificationStatus(uvInfo.getDisplayName()).getValue();
         verInfo.ageGroup = uvInfo.getCountryCode();
         verInfo.verifySource = uvInfo.getAge();
-        verInfo.hasBoundGuardian = uvInfo.isVerified();
+        verInfo.hasBoundGuardian = uvInfo.getVerified();
     }
 
     /**

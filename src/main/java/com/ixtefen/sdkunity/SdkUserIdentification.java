@@ -1,6 +1,6 @@
 package com.ixtefen.sdkunity;
 
-import result.JsonResult;
+import results.JsonResult;
 
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.registration.model.AgeGroup;
@@ -91,7 +91,7 @@ public class SdkUserIdentification {
             return null;
         }
         VerificationInfo verInfo = new VerificationInfo();
-        verInfo.flag = PaymentResultType.SUCCESS.getValue();
+        verInfo.flag = PaymentResultType.SUCCESS.getCode();
         fillVerificationInfo(verInfo, uvInfo);
         return verInfo;
     }
@@ -118,7 +118,7 @@ public class SdkUserIdentification {
         verInfo.verificationStatus = getVerificationStatus(uvInfo.getDisplayName()).getValue();
         verInfo.ageGroup = uvInfo.getCountryCode();
         verInfo.verifySource = uvInfo.getAge();
-        verInfo.hasBoundGuardian = uvInfo.isVerified();
+        verInfo.hasBoundGuardian = uvInfo.getVerified();
     }
 
     /**
@@ -153,8 +153,8 @@ public class SdkUserIdentification {
                     public void onPluginResult(JsonResult result) {
                         GoogleUserIdentificationInfo userIdentification = new GoogleUserIdentificationInfo();
                         if (result.isSuccess()) {
-                            ThirdPartyVerification verData = (ThirdPartyVerification) result.getData();
-                            userIdentification.flag = (int) PaymentResultType.SUCCESS.getValue();
+                            ThirdPartyVerification verData = (ThirdPartyVerification) result.getValue();
+                            userIdentification.flag = (int) PaymentResultType.SUCCESS.getCode();
                             userIdentification.errorMsg = "";
                             // A successful result can still carry null user info or a null age
                             // group, and the matching field is then null.
@@ -162,7 +162,7 @@ public class SdkUserIdentification {
                             userIdentification.thirdPartyAgeGroup = buildAgeRangeInfo(verData.getThirdPartyAgeGroup());
                         }
                         else {
-                            userIdentification.flag = result.getResultType().getValue();
+                            userIdentification.flag = result.getType().getCode();
                             // Both nested objects are cleared on failure, so only flag and
                             // errorMsg carry data.
                             userIdentification.errorMsg = result.getException().getMessage();

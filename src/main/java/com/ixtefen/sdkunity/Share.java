@@ -3,15 +3,15 @@ package com.ixtefen.sdkunity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import tasks.Task;
+import bolts.Task;
 
 import linkshare.LinkShareContent;
-import shareurl.ShareUrlResult;
+import data.ShareUrlResult;
 
 import com.zalsabex.sdk.MediaShareParams;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.ShareParams;
-import com.zalsabex.sdk.plugin.PluginResult;
+import com.zalsabex.sdk.plugin.PluginData;
 import com.zalsabex.sdk.plugin.SdkPlugin;
 import com.zalsabex.sdk.tiktok.TiktokVideoShareContent;
 import com.zalsabex.sdk.vk.VkShareContent;
@@ -30,9 +30,9 @@ public class Share {
     private static Exception lastException;
 
     public static void SendGameRequestToFacebookUser(long invitable_id_long, String title, String message, String data) {
-        SdkFacade.shareFacebookGameMessage(SdkUnity.getGameActivity(), String.valueOf(invitable_id_long), title, message, data, new SdkPlugin<PluginResult>() {
+        SdkFacade.shareFacebookGameMessage(SdkUnity.getGameActivity(), String.valueOf(invitable_id_long), title, message, data, new SdkPlugin<PluginData>() {
             @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("SendGameRequestToFacebookUserCallback", plugin_result);
             }
         });
@@ -56,9 +56,9 @@ public class Share {
         // Parameters land in differently named builder fields: action_name becomes title,
         // action_link becomes subtitle, and description becomes imageUrl.
         builder.mediaType(mediaType).link(url).caption(caption).title(action_name).subtitle(action_link).imageUrl(description);
-        SdkFacade.shareGasText(SdkUnity.getGameActivity(), builder.build(), new SdkPlugin<PluginResult>() {
+        SdkFacade.shareGasText(SdkUnity.getGameActivity(), builder.build(), new SdkPlugin<PluginData>() {
             @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("SendGameToSessionCallback", plugin_result);
             }
         });
@@ -73,9 +73,9 @@ public class Share {
             content = new LinkShareContent(link, caption, text, picture, name);
         }
 
-        SdkFacade.shareFacebookFallback(SdkUnity.getGameActivity(), content, new SdkPlugin<PluginResult>() {
+        SdkFacade.shareFacebookFallback(SdkUnity.getGameActivity(), content, new SdkPlugin<PluginData>() {
             @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("SendLinkToFacebookCallback", plugin_result);
             }
         });
@@ -94,18 +94,18 @@ public class Share {
         MediaShareParams.Builder builder = new MediaShareParams.Builder(mediaType, cover, Integer.parseInt(SdkUnity.appId));
         // media_url is passed as the title, and the description is always empty.
         builder.title(media_url).caption(text).description("");
-        SdkFacade.shareGasPhoto(SdkUnity.getGameActivity(), builder.build(), new SdkPlugin<PluginResult>() {
+        SdkFacade.shareGasPhoto(SdkUnity.getGameActivity(), builder.build(), new SdkPlugin<PluginData>() {
             @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("SendMediaToSessionCallback", plugin_result);
             }
         });
     }
 
     public static void SendRequestInvitationToFacebook(String title, String message) {
-        SdkFacade.inviteFacebookFriends(SdkUnity.getGameActivity(), title, message, new SdkPlugin<PluginResult>() {
+        SdkFacade.inviteFacebookFriends(SdkUnity.getGameActivity(), title, message, new SdkPlugin<PluginData>() {
             @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("SendRequestInvitationToFacebookCallback", plugin_result);
             }
         });
@@ -132,9 +132,9 @@ public class Share {
         }
 
         content.imageBytes = pictureBytes;
-        SdkFacade.shareToFacebook(SdkUnity.getGameActivity(), content, new SdkPlugin<PluginResult>() {
+        SdkFacade.shareToFacebook(SdkUnity.getGameActivity(), content, new SdkPlugin<PluginData>() {
             @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("ShareToFacebookCallback", plugin_result);
             }
         });
@@ -150,23 +150,23 @@ public class Share {
             builder.setImageContent(shareImageContent);
         }
         VkShareContent shareContent = builder.build();
-        SdkFacade.shareToVk(SdkUnity.getGameActivity(), shareContent, new SdkPlugin<PluginResult>() {
+        SdkFacade.shareToVk(SdkUnity.getGameActivity(), shareContent, new SdkPlugin<PluginData>() {
            @Override
-            public void onPluginResult(PluginResult plugin_result) {
+            public void onPluginResult(PluginData plugin_result) {
                 UnityMessage.getInstance().sendToUnity("ShareToVkCallback", plugin_result);
             }
         });
     }
 
     public static void ShareVideoToTikTok(String filePath) {
-        // Building and sharing run through Task.execute instead of directly on the calling thread.
+        // Building and sharing run through Task.callInBackground instead of directly on the calling thread.
         // The lambda returns null because it produces no value.
-        Task.execute(() -> {
+        Task.callInBackground(() -> {
             TiktokVideoShareContent.Builder builder = new TiktokVideoShareContent.Builder();
             builder.setFilePath(filePath);
-            SdkFacade.shareToTikTok(SdkUnity.getGameActivity(), builder.build(), new SdkPlugin<PluginResult>() {
+            SdkFacade.shareToTikTok(SdkUnity.getGameActivity(), builder.build(), new SdkPlugin<PluginData>() {
                 @Override
-                public void onPluginResult(PluginResult plugin_result) {
+                public void onPluginResult(PluginData plugin_result) {
                     UnityMessage.getInstance().sendToUnity("ShareVideoToTikTokCallback", plugin_result);
                 }
             });

@@ -88,13 +88,13 @@ public class SocialMediaProfile {
     public void getProfileInfo(boolean clear) {
         SdkUnity.Log("@SocialMediaProfile.getProfileInfo: refresh=" + clear);
 
-        SnsFacade.getProfileInfo(SdkUnity.getGameActivity(), clear, new SdkFacade.ResultCallback<JsonResult>() {
+        SnsFacade.getProfileInfo(SdkUnity.getGameActivity(), clear, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(JsonResult jsonResult) {
+            public void onPluginResult(JsonResult<?> jsonResult) {
                 ProfileInfoResult response = new ProfileInfoResult();
 
                 if (jsonResult.isSuccess()) {
-                    ProfileListing profileListing = (ProfileListing) jsonResult.getData();
+                    ProfileListing profileListing = (ProfileListing) jsonResult.getValue();
                     response.errorCode = PaymentResultType.SUCCESS.getCode();
                     response.errorMsg = null;
 
@@ -130,7 +130,7 @@ public class SocialMediaProfile {
                         profilesByPlatform.put(entry.getPlatform(), entry);
                     }
                 } else {
-                    response.errorCode = jsonResult.getError().getCode();
+                    response.errorCode = jsonResult.getType().getCode();
                     response.errorMsg = jsonResult.getException() != null
                         ? jsonResult.getException().getMessage()
                         : "Unknown error";
@@ -152,15 +152,15 @@ public class SocialMediaProfile {
     public void link(int platform) {
         SdkUnity.Log("@SocialMediaProfile.link: platform=" + platform);
 
-        SnsFacade.link(SdkUnity.getGameActivity(), platform, new SdkFacade.ResultCallback<JsonResult>() {
+        SnsFacade.link(SdkUnity.getGameActivity(), platform, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(JsonResult jsonResult) {
+            public void onPluginResult(JsonResult<?> jsonResult) {
                 LinkResult response = new LinkResult();
 
                 if (jsonResult.isSuccess()) {
                     // The linked profile is not added to profilesByPlatform. Opening it needs
                     // another getProfileInfo first.
-                    ProfileEntry entry = (ProfileEntry) jsonResult.getData();
+                    ProfileEntry entry = (ProfileEntry) jsonResult.getValue();
                     response.errorCode = PaymentResultType.SUCCESS.getCode();
                     response.errorMsg = null;
 
@@ -176,7 +176,7 @@ public class SocialMediaProfile {
 
                     response.profile = profileData;
                 } else {
-                    response.errorCode = jsonResult.getError().getCode();
+                    response.errorCode = jsonResult.getType().getCode();
                     response.errorMsg = jsonResult.getException() != null
                         ? jsonResult.getException().getMessage()
                         : "Unknown error";
@@ -198,9 +198,9 @@ public class SocialMediaProfile {
     public void unlink(int platform) {
         SdkUnity.Log("@SocialMediaProfile.unlink: platform=" + platform);
 
-        SnsFacade.unlink(SdkUnity.getGameActivity(), platform, new SdkFacade.ResultCallback<JsonResult>() {
+        SnsFacade.unlink(SdkUnity.getGameActivity(), platform, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
-            public void onPluginResult(JsonResult jsonResult) {
+            public void onPluginResult(JsonResult<?> jsonResult) {
                 UnlinkResult response = new UnlinkResult();
 
                 if (jsonResult.isSuccess()) {
@@ -208,9 +208,9 @@ public class SocialMediaProfile {
                     response.errorMsg = null;
                     // On success the platform comes from the result data. On failure the requested
                     // platform is echoed back. unlink never touches the cache either.
-                    response.platform = (int) jsonResult.getData();
+                    response.platform = (int) jsonResult.getValue();
                 } else {
-                    response.errorCode = jsonResult.getError().getCode();
+                    response.errorCode = jsonResult.getType().getCode();
                     response.errorMsg = jsonResult.getException() != null
                         ? jsonResult.getException().getMessage()
                         : "Unknown error";
@@ -258,18 +258,18 @@ public class SocialMediaProfile {
         // This only catches exceptions thrown synchronously by openProfile, not ones thrown later
         // inside the callback.
         try {
-            SnsFacade.openProfile(SdkUnity.getGameActivity(), entry, new SdkFacade.ResultCallback<JsonResult>() {
+            SnsFacade.openProfile(SdkUnity.getGameActivity(), entry, new SdkFacade.PluginCallback<JsonResult<?>>() {
                 @Override
-                public void onPluginResult(JsonResult jsonResult) {
+                public void onPluginResult(JsonResult<?> jsonResult) {
                     OpenProfileResult response = new OpenProfileResult();
 
                     if (jsonResult.isSuccess()) {
                         response.errorCode = PaymentResultType.SUCCESS.getCode();
                         response.errorMsg = null;
                         // Result data must be a Boolean for this unboxing cast.
-                        response.success = (boolean) jsonResult.getData();
+                        response.success = (boolean) jsonResult.getValue();
                     } else {
-                        response.errorCode = jsonResult.getError().getCode();
+                        response.errorCode = jsonResult.getType().getCode();
                         response.errorMsg = jsonResult.getException() != null
                             ? jsonResult.getException().getMessage()
                             : "Unknown error";

@@ -2,7 +2,7 @@ package com.ixtefen.sdkunity;
 
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo;
 import com.zalsabex.sdk.account.security.model.SwapTokenInfo;
-import com.zalsabex.sdk.plugin.PluginResult;
+import com.zalsabex.sdk.plugin.PluginData;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
@@ -65,8 +65,8 @@ public class UnityMessage {
 		String argument_serialized = null;
 		// PluginResult is reduced to four keys. Hashtable rejects null values, so each of these
 		// four fields must be non-null or put throws NullPointerException.
-		if (argument instanceof PluginResult) {
-			PluginResult plugin_result = (PluginResult) argument;
+		if (argument instanceof PluginData) {
+			PluginData plugin_result = (PluginData) argument;
 			Hashtable<String, Object> temp = new Hashtable<String, Object>();
 			temp.put("flag", plugin_result.flag);
 			temp.put("status", plugin_result.status);

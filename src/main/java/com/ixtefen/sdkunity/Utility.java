@@ -1,34 +1,34 @@
 package com.ixtefen.sdkunity;
 
-import com.zalsabex.sdk.Session.Provider;
+import com.zalsabex.sdk.Session.PlatformType;
 
 public class Utility {
 	/**
 	 * Maps an integer code to a Provider. Any code not listed returns null.
 	 */
-	public static Provider getProvider(int provider) {
-		Provider ret = null;
+	public static PlatformType getProvider(int provider) {
+		PlatformType ret = null;
 		switch (provider) {
 		case 1:
-			ret = Provider.GARENA;
+			ret = PlatformType.GARENA;
 			break;
 		case 3:
-			ret = Provider.FACEBOOK;
+			ret = PlatformType.FACEBOOK;
 			break;
 		case 4:
-			ret = Provider.GUEST;
+			ret = PlatformType.GUEST;
 			break;
 		case 5:
-			ret = Provider.VK;
+			ret = PlatformType.VK;
 			break;
 		case 8:
-			ret = Provider.GOOGLE;
+			ret = PlatformType.GOOGLE;
 			break;
 		case 11:
-			ret = Provider.TWITTER;
+			ret = PlatformType.TWITTER;
 			break;
 		case 13:
-			ret = Provider.EMAIL;
+			ret = PlatformType.EMAIL;
 			break;
 		default:
 			break;

@@ -18,8 +18,12 @@ import com.zalsabex.sdk.cache.SessionCache;
 import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
 import com.zalsabex.sdk.deviceId.DeviceIdManager;
 import com.zalsabex.sdk.helper.AppHelper;
+import com.zalsabex.sdk.helper.AsyncHelper;
 import com.zalsabex.sdk.helper.SdkLogger;
+import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.RecallToken;
+import com.zalsabex.sdk.networking.service.MobileNumberService;
+import com.zalsabex.sdk.networking.service.PlatformBindingService;
 import com.zalsabex.sdk.plugin.PluginData;
 import com.zalsabex.sdk.plugin.PluginManager;
 import com.zalsabex.sdk.plugin.SdkPlugin;
@@ -40,11 +44,13 @@ import com.twitter.sdk.android.core.Twitter;
 import com.twitter.sdk.android.core.TwitterAuthConfig;
 import com.twitter.sdk.android.core.TwitterConfig;
 import data.ShareUrlResult;
+import errors.RegistrationException;
 import fbmessage.FacebookGameMessage;
 import fbshare.FacebookShareContent;
 import bolts.Task;
 import launcher.PluginLauncher;
 import params.LoginParams;
+import results.JsonResult;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -404,6 +410,61 @@ public class SdkFacade {
             } else {
                 callback.onPluginResult((String) task.getResult());
             }
+            return null;
+        }, Task.UI_THREAD_EXECUTOR);
+    }
+
+    /** Sends an SMS OTP to the mobile number for the current account. */
+    public static void getMobileOtp(final Activity activity, final String mobileNo, final String region, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(token -> MobileNumberService.getOtp(token, mobileNo, region), callback);
+    }
+
+    public static void verifyMobileOtp(final Activity activity, final String mobileNo, final String otp, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(token -> MobileNumberService.verifyOtp(token, mobileNo, otp), callback);
+    }
+
+    /** Binds the mobile number to the current account, or replaces the bound one, with the OTP it was sent. */
+    public static void updateMobileNumber(final Activity activity, final String mobileNo, final String smsOtp, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(token -> MobileNumberService.updateMobileNumber(token, mobileNo, smsOtp), callback);
+    }
+
+    public static void unbindMobileNumber(final Activity activity, final String mobileNo, final String smsOtp, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(token -> MobileNumberService.unbindMobileNumber(token, mobileNo, smsOtp), callback);
+    }
+
+    /** Answers the BoundMobileNumberResponse of the current account. */
+    public static void getBoundMobileNumber(final Activity activity, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(MobileNumberService::getBoundMobileNumber, callback);
+    }
+
+    /** Answers the PlatformBindingInfo of the current account. */
+    public static void getPlatformBindingInfo(final Activity activity, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(PlatformBindingService::getBindingInfo, callback);
+    }
+
+    /** Binds the platform account that platformSession logged in to the current account. */
+    public static void bindPlatform(final Activity activity, final Session platformSession, final PluginCallback<JsonResult<?>> callback) {
+        requestForAccount(token -> PlatformBindingService.bind(token, platformSession.getTokenHolder()), callback);
+    }
+
+    private interface AccountRequest {
+        BaseResp send(AccessTokenHolder token) throws RegistrationException;
+    }
+
+    /**
+     * Sends request for the current session's account in the background. A reply without an error is the success;
+     * its error, or what failed, is the failure. The callback runs on the main thread.
+     */
+    private static void requestForAccount(final AccountRequest request, final PluginCallback<JsonResult<?>> callback) {
+        Task.callInBackground(() -> {
+            Session session = Session.getCurrent();
+            if (!Session.isValid(session)) throw new RegistrationException(PaymentResultType.GOP_ERROR_TOKEN);
+            BaseResp reply = request.send(session.getTokenHolder());
+            if (!reply.isSuccess()) throw new RegistrationException(reply.getMessage(), "");
+            return reply;
+        }).continueWith(task -> {
+            JsonResult<?> failure = AsyncHelper.toJsonResult(task.getError());
+            callback.onPluginResult(failure != null ? failure : JsonResult.success(task.getResult()));
             return null;
         }, Task.UI_THREAD_EXECUTOR);
     }

@@ -51,7 +51,10 @@ public final class PluginManager {
         if (plugin == null) {
             callback.onPluginResult(new PluginData(PaymentResultType.UNSUPPORTED_API.getCode(), "no plugin " + id));
         } else {
-            plugin.invoke(activity, data, callback);
+            plugin.invoke(activity, data, result -> {
+                if (result instanceof PluginData) ((PluginData) result).source = id;
+                callback.onPluginResult(result);
+            });
         }
     }
 

@@ -10,6 +10,24 @@ import org.json.JSONObject;
 public class BaseResp {
     protected int errorCode = PaymentResultType.SUCCESS.getCode();
     protected String message = "";
+    /** The reply's numeric result (a ResultCode's code). */
+    protected int result;
+
+    public BaseResp() {
+    }
+
+    public BaseResp(int result, int errorCode, String message) {
+        this.result = result;
+        this.errorCode = errorCode;
+        this.message = message;
+    }
+
+    /** A reply that carries only its error. */
+    public static BaseResp parse(JSONObject json) {
+        BaseResp reply = new BaseResp();
+        reply.parseJson(json);
+        return reply;
+    }
 
     protected void parseJson(JSONObject json) {
         message = json.optString("error", "");

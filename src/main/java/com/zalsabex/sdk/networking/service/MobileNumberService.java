@@ -25,12 +25,12 @@ public class MobileNumberService {
    * Sends a form request and parses the reply. A body that is not a JSON object becomes
    * NETWORK_RESPONSE_PARSE_FAIL.
    */
-  private static JSONObject requestJson(String url, Map params, boolean authRequired) throws RegistrationException {
+  static JSONObject requestJson(String url, Map params, boolean authRequired) throws RegistrationException {
     String response = HttpClient.getInstance().post(url, null, params, false, null, null, authRequired, HttpClient.ContentType.FORM);
     return parseJson(response);
   }
 
-  private static JSONObject parseJson(String response) throws RegistrationException {
+  static JSONObject parseJson(String response) throws RegistrationException {
     try {
       return new JSONObject(response);
     } catch (Exception e) {
