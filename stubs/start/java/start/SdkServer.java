@@ -1,9 +1,9 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
 // token grant, Twitter and code exchange, token refresh/inspection, logout, SMS OTP and mobile binding, user info,
-// friends and device ids; registration requirements, age groups, account security (bind, swap), social-media
-// profiles and their web login, the SDK account's own credentials; the payment paths (eligibility, Google and
-// test-channel commits, price lists, rebates and their redeeming, events). Every answer is computed from the request
-// and what earlier requests created.
+// friends, device ids, VK token exchange and platform binding; registration requirements, age groups, account
+// security (bind, swap), social-media profiles and their web login, the SDK account's own credentials; the payment
+// paths (eligibility, Google and test-channel commits, price lists, rebates and their redeeming, events). Every answer
+// is computed from the request and what earlier requests created.
 package start;
 
 import com.google.gson.Gson;
@@ -58,6 +58,8 @@ public final class SdkServer {
         // registration: the verified age per region (null until verified), the linked social profiles, the SDK account
         final Map<String, Map<String, Object>> ageGroups = new ConcurrentHashMap<>();
         final Map<Integer, Map<String, Object>> profiles = new ConcurrentHashMap<>();
+        /** The platform accounts bound to this account, by platform. */
+        final Map<Integer, String> bound = new ConcurrentHashMap<>();
         String username = "";
         String password = "";
 
@@ -126,6 +128,9 @@ public final class SdkServer {
                     return error("error_params");
                 }
                 return grant(account("twitter:" + p.get("access_token"), 11));
+            case "/oauth/token/vk/exchange/v3":
+                if (p.getOrDefault("access_token", "").isEmpty()) return error("error_params");
+                return grant(account("vk:" + p.get("access_token"), 5));
             case "/oauth/token/exchange": {
                 String account = issued.remove("code:" + p.getOrDefault("code", ""));
                 return account == null ? error("invalid_grant") : grant(accounts.get(account));
@@ -192,6 +197,24 @@ public final class SdkServer {
                 String deviceId = p.containsKey("device_id") ? p.get("device_id")
                         : Integer.toHexString((p.get("app_id") + p.get("data")).hashCode()) + "-" + ids.incrementAndGet();
                 return data(Map.of("device_id", deviceId, "next_refresh_time", System.currentTimeMillis() / 1000 + 3600));
+            }
+            case "/bind/app/platform/info/get": {
+                Account account = byToken(p);
+                if (account == null) return error("error_token");
+                List<Integer> platforms = new ArrayList<>(List.of(account.platform));
+                platforms.addAll(account.bound.keySet());
+                return data(Map.of("platforms", platforms));
+            }
+            case "/bind/app/platform/create":
+            case "/game/guest/bind": {
+                // binds the platform account that platform_access_token was granted for; a guest binds through its own path
+                Account account = byToken(p);
+                Account platformAccount = byToken(Map.of("access_token", p.getOrDefault("platform_access_token", "")));
+                if (account == null || platformAccount == null) return error("error_token");
+                if ((account.platform == 4) != path.equals("/game/guest/bind")) return error("error_params");
+                if (platformAccount.platform == account.platform || account.bound.containsKey(platformAccount.platform)) return error("error_platform_linked");
+                account.bound.put(platformAccount.platform, platformAccount.openId);
+                return result();
             }
             default:
                 return path.startsWith("/api/msdk/v2/") ? pay(path.substring("/api/msdk/v2".length()), p) : answerAccountPaths(path, p);

@@ -51,6 +51,8 @@ public class AuthTypes {
             if (!(params instanceof EmailAuthData)) authData = new EmailAuthData(null);
         } else if (platform == Session.PlatformType.TWITTER) {
             handlers.add(new TwitterLoginHandler(this));
+        } else if (platform == Session.PlatformType.VK) {
+            handlers.add(new VkAuthHandler(this));
         }
         request = new AuthRequest(session.getId(), session.getAppId(), authData,
                 Collections.singletonMap("login_scenario", scenario), caller);

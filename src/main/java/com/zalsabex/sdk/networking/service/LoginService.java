@@ -66,6 +66,14 @@ public final class LoginService {
         return toAuthResult(Session.PlatformType.TWITTER.getValue(), call(SdkConfig.getTwitterExchangeUrl(), params));
     }
 
+    /** Exchanges a VK ID token for the SDK's token; blocks. */
+    public static AuthTypes.AuthResult exchangeVkToken(String token, String appId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("access_token", token);
+        params.put("app_id", appId);
+        return toAuthResult(Session.PlatformType.VK.getValue(), call(SdkConfig.getVkExchangeUrl(), params));
+    }
+
     /** Exchanges the code a login page redirected with for the SDK's token; blocks. */
     public static AuthTypes.AuthResult exchangeCode(int platform, String code, String redirectUri, String appId) {
         Map<String, Object> params = new HashMap<>();

@@ -1,0 +1,40 @@
+package com.zalsabex.sdk;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.vk.id.AccessToken;
+import com.zalsabex.sdk.networking.service.LoginService;
+import com.zalsabex.sdk.vk.VkLoginHelper;
+
+import bolts.Task;
+
+/**
+ * Signs the user in to VK ID through VkLoginHelper, which needs an AppCompatActivity, and exchanges the VK token for
+ * the SDK's token; the activity ends RESULT_OK with the AuthResult under "vk_auth_result".
+ */
+public class VkAuthActivity extends AppCompatActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        VkLoginHelper helper = new VkLoginHelper(this);
+        helper.setCallback(result -> {
+            if (!result.isSuccess()) {
+                finishWith(AuthTypes.AuthResult.createErrorWithMessage(result.getType().getCode(), result.getStr()));
+                return;
+            }
+            String token = ((AccessToken) result.getValue()).getToken();
+            Task.callInBackground(() -> LoginService.exchangeVkToken(token, getIntent().getStringExtra("app_id")))
+                    .continueWith(task -> finishWith(task.getResult()), Task.UI_THREAD_EXECUTOR);
+        });
+        helper.login();
+    }
+
+    private Void finishWith(AuthTypes.AuthResult result) {
+        setResult(RESULT_OK, new Intent().putExtra("vk_auth_result", result));
+        finish();
+        return null;
+    }
+}

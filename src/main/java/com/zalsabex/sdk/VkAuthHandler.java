@@ -1,0 +1,28 @@
+package com.zalsabex.sdk;
+
+import android.content.Intent;
+
+import com.ixtefen.pay.android.PaymentResultType;
+
+/** Handler for the VK platform: starts {@link VkAuthActivity} and hands its AuthResult back. */
+class VkAuthHandler extends BaseAuthHandler {
+    VkAuthHandler(AuthTypes host) {
+        super(host);
+    }
+
+    @Override
+    boolean tryAuthorize(AuthTypes.AuthRequest request) {
+        ActivityHost caller = host.getCaller();
+        caller.startActivityForResult(new Intent(caller.getContext(), VkAuthActivity.class).putExtra("app_id", request.getAppId()),
+                request.getRequestCode());
+        return true;
+    }
+
+    @Override
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, AuthTypes.AuthRequest request) {
+        if (requestCode != request.getRequestCode()) return false;
+        host.onAuthComplete(data == null ? AuthTypes.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode())
+                : (AuthTypes.AuthResult) data.getSerializableExtra("vk_auth_result"));
+        return true;
+    }
+}

@@ -1,0 +1,307 @@
+package com.ixtefen.sdkunity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+
+import com.facebook.FacebookSdk;
+import com.ixtefen.pay.android.PaymentResultType;
+import com.unity3d.player.UnityPlayer;
+import com.zalsabex.sdk.SdkConfig;
+import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.cache.MemoryCredentialCache;
+import com.zalsabex.sdk.cache.SecureCredentialStore;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSigningInfo;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import start.SdkServer;
+
+import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The account SDK's jobs as the game's C# runs them: SdkUnity and its siblings, replies read from UnitySendMessage. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkUnityTest {
+    private final String number = String.valueOf(5550000 + System.nanoTime() % 10000);
+    private SdkServer server;
+    private Activity activity;
+    private SdkUnity unity;
+
+    @Before
+    public void setUp() throws Exception {
+        server = SdkServer.start();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // A device's app is signed: its signature keys the SDK's encrypted preferences.
+        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
+        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] { new Signature("0102030405") });
+        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        info.signingInfo = signing;
+        UnityPlayer.messages.clear();
+        SdkUnity.setActivity(activity);
+        unity = new SdkUnity();
+        unity.init("100067", "app-key", "", false);
+        Session.clear();
+        MemoryCredentialCache.getInstance().clear();
+        SecureCredentialStore.getInstance(activity).clear();
+    }
+
+    /** The message Unity's GarenaMSDK object is sent under method, once it arrives. */
+    static String reply(String method) {
+        AtomicReference<String> found = new AtomicReference<>();
+        await(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (String[] message : UnityPlayer.messages) {
+                    if (message[1].equals(method)) {
+                        UnityPlayer.messages.remove(message);
+                        found.set(message[2]);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found.get();
+    }
+
+    static JSONObject json(String method) throws Exception {
+        return new JSONObject(reply(method));
+    }
+
+    private JSONObject guest() throws Exception {
+        unity.login(4, false);
+        JSONObject login = json("OnLogin");
+        assertEquals(2, login.getInt("status"));
+        return login;
+    }
+
+    /** Binds the test's mobile number to the logged-in account, as the game's account security screen does. */
+    private void bindMobile() {
+        unity.getBindAccountOTP(number, OTP.OTPRecipientType.Mobile, "ID", OTP.OTPFlowType.Bind);
+        assertEquals("", reply("OnGetBindAccountOTP"));
+        unity.verifyBindAccountOTP(server.otpOutbox.get(number), OTP.OTPRecipientType.Mobile, number);
+        assertEquals("", reply("OnVerifyBindAccountOTP"));
+        unity.createBindRequest("pw1234", OTP.OTPRecipientType.Mobile, number);
+        assertEquals("", reply("OnCreateBindRequest"));
+    }
+
+    /** Runs the SDK activity the game activity started for result, as the system does; its controller. */
+    private ActivityController<? extends Activity> runStarted(ShadowActivity.IntentForResult started) throws Exception {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, started.intent).setup();
+    }
+
+    private void handBack(ShadowActivity.IntentForResult started, Activity finished) {
+        await(finished::isFinishing);
+        SdkUnity.onActivityResult(activity, started.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    }
+
+    @Test
+    public void setupAndFacebookSettings() {
+        SdkUnity.setEnvirment(1);
+        SdkUnity.setEnvirment(7);
+        assertEquals(SdkConfig.Environment2.PRODUCTION, SdkFacade.getAccountManager());
+        unity.setDataDomeSdkKey("dd-key");
+        unity.setDataDomeActivateLogger(true);
+        assertEquals("dd-key", SdkConfig.getClientId());
+        assertTrue(SdkConfig.isAutoLogin());
+        SdkUnity.setFacebookAutoLogAppEventsEnabled(false);
+        assertFalse(SdkUnity.getFacebookAutoLogAppEventsEnabled());
+        FacebookSdk.setAutoLogAppEventsEnabled(true);
+    }
+
+    @Test
+    public void loginByPlatformIsRecordedAndLoggedOut() throws Exception {
+        JSONObject login = guest();
+        assertEquals(4, login.getInt("platform"));
+        assertTrue(login.getString("openID").startsWith("guest:"));
+        assertEquals(4, unity.getLoginRecord());
+        unity.logout();
+        await(() -> unity.getLoginRecord() == 0);
+
+        unity.login(3, false);
+        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), json("OnLogin").getInt("errCode"));
+    }
+
+    @Test
+    public void vkLoginRunsThroughItsActivityAndTheRoutedResult() throws Exception {
+        unity.login(5, false);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        Activity vk = runStarted(started).get();
+        // VK's authorize screen answers with the user's token.
+        shadowOf(vk).receiveResult(shadowOf(vk).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("token", "vk-7"));
+        handBack(started, vk);
+        JSONObject login = json("OnLogin");
+        assertEquals(2, login.getInt("status"));
+        assertEquals("vk:vk-7", login.getString("openID"));
+    }
+
+    @Test
+    public void aResetGuestNeedsNoBackup() throws Exception {
+        guest();
+        assertTrue(unity.needGuestBackup());
+        unity.resetGuest();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(4001, started.requestCode);
+        handBack(started, runStarted(started).get());
+        assertEquals(0, json("OnResetGuestResult").getInt("result"));
+        assertFalse(unity.needGuestBackup());
+    }
+
+    @Test
+    public void aThirdPartySessionIsBoundToTheGuestOnce() throws Exception {
+        String openId = guest().getString("openID");
+        unity.getPlatformBindingSession(11);
+        ShadowActivity.IntentForResult twitter = shadowOf(activity).getNextStartedActivityForResult();
+        SdkUnity.onActivityResult(activity, twitter.requestCode, Activity.RESULT_OK, new Intent().putExtra("token", "tw-" + number).putExtra("secret", "s"));
+        assertEquals(11, json("OnGetPlatformBindingSession").getInt("platform"));
+        assertEquals(openId, Session.getCurrent().getOpenId());
+
+        unity.performPlatformBinding();
+        assertEquals("", reply("OnPerformPlatformBinding"));
+        unity.getPlatformBindingInfo();
+        assertEquals("[4,11]", json("OnGetPlatformBindingInfo").getJSONArray("platforms").toString());
+        unity.performPlatformBinding();
+        assertEquals((int) PaymentResultType.PLATFORM_ALREADY_LINKED.getCode(), json("OnPerformPlatformBinding").getInt("errorCode"));
+        unity.clearThirdPartySession();
+        assertEquals("", reply("OnClearThirdPartySession"));
+    }
+
+    @Test
+    public void playGamesAnswerThatNoPlayerIsSignedIn() throws Exception {
+        unity.getAuthStatusInPGS();
+        assertEquals("", reply("OnRecvAuthStatusInPGS"));
+        unity.getCurrentPGSPlayerId();
+        assertEquals("no Play Games player is signed in", json("OnGetCurrentPGSPlayerId").getString("error"));
+    }
+
+    @Test
+    public void aMobileNumberIsBoundWithTheSmsOtp() throws Exception {
+        guest();
+        unity.getOTP(number, "SG");
+        assertEquals("", reply("OnGetOTP"));
+        unity.verifyOTP(number, "000000x");
+        assertEquals((int) PaymentResultType.ERROR_IN_PARAMS.getCode(), json("OnVerifyOTP").getInt("errorCode"));
+        unity.bindOrUpdatePhoneNum(number, server.smsOutbox.get(number));
+        assertEquals("", reply("OnBindOrUpdatePhoneNum"));
+        unity.retrieveBoundPhoneNumInfo();
+        assertEquals(number, json("OnRetrieveBoundPhoneNumInfo").getString("mobileNo"));
+    }
+
+    @Test
+    public void aBoundMobileShowsInTheBindInfo() throws Exception {
+        guest();
+        bindMobile();
+        unity.getBindInfo();
+        assertEquals(number, json("OnGetBindInfo").getString("mobile"));
+    }
+
+    @Test
+    public void aSwapLogsInToTheAccountTheMobileIsBoundTo() throws Exception {
+        String bound = guest().getString("openID");
+        bindMobile();
+        Session.clear();
+        MemoryCredentialCache.getInstance().clear();
+        SecureCredentialStore.getInstance(activity).clear();
+        guest();
+
+        unity.getSwapAccountOTP(number, OTP.OTPRecipientType.Mobile, "ID");
+        assertEquals("", reply("OnGetSwapAccountOTP"));
+        unity.verifySwapByOTP(number, OTP.OTPRecipientType.Mobile, server.otpOutbox.get(number));
+        assertEquals(bound, json("OnVerifySwapByOTP").getString("openId"));
+        unity.completeSwap();
+        assertEquals(bound, json("OnSwapCompleted").getString("openID"));
+    }
+
+    @Test
+    public void registrationAnswersTheUserAndTheGameRequirement() throws Exception {
+        guest();
+        unity.getUserVerificationInfo("ID");
+        JSONObject info = json("OnGetUserVerificationInfo");
+        assertEquals(0, info.getInt("flag"));
+        assertEquals(SdkUnity.VerificationStatus.Unverified.getValue(), info.getInt("verificationStatus"));
+
+        AtomicReference<String> requirement = new AtomicReference<>();
+        unity.setRegFormCallback(new SdkUnity.IRegFormCallback() {
+            public void onRegFormShown() { }
+            public void onRegFormClosed(int action) { }
+            public void onRegFormCompleted(String retData) { }
+            public void onGetIdentificationFormRequirement(String r) { requirement.set(r); }
+            public void onGetUserVerificationInfo(String verInfo) { }
+            public void onBindGuardianEmail(String retData) { }
+        });
+        unity.getIdentificationFormRequirement("KR");
+        await(() -> requirement.get() != null);
+        JSONObject kr = new JSONObject(requirement.get());
+        assertTrue(kr.getBoolean("required"));
+        assertTrue(kr.getBoolean("skippable"));
+        assertEquals("KR", kr.getString("policyRegion"));
+    }
+
+    @Test
+    public void googleIdentificationReportsTheFakedAgeRange() throws Exception {
+        guest();
+        SdkUserIdentification identification = new SdkUserIdentification();
+        identification.setGoogleFakeAgeRangeResult(0, 21, -1);
+        identification.requestGoogleUserIdentification("br");
+        JSONObject age = json("OnRequestGoogleUserIdentification").getJSONObject("thirdPartyAgeGroup");
+        assertEquals(21, age.getInt("ageLower"));
+        assertEquals(-1, age.getInt("ageUpper"));
+        identification.clearGoogleFakeAgeRangeResult();
+    }
+
+    @Test
+    public void theDeviceIdReachesUnity() {
+        unity.getGOPDeviceID();
+        assertFalse(reply("OnGetGOPDeviceID").isEmpty());
+    }
+
+    @Test
+    public void sharesAnswerWhatThePlatformAppOrVkDid() throws Exception {
+        shadowOf(activity.getPackageManager()).installPackage(newPackage("com.facebook.katana"));
+        Share.SendLinkToFacebook("https://game.example", "caption", "text", "", "");
+        JSONObject facebook = json("SendLinkToFacebookCallback");
+        assertEquals(0, facebook.getInt("flag"));
+        assertEquals("com.facebook.katana", facebook.getString("message"));
+        assertEquals("facebook.share.fallback", facebook.getString("source"));
+
+        Share.ShareToVKontakte("title", "https://game.example", "", 80);
+        JSONObject vk = json("ShareToVkCallback");
+        assertEquals((int) PaymentResultType.ERROR.getCode(), vk.getInt("status"));
+        assertTrue(vk.getString("message").contains("authorization failed"));
+    }
+
+    private static PackageInfo newPackage(String name) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        return info;
+    }
+
+    @Test
+    public void socialProfilesAreListedAndAnUnlistedOneCannotOpen() throws Exception {
+        guest();
+        SocialMediaProfile profiles = new SocialMediaProfile();
+        profiles.getProfileInfo(true);
+        JSONObject info = json("OnGetProfileInfo");
+        assertEquals("[3,5,11]", info.getJSONArray("availablePlatformsToLink").toString());
+        profiles.openProfile(3);
+        assertEquals(2999, json("OnOpenProfile").getInt("errorCode"));
+    }
+}
