@@ -174,6 +174,7 @@ public final class SdkServer {
                 if (byToken(p) == null) return error("error_token");
                 String otp = String.format("%06d", Math.floorMod(p.get("mobile_no").hashCode() + ids.incrementAndGet() * 7919, 1000000));
                 smsOutbox.put(p.get("mobile_no"), otp);
+                System.out.println("sms to " + p.get("mobile_no") + ": " + otp);
                 return result();
             }
             case "/game/verify_sms_otp":
@@ -286,6 +287,7 @@ public final class SdkServer {
         if (action.equals("swap:send_otp") || (action.equals("bind:send_otp") && byToken(p) != null)) {
             if (recipient.isEmpty()) return error("error_params");
             otpOutbox.put(recipient, String.format("%06d", Math.floorMod(recipient.hashCode() + ids.incrementAndGet() * 7919, 1000000)));
+            System.out.println("otp to " + recipient + ": " + otpOutbox.get(recipient));
             return result();
         }
         if (action.equals("swap:verify_otp")) {

@@ -79,6 +79,12 @@ public class Start {
             // The account SDK's server stand-in, reached through SdkConfig's host overrides.
             SdkServer.start();
 
+            // The device installed the app signed: the account SDK's encrypted preferences are keyed by its signature.
+            android.content.pm.SigningInfo signing = org.robolectric.shadow.api.Shadow.newInstanceOf(android.content.pm.SigningInfo.class);
+            ((org.robolectric.shadows.ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(signing))
+                    .setSignatures(new android.content.pm.Signature[] { new android.content.pm.Signature("0102030405") });
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
+
             launch(context);
             settle();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -107,13 +113,14 @@ public class Start {
                 return;
             }
             main.setClassName(context, found.get(0).activityInfo.name);
-            start(main, null, -1);
+            start(main, null, -1, main);
         }
 
-        private void start(Intent intent, Activity caller, int requestCode) throws ClassNotFoundException {
+        /** Launches intent's activity; requested is the intent as the program started it, which its result answers. */
+        private void start(Intent intent, Activity caller, int requestCode, Intent requested) throws ClassNotFoundException {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            running.add(new Launched(Robolectric.buildActivity(type, intent), caller, intent, requestCode));
+            running.add(new Launched(Robolectric.buildActivity(type, intent), caller, requested, requestCode));
             running.get(running.size() - 1).controller.create().start().postCreate(null).resume().visible();
             System.out.println("started: " + type.getName());
         }
@@ -138,7 +145,7 @@ public class Start {
                     continue;
                 }
                 if (requestCode >= 0) shadowOf(application).getNextStartedActivityForResult();
-                start(new Intent(next).setClassName(application, own.activityInfo.name), top(), requestCode);
+                start(new Intent(next).setClassName(application, own.activityInfo.name), top(), requestCode, next);
             }
             for (int i = running.size() - 1; i > 0; i--) {
                 Launched launched = running.get(i);
