@@ -389,7 +389,7 @@ public class SdkUnity {
     }
 
     public void openRegistrationForm(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
-        openRegistrationFormWithIpRegion(defaultCountryCode, currentCountry, fromIpCountry);
+        openRegistrationFormWithIpRegion(defaultCountryCode, "", fromIpCountry);
     }
 
     public void openRegistrationFormWithIpRegion(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
