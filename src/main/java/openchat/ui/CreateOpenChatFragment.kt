@@ -103,7 +103,7 @@ class CreateOpenChatFragment : Fragment() {
 
     private fun onMenuItemClicked(menuItem: MenuItem): Boolean {
         if (menuItem.itemId == R.id.actionSubmit) {
-            (requireActivity() as CreateOpenChatActivity).N0()
+            (requireActivity() as CreateOpenChatActivity).goToNextScreen()
             return true
         }
         return false
@@ -176,7 +176,7 @@ class CreateOpenChatFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        B1(true)
+        setHasOptionsMenu(true)
     }
 
     override fun onCreateView(
