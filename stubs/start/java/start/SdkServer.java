@@ -1,9 +1,9 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
 // token grant, Twitter and code exchange, token refresh/inspection, logout, SMS OTP and mobile binding, user info,
-// friends and device ids; registration requirements, age groups, account security (bind, swap), social-media
-// profiles and their web login, the SDK account's own credentials; the payment paths (eligibility, Google and
-// test-channel commits, price lists, rebates and their redeeming, events). Every answer is computed from the request
-// and what earlier requests created.
+// friends, device ids and feedback; the e-mail login page; registration requirements, age groups, account security
+// (bind, swap), social-media profiles and their web login, the SDK account's own credentials; the payment paths
+// (eligibility, Google and test-channel commits, price lists, rebates and their redeeming, events). Every answer is
+// computed from the request and what earlier requests created.
 package start;
 
 import com.google.gson.Gson;
@@ -80,6 +80,7 @@ public final class SdkServer {
         String url = "http://127.0.0.1:" + running.http.getAddress().getPort();
         SdkConfig.setConnectHostOverride(url);
         SdkConfig.setMsdkHostOverride(url);
+        SdkConfig.setFeedbackHostOverride(url);
         return running;
     }
 
@@ -187,6 +188,9 @@ public final class SdkServer {
                 Account account = byToken(p);
                 return account == null ? error("error_token") : Map.of("mobile_no", account.mobileNo, "region", account.region);
             }
+            case "/app/feedback":
+                return accounts.containsKey(p.getOrDefault("open_id", "")) && !p.getOrDefault("feedback", "").isEmpty()
+                        ? Map.of("result", 0, "error", "", "feedback_id", ids.incrementAndGet()) : error("error_params");
             case "/device/api/v1/android/device-id:generate":
             case "/device/api/v1/android/device-id:refresh": {
                 String deviceId = p.containsKey("device_id") ? p.get("device_id")
@@ -231,10 +235,12 @@ public final class SdkServer {
         if (path.startsWith("/game/account_security/")) return accountSecurity(last, p);
         if (path.startsWith("/game/account/")) return sdkAccount(last, p);
         if (path.startsWith("/game/social-profile")) return socialProfile(last, p);
-        if (path.equals("/universal/oauth")) {
-            // the web login: the user signs in to the platform, and the page redirects back with a one-time code
+        if (path.equals("/universal/oauth") || path.equals("/universal/email/login")) {
+            // the web login: the user signs in to the platform (or with the e-mail given to the e-mail login page), and
+            // the page redirects back with a one-time code
             int platform = Integer.parseInt(p.getOrDefault("platform", "0"));
-            Account linked = account("platform" + platform + ":" + ids.incrementAndGet(), platform);
+            Account linked = path.equals("/universal/oauth") ? account("platform" + platform + ":" + ids.incrementAndGet(), platform)
+                    : account("email:" + p.get("email"), 13);
             String code = "code-" + ids.incrementAndGet();
             issued.put("code:" + code, linked.openId);
             return java.net.URI.create(p.get("redirect_uri") + "?code=" + code);

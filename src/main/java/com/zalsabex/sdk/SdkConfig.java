@@ -36,6 +36,7 @@ public class SdkConfig {
     /* URLS */
     private static String msdkHostOverride;
     private static String connectHostOverride;
+    private static String feedbackHostOverride;
 
 
     public enum Environment2 {
@@ -141,6 +142,10 @@ public class SdkConfig {
         connectHostOverride = host;
     }
 
+    public static void setFeedbackHostOverride(String host) {
+        feedbackHostOverride = host;
+    }
+
     public static String getMsdkHostOverride() {
         return msdkHostOverride;
     }
@@ -150,7 +155,7 @@ public class SdkConfig {
     }
 
     public static String getFeedbackUrl() {
-        return "https://support-portal.example/app/feedback";
+        return (TextUtils.isEmpty(feedbackHostOverride) ? "https://support-portal.example" : feedbackHostOverride) + "/app/feedback";
     }
 
     /**

@@ -2,12 +2,21 @@ package com.zalsabex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
 
 import com.ixtefen.pay.android.PaymentResultType;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
+import com.zalsabex.sdk.networking.DataDomeFactory;
 import com.zalsabex.sdk.networking.model.BoundMobileNumberResponse;
+import com.zalsabex.sdk.networking.service.FeedbackService;
 import com.zalsabex.sdk.networking.service.FriendGroupService;
 import com.zalsabex.sdk.networking.service.LoginService;
 import com.zalsabex.sdk.networking.service.MobileNumberService;
@@ -19,13 +28,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSigningInfo;
 
+import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
 import auth.AccessTokenHolder;
 import errors.RegistrationException;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import params.LoginParams;
 import start.SdkServer;
 
@@ -136,6 +150,43 @@ public class SdkCoreTest {
     }
 
     @Test
+    public void emailLoginExchangesTheCodeItsPageRedirectsWith() throws Exception {
+        AtomicReference<Session> done = new AtomicReference<>();
+        SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.EMAIL), (s, e) -> done.set(s));
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        EmailAuthActivity page = Robolectric.buildActivity(EmailAuthActivity.class, started.intent).setup().get();
+        // The page's part: the user signs in with an e-mail, and the page redirects back with a code.
+        WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        Request form = new Request.Builder().url(shadowOf(view).getLastLoadedUrl() + "&email=player@example.com").build();
+        Uri redirect = Uri.parse(new OkHttpClient.Builder().followRedirects(false).build().newCall(form).execute().header("Location"));
+        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> redirect)));
+        await(page::isFinishing);
+        SdkFacade.onActivityResult(activity, started.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        await(() -> done.get() != null);
+        assertEquals(SessionState.TOKEN_AVAILABLE, done.get().getState());
+        assertEquals("email:player@example.com", done.get().getOpenId());
+    }
+
+    @Test
+    public void aSignedAppKeepsTheGuestCredentialsEncryptedForTheNextRun() {
+        PackageInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
+        app.signingInfo = new SigningInfo();
+        ((ShadowSigningInfo) Shadow.extract(app.signingInfo)).setSignatures(new Signature[]{new Signature("0a0b0c")});
+        String openId = login(Session.PlatformType.GUEST).getOpenId();
+        String secret = MemoryCredentialCache.getInstance().getGuestSecret();
+        int registered = hits("/api/v2/oauth/guest:register");
+
+        MemoryCredentialCache.getInstance().clear();
+        Session.clear();
+        assertEquals(openId, login(Session.PlatformType.GUEST).getOpenId());
+        assertEquals(registered, hits("/api/v2/oauth/guest:register"));
+        String raw = activity.getSharedPreferences("guest_credentials_crypto_v2", 0).getAll().toString();
+        assertFalse(raw, raw.contains(secret) || raw.contains("guest_secret"));
+    }
+
+    @Test
     public void cancelledAndUnservedLoginsCloseWithTheirError() {
         for (Session.PlatformType platform : new Session.PlatformType[]{Session.PlatformType.TWITTER, Session.PlatformType.EMAIL}) {
             Session.clear();
@@ -158,6 +209,7 @@ public class SdkCoreTest {
         Session session = login(Session.PlatformType.GUEST);
         assertEquals(session.getOpenId(), UserInfoService.getUserInfo().getJSONObject("data").getString("open_id"));
         assertFalse(FriendGroupService.getFriendGroups().getGroups().get(0).uids.isEmpty());
+        assertEquals(0, FeedbackService.sendFeedback("100067", session.getOpenId(), "lags at night").getInt("result"));
 
         AccessTokenHolder holder = session.getTokenHolder();
         assertTrue(MobileNumberService.getOtp(holder, "5550100", "SG").isSuccess());
@@ -165,6 +217,15 @@ public class SdkCoreTest {
         assertTrue(MobileNumberService.updateMobileNumber(holder, "5550100", server.smsOutbox.get("5550100")).isSuccess());
         BoundMobileNumberResponse bound = MobileNumberService.getBoundMobileNumber(holder);
         assertEquals("5550100", bound.mobileNo);
+    }
+
+    @Test
+    public void theDataDomeInterceptorSendsThePresetCookie() throws Exception {
+        AtomicReference<Request> sent = new AtomicReference<>();
+        new OkHttpClient.Builder().addInterceptor(new DataDomeFactory(false, null, "dd-1").createInterceptor())
+                .addInterceptor(chain -> chain.proceed(sent.updateAndGet(r -> chain.request())))
+                .build().newCall(new Request.Builder().url(SdkConfig.getUserInfoUrl()).build()).execute().close();
+        assertEquals("datadome=dd-1", sent.get().header("Cookie"));
     }
 
     @Test

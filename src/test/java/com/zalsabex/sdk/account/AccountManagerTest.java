@@ -31,7 +31,7 @@ public class AccountManagerTest {
     }
 
     @Test
-    public void aLinkedUsernameAndPasswordLogBackInToTheAccount() throws Exception {
+    public void aLinkedUsernameAndPasswordLogBackInToTheAccountUntilUnlinked() throws Exception {
         SdkServer.start();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         SdkFacade.initialize(activity);
@@ -48,5 +48,7 @@ public class AccountManagerTest {
         Session session = (Session) call(cb -> SdkFacade.signInWithPassword(activity, user, "secret", cb)).getValue();
         assertEquals(openId, session.getOpenId());
         assertEquals(openId, Session.getCurrent().getOpenId());
+        assertEquals("Success", call(cb -> SdkFacade.unlinkAccount(activity, cb)).getValue());
+        assertTrue(call(cb -> SdkFacade.signInWithPassword(activity, user, "secret", cb)).isFailure());
     }
 }
