@@ -79,11 +79,7 @@ public class Start {
             // The account SDK's server stand-in, reached through SdkConfig's host overrides.
             SdkServer.start();
 
-            // The device installed the app signed: the account SDK's encrypted preferences are keyed by its signature.
-            android.content.pm.SigningInfo signing = org.robolectric.shadow.api.Shadow.newInstanceOf(android.content.pm.SigningInfo.class);
-            ((org.robolectric.shadows.ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(signing))
-                    .setSignatures(new android.content.pm.Signature[] { new android.content.pm.Signature("0102030405") });
-            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
+            Device.sign(context, "0102030405");
 
             launch(context);
             settle();

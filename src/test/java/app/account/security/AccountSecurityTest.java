@@ -1,8 +1,6 @@
 package app.account.security;
 
 import android.app.Activity;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import com.ixtefen.pay.android.PaymentResultType;
 import com.zalsabex.sdk.SdkFacade;
@@ -19,8 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -29,6 +25,7 @@ import params.CredentialTypes;
 import params.OtpFlow;
 import params.Recipient;
 import results.JsonResult;
+import start.Device;
 import start.SdkServer;
 
 import static com.zalsabex.sdk.registration.RegistrationTest.await;
@@ -48,10 +45,7 @@ public class AccountSecurityTest {
     public void setUp() throws Exception {
         server = SdkServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // A device's app is signed: its signature keys the SDK's encrypted preferences.
-        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] { new Signature("0102030405") });
-        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).signingInfo = signing;
+        Device.sign(activity, "0102030405");
         SdkFacade.initialize(activity);
         SdkFacade.setAppId("100067");
         SdkFacade.setAppKey("app-key");

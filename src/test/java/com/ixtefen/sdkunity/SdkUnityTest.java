@@ -3,8 +3,6 @@ package com.ixtefen.sdkunity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 
 import com.facebook.FacebookSdk;
 import com.ixtefen.pay.android.PaymentResultType;
@@ -22,12 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.util.concurrent.atomic.AtomicReference;
 
+import start.Device;
 import start.SdkServer;
 
 import static com.zalsabex.sdk.registration.RegistrationTest.await;
@@ -48,11 +45,7 @@ public class SdkUnityTest {
     public void setUp() throws Exception {
         server = SdkServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        // A device's app is signed: its signature keys the SDK's encrypted preferences.
-        SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
-        ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] { new Signature("0102030405") });
-        PackageInfo info = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        info.signingInfo = signing;
+        Device.sign(activity, "0102030405");
         UnityPlayer.messages.clear();
         SdkUnity.setActivity(activity);
         unity = new SdkUnity();

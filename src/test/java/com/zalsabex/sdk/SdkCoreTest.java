@@ -2,9 +2,6 @@ package com.zalsabex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.Signature;
-import android.content.pm.SigningInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -28,9 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowSigningInfo;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
@@ -41,6 +36,7 @@ import errors.RegistrationException;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import params.LoginParams;
+import start.Device;
 import start.SdkServer;
 
 import static org.junit.Assert.assertEquals;
@@ -59,12 +55,7 @@ public class SdkCoreTest {
     @Before
     public void setUp() throws Exception {
         server = SdkServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkFacade.initialize(activity);
-        SdkFacade.setAppId("100067");
-        SdkFacade.setAppKey("app-key");
-        Session.clear();
-        MemoryCredentialCache.getInstance().clear();
+        activity = SdkTesting.start();
     }
 
     @Test
@@ -171,9 +162,7 @@ public class SdkCoreTest {
 
     @Test
     public void aSignedAppKeepsTheGuestCredentialsEncryptedForTheNextRun() {
-        PackageInfo app = shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName());
-        app.signingInfo = new SigningInfo();
-        ((ShadowSigningInfo) Shadow.extract(app.signingInfo)).setSignatures(new Signature[]{new Signature("0a0b0c")});
+        Device.sign(activity, "0a0b0c");
         String openId = login(Session.PlatformType.GUEST).getOpenId();
         String secret = MemoryCredentialCache.getInstance().getGuestSecret();
         int registered = hits("/api/v2/oauth/guest:register");

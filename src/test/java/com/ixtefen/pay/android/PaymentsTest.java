@@ -1,7 +1,6 @@
 package com.ixtefen.pay.android;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
@@ -9,9 +8,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.google.gson.Gson;
 import com.ixtefen.pay.android.data.QueryPurchaseResult;
+import com.zalsabex.sdk.SdkTesting;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
-import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.ChannelsResp;
 import com.zalsabex.sdk.networking.model.CommitResp;
@@ -36,7 +35,6 @@ import java.util.function.BooleanSupplier;
 import bolts.Task;
 import params.LoginParams;
 import results.JsonResult;
-import start.SdkServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,13 +48,7 @@ public class PaymentsTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkFacade.initialize(activity);
-        SdkFacade.setAppId("100067");
-        SdkFacade.setAppKey("app-key");
-        Session.clear();
-        MemoryCredentialCache.getInstance().clear();
+        activity = SdkTesting.start();
         AtomicReference<Session> login = new AtomicReference<>();
         SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.GUEST), (session, e) -> login.set(session));
         await(() -> login.get() != null);

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.SdkTesting;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.networking.HttpClient;
@@ -19,7 +20,6 @@ import com.zalsabex.sdk.registration.model.ThirdPartyVerification;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -30,7 +30,6 @@ import java.util.function.BooleanSupplier;
 
 import params.LoginParams;
 import results.JsonResult;
-import start.SdkServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -44,12 +43,7 @@ public class RegistrationTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkFacade.initialize(activity);
-        SdkFacade.setAppId("100067");
-        SdkFacade.setAppKey("app-key");
-        Session.clear();
+        activity = SdkTesting.start();
         RegistrationManager.cancelRegistration();
         SdkFacade.updateAccount(null);
     }

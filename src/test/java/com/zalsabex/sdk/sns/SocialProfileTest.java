@@ -7,8 +7,8 @@ import android.content.IntentFilter;
 import android.net.Uri;
 
 import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.SdkTesting;
 import com.zalsabex.sdk.SdkFacade;
-import com.zalsabex.sdk.Session;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -28,7 +28,6 @@ import okhttp3.Response;
 import results.JsonResult;
 import snsprofile.ProfileEntry;
 import snsprofile.ProfileListing;
-import start.SdkServer;
 
 import static com.zalsabex.sdk.registration.RegistrationTest.await;
 import static com.zalsabex.sdk.registration.RegistrationTest.guest;
@@ -42,12 +41,7 @@ public class SocialProfileTest {
 
     @Before
     public void setUp() throws Exception {
-        SdkServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkFacade.initialize(activity);
-        SdkFacade.setAppId("100067");
-        SdkFacade.setAppKey("app-key");
-        Session.clear();
+        activity = SdkTesting.start();
         guest(activity);
     }
 
