@@ -34,7 +34,7 @@ import androidx.lifecycle.LifecycleRegistry;
 
 import com.zalsabex.sdk.helper.AppHelper;
 import com.soldanor.freefireth.network.FFNetworkAPI;
-import com.ixtefen.pay.android.PaymentResultHandler;
+import com.ixtefen.pay.android.PaymentRequest;
 import com.ixtefen.sdkunity.SdkUnity;
 import com.ixtefen.unity.webview.WebViewManager;
 import com.google.firebase.messaging.MessageForwardingService;
@@ -887,7 +887,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 		}
 		else
 		{
-			PaymentResultHandler.handleResult(data);
+			PaymentRequest.handleResult(data);
 		}
 	}
 

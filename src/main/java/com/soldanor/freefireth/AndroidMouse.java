@@ -1,5 +1,3 @@
-// Held out of the build: it sends through FFMainActivity.FFSendToUnity with FFAPI's receiver name, so it moves to
-// src/main/java/com/soldanor/freefireth/ when FFAPI and FFMainActivity leave the exclusion list.
 package com.soldanor.freefireth;
 
 import android.view.InputDevice;
