@@ -53,6 +53,8 @@ public class Start {
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
         private final List<Launched> running = new ArrayList<>();
         private int printed;
+        /** Every activity launched, finished ones too. */
+        private final List<Activity> launched = new ArrayList<>();
         /** Callbacks the printing proxies received. */
         private static final java.util.concurrent.atomic.AtomicInteger callbacks = new java.util.concurrent.atomic.AtomicInteger();
 
@@ -84,6 +86,10 @@ public class Start {
             ((org.robolectric.shadows.ShadowSigningInfo) org.robolectric.shadow.api.Shadow.extract(signing))
                     .setSignatures(new android.content.pm.Signature[] { new android.content.pm.Signature("0102030405") });
             shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
+            // The game activity's device: its signature as older callers read it, a gallery and the system's chooser.
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signatures = signing.getApkContentsSigners();
+            installActivity(context, "com.android.gallery", "Gallery", Intent.ACTION_PICK, "image/*");
+            installActivity(context, "android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
 
             launch(context);
             settle();
@@ -122,6 +128,7 @@ public class Start {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             running.add(new Launched(Robolectric.buildActivity(type, intent), caller, requested, requestCode));
             running.get(running.size() - 1).controller.create().start().postCreate(null).resume().visible();
+            launched.add(running.get(running.size() - 1).controller.get());
             System.out.println("started: " + type.getName());
         }
 
@@ -147,7 +154,7 @@ public class Start {
                 if (requestCode >= 0) shadowOf(application).getNextStartedActivityForResult();
                 start(new Intent(next).setClassName(application, own.activityInfo.name), top(), requestCode, next);
             }
-            for (int i = running.size() - 1; i > 0; i--) {
+            for (int i = running.size() - 1; i >= 0; i--) {
                 Launched launched = running.get(i);
                 if (!launched.controller.get().isFinishing()) continue;
                 running.remove(i);
@@ -198,7 +205,8 @@ public class Start {
                 int dot = head.lastIndexOf('.');
                 String target = head.substring(0, dot);
                 String name = head.substring(dot + 1);
-                Object receiver = target.startsWith("$") ? objects.get(Integer.parseInt(target.substring(1)) - 1) : null;
+                Object receiver = target.startsWith("$") ? objects.get(Integer.parseInt(target.substring(1)) - 1)
+                        : target.equals("currentActivity") ? UnityPlayer.currentActivity : null; // C# reaches the activity through it
                 Class<?> type = receiver != null ? receiver.getClass() : Class.forName(target);
                 for (Method method : type.getMethods()) {
                     if (!method.getName().equals(name) || (receiver == null) != Modifier.isStatic(method.getModifiers())) continue;
@@ -213,7 +221,7 @@ public class Start {
         }
 
         /** The Android system's part: results, permission answers, broadcasts and intents. */
-        private void system(String command, List<String> arguments) {
+        private void system(String command, List<String> arguments) throws Exception {
             Context context = RuntimeEnvironment.getApplication();
             Activity activity = top();
             switch (command) {
@@ -221,7 +229,9 @@ public class Start {
                     ShadowActivity shadow = shadowOf(activity);
                     ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
                     if (started == null) { System.out.println("no activity was started for result"); return; }
-                    Intent data = arguments.size() > 1 || (arguments.size() == 1 && !isInt(arguments.get(0))) ? extras(new Intent(), arguments.subList(1, arguments.size())) : null;
+                    boolean uri = arguments.size() > 1 && !arguments.get(1).contains("=");
+                    Intent data = arguments.size() > 1 ? extras(new Intent(), arguments.subList(uri ? 2 : 1, arguments.size())) : null;
+                    if (uri) data.setData(Uri.parse(arguments.get(1)));
                     shadow.receiveResult(started.intent, Integer.parseInt(arguments.get(0)), data);
                     return;
                 }
@@ -246,8 +256,97 @@ public class Start {
                     return;
                 }
                 default:
-                    System.out.println("unknown command " + command);
+                    if (!gameSystem(command, arguments, activity)) System.out.println("unknown command " + command);
             }
+        }
+
+        // --- the game activity's system part: dialogs, content, screenshots, configuration, mouse, push messages ---
+        private boolean gameSystem(String command, List<String> arguments, Activity activity) throws Exception {
+            android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+            switch (command) {
+                case "!click": { // the user presses a button of the dialog on screen
+                    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                    int button = Arrays.asList("neutral", "negative", "positive").indexOf(arguments.get(0)) - 3;
+                    if (dialog == null || !dialog.isShowing()) System.out.println("no dialog is showing");
+                    else dialog.getButton(button).performClick();
+                    return true;
+                }
+                case "!content": { // a provider of the device serves this file under this content URI
+                    java.io.File file = new java.io.File(arguments.get(1));
+                    shadowOf(resolver).registerInputStreamSupplier(Uri.parse(arguments.get(0)), () -> {
+                        try { return new java.io.FileInputStream(file); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+                    });
+                    return true;
+                }
+                case "!screenshot": { // the screenshot is stored in the media store and screen capture observers are told
+                    android.content.ContentValues image = new android.content.ContentValues();
+                    image.put(android.provider.MediaStore.Images.Media.DISPLAY_NAME, "Screenshot_" + System.currentTimeMillis() + ".png");
+                    image.put(android.provider.MediaStore.Images.Media.MIME_TYPE, "image/png");
+                    Uri shot = resolver.insert(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+                    resolver.notifyChange(shot, null, android.content.ContentResolver.NOTIFY_INSERT);
+                    Object handler = org.robolectric.util.ReflectionHelpers.getField(activity, "mScreenCaptureCallbackHandler");
+                    if (handler != null) org.robolectric.util.ReflectionHelpers.callInstanceMethod(org.robolectric.util.ReflectionHelpers.getField(handler, "mObserver"), "onScreenCaptured");
+                    return true;
+                }
+                case "!config": // the device's configuration (and display) changes
+                    RuntimeEnvironment.setQualifiers(arguments.get(0));
+                    running.get(0).controller.configurationChange();
+                    return true;
+                case "!capture": // the system grants (true) or ends (false) the window's pointer capture
+                    org.robolectric.util.ReflectionHelpers.callInstanceMethod(activity.getWindow().getDecorView().getViewRootImpl(), "handlePointerCaptureChanged",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(boolean.class, Boolean.parseBoolean(arguments.get(0))));
+                    return true;
+                case "!mouse": { // the mouse moves by X Y while captured, else scrolls by SCROLL at X Y
+                    android.view.View root = activity.getWindow().getDecorView();
+                    float x = Float.parseFloat(arguments.get(0)), y = Float.parseFloat(arguments.get(1));
+                    if (root.hasPointerCapture()) {
+                        android.view.MotionEvent move = android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_MOVE, x, y, 0);
+                        move.setSource(android.view.InputDevice.SOURCE_MOUSE_RELATIVE);
+                        root.findFocus().dispatchCapturedPointerEvent(move);
+                        return true;
+                    }
+                    android.view.MotionEvent.PointerProperties[] pointer = { new android.view.MotionEvent.PointerProperties() };
+                    pointer[0].toolType = android.view.MotionEvent.TOOL_TYPE_MOUSE;
+                    android.view.MotionEvent.PointerCoords[] at = { new android.view.MotionEvent.PointerCoords() };
+                    at[0].x = x;
+                    at[0].y = y;
+                    at[0].setAxisValue(android.view.MotionEvent.AXIS_VSCROLL, arguments.size() > 2 ? Float.parseFloat(arguments.get(2)) : 0);
+                    root.dispatchGenericMotionEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_SCROLL, 1, pointer, at,
+                            0, 0, 1, 1, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
+                    return true;
+                }
+                case "!alarm": { // the next alarm the program set goes off
+                    List<Context> contexts = new ArrayList<>(launched);
+                    contexts.add(RuntimeEnvironment.getApplication());
+                    for (Context setter : contexts) { // each activity context has its own alarm manager here
+                        org.robolectric.shadows.ShadowAlarmManager alarms = shadowOf((android.app.AlarmManager) setter.getSystemService(Context.ALARM_SERVICE));
+                        org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+                        if (alarm != null) { alarms.fireAlarm(alarm); return true; }
+                    }
+                    System.out.println("no alarm is set");
+                    return true;
+                }
+                case "!push": { // Firebase delivers a push message to the app's messaging service
+                    Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                    String service = RuntimeEnvironment.getApplication().getPackageManager().queryIntentServices(event, 0).get(0).serviceInfo.name;
+                    @SuppressWarnings("unchecked")
+                    Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(service);
+                    ((com.google.firebase.messaging.FirebaseMessagingService) Robolectric.buildService(type).create().get())
+                            .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(extras(new Intent(), arguments).getExtras()));
+                    return true;
+                }
+                default:
+                    return false;
+            }
+        }
+
+        private static void installActivity(Context context, String packageName, String name, String action, String type) throws Exception {
+            android.content.ComponentName component = new android.content.ComponentName(packageName, name);
+            android.content.IntentFilter filter = new android.content.IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            if (type != null) filter.addDataType(type);
+            shadowOf(context.getPackageManager()).addActivityIfNotPresent(component);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
         }
 
         private static Intent extras(Intent intent, List<String> pairs) {
