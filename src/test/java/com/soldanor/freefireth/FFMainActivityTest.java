@@ -77,14 +77,13 @@ public class FFMainActivityTest {
         sent();
     }
 
-    /** What Unity's Game object received, one "method message" line each, once the main looper is idle. */
+    /** What Unity's Game object received (other areas' objects aside), one "method message" line each, once the main looper is idle. */
     private static String sent() {
         shadowOf(Looper.getMainLooper()).idle();
         StringBuilder lines = new StringBuilder();
         synchronized (UnityPlayer.messages) {
             for (String[] message : UnityPlayer.messages) {
-                assertEquals("Game", message[0]);
-                lines.append(message[1]).append(' ').append(message[2]).append('\n');
+                if (message[0].equals("Game")) lines.append(message[1]).append(' ').append(message[2]).append('\n');
             }
             UnityPlayer.messages.clear();
         }
@@ -93,11 +92,12 @@ public class FFMainActivityTest {
 
     /** What Unity received, waiting up to 5 s for work off the main thread. */
     private static String awaitSent() throws InterruptedException {
-        for (int i = 0; i < 250 && UnityPlayer.messages.isEmpty(); i++) {
+        String sent = sent();
+        for (int i = 0; i < 250 && sent.isEmpty(); i++) {
             Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            sent = sent();
         }
-        return sent();
+        return sent;
     }
 
     @Test
@@ -269,5 +269,209 @@ public class FFMainActivityTest {
                 + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText();
         dialog.getButton(button).performClick();
         return shown;
+    }
+
+    @Test
+    public void f10_inAppReviewReportsThePlayStoreMissing() throws Exception {
+        FFAPI.doInAppReview();
+        assertTrue(awaitSent().startsWith("onInAppReviewCallback {\"RequestFailure\":true,\"LaunchFailure\":false,"
+                + "\"ExceptionType\":\"com.google.android.play.core.review.ReviewException\""));
+    }
+
+    @Test
+    public void f11_advertisingIdFromTheInstalledProvider() {
+        FFAPI.getAdvertisingId();
+        assertEquals("onGetAdvertisingId {\"IsLimitAdTrackingEnabled\":false,\"Exception\":\"!FFAPI.isAdvertisingIdProviderAvailable()\"}\n", sent());
+        ComponentName provider = new ComponentName("com.ads.provider", "IdService");
+        shadowOf(game.getPackageManager()).addServiceIfNotPresent(provider);
+        shadowOf(game.getPackageManager()).addIntentFilterForService(provider, new IntentFilter("androidx.ads.identifier.provider.GET_AD_ID"));
+        FFAPI.getAdvertisingId();
+        assertEquals("onGetAdvertisingId {\"IsLimitAdTrackingEnabled\":false,\"Exception\":"
+                + "\"java.io.IOException: The advertising id provider can\\u0027t be bound here.\"}\n", sent());
+        assertEquals("{\"IsLimitAdTrackingEnabled\":false,\"Exception\":\"Calling this from your main thread can lead to deadlock\"}",
+                FFAPI.getGoogleAdvertisingId());
+        assertFalse(FFAPI.IsGooglePlayServicesAvailable());
+    }
+
+    @Test
+    public void f12_installReferrerAnswersEachRequest() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            FFAPI.getInstallReferrer();
+            assertEquals("onGetInstallReferrer {\"ResponseCode\":2,\"ReferrerClickTimeSeconds\":0,\"AppInstallTimeSeconds\":0,"
+                    + "\"InstantExperienceLaunched\":false,\"Exception\":\"InstallReferrer response code: 2\"}\n", awaitSent());
+        }
+    }
+
+    @Test
+    public void f13_otherAppsAndRelaunch() {
+        String app = game.getPackageName();
+        assertEquals(1, FFAPI.isPackageInstalled(app));
+        assertEquals(-1, FFAPI.isPackageInstalled("no.such.app"));
+        assertEquals(0, FFAPI.isPackageInstalled(null));
+        assertTrue(FFAPI.checkPackageName(app));
+        assertEquals(app + "/" + FFMainActivity.class.getName(), FFAPI.canOpenUrl("freefireth://x"));
+        assertEquals("", FFAPI.canOpenUrl("nothing://x"));
+        assertEquals(1, FFAPI.isComponentAvailableInPackage(app, FFMainActivity.class.getName(), FFAPI.ComponentType.Activity));
+        assertEquals(-2, FFAPI.isComponentAvailableInPackage(app, FFMainActivity.class.getName(), FFAPI.ComponentType.Service));
+        assertEquals(-1, FFAPI.isComponentAvailableInPackage("no.such.app", "A", FFAPI.ComponentType.Activity));
+        assertEquals(0, FFAPI.isComponentAvailableInPackage(app, "A", 9));
+
+        FFAPI.sendBroadcast(app, "game.PING", "{\"a\":\"b\",\"n\":3,\"on\":true}");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent ping = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+        assertEquals("b 3.0 true", ping.getStringExtra("a") + " " + ping.getStringExtra("n") + " " + ping.getStringExtra("on"));
+        assertTrue(FFAPI.openUrlWithPackage("https://example.com", "com.browser"));
+        assertEquals("com.browser", shadowOf(game).getNextStartedActivity().getPackage());
+        FFAPI.gotoApplicationDetailsSettings();
+        assertEquals("package:" + app, shadowOf(game).getNextStartedActivity().getDataString());
+
+        assertTrue(FFAPI.relaunch(100));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(game.isFinishing());
+        AlarmManager alarms = (AlarmManager) game.getSystemService(Context.ALARM_SERVICE);
+        Intent relaunched = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(FFMainActivity.class.getName(), relaunched.getComponent().getClassName());
+    }
+
+    @Test
+    public void f14_sharingThroughTheChooserOrAnApp() throws Exception {
+        installActivity("android", "Chooser", Intent.ACTION_CHOOSER, null);
+        installActivity("com.chat", "Share", Intent.ACTION_SEND, "text/plain");
+        assertTrue(FFAPI.sendIntent("Share", "text/plain", Intent.EXTRA_TEXT, false, "hi", null, null, null));
+        ShadowActivity.IntentForResult chooser = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(0, chooser.intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+        assertEquals("", sent());
+        shadowOf(game).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertEquals("OnSentIntent \n", sent());
+
+        assertTrue(FFAPI.sendIntent("Share", "text/plain", Intent.EXTRA_TEXT, false, "hi", "com.chat", null, "{\"k\":\"v\",\"n\":1}"));
+        Intent direct = shadowOf(game).getNextStartedActivityForResult().intent;
+        assertEquals("com.chat hi v 1.0", direct.getPackage() + " " + direct.getStringExtra(Intent.EXTRA_TEXT) + " "
+                + direct.getStringExtra("k") + " " + direct.getStringExtra("n"));
+        assertFalse(FFAPI.sendIntent("Share", "text/plain", Intent.EXTRA_TEXT, false, "hi", "no.such.app", null, null));
+    }
+
+    private void installActivity(String packageName, String name, String action, String type) throws Exception {
+        ComponentName component = new ComponentName(packageName, name);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        if (type != null) filter.addDataType(type);
+        shadowOf(game.getPackageManager()).addActivityIfNotPresent(component);
+        shadowOf(game.getPackageManager()).addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void f15_anImagePickedFromTheAlbumIsWrittenForTheGame() throws Exception {
+        FFAPI.selectImageFromAlbum();
+        assertEquals("OnSelectedImageFromAlbum \n", sent()); // no gallery
+        installActivity("com.gallery", "Pick", Intent.ACTION_PICK, "image/*");
+        File png = new File(game.getCacheDir(), "in.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Uri picked = Uri.parse("content://com.gallery/1");
+        shadowOf(game.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            try { return new FileInputStream(png); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        });
+        FFAPI.selectImageFromAlbum();
+        ShadowActivity.IntentForResult pick = shadowOf(game).getNextStartedActivityForResult();
+        assertEquals(FFAPI.REQUEST_CODE_SELECT_IMAGE_FROM_ALBUM, pick.requestCode);
+        shadowOf(game).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        File written = new File(game.getExternalFilesDir(null), "selected_temp.png");
+        assertEquals("OnSelectedImageFromAlbum " + written.getAbsolutePath() + "\n", awaitSent());
+        assertTrue(written.length() > 0);
+        FFAPI.selectImageFromAlbum();
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("OnSelectedImageFromAlbum \n", sent());
+    }
+
+    @Test
+    public void f16_pushMessagesAreCachedWhileAskedAndWiped() throws Exception {
+        FFFirebaseMessagingService service = Robolectric.buildService(FFFirebaseMessagingService.class).create().get();
+        FFAPI.cacheFcmRmtMsgs(true);
+        for (String id : new String[] { "m1", "m2" }) service.onMessageReceived(message(id));
+        assertEquals("[{\"messageId\":\"m1\",\"from\":\"42\",\"sentTime\":0,\"data\":{\"gift\":\"gem\"}},"
+                + "{\"messageId\":\"m2\",\"from\":\"42\",\"sentTime\":0,\"data\":{\"gift\":\"gem\"}}]", FFAPI.getCachedFcmRmtMsgs());
+        FFAPI.wipeCachedFcmRmtMsgs(new String[] { "m1" });
+        assertTrue(FFAPI.getCachedFcmRmtMsgs().startsWith("[{\"messageId\":\"m2\""));
+        FFAPI.cacheFcmRmtMsgs(false);
+        service.onMessageReceived(message("m3"));
+        assertFalse(FFAPI.getCachedFcmRmtMsgs().contains("m3"));
+        FFAPI.wipeAllCachedFcmRmtMsgs();
+        assertEquals("[]", FFAPI.getCachedFcmRmtMsgs());
+    }
+
+    private static RemoteMessage message(String id) {
+        android.os.Bundle bundle = new android.os.Bundle();
+        bundle.putString("google.message_id", id);
+        bundle.putString("from", "42");
+        bundle.putString("gift", "gem");
+        return new RemoteMessage(bundle);
+    }
+
+    @Test
+    public void f17_clipboard() {
+        assertEquals("", FFAPI.copyStringFromClipboard());
+        FFAPI.copyStringToClipboard("code", "AB12");
+        assertEquals("AB12", FFAPI.copyStringFromClipboard());
+    }
+
+    @Test
+    public void f18_mouseMotionReachesUnityThroughTheListeners() {
+        game.registerGenericMotionEventListener();
+        game.registerCapturedPointerListener();
+        MotionEvent touch = scroll(10, 20, -1);
+        touch.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+        game.getWindow().getDecorView().dispatchGenericMotionEvent(touch);
+        game.getWindow().getDecorView().dispatchGenericMotionEvent(scroll(10, 20, -1));
+        assertEquals("OnGenericMotionEvent {\"Action\":8,\"Buttons\":0,\"X\":10.0,\"Y\":20.0,\"ScrollX\":0.0,\"ScrollY\":-1.0}\n", sent());
+
+        game.requestPointerCapture();
+        ReflectionHelpers.callInstanceMethod(game.getWindow().getDecorView().getViewRootImpl(), "handlePointerCaptureChanged",
+                ReflectionHelpers.ClassParameter.from(boolean.class, true)); // the system grants it
+        assertTrue(game.hasPointerCapture());
+        MotionEvent move = MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 3, -4, 0);
+        move.setSource(InputDevice.SOURCE_MOUSE_RELATIVE);
+        game.getWindow().getDecorView().findFocus().dispatchCapturedPointerEvent(move);
+        assertEquals("OnCapturedPointer {\"Action\":2,\"Buttons\":0,\"X\":3.0,\"Y\":-4.0,\"ScrollX\":0.0,\"ScrollY\":0.0}\n", sent());
+
+        game.unregisterCapturedPointerListener();
+        game.unregisterGenericMotionEventListener();
+        game.getWindow().getDecorView().findFocus().dispatchCapturedPointerEvent(move);
+        game.getWindow().getDecorView().dispatchGenericMotionEvent(scroll(10, 20, -1));
+        assertEquals("", sent());
+    }
+
+    private static MotionEvent scroll(float x, float y, float scroll) {
+        MotionEvent.PointerProperties[] pointer = { new MotionEvent.PointerProperties() };
+        pointer[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+        MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords() };
+        at[0].x = x;
+        at[0].y = y;
+        at[0].setAxisValue(MotionEvent.AXIS_VSCROLL, scroll);
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_SCROLL, 1, pointer, at, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_MOUSE, 0);
+    }
+
+    @Test
+    public void f19_javaGcLowMemoryGateAndLog() throws Exception {
+        CountDownLatch collected = new CountDownLatch(1);
+        FFAPI.runJavaGCAsync(collected::countDown);
+        assertTrue(collected.await(5, TimeUnit.SECONDS));
+        assertTrue(new JSONObject(FFAPI.getJavaMemoryInfo()).getBoolean("success"));
+
+        int[] lowMemory = new int[1];
+        game.registerComponentCallbacks(new ComponentCallbacks() {
+            @Override public void onConfigurationChanged(Configuration configuration) {}
+            @Override public void onLowMemory() { lowMemory[0]++; }
+        });
+        FFAPI.setCanHandleLowMemory(false);
+        game.onLowMemory();
+        FFAPI.setCanHandleLowMemory(true);
+        game.onLowMemory();
+        assertEquals(1, lowMemory[0]);
+
+        FFAPI.nativeLog("from native");
+        assertEquals("from native", org.robolectric.shadows.ShadowLog.getLogsForTag("FreeFire").get(0).msg);
     }
 }

@@ -2,6 +2,8 @@ package org.zalsato.nativeclient;
 
 import android.app.Activity;
 
+import com.soldanor.freefireth.FFMainActivity;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -12,7 +14,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import start.AccountsServer;
@@ -32,12 +33,9 @@ public class AccountAccessTest {
     @Before
     public void openMenu() throws Exception {
         server = AccountsServer.start();
-        game = Robolectric.buildActivity(Activity.class).setup().get();
-        ReflectionHelpers.setStaticField(AccountAccess.class, "initialized", false);
+        ReflectionHelpers.setStaticField(AccountAccess.class, "initialized", false); // each test runs a new application
         NativeAccountMenu.results.clear();
-        AccountAccess.prepare(game);
-        // Until FFMainActivity is in the build, the activity it would track is set here.
-        ReflectionHelpers.setStaticField(AccountAccess.class, "game", new WeakReference<>(game));
+        game = Robolectric.buildActivity(FFMainActivity.class).setup().get(); // prepares AccountAccess, which opens the menu
         assertEquals("31", result(0));
     }
 
