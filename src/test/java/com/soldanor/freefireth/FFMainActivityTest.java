@@ -28,6 +28,7 @@ import android.view.MotionEvent;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.ixtefen.unity.webview.WebViewManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -108,7 +109,9 @@ public class FFMainActivityTest {
         FFMainActivity.FFSendToUnity("", "OnX", "1");
         FFMainActivity.FFSendToUnity("Game", "", "1");
         FFMainActivity.FFSendToUnity("Game", "OnX", "1");
-        assertEquals("OnX 1\n", sent());
+        WebViewManager.setUnitySendMessageGameObjectName("Game");
+        WebViewManager.send("OnWeb", "w"); // the web view's messages go the same way
+        assertEquals("OnX 1\nOnWeb w\n", sent());
 
         long paused = FFAPI.getMainActivityTotalPausedTime_MS();
         controller.pause();
@@ -120,6 +123,7 @@ public class FFMainActivityTest {
         controller.pause().stop().destroy();
         assertNull(FFAPI.MainActivity);
         FFMainActivity.FFSendToUnity("Game", "OnX", "2");
+        WebViewManager.send("OnWeb", "w");
         assertEquals("", sent());
         launch(); // a later game activity talks to Unity again
         FFMainActivity.FFSendToUnity("Game", "OnX", "3");
