@@ -18,6 +18,8 @@ public final class Device {
     public static void sign(Context context, String signature) {
         SigningInfo signing = Shadow.newInstanceOf(SigningInfo.class);
         ((ShadowSigningInfo) Shadow.extract(signing)).setSignatures(new Signature[] { new Signature(signature) });
-        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).signingInfo = signing;
+        android.content.pm.PackageInfo info = shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName());
+        info.signingInfo = signing;
+        info.signatures = signing.getApkContentsSigners(); // as older callers read it
     }
 }
