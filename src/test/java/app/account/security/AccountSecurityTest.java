@@ -28,11 +28,10 @@ import results.JsonResult;
 import start.Device;
 import start.SdkServer;
 
-import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.SdkTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountSecurityTest {

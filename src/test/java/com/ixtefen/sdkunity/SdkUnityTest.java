@@ -27,7 +27,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import start.Device;
 import start.SdkServer;
 
-import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.SdkTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import auth.AccessTokenHolder;
 import errors.RegistrationException;
@@ -75,12 +74,12 @@ public class SdkCoreTest {
     public void deviceIdComesFromTheServerOnceThenFromTheCache() {
         AtomicReference<String> first = new AtomicReference<>();
         SdkFacade.getDeviceId(first::set);
-        await(() -> first.get() != null);
+        SdkTesting.await(() -> first.get() != null);
         assertFalse(first.get().isEmpty());
         int generated = hits("/device/api/v1/android/device-id:generate");
         AtomicReference<String> second = new AtomicReference<>();
         SdkFacade.getDeviceId(second::set);
-        await(() -> second.get() != null);
+        SdkTesting.await(() -> second.get() != null);
         assertEquals(first.get(), second.get());
         assertEquals(generated, hits("/device/api/v1/android/device-id:generate"));
     }
@@ -101,7 +100,7 @@ public class SdkCoreTest {
         assertNotEquals(token, refreshed.getTokenHolder().getToken());
 
         Session.logout();
-        await(() -> hits("/oauth/logout") > 0);
+        SdkTesting.await(() -> hits("/oauth/logout") > 0);
         assertFalse(SdkFacade.tryRestoreSession(activity));
     }
 
@@ -124,7 +123,7 @@ public class SdkCoreTest {
         Session session = login(Session.PlatformType.GUEST);
         assertEquals(SessionState.CLOSED_WITH_ERROR, session.getState());
         assertEquals((int) PaymentResultType.ERROR_GUEST_LOGIN.getCode(), session.getErrorCode());
-        await(() -> MemoryCredentialCache.getInstance().getGuestId() == null);
+        SdkTesting.await(() -> MemoryCredentialCache.getInstance().getGuestId() == null);
     }
 
     @Test
@@ -135,7 +134,7 @@ public class SdkCoreTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         SdkFacade.onActivityResult(activity, started.requestCode, Activity.RESULT_OK,
                 new Intent().putExtra("token", "tw-token").putExtra("secret", "tw-secret"));
-        await(() -> done.get() != null);
+        SdkTesting.await(() -> done.get() != null);
         assertEquals(SessionState.TOKEN_AVAILABLE, done.get().getState());
         assertEquals("twitter:tw-token", done.get().getOpenId());
     }
@@ -153,9 +152,9 @@ public class SdkCoreTest {
         Uri redirect = Uri.parse(new OkHttpClient.Builder().followRedirects(false).build().newCall(form).execute().header("Location"));
         assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) Proxy.newProxyInstance(
                 getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> redirect)));
-        await(page::isFinishing);
+        SdkTesting.await(page::isFinishing);
         SdkFacade.onActivityResult(activity, started.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        await(() -> done.get() != null);
+        SdkTesting.await(() -> done.get() != null);
         assertEquals(SessionState.TOKEN_AVAILABLE, done.get().getState());
         assertEquals("email:player@example.com", done.get().getOpenId());
     }
@@ -184,7 +183,7 @@ public class SdkCoreTest {
             idle();
             ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
             SdkFacade.onActivityResult(activity, started.requestCode, Activity.RESULT_CANCELED, null);
-            await(() -> done.get() != null);
+            SdkTesting.await(() -> done.get() != null);
             assertEquals(SessionState.CLOSED_WITH_ERROR, done.get().getState());
             assertEquals((int) PaymentResultType.USER_CANCELLED.getCode(), done.get().getErrorCode());
         }
@@ -241,7 +240,7 @@ public class SdkCoreTest {
     private Session await(Call call) {
         AtomicReference<Session> done = new AtomicReference<>();
         call.start((session, exception) -> done.set(session));
-        await(() -> done.get() != null);
+        SdkTesting.await(() -> done.get() != null);
         assertNotNull(done.get());
         return done.get();
     }
@@ -255,16 +254,4 @@ public class SdkCoreTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
-import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.SdkTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -2,7 +2,6 @@ package com.ixtefen.pay.android;
 
 import android.app.Activity;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import bolts.Task;
 import params.LoginParams;
@@ -39,7 +37,6 @@ import results.JsonResult;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +48,7 @@ public class PaymentsTest {
         activity = SdkTesting.start();
         AtomicReference<Session> login = new AtomicReference<>();
         SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.GUEST), (session, e) -> login.set(session));
-        await(() -> login.get() != null);
+        SdkTesting.await(() -> login.get() != null);
         for (String product : new String[]{"gems_100", "gems_15000", "sub_month"}) {
             long micros = product.equals("gems_15000") ? 150_000_000 : 990_000;
             String price = "{\"formattedPrice\":\"$" + micros / 1e6 + "\",\"priceAmountMicros\":" + micros + ",\"priceCurrencyCode\":\"USD\"}";
@@ -95,7 +92,7 @@ public class PaymentsTest {
         shadowOf(activity.getPackageManager()).installPackage(store);
         AtomicReference<List<IapResultCallback.ItemResult>> results = new AtomicReference<>();
         PaymentRequest.syncPurchases(activity, "gems_100", "terms", 12, 345, null, 1, false, results::set);
-        await(() -> results.get() != null);
+        SdkTesting.await(() -> results.get() != null);
         assertTrue(results.get().isEmpty());
     }
 
@@ -127,7 +124,7 @@ public class PaymentsTest {
         for (String expected : new String[]{"", "error_params"}) {
             AtomicReference<String> reply = new AtomicReference<>();
             PaymentNetworkService.sendPostWithCallback(reply::set, rebate);
-            await(() -> reply.get() != null);
+            SdkTesting.await(() -> reply.get() != null);
             assertEquals(expected, new JSONObject(reply.get()).getString("error"));
         }
 
@@ -178,7 +175,7 @@ public class PaymentsTest {
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(4658, started.requestCode);
         ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup();
-        await(() -> payment.get().isFinishing());
+        SdkTesting.await(() -> payment.get().isFinishing());
         PaymentRequest.handleResult(shadowOf(payment.get()).getResultIntent());
         return done.get();
     }
@@ -190,20 +187,8 @@ public class PaymentsTest {
     private static JsonResult<?> await(Call call) {
         AtomicReference<JsonResult<?>> done = new AtomicReference<>();
         call.start(done::set);
-        await(() -> done.get() != null);
+        SdkTesting.await(() -> done.get() != null);
         return done.get();
     }
 
-    private static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > deadline) fail("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

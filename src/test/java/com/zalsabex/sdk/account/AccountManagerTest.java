@@ -3,20 +3,19 @@ package com.zalsabex.sdk.account;
 import android.app.Activity;
 
 import com.zalsabex.sdk.SdkFacade;
+import com.zalsabex.sdk.SdkTesting;
 import com.zalsabex.sdk.Session;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import results.JsonResult;
-import start.SdkServer;
 
-import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.SdkTesting.await;
 import static com.zalsabex.sdk.registration.RegistrationTest.guest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -32,12 +31,7 @@ public class AccountManagerTest {
 
     @Test
     public void aLinkedUsernameAndPasswordLogBackInToTheAccountUntilUnlinked() throws Exception {
-        SdkServer.start();
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        SdkFacade.initialize(activity);
-        SdkFacade.setAppId("100067");
-        SdkFacade.setAppKey("app-key");
-        Session.clear();
+        Activity activity = SdkTesting.start();
         String openId = guest(activity).getOpenId();
         String user = "player" + System.nanoTime();
 

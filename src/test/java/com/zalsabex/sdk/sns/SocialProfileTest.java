@@ -29,7 +29,7 @@ import results.JsonResult;
 import snsprofile.ProfileEntry;
 import snsprofile.ProfileListing;
 
-import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.SdkTesting.await;
 import static com.zalsabex.sdk.registration.RegistrationTest.guest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

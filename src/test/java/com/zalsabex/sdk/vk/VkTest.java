@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import results.JsonResult;
 
-import static com.zalsabex.sdk.registration.RegistrationTest.await;
+import static com.zalsabex.sdk.SdkTesting.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
