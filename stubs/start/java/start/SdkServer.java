@@ -1,8 +1,8 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
-// token grant, Twitter and code exchange, token refresh/inspection, logout, SMS OTP and mobile binding, user info,
-// friends, device ids, feedback, VK token exchange and platform binding; the e-mail login page; registration
-// requirements, age groups, account security (bind, swap), social-media profiles and their web login, the SDK
-// account's own credentials; the payment paths (eligibility, Google and test-channel commits, price lists, rebates and
+// token grant, Twitter, VK, Facebook, Google and code exchange, token refresh/inspection, logout, the tokens kept for a
+// Play Games player, SMS OTP and mobile binding, user info, friends, device ids, feedback and platform binding; the
+// e-mail login page; registration requirements, age groups, account security (bind, swap), social-media profiles and
+// their web login, the SDK account's own credentials; the payment paths (eligibility, Google and test-channel commits, price lists, rebates and
 // their redeeming, events). The OTPs it sends are printed. Every answer is computed from the request and what earlier
 // requests created.
 package start;
@@ -42,8 +42,12 @@ public final class SdkServer {
     /** The OTP each account-security recipient (mobile number or e-mail) was last sent. */
     public final Map<String, String> otpOutbox = new ConcurrentHashMap<>();
     private final Map<String, String> issued = new ConcurrentHashMap<>();
+    /** The tokens saved for each Play Games player, by account. */
+    private final Map<String, Map<String, Map<String, Object>>> recalled = new ConcurrentHashMap<>();
     /** How many requests each path got. */
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
+    /** The parameters of each path's last request. */
+    public final Map<String, Map<String, String>> received = new ConcurrentHashMap<>();
 
     private static final class Account {
         final String openId;
@@ -98,6 +102,7 @@ public final class SdkServer {
         } else {
             p.putAll(params(body));
         }
+        received.put(path, p);
         Object reply = answer(path, p);
         if (reply instanceof java.net.URI) {
             exchange.getResponseHeaders().set("Location", reply.toString());
@@ -131,8 +136,30 @@ public final class SdkServer {
                 }
                 return grant(account("twitter:" + p.get("access_token"), 11));
             case "/oauth/token/vk/exchange/v3":
+            case "/oauth/token/facebook/exchange":
+            case "/oauth/token/google/exchange": {
                 if (p.getOrDefault("access_token", "").isEmpty()) return error("error_params");
-                return grant(account("vk:" + p.get("access_token"), 5));
+                String platform = path.split("/")[3];
+                return grant(account(platform + ":" + p.get("access_token"), platform.equals("vk") ? 5 : platform.equals("facebook") ? 3 : 8));
+            }
+            case "/oauth/token/pgs/save": {
+                // the account's token, kept for the Play Games player whose recall session this is
+                String player = com.google.android.gms.games.PlayGames.recallPlayer(p.get("recall_session_id"));
+                Account account = byToken(p);
+                if (player == null) return error("error_params");
+                if (account == null) return error("error_token");
+                Map<String, Object> token = new HashMap<>(grantData(account, p.get("access_token"), ""));
+                token.put("platform", account.platform);
+                token.put("login_platform", account.platform);
+                token.put("create_time", System.currentTimeMillis() / 1000);
+                recalled.computeIfAbsent(player, k -> new ConcurrentHashMap<>()).put(account.openId, token);
+                return result();
+            }
+            case "/oauth/token/pgs/recall": {
+                String player = com.google.android.gms.games.PlayGames.recallPlayer(p.get("recall_session_id"));
+                if (player == null) return error("error_params");
+                return Map.of("tokens", new ArrayList<>(recalled.getOrDefault(player, Map.of()).values()), "error", "");
+            }
             case "/oauth/token/exchange": {
                 String account = issued.remove("code:" + p.getOrDefault("code", ""));
                 return account == null ? error("invalid_grant") : grant(accounts.get(account));
@@ -260,6 +287,7 @@ public final class SdkServer {
         if (path.startsWith("/game/account_security/")) return accountSecurity(last, p);
         if (path.startsWith("/game/account/")) return sdkAccount(last, p);
         if (path.startsWith("/game/social-profile")) return socialProfile(last, p);
+        if (path.equals("/universal/email/login") && p.getOrDefault("email", "").isEmpty()) return error("error_params");
         if (path.equals("/universal/oauth") || path.equals("/universal/email/login")) {
             // the web login: the user signs in to the platform (or with the e-mail given to the e-mail login page), and
             // the page redirects back with a one-time code

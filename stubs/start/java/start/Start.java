@@ -47,7 +47,7 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = NativeAccountMenu.class) // native account menu stand-in
+    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, LoopbackWebView.class }) // native account menu and web engine stand-ins
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */

@@ -100,7 +100,25 @@ public class Login implements Session.SessionCallback {
                     .appId(SdkUnity.appId).appKey(SdkUnity.appKey)
                     .loginMode(LoginMode.LEGACY_ENABLED);
 
+            // Only platforms 3, 5, 8 and 11 get a platform id. Every other platform gets only the
+            // provider.
             builder.platform(Utility.getProvider(platform));
+            switch (platform) {
+                case 3:
+                    builder.setPlatformId(56227);
+                    break;
+                case 5:
+                    builder.setPlatformId(56228);
+                    break;
+                case 8:
+                    builder.setPlatformId(56230);
+                    break;
+                case 11:
+                    builder.setPlatformId(56232);
+                    break;
+                default:
+                    break;
+            }
 
             // The session has to be saved before openSession or refreshSession, because those act
             // on the stored session.
@@ -252,7 +270,7 @@ public class Login implements Session.SessionCallback {
                         Boolean retVal = (Boolean) result.getValue();
                         // One channel carries three shapes: the string "null" when success data is
                         // null, "" on failure, and the exception message when the call throws.
-                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnRecvAuthStatusInPGS, String.valueOf(retVal));
+                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnRecvAuthStatusInPGS, retVal == null ? "null" : retVal);
                     } else {
                         UnityMessage.getInstance().sendToUnity(UnityCallback_OnRecvAuthStatusInPGS, "");
                     }

@@ -342,6 +342,7 @@ public class OTP  implements Session.SessionCallback {
                         .appKey(SdkUnity.appKey)
                         .loginMode(LoginMode.LEGACY_ENABLED)
                         .platform(Utility.getProvider(loginProviderType))
+                        .setPlatformId(56302)
                         .build()
         );
 
@@ -360,6 +361,7 @@ public class OTP  implements Session.SessionCallback {
                         .appKey(SdkUnity.appKey)
                         .loginMode(LoginMode.LEGACY_ENABLED)
                         .platform(Utility.getProvider(loginProviderType))
+                        .setPlatformId(56302)
                         .build()
         );
 

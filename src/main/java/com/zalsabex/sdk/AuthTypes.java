@@ -2,19 +2,26 @@ package com.zalsabex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.IntentSender;
 
+import androidx.activity.result.IntentSenderRequest;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.ixtefen.pay.android.PaymentResultType;
 
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import app.callback.ActivityCallback;
 import auth.AccessTokenHolder;
 import emailauth.EmailAuthData;
 import params.LoginParams;
+import requests.GoogleLoginRequest;
 
 /**
  * One login of a Session: the request, and the handlers of its platform tried in turn until one takes it. A
@@ -23,7 +30,7 @@ import params.LoginParams;
 public class AuthTypes {
     private final Session session;
     private final Session.SessionCallback callback;
-    private final ActivityHost caller;
+    private final Caller caller;
     private final AuthRequest request;
     private final List<BaseAuthHandler> handlers = new ArrayList<>();
     private int index = -1;
@@ -31,17 +38,7 @@ public class AuthTypes {
     AuthTypes(Session session, final Activity activity, String scenario, LoginParams params, Session.SessionCallback callback) {
         this.session = session;
         this.callback = callback;
-        caller = new ActivityHost() {
-            @Override
-            public void startActivityForResult(Intent intent, int requestCode) {
-                activity.startActivityForResult(intent, requestCode);
-            }
-
-            @Override
-            public Activity getContext() {
-                return activity;
-            }
-        };
+        caller = new Caller(activity);
         Session.PlatformType platform = session.getPlatform();
         Object authData = params;
         if (platform == Session.PlatformType.GUEST) {
@@ -53,12 +50,24 @@ public class AuthTypes {
             handlers.add(new TwitterLoginHandler(this));
         } else if (platform == Session.PlatformType.VK) {
             handlers.add(new VkAuthHandler(this));
+        } else if (platform == Session.PlatformType.FACEBOOK) {
+            handlers.add(new FacebookLoginHandler(this));
+        } else if (platform == Session.PlatformType.GOOGLE) {
+            handlers.add(new GoogleLoginHandler(this));
+        } else if (platform == Session.PlatformType.GARENA) {
+            handlers.add(new UniversalOAuthHandler(this));
         }
-        request = new AuthRequest(session.getId(), session.getAppId(), authData,
-                Collections.singletonMap("login_scenario", scenario), caller);
+        Map<String, String> extras = new HashMap<>();
+        extras.put("login_scenario", scenario);
+        if (session.getPlatformId() != 0) extras.put("platform_id", String.valueOf(session.getPlatformId()));
+        request = new AuthRequest(session.getId(), session.getAppId(), authData, extras, caller);
     }
 
     public ActivityHost getCaller() {
+        return caller;
+    }
+
+    public ActivityCallback getActivityCallback() {
         return caller;
     }
 
@@ -80,6 +89,48 @@ public class AuthTypes {
 
     boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         return index < handlers.size() && handlers.get(index).onActivityResult(requestCode, resultCode, data, request);
+    }
+
+    /** The login's activity: it starts the platforms' screens for a result. */
+    private final class Caller implements ActivityHost, ActivityCallback {
+        private final Activity activity;
+
+        Caller(Activity activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public void startActivityForResult(Intent intent, int requestCode) {
+            activity.startActivityForResult(intent, requestCode);
+        }
+
+        @Override
+        public Activity getContext() {
+            return activity;
+        }
+
+        @Override
+        public void startIntentSenderForResult(IntentSenderRequest sender) {
+            try {
+                activity.startIntentSenderForResult(sender.getIntentSender(), request.getRequestCode(), sender.getFillInIntent(),
+                        sender.getFlagsMask(), sender.getFlagsValues(), 0);
+            } catch (IntentSender.SendIntentException e) {
+                onAuthComplete(AuthResult.createErrorWithMessage(PaymentResultType.CANNOT_START_ACTIVITY.getCode(), e.getMessage()));
+            }
+        }
+
+        /** Starts Google's sign-in screen, asking for an id token for the game's server client id. */
+        @Override
+        public void googleLogin(GoogleLoginRequest google) {
+            GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                    .requestIdToken(google.getClientId()).build();
+            activity.startActivityForResult(GoogleSignIn.getClient(activity, options).getSignInIntent(), google.getRequestCode());
+        }
+
+        @Override
+        public void handleIntent(Intent intent) {
+            activity.startActivity(intent);
+        }
     }
 
     public static class AuthRequest {

@@ -15,8 +15,9 @@ import bolts.Task;
 import emailauth.EmailAuthData;
 
 /**
- * Shows the connect host's e-mail login page. When the page redirects back with a code, the code is exchanged for
- * the SDK's token and the activity ends RESULT_OK with the AuthResult under "email_auth_result".
+ * Shows a connect host's login page: the e-mail login page, or the authorize page of the platform under the "platform"
+ * extra. When the page redirects back with a code, the code is exchanged for the SDK's token and the activity ends
+ * RESULT_OK with the AuthResult under "email_auth_result".
  */
 public class EmailAuthActivity extends Activity {
     static final String REDIRECT_URI = "zalsabex-sdk://email-auth";
@@ -50,7 +51,8 @@ public class EmailAuthActivity extends Activity {
 
     private void exchange(String code) {
         String appId = getIntent().getStringExtra("app_id");
-        Task.callInBackground(() -> LoginService.exchangeCode(Session.PlatformType.EMAIL.getValue(), code, REDIRECT_URI, appId))
+        int platform = getIntent().getIntExtra("platform", Session.PlatformType.EMAIL.getValue());
+        Task.callInBackground(() -> LoginService.exchangeCode(platform, code, REDIRECT_URI, appId))
                 .continueWith(task -> {
                     setResult(RESULT_OK, new Intent().putExtra("email_auth_result", task.getResult()));
                     finish();

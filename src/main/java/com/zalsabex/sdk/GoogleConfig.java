@@ -10,4 +10,8 @@ public final class GoogleConfig {
     public static void setClientId(String id) {
         clientId = id;
     }
+
+    public static String getClientId() {
+        return clientId;
+    }
 }

@@ -305,6 +305,14 @@ public class SdkConfig {
         return getConnectHost() + "/oauth/token/pgs/exchange";
     }
 
+    public static String getPgsRecallUrl() {
+        return getConnectHost() + "/oauth/token/pgs/recall";
+    }
+
+    public static String getPgsSaveUrl() {
+        return getConnectHost() + "/oauth/token/pgs/save";
+    }
+
     public static String getUserInfoUrl() {
         return getConnectHost() + "/oauth/user/info/get";
     }

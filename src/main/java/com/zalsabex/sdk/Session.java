@@ -61,6 +61,8 @@ public class Session {
     private LoginMode loginMode;
     private PlatformType platform;
     private String recordId;
+    /** The id of the game's entry that asked for this login; 0 when none did. */
+    private int platformId;
     private SessionCache store;
     private volatile SessionState state = SessionState.CREATED;
     private volatile int errorCode;
@@ -97,6 +99,11 @@ public class Session {
 
         public Builder platform(PlatformType platform) {
             session.platform = platform;
+            return this;
+        }
+
+        public Builder setPlatformId(int platformId) {
+            session.platformId = platformId;
             return this;
         }
 
@@ -353,6 +360,10 @@ public class Session {
 
     public String getRecordId() {
         return recordId;
+    }
+
+    public int getPlatformId() {
+        return platformId;
     }
 
     public RecallToken getRecallToken() {

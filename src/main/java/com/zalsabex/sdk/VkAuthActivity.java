@@ -9,11 +9,13 @@ import com.vk.id.AccessToken;
 import com.zalsabex.sdk.networking.service.LoginService;
 import com.zalsabex.sdk.vk.VkLoginHelper;
 
+import java.util.Map;
+
 import bolts.Task;
 
 /**
  * Signs the user in to VK ID through VkLoginHelper, which needs an AppCompatActivity, and exchanges the VK token for
- * the SDK's token; the activity ends RESULT_OK with the AuthResult under "vk_auth_result".
+ * the SDK's token, with the login's "extras"; the activity ends RESULT_OK with the AuthResult under "vk_auth_result".
  */
 public class VkAuthActivity extends AppCompatActivity {
     @Override
@@ -26,7 +28,10 @@ public class VkAuthActivity extends AppCompatActivity {
                 return;
             }
             String token = ((AccessToken) result.getValue()).getToken();
-            Task.callInBackground(() -> LoginService.exchangeVkToken(token, getIntent().getStringExtra("app_id")))
+            @SuppressWarnings("unchecked")
+            Map<String, String> extras = (Map<String, String>) getIntent().getSerializableExtra("extras");
+            Task.callInBackground(() -> LoginService.exchangeToken(Session.PlatformType.VK, SdkConfig.getVkExchangeUrl(), token,
+                            getIntent().getStringExtra("app_id"), extras))
                     .continueWith(task -> finishWith(task.getResult()), Task.UI_THREAD_EXECUTOR);
         });
         helper.login();

@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.ixtefen.pay.android.PaymentResultType;
 
+import java.util.HashMap;
+
 /** Handler for the VK platform: starts {@link VkAuthActivity} and hands its AuthResult back. */
 class VkAuthHandler extends BaseAuthHandler {
     VkAuthHandler(AuthTypes host) {
@@ -13,8 +15,8 @@ class VkAuthHandler extends BaseAuthHandler {
     @Override
     boolean tryAuthorize(AuthTypes.AuthRequest request) {
         ActivityHost caller = host.getCaller();
-        caller.startActivityForResult(new Intent(caller.getContext(), VkAuthActivity.class).putExtra("app_id", request.getAppId()),
-                request.getRequestCode());
+        caller.startActivityForResult(new Intent(caller.getContext(), VkAuthActivity.class).putExtra("app_id", request.getAppId())
+                .putExtra("extras", new HashMap<>(request.getExtras())), request.getRequestCode());
         return true;
     }
 

@@ -19,12 +19,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import start.Device;
+import start.LoopbackWebView;
 import start.SdkServer;
 
 import static com.zalsabex.sdk.SdkTesting.await;
@@ -128,9 +130,43 @@ public class SdkUnityTest {
         assertEquals(4, unity.getLoginRecord());
         unity.logout();
         await(() -> unity.getLoginRecord() == 0);
+    }
 
+    @Test
+    public void facebookLoginAsksForThePermissionsAndSendsThePlatformId() throws Exception {
         unity.login(3, false);
-        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), json("OnLogin").getInt("errCode"));
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SdkConfig.getDefaultPermissions(), screen.intent.getStringArrayListExtra("permissions"));
+        SdkUnity.onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("token", "fb-" + number));
+        assertEquals("facebook:fb-" + number, json("OnLogin").getString("openID"));
+        assertEquals("56227", server.received.get("/oauth/token/facebook/exchange").get("platform_id"));
+    }
+
+    @Test
+    public void googleLoginSignsInForTheClientIdAndACancelIsReported() throws Exception {
+        unity.setGoogleClientID("web-client-" + number);
+        unity.login(8, false);
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("web-client-" + number, screen.intent.getStringExtra("server_client_id"));
+        SdkUnity.onActivityResult(activity, screen.requestCode, Activity.RESULT_CANCELED, null);
+        assertEquals((int) PaymentResultType.USER_CANCELLED.getCode(), json("OnLogin").getInt("errCode"));
+
+        unity.login(8, false);
+        screen = shadowOf(activity).getNextStartedActivityForResult();
+        SdkUnity.onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("id", "g1").putExtra("token", "gid-" + number));
+        assertEquals("google:gid-" + number, json("OnLogin").getString("openID"));
+    }
+
+    @Test
+    @Config(shadows = LoopbackWebView.class)
+    public void theSdksOwnPlatformLogsInThroughItsAuthorizePage() throws Exception {
+        unity.login(1, false);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("/universal/oauth", started.intent.getData().getPath());
+        handBack(started, runStarted(started).get());
+        JSONObject login = json("OnLogin");
+        assertEquals(2, login.getInt("status"));
+        assertEquals(1, login.getInt("platform"));
     }
 
     @Test
@@ -178,11 +214,36 @@ public class SdkUnityTest {
     }
 
     @Test
-    public void playGamesAnswerThatNoPlayerIsSignedIn() throws Exception {
-        unity.getAuthStatusInPGS();
-        assertEquals("", reply("OnRecvAuthStatusInPGS"));
+    public void playGamesAnswerFromTheSignedInPlayerAndKeepItsSession() throws Exception {
         unity.getCurrentPGSPlayerId();
-        assertEquals("no Play Games player is signed in", json("OnGetCurrentPGSPlayerId").getString("error"));
+        assertEquals("not signed in to Play Games", json("OnGetCurrentPGSPlayerId").getString("error"));
+        unity.signInPGS();
+        ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra("player_id", "p-" + number));
+        assertEquals("", reply("OnSignedInPGS"));
+        unity.getAuthStatusInPGS();
+        assertEquals("true", reply("OnRecvAuthStatusInPGS"));
+        unity.getCurrentPGSPlayerId();
+        assertEquals("p-" + number, json("OnGetCurrentPGSPlayerId").getString("playerId"));
+        unity.setGoogleClientID("");
+        unity.requestAuthCodePGS("email", false);
+        assertEquals("no server client id", json("OnRequestAuthCodePGS").getString("error"));
+        unity.setGoogleClientID("web-client");
+        unity.requestAuthCodePGS("email", false);
+        assertFalse(json("OnRequestAuthCodePGS").getString("authCode").isEmpty());
+
+        String openId = guest().getString("openID");
+        unity.writeSessionToPGS();
+        assertEquals("0", reply("OnWriteSessionToPGS"));
+        // another account's session is current when the player's session is recalled
+        unity.login(11, false);
+        SdkUnity.onActivityResult(activity, shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
+                new Intent().putExtra("token", "tw-" + number).putExtra("secret", "s"));
+        assertEquals(11, json("OnLogin").getInt("platform"));
+        unity.readSessionFromPGS();
+        JSONObject recalled = json("OnReadSessionFromPGS");
+        assertEquals(openId, recalled.getString("openID"));
+        assertEquals(4, recalled.getInt("platform"));
     }
 
     @Test

@@ -188,7 +188,7 @@ public class SdkCoreTest {
             assertEquals((int) PaymentResultType.USER_CANCELLED.getCode(), done.get().getErrorCode());
         }
         Session.clear();
-        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), login(Session.PlatformType.FACEBOOK).getErrorCode());
+        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), login(Session.PlatformType.LINE).getErrorCode());
     }
 
     @Test

@@ -10,6 +10,9 @@ import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.networking.ApiClient;
 import com.zalsabex.sdk.networking.ErrorCodeMapper;
 import com.zalsabex.sdk.networking.HttpClient;
+import com.zalsabex.sdk.networking.model.RecallTokenResponse;
+import com.zalsabex.sdk.networking.model.SaveTokenResponse;
+import com.google.gson.Gson;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -22,10 +25,14 @@ import auth.GuestRegistrationInfo;
 import bolts.Task;
 import grant.GrantType;
 
-/** The connect host's login calls: guest registration and token grant, token exchange, refresh, inspection, logout. */
+/**
+ * The connect host's login calls: guest registration and token grant, token exchange, refresh, inspection, logout, and
+ * the SDK tokens kept for a Play Games player.
+ */
 public final class LoginService {
     /** What a call that got no reply answers: the error the mapper reads as a connection failure. */
     private static final String NO_REPLY = "{\"error\":\"ssl_failure\"}";
+    private static final Gson GSON = new Gson();
 
     public interface JsonCallback {
         void onResponse(JSONObject reply);
@@ -66,12 +73,29 @@ public final class LoginService {
         return toAuthResult(Session.PlatformType.TWITTER.getValue(), call(SdkConfig.getTwitterExchangeUrl(), params));
     }
 
-    /** Exchanges a VK ID token for the SDK's token; blocks. */
-    public static AuthTypes.AuthResult exchangeVkToken(String token, String appId) {
-        Map<String, Object> params = new HashMap<>();
+    /** Exchanges a platform's access token at its exchange url for the SDK's token, with the login's extras; blocks. */
+    public static AuthTypes.AuthResult exchangeToken(Session.PlatformType platform, String url, String token, String appId, Map<String, String> extras) {
+        Map<String, Object> params = new HashMap<>(extras);
         params.put("access_token", token);
         params.put("app_id", appId);
-        return toAuthResult(Session.PlatformType.VK.getValue(), call(SdkConfig.getVkExchangeUrl(), params));
+        return toAuthResult(platform.getValue(), call(url, params));
+    }
+
+    /** The SDK tokens the server saved for the Play Games player of a recall session; blocks. */
+    public static RecallTokenResponse recallTokens(String appId, String recallSessionId) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("app_id", appId);
+        params.put("recall_session_id", recallSessionId);
+        return GSON.fromJson(call(SdkConfig.getPgsRecallUrl(), params).toString(), RecallTokenResponse.class);
+    }
+
+    /** Saves token for the Play Games player of a recall session; blocks. */
+    public static SaveTokenResponse saveRecallToken(String appId, String recallSessionId, String token) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("app_id", appId);
+        params.put("recall_session_id", recallSessionId);
+        params.put("access_token", token);
+        return GSON.fromJson(call(SdkConfig.getPgsSaveUrl(), params).toString(), SaveTokenResponse.class);
     }
 
     /** Exchanges the code a login page redirected with for the SDK's token; blocks. */

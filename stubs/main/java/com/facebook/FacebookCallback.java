@@ -1,0 +1,10 @@
+// Stand-in for the Facebook SDK's result callback (Facebook Login is not run here; see login/LoginManager.java).
+package com.facebook;
+
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
+
+    void onCancel();
+
+    void onError(FacebookException error);
+}
