@@ -19,7 +19,7 @@ public class JsonResult<T> {
     }
 
     public static <T> JsonResult<T> success(T value) {
-        return new JsonResult<>(value, PaymentResultType.SUCCESS, null, "");
+        return new Success<>(value);
     }
 
     public static <T> Failure<T> failure(PaymentResultType type, String message) {
@@ -57,6 +57,12 @@ public class JsonResult<T> {
 
     public String getStr() {
         return str;
+    }
+
+    public static class Success<T> extends JsonResult<T> {
+        public Success(T value) {
+            super(value, PaymentResultType.SUCCESS, null, "");
+        }
     }
 
     public static class Failure<T> extends JsonResult<T> {

@@ -39,9 +39,8 @@ public final class ProcessKillReceiver extends BroadcastReceiver {
 
         boolean killed = false;
 
-        // Only reset when the killed process is the one currently hosting the web views. The lock is
-        // the proxy's, which dispatchAction holds while it changes the same state.
-        synchronized (host.plugin) {
+        // Only reset when the killed process is the one currently hosting the web views.
+        synchronized (this) {
             if ((host.plugin.activityPid != 0) && (host.plugin.activityPid == pid)) {
                 host.plugin.clearStates();
                 host.plugin.status = 1;

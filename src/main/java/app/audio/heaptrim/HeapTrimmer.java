@@ -41,26 +41,24 @@ public final class HeapTrimmer {
     private final Runnable trimTask = new Runnable() {
         @Override
         public void run() {
+            int interval;
             Handler handler;
             synchronized (lock) {
                 // Stale-runnable guards: re-check under the lock that we are still wanted.
                 if (!enabled || intervalMs <= 0 || !backendAvailable) {
                     return;
                 }
+                interval = intervalMs;
                 handler = trimHandler;
             }
             // The native trim runs outside the lock, so a slow trim never holds up configure or
             // disable.
             trimNow("periodic");
-            // Reschedule under the lock with the current settings, replacing any post that configure()
-            // made while the trim ran, so two schedules never run at once.
-            synchronized (lock) {
-                if (enabled && intervalMs > 0 && backendAvailable && trimHandler == handler && handler != null) {
-                    // If the thread was quit meanwhile, this post goes to an exiting looper and is
-                    // dropped, which ends the loop.
-                    handler.removeCallbacks(this);
-                    handler.postDelayed(this, intervalMs);
-                }
+            // Reschedule on the handler captured under the lock.
+            if (handler != null && interval > 0) {
+                // If the thread was quit meanwhile, this post goes to an exiting looper and is
+                // dropped, which ends the loop.
+                handler.postDelayed(this, interval);
             }
         }
     };

@@ -408,12 +408,18 @@ public class OTP  implements Session.SessionCallback {
     }
 
     /**
-     * Clearing carries no status, so Unity always receives an empty string here
+     * onComplete carries no status, so Unity always receives an empty string here
      */
     public void clearSwapSession(){
 
-        Session.clear();
-        UnityMessage.getInstance().sendToUnity(onClearSwapSessionCallback, "");
+        Session.ClearCallback callback = new Session.ClearCallback() {
+            @Override
+            public void onComplete() {
+                UnityMessage.getInstance().sendToUnity(onClearSwapSessionCallback, "");
+            }
+        };
+
+        Session.clear(callback);
 
     }
 
@@ -447,8 +453,18 @@ public class OTP  implements Session.SessionCallback {
 
     // Maps a plugin result to the response object sent to Unity
     static BaseResp toBaseResp(JsonResult<?> result){
-        if (result instanceof JsonResult.Failure) {
-            return new BaseResp(0, result.getType().getCode(), result.getException().getMessage());
+        JsonResult.Failure<?> failureResult;
+        // For a success only a BaseResp payload is passed on. Any other payload, including null,
+        // yields null
+        if (result instanceof JsonResult.Success) {
+            Object obj = result.getValue();
+            if (obj != null && obj instanceof BaseResp) {
+                return (BaseResp) obj;
+            }
+            return null;
+        } else if (result instanceof JsonResult.Failure) {
+            failureResult = (JsonResult.Failure<?>) result;
+            return new BaseResp(0, failureResult.getType().getCode(), result.getException().getMessage());
         } else {
             // Any other result type becomes a parse error with the generic ERROR code and no
             // message

@@ -50,6 +50,11 @@ public class Session {
         void onSessionProcessed(Session session, Exception exception);
     }
 
+    /** Told once the sessions are cleared. */
+    public interface ClearCallback {
+        void onComplete();
+    }
+
     private static final AtomicInteger NEXT_ID = new AtomicInteger(20000);
     private static volatile Session current;
     private static volatile Session active;
@@ -172,6 +177,12 @@ public class Session {
         current = null;
         active = null;
         pending = null;
+    }
+
+    /** Clears as clear() does, then tells callback. */
+    public static void clear(ClearCallback callback) {
+        clear();
+        callback.onComplete();
     }
 
     /** The kept session whose id (its request code) is id, or fallback. */

@@ -30,7 +30,7 @@ public final class AccountAccess {
     private static final String SERVER = System.getProperty("ffge.accounts.server", "https://accounts.example");
     private static Context application;
     private static WeakReference<Activity> game = new WeakReference<>(null);
-    private static volatile JSONObject challenge;
+    private static JSONObject challenge;
     private static boolean initialized;
     private static volatile int generation;
     private static final Object sessionLock = new Object();
