@@ -47,7 +47,8 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, LoopbackWebView.class }) // native account menu and web engine stand-ins
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // images decode as on a device
+    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, LoopbackWebView.class, Processes.class }) // native account menu, web engine, processes
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
@@ -85,6 +86,7 @@ public class Start {
             // The game activity's device: a gallery and the system's chooser.
             installActivity(context, "com.android.gallery", "Gallery", Intent.ACTION_PICK, "image/*");
             installActivity(context, "android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
+            Device.installPlayStore(context);
 
             launch(context);
             settle();
@@ -126,7 +128,22 @@ public class Start {
             running.add(new Launched(Robolectric.buildActivity(type, intent), caller, requested, requestCode));
             running.get(running.size() - 1).controller.create().start().postCreate(null).resume().visible();
             launched.add(running.get(running.size() - 1).controller.get());
+            Processes.launched(running.get(running.size() - 1).controller.get());
             System.out.println("started: " + type.getName());
+        }
+
+        /** As the system delivers an intent: to a running singleTask or singleTop activity through onNewIntent, else starts one. */
+        private void deliver(Intent intent) throws ClassNotFoundException {
+            List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
+            if (found.isEmpty()) { System.out.println("no activity takes " + intent); return; }
+            android.content.pm.ActivityInfo target = found.get(0).activityInfo;
+            for (Launched launched : running) {
+                if (launched.controller.get().getClass().getName().equals(target.name) && target.launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
+                    launched.controller.newIntent(intent);
+                    return;
+                }
+            }
+            start(new Intent(intent).setClassName(target.packageName, target.name), null, -1, intent);
         }
 
         private Activity top() {
@@ -165,12 +182,12 @@ public class Start {
             return changed;
         }
 
-        /** Runs the main looper and background work until nothing more happens. */
+        /** Runs the main looper (its clock following the time that passes) and background work until nothing more happens. */
         private void settle() throws Exception {
             long quietSince = System.currentTimeMillis();
             long deadline = quietSince + 10_000;
-            while (System.currentTimeMillis() < deadline) {
-                shadowOf(Looper.getMainLooper()).idle();
+            for (long last = quietSince, now; (now = System.currentTimeMillis()) < deadline; last = now) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
                 if (startAndFinishActivities()) quietSince = System.currentTimeMillis();
                 if (UnityPlayer.messages.size() + callbacks.get() != printed) {
                     printed = UnityPlayer.messages.size() + callbacks.get();
@@ -210,7 +227,14 @@ public class Start {
                     Object[] values = convert(method, rest);
                     if (values == null) continue;
                     Object result = method.invoke(receiver, values);
-                    if (method.getReturnType() != void.class) System.out.println("= " + show(result));
+                    if (result instanceof bolts.Task && !((bolts.Task<?>) result).isCompleted()) {
+                        ((bolts.Task<?>) result).continueWith(task -> { // a Task prints once it completes
+                            System.out.println("= " + show(task));
+                            return callbacks.incrementAndGet();
+                        });
+                    } else if (method.getReturnType() != void.class) {
+                        System.out.println("= " + show(result));
+                    }
                     return;
                 }
                 throw new NoSuchMethodException(head + " taking " + rest);
@@ -233,25 +257,32 @@ public class Start {
                     return;
                 }
                 case "!grant":
-                case "!deny": {
-                    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-                    if (request == null) { System.out.println("no permission was requested"); return; }
-                    int[] results = new int[request.requestedPermissions.length];
-                    boolean grant = command.equals("!grant");
-                    if (grant) shadowOf((android.app.Application) context).grantPermissions(request.requestedPermissions);
-                    Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                case "!deny": // the system's permission screen answers the request it was started for
+                    if (!Device.answerPermissions(activity, command.equals("!grant"))) System.out.println("no permission was requested");
                     return;
-                }
                 case "!broadcast":
                     context.sendBroadcast(extras(new Intent(arguments.get(0)), arguments.subList(1, arguments.size())));
                     return;
-                case "!intent": {
-                    Intent intent = extras(new Intent(Intent.ACTION_VIEW), arguments.subList(1, arguments.size()));
-                    if (!arguments.get(0).equals("-")) intent.setData(Uri.parse(arguments.get(0)));
-                    if (!running.isEmpty()) running.get(0).controller.newIntent(intent);
+                case "!intent": { // delivered to the app's activity whose filter takes it
+                    boolean action = !arguments.get(0).equals("-") && !arguments.get(0).contains(":") && !arguments.get(0).contains("=");
+                    int at = action ? 1 : 0;
+                    Intent intent = extras(new Intent(action ? arguments.get(0) : Intent.ACTION_VIEW), arguments.subList(at + 1, arguments.size()));
+                    if (!arguments.get(at).equals("-")) intent.setData(Uri.parse(arguments.get(at)));
+                    deliver(intent.setPackage(context.getPackageName()));
                     return;
                 }
+                case "!referrer": // the Play Store's referrer for this install, clicked now
+                    Device.referrer = arguments.get(0);
+                    Device.referrerClickSeconds = System.currentTimeMillis() / 1000;
+                    return;
+                case "!adid": // an advertising id provider answers this id (and limit-ad-tracking flag)
+                    Device.installAdvertisingIdProvider(context);
+                    Device.advertisingId = arguments.get(0);
+                    Device.limitAdTracking = arguments.size() > 1 && Boolean.parseBoolean(arguments.get(1));
+                    return;
+                case "!install": // another app is installed
+                    Device.installApp(context, arguments.get(0));
+                    return;
                 default:
                     if (!gameSystem(command, arguments, activity)) System.out.println("unknown command " + command);
             }
@@ -428,12 +459,25 @@ public class Start {
             });
         }
 
+        /** Values without a toString of their own print as JSON; exceptions inside them as their text. */
+        private static final com.google.gson.Gson JSON = new com.google.gson.GsonBuilder().registerTypeHierarchyAdapter(Throwable.class,
+                (com.google.gson.JsonSerializer<Throwable>) (e, type, context) -> new com.google.gson.JsonPrimitive(String.valueOf(e))).create();
+
         private static String show(Object value) {
             if (value == null) return "null";
             if (value.getClass().isArray()) {
                 List<String> items = new ArrayList<>();
                 for (int i = 0; i < Array.getLength(value); i++) items.add(show(Array.get(value, i)));
                 return "[" + String.join(", ", items) + "]";
+            }
+            if (value instanceof bolts.Task && ((bolts.Task<?>) value).isCompleted()) {
+                bolts.Task<?> task = (bolts.Task<?>) value;
+                return task.isFaulted() ? "error " + task.getError() : task.isCancelled() ? "cancelled" : show(task.getResult());
+            }
+            try {
+                if (value.getClass().getMethod("toString").getDeclaringClass() == Object.class) return JSON.toJson(value);
+            } catch (Exception | StackOverflowError e) {
+                // not printable as JSON: its own text
             }
             return String.valueOf(value);
         }

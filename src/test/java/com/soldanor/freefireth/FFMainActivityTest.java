@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -50,6 +51,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+
+import start.Device;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -184,7 +187,7 @@ public class FFMainActivityTest {
         assertEquals(4, FFAPI.getSupportedModeCount());
         assertEquals(0, FFAPI.getCurrentDisplayModeId());
         assertArrayEquals(new int[] { 60, 90, 120 }, FFAPI.getSupportedRefreshRates());
-        assertFalse(FFAPI.setRefreshRate(90)); // the GL view has no surface here
+        assertTrue(FFAPI.setRefreshRate(90));
     }
 
     @Test
@@ -247,10 +250,13 @@ public class FFMainActivityTest {
     public void f9_permissionsAndTheirDialogs() {
         assertEquals(-1, FFAPI.checkPermission(Manifest.permission.CAMERA));
         FFAPI.requestPermissions(new String[] { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO }, 5);
-        ShadowActivity.PermissionsRequest request = shadowOf(game).getLastRequestedPermission();
-        assertEquals(5, request.requestCode);
-        game.onRequestPermissionsResult(5, request.requestedPermissions, new int[] { 0, -1 });
-        assertEquals("onRequestPermissionsResult {\"RequestCode\":5,\"Results\":{\"android.permission.CAMERA\":0,\"android.permission.RECORD_AUDIO\":-1}}\n", sent());
+        Device.answerPermissions(game, false);
+        assertEquals("onRequestPermissionsResult {\"RequestCode\":5,\"Results\":{\"android.permission.CAMERA\":-1,\"android.permission.RECORD_AUDIO\":-1}}\n", sent());
+        assertTrue(FFAPI.shouldShowRequestPermissionRationale(Manifest.permission.CAMERA));
+        FFAPI.requestPermissions(new String[] { Manifest.permission.CAMERA }, 6);
+        Device.answerPermissions(game, true);
+        assertEquals("onRequestPermissionsResult {\"RequestCode\":6,\"Results\":{\"android.permission.CAMERA\":0}}\n", sent());
+        assertEquals(0, FFAPI.checkPermission(Manifest.permission.CAMERA));
 
         FFAPI.showRequestPermissionRationaleAlertDialog("android.permission.SEND_SMS", true, "sms", true);
         assertEquals("onAlertDialogNegativeButtonClick sms\n", sent());
@@ -283,15 +289,15 @@ public class FFMainActivityTest {
     }
 
     @Test
-    public void f11_advertisingIdFromTheInstalledProvider() {
+    public void f11_advertisingIdFromTheInstalledProvider() throws Exception {
         FFAPI.getAdvertisingId();
         assertEquals("onGetAdvertisingId {\"IsLimitAdTrackingEnabled\":false,\"Exception\":\"!FFAPI.isAdvertisingIdProviderAvailable()\"}\n", sent());
-        ComponentName provider = new ComponentName("com.ads.provider", "IdService");
-        shadowOf(game.getPackageManager()).addServiceIfNotPresent(provider);
-        shadowOf(game.getPackageManager()).addIntentFilterForService(provider, new IntentFilter("androidx.ads.identifier.provider.GET_AD_ID"));
+        Device.installAdvertisingIdProvider(game);
+        Device.advertisingId = "ad-42";
+        Device.limitAdTracking = true;
         FFAPI.getAdvertisingId();
-        assertEquals("onGetAdvertisingId {\"IsLimitAdTrackingEnabled\":false,\"Exception\":"
-                + "\"java.io.IOException: The advertising id provider can\\u0027t be bound here.\"}\n", sent());
+        assertEquals("onGetAdvertisingId {\"AdvertisingId\":\"ad-42\",\"ProviderPackageName\":\"com.example.adidprovider\",\"IsLimitAdTrackingEnabled\":true}\n",
+                awaitSent());
         assertEquals("{\"IsLimitAdTrackingEnabled\":false,\"Exception\":\"Calling this from your main thread can lead to deadlock\"}",
                 FFAPI.getGoogleAdvertisingId());
         assertFalse(FFAPI.IsGooglePlayServicesAvailable());
@@ -299,10 +305,13 @@ public class FFMainActivityTest {
 
     @Test
     public void f12_installReferrerAnswersEachRequest() throws Exception {
+        Device.installPlayStore(game);
+        Device.referrer = "utm_source=mail";
+        Device.referrerClickSeconds = 1700000000;
         for (int i = 0; i < 2; i++) {
             FFAPI.getInstallReferrer();
-            assertEquals("onGetInstallReferrer {\"ResponseCode\":2,\"ReferrerClickTimeSeconds\":0,\"AppInstallTimeSeconds\":0,"
-                    + "\"InstantExperienceLaunched\":false,\"Exception\":\"InstallReferrer response code: 2\"}\n", awaitSent());
+            assertTrue(awaitSent().startsWith("onGetInstallReferrer {\"ResponseCode\":0,\"InstallReferrer\":\"utm_source\\u003dmail\","
+                    + "\"ReferrerClickTimeSeconds\":1700000000,"));
         }
     }
 
@@ -366,6 +375,7 @@ public class FFMainActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void f15_anImagePickedFromTheAlbumIsWrittenForTheGame() throws Exception {
         FFAPI.selectImageFromAlbum();
         assertEquals("OnSelectedImageFromAlbum \n", sent()); // no gallery
@@ -385,6 +395,15 @@ public class FFMainActivityTest {
         File written = new File(game.getExternalFilesDir(null), "selected_temp.png");
         assertEquals("OnSelectedImageFromAlbum " + written.getAbsolutePath() + "\n", awaitSent());
         assertTrue(written.length() > 0);
+        File text = new File(game.getCacheDir(), "notes.txt");
+        java.nio.file.Files.writeString(text.toPath(), "not an image");
+        Uri pickedText = Uri.parse("content://com.gallery/2");
+        shadowOf(game.getContentResolver()).registerInputStreamSupplier(pickedText, () -> {
+            try { return new FileInputStream(text); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        });
+        FFAPI.selectImageFromAlbum();
+        shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(pickedText));
+        assertEquals("OnSelectedImageFromAlbum \n", awaitSent());
         FFAPI.selectImageFromAlbum();
         shadowOf(game).receiveResult(shadowOf(game).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
         assertEquals("OnSelectedImageFromAlbum \n", sent());

@@ -1,10 +1,18 @@
 // Stand-in for the Unity engine's player (com.unity3d.player.UnityPlayer), not the engine: it keeps the current activity,
-// gives the activity a plain view in place of the game's GL view, hands that view's generic motion events to the listener
-// set on it, and records and prints every message that the Java side sends to the game's C# objects.
+// gives the activity a SurfaceView in place of the game's GL view (its holder's surface is an ImageReader's, nothing is
+// drawn), hands that view's generic motion events to the listener set on it, and records and prints every message
+// that the Java side sends to the game's C# objects.
 package com.unity3d.player;
 
 import android.app.Activity;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.media.ImageReader;
 import android.view.MotionEvent;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -25,7 +33,7 @@ public class UnityPlayer {
 
     public UnityPlayer(Activity activity) {
         currentActivity = activity;
-        glView = new View(activity);
+        glView = new GLView(activity);
         glView.setFocusable(true);
         glView.setFocusableInTouchMode(true);
     }
@@ -48,5 +56,32 @@ public class UnityPlayer {
 
     public void quit() {
         if (currentActivity == glView.getContext()) currentActivity = null;
+    }
+
+    /** The game's GL view: a SurfaceView whose holder gives an ImageReader's surface. */
+    private static final class GLView extends SurfaceView implements SurfaceHolder {
+        private final Surface surface = ImageReader.newInstance(16, 16, PixelFormat.RGBA_8888, 2).getSurface();
+
+        GLView(Activity activity) {
+            super(activity);
+        }
+
+        @Override
+        public SurfaceHolder getHolder() {
+            return this;
+        }
+
+        public Surface getSurface() { return surface; }
+        public void addCallback(Callback callback) { }
+        public void removeCallback(Callback callback) { }
+        public boolean isCreating() { return false; }
+        public void setType(int type) { }
+        public void setFixedSize(int width, int height) { }
+        public void setSizeFromLayout() { }
+        public void setFormat(int format) { }
+        public Canvas lockCanvas() { return null; }
+        public Canvas lockCanvas(Rect dirty) { return null; }
+        public void unlockCanvasAndPost(Canvas canvas) { }
+        public Rect getSurfaceFrame() { return new Rect(0, 0, getWidth(), getHeight()); }
     }
 }
