@@ -2,8 +2,9 @@
 // token grant, Twitter, VK, Facebook, Google and code exchange, token refresh/inspection, logout, the tokens kept for a
 // Play Games player, SMS OTP and mobile binding, user info, friends, device ids, feedback and platform binding; the
 // e-mail login page; registration requirements, age groups, account security (bind, swap), social-media profiles and
-// their web login, the SDK account's own credentials; the payment paths (eligibility, Google and test-channel commits, price lists, rebates and
-// their redeeming, events). The OTPs it sends are printed. Every answer is computed from the request and what earlier
+// their web login, the SDK account's own credentials; the payment paths (eligibility, Google commits of the purchases
+// the billing stand-in issued, test-channel commits once a test opens the channel, price lists, rebates and their
+// redeeming, events). The OTPs it sends are printed. Every answer is computed from the request and what earlier
 // requests created.
 package start;
 
@@ -39,6 +40,8 @@ public final class SdkServer {
     private final Map<String, String> refreshTokens = new ConcurrentHashMap<>();
     /** The SMS each mobile number was last sent: its OTP. */
     public final Map<String, String> smsOutbox = new ConcurrentHashMap<>();
+    /** The region each mobile number's last OTP was sent with. */
+    private final Map<String, String> smsRegions = new ConcurrentHashMap<>();
     /** The OTP each account-security recipient (mobile number or e-mail) was last sent. */
     public final Map<String, String> otpOutbox = new ConcurrentHashMap<>();
     private final Map<String, String> issued = new ConcurrentHashMap<>();
@@ -203,6 +206,7 @@ public final class SdkServer {
                 if (byToken(p) == null) return error("error_token");
                 String otp = String.format("%06d", Math.floorMod(p.get("mobile_no").hashCode() + ids.incrementAndGet() * 7919, 1000000));
                 smsOutbox.put(p.get("mobile_no"), otp);
+                smsRegions.put(p.get("mobile_no"), p.getOrDefault("region", ""));
                 System.out.println("sms to " + p.get("mobile_no") + ": " + otp);
                 return result();
             }
@@ -214,8 +218,14 @@ public final class SdkServer {
                 String sent = smsOutbox.get(p.getOrDefault("mobile_no", ""));
                 if (sent == null || !sent.equals(p.get("sms_otp"))) return error("error_params");
                 smsOutbox.remove(p.get("mobile_no"));
-                if (path.equals("/game/bind_mobile_no")) account.mobileNo = p.get("mobile_no");
-                if (path.equals("/game/unbind_mobile_no")) account.mobileNo = "";
+                if (path.equals("/game/bind_mobile_no")) {
+                    account.mobileNo = p.get("mobile_no");
+                    account.region = smsRegions.getOrDefault(account.mobileNo, "");
+                }
+                if (path.equals("/game/unbind_mobile_no")) {
+                    account.mobileNo = "";
+                    account.region = "";
+                }
                 return result();
             }
             case "/game/get_mobile_info": {
@@ -463,6 +473,8 @@ public final class SdkServer {
 
     // ---- payments ----------------------------------------------------------------------------------------------
 
+    /** Set by a test only: test-channel commits are credited; otherwise they are refused. */
+    public static volatile boolean testChannel;
     /** The most a player may top up in one purchase, in micros of the price's currency. */
     private static final long TOPUP_LIMIT_MICROS = 100_000_000L;
     /** The commit reply of each purchase token, so a purchase is credited once. */
@@ -500,13 +512,17 @@ public final class SdkServer {
                         "total_limit_in_local_currency", TOPUP_LIMIT_MICROS / 1e6, "remaining_amount_in_local_currency", TOPUP_LIMIT_MICROS / 1e6);
             }
             case "/pay/google/commit": {
-                Map<String, Object> receipt = GSON.fromJson(p.get("receipt"), new TypeToken<Map<String, Object>>() { }.getType());
-                if (((Number) receipt.get("purchaseState")).intValue() != 1) return Map.of("result", 8, "error", "pending_transaction");
-                String item = String.valueOf(((List<?>) receipt.get("productIds")).get(0));
-                return commits.computeIfAbsent(String.valueOf(receipt.get("purchaseToken")), token -> credit(item, number(String.valueOf(receipt.get("quantity")), 1)));
+                // the store's record of the receipt's purchase token, not the receipt, says what was bought
+                Map<String, Object> receipt = GSON.fromJson(p.getOrDefault("receipt", "{}"), new TypeToken<Map<String, Object>>() { }.getType());
+                String sold = com.android.billingclient.api.BillingClient.issuedPurchase(String.valueOf(receipt.get("purchaseToken")));
+                if (sold == null) return Map.of("result", 6, "error", "error_invalid_signature");
+                Map<String, Object> purchase = GSON.fromJson(sold, new TypeToken<Map<String, Object>>() { }.getType());
+                if (((Number) purchase.get("purchaseState")).intValue() != 1) return Map.of("result", 8, "error", "pending_transaction");
+                String item = String.valueOf(((List<?>) purchase.get("productIds")).get(0));
+                return commits.computeIfAbsent(String.valueOf(purchase.get("purchaseToken")), token -> credit(item, number(String.valueOf(purchase.get("quantity")), 1)));
             }
             case "/pay/test-channel/commit":
-                return credit(p.get("item_id"), 1);
+                return testChannel ? credit(p.get("item_id"), 1) : Map.of("result", 5, "error", "error_no_auth");
             case "/rebates/redeem":
                 return redeemed.add(account.openId + "#" + p.get("rebate_id")) ? result() : error("error_params");
             case "/pay/event/init":
@@ -568,6 +584,8 @@ public final class SdkServer {
         grant.put("refresh_token", refresh);
         grant.put("expiry_time", System.currentTimeMillis() / 1000 + 3600);
         grant.put("main_active_platform", account.platform);
+        // the SDK's own app shares for accounts of the SDK's own platform (1) and accounts that bound one
+        grant.put("share_flag", account.platform == 1 || account.bound.containsKey(1) ? 1 : 0);
         return grant;
     }
 

@@ -201,7 +201,8 @@ public class SignalingServer {
         }
     }
 
-    private void join(Member member, Signalingservice.JoinChannelReq req) {
+    /** Joins and leaves one at a time: a joiner reads the channel and is added in one step, so joins at once see each other. */
+    private synchronized void join(Member member, Signalingservice.JoinChannelReq req) {
         String channelId = req.getChannelId();
         List<Member> channel = channel(channelId);
         Signalingservice.JoinChannelResp.Builder resp = Signalingservice.JoinChannelResp.newBuilder().setChannelId(channelId);
@@ -279,7 +280,7 @@ public class SignalingServer {
         }
     }
 
-    private void leave(Member member) {
+    private synchronized void leave(Member member) {
         if (!members.remove(member.accountId, member) || member.channelId == null) return;
         ByteString left = Signalingservice.OtherLeaveChannelNty.newBuilder().setAccountId(member.accountId).build().toByteString();
         for (Member other : channel(member.channelId)) send(other, SIGNALING, Proto.Proto_OTHER_LEAVE_Channel_VALUE, 0, left);

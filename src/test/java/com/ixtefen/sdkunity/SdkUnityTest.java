@@ -86,6 +86,15 @@ public class SdkUnityTest {
         return login;
     }
 
+    /** Logs in on the SDK's own platform through its authorize page, which LoopbackWebView loads. */
+    private JSONObject ownPlatform() throws Exception {
+        unity.login(1, false);
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("/universal/oauth", started.intent.getData().getPath());
+        handBack(started, runStarted(started).get());
+        return json("OnLogin");
+    }
+
     /** Binds the test's mobile number to the logged-in account, as the game's account security screen does. */
     private void bindMobile() {
         unity.getBindAccountOTP(number, OTP.OTPRecipientType.Mobile, "ID", OTP.OTPFlowType.Bind);
@@ -160,11 +169,7 @@ public class SdkUnityTest {
     @Test
     @Config(shadows = LoopbackWebView.class)
     public void theSdksOwnPlatformLogsInThroughItsAuthorizePage() throws Exception {
-        unity.login(1, false);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals("/universal/oauth", started.intent.getData().getPath());
-        handBack(started, runStarted(started).get());
-        JSONObject login = json("OnLogin");
+        JSONObject login = ownPlatform();
         assertEquals(2, login.getInt("status"));
         assertEquals(1, login.getInt("platform"));
     }
@@ -256,7 +261,9 @@ public class SdkUnityTest {
         unity.bindOrUpdatePhoneNum(number, server.smsOutbox.get(number));
         assertEquals("", reply("OnBindOrUpdatePhoneNum"));
         unity.retrieveBoundPhoneNumInfo();
-        assertEquals(number, json("OnRetrieveBoundPhoneNumInfo").getString("mobileNo"));
+        JSONObject bound = json("OnRetrieveBoundPhoneNumInfo");
+        assertEquals(number, bound.getString("mobileNo"));
+        assertEquals("SG", bound.getString("region"));
     }
 
     @Test
@@ -328,7 +335,15 @@ public class SdkUnityTest {
     }
 
     @Test
+    @Config(shadows = LoopbackWebView.class)
     public void sharesAnswerWhatThePlatformAppOrVkDid() throws Exception {
+        ownPlatform();
+        shadowOf(activity.getPackageManager()).installPackage(newPackage("com.ixtefen.gas"));
+        Share.SendLinkToSession(1, "https://game.example", "caption", "name", "link", "text", "");
+        JSONObject session = json("SendLinkToSessionCallback");
+        assertEquals(0, session.getInt("status"));
+        assertEquals("com.ixtefen.gas", session.getString("message"));
+
         shadowOf(activity.getPackageManager()).installPackage(newPackage("com.facebook.katana"));
         Share.SendLinkToFacebook("https://game.example", "caption", "text", "", "");
         JSONObject facebook = json("SendLinkToFacebookCallback");

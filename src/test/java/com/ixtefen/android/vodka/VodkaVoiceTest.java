@@ -145,6 +145,16 @@ public class VodkaVoiceTest {
     }
 
     @Test
+    public void twoJoinsAtOnceSeeEachOther() {
+        Client alice = new Client("game-secret");
+        Client bob = new Client("game-secret");
+        alice.voice.joinChannel("alice", "ch", false, false);
+        bob.voice.joinChannel("bob", "ch", false, false);
+        alice.hears("flag true member:bob");
+        bob.hears("flag true member:alice");
+    }
+
+    @Test
     public void compressedSdpJoinsAndAFullChannelRefuses() {
         servers.settings.put("AUDIO_SDP_COMPRESS_ENABLE", "1");
         Client alice = new Client("game-secret").join("alice", false);

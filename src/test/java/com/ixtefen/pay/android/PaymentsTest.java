@@ -5,6 +5,7 @@ import android.content.pm.PackageInfo;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
 import com.ixtefen.pay.android.data.QueryPurchaseResult;
 import com.zalsabex.sdk.SdkTesting;
@@ -33,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import bolts.Task;
 import params.LoginParams;
 import results.JsonResult;
+import start.SdkServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -136,8 +138,22 @@ public class PaymentsTest {
         assertTrue(this.<BaseResp>done(PaymentNetworkService.cancelEvent(event)).isSuccess());
         assertTrue(this.<BaseResp>done(PaymentNetworkService.cancelEvent(event)).hasError());
 
-        CommitResp commit = done(PaymentNetworkService.commitTestChannel(12, 345, "gems_100"));
-        assertEquals(100, commit.getAppPointAmount());
+        CommitResp refused = done(PaymentNetworkService.commitTestChannel(12, 345, "gems_100"));
+        assertEquals((int) PaymentResultType.NO_AUTH.getCode(), refused.getErrorCode());
+        SdkServer.testChannel = true;
+        try {
+            CommitResp commit = done(PaymentNetworkService.commitTestChannel(12, 345, "gems_100"));
+            assertEquals(100, commit.getAppPointAmount());
+        } finally {
+            SdkServer.testChannel = false;
+        }
+    }
+
+    @Test
+    public void aReceiptThePlayStoreNeverIssuedIsNotCredited() throws Exception {
+        Purchase forged = new Purchase("{\"productIds\":[\"gems_100\"],\"purchaseToken\":\"forged\",\"purchaseState\":1}", "");
+        CommitResp commit = done(PaymentNetworkService.commitPurchase(activity, forged, 12, 345, ""));
+        assertEquals((int) PaymentResultType.INVALID_SIGNATURE.getCode(), commit.getErrorCode());
     }
 
     @Test

@@ -1,8 +1,9 @@
 // Stand-in for Google Play Billing's BillingClient (Billing Library 8.x): the Play Store's billing service is not
 // here. The client connects at once, sells the products listed with listProduct, owns nothing, and a launched purchase
 // flow ends with the user cancelling it. Only a test sets payFlows, which makes each launched flow end with a purchase
-// of its product carrying the flow's account and profile ids, owned until it is consumed. Every answer arrives on the
-// main thread, as the service's do.
+// of its product carrying the flow's account and profile ids, owned until it is consumed. issuedPurchase answers the
+// game's server (the SDK server stand-in) which purchase a token was issued for, as Play's server does. Every answer
+// arrives on the main thread, as the service's do.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -30,6 +31,8 @@ public class BillingClient {
     private static final Map<String, ProductDetails> PRODUCTS = new ConcurrentHashMap<>();
     /** Owned purchases by token. */
     private static final Map<String, Purchase> OWNED = new ConcurrentHashMap<>();
+    /** Every purchase issued, consumed or not, as its JSON by token. */
+    private static final Map<String, String> ISSUED = new ConcurrentHashMap<>();
     private static final AtomicInteger ORDERS = new AtomicInteger();
     /** Set by a test only: launched flows end with a purchase. */
     public static volatile boolean payFlows;
@@ -46,6 +49,11 @@ public class BillingClient {
     /** Lists a product for sale, as the store's console does. */
     public static void listProduct(ProductDetails details) {
         PRODUCTS.put(details.getProductId(), details);
+    }
+
+    /** Play's server: the purchase (its JSON) issued under the token, or null. */
+    public static String issuedPurchase(String purchaseToken) {
+        return purchaseToken == null ? null : ISSUED.get(purchaseToken);
     }
 
     public static Builder newBuilder(Context context) {
@@ -144,6 +152,7 @@ public class BillingClient {
             throw new IllegalStateException(e);
         }
         OWNED.put(purchase.getPurchaseToken(), purchase);
+        ISSUED.put(purchase.getPurchaseToken(), purchase.getOriginalJson());
         main.post(() -> listener.onPurchasesUpdated(result(0, ""), Collections.singletonList(purchase)));
         return result(0, "");
     }
