@@ -82,6 +82,7 @@ public class Start {
             SdkServer.start();
 
             Device.sign(context, "0102030405");
+            Device.startProviders(context);
             // The game activity's device: a gallery and the system's chooser.
             installActivity(context, "com.android.gallery", "Gallery", Intent.ACTION_PICK, "image/*");
             installActivity(context, "android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);

@@ -48,6 +48,7 @@ public class SdkUnityTest {
         server = SdkServer.start();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         Device.sign(activity, "0102030405");
+        Device.startProviders(activity);
         UnityPlayer.messages.clear();
         SdkUnity.setActivity(activity);
         unity = new SdkUnity();

@@ -1,22 +1,26 @@
 // Stand-in for Facebook Login (a sign-in service: facebook-login needs Facebook's app, whose certificate it checks, or
 // Facebook's web login). Logging in starts Facebook's login screen for result, asking for the permissions; its answer
-// carries the user's access "token". A cancelled screen is a cancel; an answer without a token an error.
+// carries the user's access "token". A cancelled screen is a cancel; an answer without a token an error. The token
+// becomes facebook-core's AccessToken for the SDK's app id; the answer names no user id, so its user is Graph's "me".
 package com.facebook.login;
 
 import android.app.Activity;
 import android.content.Intent;
 
 import com.facebook.AccessToken;
+import com.facebook.AccessTokenSource;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
+import com.facebook.FacebookSdk;
+import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.ArrayList;
 import java.util.Collection;
 
 public class LoginManager {
     public static final String ACTION_LOGIN = "com.facebook.login.LOGIN";
-    private static final int REQUEST_CODE = 64206;
+    private static final int REQUEST_CODE = CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode();
     private static final LoginManager INSTANCE = new LoginManager();
 
     public static LoginManager getInstance() {
@@ -24,15 +28,17 @@ public class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, FacebookCallback<LoginResult> callback) {
-        ((CallbackManager.Results) callbackManager).register(REQUEST_CODE, (resultCode, data) -> {
+        ((CallbackManagerImpl) callbackManager).registerCallback(REQUEST_CODE, (resultCode, data) -> {
             String token = data == null ? null : data.getStringExtra("token");
             if (resultCode == Activity.RESULT_CANCELED) {
                 callback.onCancel();
             } else if (token == null || token.isEmpty()) {
                 callback.onError(new FacebookException("Facebook answered no access token"));
             } else {
-                callback.onSuccess(new LoginResult(new AccessToken(token)));
+                callback.onSuccess(new LoginResult(new AccessToken(token, FacebookSdk.getApplicationId(), "me", null, null, null,
+                        AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)));
             }
+            return true;
         });
     }
 
