@@ -1,17 +1,21 @@
 // The device's part that the start and the tests share: the app is installed signed, as on a device (the account SDK's
-// encrypted preferences are keyed by the signature); the system's answer to a permission request; the Play Store's package, whose install-referrer service answers
-// the referrer set here (its billing service is the billing stand-in); an advertising id provider answering the id set
-// here; and other apps, each with an activity that takes SEND and VIEW. The services speak AIDL's wire format.
+// encrypted preferences are keyed by the signature), and its content providers start with it (the Facebook SDK's
+// provider initializes the SDK); the system's answer to a permission request; the Play Store's package, whose
+// install-referrer service answers the referrer set here (its billing service is the billing stand-in); an advertising
+// id provider answering the id set here; and other apps, each with an activity that takes SEND and VIEW. The services
+// speak AIDL's wire format.
 package start;
 
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Binder;
@@ -20,6 +24,7 @@ import android.os.Parcel;
 
 import java.util.Arrays;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSigningInfo;
@@ -135,5 +140,13 @@ public final class Device {
                 return true;
             }
         });
+    }
+
+    /** Creates the app's content providers, as the system does as the app starts (Robolectric creates one when asked for it). */
+    public static void startProviders(Context context) throws Exception {
+        PackageManager packages = context.getPackageManager();
+        for (ProviderInfo provider : packages.getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
+        }
     }
 }
