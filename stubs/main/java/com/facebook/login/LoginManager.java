@@ -1,7 +1,7 @@
 // Stand-in for Facebook Login (a sign-in service: facebook-login needs Facebook's app, whose certificate it checks, or
 // Facebook's web login). Logging in starts Facebook's login screen for result, asking for the permissions; its answer
-// carries the user's access "token". A cancelled screen is a cancel; an answer without a token an error. The token
-// becomes facebook-core's AccessToken for the SDK's app id; the answer names no user id, so its user is Graph's "me".
+// carries the user's access "token" and "user_id". A cancelled screen is a cancel; an answer without a token an error.
+// The token becomes facebook-core's AccessToken for the SDK's app id (without a user id, its user is Graph's "me").
 package com.facebook.login;
 
 import android.app.Activity;
@@ -35,7 +35,8 @@ public class LoginManager {
             } else if (token == null || token.isEmpty()) {
                 callback.onError(new FacebookException("Facebook answered no access token"));
             } else {
-                callback.onSuccess(new LoginResult(new AccessToken(token, FacebookSdk.getApplicationId(), "me", null, null, null,
+                callback.onSuccess(new LoginResult(new AccessToken(token, FacebookSdk.getApplicationId(),
+                        data.hasExtra("user_id") ? String.valueOf(data.getExtras().get("user_id")) : "me", null, null, null,
                         AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)));
             }
             return true;
