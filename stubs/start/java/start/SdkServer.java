@@ -1,8 +1,8 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
 // token grant, Twitter, VK, Facebook, Google and code exchange, token refresh/inspection, logout, the tokens kept for a
 // Play Games player, SMS OTP and mobile binding, user info, friends, device ids, feedback and platform binding; the
-// e-mail login page; registration requirements, age groups, account security (bind, swap), social-media profiles and
-// their web login, the SDK account's own credentials; the payment paths (eligibility, Google commits of the purchases
+// pages of the web logins (authorize, e-mail) and the registration form, each a plain form; registration requirements,
+// age groups, account security (bind, swap), social-media profiles, the SDK account's own credentials; the payment paths (eligibility, Google commits of the purchases
 // the billing stand-in issued, test-channel commits once a test opens the channel, price lists, rebates and their
 // redeeming, events). The OTPs it sends are printed. Every answer is computed from the request and what earlier
 // requests created.
@@ -107,6 +107,15 @@ public final class SdkServer {
         }
         received.put(path, p);
         Object reply = answer(path, p);
+        if (reply instanceof String) { // a page
+            byte[] page = ((String) reply).getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+            exchange.sendResponseHeaders(200, page.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(page);
+            }
+            return;
+        }
         if (reply instanceof java.net.URI) {
             exchange.getResponseHeaders().set("Location", reply.toString());
             exchange.sendResponseHeaders(302, -1);
@@ -294,16 +303,23 @@ public final class SdkServer {
             user.put("consent_required", false);
             return data(user);
         }
+        if (path.equals("/registration/form")) {
+            // the registration form (opened with the user's token and region): the age typed in is verified
+            if (!p.containsKey("age")) return form("Registration", "age", p);
+            Object verified = answerAccountPaths("/api/v1/id-verification/" + p.getOrDefault("region", "").toLowerCase(java.util.Locale.ROOT) + "/user:verify", p);
+            return "<!DOCTYPE html><html><body><p>" + (verified.equals(result()) ? "Your age is verified." : "Your age could not be verified.") + "</p></body></html>";
+        }
         if (path.startsWith("/game/account_security/")) return accountSecurity(last, p);
         if (path.startsWith("/game/account/")) return sdkAccount(last, p);
         if (path.startsWith("/game/social-profile")) return socialProfile(last, p);
-        if (path.equals("/universal/email/login") && p.getOrDefault("email", "").isEmpty()) return error("error_params");
         if (path.equals("/universal/oauth") || path.equals("/universal/email/login")) {
-            // the web login: the user signs in to the platform (or with the e-mail given to the e-mail login page), and
-            // the page redirects back with a one-time code
-            int platform = Integer.parseInt(p.getOrDefault("platform", "0"));
-            Account linked = path.equals("/universal/oauth") ? account("platform" + platform + ":" + ids.incrementAndGet(), platform)
-                    : account("email:" + p.get("email"), 13);
+            // the web login: a form for the platform's user (or the e-mail); once sent, the page redirects back with a
+            // one-time code for that user's account
+            boolean oauth = path.equals("/universal/oauth");
+            String user = p.getOrDefault(oauth ? "user" : "email", "");
+            if (user.isEmpty()) return form(oauth ? "Sign in" : "Sign in with your e-mail", oauth ? "user" : "email", p);
+            int platform = oauth ? Integer.parseInt(p.getOrDefault("platform", "0")) : 13;
+            Account linked = account((oauth ? "platform" + platform : "email") + ":" + user, platform);
             String code = "code-" + ids.incrementAndGet();
             issued.put("code:" + code, linked.openId);
             return java.net.URI.create(p.get("redirect_uri") + "?code=" + code);
@@ -465,6 +481,17 @@ public final class SdkServer {
             default:
                 return error("error_not_found");
         }
+    }
+
+    /** A page with a form that sends field and the page's own parameters back to the page. */
+    private static String form(String title, String field, Map<String, String> p) {
+        StringBuilder page = new StringBuilder("<!DOCTYPE html><html><body><h1>" + title + "</h1><form method=\"get\">");
+        p.forEach((name, value) -> page.append("<input type=\"hidden\" name=\"").append(escape(name)).append("\" value=\"").append(escape(value)).append("\">"));
+        return page.append("<input name=\"").append(field).append("\"><button>OK</button></form></body></html>").toString();
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;");
     }
 
     private String baseUrl() {

@@ -48,7 +48,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // images decode as on a device
-    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, LoopbackWebView.class, Processes.class }) // native account menu, web engine, processes
+    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, WebEngine.class, Processes.class }) // native account menu, web engine, processes
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
@@ -88,6 +88,7 @@ public class Start {
             installActivity(context, "com.android.gallery", "Gallery", Intent.ACTION_PICK, "image/*");
             installActivity(context, "android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
             Device.installPlayStore(context);
+            Browser.install(context);
 
             launch(context);
             settle();
@@ -138,13 +139,39 @@ public class Start {
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
             if (found.isEmpty()) { System.out.println("no activity takes " + intent); return; }
             android.content.pm.ActivityInfo target = found.get(0).activityInfo;
+            Launched running = runningInstance(target);
+            if (running != null) running.controller.newIntent(intent);
+            else start(new Intent(intent).setClassName(target.packageName, target.name), null, -1, intent);
+        }
+
+        /** The running instance an intent for the activity goes to, when its launch mode keeps one (and the browser's). */
+        private Launched runningInstance(android.content.pm.ActivityInfo target) {
+            boolean single = target.launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE || target.packageName.equals(Browser.PACKAGE);
             for (Launched launched : running) {
-                if (launched.controller.get().getClass().getName().equals(target.name) && target.launchMode != android.content.pm.ActivityInfo.LAUNCH_MULTIPLE) {
-                    launched.controller.newIntent(intent);
-                    return;
+                if (single && launched.controller.get().getClass().getName().equals(target.name) && !launched.controller.get().isFinishing()) return launched;
+            }
+            return null;
+        }
+
+        /** The page of the web view on top runs the script, as its own script would; its value prints. */
+        private void page(String script) {
+            android.webkit.WebView view = null;
+            List<android.view.View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews(); // the newest on top
+            for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = shownWebView(windows.get(i));
+            if (view == null) { System.out.println("no page is showing"); return; }
+            System.out.println("= " + ((WebEngine) org.robolectric.shadow.api.Shadow.extract(view)).run(script));
+        }
+
+        /** The last web view shown in the tree, or null. */
+        private static android.webkit.WebView shownWebView(android.view.View view) {
+            android.webkit.WebView found = view instanceof android.webkit.WebView && view.isShown() ? (android.webkit.WebView) view : null;
+            if (view instanceof android.view.ViewGroup && !(view instanceof android.webkit.WebView)) {
+                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                    android.webkit.WebView child = shownWebView(((android.view.ViewGroup) view).getChildAt(i));
+                    if (child != null) found = child;
                 }
             }
-            start(new Intent(intent).setClassName(target.packageName, target.name), null, -1, intent);
+            return found;
         }
 
         private Activity top() {
@@ -162,12 +189,14 @@ public class Start {
                 ShadowActivity.IntentForResult forResult = shadowOf(application).peekNextStartedActivityForResult();
                 int requestCode = forResult != null && forResult.intent == next ? forResult.requestCode : -1;
                 ResolveInfo own = application.getPackageManager().resolveActivity(next, 0);
-                if (own == null || !own.activityInfo.packageName.equals(application.getPackageName())) {
+                if (own == null || !(own.activityInfo.packageName.equals(application.getPackageName()) || own.activityInfo.packageName.equals(Browser.PACKAGE))) {
                     System.out.println("activity started" + (requestCode >= 0 ? " for result " + requestCode : "") + ": " + next);
                     continue;
                 }
                 if (requestCode >= 0) shadowOf(application).getNextStartedActivityForResult();
-                start(new Intent(next).setClassName(application, own.activityInfo.name), top(), requestCode, next);
+                Launched running = runningInstance(own.activityInfo);
+                if (running != null) running.controller.newIntent(next);
+                else start(new Intent(next).setClassName(own.activityInfo.packageName, own.activityInfo.name), top(), requestCode, next);
             }
             for (int i = running.size() - 1; i >= 0; i--) {
                 Launched launched = running.get(i);
@@ -200,6 +229,7 @@ public class Start {
         }
 
         private void execute(String line) throws Exception {
+            if (line.startsWith("!page ")) { page(line.substring(6)); return; }
             List<String> tokens = tokenize(line, ' ');
             String head = tokens.get(0);
             List<String> rest = tokens.subList(1, tokens.size());

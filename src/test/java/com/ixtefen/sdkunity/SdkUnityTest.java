@@ -3,6 +3,10 @@ package com.ixtefen.sdkunity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 
 import com.facebook.FacebookSdk;
 import com.ixtefen.pay.android.PaymentResultType;
@@ -21,12 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import start.Device;
-import start.LoopbackWebView;
+import start.WebEngine;
 import start.SdkServer;
 
 import static com.zalsabex.sdk.SdkTesting.await;
@@ -87,13 +93,36 @@ public class SdkUnityTest {
         return login;
     }
 
-    /** Logs in on the SDK's own platform through its authorize page, which LoopbackWebView loads. */
+    /** Logs in on the SDK's own platform through its authorize page, which WebEngine loads; the user sends its form. */
     private JSONObject ownPlatform() throws Exception {
         unity.login(1, false);
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("/universal/oauth", started.intent.getData().getPath());
-        handBack(started, runStarted(started).get());
+        Activity page = runStarted(started).get();
+        script("location.href += '&user=u" + number + "'");
+        handBack(started, page);
         return json("OnLogin");
+    }
+
+    /** The page on top (the newest window's web view) runs the script, as its own script would. */
+    private static void script(String script) {
+        ((WebEngine) Shadow.extract(topWebView())).run(script);
+    }
+
+    private static WebView topWebView() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.isEmpty() ? null : webView(windows.get(windows.size() - 1));
+    }
+
+    private static WebView webView(View view) {
+        if (view instanceof WebView) return (WebView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView found = webView(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     /** Binds the test's mobile number to the logged-in account, as the game's account security screen does. */
@@ -168,11 +197,11 @@ public class SdkUnityTest {
     }
 
     @Test
-    @Config(shadows = LoopbackWebView.class)
+    @Config(shadows = WebEngine.class)
     public void theSdksOwnPlatformLogsInThroughItsAuthorizePage() throws Exception {
         JSONObject login = ownPlatform();
         assertEquals(2, login.getInt("status"));
-        assertEquals(1, login.getInt("platform"));
+        assertEquals("platform1:u" + number, login.getString("openID"));
     }
 
     @Test
@@ -318,6 +347,27 @@ public class SdkUnityTest {
     }
 
     @Test
+    @Config(shadows = WebEngine.class)
+    public void theRegistrationFormVerifiesTheAgeTypedIn() throws Exception {
+        guest();
+        AtomicReference<String> completed = new AtomicReference<>();
+        unity.setRegFormCallback(new SdkUnity.IRegFormCallback() {
+            public void onRegFormShown() { }
+            public void onRegFormClosed(int action) { }
+            public void onRegFormCompleted(String retData) { completed.set(retData); }
+            public void onGetIdentificationFormRequirement(String r) { }
+            public void onGetUserVerificationInfo(String verInfo) { }
+            public void onBindGuardianEmail(String retData) { }
+        });
+        unity.openRegistrationForm("KR", "KR", false);
+        await(() -> topWebView() != null);
+        script("location.href += '&age=21'");
+        script("msdkRegistrationForm.onExit(true, false, '')");
+        await(() -> completed.get() != null);
+        assertEquals(SdkUnity.VerificationStatus.VerifiedSuccess.getValue(), new JSONObject(completed.get()).getInt("verificationStatus"));
+    }
+
+    @Test
     public void googleIdentificationReportsTheFakedAgeRange() throws Exception {
         guest();
         SdkUserIdentification identification = new SdkUserIdentification();
@@ -336,7 +386,7 @@ public class SdkUnityTest {
     }
 
     @Test
-    @Config(shadows = LoopbackWebView.class)
+    @Config(shadows = WebEngine.class)
     public void sharesAnswerWhatThePlatformAppOrVkDid() throws Exception {
         ownPlatform();
         shadowOf(activity.getPackageManager()).installPackage(newPackage("com.ixtefen.gas"));

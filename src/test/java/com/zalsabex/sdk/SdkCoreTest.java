@@ -2,10 +2,8 @@ package com.zalsabex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import com.ixtefen.pay.android.PaymentResultType;
@@ -25,9 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.lang.reflect.Proxy;
 import java.util.concurrent.atomic.AtomicReference;
 
 import auth.AccessTokenHolder;
@@ -37,6 +36,7 @@ import okhttp3.Request;
 import params.LoginParams;
 import start.Device;
 import start.SdkServer;
+import start.WebEngine;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -140,18 +140,16 @@ public class SdkCoreTest {
     }
 
     @Test
+    @Config(shadows = WebEngine.class)
     public void emailLoginExchangesTheCodeItsPageRedirectsWith() throws Exception {
         AtomicReference<Session> done = new AtomicReference<>();
         SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.EMAIL), (s, e) -> done.set(s));
         idle();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         EmailAuthActivity page = Robolectric.buildActivity(EmailAuthActivity.class, started.intent).setup().get();
-        // The page's part: the user signs in with an e-mail, and the page redirects back with a code.
+        // The page's part: the user sends the form with an e-mail, and the page redirects back with a code.
         WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
-        Request form = new Request.Builder().url(shadowOf(view).getLastLoadedUrl() + "&email=player@example.com").build();
-        Uri redirect = Uri.parse(new OkHttpClient.Builder().followRedirects(false).build().newCall(form).execute().header("Location"));
-        assertTrue(shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, (WebResourceRequest) Proxy.newProxyInstance(
-                getClass().getClassLoader(), new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> redirect)));
+        ((WebEngine) Shadow.extract(view)).run("location.href += '&email=player@example.com'");
         SdkTesting.await(page::isFinishing);
         SdkFacade.onActivityResult(activity, started.requestCode, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
         SdkTesting.await(() -> done.get() != null);

@@ -13,12 +13,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
-import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -33,14 +30,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
-import java.lang.reflect.Proxy;
 import java.time.Duration;
+
+import start.WebEngine;
 
 /**
  * The web view jobs (W1-W15) as the game calls them through WebViewManager, in both back-ends:
@@ -209,40 +208,42 @@ public class WebViewManagerTest {
         }
     }
 
+    /** A script of the page, run by the web engine; its value as JSON. */
+    private static String script(WebView view, String script) {
+        String value = ((WebEngine) Shadow.extract(view)).run(script);
+        idle();
+        return value;
+    }
+
     @Test
-    public void w4Navigates() {
+    @Config(shadows = WebEngine.class)
+    public void w4NavigatesThroughTheHistory() {
         for (boolean inWebActivity : BOTH) {
-            WebView view = open(inWebActivity, PAGE);
+            open(inWebActivity, PAGE);
             WebViewManager.redirectTo(id, "https://example.com/b");
             idle();
-            assertEquals("https://example.com/b", shadowOf(view).getLastLoadedUrl());
             assertTrue(WebViewManager.isRedirected(id));
-            shadowOf(view).pushEntryToHistory(URL);
-            shadowOf(view).pushEntryToHistory("https://example.com/b");
             WebViewManager.canGoBackward(id);
             idle();
             assertEquals("Page:true", sent("CanGoBackwardResult"));
             WebViewManager.goBackward(id);
             idle();
-            assertEquals(1, shadowOf(view).getGoBackInvocations());
+            assertEquals(URL, WebViewManager.getUrl(id));
             WebViewManager.canGoForward(id);
             idle();
             assertEquals("Page:true", sent("CanGoForwardResult"));
             WebViewManager.goForward(id);
-            WebViewManager.reload(id);
             idle();
-            assertEquals(1, shadowOf(view).getGoForwardInvocations());
-            assertEquals(1, shadowOf(view).getReloadInvocations());
+            assertEquals("https://example.com/b", WebViewManager.getUrl(id));
         }
     }
 
     @Test
+    @Config(shadows = WebEngine.class)
     public void w5ReportsUrlAndProgress() {
         for (boolean inWebActivity : BOTH) {
-            WebView view = open(inWebActivity, PAGE);
-            chrome(view).onProgressChanged(view, 45);
-            idle();
-            assertEquals(0.45, WebViewManager.getProgress(id), 1e-9);
+            open(inWebActivity, PAGE);
+            assertEquals(1.0, WebViewManager.getProgress(id), 1e-9);
             WebViewManager.fetchWebViewURL(id);
             idle();
             assertEquals("Page:" + URL, sent("OnFetchWebViewURLResult"));
@@ -250,37 +251,29 @@ public class WebViewManagerTest {
     }
 
     @Test
+    @Config(shadows = WebEngine.class)
     public void w6RunsJavaScript() {
         for (boolean inWebActivity : BOTH) {
-            WebView view = open(inWebActivity, PAGE);
-            WebViewManager.runJavaScript(id, "1+1", "onSum", "r1");
+            open(inWebActivity, PAGE);
+            WebViewManager.runJavaScript(id, "6*7", "onSum", "r1");
             idle();
-            assertEquals("1+1", shadowOf(view).getLastEvaluatedJavascript());
-            shadowOf(view).getLastEvaluatedJavascriptCallback().onReceiveValue("2");
-            idle();
-            assertEquals("Page:{\"id\":\"r1\",\"callback\":\"onSum\",\"value\":\"2\"}", sent("OnJavaScriptResult"));
+            assertEquals("Page:{\"id\":\"r1\",\"callback\":\"onSum\",\"value\":\"42\"}", sent("OnJavaScriptResult"));
         }
     }
 
     @Test
-    public void w7PageTalksToGame() throws Exception {
+    @Config(shadows = WebEngine.class)
+    public void w7PageTalksToGameAndReportsItsErrors() {
         WebViewManager.setSendConsoleMessagesToUnity(true);
         for (boolean inWebActivity : BOTH) {
             WebView view = open(inWebActivity, PAGE);
-            page(view, "postMessage", "hello");
+            script(view, "Unity.postMessage('hello'); console.error('boom')");
             assertEquals("Page:hello", sent("OnJavaScriptPostMessage"));
-            chrome(view).onConsoleMessage(new ConsoleMessage("boom", "app.js", 7, ConsoleMessage.MessageLevel.ERROR));
-            idle();
-            assertEquals("Page:{\"lineNumber\":7,\"message\":\"boom\",\"messageLevel\":\"ERROR\",\"sourceId\":\"app.js\"}",
+            assertEquals("Page:{\"lineNumber\":0,\"message\":\"boom\",\"messageLevel\":\"ERROR\",\"sourceId\":\"" + URL + "\"}",
                     sent("OnConsoleMessage_Android"));
-            WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
-                    new Class<?>[] {WebResourceRequest.class},
-                    (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(URL) : method.getName().startsWith("is") ? true : null);
-            shadowOf(view).getWebViewClient().onReceivedHttpError(view, request,
-                    new WebResourceResponse("text/html", "utf-8", 404, "Not Found", null, null));
-            idle();
-            assertTrue(sent("OnReceivedHttpError").matches("Page:\\{\"webViewId\":" + id
-                    + ",\"statusCode\":404,\"reasonPhrase\":\"Not Found\",\"failingUrl\":\"" + URL + "\",\"isMainFrame\":true,.*"));
+            script(view, "location.href = 'http://127.0.0.1:1/missing'");
+            assertTrue(sent("OnReceivedError").matches("Page:\\{\"webViewId\":" + id
+                    + ",\"errorCode\":-6,\"errorMessage\":\"net::ERR_CONNECTION_REFUSED\",\"failingUrl\":\"http://127.0.0.1:1/missing\",\"isMainFrame\":true,.*"));
         }
     }
 

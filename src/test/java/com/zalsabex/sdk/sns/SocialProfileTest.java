@@ -1,10 +1,10 @@
 package com.zalsabex.sdk.sns;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ixtefen.pay.android.PaymentResultType;
 import com.zalsabex.sdk.SdkTesting;
@@ -16,18 +16,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import results.JsonResult;
 import snsprofile.ProfileEntry;
 import snsprofile.ProfileListing;
+import start.Browser;
+import start.WebEngine;
 
 import static com.zalsabex.sdk.SdkTesting.await;
 import static com.zalsabex.sdk.registration.RegistrationTest.guest;
@@ -52,24 +52,10 @@ public class SocialProfileTest {
         return result.get();
     }
 
-    /** The device has a browser that serves Custom Tabs. */
-    private void installBrowser() {
-        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
-        ComponentName browser = new ComponentName("com.android.chrome", "com.android.chrome.Main");
-        pm.addActivityIfNotPresent(browser);
-        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
-        view.addCategory(Intent.CATEGORY_BROWSABLE);
-        view.addCategory(Intent.CATEGORY_DEFAULT);
-        view.addDataScheme("http");
-        pm.addIntentFilterForActivity(browser, view);
-        ComponentName service = new ComponentName("com.android.chrome", "com.android.chrome.CustomTabsService");
-        pm.addServiceIfNotPresent(service);
-        pm.addIntentFilterForService(service, new IntentFilter("android.support.customtabs.action.CustomTabsService"));
-    }
-
     @Test
+    @Config(shadows = WebEngine.class)
     public void linkThroughTheWebLoginThenListOpenAndUnlink() throws Exception {
-        installBrowser();
+        Browser.install(activity);
         ProfileListing before = (ProfileListing) call(cb -> SnsFacade.getProfileInfo(activity, true, cb)).getValue();
         assertEquals(List.of(3, 5, 11), before.getAvailablePlatforms());
 
@@ -79,10 +65,12 @@ public class SocialProfileTest {
         ActivityController<SocialMediaProfileAuthActivity> auth =
                 Robolectric.buildActivity(SocialMediaProfileAuthActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
 
-        // The browser's part: it opens the login page, which redirects back with a code.
-        Uri page = shadowOf(auth.get()).getNextStartedActivity().getData();
-        Response response = new OkHttpClient.Builder().followRedirects(false).build().newCall(new Request.Builder().url(page.toString()).build()).execute();
-        auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(response.header("Location"))));
+        // The browser shows the login page; the user sends its form, and the page redirects back with a code.
+        Browser browser = Robolectric.buildActivity(Browser.class, shadowOf(auth.get()).getNextStartedActivity()).setup().get();
+        WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        ((WebEngine) Shadow.extract(page)).run("location.href += '&user=bob'");
+        await(browser::isFinishing);
+        auth.newIntent(shadowOf(browser).getNextStartedActivity());
         await(() -> linked.get() != null);
         ProfileEntry profile = (ProfileEntry) linked.get().getValue();
         assertEquals(5, profile.getPlatform());
@@ -98,7 +86,7 @@ public class SocialProfileTest {
     @Test
     public void aLinkWithoutABrowserOrWithADeniedLoginFails() {
         assertEquals(PaymentResultType.UNSUPPORTED_API, linkAnswer(null).getType());
-        installBrowser();
+        Browser.install(activity);
         assertEquals(PaymentResultType.ERROR_USER_BANNED, linkAnswer("zalsabexsdk://auth/sns?error=access_denied").getType());
     }
 
