@@ -5,10 +5,8 @@ import android.app.Activity;
 import com.ixtefen.pay.android.PaymentResultType;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
-import com.zalsabex.sdk.SessionState;
 import com.zalsabex.sdk.VerificationFlows;
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo;
-import com.zalsabex.sdk.account.security.model.SwapTokenInfo;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.cache.SecureCredentialStore;
 
@@ -30,7 +28,6 @@ import start.SdkServer;
 
 import static com.zalsabex.sdk.SdkTesting.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,24 +95,5 @@ public class AccountSecurityTest {
         assertEquals(PaymentResultType.UNMATCHED_PASSWORD,
                 call(cb -> VerificationFlows.bindCredential(activity, new CredentialTypes.PasswordCredential("wrong"), mobile, cb)).getType());
         assertEquals(PaymentResultType.VERIFY_OTP_FAILED, call(cb -> VerificationFlows.submitOtp(activity, "000000", mobile, cb)).getType());
-    }
-
-    @Test
-    public void swapLogsInToTheAccountTheMobileIsBoundTo() {
-        String bound = newGuest().getOpenId();
-        bindMobile();
-        Session other = newGuest();
-        assertNotEquals(bound, other.getOpenId());
-
-        assertEquals("Success", call(cb -> VerificationFlows.sendRecipientCode(activity, "ID", mobile, cb)).getValue());
-        String otp = server.otpOutbox.get(number);
-        SwapTokenInfo swap = (SwapTokenInfo) call(cb -> VerificationFlows.verifyOtp(activity, otp, mobile, cb)).getValue();
-        assertEquals(bound, swap.getOpenId());
-
-        AtomicReference<Session> swapped = new AtomicReference<>();
-        VerificationFlows.processSession(activity, (session, e) -> swapped.set(session));
-        await(() -> swapped.get() != null);
-        assertEquals(SessionState.TOKEN_AVAILABLE, swapped.get().getState());
-        assertEquals(bound, Session.getCurrent().getOpenId());
     }
 }

@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import com.facebook.FacebookSdk;
 import com.ixtefen.pay.android.PaymentResultType;
+import com.soldanor.freefireth.FFMainActivity;
 import com.unity3d.player.UnityPlayer;
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
@@ -52,11 +53,10 @@ public class SdkUnityTest {
     @Before
     public void setUp() throws Exception {
         server = SdkServer.start();
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(FFMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Device.sign(activity, "0102030405");
         Device.startProviders(activity);
         UnityPlayer.messages.clear();
-        SdkUnity.setActivity(activity);
         unity = new SdkUnity();
         unity.init("100067", "app-key", "", false);
         Session.clear();
@@ -144,7 +144,7 @@ public class SdkUnityTest {
 
     private void handBack(ShadowActivity.IntentForResult started, Activity finished) {
         await(finished::isFinishing);
-        SdkUnity.onActivityResult(activity, started.requestCode, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(activity).receiveResult(started.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
     }
 
     @Test
@@ -176,7 +176,7 @@ public class SdkUnityTest {
         unity.login(3, false);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(SdkConfig.getDefaultPermissions(), screen.intent.getStringArrayListExtra("permissions"));
-        SdkUnity.onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("token", "fb-" + number));
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra("token", "fb-" + number));
         assertEquals("facebook:fb-" + number, json("OnLogin").getString("openID"));
         assertEquals("56227", server.received.get("/oauth/token/facebook/exchange").get("platform_id"));
     }
@@ -187,12 +187,12 @@ public class SdkUnityTest {
         unity.login(8, false);
         ShadowActivity.IntentForResult screen = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("web-client-" + number, screen.intent.getStringExtra("server_client_id"));
-        SdkUnity.onActivityResult(activity, screen.requestCode, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_CANCELED, null);
         assertEquals((int) PaymentResultType.USER_CANCELLED.getCode(), json("OnLogin").getInt("errCode"));
 
         unity.login(8, false);
         screen = shadowOf(activity).getNextStartedActivityForResult();
-        SdkUnity.onActivityResult(activity, screen.requestCode, Activity.RESULT_OK, new Intent().putExtra("id", "g1").putExtra("token", "gid-" + number));
+        shadowOf(activity).receiveResult(screen.intent, Activity.RESULT_OK, new Intent().putExtra("id", "g1").putExtra("token", "gid-" + number));
         assertEquals("google:gid-" + number, json("OnLogin").getString("openID"));
     }
 
@@ -234,7 +234,7 @@ public class SdkUnityTest {
         String openId = guest().getString("openID");
         unity.getPlatformBindingSession(11);
         ShadowActivity.IntentForResult twitter = shadowOf(activity).getNextStartedActivityForResult();
-        SdkUnity.onActivityResult(activity, twitter.requestCode, Activity.RESULT_OK, new Intent().putExtra("token", "tw-" + number).putExtra("secret", "s"));
+        shadowOf(activity).receiveResult(twitter.intent, Activity.RESULT_OK, new Intent().putExtra("token", "tw-" + number).putExtra("secret", "s"));
         assertEquals(11, json("OnGetPlatformBindingSession").getInt("platform"));
         assertEquals(openId, Session.getCurrent().getOpenId());
 
@@ -272,7 +272,7 @@ public class SdkUnityTest {
         assertEquals("0", reply("OnWriteSessionToPGS"));
         // another account's session is current when the player's session is recalled
         unity.login(11, false);
-        SdkUnity.onActivityResult(activity, shadowOf(activity).getNextStartedActivityForResult().requestCode, Activity.RESULT_OK,
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("token", "tw-" + number).putExtra("secret", "s"));
         assertEquals(11, json("OnLogin").getInt("platform"));
         unity.readSessionFromPGS();
@@ -359,12 +359,14 @@ public class SdkUnityTest {
             public void onGetUserVerificationInfo(String verInfo) { }
             public void onBindGuardianEmail(String retData) { }
         });
-        unity.openRegistrationForm("KR", "KR", false);
+        unity.openRegistrationForm("ID", "ID", false);
         await(() -> topWebView() != null);
         script("location.href += '&age=21'");
         script("msdkRegistrationForm.onExit(true, false, '')");
         await(() -> completed.get() != null);
-        assertEquals(SdkUnity.VerificationStatus.VerifiedSuccess.getValue(), new JSONObject(completed.get()).getInt("verificationStatus"));
+        JSONObject form = new JSONObject(completed.get());
+        assertEquals(SdkUnity.VerificationStatus.VerifiedSuccess.getValue(), form.getInt("verificationStatus"));
+        assertEquals("ADULT", form.getString("ageGroup"));
     }
 
     @Test

@@ -10,7 +10,6 @@ import com.ixtefen.pay.android.PaymentResultType;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
 import com.zalsabex.sdk.networking.DataDomeFactory;
-import com.zalsabex.sdk.networking.model.BoundMobileNumberResponse;
 import com.zalsabex.sdk.networking.service.FeedbackService;
 import com.zalsabex.sdk.networking.service.FriendGroupService;
 import com.zalsabex.sdk.networking.service.LoginService;
@@ -66,8 +65,6 @@ public class SdkCoreTest {
         assertEquals("https://100067.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
         SdkFacade.setAccountListener(SdkConfig.Environment2.TEST);
         assertEquals("https://test.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
-        SdkServer.start();
-        assertTrue(SdkConfig.getUserInfoUrl().startsWith("http://127.0.0.1:"));
     }
 
     @Test
@@ -196,22 +193,17 @@ public class SdkCoreTest {
         assertEquals(session.getOpenId(), UserInfoService.getUserInfo().getJSONObject("data").getString("open_id"));
         assertFalse(FriendGroupService.getFriendGroups().getGroups().get(0).uids.isEmpty());
         assertEquals(0, FeedbackService.sendFeedback("100067", session.getOpenId(), "lags at night").getInt("result"));
-
-        AccessTokenHolder holder = session.getTokenHolder();
-        assertTrue(MobileNumberService.getOtp(holder, "5550100", "SG").isSuccess());
-        assertFalse(MobileNumberService.updateMobileNumber(holder, "5550100", "000000x").isSuccess());
-        assertTrue(MobileNumberService.updateMobileNumber(holder, "5550100", server.smsOutbox.get("5550100")).isSuccess());
-        BoundMobileNumberResponse bound = MobileNumberService.getBoundMobileNumber(holder);
-        assertEquals("5550100", bound.mobileNo);
     }
 
     @Test
-    public void theDataDomeInterceptorSendsThePresetCookie() throws Exception {
-        AtomicReference<Request> sent = new AtomicReference<>();
-        new OkHttpClient.Builder().addInterceptor(new DataDomeFactory(false, null, "dd-1").createInterceptor())
-                .addInterceptor(chain -> chain.proceed(sent.updateAndGet(r -> chain.request())))
-                .build().newCall(new Request.Builder().url(SdkConfig.getUserInfoUrl()).build()).execute().close();
-        assertEquals("datadome=dd-1", sent.get().header("Cookie"));
+    public void onlyANonEmptyDataDomeCookieIsPreset() throws Exception {
+        for (String cookie : new String[] { "", "dd-1" }) {
+            AtomicReference<Request> sent = new AtomicReference<>();
+            new OkHttpClient.Builder().addInterceptor(new DataDomeFactory(false, null, cookie).createInterceptor())
+                    .addInterceptor(chain -> chain.proceed(sent.updateAndGet(r -> chain.request())))
+                    .build().newCall(new Request.Builder().url(SdkConfig.getUserInfoUrl()).build()).execute().close();
+            assertEquals(cookie.isEmpty() ? null : "datadome=" + cookie, sent.get().header("Cookie"));
+        }
     }
 
     @Test

@@ -1,8 +1,8 @@
 package com.ixtefen.opsysext.userage;
 
-import android.app.Activity;
+import android.content.Intent;
 
-import com.unity3d.player.UnityPlayer;
+import com.soldanor.freefireth.FFMainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,7 +33,7 @@ public class UserAgeMgrTest {
 
     @Before
     public void setUp() {
-        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+        Robolectric.buildActivity(FFMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup(); // the game activity Unity's player runs in
     }
 
     @Test
