@@ -1,24 +1,30 @@
 package com.ixtefen.pay.android;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.google.gson.Gson;
+import com.ixtefen.pay.android.data.GoogleIapItemInfo;
 import com.ixtefen.pay.android.data.QueryPurchaseResult;
 import com.zalsabex.sdk.SdkTesting;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
+import com.zalsabex.sdk.helper.HashHelper;
 import com.zalsabex.sdk.networking.model.BaseResp;
 import com.zalsabex.sdk.networking.model.ChannelsResp;
 import com.zalsabex.sdk.networking.model.CommitResp;
 import com.zalsabex.sdk.networking.model.RebatesResp;
 import com.zalsabex.sdk.networking.service.PaymentNetworkService;
+import com.soldanor.freefireth.FFMainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import bolts.Task;
@@ -44,10 +51,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsTest {
     private Activity activity;
+    private FFMainActivity game;
 
     @Before
     public void setUp() throws Exception {
         activity = SdkTesting.start();
+        game = Robolectric.buildActivity(FFMainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         AtomicReference<Session> login = new AtomicReference<>();
         SdkFacade.openSession(activity, new LoginParams(Session.PlatformType.GUEST), (session, e) -> login.set(session));
         SdkTesting.await(() -> login.get() != null);
@@ -58,6 +67,11 @@ public class PaymentsTest {
                     + (product.startsWith("sub_") ? "subs\",\"subscriptionOfferDetails\":[{\"basePlanId\":\"month\",\"offerToken\":\"t\",\"pricingPhases\":[" + price + "]}]"
                     : "inapp\",\"oneTimePurchaseOfferDetails\":" + price) + "}"));
         }
+    }
+
+    @After
+    public void ownNothing() {
+        BillingClient.own();
     }
 
     @Test
@@ -88,20 +102,33 @@ public class PaymentsTest {
     }
 
     @Test
-    public void syncReportsTheOwnedPurchasesOnceThePlayStoreIsThere() {
+    public void syncReportsTheOwnedPurchasesOnceThePlayStoreIsThere() throws Exception {
+        ownMineAndAnotherAccounts();
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(activity.getPackageManager()).installPackage(store);
         AtomicReference<List<IapResultCallback.ItemResult>> results = new AtomicReference<>();
-        PaymentRequest.syncPurchases(activity, "gems_100", "terms", 12, 345, null, 1, false, results::set);
+        PaymentRequest.syncPurchases(activity, "gems_100", "terms", 12, 345, null, 1, true, results::set);
         SdkTesting.await(() -> results.get() != null);
-        assertTrue(results.get().isEmpty());
+        assertEquals(2, results.get().size());
+        IapResultCallback.ItemResult theirs = results.get().get(0);
+        assertEquals(IapResultCallback.ItemStatus.SKIPPED, theirs.status);
+        assertEquals("10", theirs.message); // another account's purchase
+        assertEquals("sub_month", theirs.itemInfo.itemId);
+        IapResultCallback.ItemResult mine = results.get().get(1);
+        assertEquals(IapResultCallback.ItemStatus.SUCCEED, mine.status);
+        GoogleIapItemInfo credited = mine.itemInfo;
+        assertEquals("gems_100", credited.itemId);
+        assertEquals(100, credited.amount);
+        assertEquals("app_point", credited.currency);
+        assertTrue(credited.transactionId.startsWith("TXN"));
     }
 
     @Test
-    public void restoreListsNoOwnedProductsOfAnUnpaidStore() {
+    public void restoreListsTheOwnedProducts() throws Exception {
+        ownMineAndAnotherAccounts();
         JsonResult<?> result = await(PaymentRequest::restorePurchases);
-        assertTrue(((QueryPurchaseResult) result.getValue()).productIds.isEmpty());
+        assertEquals(Set.of("gems_100", "sub_month"), ((QueryPurchaseResult) result.getValue()).productIds);
     }
 
     @Test
@@ -165,6 +192,19 @@ public class PaymentsTest {
                 denominations(done(PaymentNetworkService.fetchChannels(activity, session(500, 1), items))));
     }
 
+    /** The store owns gems_100, bought by this account for server 12 role 345, and sub_month, bought by another account. */
+    private void ownMineAndAnotherAccounts() throws Exception {
+        BillingClient.own(owned("gems_100", Session.getCurrent().getOpenId()), owned("sub_month", "guest:other"));
+    }
+
+    /** A purchase made earlier for the account, with the account id a purchase flow gives the store. */
+    private Purchase owned(String productId, String openId) throws Exception {
+        return new Purchase(new JSONObject().put("orderId", "GPA.owned-" + productId).put("productIds", new JSONArray().put(productId))
+                .put("purchaseToken", "owned-" + productId).put("purchaseState", Purchase.PurchaseState.PURCHASED).put("quantity", 1)
+                .put("obfuscatedAccountId", HashHelper.hash(openId + activity.getPackageName())).put("obfuscatedProfileId", "12#345")
+                .toString(), "");
+    }
+
     private static PaymentSession session(long rebateId, int requestType) {
         return new PaymentSession(new PaymentRequest("player-7", "gems_100", 1, 12, 345, "SG", rebateId, requestType, false), null);
     }
@@ -184,15 +224,15 @@ public class PaymentsTest {
         return item.getProductId2() + " " + item.getFormattedPrice2() + " " + item.getCurrencyCode();
     }
 
-    /** What the game does: starts the purchase, then hands the activity's result (request code 4658) back. */
+    /** What the game does: starts the purchase from the game activity, which the system hands the payment's result (4658). */
     private JsonResult<?> buy(String productId, String priceCode) {
         AtomicReference<JsonResult<?>> done = new AtomicReference<>();
-        new PaymentRequest("player-7", productId, 1, 12, 345, "SG", 0, 0, false).purchase(activity, productId, priceCode, done::set);
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        new PaymentRequest("player-7", productId, 1, 12, 345, "SG", 0, 0, false).purchase(game, productId, priceCode, done::set);
+        ShadowActivity.IntentForResult started = shadowOf(game).getNextStartedActivityForResult();
         assertEquals(4658, started.requestCode);
         ActivityController<PaymentActivity> payment = Robolectric.buildActivity(PaymentActivity.class, started.intent).setup();
         SdkTesting.await(() -> payment.get().isFinishing());
-        PaymentRequest.handleResult(shadowOf(payment.get()).getResultIntent());
+        shadowOf(game).receiveResult(started.intent, shadowOf(payment.get()).getResultCode(), shadowOf(payment.get()).getResultIntent());
         return done.get();
     }
 

@@ -1,7 +1,9 @@
 // Stand-in for Google Play Billing's BillingClient (Billing Library 8.x): the Play Store's billing service is not
 // here. The client connects at once, sells the products listed with listProduct, owns nothing, and a launched purchase
 // flow ends with the user cancelling it. Only a test sets payFlows, which makes each launched flow end with a purchase
-// of its product carrying the flow's account and profile ids, owned until it is consumed. issuedPurchase answers the
+// of its product carrying the flow's account and profile ids, owned until it is consumed. own is only a test's own
+// call: the store then owns just the purchases it is given (bought earlier, so issued), until consumed or until the
+// test calls own() with none. issuedPurchase answers the
 // game's server (the SDK server stand-in) which purchase a token was issued for, as Play's server does. Every answer
 // arrives on the main thread, as the service's do.
 package com.android.billingclient.api;
@@ -49,6 +51,15 @@ public class BillingClient {
     /** Lists a product for sale, as the store's console does. */
     public static void listProduct(ProductDetails details) {
         PRODUCTS.put(details.getProductId(), details);
+    }
+
+    /** Called by a test only: the store owns these purchases, bought earlier (so issued), and no others. */
+    public static void own(Purchase... purchases) {
+        OWNED.clear();
+        for (Purchase purchase : purchases) {
+            OWNED.put(purchase.getPurchaseToken(), purchase);
+            ISSUED.put(purchase.getPurchaseToken(), purchase.getOriginalJson());
+        }
     }
 
     /** Play's server: the purchase (its JSON) issued under the token, or null. */
