@@ -22,8 +22,8 @@ import android.widget.FrameLayout;
 import app.webview3.UnityWebChromeClient;
 import app.webview3.WebViewHost;
 
+import com.soldanor.freefireth.FFMainActivity;
 import com.unity3d.player.UnityPlayer;
-import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,26 +32,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
 import java.time.Duration;
 
+import start.Device;
+import start.FileChooserParams;
 import start.WebEngine;
 
 /**
  * The web view jobs (W1-W15) as the game calls them through WebViewManager, in both back-ends:
- * UnityWebViewActivity (true) and web views inside the game activity (false). The tests play the
- * pages and the system: page callbacks, script results, permission and activity results.
+ * UnityWebViewActivity (true) and web views inside the game activity FFMainActivity (false), which
+ * joins WebViewManager. The tests play the pages and the system: page callbacks, script results,
+ * permission and activity results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewManagerTest {
     private static final boolean[] BOTH = {true, false};
     private static final String URL = "https://example.com/a";
     private static final String PAGE = "{\"UnitySendMessageGameObjectName\":\"Page\"}";
-    private UnityPlayerActivity unity;
+    private FFMainActivity game;
     private UnityWebViewActivity web;
     private int id;
 
@@ -64,16 +66,14 @@ public class WebViewManagerTest {
         ShadowProcess.setPid(4321);
     }
 
-    /** The game activity calls WebViewManager as FFMainActivity does, then the game picks the back-end. */
+    /** The game activity starts, joining WebViewManager, then the game picks the back-end. */
     private void start(boolean inWebActivity) {
-        unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        WebViewManager.onActivityCreate(unity);
-        WebViewManager.setUnityMessenger(UnityPlayer::UnitySendMessage);
+        game = Robolectric.buildActivity(FFMainActivity.class).setup().get();
         WebViewManager.setUseWebViewActivity(!inWebActivity); // drops the back-end of an earlier test
         WebViewManager.setUseWebViewActivity(inWebActivity);
         web = null;
         idle();
-        while (shadowOf(unity).getNextStartedActivity() != null) {
+        while (shadowOf(game).getNextStartedActivity() != null) {
             // started by an earlier back-end
         }
         UnityPlayer.messages.clear();
@@ -92,7 +92,7 @@ public class WebViewManagerTest {
 
     /** The system starts the activity that the proxy asked for. */
     private void launchWebActivity() {
-        Intent started = shadowOf(unity).getNextStartedActivity();
+        Intent started = shadowOf(game).getNextStartedActivity();
         if (started != null) {
             web = Robolectric.buildActivity(UnityWebViewActivity.class, started).setup().get();
         }
@@ -327,7 +327,7 @@ public class WebViewManagerTest {
     public void w12GrantsCameraToPage() {
         for (boolean inWebActivity : BOTH) {
             WebView view = open(inWebActivity, PAGE);
-            shadowOf(unity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
+            shadowOf(game.getApplication()).denyPermissions(Manifest.permission.CAMERA);
             String[] granted = new String[1];
             chrome(view).onPermissionRequest(new PermissionRequest() {
                 public Uri getOrigin() { return Uri.parse(URL); }
@@ -335,15 +335,9 @@ public class WebViewManagerTest {
                 public void grant(String[] resources) { granted[0] = resources[0]; }
                 public void deny() { granted[0] = "denied"; }
             });
-            Activity asked = inWebActivity ? web : unity;
+            Activity asked = inWebActivity ? web : game;
             assertEquals(8227, shadowOf(asked).getLastRequestedPermission().requestCode);
-            shadowOf(asked.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-            String[] permissions = {Manifest.permission.CAMERA};
-            if (inWebActivity) {
-                web.onRequestPermissionsResult(8227, permissions, new int[] {0});
-            } else {
-                WebViewManager.onRequestPermissionsResult(8227, permissions, new int[] {0});
-            }
+            assertTrue(Device.answerPermissions(asked, true));
             assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
         }
     }
@@ -355,23 +349,14 @@ public class WebViewManagerTest {
         assertEquals("nativePromiseThen('p0', false, false);", shadowOf(view).getLastEvaluatedJavascript());
         page(view, "postMessage", "{\"RequestPermission\":\"ReadCalendar\",\"PromiseId\":\"p1\"}");
         assertEquals(8484, shadowOf(web).getLastRequestedPermission().requestCode);
-        web.onRequestPermissionsResult(8484, new String[] {Manifest.permission.READ_CALENDAR}, new int[] {0});
+        assertTrue(Device.answerPermissions(web, true));
         idle();
         assertEquals("nativePromiseThen('p1', true, false);", shadowOf(view).getLastEvaluatedJavascript());
         assertNull(sent("OnJavaScriptPostMessage"));
     }
 
-    /** The WebView provider's part of FileChooserParams, which Robolectric lacks. */
-    @Implements(WebChromeClient.FileChooserParams.class)
-    public static class ShadowFileChooserParams {
-        @Implementation
-        protected static Uri[] parseResult(int resultCode, Intent data) {
-            return resultCode == Activity.RESULT_OK && data != null && data.getData() != null ? new Uri[] {data.getData()} : null;
-        }
-    }
-
     @Test
-    @Config(shadows = ShadowFileChooserParams.class)
+    @Config(shadows = FileChooserParams.class)
     public void w13UploadsChosenFile() {
         for (boolean inWebActivity : BOTH) {
             WebView view = open(inWebActivity, PAGE);
@@ -384,14 +369,10 @@ public class WebViewManagerTest {
                 public String getFilenameHint() { return null; }
                 public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
             }));
-            Activity chooser = inWebActivity ? web : unity;
-            assertEquals(8226, shadowOf(chooser).getNextStartedActivityForResult().requestCode);
-            Intent result = new Intent().setData(Uri.parse("content://media/1"));
-            if (inWebActivity) {
-                web.onActivityResult(8226, Activity.RESULT_OK, result);
-            } else {
-                WebViewManager.onActivityResult(8226, Activity.RESULT_OK, result);
-            }
+            Activity chooser = inWebActivity ? web : game;
+            ShadowActivity.IntentForResult started = shadowOf(chooser).getNextStartedActivityForResult();
+            assertEquals(8226, started.requestCode);
+            shadowOf(chooser).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
             assertArrayEquals(new Uri[] {Uri.parse("content://media/1")}, chosen[0]);
         }
     }
