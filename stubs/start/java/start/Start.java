@@ -155,23 +155,8 @@ public class Start {
 
         /** The page of the web view on top runs the script, as its own script would; its value prints. */
         private void page(String script) {
-            android.webkit.WebView view = null;
-            List<android.view.View> windows = android.view.WindowManagerGlobal.getInstance().getWindowViews(); // the newest on top
-            for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = shownWebView(windows.get(i));
-            if (view == null) { System.out.println("no page is showing"); return; }
-            System.out.println("= " + ((WebEngine) org.robolectric.shadow.api.Shadow.extract(view)).run(script));
-        }
-
-        /** The last web view shown in the tree, or null. */
-        private static android.webkit.WebView shownWebView(android.view.View view) {
-            android.webkit.WebView found = view instanceof android.webkit.WebView && view.isShown() ? (android.webkit.WebView) view : null;
-            if (view instanceof android.view.ViewGroup && !(view instanceof android.webkit.WebView)) {
-                for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                    android.webkit.WebView child = shownWebView(((android.view.ViewGroup) view).getChildAt(i));
-                    if (child != null) found = child;
-                }
-            }
-            return found;
+            WebEngine page = WebEngine.onTop();
+            System.out.println(page == null ? "no page is showing" : "= " + page.run(script));
         }
 
         private Activity top() {

@@ -9,6 +9,9 @@ package start;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -29,6 +32,7 @@ import org.mozilla.javascript.Undefined;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
@@ -36,6 +40,7 @@ import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 @Implements(WebView.class)
@@ -136,6 +141,25 @@ public class WebEngine extends ShadowWebView {
         super.evaluateJavascript(script, callback);
         String result = run(script);
         if (callback != null) main.post(() -> callback.onReceiveValue(result));
+    }
+
+    /** The engine of the page on top: the last shown web view of the newest window that has one; null when none shows. */
+    public static WebEngine onTop() {
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        WebView view = null;
+        for (int i = windows.size() - 1; i >= 0 && view == null; i--) view = shownWebView(windows.get(i));
+        return view == null ? null : (WebEngine) Shadow.extract(view);
+    }
+
+    private static WebView shownWebView(View view) {
+        WebView found = view instanceof WebView && view.isShown() ? (WebView) view : null;
+        if (view instanceof ViewGroup && !(view instanceof WebView)) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                WebView child = shownWebView(((ViewGroup) view).getChildAt(i));
+                if (child != null) found = child;
+            }
+        }
+        return found;
     }
 
     /** Runs script in the page; its value as JSON ("null" for none, and when it throws: the console then tells why). */

@@ -3,10 +3,6 @@ package com.ixtefen.sdkunity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManagerGlobal;
-import android.webkit.WebView;
 
 import com.facebook.FacebookSdk;
 import com.ixtefen.pay.android.PaymentResultType;
@@ -26,10 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import start.Device;
@@ -104,25 +98,9 @@ public class SdkUnityTest {
         return json("OnLogin");
     }
 
-    /** The page on top (the newest window's web view) runs the script, as its own script would. */
+    /** The page on top runs the script, as its own script would. */
     private static void script(String script) {
-        ((WebEngine) Shadow.extract(topWebView())).run(script);
-    }
-
-    private static WebView topWebView() {
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        return windows.isEmpty() ? null : webView(windows.get(windows.size() - 1));
-    }
-
-    private static WebView webView(View view) {
-        if (view instanceof WebView) return (WebView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = webView(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
+        WebEngine.onTop().run(script);
     }
 
     /** Binds the test's mobile number to the logged-in account, as the game's account security screen does. */
@@ -360,7 +338,7 @@ public class SdkUnityTest {
             public void onBindGuardianEmail(String retData) { }
         });
         unity.openRegistrationForm("ID", "ID", false);
-        await(() -> topWebView() != null);
+        await(() -> WebEngine.onTop() != null);
         script("location.href += '&age=21'");
         script("msdkRegistrationForm.onExit(true, false, '')");
         await(() -> completed.get() != null);

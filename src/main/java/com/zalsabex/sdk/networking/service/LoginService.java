@@ -66,11 +66,9 @@ public final class LoginService {
 
     /** Exchanges a Twitter token and secret for the SDK's token; blocks. */
     public static AuthTypes.AuthResult requestLogin(String token, String secret, String appId, Session session, Map<String, String> extras) {
-        Map<String, Object> params = new HashMap<>(extras);
-        params.put("access_token", token);
-        params.put("access_token_secret", secret);
-        params.put("app_id", appId);
-        return toAuthResult(Session.PlatformType.TWITTER.getValue(), call(SdkConfig.getTwitterExchangeUrl(), params));
+        Map<String, String> withSecret = new HashMap<>(extras);
+        withSecret.put("access_token_secret", secret);
+        return exchangeToken(Session.PlatformType.TWITTER, SdkConfig.getTwitterExchangeUrl(), token, appId, withSecret);
     }
 
     /** Exchanges a platform's access token at its exchange url for the SDK's token, with the login's extras; blocks. */
