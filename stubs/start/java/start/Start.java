@@ -167,7 +167,7 @@ public class Start {
          * Plays the system for the activities the program starts: its own activities are launched (and their results
          * handed back to the caller when they finish); any other is printed, to be answered with !result.
          */
-        private boolean startAndFinishActivities() throws ClassNotFoundException {
+        private boolean startAndFinishActivities() throws Exception {
             boolean changed = false;
             android.app.Application application = RuntimeEnvironment.getApplication();
             for (Intent next; (next = shadowOf(application).getNextStartedActivity()) != null; changed = true) {
@@ -176,6 +176,7 @@ public class Start {
                 ResolveInfo own = application.getPackageManager().resolveActivity(next, 0);
                 if (own == null || !(own.activityInfo.packageName.equals(application.getPackageName()) || own.activityInfo.packageName.equals(Browser.PACKAGE))) {
                     System.out.println("activity started" + (requestCode >= 0 ? " for result " + requestCode : "") + ": " + next);
+                    if (Intent.ACTION_SEND.equals(next.getAction())) System.out.println("  shared " + shared(next));
                     continue;
                 }
                 if (requestCode >= 0) shadowOf(application).getNextStartedActivityForResult();
@@ -195,6 +196,18 @@ public class Start {
                 changed = true;
             }
             return changed;
+        }
+
+        /** What a SEND intent hands the app: its text and subject, and its stream as the app reads it (size, SHA-256). */
+        private static String shared(Intent intent) throws Exception {
+            String shown = "text=" + intent.getStringExtra(Intent.EXTRA_TEXT) + " subject=" + intent.getStringExtra(Intent.EXTRA_SUBJECT);
+            Uri stream = intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
+            if (stream == null) return shown;
+            try (java.io.InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(stream)) {
+                byte[] bytes = in.readAllBytes();
+                return shown + " stream=" + stream + " (" + bytes.length + " bytes, sha-256 "
+                        + String.format("%064x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("SHA-256").digest(bytes))) + ")";
+            }
         }
 
         /** Runs the main looper (its clock following the time that passes) and background work until nothing more happens. */

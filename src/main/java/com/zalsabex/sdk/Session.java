@@ -122,14 +122,14 @@ public class Session {
             return this;
         }
 
-        /** In LEGACY_ENABLED mode the session takes a valid token that its store holds for its platform. */
+        /** In LEGACY_ENABLED mode the session takes a valid token that its store holds for its platform (none without one). */
         public Session build() {
             if (session.store == null) {
                 session.store = context != null ? new SharedPrefsSessionCache(context) : SharedPrefsSessionCache.getInstance();
             }
             AccessTokenHolder cached = session.store.getTokenHolder();
             if (session.loginMode == LoginMode.LEGACY_ENABLED && cached != null && cached.isValid()
-                    && (session.platform == null || session.platform.getValue() == cached.getPlatform())) {
+                    && session.platform != null && session.platform.getValue() == cached.getPlatform()) {
                 session.platform = PlatformType.fromValue(cached.getPlatform());
                 session.tokenHolder = cached;
                 session.state = SessionState.TOKEN_AVAILABLE;
@@ -304,7 +304,7 @@ public class Session {
             errorCode = PaymentResultType.SUCCESS.getCode();
             state = SessionState.TOKEN_AVAILABLE;
         } else {
-            store.clear();
+            if (platform != null) store.clear(); // a login for no platform the SDK knows leaves the stored one
             tokenHolder = null;
             errorCode = result == null ? PaymentResultType.UNKNOWN_ERROR.getCode() : result.errorCode;
             if (result != null && result.message != null) exception = new Exception(result.message);

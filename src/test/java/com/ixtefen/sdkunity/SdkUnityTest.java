@@ -3,6 +3,9 @@ package com.ixtefen.sdkunity;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 
 import com.facebook.FacebookSdk;
 import com.ixtefen.pay.android.PaymentResultType;
@@ -21,9 +24,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
 
 import start.Device;
@@ -144,6 +153,9 @@ public class SdkUnityTest {
         JSONObject login = guest();
         assertEquals(4, login.getInt("platform"));
         assertTrue(login.getString("openID").startsWith("guest:"));
+        assertEquals(4, unity.getLoginRecord());
+        unity.login(99, false); // a platform the SDK doesn't know, whatever is stored
+        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), json("OnLogin").getInt("errCode"));
         assertEquals(4, unity.getLoginRecord());
         unity.logout();
         await(() -> unity.getLoginRecord() == 0);
@@ -386,6 +398,38 @@ public class SdkUnityTest {
         JSONObject vk = json("ShareToVkCallback");
         assertEquals((int) PaymentResultType.ERROR.getCode(), vk.getInt("status"));
         assertTrue(vk.getString("message").contains("authorization failed"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the picture is decoded and encoded again as on a device
+    public void sharesHandTheAppThePictureOrVideoAsAFileItMayRead() throws Exception {
+        shadowOf(activity.getPackageManager()).installPackage(newPackage("com.facebook.katana"));
+        File png = File.createTempFile("shot", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(6, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Share.ShareToFacebook("https://game.example", "caption", "Title", "text", png.getPath(), 90, "");
+        assertEquals(0, json("ShareToFacebookCallback").getInt("flag"));
+        Intent picture = shadowOf(activity).getNextStartedActivity();
+        assertEquals("image/jpeg https://game.example Title", picture.getType() + " " + picture.getStringExtra(Intent.EXTRA_TEXT)
+                + " " + picture.getStringExtra(Intent.EXTRA_SUBJECT));
+        byte[] jpeg = read(picture.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
+        assertEquals(6, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+
+        shadowOf(activity.getPackageManager()).installPackage(newPackage("com.ss.android.ugc.trill"));
+        File mp4 = new File(activity.getCacheDir(), "clip.mp4");
+        Files.write(mp4.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+        Share.ShareVideoToTikTok(mp4.getPath());
+        assertEquals("com.ss.android.ugc.trill", json("ShareVideoToTikTokCallback").getString("message"));
+        Intent video = shadowOf(activity).getNextStartedActivity();
+        assertEquals("video/mp4", video.getType());
+        assertTrue(Arrays.equals(Files.readAllBytes(mp4.toPath()), read(video.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class))));
+    }
+
+    private byte[] read(Uri uri) throws Exception {
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     private static PackageInfo newPackage(String name) {
