@@ -81,6 +81,7 @@ public class Start {
             AccountsServer.start(); // accounts server stand-in for AccountAccess
             // The account SDK's server stand-in, reached through SdkConfig's host overrides.
             SdkServer.start();
+            TwitterApiServer.start(); // the Twitter API stand-in, reached through the twitter.api.url property
 
             Device.sign(context, "0102030405");
             Device.startProviders(context);
@@ -191,6 +192,10 @@ public class Start {
                 ShadowActivity finished = shadowOf(launched.controller.get());
                 if (launched.requestCode >= 0 && launched.caller != null) {
                     shadowOf(launched.caller).receiveResult(launched.intent, finished.getResultCode(), finished.getResultIntent());
+                    if (launched.caller == UnityPlayer.currentActivity) { // handed back to the game: it prints
+                        Intent data = finished.getResultIntent();
+                        System.out.println("result " + launched.requestCode + ": " + finished.getResultCode() + (data == null ? "" : " " + data.getExtras()));
+                    }
                 }
                 changed = true;
             }
@@ -242,12 +247,17 @@ public class Start {
                     if (!method.getName().equals(name) || (receiver == null) != Modifier.isStatic(method.getModifiers())) continue;
                     Object[] values = convert(method, rest);
                     if (values == null) continue;
+                    method.trySetAccessible(); // as through JNI: a public method of a class hidden in its package too
                     Object result = method.invoke(receiver, values);
                     if (result instanceof bolts.Task && !((bolts.Task<?>) result).isCompleted()) {
                         ((bolts.Task<?>) result).continueWith(task -> { // a Task prints once it completes
                             System.out.println("= " + show(task));
                             return callbacks.incrementAndGet();
                         });
+                    } else if (result != null && !(result instanceof String || result instanceof Number || result instanceof Boolean
+                            || result instanceof Character || result instanceof bolts.Task || result.getClass().isArray())) {
+                        objects.add(result); // an object, kept as C# keeps an AndroidJavaObject
+                        System.out.println("$" + objects.size() + " = " + show(result));
                     } else if (method.getReturnType() != void.class) {
                         System.out.println("= " + show(result));
                     }
@@ -304,15 +314,36 @@ public class Start {
             }
         }
 
-        // --- the game activity's system part: dialogs, content, screenshots, configuration, mouse, push messages ---
+        // --- the game activity's system part: dialogs, views, content, screenshots, configuration, mouse, push messages ---
         private boolean gameSystem(String command, List<String> arguments, Activity activity) throws Exception {
             android.content.ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
             switch (command) {
-                case "!click": { // the user presses a button of the dialog on screen
-                    android.app.AlertDialog dialog = (android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+                case "!click": { // the user presses a button of the dialog on screen (android's or androidx's), or an item of its list
+                    android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
                     int button = Arrays.asList("neutral", "negative", "positive").indexOf(arguments.get(0)) - 3;
                     if (dialog == null || !dialog.isShowing()) System.out.println("no dialog is showing");
-                    else dialog.getButton(button).performClick();
+                    else if (isInt(arguments.get(0))) ((android.widget.ListView) org.robolectric.util.ReflectionHelpers.callInstanceMethod(dialog, "getListView"))
+                            .performItemClick(null, Integer.parseInt(arguments.get(0)), Integer.parseInt(arguments.get(0)));
+                    else ((android.view.View) org.robolectric.util.ReflectionHelpers.callInstanceMethod(dialog, "getButton",
+                            org.robolectric.util.ReflectionHelpers.ClassParameter.from(int.class, button))).performClick();
+                    return true;
+                }
+                case "!type": { // the user types the text into the view with the id's name; each text on screen it changes prints
+                    java.util.Map<android.view.View, String> before = texts(activity);
+                    ((android.widget.TextView) activity.findViewById(id(activity, arguments.get(0)))).setText((String) value(String.class, arguments.get(1)));
+                    texts(activity).forEach((view, text) -> {
+                        if (!text.equals(before.get(view))) System.out.println(view.getResources().getResourceEntryName(view.getId()) + ": " + text);
+                    });
+                    return true;
+                }
+                case "!press": { // the user presses the view with the id's name, or that item of a toolbar's menu on screen
+                    int id = id(activity, arguments.get(0));
+                    android.view.View view = activity.findViewById(id);
+                    androidx.appcompat.widget.Toolbar bar = activity.getWindow().getDecorView().findViewByPredicate(
+                            v -> v instanceof androidx.appcompat.widget.Toolbar && ((androidx.appcompat.widget.Toolbar) v).getMenu().findItem(id) != null);
+                    if (view != null && view.isEnabled()) view.performClick();
+                    else if (bar != null && bar.getMenu().findItem(id).isEnabled()) bar.getMenu().performIdentifierAction(id, 0);
+                    else System.out.println(arguments.get(0) + (view != null || bar != null ? " is disabled" : " is not on screen"));
                     return true;
                 }
                 case "!content": { // a provider of the device serves this file under this content URI
@@ -393,6 +424,20 @@ public class Start {
             shadowOf(context.getPackageManager()).addIntentFilterForActivity(component, filter);
         }
 
+        private static int id(Activity activity, String name) {
+            return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+        }
+
+        /** The text of each text view on screen whose id is a resource's. */
+        private static java.util.Map<android.view.View, String> texts(Activity activity) {
+            java.util.Map<android.view.View, String> texts = new java.util.LinkedHashMap<>();
+            activity.getWindow().getDecorView().findViewByPredicate(view -> { // visits every view
+                if (view instanceof android.widget.TextView && view.getId() > 0xFFFFFF) texts.put(view, ((android.widget.TextView) view).getText().toString());
+                return false;
+            });
+            return texts;
+        }
+
         private static Intent extras(Intent intent, List<String> pairs) {
             for (String pair : pairs) {
                 int eq = pair.indexOf('=');
@@ -442,6 +487,7 @@ public class Start {
                 return text;
             }
             if (quoted) throw new IllegalArgumentException();
+            if (type == Class.class) return org.robolectric.util.ReflectionHelpers.loadClass(getClass().getClassLoader(), text); // by its name
             if (type == int.class || type == Integer.class) return Integer.parseInt(text);
             if (type == long.class || type == Long.class) return Long.parseLong(text);
             if (type == float.class || type == Float.class) return Float.parseFloat(text);
