@@ -1,13 +1,17 @@
 // The device's part that the start and the tests share: the app is installed signed, as on a device (the account SDK's
 // encrypted preferences are keyed by the signature), and its content providers start with it (the Facebook SDK's
-// provider initializes the SDK); the system's answer to a permission request; the Play Store's package, whose
-// install-referrer service answers the referrer set here (its billing service is the billing stand-in); an advertising
-// id provider answering the id set here; and other apps, each with an activity that takes SEND and VIEW. The services
-// speak AIDL's wire format.
+// provider initializes the SDK); the system's answer to a permission request (a grant holds in each of the app's
+// processes); the Play Store's package, whose install-referrer service answers the referrer set here (its billing service
+// is the billing stand-in); an advertising id provider answering the id set here; and other apps, each with an activity
+// that takes SEND and VIEW. Each service answers the binds of its own intent, speaking AIDL's wire format. The start also
+// registers the system's part in starting activities (an intent for a package or a component that the device lacks
+// finds no activity) and in sending broadcasts (one for another package reaches none of the app's receivers).
 package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Context;
@@ -20,13 +24,19 @@ import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
 import android.os.Binder;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.Parcel;
 
 import java.util.Arrays;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSigningInfo;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -60,7 +70,7 @@ public final class Device {
         shadowOf(activity).getNextStartedActivityForResult();
         String[] permissions = request.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
         int[] results = new int[permissions.length];
-        if (grant) shadowOf(activity.getApplication()).grantPermissions(permissions);
+        if (grant) for (int pid : Processes.pids()) shadowOf(activity.getApplication()).grantPermissions(pid, android.os.Process.myUid(), permissions);
         for (String permission : permissions) shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, !grant);
         Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent()
@@ -125,13 +135,14 @@ public final class Device {
         void write(int code, Parcel data, Parcel reply);
     }
 
-    /** Installs packageName with a service for action that answers bindService with a binder for descriptor. */
+    /** Installs packageName with a service for action that answers bindService of its intent with a binder for descriptor. */
     private static void installService(Context context, String packageName, int versionCode, String service, String action, String descriptor, Answer answer) {
         install(context, packageName, versionCode);
         ComponentName component = new ComponentName(packageName, service);
         shadowOf(context.getPackageManager()).addServiceIfNotPresent(component);
         shadowOf(context.getPackageManager()).addIntentFilterForService(component, new IntentFilter(action));
-        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindService(component, new Binder() {
+        Intent bind = new Intent(action).setComponent(component);
+        shadowOf((Application) context.getApplicationContext()).setComponentNameAndServiceForBindServiceForIntent(bind, component, new Binder() {
             @Override
             protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
                 data.enforceInterface(descriptor);
@@ -140,6 +151,30 @@ public final class Device {
                 return true;
             }
         });
+    }
+
+    /** Starting an activity: an intent for a package or a component that the device lacks finds none, as on a device. */
+    @Implements(Instrumentation.class)
+    public static class Activities extends ShadowInstrumentation {
+        @Implementation
+        @Override
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder thread, IBinder token, Activity target, Intent intent, int requestCode, Bundle options) {
+            if ((intent.getPackage() != null || intent.getComponent() != null)
+                    && RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) == null) {
+                throw new ActivityNotFoundException("No Activity found to handle " + intent);
+            }
+            return super.execStartActivity(who, thread, token, target, intent, requestCode, options);
+        }
+    }
+
+    /** Sending a broadcast: one for another package reaches only that package's receivers (none here), not the app's. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class Broadcasts extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected void sendBroadcast(Intent intent) {
+            if (intent.getPackage() == null || intent.getPackage().equals(RuntimeEnvironment.getApplication().getPackageName())) super.sendBroadcast(intent);
+        }
     }
 
     /** Creates the app's content providers, as the system does as the app starts (Robolectric creates one when asked for it). */

@@ -1,7 +1,7 @@
 // The device's processes for the components the manifest runs in a process of their own (the web activity's
 // ":unitywebview"): their code sees that process's own pid from Process.myPid(), and killing that pid finishes the
-// process's activities. The app's main process keeps Robolectric's pid. Registered by the start and by the tests that
-// run the web activity.
+// process's activities. The app's main process keeps Robolectric's pid; pids() lists the app's pids, in each of which
+// the device's permission grants hold. Registered by the start.
 package start;
 
 import android.app.Activity;
@@ -16,8 +16,10 @@ import org.robolectric.shadows.ShadowProcess;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @Implements(android.os.Process.class)
 public class Processes extends ShadowProcess {
@@ -45,6 +47,14 @@ public class Processes extends ShadowProcess {
             running.removeAll(killed);
         }
         for (Activity activity : killed) if (!activity.isDestroyed()) activity.finish();
+    }
+
+    /** The pids of the app's processes: the main one's and those of its own processes. */
+    public static synchronized Set<Integer> pids() {
+        pidOf(""); // reads the manifest's processes
+        Set<Integer> all = new HashSet<>(pids.values());
+        all.add(ShadowProcess.myPid());
+        return all;
     }
 
     /** The pid of the process of its own that the activity class (or its inner class) runs in; null for the main process. */

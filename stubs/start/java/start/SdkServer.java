@@ -1,7 +1,7 @@
 // Stand-in for the account SDK's backend (the connect host and the msdk host) on loopback: guest registration and
 // token grant, Twitter, VK, Facebook, Google and code exchange, token refresh/inspection, logout, the tokens kept for a
-// Play Games player, SMS OTP and mobile binding, user info, friends, device ids, feedback and platform binding; the
-// pages of the web logins (authorize, e-mail) and the registration form, each a plain form; registration requirements,
+// Play Games player (recalled the latest first), SMS OTP and mobile binding, user info, friends, device ids, feedback and platform binding; the
+// pages of the web logins (authorize, e-mail) and the registration form (and its guardian page), each a plain form; registration requirements,
 // age groups, account security (bind, swap), social-media profiles, the SDK account's own credentials; the payment paths (eligibility, Google commits of the purchases
 // the billing stand-in issued, test-channel commits once a test opens the channel, price lists, rebates and their
 // redeeming, events). The OTPs it sends are printed. Every answer is computed from the request and what earlier
@@ -21,6 +21,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,7 +46,7 @@ public final class SdkServer {
     /** The OTP each account-security recipient (mobile number or e-mail) was last sent. */
     public final Map<String, String> otpOutbox = new ConcurrentHashMap<>();
     private final Map<String, String> issued = new ConcurrentHashMap<>();
-    /** The tokens saved for each Play Games player, by account. */
+    /** The tokens saved for each Play Games player, by account, in the order saved. */
     private final Map<String, Map<String, Map<String, Object>>> recalled = new ConcurrentHashMap<>();
     /** How many requests each path got. */
     public final Map<String, AtomicInteger> hits = new ConcurrentHashMap<>();
@@ -70,6 +71,8 @@ public final class SdkServer {
         final Map<Integer, String> bound = new ConcurrentHashMap<>();
         String username = "";
         String password = "";
+        /** The guardian's e-mail, bound on the registration form's guardian page. */
+        String guardianEmail = "";
 
         Account(String openId, String uid, int platform) {
             this.openId = openId;
@@ -164,13 +167,17 @@ public final class SdkServer {
                 token.put("platform", account.platform);
                 token.put("login_platform", account.platform);
                 token.put("create_time", System.currentTimeMillis() / 1000);
-                recalled.computeIfAbsent(player, k -> new ConcurrentHashMap<>()).put(account.openId, token);
+                Map<String, Map<String, Object>> saved = recalled.computeIfAbsent(player, k -> new LinkedHashMap<>());
+                saved.remove(account.openId); // saved again: now the latest
+                saved.put(account.openId, token);
                 return result();
             }
             case "/oauth/token/pgs/recall": {
                 String player = com.google.android.gms.games.PlayGames.recallPlayer(p.get("recall_session_id"));
                 if (player == null) return error("error_params");
-                return Map.of("tokens", new ArrayList<>(recalled.getOrDefault(player, Map.of()).values()), "error", "");
+                List<Map<String, Object>> saved = new ArrayList<>(recalled.getOrDefault(player, Map.of()).values());
+                Collections.reverse(saved); // the one saved last first
+                return Map.of("tokens", saved, "error", "");
             }
             case "/oauth/token/exchange": {
                 String account = issued.remove("code:" + p.getOrDefault("code", ""));
@@ -300,11 +307,18 @@ public final class SdkServer {
             user.put("is_allowed", verified);
             user.put("is_required", false);
             user.put("retry_count", 0);
-            user.put("consent_required", false);
+            user.put("consent_required", !account.guardianEmail.isEmpty()); // Unity's hasBoundGuardian
             return data(user);
         }
         if (path.equals("/registration/form")) {
-            // the registration form (opened with the user's token and region): the age typed in is verified
+            // the registration form (opened with the user's token and region): the age typed in is verified; on its guardian
+            // page (guardian=1) the guardian's e-mail typed in is bound to the account
+            if (p.containsKey("guardian")) {
+                if (!p.containsKey("email")) return form("Guardian", "email", p);
+                Account account = byToken(p);
+                if (account != null) account.guardianEmail = p.get("email");
+                return "<!DOCTYPE html><html><body><p>" + (account != null ? "The guardian's e-mail is bound." : "The guardian's e-mail could not be bound.") + "</p></body></html>";
+            }
             if (!p.containsKey("age")) return form("Registration", "age", p);
             Object verified = answerAccountPaths("/api/v1/id-verification/" + p.getOrDefault("region", "").toLowerCase(java.util.Locale.ROOT) + "/user:verify", p);
             return "<!DOCTYPE html><html><body><p>" + (verified.equals(result()) ? "Your age is verified." : "Your age could not be verified.") + "</p></body></html>";

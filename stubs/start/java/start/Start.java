@@ -48,7 +48,7 @@ public class Start {
 
     @RunWith(RobolectricTestRunner.class)
     @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // images decode as on a device
-    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, WebEngine.class, Processes.class }) // native account menu, web engine, processes
+    @org.robolectric.annotation.Config(instrumentedPackages = "org.zalsato.nativeclient", shadows = { NativeAccountMenu.class, WebEngine.class, Processes.class, Device.Activities.class, Device.Broadcasts.class }) // native account menu, web engine, processes, the system's activity starts and broadcasts
     public static class Session {
         private final List<Object> objects = new ArrayList<>();
         /** The activities running, the launcher's first; each with the activity that started it for a result, if any. */
@@ -84,9 +84,10 @@ public class Start {
 
             Device.sign(context, "0102030405");
             Device.startProviders(context);
-            // The game activity's device: a gallery and the system's chooser.
+            // The game activity's device: a gallery, the system's chooser and its permission screen.
             installActivity(context, "com.android.gallery", "Gallery", Intent.ACTION_PICK, "image/*");
             installActivity(context, "android", "com.android.internal.app.ChooserActivity", Intent.ACTION_CHOOSER, null);
+            installActivity(context, context.getPackageManager().getPermissionControllerPackageName(), "GrantPermissionsActivity", PackageManager.ACTION_REQUEST_PERMISSIONS, null);
             Device.installPlayStore(context);
             Browser.install(context);
 

@@ -1,5 +1,6 @@
 // The device's web engine (Robolectric's WebView loads nothing and runs no script; no renderer here): each page load
-// adds to the history (back and forward move through it) and runs the client's page-load callbacks; an http page on loopback is fetched: its redirect goes
+// adds to the history (back and forward move through it) and runs the client's page-load callbacks, and a reload loads
+// the page again (its history as it is); an http page on loopback is fetched with the view's user agent: its redirect goes
 // through the client's shouldOverrideUrlLoading (and loads when not taken), an HTTP error reaches onReceivedHttpError, a
 // refused connection onReceivedError. Scripts run in Rhino, in one global scope per page, with the page's JavascriptInterface objects bound under their
 // names, console.* reaching the chrome client, and location.href loading its URL; evaluateJavascript answers as JSON.
@@ -79,6 +80,18 @@ public class WebEngine extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> headers) {
+        load(url, headers, false);
+    }
+
+    @Implementation
+    @Override
+    protected void reload() {
+        super.reload();
+        load(getUrl(), null, true);
+    }
+
+    /** Loads url (a reload keeps the history as it is). */
+    private void load(String url, Map<String, String> headers, boolean reload) {
         Uri page = Uri.parse(url);
         int status = 200;
         String reason = "OK";
@@ -87,6 +100,7 @@ public class WebEngine extends ShadowWebView {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setInstanceFollowRedirects(false);
+                connection.setRequestProperty("User-Agent", real.getSettings().getUserAgentString());
                 status = connection.getResponseCode();
                 reason = connection.getResponseMessage();
                 String location = connection.getHeaderField("Location");
@@ -101,7 +115,7 @@ public class WebEngine extends ShadowWebView {
                 refused = true;
             }
         }
-        pushEntryToHistory(url);
+        if (!reload) pushEntryToHistory(url);
         scope = null;
         performSuccessfulPageLoadClientCallbacks();
         super.loadUrl(url, headers);
