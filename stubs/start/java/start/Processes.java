@@ -50,15 +50,20 @@ public class Processes extends ShadowProcess {
     }
 
     /** The pids of the app's processes: the main one's and those of its own processes. */
-    public static synchronized Set<Integer> pids() {
-        pidOf(""); // reads the manifest's processes
-        Set<Integer> all = new HashSet<>(pids.values());
+    public static Set<Integer> pids() {
+        Set<Integer> all = new HashSet<>(byActivity().values());
         all.add(ShadowProcess.myPid());
         return all;
     }
 
     /** The pid of the process of its own that the activity class (or its inner class) runs in; null for the main process. */
-    private static synchronized Integer pidOf(String className) {
+    private static Integer pidOf(String className) {
+        int inner = className.indexOf('$');
+        return byActivity().get(inner < 0 ? className : className.substring(0, inner));
+    }
+
+    /** The pid of each activity the manifest runs in a process of its own, read from the manifest once. */
+    private static synchronized Map<String, Integer> byActivity() {
         if (pids == null) {
             pids = new HashMap<>();
             String main = RuntimeEnvironment.getApplication().getPackageName();
@@ -75,7 +80,6 @@ public class Processes extends ShadowProcess {
                 throw new IllegalStateException(e);
             }
         }
-        int inner = className.indexOf('$');
-        return pids.get(inner < 0 ? className : className.substring(0, inner));
+        return pids;
     }
 }

@@ -130,7 +130,6 @@ public class Session {
             AccessTokenHolder cached = session.store.getTokenHolder();
             if (session.loginMode == LoginMode.LEGACY_ENABLED && cached != null && cached.isValid()
                     && session.platform != null && session.platform.getValue() == cached.getPlatform()) {
-                session.platform = PlatformType.fromValue(cached.getPlatform());
                 session.tokenHolder = cached;
                 session.state = SessionState.TOKEN_AVAILABLE;
             }
