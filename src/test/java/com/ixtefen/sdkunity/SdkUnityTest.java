@@ -415,6 +415,9 @@ public class SdkUnityTest {
                 + " " + picture.getStringExtra(Intent.EXTRA_SUBJECT));
         byte[] jpeg = read(picture.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class));
         assertEquals(6, BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth());
+        Share.SendRequestInvitationToFacebook("Invite", "Come play");
+        Intent invite = shadowOf(activity).getNextStartedActivity();
+        assertEquals("Come play Invite", invite.getStringExtra(Intent.EXTRA_TEXT) + " " + invite.getStringExtra(Intent.EXTRA_SUBJECT));
 
         shadowOf(activity.getPackageManager()).installPackage(newPackage("com.ss.android.ugc.trill"));
         File mp4 = new File(activity.getCacheDir(), "clip.mp4");
