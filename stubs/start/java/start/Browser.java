@@ -8,7 +8,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -21,17 +20,10 @@ public class Browser extends Activity {
     private WebView page;
 
     public static void install(Context context) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = PACKAGE;
-        shadowOf(context.getPackageManager()).installPackage(info);
+        Device.install(context, PACKAGE, 0);
         ComponentName activity = new ComponentName(PACKAGE, Browser.class.getName());
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(activity);
-        IntentFilter links = new IntentFilter(Intent.ACTION_VIEW);
-        links.addCategory(Intent.CATEGORY_DEFAULT);
-        links.addCategory(Intent.CATEGORY_BROWSABLE);
-        links.addDataScheme("http");
-        links.addDataScheme("https");
-        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, links);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(activity, Device.webLinks());
         ComponentName tabs = new ComponentName(PACKAGE, PACKAGE + ".CustomTabsService");
         shadowOf(context.getPackageManager()).addServiceIfNotPresent(tabs);
         shadowOf(context.getPackageManager()).addIntentFilterForService(tabs, new IntentFilter("android.support.customtabs.action.CustomTabsService"));

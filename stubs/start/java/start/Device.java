@@ -116,15 +116,20 @@ public final class Device {
         }
         IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
         view.addCategory(Intent.CATEGORY_DEFAULT);
+        for (IntentFilter filter : new IntentFilter[] { send, view, webLinks() }) shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+    }
+
+    /** The filter of an activity that opens web links (http and https) from a browsable intent. */
+    static IntentFilter webLinks() {
         IntentFilter link = new IntentFilter(Intent.ACTION_VIEW);
         link.addCategory(Intent.CATEGORY_DEFAULT);
         link.addCategory(Intent.CATEGORY_BROWSABLE);
         link.addDataScheme("http");
         link.addDataScheme("https");
-        for (IntentFilter filter : new IntentFilter[] { send, view, link }) shadowOf(context.getPackageManager()).addIntentFilterForActivity(main, filter);
+        return link;
     }
 
-    private static void install(Context context, String packageName, int versionCode) {
+    static void install(Context context, String packageName, int versionCode) {
         PackageInfo info = new PackageInfo();
         info.packageName = packageName;
         info.versionCode = versionCode;

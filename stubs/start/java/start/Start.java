@@ -140,10 +140,14 @@ public class Start {
         private void deliver(Intent intent) throws ClassNotFoundException {
             List<ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(intent, 0);
             if (found.isEmpty()) { System.out.println("no activity takes " + intent); return; }
-            android.content.pm.ActivityInfo target = found.get(0).activityInfo;
+            open(found.get(0).activityInfo, intent, null, -1);
+        }
+
+        /** The intent reaches its activity: the running instance its launch mode keeps, through onNewIntent, else a new one. */
+        private void open(android.content.pm.ActivityInfo target, Intent intent, Activity caller, int requestCode) throws ClassNotFoundException {
             Launched running = runningInstance(target);
             if (running != null) running.controller.newIntent(intent);
-            else start(new Intent(intent).setClassName(target.packageName, target.name), null, -1, intent);
+            else start(new Intent(intent).setClassName(target.packageName, target.name), caller, requestCode, intent);
         }
 
         /** The running instance an intent for the activity goes to, when its launch mode keeps one (and the browser's). */
@@ -182,9 +186,7 @@ public class Start {
                     continue;
                 }
                 if (requestCode >= 0) shadowOf(application).getNextStartedActivityForResult();
-                Launched running = runningInstance(own.activityInfo);
-                if (running != null) running.controller.newIntent(next);
-                else start(new Intent(next).setClassName(own.activityInfo.packageName, own.activityInfo.name), top(), requestCode, next);
+                open(own.activityInfo, next, top(), requestCode);
             }
             for (int i = running.size() - 1; i >= 0; i--) {
                 Launched launched = running.get(i);
