@@ -116,9 +116,9 @@ public final class OpenWebViewTask implements Runnable {
                 JavaScriptBridge javaScriptBridge = new JavaScriptBridge(this.state, this.viewId);
                 webView.addJavascriptInterface(javaScriptBridge, nameInJavaScript);
             }
-            // Transparent background. Mixed content mode 0 is MIXED_CONTENT_ALWAYS_ALLOW.
+            // Transparent background. Mixed content mode 1 is MIXED_CONTENT_NEVER_ALLOW.
             webView.setBackgroundColor(0);
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(1);
             if (ValueChecks.isAllowed("FORCE_DARK")) {
                 WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }

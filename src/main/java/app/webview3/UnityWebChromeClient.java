@@ -82,7 +82,8 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
 
     /**
      * Launches the chooser for the head entry without removing it. The entry stays queued until
-     * its result arrives. Returns false when the queue is empty or the launch throws.
+     * its result arrives. When the launch throws, the entry is removed and answered with no file,
+     * and the next one is launched. Returns false when no chooser could be launched.
      */
     public static boolean showNextFileChooser() {
         try {
@@ -97,7 +98,14 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                 return false;
             }
         } catch (Throwable unused) {
-            return false;
+            FileChooserState state;
+            synchronized (UnityWebChromeClient.fileChooserQueue) {
+                state = (FileChooserState) UnityWebChromeClient.fileChooserQueue.pollFirst();
+            }
+            if (state != null) {
+                state.filePathCallback.onReceiveValue(null);
+            }
+            return showNextFileChooser();
         }
     }
 
@@ -369,7 +377,9 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final boolean onShowFileChooser(WebView webView, ValueCallback filePathCallback, WebChromeClient.FileChooserParams fileChooserParams) {
-        boolean showNextFileChooser = false;
+        // A queued chooser's callback is always answered: by its result, or with no file when it
+        // cannot be launched.
+        boolean showNextFileChooser = true;
         // A null params or callback is rejected without being queued.
         if (fileChooserParams == null) {
             return false;
@@ -390,7 +400,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
             linkedList.addLast(fileChooserState);
         }
         if (isEmpty) {
-            showNextFileChooser = UnityWebChromeClient.showNextFileChooser();
+            UnityWebChromeClient.showNextFileChooser();
         }
         return showNextFileChooser;
     }
@@ -406,7 +416,8 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                     this.savedWindowFlags = attributes.flags;
                     this.savedSystemUiFlags = getActivity().getWindow().getDecorView().getSystemUiVisibility();
                     // A view that is not a FrameLayout still gets the fullscreen flags but is
-                    // never attached.
+                    // never attached. It still counts as showing, so hiding restores the flags.
+                    this.customViewShowing = true;
                     if (view instanceof FrameLayout) {
                         this.customViewShowing = true;
                         this.customViewContainer = (FrameLayout) view;

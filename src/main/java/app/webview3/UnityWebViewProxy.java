@@ -339,11 +339,12 @@ public final class UnityWebViewProxy implements WebViewApi {
             Iterator<String> it = this.receivers.keySet().iterator();
             while (it.hasNext()) {
                 String key = it.next();
-                // The overload that takes a flags argument is used only from API 26.
-                if (Build.VERSION.SDK_INT >= 26) {
+                // Flag 4 is RECEIVER_NOT_EXPORTED, enforced from API 33. Before that, a sender must
+                // hold the app's own signature permission instead.
+                if (Build.VERSION.SDK_INT >= 33) {
                     this.activity.registerReceiver((BroadcastReceiver) this.receivers.get(key), new IntentFilter(key), 4);
                 } else {
-                    this.activity.registerReceiver((BroadcastReceiver) this.receivers.get(key), new IntentFilter(key));
+                    this.activity.registerReceiver((BroadcastReceiver) this.receivers.get(key), new IntentFilter(key), this.activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
             }
         }

@@ -37,6 +37,7 @@ import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -140,6 +141,7 @@ public class UnityWebViewActivity extends Activity {
         // These flags are static and outlive earlier instances in the process, so reset them for
         // this one.
         finishRequested = false;
+        suiciding = false;
 
         if (debugLog) {
             Log.i(TAG, "onCreate");
@@ -195,12 +197,14 @@ public class UnityWebViewActivity extends Activity {
         filters.addAction("set_ua");
         filters.addAction("fetch_webview_url");
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Registered as not exported, so only this app's broadcasts reach it where the
-            // platform enforces the flag. createIntent sets the package so replies still arrive.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            // Registered as not exported, so only this app's broadcasts reach it. createIntent sets
+            // the package so replies still arrive.
             registerReceiver(intentReceiver, filters, RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(intentReceiver, filters);
+            // Before API 33 the flag is not enforced, so a sender must hold the app's own
+            // signature permission instead.
+            registerReceiver(intentReceiver, filters, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
 
         intent = getIntent();
@@ -1199,7 +1203,7 @@ public class UnityWebViewActivity extends Activity {
             }
 
             webView.setBackgroundColor(0);
-            webView.getSettings().setMixedContentMode(0);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
             if (ValueChecks.isAllowed("FORCE_DARK")) {
                 WebSettingsCompat.setForceDark(webView.getSettings(), 0);

@@ -377,6 +377,55 @@ public class WebViewManagerTest {
         }
     }
 
+    /** The parameters of a page's file chooser whose intent is the one given. */
+    private static WebChromeClient.FileChooserParams chooser(Intent intent) {
+        return new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"image/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return intent; }
+        };
+    }
+
+    @Test
+    @Config(shadows = FileChooserParams.class)
+    public void w13SecondChooserWaitsForTheFirst() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            Uri[][] chosen = new Uri[2][];
+            Intent images = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*");
+            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[0] = (Uri[]) value, chooser(images)));
+            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[1] = (Uri[]) value, chooser(images)));
+            Activity chooser = inWebActivity ? web : game;
+            for (int i = 0; i < 2; i++) {
+                ShadowActivity.IntentForResult started = shadowOf(chooser).getNextStartedActivityForResult();
+                shadowOf(chooser).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/" + i)));
+                assertArrayEquals(new Uri[] {Uri.parse("content://media/" + i)}, chosen[i]);
+            }
+        }
+    }
+
+    @Test
+    @Config(shadows = {FileChooserParams.class, Device.Activities.class})
+    public void w13ChooserThatCannotStartLetsTheNextOneShow() {
+        for (boolean inWebActivity : BOTH) {
+            WebView view = open(inWebActivity, PAGE);
+            Uri[][] chosen = {{Uri.EMPTY}, null};
+            // The files app that the first chooser names is not installed.
+            Intent files = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").setPackage("com.example.files");
+            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[0] = (Uri[]) value, chooser(files)));
+            assertNull(chosen[0]);
+            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[1] = (Uri[]) value,
+                    chooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))));
+            Activity chooser = inWebActivity ? web : game;
+            ShadowActivity.IntentForResult started = shadowOf(chooser).getNextStartedActivityForResult();
+            shadowOf(chooser).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/1")));
+            assertArrayEquals(new Uri[] {Uri.parse("content://media/1")}, chosen[1]);
+        }
+    }
+
     @Test
     public void w14FullscreenVideoKeepsBackKey() throws Exception {
         for (boolean inWebActivity : BOTH) {
@@ -397,6 +446,17 @@ public class WebViewManagerTest {
                 assertFalse(WebViewManager.isShowingCustomView());
             }
         }
+    }
+
+    @Test
+    public void webActivityAfterPeerProcessStillTellsGameItClosed() {
+        open(true, PAGE);
+        // This instance gets an intent of another web process, so it finishes.
+        web.handleIntent(new Intent("ping_resp").putExtra("activity_pid", 1234));
+        // The system creates the activity again in this process, then destroys it.
+        Robolectric.buildActivity(UnityWebViewActivity.class, web.getIntent()).setup().destroy();
+        idle();
+        assertEquals("WebViewManager:", sent("ForceCloseAll"));
     }
 
     @Test
