@@ -412,7 +412,7 @@ public class FFAPI
             if (requestTask.isSuccessful())
             {
                 ReviewInfo reviewInfo = requestTask.getResult();
-                manager.launchReviewFlow(MainActivity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>()
+                manager.launchReviewFlow(activity, reviewInfo).addOnCompleteListener(new OnCompleteListener<Void>()
                 {
                     @Override
                     public void onComplete(@NonNull Task<Void> launchTask)
@@ -2181,10 +2181,10 @@ public class FFAPI
             // Only the first line is parsed. An unreadable file or a non-numeric line yields 0, so
             // 0 also means "unknown".
             RandomAccessFile reader = new RandomAccessFile(path, "r");
-            long value = Long.parseLong(reader.readLine());
+            String line = reader.readLine();
             reader.close();
             reader = null;
-            return value;
+            return Long.parseLong(line);
         }
         catch (Throwable t)
         {

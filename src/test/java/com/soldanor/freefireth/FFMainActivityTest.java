@@ -27,6 +27,13 @@ import android.view.MotionEvent;
 
 import androidx.lifecycle.Lifecycle;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
+import com.google.android.play.core.review.testing.FakeReviewManager;
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixtefen.unity.webview.WebViewManager;
 import com.unity3d.player.UnityPlayer;
@@ -37,9 +44,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDisplayManager;
@@ -286,6 +297,32 @@ public class FFMainActivityTest {
         FFAPI.doInAppReview();
         assertTrue(awaitSent().startsWith("onInAppReviewCallback {\"RequestFailure\":true,\"LaunchFailure\":false,"
                 + "\"ExceptionType\":\"com.google.android.play.core.review.ReviewException\""));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "com.google.android.play.core.review", shadows = PendingReviewRequest.class)
+    public void f10_aReviewAskedForBeforeTheActivityIsDestroyedOpensOnThatActivity() {
+        PendingReviewRequest.request = new TaskCompletionSource<>();
+        FFAPI.doInAppReview();
+        controller.pause().stop().destroy();
+        PendingReviewRequest.request.setResult(new FakeReviewManager(game).requestReviewFlow().getResult());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlayCoreDialogWrapperActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** The Play Store answers a review request only when the test completes it; the flow then launches as the review library does. */
+    @Implements(ReviewManagerFactory.class)
+    public static class PendingReviewRequest {
+        static TaskCompletionSource<ReviewInfo> request;
+
+        @Implementation
+        protected static ReviewManager create(Context context) {
+            ReviewManager play = Shadow.directlyOn(ReviewManagerFactory.class, "create", ReflectionHelpers.ClassParameter.from(Context.class, context));
+            return new ReviewManager() {
+                @Override public Task<ReviewInfo> requestReviewFlow() { return request.getTask(); }
+                @Override public Task<Void> launchReviewFlow(Activity activity, ReviewInfo info) { return play.launchReviewFlow(activity, info); }
+            };
+        }
     }
 
     @Test
