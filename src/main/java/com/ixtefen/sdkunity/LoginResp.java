@@ -47,7 +47,7 @@ public class LoginResp{
                 retObj.platform =  session.getPlatform().getValue();
         }
 
-        if (exception == null)
+        if (exception == null && session != null)
         {
             // Only TOKEN_AVAILABLE fills openID, accessToken and the original and primary
             // platforms. Every other state leaves them null or 0 and only logs.
@@ -73,7 +73,7 @@ public class LoginResp{
                 Log.e("[GarenaMSDK]","Ignoring session status: " + session.getState().toString());
             }
         }
-        else
+        else if (exception != null)
         {
             //Login Error
             retObj.exceptionMessage = exception.getMessage();

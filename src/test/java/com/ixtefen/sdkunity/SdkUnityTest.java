@@ -16,6 +16,7 @@ import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.cache.SecureCredentialStore;
+import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,8 +34,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
+import auth.AccessTokenHolder;
 import start.Device;
 import start.WebEngine;
 import start.SdkServer;
@@ -357,6 +361,36 @@ public class SdkUnityTest {
         JSONObject form = new JSONObject(completed.get());
         assertEquals(SdkUnity.VerificationStatus.VerifiedSuccess.getValue(), form.getInt("verificationStatus"));
         assertEquals("ADULT", form.getString("ageGroup"));
+    }
+
+    @Test
+    public void registrationFailuresReportTheirOwnErrorAndAFlowStartedTwiceRunsOnce() throws Exception {
+        guest();
+        List<String> guardian = new CopyOnWriteArrayList<>();
+        AtomicReference<String> completed = new AtomicReference<>();
+        unity.setRegFormCallback(new SdkUnity.IRegFormCallback() {
+            public void onRegFormShown() { }
+            public void onRegFormClosed(int action) { }
+            public void onRegFormCompleted(String retData) { completed.set(retData); }
+            public void onGetIdentificationFormRequirement(String r) { }
+            public void onGetUserVerificationInfo(String verInfo) { }
+            public void onBindGuardianEmail(String retData) { guardian.add(retData); }
+        });
+        // The game requires no registration in SG; the second tap comes while the first flow runs.
+        unity.bindGuardianEmail("SG", "SG");
+        unity.bindGuardianEmail("SG", "SG");
+        await(() -> !guardian.isEmpty());
+        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), new JSONObject(guardian.get(0)).getInt("ErrorCode"));
+
+        // A session whose token the server no longer takes: the user's requirement fails on the token.
+        SharedPrefsSessionCache.getInstance().save(AccessTokenHolder.fromJson(4,
+                new JSONObject().put("open_id", "guest:stale").put("access_token", "revoked").put("refresh_token", "revoked")));
+        Session.setCurrent(null);
+        assertTrue(SdkFacade.tryRestoreSession(activity));
+        unity.openRegistrationForm("ID", "ID", false);
+        await(() -> completed.get() != null);
+        assertEquals((int) PaymentResultType.GOP_ERROR_TOKEN.getCode(), new JSONObject(completed.get()).getInt("errorCode"));
+        assertEquals(1, guardian.size());
     }
 
     @Test

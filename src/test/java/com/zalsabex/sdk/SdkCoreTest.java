@@ -2,11 +2,13 @@ package com.zalsabex.sdk;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ixtefen.pay.android.PaymentResultType;
+import com.zalsabex.sdk.cache.CryptoSharedPreferences;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.cache.SharedPrefsSessionCache;
 import com.zalsabex.sdk.networking.DataDomeFactory;
@@ -167,6 +169,20 @@ public class SdkCoreTest {
         assertEquals(registered, hits("/api/v2/oauth/guest:register"));
         String raw = activity.getSharedPreferences("guest_credentials_crypto_v2", 0).getAll().toString();
         assertFalse(raw, raw.contains(secret) || raw.contains("guest_secret"));
+    }
+
+    @Test
+    public void anEncryptedPreferenceListenerHearsThePlainKeyUntilUnregistered() {
+        Device.sign(activity, "0a0b0c");
+        SharedPreferences prefs = CryptoSharedPreferences.Companion.open(activity, "settings");
+        AtomicReference<String> heard = new AtomicReference<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (changed, key) -> heard.set(key + "=" + changed.getString(key, null));
+        prefs.registerOnSharedPreferenceChangeListener(listener);
+        prefs.edit().putString("region", "SG").commit();
+        assertEquals("region=SG", heard.get());
+        prefs.unregisterOnSharedPreferenceChangeListener(listener);
+        prefs.edit().putString("region", "ID").commit();
+        assertEquals("region=SG", heard.get());
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.zalsabex.sdk.helper.AesGcmCipher
 import com.zalsabex.sdk.helper.AppSignatureHelper
 import com.zalsabex.sdk.helper.copyPreferences
 import com.zalsabex.sdk.helper.emptyPreferences
+import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.SecretKey
 import org.json.JSONArray
 
@@ -138,12 +139,20 @@ class CryptoSharedPreferences private constructor(
         return CryptoEditor(delegate.edit())
     }
 
+    /**
+     * The listener each caller registered, wrapped so that it hears the plain key name and this
+     * instance; held here because the backing store keeps its listeners only weakly.
+     */
+    private val listeners = ConcurrentHashMap<SharedPreferences.OnSharedPreferenceChangeListener, SharedPreferences.OnSharedPreferenceChangeListener>()
+
     override fun registerOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener?) {
-        delegate.registerOnSharedPreferenceChangeListener(listener)
+        delegate.registerOnSharedPreferenceChangeListener(listeners.getOrPut(listener ?: return) {
+            SharedPreferences.OnSharedPreferenceChangeListener { _, key -> listener.onSharedPreferenceChanged(this, decryptKey(key)) }
+        })
     }
 
     override fun unregisterOnSharedPreferenceChangeListener(listener: SharedPreferences.OnSharedPreferenceChangeListener?) {
-        delegate.unregisterOnSharedPreferenceChangeListener(listener)
+        delegate.unregisterOnSharedPreferenceChangeListener(listeners.remove(listener ?: return) ?: return)
     }
 
     private inner class CryptoEditor(private val delegate: SharedPreferences.Editor) :

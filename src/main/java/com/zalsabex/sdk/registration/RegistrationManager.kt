@@ -299,10 +299,10 @@ object RegistrationManager {
                     userIdentificationParams.ipCountry,
                     cts
                 )
-                    .continueWith(Continuation<ParsedResponse<GameRequirementResponse>, Pair<String, ParsedResponse<GameRequirementResponse>>> { gameTask ->
+                    .onSuccess(Continuation<ParsedResponse<GameRequirementResponse>, Pair<String, ParsedResponse<GameRequirementResponse>>> { gameTask ->
                         task.result!! to gameTask.result!!
                     })
-            }, Task.UI_THREAD_EXECUTOR, cts.token)
+            }, cts.token)
             .continueWith(Continuation<Pair<String, ParsedResponse<GameRequirementResponse>>, Unit> { task ->
                 if (cancellationSource === cts) {
                     cancellationSource = null
@@ -480,7 +480,7 @@ object RegistrationManager {
         // Uses the region from the game response, which may differ from the normalized request
         // region.
         return fetchUserRequirementsTask(response.value!!.region, accessToken, cancellationSource)
-            .continueWith(Continuation<PolicyData, Triple<ParsedResponse<GameRequirementResponse>, PolicyData, String>> { userTask ->
+            .onSuccess(Continuation<PolicyData, Triple<ParsedResponse<GameRequirementResponse>, PolicyData, String>> { userTask ->
                 Triple(gameRequirementTask.result!!, userTask.result!!, accessToken)
             })
     }
