@@ -98,7 +98,7 @@ class CreateOpenChatFragment : Fragment() {
         val submitItem = toolbar.menu.findItem(R.id.actionSubmit).apply {
             setOnMenuItemClickListener { onMenuItemClicked(it) }
         }
-        viewModel.submitEnabled().observe(this) { updateMenuItemEnabled(submitItem, it) }
+        viewModel.submitEnabled().observe(viewLifecycleOwner) { updateMenuItemEnabled(submitItem, it) }
     }
 
     private fun onMenuItemClicked(menuItem: MenuItem): Boolean {
@@ -121,9 +121,9 @@ class CreateOpenChatFragment : Fragment() {
             ViewModelProviders.of(requireActivity()).get(CreateOpenChatViewModel::class.java)
                 .also {
                     binding.setViewModel(it)
-                    it.name().observe(this) { updateNameCounter(it) }
-                    it.description().observe(this) { updateDescriptionCounter(it) }
-                    it.selectedCategory().observe(this) { updateCategoryLabel(it) }
+                    it.name().observe(viewLifecycleOwner) { updateNameCounter(it) }
+                    it.description().observe(viewLifecycleOwner) { updateDescriptionCounter(it) }
+                    it.selectedCategory().observe(viewLifecycleOwner) { updateCategoryLabel(it) }
                 }
     }
 

@@ -223,8 +223,8 @@ object AccountSecurityManager {
             }
 
             else -> {
-                // A cause that is not a RegistrationException only supplies a NETWORK_EXCEPTION
-                // close code. The callback still receives the raw cause, which may be null.
+                // A cause that is not a RegistrationException, or none, is wrapped with a
+                // NETWORK_EXCEPTION close code, and the callback receives that exception.
                 val cause = it.error
                 val exception = if (cause is RegistrationException) cause else
                     RegistrationException(
@@ -238,7 +238,7 @@ object AccountSecurityManager {
                     SessionState.CLOSED_WITH_ERROR,
                     exception.errorCode.code
                 )
-                callback.onSessionProcessed(session, cause)
+                callback.onSessionProcessed(session, exception)
             }
         }
     }

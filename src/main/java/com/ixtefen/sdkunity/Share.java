@@ -184,10 +184,10 @@ public class Share {
         try {
             FileInputStream fileStream = new FileInputStream(new File(imageFilePath));
             Bitmap bitmap = BitmapFactory.decodeStream(fileStream);
+            fileStream.close();
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             bitmap.compress(cf, quality, outStream);
             byte[] imageBytes = outStream.toByteArray();
-            fileStream.close();
             return imageBytes;
         } catch (Exception e) {
             SdkUnity.LogError("Exception in GetImageBytes(): " + e.getMessage());
