@@ -888,15 +888,21 @@ public class SignalingClient {
         if (terminated.get()) {
             return;
         }
-        // Silence longer than connectTimeoutMs since the last inbound frame counts as a dead
-        // connection. With 5000 ms, a frame received at t=0 and nothing after means a reconnect
+        // Silence of connectTimeoutMs or more since the last inbound frame counts as a dead
+        // connection; this check runs once, that long after the frame, so an equal span must
+        // count. With 5000 ms, a frame received at t=0 and nothing after means a reconnect
         // when this runs at t≈5000. Wall-clock time is used, matching resetHeartbeatTimer.
-        if (System.currentTimeMillis() - lastHeartbeatMs > connectTimeoutMs) {
+        if (System.currentTimeMillis() - lastHeartbeatMs >= connectTimeoutMs) {
             Logger.tagged(TAG).d("Listen heartbeat timeout detected. %s", lastHeartbeatMs);
             if (!state.isReadyOrLater()) {
                 recordFailure();
             }
-            triggerReconnect();
+            // Silence during a reconnect, before onReconnectSuccess, counts as a failed retry.
+            if (reconnecting.get()) {
+                reconnectAgain();
+            } else {
+                triggerReconnect();
+            }
         }
     }
 
@@ -1868,6 +1874,9 @@ public class SignalingClient {
             // The listen loop runs only while state.isOpen(), so the state moves before the thread
             // starts.
             setState(SignalingState.AUTHENTICATING);
+            // Arms the silence check, so a server that never answers the INIT or the heartbeats
+            // leads to a reconnect.
+            resetHeartbeatTimer();
             startListenThread();
             // The first heartbeat goes out immediately (initial delay 0); the server's heartbeat
             // reply is what moves the state to READY.

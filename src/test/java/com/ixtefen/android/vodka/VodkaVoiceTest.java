@@ -12,11 +12,16 @@ import android.media.AudioManager;
 import android.os.Looper;
 
 import app.audio.AecDelayCache;
+import app.vodka.SignalingClient;
 
 import com.google.gson.JsonObject;
 import com.ixtefen.android.vodka.model.VodkaConfig;
+import com.ixtefen.android.vodka.model.VodkaNetConfigs;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -34,6 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
 import org.robolectric.shadows.ShadowLog;
 import org.webrtc.audio.JavaAudioDeviceModule;
+
+import protohttp.Http;
 
 import voice.SignalingServer;
 import voice.VoiceServers;
@@ -131,6 +138,25 @@ public class VodkaVoiceTest {
         assertTrue(servers.signaling.member("alice") != null);
         alice.voice.reportMetrics(1, 0, 0, 1);
         await(() -> servers.signaling.member("alice").metrics != null);
+    }
+
+    @Test
+    public void v2_aServerThatNeverAnswersIsLeftAndRetriedAgain() throws Exception {
+        VodkaNetConfigs configs = new VodkaNetConfigs();
+        configs.updateData(Http.CSMajorLoginResp.newBuilder().putValues("TCP_TIMEOUT", "300").putValues("TCP_RETRY_DELAY_MS", "100").build());
+        List<String> heard = new CopyOnWriteArrayList<>();
+        SignalingClient.SignalingListener listener = (SignalingClient.SignalingListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{SignalingClient.SignalingListener.class}, (proxy, method, args) -> {
+                    heard.add(method.getName());
+                    return null;
+                });
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            SignalingClient client = new SignalingClient("127.0.0.1", silent.getLocalPort(), "token", configs, listener, "ch", null);
+            client.connectToSignalingServer();
+            await(() -> heard.contains("onReconnectResult"));
+            client.disconnectWithReason("test");
+        }
+        assertEquals("onReconnectTriggered", heard.get(0));
     }
 
     @Test
