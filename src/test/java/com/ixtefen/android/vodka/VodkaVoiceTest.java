@@ -232,6 +232,20 @@ public class VodkaVoiceTest {
     }
 
     @Test
+    public void v6_withNoHangoverEachSpeakingStopStillReachesTheOthers() {
+        servers.settings.put("AUDIO_SIGNALING_SPEAKING_STATUS_HANGOVER_MS", "0");
+        Client alice = new Client("game-secret").join("alice", true);
+        Client bob = new Client("game-secret").join("bob", false);
+        alice.hears("flag true member:bob");
+        for (int stops = 1; stops <= 20; stops++) {
+            JavaAudioDeviceModule.capture(tone(500, 8000));
+            JavaAudioDeviceModule.capture(tone(1000, 0));
+            long expected = stops;
+            await(() -> bob.heard.stream().filter("flag false speaking:alice"::equals).count() == expected);
+        }
+    }
+
+    @Test
     public void v7_metricsGoOverSignalingAndEventsToLogEvent() {
         Client alice = new Client("game-secret").join("alice", false);
         alice.voice.reportMetrics(40, 0.5f, 5, 30);

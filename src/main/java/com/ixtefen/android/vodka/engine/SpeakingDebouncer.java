@@ -62,18 +62,18 @@ final class SpeakingDebouncer {
 
         long sequenceId = sequence.incrementAndGet();
         PendingTimer newTimer = new PendingTimer(sequenceId);
+        // Publishing happens before scheduling, so a timer that fires at once (a zero or tiny
+        // delay) finds itself published. If another thread published first, this timer is
+        // dropped.
+        if (!pendingTimer.compareAndSet(null, newTimer)) {
+            return;
+        }
         ScheduledFuture<?> future = scheduler.schedule(
                 () -> onTimerFired(newTimer),
                 silenceDelayMs,
                 TimeUnit.MILLISECONDS
         );
         newTimer.future = future;
-        // Scheduling happens before publishing. If another thread published first, this timer is
-        // withdrawn.
-        if (!pendingTimer.compareAndSet(null, newTimer)) {
-            future.cancel(false);
-            return;
-        }
         // markSpeaking or reset ran in the meantime, so this timer is withdrawn.
         if (sequence.get() != sequenceId && pendingTimer.compareAndSet(newTimer, null)) {
             future.cancel(false);
