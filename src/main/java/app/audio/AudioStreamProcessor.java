@@ -241,8 +241,8 @@ public class AudioStreamProcessor {
                 return;
             }
 
-            // The stamp has one-second resolution, so two exports in the same second share one
-            // file name.
+            // The stamp has one-second resolution; a later export in the same second takes the next
+            // free numbered name, claimed here so two background writers never share a file.
             String stamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
             File exportDir = createExportDirectory();
             if (exportDir == null) {
@@ -253,6 +253,9 @@ public class AudioStreamProcessor {
             }
 
             File newFile = new File(exportDir, "memory_export_" + stamp + ".ogg");
+            for (int n = 1; !newFile.createNewFile(); n++) {
+                newFile = new File(exportDir, "memory_export_" + stamp + "_" + n + ".ogg");
+            }
 
             startExport(pcmCopy, newFile, callback);
         } catch (Exception e) {

@@ -103,7 +103,9 @@ public class AudioRouteManager {
     }
 
     // 释放当前耳机路由并停止各 controller 的监听。
-    private void releaseHeadsetAndMediaRoutes(String reason) {
+    // Synchronized with routeToController, so an activation that passed its microphone check
+    // before the microphone went off is finished first and then released here.
+    private synchronized void releaseHeadsetAndMediaRoutes(String reason) {
         if (activeController == null && !headsetRouteActive) {
             return;
         }
@@ -424,9 +426,10 @@ public class AudioRouteManager {
     /**
      * Hands the route to a controller. The previous controller is released before the new one is
      * activated. activeController is set before activate() so any callback raised from inside
-     * activate() treats this controller as current.
+     * activate() treats this controller as current. Synchronized with releaseHeadsetAndMediaRoutes,
+     * so a microphone disable waits for an activation that passed the check below, then releases it.
      */
-    private void routeToController(PaymentHandler controller, int expectedVersion) {
+    private synchronized void routeToController(PaymentHandler controller, int expectedVersion) {
         if (!isCurrentRoutingVersion(expectedVersion)) {
             Logger.withTag(TAG).info("Ignore routeToController for stale routing version");
             return;

@@ -57,8 +57,12 @@ public final class HeapTrimmer {
             // Reschedule on the handler captured under the lock.
             if (handler != null && interval > 0) {
                 // If the thread was quit meanwhile, this post goes to an exiting looper and is
-                // dropped, which ends the loop.
-                handler.postDelayed(this, interval);
+                // dropped, which ends the loop. Under the lock, a schedule that configure posted
+                // while the trim ran is replaced, so only one remains.
+                synchronized (lock) {
+                    handler.removeCallbacks(this);
+                    handler.postDelayed(this, interval);
+                }
             }
         }
     };
