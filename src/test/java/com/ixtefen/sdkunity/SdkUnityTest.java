@@ -126,6 +126,19 @@ public class SdkUnityTest {
         assertEquals("", reply("OnCreateBindRequest"));
     }
 
+    /** A registration form callback, as the game sets one: it keeps the replies it is handed. */
+    private static final class RegFormReplies implements SdkUnity.IRegFormCallback {
+        final AtomicReference<String> requirement = new AtomicReference<>();
+        final AtomicReference<String> completed = new AtomicReference<>();
+        final List<String> guardian = new CopyOnWriteArrayList<>();
+        public void onRegFormShown() { }
+        public void onRegFormClosed(int action) { }
+        public void onRegFormCompleted(String retData) { completed.set(retData); }
+        public void onGetIdentificationFormRequirement(String r) { requirement.set(r); }
+        public void onGetUserVerificationInfo(String verInfo) { }
+        public void onBindGuardianEmail(String retData) { guardian.add(retData); }
+    }
+
     /** Runs the SDK activity the game activity started for result, as the system does; its controller. */
     private ActivityController<? extends Activity> runStarted(ShadowActivity.IntentForResult started) throws Exception {
         @SuppressWarnings("unchecked")
@@ -323,18 +336,11 @@ public class SdkUnityTest {
         assertEquals(0, info.getInt("flag"));
         assertEquals(SdkUnity.VerificationStatus.Unverified.getValue(), info.getInt("verificationStatus"));
 
-        AtomicReference<String> requirement = new AtomicReference<>();
-        unity.setRegFormCallback(new SdkUnity.IRegFormCallback() {
-            public void onRegFormShown() { }
-            public void onRegFormClosed(int action) { }
-            public void onRegFormCompleted(String retData) { }
-            public void onGetIdentificationFormRequirement(String r) { requirement.set(r); }
-            public void onGetUserVerificationInfo(String verInfo) { }
-            public void onBindGuardianEmail(String retData) { }
-        });
+        RegFormReplies replies = new RegFormReplies();
+        unity.setRegFormCallback(replies);
         unity.getIdentificationFormRequirement("KR");
-        await(() -> requirement.get() != null);
-        JSONObject kr = new JSONObject(requirement.get());
+        await(() -> replies.requirement.get() != null);
+        JSONObject kr = new JSONObject(replies.requirement.get());
         assertTrue(kr.getBoolean("required"));
         assertTrue(kr.getBoolean("skippable"));
         assertEquals("KR", kr.getString("policyRegion"));
@@ -344,21 +350,14 @@ public class SdkUnityTest {
     @Config(shadows = WebEngine.class)
     public void theRegistrationFormVerifiesTheAgeTypedIn() throws Exception {
         guest();
-        AtomicReference<String> completed = new AtomicReference<>();
-        unity.setRegFormCallback(new SdkUnity.IRegFormCallback() {
-            public void onRegFormShown() { }
-            public void onRegFormClosed(int action) { }
-            public void onRegFormCompleted(String retData) { completed.set(retData); }
-            public void onGetIdentificationFormRequirement(String r) { }
-            public void onGetUserVerificationInfo(String verInfo) { }
-            public void onBindGuardianEmail(String retData) { }
-        });
+        RegFormReplies replies = new RegFormReplies();
+        unity.setRegFormCallback(replies);
         unity.openRegistrationForm("ID", "ID", false);
         await(() -> WebEngine.onTop() != null);
         script("location.href += '&age=21'");
         script("msdkRegistrationForm.onExit(true, false, '')");
-        await(() -> completed.get() != null);
-        JSONObject form = new JSONObject(completed.get());
+        await(() -> replies.completed.get() != null);
+        JSONObject form = new JSONObject(replies.completed.get());
         assertEquals(SdkUnity.VerificationStatus.VerifiedSuccess.getValue(), form.getInt("verificationStatus"));
         assertEquals("ADULT", form.getString("ageGroup"));
     }
@@ -366,21 +365,13 @@ public class SdkUnityTest {
     @Test
     public void registrationFailuresReportTheirOwnErrorAndAFlowStartedTwiceRunsOnce() throws Exception {
         guest();
-        List<String> guardian = new CopyOnWriteArrayList<>();
-        AtomicReference<String> completed = new AtomicReference<>();
-        unity.setRegFormCallback(new SdkUnity.IRegFormCallback() {
-            public void onRegFormShown() { }
-            public void onRegFormClosed(int action) { }
-            public void onRegFormCompleted(String retData) { completed.set(retData); }
-            public void onGetIdentificationFormRequirement(String r) { }
-            public void onGetUserVerificationInfo(String verInfo) { }
-            public void onBindGuardianEmail(String retData) { guardian.add(retData); }
-        });
+        RegFormReplies replies = new RegFormReplies();
+        unity.setRegFormCallback(replies);
         // The game requires no registration in SG; the second tap comes while the first flow runs.
         unity.bindGuardianEmail("SG", "SG");
         unity.bindGuardianEmail("SG", "SG");
-        await(() -> !guardian.isEmpty());
-        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), new JSONObject(guardian.get(0)).getInt("ErrorCode"));
+        await(() -> !replies.guardian.isEmpty());
+        assertEquals((int) PaymentResultType.UNSUPPORTED_API.getCode(), new JSONObject(replies.guardian.get(0)).getInt("ErrorCode"));
 
         // A session whose token the server no longer takes: the user's requirement fails on the token.
         SharedPrefsSessionCache.getInstance().save(AccessTokenHolder.fromJson(4,
@@ -388,9 +379,9 @@ public class SdkUnityTest {
         Session.setCurrent(null);
         assertTrue(SdkFacade.tryRestoreSession(activity));
         unity.openRegistrationForm("ID", "ID", false);
-        await(() -> completed.get() != null);
-        assertEquals((int) PaymentResultType.GOP_ERROR_TOKEN.getCode(), new JSONObject(completed.get()).getInt("errorCode"));
-        assertEquals(1, guardian.size());
+        await(() -> replies.completed.get() != null);
+        assertEquals((int) PaymentResultType.GOP_ERROR_TOKEN.getCode(), new JSONObject(replies.completed.get()).getInt("errorCode"));
+        assertEquals(1, replies.guardian.size());
     }
 
     @Test

@@ -361,14 +361,7 @@ public class WebViewManagerTest {
         for (boolean inWebActivity : BOTH) {
             WebView view = open(inWebActivity, PAGE);
             Uri[][] chosen = new Uri[1][];
-            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[0] = (Uri[]) value, new WebChromeClient.FileChooserParams() {
-                public int getMode() { return MODE_OPEN; }
-                public String[] getAcceptTypes() { return new String[] {"image/*"}; }
-                public boolean isCaptureEnabled() { return false; }
-                public CharSequence getTitle() { return null; }
-                public String getFilenameHint() { return null; }
-                public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"); }
-            }));
+            assertTrue(chrome(view).onShowFileChooser(view, value -> chosen[0] = (Uri[]) value, chooser(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"))));
             Activity chooser = inWebActivity ? web : game;
             ShadowActivity.IntentForResult started = shadowOf(chooser).getNextStartedActivityForResult();
             assertEquals(8226, started.requestCode);
