@@ -33,8 +33,8 @@ class IapPurchaseHelper {
         @NonNull Context context,
         @NonNull String iapItemId,
         @NonNull String serviceTermsText,
-        int hexDigitsSalt,
-        int logicalSpaceBitsSize,
+        int serverId,
+        int roleId,
         @Nullable String invoiceId,
         int channelId,
         boolean async,
@@ -54,8 +54,8 @@ class IapPurchaseHelper {
         builder.setIapItemId(iapItemId)
                 .setToken(Session.getCurrent().getTokenHolder().getToken())
                 .setServiceTermsText(serviceTermsText)
-                .setHexDigitsSalt(hexDigitsSalt)
-                .setLogicalSpaceBitsSize(logicalSpaceBitsSize)
+                .setHexDigitsSalt(serverId)
+                .setLogicalSpaceBitsSize(roleId)
                 .setPlatform(Session.getCurrent().getPlatform());
         // The invoice id is optional, and the builder is left unset for it when null.
         if (invoiceId != null) {
@@ -65,8 +65,8 @@ class IapPurchaseHelper {
         paymentSession.setPayment(builder.build());
         GoogleBillingPayment googleBillingPayment = new GoogleBillingPayment(
                 context,
-                hexDigitsSalt,
-                logicalSpaceBitsSize
+                serverId,
+                roleId
         );
 
         // The continuation runs on Task.UI_THREAD_EXECUTOR, so the callback is invoked there

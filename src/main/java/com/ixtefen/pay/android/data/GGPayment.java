@@ -13,8 +13,8 @@ public class GGPayment {
     private String iapItemId;
     private String token;
     private String serviceTermsText;
-    private int hexDigitsSalt;
-    private int logicalSpaceBitsSize;
+    private int serverId;
+    private int roleId;
     private Session.PlatformType platform;
     private String invoiceId;
     private int channelId;
@@ -37,13 +37,13 @@ public class GGPayment {
             return this;
         }
 
-        public GGPaymentBuilder setHexDigitsSalt(int hexDigitsSalt) {
-            payment.hexDigitsSalt = hexDigitsSalt;
+        public GGPaymentBuilder setHexDigitsSalt(int serverId) {
+            payment.serverId = serverId;
             return this;
         }
 
-        public GGPaymentBuilder setLogicalSpaceBitsSize(int logicalSpaceBitsSize) {
-            payment.logicalSpaceBitsSize = logicalSpaceBitsSize;
+        public GGPaymentBuilder setLogicalSpaceBitsSize(int roleId) {
+            payment.roleId = roleId;
             return this;
         }
 
