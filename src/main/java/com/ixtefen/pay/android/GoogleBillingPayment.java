@@ -66,7 +66,7 @@ public class GoogleBillingPayment extends BasePayment
 
   private final PurchaseManager billingHelper;
   private final transient Context context;
-  private final Observer purchaseListener;
+  private final Observer setupStateObserver;
   private transient TaskCompletionSource purchaseTask;
   private transient TaskCompletionSource connectionTask;
 
@@ -164,12 +164,12 @@ public class GoogleBillingPayment extends BasePayment
 
     Task timeoutTask = PaymentHelper.timeout(10, TimeUnit.SECONDS, cancellationSource);
     Task connectTask = connectToPlayBillingService();
-    Task connectionTask = Task.whenAny(Arrays.<Task<?>>asList(timeoutTask, connectTask));
+    Task firstFinished = Task.whenAny(Arrays.<Task<?>>asList(timeoutTask, connectTask));
 
-    return connectionTask.continueWith(new Continuation() {
+    return firstFinished.continueWith(new Continuation() {
       @Override
-      public Boolean then(Task task2) throws Exception {
-        Task task = (Task)task2.getResult();
+      public Boolean then(Task whenAnyTask) throws Exception {
+        Task task = (Task)whenAnyTask.getResult();
         // Stop the timer once a winner is known, whichever it was.
         cancellationSource.cancel();
 
@@ -398,20 +398,20 @@ public class GoogleBillingPayment extends BasePayment
               Log.d("google-iab", "Original key: " + originalAccountId + ", Account ID: " + accountId);
             }
 
-            BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsList =
+            BillingFlowParams.ProductDetailsParams.Builder productDetailsParamsBuilder =
                 BillingFlowParams.ProductDetailsParams.newBuilder();
-            productDetailsParamsList.setProductDetails(productItem.getDetails());
+            productDetailsParamsBuilder.setProductDetails(productItem.getDetails());
 
             // Only subscription products pass their base offer to the builder.
             if (productItem instanceof SubscriptionProduct) {
-              productDetailsParamsList.setOfferToken(((SubscriptionProduct) productItem).getBaseOffer().getOfferToken2());
+              productDetailsParamsBuilder.setOfferToken(((SubscriptionProduct) productItem).getBaseOffer().getOfferToken2());
             }
 
-            BillingFlowParams.ProductDetailsParams encodedQuery = productDetailsParamsList.build();
+            BillingFlowParams.ProductDetailsParams productDetailsParams = productDetailsParamsBuilder.build();
 
             BillingFlowParams.Builder billingFlowBuilder =
                 BillingFlowParams.newBuilder()
-                    .setProductDetailsParamsList(Collections.singletonList(encodedQuery))
+                    .setProductDetailsParamsList(Collections.singletonList(productDetailsParams))
                     .setObfuscatedAccountId(accountId)
                     .setObfuscatedProfileId(pendingTransactionToken)
                     .setIsOfferPersonalized(session.getPaymentRequest().isOfferPersonalized());
@@ -450,7 +450,7 @@ public class GoogleBillingPayment extends BasePayment
       }
     }
 
-    billingHelper.getSetupState().removeObserver(purchaseListener);
+    billingHelper.getSetupState().removeObserver(setupStateObserver);
   }
 
   /**
@@ -486,7 +486,7 @@ public class GoogleBillingPayment extends BasePayment
     Task connect = connectWithTimeout();
     return connect.onSuccessTask(new Continuation() {
       @Override
-      public Task then(Task task2) {
+      public Task then(Task task) {
         return launchBillingFlow(activity, productId, session);
       }
     }, Task.UI_THREAD_EXECUTOR).continueWithTask(new Continuation<Boolean, Task>() {
@@ -495,8 +495,8 @@ public class GoogleBillingPayment extends BasePayment
         // A false launch result, a fault or a cancellation fails purchaseTask and drops the
         // merchant handler. On success purchaseTask stays open until handleConsumeResults or
         // setPurchaseError completes it.
-        boolean result = task.isFaulted() || task.isCancelled() || !task.getResult();
-        if (result) {
+        boolean failed = task.isFaulted() || task.isCancelled() || !task.getResult();
+        if (failed) {
           purchaseTask.trySetError(task.getError());
           if (merchantId != null && merchantKey != null) {
             billingHelper.removeHandler(accountId, context.getPackageName(), merchantId, merchantKey);
@@ -694,17 +694,17 @@ public class GoogleBillingPayment extends BasePayment
    * and a later status code overwrites an earlier one for the same id.
    */
   static final class ProductDetailsResult {
-    private final List skus = new ArrayList();
+    private final List productDetails = new ArrayList();
     private final Map statusCodes = new HashMap();
-    private final Set failedSkus = new HashSet();
+    private final Set failedTypes = new HashSet();
 
     void markFailed(String type) {
-      failedSkus.add(type);
+      failedTypes.add(type);
     }
 
     void addProductDetails(List list) {
       if (list != null) {
-        this.skus.addAll(list);
+        this.productDetails.addAll(list);
       }
     }
 
@@ -713,13 +713,13 @@ public class GoogleBillingPayment extends BasePayment
     }
 
     List getProductDetails() {
-      return skus;
+      return productDetails;
     }
 
     void merge(ProductDetailsResult other) {
-      skus.addAll(other.skus);
+      productDetails.addAll(other.productDetails);
       statusCodes.putAll(other.statusCodes);
-      failedSkus.addAll(other.failedSkus);
+      failedTypes.addAll(other.failedTypes);
     }
 
     /**
@@ -727,7 +727,7 @@ public class GoogleBillingPayment extends BasePayment
      */
     boolean isUnavailable(String productId, String type) {
       Integer statusCode = (Integer) statusCodes.get(productId);
-      return failedSkus.contains(type)
+      return failedTypes.contains(type)
           || (statusCode != null
               && statusCode == 4);
     }
@@ -837,7 +837,7 @@ public class GoogleBillingPayment extends BasePayment
     // The cast requires getApplicationContext() to return an Application.
     billingHelper = PurchaseManager.getInstance((Application) context.getApplicationContext());
 
-    purchaseListener = new Observer<BillingResult>() {
+    setupStateObserver = new Observer<BillingResult>() {
       @Override
       public void onChanged(BillingResult result) {
         // Null results are ignored. -1 goes to onBillingDisconnected, which only logs, so
@@ -854,7 +854,7 @@ public class GoogleBillingPayment extends BasePayment
         onBillingSetupFinished(result);
       }
     };
-    billingHelper.getSetupState().observeForever(purchaseListener);
+    billingHelper.getSetupState().observeForever(setupStateObserver);
 
     // check lifecycle information
     observeActivityLifecycle(context);
