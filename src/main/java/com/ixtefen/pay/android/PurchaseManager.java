@@ -70,7 +70,7 @@ public class PurchaseManager
     private volatile static PurchaseManager instance;
 
     /**
-     * Keys have the form "key#receipt#serverId#charId". The map is read and changed under
+     * Keys have the form "accountId#packageName#serverId#roleId". The map is read and changed under
      * synchronized (this) in addHandler, removeHandler and notifyPurchaseListeners.
      */
     Map handlers;
@@ -190,7 +190,7 @@ public class PurchaseManager
     /**
      * False both when the check reports a nonzero code and when setup is incomplete (null result).
      */
-    private boolean isSubscriptionSupported2() {
+    private boolean isSubscriptionSupported() {
         BillingResult result = this.isFeatureSupported("subscriptions");
         if (result != null) {
             int code = result.getResponseCode();
@@ -463,14 +463,13 @@ public class PurchaseManager
      * startConnection schedules the next attempt.
      */
     private void scheduleReconnect() {
-        final PurchaseManager this_ = PurchaseManager.this;
         MAIN_HANDLER.postDelayed(new Runnable() {
             @Override
             public void run() {
                 try {
-                    this_.billingClient.startConnection(this_);
+                    billingClient.startConnection(PurchaseManager.this);
                 } catch (IllegalStateException e) {
-                    this_.scheduleReconnect();
+                    scheduleReconnect();
                 }
             }
         }, this.retryDelayMs);
@@ -493,10 +492,10 @@ public class PurchaseManager
      * Returns null rather than a BillingResult when setup is incomplete; callers must check for
      * null.
      */
-    public BillingResult isFeatureSupported(String str) {
+    public BillingResult isFeatureSupported(String feature) {
         BillingResult currentState = (BillingResult) this.setupState.getValue();
         if (currentState != null && currentState.getResponseCode() == 0) {
-            return this.billingClient.isFeatureSupported(str);
+            return this.billingClient.isFeatureSupported(feature);
         }
         Log.e(TAG, "isFeatureSupported: billingSetupIncomplete");
         return null;
@@ -524,7 +523,7 @@ public class PurchaseManager
     public Task queryAllPurchases() {
         final ArrayList tasks = new ArrayList();
         tasks.add(this.queryPurchasesByType("inapp"));
-        if (this.isSubscriptionSupported2()) {
+        if (this.isSubscriptionSupported()) {
             tasks.add(this.queryPurchasesByType("subs"));
         }
         return Task.whenAllResult(tasks)
@@ -558,14 +557,14 @@ public class PurchaseManager
      */
     public boolean querySkuDetailsAsync(
             List productsList,
-            String str,
+            String productType,
             ProductDetailsResponseListener listener)
     {
         List arrayList = new ArrayList(productsList.size());
         for (Object next : productsList) {
             arrayList.add(QueryProductDetailsParams.Product.newBuilder()
                     .setProductId((String) next)
-                    .setProductType(str)
+                    .setProductType(productType)
                     .build());
         }
         final QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(arrayList).build();
@@ -588,7 +587,7 @@ public class PurchaseManager
         Log.d(TAG, "queryPurchasesAsync called");
         final ArrayList tasks = new ArrayList();
         tasks.add(queryPurchasesByType("inapp"));
-        if (isSubscriptionSupported2()) {
+        if (isSubscriptionSupported()) {
             tasks.add(queryPurchasesByType("subs"));
         }
 
@@ -644,10 +643,10 @@ public class PurchaseManager
      * A handler with the same four values replaces the earlier one. For example, ("k", "r", 1, 2)
      * maps to "k#r#1#2", and null Integers appear as "null".
      */
-    public void addHandler(String key, String receipt, Integer serverId,
-                           Integer charId, GoogleBillingPayment payment) {
+    public void addHandler(String accountId, String packageName, Integer serverId,
+                           Integer roleId, GoogleBillingPayment payment) {
         synchronized (this) {
-            final String handlerId = key + "#" + receipt + "#" + serverId + "#" + charId;
+            final String handlerId = accountId + "#" + packageName + "#" + serverId + "#" + roleId;
             this.handlers.remove(handlerId);
             this.handlers.put(handlerId, payment);
             Log.i(TAG, "Google Handler added: " + handlerId);
@@ -655,10 +654,10 @@ public class PurchaseManager
     }
 
 
-    public void removeHandler(String key, String receipt, Integer serverId,
-                              Integer charId) {
+    public void removeHandler(String accountId, String packageName, Integer serverId,
+                              Integer roleId) {
         synchronized (this) {
-            final String handlerId = key + "#" + receipt + "#" + serverId + "#" + charId;
+            final String handlerId = accountId + "#" + packageName + "#" + serverId + "#" + roleId;
             this.handlers.remove(handlerId);
             Log.i(TAG, "Google Handler removed: " + handlerId);
         }
