@@ -15,7 +15,7 @@ public class TestChannelCommitReq extends BaseReq {
    * Form params for the test-channel commit, all sent as Strings. receipt and transaction_id are
    * constants, not taken from any purchase.
    */
-  public static Map build(int zoneId, int roleId, String sdkInfo,
+  public static Map build(int zoneId, int roleId, String itemId,
       Session session, AccessTokenHolder tokenHolder) {
     Map requestMap = new HashMap();
     requestMap.put("access_token", tokenHolder.getToken());
@@ -25,8 +25,8 @@ public class TestChannelCommitReq extends BaseReq {
     requestMap.put("app_role_id", String.valueOf(roleId));
     requestMap.put("client_type", String.valueOf(2));
     requestMap.put("app_server_id", String.valueOf(zoneId));
-    // String.valueOf sends a null sdkInfo as the literal text "null".
-    requestMap.put("item_id", String.valueOf(sdkInfo));
+    // String.valueOf sends a null itemId as the literal text "null".
+    requestMap.put("item_id", String.valueOf(itemId));
     requestMap.put("bundle_id", SdkFacade.getAppContext().getPackageName());
     requestMap.put("receipt", "dummyChannel");
     requestMap.put("transaction_id", "999999");

@@ -179,7 +179,7 @@ public class PaymentNetworkService {
      * Without a session or token holder, this returns an already failed task with
      * ERROR_TOKEN_SESSION and sends nothing. Failures here are not rethrown as IOException.
      */
-    public static Task commitTestChannel(int zoneId, int roleId, String sdkInfo) {
+    public static Task commitTestChannel(int zoneId, int roleId, String itemId) {
 
         Session session = Session.getCurrent();
         if (session != null) {
@@ -187,7 +187,7 @@ public class PaymentNetworkService {
             if (tokenHolder != null) {
                 return Task.callInBackground(() -> {
                     HttpClient client = HttpClient.getInstance();
-                    Map requestMap = TestChannelCommitReq.build(zoneId, roleId, sdkInfo, session, tokenHolder);
+                    Map requestMap = TestChannelCommitReq.build(zoneId, roleId, itemId, session, tokenHolder);
                     // The server URL comes from the session captured above. getCookieStore reads
                     // whichever session is current when the task runs.
                     return client.post(SdkConfig.getTestChannelCommitUrl(), null, requestMap, true, session.getServerUrl(), getCookieStore(), false, HttpClient.ContentType.FORM);
@@ -202,11 +202,11 @@ public class PaymentNetworkService {
      * A body that is not JSON fails with NETWORK_RESPONSE_PARSE_FAIL. A missing "result" defaults
      * to ERR_PARSE and goes through ErrorCodeMapper like any other non-success code.
      */
-    public static Task checkPaymentEligibility(AccessTokenHolder tokenHolder, String channelId, ProductItem productItem, PaymentSession paymentSession, Integer os) {
+    public static Task checkPaymentEligibility(AccessTokenHolder tokenHolder, String userId, ProductItem productItem, PaymentSession paymentSession, Integer quantity) {
 
         return Task.callInBackground(() -> {
 
-            Map paramsMap = PaymentEligibilityReqParams.build(tokenHolder, channelId, os, productItem, paymentSession);
+            Map paramsMap = PaymentEligibilityReqParams.build(tokenHolder, userId, quantity, productItem, paymentSession);
             String rawResp = new ApiClient(ApiClient.HttpMethod.GET, paramsMap)
                     .withBaseUrl(getBaseUrl())
                     .execute(SdkConfig.getEligibilityUrl());
