@@ -75,10 +75,10 @@ class IapPurchaseHelper {
                 .continueWith(t -> {
                     List<IapResultCallback.ItemResult> resultList = new ArrayList<>();
                     if (!t.isFaulted() && !t.isCancelled() && t.getResult() != null) {
-                        List<ConsumeResult> resultList1 = (List<ConsumeResult>) t.getResult();
-                        for (ConsumeResult result1 : resultList1) {
-                            Purchase purchase = result1.purchase;
-                            CommitResp resp = result1.commitResp;
+                        List<ConsumeResult> consumeResults = (List<ConsumeResult>) t.getResult();
+                        for (ConsumeResult consumeResult : consumeResults) {
+                            Purchase purchase = consumeResult.purchase;
+                            CommitResp resp = consumeResult.commitResp;
                             List<String> products = purchase.getProducts();
 
                             // A missing commit response means the purchase was never committed. A
@@ -87,10 +87,10 @@ class IapPurchaseHelper {
                             if (resp == null) {
                                 GoogleIapItemInfo info = new GoogleIapItemInfo.Builder()
                                         .setItemId(products.get(0)).build();
-                                if (result1.skippedReason == -1) {
+                                if (consumeResult.skippedReason == -1) {
                                     resultList.add(IapResultCallback.ItemResult.ofFailed(info, "error_unknown"));
                                 } else {
-                                    resultList.add(IapResultCallback.ItemResult.ofSkipped(info, result1.skippedReason));
+                                    resultList.add(IapResultCallback.ItemResult.ofSkipped(info, consumeResult.skippedReason));
                                 }
                                 continue;
                             }
