@@ -754,17 +754,17 @@ public class PurchaseManager
      * Resolves TRUE if the purchase is already acknowledged or the acknowledge succeeds, and FALSE otherwise. It
      * never faults, so the chained mappers always receive a Boolean.
      */
-    Task acknowledgePurchaseIfNeeded(Purchase iapItem) {
+    Task acknowledgePurchaseIfNeeded(Purchase purchase) {
         TaskCompletionSource source = new TaskCompletionSource();
 
-        if (iapItem.isAcknowledged()) {
+        if (purchase.isAcknowledged()) {
             source.setResult(Boolean.TRUE);
             return source.getTask();
         }
 
         boolean queued = this.acknowledgeWithBilling(
                 AcknowledgePurchaseParams.newBuilder()
-                        .setPurchaseToken(iapItem.getPurchaseToken())
+                        .setPurchaseToken(purchase.getPurchaseToken())
                         .build(),
                 new AcknowledgePurchaseResponseListener() {
                     public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
