@@ -199,7 +199,7 @@ public class GoogleBillingPayment extends BasePayment
       public Task<ProductItem> then(Task<Boolean> task) throws Exception {
         TaskCompletionSource<ProductItem> completion = new TaskCompletionSource<ProductItem>();
         String type;
-        if (!task.isFaulted() && !task.isCancelled() && ((Boolean)task.getResult()).booleanValue()) {
+        if (!task.isFaulted() && !task.isCancelled() && task.getResult()) {
           type = "subs";
         } else {
           type = "inapp";
