@@ -18,7 +18,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,9 +39,8 @@ public abstract class TypefaceCompatUtil {
             try (FileInputStream fis = new FileInputStream(pfd.getFileDescriptor())) {
                 final FileChannel channel = fis.getChannel();
                 final long size = channel.size();
-                final MappedByteBuffer map = channel.map(
+                return channel.map(
                         FileChannel.MapMode.READ_ONLY, 0, size);
-                return map;
             }
         } catch (IOException e) {
             return null;
@@ -56,9 +54,8 @@ public abstract class TypefaceCompatUtil {
         try (FileInputStream fis = new FileInputStream(file)) {
             final FileChannel channel = fis.getChannel();
             final long size = channel.size();
-            final MappedByteBuffer map = channel.map(
+            return channel.map(
                     FileChannel.MapMode.READ_ONLY, 0, size);
-            return map;
         } catch (IOException e) {
             return null;
         }

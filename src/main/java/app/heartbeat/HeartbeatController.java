@@ -72,8 +72,8 @@ public class HeartbeatController implements HeartbeatHeaderSource, HeartbeatInfo
                             // The FirebaseApp persistence key names the storage, so each app keeps
                             // its own heartbeats.
                             return new HeartbeatController(
-                                    (Context) container.get(Context.class),
-                                    ((FirebaseApp) container.get(FirebaseApp.class)).getPersistenceKey(),
+                                    container.get(Context.class),
+                                    container.get(FirebaseApp.class).getPersistenceKey(),
                                     container.setOf(HeartBeatConsumer.class),
                                     container.getProvider(UserAgentPublisher.class),
                                     (Executor) container.get(backgroundExecutor));
@@ -122,7 +122,6 @@ public class HeartbeatController implements HeartbeatHeaderSource, HeartbeatInfo
 
                             ByteArrayOutputStream out = new ByteArrayOutputStream();
 
-                            String gzippedString;
                             // The gzip output feeds the Base64 encoder, which writes URL-safe text
                             // on one line without '=' padding.
                             try (Base64OutputStream b64os = new Base64OutputStream(out, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
@@ -132,8 +131,7 @@ public class HeartbeatController implements HeartbeatHeaderSource, HeartbeatInfo
                             // Read only after the block: closing gzip writes its trailer and
                             // closing Base64 flushes the last bytes, so reading earlier would
                             // truncate.
-                            gzippedString = out.toString("UTF-8");
-                            return gzippedString;
+                            return out.toString("UTF-8");
                         }
                     }
                 });

@@ -27,7 +27,7 @@ public abstract class AbstractBundleProperty implements BundleProperty {
      */
     protected AbstractBundleProperty(String fieldName, int typeCode) {
         // fieldName doubles as the only required field, and there are no optional fields.
-        this.fieldName = (String) Preconditions.checkNotNull(fieldName, "fieldName");
+        this.fieldName = Preconditions.checkNotNull(fieldName, "fieldName");
         this.fieldNames = Collections.singleton(fieldName);
         this.optionalFieldNames = Collections.EMPTY_SET;
         this.typeCode = typeCode;
@@ -72,7 +72,7 @@ public abstract class AbstractBundleProperty implements BundleProperty {
 
     protected AbstractBundleProperty(
             String fieldName, Collection requiredFieldNames, Collection optionalFieldNames, int typeCode) {
-        this.fieldName = (String) Preconditions.checkNotNull(fieldName, "fieldName");
+        this.fieldName = Preconditions.checkNotNull(fieldName, "fieldName");
         // Copies into new sets, so later changes to the caller's collections have no effect and
         // duplicates collapse. fieldName need not be among them, since readFrom checks only
         // fieldName.
