@@ -13,8 +13,8 @@ public interface Call extends Cloneable {
   void enqueue(final Callback responseCallback);
   void cancel();
   boolean isExecuted();
-  Call cloneCall();
+  Call clone();
   interface Factory {
-    Call newCall(final Request call);
+    Call newCall(final Request request);
   }
 }

@@ -8,6 +8,6 @@ import okhttp3.Response;
  * Receives the outcome of an enqueued Call: either an IOException failure or a Response.
  */
 public interface Callback {
-  void onFailure(final Call request, final IOException e);
-  void onResponse(final Call request, final Response response);
+  void onFailure(final Call call, final IOException e);
+  void onResponse(final Call call, final Response response);
 }

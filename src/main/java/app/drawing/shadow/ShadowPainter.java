@@ -151,10 +151,10 @@ public class ShadowPainter {
 
         // A vertical gradient, fully transparent at the top, darkest at the bottom, with the mid
         // color halfway.
-        LinearGradient hGradient = new LinearGradient(
+        LinearGradient gradient = new LinearGradient(
                 rect.left, rect.top, rect.left, rect.bottom,
                 linearColors, linearStops, Shader.TileMode.CLAMP);
-        rectPaint.setShader(hGradient);
+        rectPaint.setShader(gradient);
 
         c.save();
         c.concat(translate);
