@@ -49,7 +49,7 @@ public class ShadowPainter {
 
         // Arc paint used to erase inner concave area
         arcFillPaint = new Paint();
-        arcFillPaint.setColor(0x00000000);
+        arcFillPaint.setColor(Color.TRANSPARENT);
 
         arcPaint = new Paint(Paint.DITHER_FLAG);
         arcPaint.setStyle(Paint.Style.FILL);
@@ -71,7 +71,7 @@ public class ShadowPainter {
                               int shadowRadius, float startAngle, float sweepAngle) {
 
         // Has the arc been reversed?
-        boolean anglesReversed = sweepAngle < 0 ? true : false;
+        boolean anglesReversed = sweepAngle < 0;
 
         // Reversed arcs are neither grown nor clipped. Their gradient runs from start to end color
         // toward the edge.
