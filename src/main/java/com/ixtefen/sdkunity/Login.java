@@ -52,25 +52,25 @@ public class Login implements Session.SessionCallback {
     }
 
     /**
-     * viewId only has an effect for platform 13. For any other platform the params are null and
+     * loginIpCountry only has an effect for platform 13. For any other platform the params are null and
      * this behaves exactly like login.
      */
-    public void loginWithRegion(int platform, boolean autoRefresh, String viewId) {
-        requestLogin(platform, autoRefresh, getLoginParams(platform, viewId));
+    public void loginWithRegion(int platform, boolean autoRefresh, String loginIpCountry) {
+        requestLogin(platform, autoRefresh, getLoginParams(platform, loginIpCountry));
     }
 
     /**
-     * Returns null for every platform except 13. A null or empty viewId gives the no-argument
-     * RegionLoginParams.
+     * Returns null for every platform except 13. A null or empty loginIpCountry gives
+     * EmailAuthData with a null region.
      */
-    private LoginParams getLoginParams(int platform, String viewId) {
+    private LoginParams getLoginParams(int platform, String loginIpCountry) {
         LoginParams loginParams = null;
         // region login params are only built for platform 13
         if (platform == 13) {
-            if (null == viewId || viewId.length() == 0) {
+            if (null == loginIpCountry || loginIpCountry.length() == 0) {
                 loginParams = new EmailAuthData(null);
             } else {
-                loginParams = new EmailAuthData(viewId);
+                loginParams = new EmailAuthData(loginIpCountry);
             }
         }
         return loginParams;
@@ -493,7 +493,7 @@ public class Login implements Session.SessionCallback {
     // Static
     //==============================================================================
 
-    public static void onBackupGuestResult(int requestCode, Intent data) {
+    public static void onBackupGuestResult(int resultCode, Intent data) {
         // All four result handlers share one shape. The result defaults to 3 and is replaced by
         // KEY_SAF_PERMISSION_RET when present, with the message taken from KEY_SAF_EXCEPTION. A
         // null intent, a missing extra or a throw gives 3 plus a message naming the operation.
@@ -520,7 +520,7 @@ public class Login implements Session.SessionCallback {
         UnityMessage.getInstance().sendToUnity("OnBackupGuestResult", result);
     }
 
-    public static void onAutosaveGuestResult(int requestCode, Intent data) {
+    public static void onAutosaveGuestResult(int resultCode, Intent data) {
         SAFResult result = new SAFResult();
         result.result = 3;
         try {
@@ -542,7 +542,7 @@ public class Login implements Session.SessionCallback {
                 result);
     }
 
-    public static void onMigrateGuestResult(int requestCode, Intent data) {
+    public static void onMigrateGuestResult(int resultCode, Intent data) {
         SAFResult result = new SAFResult();
         result.result = 3;
         try {
@@ -564,7 +564,7 @@ public class Login implements Session.SessionCallback {
                 result);
     }
 
-    public static void onResetGuestResult(int requestCode, Intent data) {
+    public static void onResetGuestResult(int resultCode, Intent data) {
         SAFResult result = new SAFResult();
         result.result = 3;
         try {

@@ -82,9 +82,9 @@ public class OTP  implements Session.SessionCallback {
      * Same reporting pattern as the other plain requests: an empty string when result.isSuccess() is true,
      * toBaseResp(result) otherwise
      */
-    public void getOTP(String otpId, String otpCode){
+    public void getOTP(String phoneNumber, String region){
 
-        SdkFacade.getMobileOtp(SdkUnity.getGameActivity(), otpId, otpCode, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        SdkFacade.getMobileOtp(SdkUnity.getGameActivity(), phoneNumber, region, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -97,9 +97,9 @@ public class OTP  implements Session.SessionCallback {
 
     }
 
-    public void verifyOTP(String id, String code){
+    public void verifyOTP(String phoneNumber, String otp){
 
-        SdkFacade.verifyMobileOtp(SdkUnity.getGameActivity(), id, code, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        SdkFacade.verifyMobileOtp(SdkUnity.getGameActivity(), phoneNumber, otp, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -176,7 +176,7 @@ public class OTP  implements Session.SessionCallback {
         });
     }
 
-    public void getBindAccountOTP(String otpId, int otpType, String otpRecipient, int otpFlowType){
+    public void getBindAccountOTP(String region, int otpType, String otpRecipient, int otpFlowType){
 
         Recipient recipient = toRecipientType(otpType, otpRecipient);
         OtpFlow otpFlow = toBindFlowType(otpFlowType);
@@ -187,7 +187,7 @@ public class OTP  implements Session.SessionCallback {
                     new BaseResp(0, PaymentResultType.ERROR_IN_PARAMS.getCode(), "Invalid OTP recipient or flow"));
             return;
         }
-        VerificationFlows.startRecipientOtpFlow(SdkUnity.getGameActivity(), otpId, recipient, otpFlow, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.startRecipientOtpFlow(SdkUnity.getGameActivity(), region, recipient, otpFlow, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -200,10 +200,10 @@ public class OTP  implements Session.SessionCallback {
 
     }
 
-    public void verifyBindAccountOTP(String otpId, int otpType, String otpRecipient){
+    public void verifyBindAccountOTP(String otp, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.submitOtp(SdkUnity.getGameActivity(), otpId, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.submitOtp(SdkUnity.getGameActivity(), otp, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -215,10 +215,10 @@ public class OTP  implements Session.SessionCallback {
         });
     }
 
-    public void createBindRequest(String otpId, int otpType, String otpRecipient){
+    public void createBindRequest(String password, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.verifyRecipientWithPassword(SdkUnity.getGameActivity(), recipient, otpId, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.verifyRecipientWithPassword(SdkUnity.getGameActivity(), recipient, password, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -298,10 +298,10 @@ public class OTP  implements Session.SessionCallback {
         });
     }
 
-    public void getSwapAccountOTP(String swapAccessToken, int otpType, String otpRecipient){
+    public void getSwapAccountOTP(String region, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.sendRecipientCode(SdkUnity.getGameActivity(), swapAccessToken, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.sendRecipientCode(SdkUnity.getGameActivity(), region, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {

@@ -254,8 +254,8 @@ public class SdkUnity {
         bindMgr.clearThirdPartySession();
     }
 
-    public void getOTP(String phoneNum, String countyCode) {
-        otpMgr.getOTP(phoneNum, countyCode);
+    public void getOTP(String phoneNum, String countryCode) {
+        otpMgr.getOTP(phoneNum, countryCode);
     }
 
     public void verifyOTP(String phoneNum, String otp) {
@@ -344,28 +344,28 @@ public class SdkUnity {
         otpMgr.verifyIdentityByOTP(otp, recipientType, phoneNum);
     }
 
-    public void verifyIdentityByPassword(String password, int recipientType, String pinCode) {
-        otpMgr.verifyIdentityByPassword(password, recipientType, pinCode);
+    public void verifyIdentityByPassword(String password, int recipientType, String recipient) {
+        otpMgr.verifyIdentityByPassword(password, recipientType, recipient);
     }
 
     public void createUnbindRequest() {
         otpMgr.createUnbindRequest();
     }
 
-    public void createRebindRequest(int flowType, String otp) {
-        otpMgr.createRebindRequest(flowType, otp);
+    public void createRebindRequest(int recipientType, String recipient) {
+        otpMgr.createRebindRequest(recipientType, recipient);
     }
 
     public void getBindAccountOTP(String phoneNum, int recipientType, String loginIpCountry, int flowType) {
         otpMgr.getBindAccountOTP(loginIpCountry, recipientType, phoneNum, flowType);
     }
 
-    public void verifyBindAccountOTP(String otp, int flowType, String accessToken) {
-        otpMgr.verifyBindAccountOTP(otp, flowType, accessToken);
+    public void verifyBindAccountOTP(String otp, int recipientType, String recipient) {
+        otpMgr.verifyBindAccountOTP(otp, recipientType, recipient);
     }
 
-    public void createBindRequest(String password, int flowType, String accessToken) {
-        otpMgr.createBindRequest(password, flowType, accessToken);
+    public void createBindRequest(String password, int recipientType, String recipient) {
+        otpMgr.createBindRequest(password, recipientType, recipient);
     }
 
     public void getBindInfo() {
