@@ -337,8 +337,7 @@ public class Login implements Session.SessionCallback {
                         // An empty string signals success; any other string is the error message.
                         UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, "");
                     } else {
-                        String err = result.getException().getMessage();
-                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, err);
+                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, result.getException().getMessage());
                     }
                 }
             });
@@ -401,9 +400,9 @@ public class Login implements Session.SessionCallback {
                         RecallTokenResponse retVal = (RecallTokenResponse) result.getValue();
                         if (retVal != null) {
                             // Only the first recalled token is used; any others are ignored.
-                            List tokenList = retVal.getTokens();
+                            List<RecallToken> tokenList = retVal.getTokens();
                             if (tokenList != null && tokenList.size() > 0) {
-                                RecallToken token = (RecallToken) tokenList.get(0);
+                                RecallToken token = tokenList.get(0);
                                 if (token != null) {
                                     // A login platform of 0 is replaced with the primary platform
                                     // before recall.
@@ -503,9 +502,8 @@ public class Login implements Session.SessionCallback {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
                 // hasExtra has already passed, so the default 3 applies only if the extra is not
                 // an int.
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 // msg may be null when the intent holds a code but no exception text.
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
@@ -525,9 +523,8 @@ public class Login implements Session.SessionCallback {
         result.result = 3;
         try {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
                 result.result = 3;
@@ -547,9 +544,8 @@ public class Login implements Session.SessionCallback {
         result.result = 3;
         try {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
                 result.result = 3;
@@ -569,9 +565,8 @@ public class Login implements Session.SessionCallback {
         result.result = 3;
         try {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
                 result.result = 3;

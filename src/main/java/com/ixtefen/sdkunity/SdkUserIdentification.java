@@ -154,7 +154,7 @@ public class SdkUserIdentification {
                         GoogleUserIdentificationInfo userIdentification = new GoogleUserIdentificationInfo();
                         if (result.isSuccess()) {
                             ThirdPartyVerification verData = (ThirdPartyVerification) result.getValue();
-                            userIdentification.flag = (int) PaymentResultType.SUCCESS.getCode();
+                            userIdentification.flag = PaymentResultType.SUCCESS.getCode();
                             userIdentification.errorMsg = "";
                             // A successful result can still carry null user info or a null age
                             // group, and the matching field is then null.

@@ -187,8 +187,7 @@ public class Share {
             fileStream.close();
             ByteArrayOutputStream outStream = new ByteArrayOutputStream();
             bitmap.compress(cf, quality, outStream);
-            byte[] imageBytes = outStream.toByteArray();
-            return imageBytes;
+            return outStream.toByteArray();
         } catch (Exception e) {
             SdkUnity.LogError("Exception in GetImageBytes(): " + e.getMessage());
             lastException = e;

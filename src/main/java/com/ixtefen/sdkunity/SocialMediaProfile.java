@@ -32,7 +32,7 @@ public class SocialMediaProfile {
      * getProfileInfo and read only by openProfile, so openProfile fails until a successful
      * getProfileInfo.
      */
-    private HashMap profilesByPlatform = new HashMap();
+    private HashMap<Integer, ProfileEntry> profilesByPlatform = new HashMap<>();
 
     // Data classes for Unity JSON serialization
     private static class SocialMediaProfileData {
@@ -233,7 +233,7 @@ public class SocialMediaProfile {
         SdkUnity.Log("@SocialMediaProfile.openProfile: platform=" + platform);
 
         // The int platform is autoboxed to Integer, matching the keys stored by put.
-        ProfileEntry entry = (ProfileEntry) profilesByPlatform.get(platform);
+        ProfileEntry entry = profilesByPlatform.get(platform);
         if (entry == null) {
             String errorMsg = "@SocialMediaProfile.openProfile: Profile not found for platform "
                 + platform + ". Call getProfileInfo first.";
