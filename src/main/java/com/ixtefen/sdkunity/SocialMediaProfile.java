@@ -83,12 +83,12 @@ public class SocialMediaProfile {
     }
 
     /**
-     * clear is passed straight to SnsFacade.getProfileInfo; the log shows it as refresh.
+     * refresh is passed straight to SnsFacade.getProfileInfo.
      */
-    public void getProfileInfo(boolean clear) {
-        SdkUnity.Log("@SocialMediaProfile.getProfileInfo: refresh=" + clear);
+    public void getProfileInfo(boolean refresh) {
+        SdkUnity.Log("@SocialMediaProfile.getProfileInfo: refresh=" + refresh);
 
-        SnsFacade.getProfileInfo(SdkUnity.getGameActivity(), clear, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        SnsFacade.getProfileInfo(SdkUnity.getGameActivity(), refresh, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> jsonResult) {
                 ProfileInfoResult response = new ProfileInfoResult();
