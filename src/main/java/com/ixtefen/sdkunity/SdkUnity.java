@@ -758,7 +758,7 @@ public class SdkUnity {
         else if (requestCode == 4001) {
             Login.onResetGuestResult(resultCode, data);
         }
-        else if (requestCode == 4658) {
+        else if (requestCode == PaymentRequest.REQUEST_CODE) {
             // Only the Intent is handed over here, so resultCode is not used for this request
             // code.
             PaymentRequest.handleResult(data);
