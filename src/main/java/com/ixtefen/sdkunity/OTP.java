@@ -351,7 +351,7 @@ public class OTP  implements Session.SessionCallback {
     }
 
     /**
-     * Applies the same configuration as getSwapSession, then passes a recipient built from the
+     * Applies the same configuration as getSwapSession, then passes login params built from the
      * provider. Only EMAIL uses the region argument
      */
     public void getSwapSessionWithRegion(int loginProviderType, String region){
@@ -366,15 +366,15 @@ public class OTP  implements Session.SessionCallback {
         );
 
         Session.PlatformType provider = Utility.getProvider(loginProviderType);
-        LoginParams recipient;
+        LoginParams loginParams;
 
         // The email provider also carries the region
         if(provider == Session.PlatformType.EMAIL)
-            recipient = new EmailAuthData(region);
+            loginParams = new EmailAuthData(region);
         else
-            recipient = new LoginParams(provider);
+            loginParams = new LoginParams(provider);
 
-        SdkFacade.openSession(SdkUnity.getGameActivity(), recipient, this);
+        SdkFacade.openSession(SdkUnity.getGameActivity(), loginParams, this);
     }
 
     /**

@@ -133,9 +133,9 @@ public class SdkUnity {
      * @param appId application ID.
      * @param appKey application key.
      * @param pushAppKey application push key.
-     * @param prepareOnly true for the production environment, false for the test environment.
+     * @param production true for the production environment, false for the test environment.
      */
-    public void init (String appId, String appKey, String pushAppKey, boolean prepareOnly)
+    public void init (String appId, String appKey, String pushAppKey, boolean production)
     {
         Log("init used activity: " + getGameActivity().getClass ().getSimpleName());
         SdkUnity.appId = appId;
@@ -146,7 +146,7 @@ public class SdkUnity {
         SdkFacade.setAppKey(appKey);
         SdkFacade.setAppSecret("user login");
 
-        SdkFacade.setAccountListener(prepareOnly?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
+        SdkFacade.setAccountListener(production?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
     }
 
     public void enableDebugLog()

@@ -99,15 +99,15 @@ public class SdkUserIdentification {
     /**
      * For example, min 13 and max null give ageLower 13 and ageUpper -1.
      */
-    private GoogleAgeRangeInfo buildAgeRangeInfo(AgeGroup parData) {
-        if(parData == null) {
+    private GoogleAgeRangeInfo buildAgeRangeInfo(AgeGroup ageGroup) {
+        if(ageGroup == null) {
             return null;
         }
-        GoogleAgeRangeInfo parInfo = new GoogleAgeRangeInfo();
-        parInfo.verificationStatus = parData.getCode();
-        parInfo.ageLower = (parData.getMinAge() != null ? parData.getMinAge() : -1);
-        parInfo.ageUpper = (parData.getMaxAge() != null ? parData.getMaxAge() : -1);
-        return parInfo;
+        GoogleAgeRangeInfo ageRangeInfo = new GoogleAgeRangeInfo();
+        ageRangeInfo.verificationStatus = ageGroup.getCode();
+        ageRangeInfo.ageLower = (ageGroup.getMinAge() != null ? ageGroup.getMinAge() : -1);
+        ageRangeInfo.ageUpper = (ageGroup.getMaxAge() != null ? ageGroup.getMaxAge() : -1);
+        return ageRangeInfo;
     }
 
     private static void fillVerificationInfo(SdkUserIdentification.VerificationInfo verInfo, UserVerificationInfo uvInfo) {
