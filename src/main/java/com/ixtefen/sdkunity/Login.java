@@ -85,7 +85,7 @@ public class Login implements Session.SessionCallback {
 
             @Override
             public void onSessionProcessed(Session session, Exception exception) {
-                sendSessionProcessed("OnLogin", session, exception, platform);
+                sendSessionProcessed(UnityOnLogin, session, exception, platform);
             }
         };
         // With autoRefresh the stored session is used as is. Without it, a new session built from
