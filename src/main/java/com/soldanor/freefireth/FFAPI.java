@@ -1325,17 +1325,17 @@ public class FFAPI
 
     private static final ExecutorService JAVA_MEMORY_EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private static boolean canHandleLowMemroy = false;
+    private static boolean canHandleLowMemory = false;
     /**
      * Only stored here; nothing in this class reads it besides the getter.
      */
     public static void setCanHandleLowMemory(boolean can)
     {
-        canHandleLowMemroy = can;
+        canHandleLowMemory = can;
     }
     public static boolean getCanHandleLowMemory()
     {
-        return canHandleLowMemroy;
+        return canHandleLowMemory;
     }
 
     private static boolean shouldReportBattery = false;
@@ -1691,7 +1691,7 @@ public class FFAPI
         final String message,
         final String positiveButtonText,
         final String negativeButtonText,
-        final String neutalButtonText,
+        final String neutralButtonText,
         final String identifier)
     {
         // The activity is captured here so the UI-thread check can confirm that the same instance
@@ -1707,7 +1707,7 @@ public class FFAPI
             {
                 // MainActivity may have been replaced or destroyed in the meantime.
                 if (MainActivity == mainActivity && isMainActivityUsable(mainActivity))
-                    showAlertDialogOnUiThread(mainActivity, title, message, positiveButtonText, negativeButtonText, neutalButtonText, identifier);
+                    showAlertDialogOnUiThread(mainActivity, title, message, positiveButtonText, negativeButtonText, neutralButtonText, identifier);
             }
         });
     }
@@ -1718,7 +1718,7 @@ public class FFAPI
         final String message,
         final String positiveButtonText,
         final String negativeButtonText,
-        final String neutalButtonText,
+        final String neutralButtonText,
         final String identifier)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -1759,10 +1759,10 @@ public class FFAPI
                 });
         }
 
-        if (neutalButtonText != null && neutalButtonText.length() > 0)
+        if (neutralButtonText != null && neutralButtonText.length() > 0)
         {
             builder.setNeutralButton(
-                neutalButtonText,
+                neutralButtonText,
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
