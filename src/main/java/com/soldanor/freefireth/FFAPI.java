@@ -177,8 +177,7 @@ public class FFAPI
      */
     static int R(Context context, String type, String name)
     {
-        int id = context.getResources().getIdentifier(name, type, FreeFireBuildVariant.GetPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, type, FreeFireBuildVariant.GetPackageName());
     }
 
     static int R_drawable(Context context, String name)
@@ -199,8 +198,7 @@ public class FFAPI
 
     static String R_toString(Context context, int id)
     {
-        String str = context.getResources().getString(id);
-        return str;
+        return context.getResources().getString(id);
     }
 
     public static FFMainActivity MainActivity = null;
@@ -1261,8 +1259,7 @@ public class FFAPI
         if (MainActivity == null)
             return null;
 
-        String cachedFcmMsgs = FFFirebaseMessagingService.getCachedMessagesString(MainActivity);
-        return cachedFcmMsgs;
+        return FFFirebaseMessagingService.getCachedMessagesString(MainActivity);
     }
 
     private static class JavaMemoryInfo
@@ -2525,9 +2522,7 @@ public class FFAPI
 
             // The Class object is passed as the receiver. For a static method the receiver is
             // ignored. The cast to Object[] spreads the array as the argument list.
-            Object result = method.invoke(classInstance, (Object[])parametersArray);
-
-            return (String)result;
+            return (String)method.invoke(classInstance, (Object[])parametersArray);
         }
         catch (Exception e)
         {
