@@ -235,7 +235,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 				// Mode id 0 serves here as not found.
 				if (0 == displayModeId) return false;
 
-				LifecycleCallbacksBase.setPreferredDisplayModeId(p, displayModeId);
+				DisplayModes.setPreferredDisplayModeId(p, displayModeId);
 				// Window attributes are applied on the UI thread. runOnUiThread runs the code at
 				// once when already on that thread.
 				runOnUiThread(new Runnable() {
