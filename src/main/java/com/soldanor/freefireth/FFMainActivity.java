@@ -879,7 +879,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 4658 goes only to the payment result handler. All other codes go to the
 		// other handlers and then to super.
-		if (requestCode != 4658) {
+		if (requestCode != PaymentRequest.REQUEST_CODE) {
 			FFAPI.onActivityResult(requestCode, resultCode, data);
 			SdkUnity.onActivityResult(this, requestCode, resultCode, data);
 			WebViewManager.onActivityResult(requestCode, resultCode, data);
