@@ -1230,12 +1230,12 @@ public class FFAPI
         }
     }
 
-    public static void cacheFcmRmtMsgs(boolean addOrSet)
+    public static void cacheFcmRmtMsgs(boolean caching)
     {
         if (MainActivity == null)
             return;
 
-        FFFirebaseMessagingService.cacheRmtMsg(MainActivity, addOrSet);
+        FFFirebaseMessagingService.setCaching(MainActivity, caching);
     }
 
     public static void wipeAllCachedFcmRmtMsgs()

@@ -44,8 +44,8 @@ public class FFFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /** Turns caching of received messages on (true) or off. */
-    static void cacheRmtMsg(Context context, boolean addOrSet) {
-        preferences(context).edit().putBoolean(CACHING, addOrSet).apply();
+    static void setCaching(Context context, boolean caching) {
+        preferences(context).edit().putBoolean(CACHING, caching).apply();
     }
 
     /** Replaces the cached messages; null wipes them all. */
