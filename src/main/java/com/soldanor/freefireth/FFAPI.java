@@ -1845,10 +1845,10 @@ public class FFAPI
     {
         try
         {
-            ActivityManager me = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             // Only this process is queried, so the result array has exactly one entry at index 0.
             int pids[] = { android.os.Process.myPid() };
-            Debug.MemoryInfo[] myMemInfo = me.getProcessMemoryInfo(pids);
+            Debug.MemoryInfo[] myMemInfo = activityManager.getProcessMemoryInfo(pids);
 
             ProcessMemoryInfo result = new ProcessMemoryInfo();
             result.dalvikPrivateDirty = myMemInfo[0].dalvikPrivateDirty;
@@ -2588,9 +2588,9 @@ public class FFAPI
     {
         try
         {
-            ActivityManager reader = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-            reader.getMemoryInfo(memInfo);
+            activityManager.getMemoryInfo(memInfo);
 
             // Fixed layout: [availMem, lowMemory as 1 or 0, threshold, totalMem], all in bytes.
             // Returns null on failure.
@@ -2607,9 +2607,9 @@ public class FFAPI
     {
         try
         {
-            ActivityManager reader = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-            reader.getMemoryInfo(memInfo);
+            activityManager.getMemoryInfo(memInfo);
 
             return gson().toJson(memInfo);
         }
@@ -2665,9 +2665,9 @@ public class FFAPI
         Debug.MemoryInfo[] info;
         try
         {
-            ActivityManager reader = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             int [] id = { android.os.Process.myPid() };
-            info = reader.getProcessMemoryInfo(id);
+            info = activityManager.getProcessMemoryInfo(id);
 
             int appUsed = info[0].getTotalPrivateDirty();
             // getTotalPrivateDirty is in kilobytes, so dividing by 1024 yields megabytes. For
