@@ -476,7 +476,7 @@ public class FFAPI
         {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             result.Exception = "!FFAPI.isAdvertisingIdProviderAvailable()";
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
             return;
         }
 
@@ -499,13 +499,13 @@ public class FFAPI
                     result.ProviderPackageName = adInfo.getProviderPackageName();
                     result.IsLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
 
-                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
                 }
                 catch (Exception e)
                 {
                     GetAdvertisingIdResult result = new GetAdvertisingIdResult();
                     result.Exception = e.getMessage();
-                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
                 }
             }, ContextCompat.getMainExecutor(MainActivity));
         }
@@ -513,7 +513,7 @@ public class FFAPI
         {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             result.Exception = e.getMessage();
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
         }
     }
 
