@@ -1476,7 +1476,6 @@ public class FFAPI
             return ComponentCheckResult.Error;
 
         android.content.pm.ComponentInfo[] componentInfos = null;
-        final String componentNameToInspect = componentClassName;
         final int flags;
         // This mapping and the field selection below must list the same types. Any other
         // componentType returns Error before the package is queried.
@@ -1528,7 +1527,7 @@ public class FFAPI
             if (componentInfos != null)
             {
                 for (android.content.pm.ComponentInfo theInfo : componentInfos)
-                    if (componentNameToInspect.equals(theInfo.name))
+                    if (componentClassName.equals(theInfo.name))
                         return ComponentCheckResult.Found;
             }
 
