@@ -87,8 +87,6 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 		// earlier values.
 		if (null == intent) return;
 
-		boolean isFirebaseCloudMessagingIntent = isFirebaseCloudMessagingIntent(intent);
-
 		// A calendar custom event carries its target in the customAppUri extra, not in getData().
 		// The result code tells the calendar caller whether a target was found.
 		if (isCalendarCustomEventIntent(intent)) {
