@@ -52,25 +52,25 @@ public class Login implements Session.SessionCallback {
     }
 
     /**
-     * viewId only has an effect for platform 13. For any other platform the params are null and
+     * loginIpCountry only has an effect for platform 13. For any other platform the params are null and
      * this behaves exactly like login.
      */
-    public void loginWithRegion(int platform, boolean autoRefresh, String viewId) {
-        requestLogin(platform, autoRefresh, getLoginParams(platform, viewId));
+    public void loginWithRegion(int platform, boolean autoRefresh, String loginIpCountry) {
+        requestLogin(platform, autoRefresh, getLoginParams(platform, loginIpCountry));
     }
 
     /**
-     * Returns null for every platform except 13. A null or empty viewId gives the no-argument
-     * RegionLoginParams.
+     * Returns null for every platform except 13. A null or empty loginIpCountry gives
+     * EmailAuthData with a null region.
      */
-    private LoginParams getLoginParams(int platform, String viewId) {
+    private LoginParams getLoginParams(int platform, String loginIpCountry) {
         LoginParams loginParams = null;
         // region login params are only built for platform 13
         if (platform == 13) {
-            if (null == viewId || viewId.length() == 0) {
+            if (null == loginIpCountry || loginIpCountry.length() == 0) {
                 loginParams = new EmailAuthData(null);
             } else {
-                loginParams = new EmailAuthData(viewId);
+                loginParams = new EmailAuthData(loginIpCountry);
             }
         }
         return loginParams;
@@ -85,7 +85,7 @@ public class Login implements Session.SessionCallback {
 
             @Override
             public void onSessionProcessed(Session session, Exception exception) {
-                sendSessionProcessed("OnLogin", session, exception, platform);
+                sendSessionProcessed(UnityOnLogin, session, exception, platform);
             }
         };
         // With autoRefresh the stored session is used as is. Without it, a new session built from
@@ -337,8 +337,7 @@ public class Login implements Session.SessionCallback {
                         // An empty string signals success; any other string is the error message.
                         UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, "");
                     } else {
-                        String err = result.getException().getMessage();
-                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, err);
+                        UnityMessage.getInstance().sendToUnity(UnityCallback_OnSignedInPGS, result.getException().getMessage());
                     }
                 }
             });
@@ -401,9 +400,9 @@ public class Login implements Session.SessionCallback {
                         RecallTokenResponse retVal = (RecallTokenResponse) result.getValue();
                         if (retVal != null) {
                             // Only the first recalled token is used; any others are ignored.
-                            List tokenList = retVal.getTokens();
+                            List<RecallToken> tokenList = retVal.getTokens();
                             if (tokenList != null && tokenList.size() > 0) {
-                                RecallToken token = (RecallToken) tokenList.get(0);
+                                RecallToken token = tokenList.get(0);
                                 if (token != null) {
                                     // A login platform of 0 is replaced with the primary platform
                                     // before recall.
@@ -493,7 +492,7 @@ public class Login implements Session.SessionCallback {
     // Static
     //==============================================================================
 
-    public static void onBackupGuestResult(int requestCode, Intent data) {
+    public static void onBackupGuestResult(int resultCode, Intent data) {
         // All four result handlers share one shape. The result defaults to 3 and is replaced by
         // KEY_SAF_PERMISSION_RET when present, with the message taken from KEY_SAF_EXCEPTION. A
         // null intent, a missing extra or a throw gives 3 plus a message naming the operation.
@@ -503,9 +502,8 @@ public class Login implements Session.SessionCallback {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
                 // hasExtra has already passed, so the default 3 applies only if the extra is not
                 // an int.
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 // msg may be null when the intent holds a code but no exception text.
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
@@ -520,14 +518,13 @@ public class Login implements Session.SessionCallback {
         UnityMessage.getInstance().sendToUnity("OnBackupGuestResult", result);
     }
 
-    public static void onAutosaveGuestResult(int requestCode, Intent data) {
+    public static void onAutosaveGuestResult(int resultCode, Intent data) {
         SAFResult result = new SAFResult();
         result.result = 3;
         try {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
                 result.result = 3;
@@ -542,14 +539,13 @@ public class Login implements Session.SessionCallback {
                 result);
     }
 
-    public static void onMigrateGuestResult(int requestCode, Intent data) {
+    public static void onMigrateGuestResult(int resultCode, Intent data) {
         SAFResult result = new SAFResult();
         result.result = 3;
         try {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
                 result.result = 3;
@@ -564,14 +560,13 @@ public class Login implements Session.SessionCallback {
                 result);
     }
 
-    public static void onResetGuestResult(int requestCode, Intent data) {
+    public static void onResetGuestResult(int resultCode, Intent data) {
         SAFResult result = new SAFResult();
         result.result = 3;
         try {
             if (data != null && data.hasExtra("KEY_SAF_PERMISSION_RET")) {
-                int err = data.getIntExtra("KEY_SAF_PERMISSION_RET",
+                result.result = data.getIntExtra("KEY_SAF_PERMISSION_RET",
                         3);
-                result.result = err;
                 result.msg = data.getStringExtra("KEY_SAF_EXCEPTION");
             } else {
                 result.result = 3;

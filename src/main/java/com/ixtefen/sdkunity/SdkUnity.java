@@ -133,9 +133,9 @@ public class SdkUnity {
      * @param appId application ID.
      * @param appKey application key.
      * @param pushAppKey application push key.
-     * @param prepareOnly true for the production environment, false for the test environment.
+     * @param production true for the production environment, false for the test environment.
      */
-    public void init (String appId, String appKey, String pushAppKey, boolean prepareOnly)
+    public void init (String appId, String appKey, String pushAppKey, boolean production)
     {
         Log("init used activity: " + getGameActivity().getClass ().getSimpleName());
         SdkUnity.appId = appId;
@@ -146,7 +146,7 @@ public class SdkUnity {
         SdkFacade.setAppKey(appKey);
         SdkFacade.setAppSecret("user login");
 
-        SdkFacade.setAccountListener(prepareOnly?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
+        SdkFacade.setAccountListener(production?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
     }
 
     public void enableDebugLog()
@@ -254,8 +254,8 @@ public class SdkUnity {
         bindMgr.clearThirdPartySession();
     }
 
-    public void getOTP(String phoneNum, String countyCode) {
-        otpMgr.getOTP(phoneNum, countyCode);
+    public void getOTP(String phoneNum, String countryCode) {
+        otpMgr.getOTP(phoneNum, countryCode);
     }
 
     public void verifyOTP(String phoneNum, String otp) {
@@ -344,28 +344,28 @@ public class SdkUnity {
         otpMgr.verifyIdentityByOTP(otp, recipientType, phoneNum);
     }
 
-    public void verifyIdentityByPassword(String password, int recipientType, String pinCode) {
-        otpMgr.verifyIdentityByPassword(password, recipientType, pinCode);
+    public void verifyIdentityByPassword(String password, int recipientType, String recipient) {
+        otpMgr.verifyIdentityByPassword(password, recipientType, recipient);
     }
 
     public void createUnbindRequest() {
         otpMgr.createUnbindRequest();
     }
 
-    public void createRebindRequest(int flowType, String otp) {
-        otpMgr.createRebindRequest(flowType, otp);
+    public void createRebindRequest(int recipientType, String recipient) {
+        otpMgr.createRebindRequest(recipientType, recipient);
     }
 
     public void getBindAccountOTP(String phoneNum, int recipientType, String loginIpCountry, int flowType) {
         otpMgr.getBindAccountOTP(loginIpCountry, recipientType, phoneNum, flowType);
     }
 
-    public void verifyBindAccountOTP(String otp, int flowType, String accessToken) {
-        otpMgr.verifyBindAccountOTP(otp, flowType, accessToken);
+    public void verifyBindAccountOTP(String otp, int recipientType, String recipient) {
+        otpMgr.verifyBindAccountOTP(otp, recipientType, recipient);
     }
 
-    public void createBindRequest(String password, int flowType, String accessToken) {
-        otpMgr.createBindRequest(password, flowType, accessToken);
+    public void createBindRequest(String password, int recipientType, String recipient) {
+        otpMgr.createBindRequest(password, recipientType, recipient);
     }
 
     public void getBindInfo() {
@@ -758,7 +758,7 @@ public class SdkUnity {
         else if (requestCode == 4001) {
             Login.onResetGuestResult(resultCode, data);
         }
-        else if (requestCode == 4658) {
+        else if (requestCode == PaymentRequest.REQUEST_CODE) {
             // Only the Intent is handed over here, so resultCode is not used for this request
             // code.
             PaymentRequest.handleResult(data);

@@ -177,8 +177,7 @@ public class FFAPI
      */
     static int R(Context context, String type, String name)
     {
-        int id = context.getResources().getIdentifier(name, type, FreeFireBuildVariant.GetPackageName());
-        return id;
+        return context.getResources().getIdentifier(name, type, FreeFireBuildVariant.GetPackageName());
     }
 
     static int R_drawable(Context context, String name)
@@ -199,8 +198,7 @@ public class FFAPI
 
     static String R_toString(Context context, int id)
     {
-        String str = context.getResources().getString(id);
-        return str;
+        return context.getResources().getString(id);
     }
 
     public static FFMainActivity MainActivity = null;
@@ -478,7 +476,7 @@ public class FFAPI
         {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             result.Exception = "!FFAPI.isAdvertisingIdProviderAvailable()";
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
             return;
         }
 
@@ -501,13 +499,13 @@ public class FFAPI
                     result.ProviderPackageName = adInfo.getProviderPackageName();
                     result.IsLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
 
-                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
                 }
                 catch (Exception e)
                 {
                     GetAdvertisingIdResult result = new GetAdvertisingIdResult();
                     result.Exception = e.getMessage();
-                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+                    FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
                 }
             }, ContextCompat.getMainExecutor(MainActivity));
         }
@@ -515,7 +513,7 @@ public class FFAPI
         {
             GetAdvertisingIdResult result = new GetAdvertisingIdResult();
             result.Exception = e.getMessage();
-            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, "onGetAdvertisingId", gson().toJson(result));
+            FFMainActivity.FFSendToUnity(UnitySendMessageGameObjectName, ON_GET_ADVERTISING_ID, gson().toJson(result));
         }
     }
 
@@ -1232,12 +1230,12 @@ public class FFAPI
         }
     }
 
-    public static void cacheFcmRmtMsgs(boolean addOrSet)
+    public static void cacheFcmRmtMsgs(boolean caching)
     {
         if (MainActivity == null)
             return;
 
-        FFFirebaseMessagingService.cacheRmtMsg(MainActivity, addOrSet);
+        FFFirebaseMessagingService.setCaching(MainActivity, caching);
     }
 
     public static void wipeAllCachedFcmRmtMsgs()
@@ -1261,8 +1259,7 @@ public class FFAPI
         if (MainActivity == null)
             return null;
 
-        String cachedFcmMsgs = FFFirebaseMessagingService.getCachedMessagesString(MainActivity);
-        return cachedFcmMsgs;
+        return FFFirebaseMessagingService.getCachedMessagesString(MainActivity);
     }
 
     private static class JavaMemoryInfo
@@ -1325,17 +1322,17 @@ public class FFAPI
 
     private static final ExecutorService JAVA_MEMORY_EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private static boolean canHandleLowMemroy = false;
+    private static boolean canHandleLowMemory = false;
     /**
      * Only stored here; nothing in this class reads it besides the getter.
      */
     public static void setCanHandleLowMemory(boolean can)
     {
-        canHandleLowMemroy = can;
+        canHandleLowMemory = can;
     }
     public static boolean getCanHandleLowMemory()
     {
-        return canHandleLowMemroy;
+        return canHandleLowMemory;
     }
 
     private static boolean shouldReportBattery = false;
@@ -1479,7 +1476,6 @@ public class FFAPI
             return ComponentCheckResult.Error;
 
         android.content.pm.ComponentInfo[] componentInfos = null;
-        final String componentNameToInspect = componentClassName;
         final int flags;
         // This mapping and the field selection below must list the same types. Any other
         // componentType returns Error before the package is queried.
@@ -1531,7 +1527,7 @@ public class FFAPI
             if (componentInfos != null)
             {
                 for (android.content.pm.ComponentInfo theInfo : componentInfos)
-                    if (componentNameToInspect.equals(theInfo.name))
+                    if (componentClassName.equals(theInfo.name))
                         return ComponentCheckResult.Found;
             }
 
@@ -1691,7 +1687,7 @@ public class FFAPI
         final String message,
         final String positiveButtonText,
         final String negativeButtonText,
-        final String neutalButtonText,
+        final String neutralButtonText,
         final String identifier)
     {
         // The activity is captured here so the UI-thread check can confirm that the same instance
@@ -1707,7 +1703,7 @@ public class FFAPI
             {
                 // MainActivity may have been replaced or destroyed in the meantime.
                 if (MainActivity == mainActivity && isMainActivityUsable(mainActivity))
-                    showAlertDialogOnUiThread(mainActivity, title, message, positiveButtonText, negativeButtonText, neutalButtonText, identifier);
+                    showAlertDialogOnUiThread(mainActivity, title, message, positiveButtonText, negativeButtonText, neutralButtonText, identifier);
             }
         });
     }
@@ -1718,7 +1714,7 @@ public class FFAPI
         final String message,
         final String positiveButtonText,
         final String negativeButtonText,
-        final String neutalButtonText,
+        final String neutralButtonText,
         final String identifier)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity);
@@ -1759,10 +1755,10 @@ public class FFAPI
                 });
         }
 
-        if (neutalButtonText != null && neutalButtonText.length() > 0)
+        if (neutralButtonText != null && neutralButtonText.length() > 0)
         {
             builder.setNeutralButton(
-                neutalButtonText,
+                neutralButtonText,
                 new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
@@ -1848,10 +1844,10 @@ public class FFAPI
     {
         try
         {
-            ActivityManager me = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             // Only this process is queried, so the result array has exactly one entry at index 0.
             int pids[] = { android.os.Process.myPid() };
-            Debug.MemoryInfo[] myMemInfo = me.getProcessMemoryInfo(pids);
+            Debug.MemoryInfo[] myMemInfo = activityManager.getProcessMemoryInfo(pids);
 
             ProcessMemoryInfo result = new ProcessMemoryInfo();
             result.dalvikPrivateDirty = myMemInfo[0].dalvikPrivateDirty;
@@ -2525,9 +2521,7 @@ public class FFAPI
 
             // The Class object is passed as the receiver. For a static method the receiver is
             // ignored. The cast to Object[] spreads the array as the argument list.
-            Object result = method.invoke(classInstance, (Object[])parametersArray);
-
-            return (String)result;
+            return (String)method.invoke(classInstance, (Object[])parametersArray);
         }
         catch (Exception e)
         {
@@ -2593,9 +2587,9 @@ public class FFAPI
     {
         try
         {
-            ActivityManager reader = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-            reader.getMemoryInfo(memInfo);
+            activityManager.getMemoryInfo(memInfo);
 
             // Fixed layout: [availMem, lowMemory as 1 or 0, threshold, totalMem], all in bytes.
             // Returns null on failure.
@@ -2612,9 +2606,9 @@ public class FFAPI
     {
         try
         {
-            ActivityManager reader = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             ActivityManager.MemoryInfo memInfo = new ActivityManager.MemoryInfo();
-            reader.getMemoryInfo(memInfo);
+            activityManager.getMemoryInfo(memInfo);
 
             return gson().toJson(memInfo);
         }
@@ -2670,9 +2664,9 @@ public class FFAPI
         Debug.MemoryInfo[] info;
         try
         {
-            ActivityManager reader = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager activityManager = (ActivityManager)MainActivity.getSystemService(Context.ACTIVITY_SERVICE);
             int [] id = { android.os.Process.myPid() };
-            info = reader.getProcessMemoryInfo(id);
+            info = activityManager.getProcessMemoryInfo(id);
 
             int appUsed = info[0].getTotalPrivateDirty();
             // getTotalPrivateDirty is in kilobytes, so dividing by 1024 yields megabytes. For

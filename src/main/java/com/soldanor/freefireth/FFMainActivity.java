@@ -87,8 +87,6 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 		// earlier values.
 		if (null == intent) return;
 
-		boolean isFirebaseCloudMessagingIntent = isFirebaseCloudMessagingIntent(intent);
-
 		// A calendar custom event carries its target in the customAppUri extra, not in getData().
 		// The result code tells the calendar caller whether a target was found.
 		if (isCalendarCustomEventIntent(intent)) {
@@ -235,7 +233,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 				// Mode id 0 serves here as not found.
 				if (0 == displayModeId) return false;
 
-				LifecycleCallbacksBase.setPreferredDisplayModeId(p, displayModeId);
+				DisplayModes.setPreferredDisplayModeId(p, displayModeId);
 				// Window attributes are applied on the UI thread. runOnUiThread runs the code at
 				// once when already on that thread.
 				runOnUiThread(new Runnable() {
@@ -879,7 +877,7 @@ public class FFMainActivity extends UnityPlayerActivity implements LifecycleOwne
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request code 4658 goes only to the payment result handler. All other codes go to the
 		// other handlers and then to super.
-		if (requestCode != 4658) {
+		if (requestCode != PaymentRequest.REQUEST_CODE) {
 			FFAPI.onActivityResult(requestCode, resultCode, data);
 			SdkUnity.onActivityResult(this, requestCode, resultCode, data);
 			WebViewManager.onActivityResult(requestCode, resultCode, data);
