@@ -9,14 +9,14 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import audio.route.PaymentHandler;
+import audio.route.RouteController;
 
 /**
  * Routes voice chat to a Bluetooth headset over SCO (or LE audio). Below Android 12 it starts SCO and waits for the
  * SCO audio state: connected makes the route ready, disconnected fails a pending route or loses an active one. A
  * headset connecting makes the route ready; one disconnecting loses it.
  */
-public class BluetoothScoController extends PaymentHandler {
+public class BluetoothScoController extends RouteController {
     public BluetoothScoController(Context context, AudioManager audioManager, Handler handler, RouteCallback callback) {
         super(audioManager, handler, callback, AudioDeviceInfo.TYPE_BLUETOOTH_SCO, AudioDeviceInfo.TYPE_BLE_HEADSET);
     }

@@ -7,10 +7,10 @@ import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
 import android.os.Handler;
 
-import audio.route.PaymentHandler;
+import audio.route.RouteController;
 
 /** Routes voice chat to a wired or USB headset; a plug makes the route ready, an unplug loses it. */
-public class WiredHeadsetController extends PaymentHandler {
+public class WiredHeadsetController extends RouteController {
     public WiredHeadsetController(AudioManager audioManager, Handler handler, RouteCallback callback) {
         super(audioManager, handler, callback, AudioDeviceInfo.TYPE_WIRED_HEADSET,
                 AudioDeviceInfo.TYPE_WIRED_HEADPHONES, AudioDeviceInfo.TYPE_USB_HEADSET);

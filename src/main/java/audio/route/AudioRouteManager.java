@@ -45,7 +45,7 @@ public class AudioRouteManager {
     private final AudioManager audioManager;
     private final HandlerThread routeThread;
     private final Handler routeHandler;
-    private final PaymentHandler.RouteCallback controllerCallback;
+    private final RouteController.RouteCallback controllerCallback;
     private final List routeControllers;
     /**
      * Sequence number for setMicrophoneRoute. Only the task holding the latest id runs.
@@ -58,7 +58,7 @@ public class AudioRouteManager {
      * Controller that owns the headset route, or null. It is written both on the route thread
      * (through setMicrophoneRoute) and from posts on the main handler, hence volatile.
      */
-    private volatile PaymentHandler activeController;
+    private volatile RouteController activeController;
     private BroadcastReceiver audioReceiver;
     private HeadsetRouteListener routeListener;
     private volatile boolean channelJoined = false;
@@ -175,7 +175,7 @@ public class AudioRouteManager {
         log.info("AudioManager onChannelJoined");
         IntentFilter filter = new IntentFilter();
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             ctrl.addFilters(filter);
         }
         audioReceiver = createAudioReceiver(version);
@@ -200,7 +200,7 @@ public class AudioRouteManager {
             return true;
         }
         for (Object o : routeControllers) {
-            PaymentHandler controller = (PaymentHandler) o;
+            RouteController controller = (RouteController) o;
             if (isControllerAvailable(controller)) {
                 return true;
             }
@@ -212,7 +212,7 @@ public class AudioRouteManager {
      * Broader than findAvailableController: active or waiting controllers also count, and a
      * BluetoothScoController counts whenever any A2DP output is present.
      */
-    private boolean isControllerAvailable(PaymentHandler controller) {
+    private boolean isControllerAvailable(RouteController controller) {
         return controller.isAvailable() || controller.isActive() || controller.isWaiting()
                 || (controller instanceof BluetoothScoController && isBluetoothOutputOn());
     }
@@ -240,12 +240,12 @@ public class AudioRouteManager {
                             .info("[Route] ignore media-mode audio receiver: %s", intent.getAction());
                     return;
                 }
-                PaymentHandler current = activeController;
+                RouteController current = activeController;
                 if (current != null) {
                     current.handleReceive(ctx, intent, version);
                 } else {
                     for (Object o : routeControllers) {
-                        PaymentHandler controller = (PaymentHandler) o;
+                        RouteController controller = (RouteController) o;
                         if (controller.handleReceive(ctx, intent, version)) {
                             break;
                         }
@@ -261,7 +261,7 @@ public class AudioRouteManager {
      * the speaker route is restored and the listener is notified, but that controller's release()
      * is not called.
      */
-    private void onRouteReleased(PaymentHandler controller, String reason,
+    private void onRouteReleased(RouteController controller, String reason,
                                  int version) {
         if (!isCurrentRoutingVersion(version)) {
             Logger.withTag(TAG).info("Ignore route release for stale routing version: %s", reason);
@@ -296,7 +296,7 @@ public class AudioRouteManager {
      */
     private void deactivateHeadsetRoutes() {
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             ctrl.stopMonitoring();
         }
         headsetRouteActive = false;
@@ -313,7 +313,7 @@ public class AudioRouteManager {
         boolean started = false;
         int version = routingVersion;
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             if (!isControllerAvailable(ctrl)) {
                 continue;
             }
@@ -330,7 +330,7 @@ public class AudioRouteManager {
      * Activates a controller that reported ready or whose device appeared. The version, the
      * microphone and availability are all rechecked because this runs later than the event.
      */
-    private void activateRoute(PaymentHandler controller, String reason, int version) {
+    private void activateRoute(RouteController controller, String reason, int version) {
         if (!isCurrentRoutingVersion(version)) {
             Logger.withTag(TAG).info("Ignore route activation for stale routing version: %s", reason);
             return;
@@ -360,13 +360,13 @@ public class AudioRouteManager {
      * Returns null whenever a ready route is held, so an added device never takes over a working
      * route. Otherwise the first matching controller in list order wins.
      */
-    private PaymentHandler findMatchingController(AudioDeviceInfo [] pAudioDeviceInfo) {
-        PaymentHandler activeController = getActiveController();
+    private RouteController findMatchingController(AudioDeviceInfo [] pAudioDeviceInfo) {
+        RouteController activeController = getActiveController();
         if (activeController != null) {
             return null;
         }
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             if (ctrl.matchesDevices(pAudioDeviceInfo)) {
                 return ctrl;
             }
@@ -391,7 +391,7 @@ public class AudioRouteManager {
      * the speaker nor notifies the listener.
      */
     private void releaseActiveRoute(String reason) {
-        PaymentHandler controller = activeController;
+        RouteController controller = activeController;
         if (controller == null) {
             return;
         }
@@ -411,7 +411,7 @@ public class AudioRouteManager {
             return true;
         }
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             if (ctrl.isAvailable() || ctrl.isActive() || ctrl.isWaiting()) {
                 return true;
             }
@@ -429,7 +429,7 @@ public class AudioRouteManager {
      * activate() treats this controller as current. Synchronized with releaseHeadsetAndMediaRoutes,
      * so a microphone disable waits for an activation that passed the check below, then releases it.
      */
-    private synchronized void routeToController(PaymentHandler controller, int expectedVersion) {
+    private synchronized void routeToController(RouteController controller, int expectedVersion) {
         if (!isCurrentRoutingVersion(expectedVersion)) {
             Logger.withTag(TAG).info("Ignore routeToController for stale routing version");
             return;
@@ -438,7 +438,7 @@ public class AudioRouteManager {
             Logger.withTag(TAG).info("Ignore routeToController while microphone is disabled");
             return;
         }
-        PaymentHandler currentController = activeController;
+        RouteController currentController = activeController;
         if (currentController != null && currentController != controller) {
             Logger.withTag(TAG).debug("[Route] handoff: previous=%s, selected=%s, version=%d",
                     describeController(currentController), describeController(controller), expectedVersion);
@@ -466,7 +466,7 @@ public class AudioRouteManager {
     private void resetAudioRouting() {
         if (audioManager != null) {
             for (Object o : routeControllers) {
-                PaymentHandler controller = (PaymentHandler) o;
+                RouteController controller = (RouteController) o;
                 controller.resetRoute();
             }
 
@@ -561,7 +561,7 @@ public class AudioRouteManager {
         }
         int version = routingVersion;
         String previousRouteKey = getRouteKey();
-        PaymentHandler controller = findAvailableController();
+        RouteController controller = findAvailableController();
         if (controller != null) {
             Logger.withTag(TAG).debug("[Route] initial headset playback route: controller=%s, version=%d",
                     describeController(controller), version);
@@ -577,9 +577,9 @@ public class AudioRouteManager {
     /**
      * List order is priority; the default list puts wired before Bluetooth SCO.
      */
-    private PaymentHandler findAvailableController() {
+    private RouteController findAvailableController() {
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             if (ctrl.isAvailable()) {
                 return ctrl;
             }
@@ -589,7 +589,7 @@ public class AudioRouteManager {
 
     private boolean isAnyControllerWaiting() {
         for (Object obj : routeControllers) {
-            PaymentHandler ctrl = (PaymentHandler) obj;
+            RouteController ctrl = (RouteController) obj;
             if (ctrl.isWaiting()) {
                 return true;
             }
@@ -662,8 +662,8 @@ public class AudioRouteManager {
      * isOtherControllerActive) can therefore change state. peekActiveController reads the field
      * without clearing it.
      */
-    private PaymentHandler getActiveController() {
-        PaymentHandler ctrl = activeController;
+    private RouteController getActiveController() {
+        RouteController ctrl = activeController;
         if (ctrl == null) {
             return null;
         }
@@ -674,12 +674,12 @@ public class AudioRouteManager {
         return ctrl;
     }
 
-    private boolean isControllerReady(PaymentHandler controller) {
+    private boolean isControllerReady(RouteController controller) {
         return controller.isActive() || controller.isWaiting();
     }
 
-    private boolean isOtherControllerActive(PaymentHandler controller) {
-        PaymentHandler active = getActiveController();
+    private boolean isOtherControllerActive(RouteController controller) {
+        RouteController active = getActiveController();
         return active != null && active != controller;
     }
 
@@ -716,7 +716,7 @@ public class AudioRouteManager {
         }
     }
 
-    private String describeController(PaymentHandler controller) {
+    private String describeController(RouteController controller) {
         return controller == null ? "none" : controller.getClass().getSimpleName();
     }
 
@@ -744,11 +744,11 @@ public class AudioRouteManager {
         String[] audioRoute = getCurrentRouteInfo();
         String routeType = audioRoute[0];
         String routeDetail = audioRoute[1];
-        PaymentHandler activeCtrl = getActiveController();
+        RouteController activeCtrl = getActiveController();
         return getNewRouteDetail(routeType, routeDetail, isSpeakerphoneOn(), isBluetoothScoRoute(activeCtrl), getHeadsetRouteDetail(activeCtrl));
     }
 
-    private String getHeadsetRouteDetail(PaymentHandler activeCtrl) {
+    private String getHeadsetRouteDetail(RouteController activeCtrl) {
         if (!(activeCtrl instanceof WiredHeadsetController)) {
             return null;
         }
@@ -792,7 +792,7 @@ public class AudioRouteManager {
      * True only when the active controller is a BluetoothScoController and the platform reports
      * SCO on.
      */
-    private boolean isBluetoothScoRoute(PaymentHandler activeCtrl) {
+    private boolean isBluetoothScoRoute(RouteController activeCtrl) {
         if (!(activeCtrl instanceof BluetoothScoController)) {
             return false;
         }
@@ -999,7 +999,7 @@ public class AudioRouteManager {
         return TAG;
     }
 
-    static PaymentHandler peekActiveController(AudioRouteManager mgr) {
+    static RouteController peekActiveController(AudioRouteManager mgr) {
         return mgr.activeController;
     }
 
@@ -1016,16 +1016,16 @@ public class AudioRouteManager {
     }
 
     static void activateController(AudioRouteManager mgr,
-                                   PaymentHandler controller, String reason, int version) {
+                                   RouteController controller, String reason, int version) {
         mgr.activateRoute(controller, reason, version);
     }
 
     static void releaseController(AudioRouteManager mgr,
-                                  PaymentHandler controller, String reason, int version) {
+                                  RouteController controller, String reason, int version) {
         mgr.onRouteReleased(controller, reason, version);
     }
 
-    static PaymentHandler findControllerForDevices(AudioRouteManager mgr,
+    static RouteController findControllerForDevices(AudioRouteManager mgr,
                                                  AudioDeviceInfo[] devices) {
         return mgr.findMatchingController(devices);
     }
@@ -1035,7 +1035,7 @@ public class AudioRouteManager {
         mgr.notifyHeadsetRouteIfCurrent(reason, version, routeKey);
     }
 
-    static boolean hasOtherActiveController(AudioRouteManager mgr, PaymentHandler controller) {
+    static boolean hasOtherActiveController(AudioRouteManager mgr, RouteController controller) {
         return mgr.isOtherControllerActive(controller);
     }
 
@@ -1070,10 +1070,10 @@ public class AudioRouteManager {
      * Every callback drops events from a stale version and from a controller other than the active
      * one.
      */
-    private PaymentHandler.RouteCallback createControllerCallback() {
-        return new PaymentHandler.RouteCallback() {
+    private RouteController.RouteCallback createControllerCallback() {
+        return new RouteController.RouteCallback() {
             @Override
-            public void onRouteReady(PaymentHandler controller, String reason,
+            public void onRouteReady(RouteController controller, String reason,
                                      int version) {
                 if (!isCurrentVersion(AudioRouteManager.this, version)) {
                     Logger.withTag(getTag()).info(
@@ -1090,7 +1090,7 @@ public class AudioRouteManager {
             }
 
             @Override
-            public void onRouteStatus(PaymentHandler controller, String reason,
+            public void onRouteStatus(RouteController controller, String reason,
                                       int version) {
                 if (!isCurrentVersion(AudioRouteManager.this, version)) {
                     Logger.withTag(getTag())
@@ -1112,7 +1112,7 @@ public class AudioRouteManager {
             }
 
             @Override
-            public void onRouteFailed(PaymentHandler controller, int version) {
+            public void onRouteFailed(RouteController controller, int version) {
                 if (!isCurrentVersion(AudioRouteManager.this, version)) {
                     Logger.withTag(getTag()).info(
                             "Ignore route setup failure for stale routing version");
@@ -1131,7 +1131,7 @@ public class AudioRouteManager {
             }
 
             @Override
-            public void onRouteLost(PaymentHandler controller, String reason,
+            public void onRouteLost(RouteController controller, String reason,
                                     int version) {
                 if (!isCurrentVersion(AudioRouteManager.this, version)) {
                     Logger.withTag(getTag())
@@ -1214,7 +1214,7 @@ public class AudioRouteManager {
         // callback.
         mainHandler.removeCallbacksAndMessages(null);
         for (Object o : routeControllers) {
-            PaymentHandler controller = (PaymentHandler) o;
+            RouteController controller = (RouteController) o;
             controller.stopMonitoring();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

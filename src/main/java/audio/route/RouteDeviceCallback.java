@@ -26,12 +26,12 @@ class RouteDeviceCallback extends AudioDeviceCallback {
             return;
         }
         // Null while a ready route is held; see findMatchingController.
-        PaymentHandler next = AudioRouteManager.findControllerForDevices(manager, addedDevices);
+        RouteController next = AudioRouteManager.findControllerForDevices(manager, addedDevices);
         if (next != null) {
             Logger.withTag(AudioRouteManager.getTag())
                     .info("Audio device added: %s", next.getClass().getSimpleName());
             AudioRouteManager self = this.manager;
-            PaymentHandler nextController = next;
+            RouteController nextController = next;
             // Posted, not called directly. activateRoute rechecks the version, the microphone and
             // availability when it runs.
             AudioRouteManager.getMainHandler(self).post(() -> {
@@ -46,14 +46,14 @@ class RouteDeviceCallback extends AudioDeviceCallback {
             Logger.withTag(AudioRouteManager.getTag()).info("[Route] ignore audio device removed while microphone disabled");
             return;
         }
-        PaymentHandler current = AudioRouteManager.peekActiveController(manager);
+        RouteController current = AudioRouteManager.peekActiveController(manager);
         // Only removal of the active controller's device releases the route; other removals are
         // ignored.
         if (current != null && current.matchesDevices(removedDevices)) {
             Logger.withTag(AudioRouteManager.getTag())
                     .info("Current audio device removed: %s", current.getClass().getSimpleName());
             AudioRouteManager self = this.manager;
-            PaymentHandler nextController = current;
+            RouteController nextController = current;
             AudioRouteManager.getMainHandler(self).post(() -> {
                 AudioRouteManager.releaseController(self, nextController, "audioDeviceRemoved", version);
             });

@@ -14,15 +14,15 @@ import android.os.Handler;
  * routing version it belongs to. From Android 12 on a route is the communication device; before, each kind applies
  * its own legacy switch.
  */
-public abstract class PaymentHandler {
+public abstract class RouteController {
     public interface RouteCallback {
-        void onRouteReady(PaymentHandler controller, String reason, int version);
+        void onRouteReady(RouteController controller, String reason, int version);
 
-        void onRouteStatus(PaymentHandler controller, String reason, int version);
+        void onRouteStatus(RouteController controller, String reason, int version);
 
-        void onRouteFailed(PaymentHandler controller, int version);
+        void onRouteFailed(RouteController controller, int version);
 
-        void onRouteLost(PaymentHandler controller, String reason, int version);
+        void onRouteLost(RouteController controller, String reason, int version);
     }
 
     protected final AudioManager audioManager;
@@ -33,7 +33,7 @@ public abstract class PaymentHandler {
     protected volatile boolean active;
     protected volatile boolean waiting;
 
-    protected PaymentHandler(AudioManager audioManager, Handler handler, RouteCallback callback, int... deviceTypes) {
+    protected RouteController(AudioManager audioManager, Handler handler, RouteCallback callback, int... deviceTypes) {
         this.audioManager = audioManager;
         this.handler = handler;
         this.callback = callback;
