@@ -1498,10 +1498,10 @@ public class SignalingClient {
     }
 
     public void sendUpdateOffer(SessionDescription sessionDescription) {
-        sendUpdateSdp2(sessionDescription, Common.EVoiceService.SDP.SDP_OFFER);
+        sendUpdateSdp(sessionDescription, Common.EVoiceService.SDP.SDP_OFFER);
     }
 
-    private void sendUpdateSdp2(SessionDescription sdp, Common.EVoiceService.SDP sdpType) {
+    private void sendUpdateSdp(SessionDescription sdp, Common.EVoiceService.SDP sdpType) {
         String originSdp = sdp == null ? null : sdp.description;
         if (isDebugLogging()) {
             Logger.tagged(TAG).i(
@@ -1680,7 +1680,7 @@ public class SignalingClient {
     }
 
     // Sync our microphone on/off state with the server
-    public void sendMicrophoneState2(boolean isMicrophoneOn) {
+    public void sendMicrophoneState(boolean isMicrophoneOn) {
         Logger.tagged(TAG).i("sendMicrophoneState() called with: isMicrophoneOn = [%s]", isMicrophoneOn);
 
         Signalingservice.ChangeMicrophoneStatusReq req =
@@ -1692,7 +1692,7 @@ public class SignalingClient {
     }
 
     // Sync our speaker mute state with the server
-    public void sendSpeakerMuteState2(boolean isMuted) {
+    public void sendSpeakerMuteState(boolean isMuted) {
         Logger.tagged(TAG).i("sendSpeakerMuteState() called with: isMute = [%s]", isMuted);
 
         Signalingservice.ChangeSpeakerMuteStatusReq req =
@@ -1721,7 +1721,7 @@ public class SignalingClient {
     }
 
     // Report our connection performance stats dynamically
-    public void reportMetrics2(float delay, float dropRate, float jitter, float ping) {
+    public void reportMetrics(float delay, float dropRate, float jitter, float ping) {
         Logger.tagged(TAG).i(
                 "reportMetrics() called with: delay = [%s], dropRate = [%s], jitter = [%s], ping = [%s]",
                 delay,

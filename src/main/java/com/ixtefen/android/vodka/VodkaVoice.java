@@ -171,7 +171,7 @@ public class VodkaVoice implements SignalingClient.SignalingListener, PeerEventL
             if (media != null) media.setMicrophoneEnabled(on);
         }, () -> {
             SignalingClient client = signaling;
-            if (client != null) client.sendMicrophoneState2(on);
+            if (client != null) client.sendMicrophoneState(on);
         });
     }
 
@@ -179,7 +179,7 @@ public class VodkaVoice implements SignalingClient.SignalingListener, PeerEventL
         WebRTCEngine media = engine;
         if (media != null) media.setSpeakerMuted(muted);
         SignalingClient client = signaling;
-        if (client != null) client.sendSpeakerMuteState2(muted);
+        if (client != null) client.sendSpeakerMuteState(muted);
     }
 
     public void reportMembers(String[] accountIds) {
@@ -190,7 +190,7 @@ public class VodkaVoice implements SignalingClient.SignalingListener, PeerEventL
     /** Sends the link's metrics to the signaling server. */
     public void reportMetrics(float delay, float dropRate, float jitter, float ping) {
         SignalingClient client = signaling;
-        if (client != null) client.reportMetrics2(delay, dropRate, jitter, ping);
+        if (client != null) client.reportMetrics(delay, dropRate, jitter, ping);
     }
 
     /** Writes the last seconds of our microphone to an .ogg file; the end is reported as export:PATH. */
