@@ -87,7 +87,7 @@ public class SignalingClient {
 
     // --- [Timing & Reconnection Tracking] ---
     private int reconnectAttempt;                // Reconnection counter
-    private int reconnectErrorCode = -1;         // Retry limit reported with reconnect results (-1 = unlimited)
+    private int retryLimit = -1;         // Retry limit reported with reconnect results (-1 = unlimited)
 
     // --- [Background Executors & Tasks] ---
     // Scheduler for Heartbeat and Reconnect
@@ -191,7 +191,7 @@ public class SignalingClient {
         heartbeatIntervalMs = configs.getTcpHeartbeatInternal();
         // tcpRetries is only logged; the retry limit stays unlimited regardless of it.
         int tcpRetries = configs.getTcpRetries();
-        reconnectErrorCode = -1;
+        retryLimit = -1;
 
         Logger.tagged(TAG).i(
                 "SignalingClient: configuredRetries=%d, retryLimit=unlimited, retryDelayMs=%d, " +
@@ -653,7 +653,7 @@ public class SignalingClient {
                 }
 
                 case 9: // Reported
-                    handleReportEdNotify(messageNotify);
+                    handleReportedNotify(messageNotify);
                     break;
 
                 case 14: // SDP Update Response
@@ -816,7 +816,7 @@ public class SignalingClient {
     }
 
     // Handle other user reports notification
-    private void handleReportEdNotify(Common.MessageNotify resp) {
+    private void handleReportedNotify(Common.MessageNotify resp) {
         // Parse errors are logged only; unlike the other commands, this one never raises onError.
         try {
             Signalingservice.ReportedNty reportedNty =
@@ -1055,9 +1055,9 @@ public class SignalingClient {
             return;
         }
         Logger.tagged(TAG).event("Reconnect successful!");
-        // Reports the attempt count of the sequence that just succeeded. reconnectErrorCode is
+        // Reports the attempt count of the sequence that just succeeded. retryLimit is
         // always -1 in this class.
-        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, reconnectErrorCode);
+        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, retryLimit);
         listener.onReconnectResult(reconnectResult);
         reconnecting.set(false);
         cancelReconnect();
@@ -1079,7 +1079,7 @@ public class SignalingClient {
             return;
         }
         Logger.tagged(TAG).d("Reconnect again, currentRetryCount=%d , will retry...", reconnectAttempt);
-        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, reconnectErrorCode);
+        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, retryLimit);
         reconnectResult.setErrorCode(ErrorCode.TCP_RECONNECT_FAIL_AGAIN);
         listener.onReconnectResult(reconnectResult); // Broadcast result of failed retry
         // Increase delay slightly by 1000ms to slow down rapid looping retries
@@ -1090,7 +1090,7 @@ public class SignalingClient {
     }
 
     // Handle failure during Join sequence execution
-    private void handleJoinFailure(ErrorCode ERRORCode, String message) {
+    private void handleJoinFailure(ErrorCode errorCode, String message) {
         if (terminated.get()) {
             Logger.tagged(TAG).i("Ignoring join flow failure after terminal disconnect.");
             return;
@@ -1106,7 +1106,7 @@ public class SignalingClient {
         } else {
             // First join attempt failed: go through the full reconnect path
             Logger.tagged(TAG).d("Initial join flow failed, triggering reconnect. code=%s, message=%s",
-                    ERRORCode, LogSanitizer.sanitize(message));
+                    errorCode, LogSanitizer.sanitize(message));
             listener.onJoinFlowFailed();
             setState(SignalingState.DISCONNECTED);
             triggerReconnect();
@@ -1653,12 +1653,12 @@ public class SignalingClient {
     public boolean unmuteMembers(List accountIds) {
         List ids = sanitizeIds(accountIds);
 
-        Signalingservice.ChannelUnMuteReq reqMute =
+        Signalingservice.ChannelUnMuteReq reqUnmute =
                 Signalingservice.ChannelUnMuteReq.newBuilder()
                         .addAllAccountIds(ids)
                         .build();
 
-        if (!sendSignal(Signalingservice.ESignaling.Proto.Proto_UNMUTE, reqMute.toByteString())) {
+        if (!sendSignal(Signalingservice.ESignaling.Proto.Proto_UNMUTE, reqUnmute.toByteString())) {
             return false;
         }
         // onMembersUnmuted fires once the request is handed off, not when the server confirms it.
