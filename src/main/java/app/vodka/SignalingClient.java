@@ -424,11 +424,11 @@ public class SignalingClient {
                         Common.MessageNotify.parseFrom(data);
                 // Protocol 11 goes to the account handler, which ends the session. Protocol 40
                 // carries signaling commands; anything else is logged with its raw bytes.
-                if (protocolByte == 11) {
+                if (protocolByte == Common.EProtocol.Proto.ACCOUNT.getNumber()) {
                     handleAccountNotify(messageNotify);
                     continue;
                 }
-                if (protocolByte == 40) {
+                if (protocolByte == Common.EProtocol.Proto.SIGNALING.getNumber()) {
                     dispatchTcpMessage(messageNotify);
                 } else {
                     Logger.w("Received unexpected protocol byte: %d", protocolByte);
@@ -1289,8 +1289,7 @@ public class SignalingClient {
 
         // Wire body is the ProtoReq bytes passed through PayloadCodec.encode and sent under the
         // SIGNALING tag.
-        byte[] req1 = req.toByteArray();
-        byte[] encoded = PayloadCodec.encode(req1);
+        byte[] encoded = PayloadCodec.encode(req.toByteArray());
 
         // Transmit tcp frame SIGNALING
         writeFrame(Common.EProtocol.Proto.SIGNALING.getNumber(), encoded);
