@@ -360,14 +360,14 @@ public class AudioRouteManager {
      * Returns null whenever a ready route is held, so an added device never takes over a working
      * route. Otherwise the first matching controller in list order wins.
      */
-    private RouteController findMatchingController(AudioDeviceInfo [] pAudioDeviceInfo) {
+    private RouteController findMatchingController(AudioDeviceInfo [] devices) {
         RouteController activeController = getActiveController();
         if (activeController != null) {
             return null;
         }
         for (Object obj : routeControllers) {
             RouteController ctrl = (RouteController) obj;
-            if (ctrl.matchesDevices(pAudioDeviceInfo)) {
+            if (ctrl.matchesDevices(devices)) {
                 return ctrl;
             }
         }
@@ -683,8 +683,8 @@ public class AudioRouteManager {
         return active != null && active != controller;
     }
 
-    private void restoreSpeakerphoneOnChange(boolean pServiceOn) {
-        if (!pServiceOn) {
+    private void restoreSpeakerphoneOnChange(boolean microphoneEnabled) {
+        if (!microphoneEnabled) {
             return;
         }
         restoreSpeakerphoneRoute("immediate");
@@ -760,18 +760,18 @@ public class AudioRouteManager {
      * Example: ("unknown", "unknown", false, true, null) gives {"bluetooth", "bluetooth_sco"}. A
      * known pair such as ("speaker", "speaker") is returned as is, whatever the flags.
      */
-    static String[] getNewRouteDetail(String routeType, String routeDetail, boolean pIsSpeakerphoneOn, boolean pBTDevice, String pHeadsetRouteDetail) {
+    static String[] getNewRouteDetail(String routeType, String routeDetail, boolean speakerOn, boolean bluetoothSco, String headsetRouteDetail) {
         if (!isUnknownRoute(routeType, routeDetail)) {
             return routeInfoOf(routeType, routeDetail);
         }
-        if (pIsSpeakerphoneOn) {
+        if (speakerOn) {
             return routeInfoOf("speaker", "speaker");
         }
-        if (pBTDevice) {
+        if (bluetoothSco) {
             return routeInfoOf("bluetooth", "bluetooth_sco");
         }
-        if (pHeadsetRouteDetail != null && !pHeadsetRouteDetail.isEmpty()) {
-            return routeInfoOf("wired", pHeadsetRouteDetail);
+        if (headsetRouteDetail != null && !headsetRouteDetail.isEmpty()) {
+            return routeInfoOf("wired", headsetRouteDetail);
         }
         return defaultRouteInfo();
     }
@@ -836,7 +836,7 @@ public class AudioRouteManager {
         return result;
     }
 
-    private boolean isHeadsetDevice(AudioDeviceInfo device) {
+    private boolean isBuiltinSpeaker(AudioDeviceInfo device) {
         return device != null && device.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER;
     }
 
@@ -854,21 +854,21 @@ public class AudioRouteManager {
 
     private boolean isDefaultCommunicationRoute() {
         AudioDeviceInfo device = getCommunicationDevice();
-        return device == null || isHeadsetDevice(device);
+        return device == null || isBuiltinSpeaker(device);
     }
 
     /**
      * With no AudioManager, reports applied so nothing is retried. With the microphone on, the
      * mode must match and a headset route must be held or waiting, or the speaker must be on.
      */
-    private boolean isCommunicationApplied(boolean pServiceOn) {
+    private boolean isCommunicationApplied(boolean microphoneEnabled) {
         if (audioManager == null) {
             return true;
         }
-        if (communicationMode != communicationModeFor(pServiceOn)) {
+        if (communicationMode != communicationModeFor(microphoneEnabled)) {
             return false;
         }
-        if (pServiceOn) {
+        if (microphoneEnabled) {
             return isSpeakerRouteActive();
         }
         return isDefaultCommunicationRoute();
