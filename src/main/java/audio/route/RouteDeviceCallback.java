@@ -30,12 +30,10 @@ class RouteDeviceCallback extends AudioDeviceCallback {
         if (next != null) {
             Logger.withTag(AudioRouteManager.getTag())
                     .info("Audio device added: %s", next.getClass().getSimpleName());
-            AudioRouteManager self = this.manager;
-            RouteController nextController = next;
             // Posted, not called directly. activateRoute rechecks the version, the microphone and
             // availability when it runs.
-            AudioRouteManager.getMainHandler(self).post(() -> {
-                AudioRouteManager.activateController(self, nextController, "audioDeviceAdded", version);
+            AudioRouteManager.getMainHandler(manager).post(() -> {
+                AudioRouteManager.activateController(manager, next, "audioDeviceAdded", version);
             });
         }
     }
@@ -52,10 +50,8 @@ class RouteDeviceCallback extends AudioDeviceCallback {
         if (current != null && current.matchesDevices(removedDevices)) {
             Logger.withTag(AudioRouteManager.getTag())
                     .info("Current audio device removed: %s", current.getClass().getSimpleName());
-            AudioRouteManager self = this.manager;
-            RouteController nextController = current;
-            AudioRouteManager.getMainHandler(self).post(() -> {
-                AudioRouteManager.releaseController(self, nextController, "audioDeviceRemoved", version);
+            AudioRouteManager.getMainHandler(manager).post(() -> {
+                AudioRouteManager.releaseController(manager, current, "audioDeviceRemoved", version);
             });
         }
     }
