@@ -33,7 +33,7 @@ final class SpeakingDebouncer {
         }
     }
 
-    private final SpeakingCallback detector;
+    private final SpeakingCallback callback;
     private final TimerScheduler scheduler;
 
     private volatile long silenceDelayMs = 500L;
@@ -42,8 +42,8 @@ final class SpeakingDebouncer {
     private final AtomicReference<PendingTimer> pendingTimer = new AtomicReference<>();
     private final AtomicLong sequence = new AtomicLong();
 
-    SpeakingDebouncer(SpeakingCallback deployer, TimerScheduler scheduler) {
-        this.detector = deployer;
+    SpeakingDebouncer(SpeakingCallback callback, TimerScheduler scheduler) {
+        this.callback = callback;
         this.scheduler = scheduler;
     }
 
@@ -86,7 +86,7 @@ final class SpeakingDebouncer {
         sequence.incrementAndGet();
 
         if (speaking.compareAndSet(false, true)) {
-            detector.onSpeakingChanged(true);
+            callback.onSpeakingChanged(true);
         }
     }
 
@@ -99,7 +99,7 @@ final class SpeakingDebouncer {
             return;
         }
         if (speaking.getAndSet(false)) {
-            detector.onSpeakingChanged(false);
+            callback.onSpeakingChanged(false);
         }
     }
 
