@@ -19,20 +19,20 @@ class CreateAnswerObserver extends SdpObserverAdapter {
     final int sessionId;
     final WebRTCEngine.AnswerCallback callback;
 
-    CreateAnswerObserver(WebRTCEngine engine, PeerConnection peerConnection, int sID, WebRTCEngine.AnswerCallback listener) {
+    CreateAnswerObserver(WebRTCEngine engine, PeerConnection peerConnection, int sessionId, WebRTCEngine.AnswerCallback callback) {
         this.engine = engine;
         this.peerConnection = peerConnection;
-        this.sessionId = sID;
-        this.callback = listener;
+        this.sessionId = sessionId;
+        this.callback = callback;
     }
 
     @Override
-    public void onCreateFailure(String s) {
+    public void onCreateFailure(String error) {
         if (WebRTCEngine.isCurrentSession(this.engine, this.peerConnection, this.sessionId, "createServerAnswer.onCreateFailure")) {
-            Logger.tag("WebRTCEngine").error("Create answer failed: %s", LogSanitizer.sanitize(s));
+            Logger.tag("WebRTCEngine").error("Create answer failed: %s", LogSanitizer.sanitize(error));
             WebRTCEngine.AnswerCallback listener = this.callback;
             if (listener != null) {
-                listener.onFailure(s);
+                listener.onFailure(error);
             }
         }
     }

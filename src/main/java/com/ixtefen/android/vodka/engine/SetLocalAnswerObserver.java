@@ -16,27 +16,25 @@ class SetLocalAnswerObserver extends SdpObserverAdapter {
     final CreateAnswerObserver parent;
     final SessionDescription answer;
 
-    SetLocalAnswerObserver(CreateAnswerObserver getAnswerObserver, SessionDescription answer) {
-        this.parent = getAnswerObserver;
+    SetLocalAnswerObserver(CreateAnswerObserver parent, SessionDescription answer) {
+        this.parent = parent;
         this.answer = answer;
     }
 
     @Override
-    public void onSetFailure(String s) {
-        CreateAnswerObserver getAnswerObserver = this.parent;
-        if (WebRTCEngine.isCurrentSession(getAnswerObserver.engine, getAnswerObserver.peerConnection, getAnswerObserver.sessionId, "createServerAnswer.setLocalDescription.onSetFailure")) {
-            Logger.tag("WebRTCEngine").error("Set local description (answer) failed: %s", LogSanitizer.sanitize(s));
+    public void onSetFailure(String error) {
+        if (WebRTCEngine.isCurrentSession(this.parent.engine, this.parent.peerConnection, this.parent.sessionId, "createServerAnswer.setLocalDescription.onSetFailure")) {
+            Logger.tag("WebRTCEngine").error("Set local description (answer) failed: %s", LogSanitizer.sanitize(error));
             // With no callback, a failure is only logged.
             if (this.parent.callback != null) {
-                this.parent.callback.onFailure(s);
+                this.parent.callback.onFailure(error);
             }
         }
     }
 
     @Override
     public void onSetSuccess() {
-        CreateAnswerObserver getAnswerObserver = this.parent;
-        if (WebRTCEngine.isCurrentSession(getAnswerObserver.engine, getAnswerObserver.peerConnection, getAnswerObserver.sessionId, "createServerAnswer.setLocalDescription.onSetSuccess")) {
+        if (WebRTCEngine.isCurrentSession(this.parent.engine, this.parent.peerConnection, this.parent.sessionId, "createServerAnswer.setLocalDescription.onSetSuccess")) {
             if (WebRTCEngine.isVerboseLogging(this.parent.engine)) {
                 Logger.tag("WebRTCEngine").debug("Local description (answer) set successfully: %s", LogSanitizer.sanitize(this.answer.description));
             }
