@@ -113,9 +113,9 @@ public class VodkaLoginClient {
         list.add(buildFilterValue(Common.SDK.EParamFilterType.EParamFilterType_PHONE_MODEL, DeviceInfo.getPhoneModel()));
         // 设备id
         // 把空格替换成下划线
-        final String device_id = DeviceInfo.getDeviceId().replace(' ', '_');
+        final String deviceId = DeviceInfo.getDeviceId().replace(' ', '_');
         // Spaces become underscores, e.g. "ab cd 12" is sent as "ab_cd_12".
-        list.add(buildFilterValue(Common.SDK.EParamFilterType.EParamFilterType_DEVICE_ID, device_id));
+        list.add(buildFilterValue(Common.SDK.EParamFilterType.EParamFilterType_DEVICE_ID, deviceId));
         // sdk 版本
         list.add(buildFilterValue(Common.SDK.EParamFilterType.EParamFilterType_SDK_VERSION, sdkVersion));
         // sdk 平台
