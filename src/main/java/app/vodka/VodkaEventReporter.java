@@ -456,11 +456,11 @@ public class VodkaEventReporter {
      * @param speakerType 说话者类型
      * @param errorCode 错误码
      * @param elapsedTimeMs 连接耗时（毫秒）
-     * @param retryCount 重试标记
+     * @param retry 重试标记
      * @param connectState 连接状态
      */
     public void reportVoiceConnect(String openRoomId, String openMemberId, int speakerType, 
-                                   int errorCode, long elapsedTimeMs, boolean retryCount, 
+                                   int errorCode, long elapsedTimeMs, boolean retry, 
                                    VodkaConnectState connectState) {
         // 创建语音连接事件载荷
         VodkaVoiceConnectPayload eventPayload = new VodkaVoiceConnectPayload(
@@ -472,7 +472,7 @@ public class VodkaEventReporter {
             openMemberId,
             speakerType,
             getNetworkType(), // 本地网络类型
-            retryCount ? 1 : 0,
+            retry ? 1 : 0,
             errorCode,
             elapsedTimeMs,
             connectState.getValue()
