@@ -550,19 +550,19 @@ public class SignalingClient {
 
         // Commands 1–5 map to specific ErrorCode values and messages. Any other command is passed
         // on as the raw cmd with its enum name, or "Unknown command" if it has none.
-        if (errorCode == 1) {
+        if (errorCode == Account.EAccount.Proto.Proto_MULTI_LOGIN_VALUE) {
             errorCode = ErrorCode.ACCOUNT_MULTI_LOGIN.getCode();
             errorRet = "Account multi login";
-        } else if (errorCode == 2) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_INVALID_CLIENT_VALUE) {
             errorCode = ErrorCode.ACCOUNT_INVALID_CLIENT.getCode();
             errorRet = "Invalid client version";
-        } else if (errorCode == 3) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_IN_BLACKLIST_VALUE) {
             errorCode = ErrorCode.ACCOUNT_IN_BLACKLIST.getCode();
             errorRet = "Account is in blacklist";
-        } else if (errorCode == 4) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_LEVEL_UP_VALUE) {
             errorCode = ErrorCode.ACCOUNT_LEVEL_UP.getCode();
             errorRet = "Account level up";
-        } else if (errorCode == 5) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_ROLE_CHANGED_VALUE) {
             errorCode = ErrorCode.ACCOUNT_ROLE_CHANGED.getCode();
             errorRet = "Account role changed";
         }
@@ -618,15 +618,15 @@ public class SignalingClient {
             // them is reported as a fatal parse error, except case 9, which catches and logs its
             // own.
             switch (cmd) {
-                case 1: // Join
+                case Signalingservice.ESignaling.Proto.Proto_JOIN_Channel_VALUE: // Join
                     handleJoinResponse(messageNotify, ret);
                     break;
 
-                case 6: // Trickle
+                case Signalingservice.ESignaling.Proto.Proto_TRICKLE_VALUE: // Trickle
                     handleTrickleNotify(messageNotify, ret);
                     break;
 
-                case 7: // Other Join
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_JOIN_Channel_VALUE: // Other Join
                     // Parse other user join notification
                     Signalingservice.OtherJoinChannelNty otherJoinNty =
                             Signalingservice.OtherJoinChannelNty.parseFrom(messageNotify.getContent());
@@ -638,7 +638,7 @@ public class SignalingClient {
 
                     break;
 
-                case 8: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_LEAVE_Channel_VALUE: {
                     // Parse other user leave notification
                     Signalingservice.OtherLeaveChannelNty otherQuitNty = Signalingservice.OtherLeaveChannelNty.parseFrom(messageNotify.getContent());
                     int reason = otherQuitNty.getReason().getNumber();
@@ -652,20 +652,20 @@ public class SignalingClient {
                     break;
                 }
 
-                case 9: // Reported
+                case Signalingservice.ESignaling.Proto.Proto_REPORTED_VALUE: // Reported
                     handleReportedNotify(messageNotify);
                     break;
 
-                case 14: // SDP Update Response
+                case Signalingservice.ESignaling.Proto.Proto_UPDATE_SDP_VALUE: // SDP Update Response
                     handleUpdateSdpResponse(messageNotify, ret);
                     break;
 
-                case 15: // Remote SDP update request
+                case Signalingservice.ESignaling.Proto.Proto_SERVER_UPDATE_SDP_VALUE: // Remote SDP update request
                     Signalingservice.UpdateSDPReq updateSdpReq = normalizeUpdateOffer(Signalingservice.UpdateSDPReq.parseFrom(messageNotify.getContent()));
                     listener.onRemoteSdpUpdate(updateSdpReq);
                     break;
 
-                case 13:
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_SYNC_SPEAKING_STATUS_VALUE:
                     Signalingservice.OtherSyncSpeakingStatusNty otherSyncSpeakingStatusNty = Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(messageNotify.getContent());
                     String memberId = otherSyncSpeakingStatusNty.getAccountId();
                     boolean isSpeaking = otherSyncSpeakingStatusNty.getIsSpeaking();
@@ -673,12 +673,12 @@ public class SignalingClient {
                     listener.onSpeakingChanged(memberId, isSpeaking);
                     break;
 
-                case 18: // Member muted notification
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_MUTE_VALUE: // Member muted notification
                     Signalingservice.OtherMuteNfy memberMuted = Signalingservice.OtherMuteNfy.parseFrom(messageNotify.getContent());
                     listener.onOtherMuted(memberMuted.getAccountId());
                     break;
 
-                case 19: // Member unmuted notification
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_UNMUTE_VALUE: // Member unmuted notification
                     Signalingservice.OtherUnMuteNfy memberUnmuted = Signalingservice.OtherUnMuteNfy.parseFrom(messageNotify.getContent());
                     listener.onOtherUnmuted(memberUnmuted.getAccountId());
                     break;
