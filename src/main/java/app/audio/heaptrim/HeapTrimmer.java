@@ -26,7 +26,7 @@ public final class HeapTrimmer {
     private volatile boolean enabled = false;
     private int intervalMs = 0;
     /** When set, each trim is timed and logged. */
-    private volatile boolean trimOnLeave = false;
+    private volatile boolean logTrims = false;
 
     /**
      * Whether the native backend probe found a usable trim backend. Forced
@@ -83,7 +83,7 @@ public final class HeapTrimmer {
 
     private void trimNow(String reason) {
         // Without logging, just trim.
-        if (!trimOnLeave) {
+        if (!logTrims) {
             VodkaNativeDiagnostics.mallocTrim();
             return;
         }
@@ -109,13 +109,13 @@ public final class HeapTrimmer {
 
     /**
      * Applies the trimmer configuration. Does nothing more than store
-     * {@code trimOnLeave} when enabled and interval are unchanged.
+     * {@code logTrims} when enabled and interval are unchanged.
      */
-    public void configure(boolean enabled, int intervalMs, boolean trimOnLeave) {
+    public void configure(boolean enabled, int intervalMs, boolean logTrims) {
         synchronized (lock) {
             // Stored before the unchanged check, so it takes effect even when nothing else
             // changes.
-            this.trimOnLeave = trimOnLeave;
+            this.logTrims = logTrims;
 
             if (enabled == this.enabled && intervalMs == this.intervalMs) {
                 // Unchanged configuration; nothing to do.
