@@ -819,14 +819,12 @@ public class AudioRouteManager {
         String [] result = null;
         AudioDeviceInfo device;
         if (audioManager == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
-            result = defaultRouteInfo();
-            return result;
+            return defaultRouteInfo();
         }
         try {
             device = audioManager.getCommunicationDevice();
             if (device == null) {
-                result = defaultRouteInfo();
-                return result;
+                return defaultRouteInfo();
             }
             result = routeInfoForDeviceType(device.getType());
         } catch (Exception e) {
@@ -1277,21 +1275,20 @@ public class AudioRouteManager {
         // The id is taken on the caller's thread, so a later call supersedes an earlier one even
         // before either has run.
         int requestId = requestCounter.incrementAndGet();
-        AudioRouteManager self = this;
         routeHandler.post(() -> {
-            if (!self.isCurrentRequest(requestId)) {
+            if (!isCurrentRequest(requestId)) {
                 Logger.withTag(TAG).info("Ignore stale microphone route update: enabled=%s, reason=%s", enabled, reason);
                 return;
             }
-            self.runRouteTask(before, "before", enabled, reason);
+            runRouteTask(before, "before", enabled, reason);
             // The before task can outlast a newer request or a cancel, so the id is checked again
             // before touching routing.
-            if (!self.isCurrentRequest(requestId)) {
+            if (!isCurrentRequest(requestId)) {
                 Logger.withTag(TAG).info("Ignore stale microphone route update after before task: enabled=%s, reason=%s", enabled, reason);
                 return;
             }
-            self.applyMicrophoneRouteState(enabled);
-            self.runRouteTask(after, "after", enabled, reason);
+            applyMicrophoneRouteState(enabled);
+            runRouteTask(after, "after", enabled, reason);
         });
     }
 
