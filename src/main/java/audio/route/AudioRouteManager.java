@@ -780,12 +780,12 @@ public class AudioRouteManager {
      * Unknown when either part is null or empty, or when both are "unknown". {"wired", "unknown"}
      * is not unknown.
      */
-    private static boolean isUnknownRoute(String previousRouteType, String previousRouteDetail) {
-        return previousRouteType == null
-                || previousRouteType.isEmpty()
-                || previousRouteDetail == null
-                || previousRouteDetail.isEmpty()
-                || ("unknown".equals(previousRouteType) && "unknown".equals(previousRouteDetail));
+    private static boolean isUnknownRoute(String routeType, String routeDetail) {
+        return routeType == null
+                || routeType.isEmpty()
+                || routeDetail == null
+                || routeDetail.isEmpty()
+                || ("unknown".equals(routeType) && "unknown".equals(routeDetail));
     }
 
     /**
