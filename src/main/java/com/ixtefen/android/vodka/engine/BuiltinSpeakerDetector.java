@@ -151,10 +151,6 @@ public class BuiltinSpeakerDetector {
             return;
         }
         try {
-            int rate = sampleRate;
-            int vad = vadFrameMs;
-            int audio = inputFrameMs;
-            int mode = vadMode;
             // Order matters: the first config drives dispatchSpeaking, the second drives the
             // debounced signaling path. Disabling passes null.
             JavaAudioDeviceModule.SpeakerDetectorConfig[] configs = enable
@@ -169,7 +165,7 @@ public class BuiltinSpeakerDetector {
                             this::dispatchSignalingSpeaking)
             }
                     : null;
-            audioDeviceModule.setSpeakerDetector(enable, rate, vad, audio, mode, configs);
+            audioDeviceModule.setSpeakerDetector(enable, sampleRate, vadFrameMs, inputFrameMs, vadMode, configs);
             // Set only after the native call succeeds; stop relies on it to decide whether to
             // disable.
             configured = enable;
