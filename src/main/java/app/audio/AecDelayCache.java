@@ -43,9 +43,9 @@ public abstract class AecDelayCache {
         SharedPreferences sp = getDelayPrefs(ctx);
         // The default of -1 lies below MIN_VALID_DELAY, so a missing entry and an out-of-range
         // stored value both give null.
-        int d = sp.getInt(KEY_PREFIX + routeKey, -1);
-        if (d < MIN_VALID_DELAY || d > MAX_VALID_DELAY) return null;
-        return d;
+        int delay = sp.getInt(KEY_PREFIX + routeKey, -1);
+        if (delay < MIN_VALID_DELAY || delay > MAX_VALID_DELAY) return null;
+        return delay;
     }
 
     /**
