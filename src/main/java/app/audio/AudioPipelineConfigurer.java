@@ -1,5 +1,6 @@
 package app.audio;
 
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.NoiseSuppressor;
 
@@ -55,7 +56,7 @@ public class AudioPipelineConfigurer {
   private boolean hardwareNsActive  = false;
 
   // Audio-source snapshot (only for diagnostic display, not in constraints).
-  private int audioRecordSource = 9;
+  private int audioRecordSource = MediaRecorder.AudioSource.UNPROCESSED;
   /**
    * Stays 0 with reason "not configured" until setAudioRecordSource() is called.
    */
