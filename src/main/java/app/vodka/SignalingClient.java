@@ -1635,7 +1635,7 @@ public class SignalingClient {
                 if (sanitized == null) {
                     sanitized = new ArrayList(accountIds.size());
                     for (int j = 0; j < i; j++) {
-                        sanitized.add((String) accountIds.get(j));
+                        sanitized.add(accountIds.get(j));
                     }
                 }
             } else if (sanitized != null) {
