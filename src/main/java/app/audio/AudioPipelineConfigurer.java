@@ -1068,12 +1068,11 @@ public class AudioPipelineConfigurer {
   }
 
   private void applyAec3Params() {
-    final VodkaNetConfigs.AudioAecAlg aec3Alg = this.effectiveAecAlg;
     // Copying into a fresh LinkedHashMap keeps the config's map unchanged and keeps its key order.
     // If the map already has delay.default_delay, put() replaces the value but keeps its position.
     // Otherwise the key is appended last.
     final Map<String, String> params = new LinkedHashMap<>(
-        aec3Alg == VodkaNetConfigs.AudioAecAlg.AEC3_NEW
+        effectiveAecAlg == VodkaNetConfigs.AudioAecAlg.AEC3_NEW
             ? config.getAudioGoogAEC3NewParams()
             : config.getAudioGoogAEC3Params()
     );
