@@ -745,7 +745,7 @@ public class AudioRouteManager {
         String routeType = audioRoute[0];
         String routeDetail = audioRoute[1];
         RouteController activeCtrl = getActiveController();
-        return getNewRouteDetail(routeType, routeDetail, isSpeakerphoneOn(), isBluetoothScoRoute(activeCtrl), getHeadsetRouteDetail(activeCtrl));
+        return resolveRouteInfo(routeType, routeDetail, isSpeakerphoneOn(), isBluetoothScoRoute(activeCtrl), getHeadsetRouteDetail(activeCtrl));
     }
 
     private String getHeadsetRouteDetail(RouteController activeCtrl) {
@@ -760,7 +760,7 @@ public class AudioRouteManager {
      * Example: ("unknown", "unknown", false, true, null) gives {"bluetooth", "bluetooth_sco"}. A
      * known pair such as ("speaker", "speaker") is returned as is, whatever the flags.
      */
-    static String[] getNewRouteDetail(String routeType, String routeDetail, boolean speakerOn, boolean bluetoothSco, String headsetRouteDetail) {
+    static String[] resolveRouteInfo(String routeType, String routeDetail, boolean speakerOn, boolean bluetoothSco, String headsetRouteDetail) {
         if (!isUnknownRoute(routeType, routeDetail)) {
             return routeInfoOf(routeType, routeDetail);
         }
