@@ -867,12 +867,12 @@ public class AudioRouteManager {
             return false;
         }
         if (microphoneEnabled) {
-            return isSpeakerRouteActive();
+            return isHeadsetOrSpeakerRouteActive();
         }
         return isDefaultCommunicationRoute();
     }
 
-    private boolean isSpeakerRouteActive() {
+    private boolean isHeadsetOrSpeakerRouteActive() {
         if (activeController != null || isAnyControllerWaiting()) {
             return true;
         }
