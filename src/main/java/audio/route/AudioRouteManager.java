@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public class AudioRouteManager {
 
-    private static final String TAG = "d";
+    private static final String TAG = "AudioRouteManager";
     private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final AudioManager audioManager;
