@@ -87,7 +87,7 @@ public class SignalingClient {
 
     // --- [Timing & Reconnection Tracking] ---
     private int reconnectAttempt;                // Reconnection counter
-    private int reconnectErrorCode = -1;         // Retry limit reported with reconnect results (-1 = unlimited)
+    private int retryLimit = -1;         // Retry limit reported with reconnect results (-1 = unlimited)
 
     // --- [Background Executors & Tasks] ---
     // Scheduler for Heartbeat and Reconnect
@@ -191,7 +191,7 @@ public class SignalingClient {
         heartbeatIntervalMs = configs.getTcpHeartbeatInternal();
         // tcpRetries is only logged; the retry limit stays unlimited regardless of it.
         int tcpRetries = configs.getTcpRetries();
-        reconnectErrorCode = -1;
+        retryLimit = -1;
 
         Logger.tagged(TAG).i(
                 "SignalingClient: configuredRetries=%d, retryLimit=unlimited, retryDelayMs=%d, " +
@@ -424,11 +424,11 @@ public class SignalingClient {
                         Common.MessageNotify.parseFrom(data);
                 // Protocol 11 goes to the account handler, which ends the session. Protocol 40
                 // carries signaling commands; anything else is logged with its raw bytes.
-                if (protocolByte == 11) {
+                if (protocolByte == Common.EProtocol.Proto.ACCOUNT.getNumber()) {
                     handleAccountNotify(messageNotify);
                     continue;
                 }
-                if (protocolByte == 40) {
+                if (protocolByte == Common.EProtocol.Proto.SIGNALING.getNumber()) {
                     dispatchTcpMessage(messageNotify);
                 } else {
                     Logger.w("Received unexpected protocol byte: %d", protocolByte);
@@ -550,19 +550,19 @@ public class SignalingClient {
 
         // Commands 1–5 map to specific ErrorCode values and messages. Any other command is passed
         // on as the raw cmd with its enum name, or "Unknown command" if it has none.
-        if (errorCode == 1) {
+        if (errorCode == Account.EAccount.Proto.Proto_MULTI_LOGIN_VALUE) {
             errorCode = ErrorCode.ACCOUNT_MULTI_LOGIN.getCode();
             errorRet = "Account multi login";
-        } else if (errorCode == 2) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_INVALID_CLIENT_VALUE) {
             errorCode = ErrorCode.ACCOUNT_INVALID_CLIENT.getCode();
             errorRet = "Invalid client version";
-        } else if (errorCode == 3) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_IN_BLACKLIST_VALUE) {
             errorCode = ErrorCode.ACCOUNT_IN_BLACKLIST.getCode();
             errorRet = "Account is in blacklist";
-        } else if (errorCode == 4) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_LEVEL_UP_VALUE) {
             errorCode = ErrorCode.ACCOUNT_LEVEL_UP.getCode();
             errorRet = "Account level up";
-        } else if (errorCode == 5) {
+        } else if (errorCode == Account.EAccount.Proto.Proto_ROLE_CHANGED_VALUE) {
             errorCode = ErrorCode.ACCOUNT_ROLE_CHANGED.getCode();
             errorRet = "Account role changed";
         }
@@ -618,15 +618,15 @@ public class SignalingClient {
             // them is reported as a fatal parse error, except case 9, which catches and logs its
             // own.
             switch (cmd) {
-                case 1: // Join
+                case Signalingservice.ESignaling.Proto.Proto_JOIN_Channel_VALUE: // Join
                     handleJoinResponse(messageNotify, ret);
                     break;
 
-                case 6: // Trickle
+                case Signalingservice.ESignaling.Proto.Proto_TRICKLE_VALUE: // Trickle
                     handleTrickleNotify(messageNotify, ret);
                     break;
 
-                case 7: // Other Join
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_JOIN_Channel_VALUE: // Other Join
                     // Parse other user join notification
                     Signalingservice.OtherJoinChannelNty otherJoinNty =
                             Signalingservice.OtherJoinChannelNty.parseFrom(messageNotify.getContent());
@@ -638,7 +638,7 @@ public class SignalingClient {
 
                     break;
 
-                case 8: {
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_LEAVE_Channel_VALUE: {
                     // Parse other user leave notification
                     Signalingservice.OtherLeaveChannelNty otherQuitNty = Signalingservice.OtherLeaveChannelNty.parseFrom(messageNotify.getContent());
                     int reason = otherQuitNty.getReason().getNumber();
@@ -652,20 +652,20 @@ public class SignalingClient {
                     break;
                 }
 
-                case 9: // Reported
-                    handleReportEdNotify(messageNotify);
+                case Signalingservice.ESignaling.Proto.Proto_REPORTED_VALUE: // Reported
+                    handleReportedNotify(messageNotify);
                     break;
 
-                case 14: // SDP Update Response
+                case Signalingservice.ESignaling.Proto.Proto_UPDATE_SDP_VALUE: // SDP Update Response
                     handleUpdateSdpResponse(messageNotify, ret);
                     break;
 
-                case 15: // Remote SDP update request
+                case Signalingservice.ESignaling.Proto.Proto_SERVER_UPDATE_SDP_VALUE: // Remote SDP update request
                     Signalingservice.UpdateSDPReq updateSdpReq = normalizeUpdateOffer(Signalingservice.UpdateSDPReq.parseFrom(messageNotify.getContent()));
                     listener.onRemoteSdpUpdate(updateSdpReq);
                     break;
 
-                case 13:
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_SYNC_SPEAKING_STATUS_VALUE:
                     Signalingservice.OtherSyncSpeakingStatusNty otherSyncSpeakingStatusNty = Signalingservice.OtherSyncSpeakingStatusNty.parseFrom(messageNotify.getContent());
                     String memberId = otherSyncSpeakingStatusNty.getAccountId();
                     boolean isSpeaking = otherSyncSpeakingStatusNty.getIsSpeaking();
@@ -673,12 +673,12 @@ public class SignalingClient {
                     listener.onSpeakingChanged(memberId, isSpeaking);
                     break;
 
-                case 18: // Member muted notification
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_MUTE_VALUE: // Member muted notification
                     Signalingservice.OtherMuteNfy memberMuted = Signalingservice.OtherMuteNfy.parseFrom(messageNotify.getContent());
                     listener.onOtherMuted(memberMuted.getAccountId());
                     break;
 
-                case 19: // Member unmuted notification
+                case Signalingservice.ESignaling.Proto.Proto_OTHER_UNMUTE_VALUE: // Member unmuted notification
                     Signalingservice.OtherUnMuteNfy memberUnmuted = Signalingservice.OtherUnMuteNfy.parseFrom(messageNotify.getContent());
                     listener.onOtherUnmuted(memberUnmuted.getAccountId());
                     break;
@@ -816,7 +816,7 @@ public class SignalingClient {
     }
 
     // Handle other user reports notification
-    private void handleReportEdNotify(Common.MessageNotify resp) {
+    private void handleReportedNotify(Common.MessageNotify resp) {
         // Parse errors are logged only; unlike the other commands, this one never raises onError.
         try {
             Signalingservice.ReportedNty reportedNty =
@@ -1055,9 +1055,9 @@ public class SignalingClient {
             return;
         }
         Logger.tagged(TAG).event("Reconnect successful!");
-        // Reports the attempt count of the sequence that just succeeded. reconnectErrorCode is
+        // Reports the attempt count of the sequence that just succeeded. retryLimit is
         // always -1 in this class.
-        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, reconnectErrorCode);
+        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, retryLimit);
         listener.onReconnectResult(reconnectResult);
         reconnecting.set(false);
         cancelReconnect();
@@ -1079,7 +1079,7 @@ public class SignalingClient {
             return;
         }
         Logger.tagged(TAG).d("Reconnect again, currentRetryCount=%d , will retry...", reconnectAttempt);
-        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, reconnectErrorCode);
+        ReconnectResult reconnectResult = new ReconnectResult(reconnectAttempt, retryLimit);
         reconnectResult.setErrorCode(ErrorCode.TCP_RECONNECT_FAIL_AGAIN);
         listener.onReconnectResult(reconnectResult); // Broadcast result of failed retry
         // Increase delay slightly by 1000ms to slow down rapid looping retries
@@ -1090,7 +1090,7 @@ public class SignalingClient {
     }
 
     // Handle failure during Join sequence execution
-    private void handleJoinFailure(ErrorCode ERRORCode, String message) {
+    private void handleJoinFailure(ErrorCode errorCode, String message) {
         if (terminated.get()) {
             Logger.tagged(TAG).i("Ignoring join flow failure after terminal disconnect.");
             return;
@@ -1106,7 +1106,7 @@ public class SignalingClient {
         } else {
             // First join attempt failed: go through the full reconnect path
             Logger.tagged(TAG).d("Initial join flow failed, triggering reconnect. code=%s, message=%s",
-                    ERRORCode, LogSanitizer.sanitize(message));
+                    errorCode, LogSanitizer.sanitize(message));
             listener.onJoinFlowFailed();
             setState(SignalingState.DISCONNECTED);
             triggerReconnect();
@@ -1289,8 +1289,7 @@ public class SignalingClient {
 
         // Wire body is the ProtoReq bytes passed through PayloadCodec.encode and sent under the
         // SIGNALING tag.
-        byte[] req1 = req.toByteArray();
-        byte[] encoded = PayloadCodec.encode(req1);
+        byte[] encoded = PayloadCodec.encode(req.toByteArray());
 
         // Transmit tcp frame SIGNALING
         writeFrame(Common.EProtocol.Proto.SIGNALING.getNumber(), encoded);
@@ -1498,10 +1497,10 @@ public class SignalingClient {
     }
 
     public void sendUpdateOffer(SessionDescription sessionDescription) {
-        sendUpdateSdp2(sessionDescription, Common.EVoiceService.SDP.SDP_OFFER);
+        sendUpdateSdp(sessionDescription, Common.EVoiceService.SDP.SDP_OFFER);
     }
 
-    private void sendUpdateSdp2(SessionDescription sdp, Common.EVoiceService.SDP sdpType) {
+    private void sendUpdateSdp(SessionDescription sdp, Common.EVoiceService.SDP sdpType) {
         String originSdp = sdp == null ? null : sdp.description;
         if (isDebugLogging()) {
             Logger.tagged(TAG).i(
@@ -1636,7 +1635,7 @@ public class SignalingClient {
                 if (sanitized == null) {
                     sanitized = new ArrayList(accountIds.size());
                     for (int j = 0; j < i; j++) {
-                        sanitized.add((String) accountIds.get(j));
+                        sanitized.add(accountIds.get(j));
                     }
                 }
             } else if (sanitized != null) {
@@ -1653,12 +1652,12 @@ public class SignalingClient {
     public boolean unmuteMembers(List accountIds) {
         List ids = sanitizeIds(accountIds);
 
-        Signalingservice.ChannelUnMuteReq reqMute =
+        Signalingservice.ChannelUnMuteReq reqUnmute =
                 Signalingservice.ChannelUnMuteReq.newBuilder()
                         .addAllAccountIds(ids)
                         .build();
 
-        if (!sendSignal(Signalingservice.ESignaling.Proto.Proto_UNMUTE, reqMute.toByteString())) {
+        if (!sendSignal(Signalingservice.ESignaling.Proto.Proto_UNMUTE, reqUnmute.toByteString())) {
             return false;
         }
         // onMembersUnmuted fires once the request is handed off, not when the server confirms it.
@@ -1680,7 +1679,7 @@ public class SignalingClient {
     }
 
     // Sync our microphone on/off state with the server
-    public void sendMicrophoneState2(boolean isMicrophoneOn) {
+    public void sendMicrophoneState(boolean isMicrophoneOn) {
         Logger.tagged(TAG).i("sendMicrophoneState() called with: isMicrophoneOn = [%s]", isMicrophoneOn);
 
         Signalingservice.ChangeMicrophoneStatusReq req =
@@ -1692,7 +1691,7 @@ public class SignalingClient {
     }
 
     // Sync our speaker mute state with the server
-    public void sendSpeakerMuteState2(boolean isMuted) {
+    public void sendSpeakerMuteState(boolean isMuted) {
         Logger.tagged(TAG).i("sendSpeakerMuteState() called with: isMute = [%s]", isMuted);
 
         Signalingservice.ChangeSpeakerMuteStatusReq req =
@@ -1721,7 +1720,7 @@ public class SignalingClient {
     }
 
     // Report our connection performance stats dynamically
-    public void reportMetrics2(float delay, float dropRate, float jitter, float ping) {
+    public void reportMetrics(float delay, float dropRate, float jitter, float ping) {
         Logger.tagged(TAG).i(
                 "reportMetrics() called with: delay = [%s], dropRate = [%s], jitter = [%s], ping = [%s]",
                 delay,
