@@ -30,7 +30,7 @@ public class SdkConfig {
     public static boolean testMode = isTestEnvironment();
     public static boolean productionMode = !isTestEnvironment();
     // Assigned after the mode flags above, so they are computed while it is still unset
-    private static Environment2 environment = Environment2.TEST;
+    private static Environment environment = Environment.TEST;
 
 
     /* URLS */
@@ -39,7 +39,7 @@ public class SdkConfig {
     private static String feedbackHostOverride;
 
 
-    public enum Environment2 {
+    public enum Environment {
         PRODUCTION, TEST;
 
         public boolean isProduction() {
@@ -65,7 +65,7 @@ public class SdkConfig {
      */
     public final static List apiUrlList = new ArrayList();
 
-    public static Environment2 getEnvironment() {
+    public static Environment getEnvironment() {
         return environment;
     }
 
@@ -73,7 +73,7 @@ public class SdkConfig {
      * The field is assigned first because rebuildUrlList reads it through the host getters.
      * testMode and productionMode are not updated here.
      */
-    public static void setEnvironment(Environment2 env) {
+    public static void setEnvironment(Environment env) {
         environment = env;
 
         rebuildUrlList();
@@ -85,7 +85,7 @@ public class SdkConfig {
      * 604,800,000 ms (7 days), which still fits in int before widening to long.
      */
     public static long getCacheTimeout() {
-        return SdkConfig.getEnvironment() == SdkConfig.Environment2.TEST
+        return SdkConfig.getEnvironment() == SdkConfig.Environment.TEST
                 ? 1000 * 60 * 10
                 : 1000 * 60 * 60 * 24 * 7;
     }
@@ -107,7 +107,7 @@ public class SdkConfig {
     }
 
     public static boolean isTestEnvironment() {
-        return environment == Environment2.TEST;
+        return environment == Environment.TEST;
     }
 
     /**
@@ -170,7 +170,7 @@ public class SdkConfig {
         if (!TextUtils.isEmpty(getMsdkHostOverride())) {
             return getMsdkHostOverride();
         }
-        if (environment == Environment2.TEST) {
+        if (environment == Environment.TEST) {
             return devMode ? "https://dev.sdk-api.example" : "https://test.sdk-api.example";
         }
 
@@ -189,7 +189,7 @@ public class SdkConfig {
         if (!TextUtils.isEmpty(getConnectHostOverride())) {
             return getConnectHostOverride();
         }
-        if (environment == Environment2.TEST) {
+        if (environment == Environment.TEST) {
             return devMode ? "https://dev.account-api.example" : "https://test.account-api.example";
         }
 
@@ -364,8 +364,8 @@ public class SdkConfig {
     /**
      * Writes global DebugSettings: TEST turns both flags on, anything else turns both off.
      */
-    private static void applyEnvironment(Environment2 env) {
-        if (env == Environment2.TEST) {
+    private static void applyEnvironment(Environment env) {
+        if (env == Environment.TEST) {
             DebugSettings.enabled = true;
             DebugSettings.verbose = true;
         } else {

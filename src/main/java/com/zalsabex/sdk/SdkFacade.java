@@ -678,14 +678,14 @@ public class SdkFacade {
     /**
      * Returns the SdkConfig environment object, whatever the method name says.
      */
-    public static SdkConfig.Environment2 getAccountManager() {
+    public static SdkConfig.Environment getAccountManager() {
         return SdkConfig.getEnvironment();
     }
 
     /**
      * Replaces the SdkConfig environment object.
      */
-    public static void setAccountListener(SdkConfig.Environment2 listener) {
+    public static void setAccountListener(SdkConfig.Environment listener) {
         SdkConfig.setEnvironment(listener);
 
     }

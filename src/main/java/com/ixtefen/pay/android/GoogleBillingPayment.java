@@ -394,7 +394,7 @@ public class GoogleBillingPayment extends BasePayment
             // Merchant id and key joined by "#", e.g. 12 and 34 give "12#34"; with the
             // one-argument constructor both are null and it reads "null#null".
             String pendingTransactionToken = merchantId + "#" + merchantKey;
-            if (SdkConfig.getEnvironment() == SdkConfig.Environment2.TEST) {
+            if (SdkConfig.getEnvironment() == SdkConfig.Environment.TEST) {
               Log.d("google-iab", "Original key: " + originalAccountId + ", Account ID: " + accountId);
             }
 
