@@ -114,10 +114,10 @@ public class SdkUnity {
         // environment again, so a value set here before init is replaced.
         switch(environment) {
             case 0:
-                SdkFacade.setAccountListener(SdkConfig.Environment.TEST);
+                SdkFacade.setEnvironment(SdkConfig.Environment.TEST);
                 break;
             case 1:
-                SdkFacade.setAccountListener(SdkConfig.Environment.PRODUCTION);
+                SdkFacade.setEnvironment(SdkConfig.Environment.PRODUCTION);
                 break;
         }
     }
@@ -146,7 +146,7 @@ public class SdkUnity {
         SdkFacade.setAppKey(appKey);
         SdkFacade.setAppSecret("user login");
 
-        SdkFacade.setAccountListener(prepareOnly?SdkConfig.Environment.PRODUCTION:SdkConfig.Environment.TEST);
+        SdkFacade.setEnvironment(prepareOnly?SdkConfig.Environment.PRODUCTION:SdkConfig.Environment.TEST);
     }
 
     public void enableDebugLog()

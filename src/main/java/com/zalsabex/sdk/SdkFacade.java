@@ -675,18 +675,12 @@ public class SdkFacade {
 
     }
 
-    /**
-     * Returns the SdkConfig environment object, whatever the method name says.
-     */
-    public static SdkConfig.Environment getAccountManager() {
+    public static SdkConfig.Environment getEnvironment() {
         return SdkConfig.getEnvironment();
     }
 
-    /**
-     * Replaces the SdkConfig environment object.
-     */
-    public static void setAccountListener(SdkConfig.Environment listener) {
-        SdkConfig.setEnvironment(listener);
+    public static void setEnvironment(SdkConfig.Environment environment) {
+        SdkConfig.setEnvironment(environment);
 
     }
 

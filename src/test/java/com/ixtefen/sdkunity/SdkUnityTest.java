@@ -155,7 +155,7 @@ public class SdkUnityTest {
     public void setupAndFacebookSettings() {
         SdkUnity.setEnvirment(1);
         SdkUnity.setEnvirment(7);
-        assertEquals(SdkConfig.Environment.PRODUCTION, SdkFacade.getAccountManager());
+        assertEquals(SdkConfig.Environment.PRODUCTION, SdkFacade.getEnvironment());
         unity.setDataDomeSdkKey("dd-key");
         unity.setDataDomeActivateLogger(true);
         assertEquals("dd-key", SdkConfig.getClientId());

@@ -60,12 +60,12 @@ public class SdkCoreTest {
 
     @Test
     public void setupPicksTheHostsOfTheEnvironment() throws Exception {
-        SdkFacade.setAccountListener(SdkConfig.Environment.PRODUCTION);
-        assertFalse(SdkFacade.getAccountManager().isSandbox());
+        SdkFacade.setEnvironment(SdkConfig.Environment.PRODUCTION);
+        assertFalse(SdkFacade.getEnvironment().isSandbox());
         assertEquals(100067, SdkFacade.getAppIdAsInt());
         SdkConfig.setConnectHostOverride(null);
         assertEquals("https://100067.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
-        SdkFacade.setAccountListener(SdkConfig.Environment.TEST);
+        SdkFacade.setEnvironment(SdkConfig.Environment.TEST);
         assertEquals("https://test.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
     }
 

@@ -98,7 +98,7 @@ object DeviceIdManager {
 
     private fun getPrefsKey(): String {
         // Sandbox and non-sandbox accounts keep separate cache entries.
-        return if (SdkFacade.getAccountManager().isSandbox()) "deviceId" else "deviceId.sandbox"
+        return if (SdkFacade.getEnvironment().isSandbox()) "deviceId" else "deviceId.sandbox"
     }
 
     private fun getPrefs(): SharedPreferences {
