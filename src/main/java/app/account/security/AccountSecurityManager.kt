@@ -26,12 +26,11 @@ object AccountSecurityManager {
      * Throws GOP_ERROR_TOKEN when the current session is not valid. The !! relies on a valid
      * session having a token holder.
      */
-    private fun getAuthToken2(): String {
+    private fun getAuthToken(): String {
         val session = Session.getCurrent()
         // The throw on the right of || runs only when isValid returns false.
         Session.isValid(session) || throw RegistrationException(PaymentResultType.GOP_ERROR_TOKEN)
-        val token = session!!.tokenHolder!!.token
-        return token
+        return session!!.tokenHolder!!.token
     }
 
     fun fetchVerifierBindInfo(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
@@ -326,13 +325,13 @@ object AccountSecurityManager {
         ParamValidator.validateAppId(appId)
         ParamValidator.validateRecipient(recipient)
 
-        // getAuthToken2 is evaluated as an argument, after the validators. An invalid session
+        // getAuthToken is evaluated as an argument, after the validators. An invalid session
         // therefore throws before any request is sent.
         return requireSuccess(
             AccountSecurityApi.sendBindOtp(
                 appId!!,
                 if (recipient is Recipient.Email) null else region.ifEmpty { DefaultCountryProvider.getCountry() },
-                getAuthToken2(),
+                getAuthToken(),
                 locale,
                 recipient,
                 otpFlow
@@ -350,7 +349,7 @@ object AccountSecurityManager {
         val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
 
-        val response = AccountSecurityApi.getBindInfo(appId!!, getAuthToken2())
+        val response = AccountSecurityApi.getBindInfo(appId!!, getAuthToken())
 
         // Any unsuccessful response is turned into a mapped exception before the bind info is
         // built.
@@ -399,7 +398,7 @@ object AccountSecurityManager {
         ParamValidator.validateRecipient(recipient)
 
         val response =
-            AccountSecurityApi.verifyBindOtp(appId!!, getAuthToken2(), otp, recipient)
+            AccountSecurityApi.verifyBindOtp(appId!!, getAuthToken(), otp, recipient)
 
         // The order matters. A success with an empty token is rejected first. Next comes any error
         // string, and then any code other than SUCCESS. In that last case the error text is always
@@ -437,7 +436,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.verifyIdentity(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             credential,
             recipient
         )
@@ -463,7 +462,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.verifyIdentity(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             credential,
             recipient
         )
@@ -502,7 +501,7 @@ object AccountSecurityManager {
         return requireSuccess(
             AccountSecurityApi.cancelBindRequest(
                 appId!!,
-                getAuthToken2()
+                getAuthToken()
             )
         )
     }
@@ -521,7 +520,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.createBindRequest(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             recipient,
             vData,
             secondaryPassword
@@ -547,7 +546,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.createRebindRequest(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             iData,
             vData,
             recipient
@@ -567,7 +566,7 @@ object AccountSecurityManager {
         ParamValidator.validateAppId(appId)
         ParamValidator.validateIdentityData(iData)
 
-        val response = AccountSecurityApi.createUnbindRequest(appId!!, getAuthToken2(), iData)
+        val response = AccountSecurityApi.createUnbindRequest(appId!!, getAuthToken(), iData)
 
         // Only the identity token is reset here; any cached verifier token is left as is.
         if (response.isSuccess) {
