@@ -38,7 +38,7 @@ class VkLoginHelper(
 
     fun login() {
         SdkLogger.debug("Start VK login")
-        // Passing true marks a logout as requested, so logout2 will act once VKID is initialized.
+        // Passing true marks a logout as requested, so VkSdkManager.logout will act once VKID is initialized.
         val isInitialized = try {
             VkSdkManager.init(SdkFacade.getAppContext(), true)
         } catch (e: Exception) {
@@ -58,7 +58,7 @@ class VkLoginHelper(
         retryTask(3) {
                 // A stored token is tried first. RefreshErrorPredicate limits repeat attempts to
                 // refresh API-call failures.
-                refreshToken2(activity)
+                refreshToken(activity)
             }.withCondition(RefreshErrorPredicate)
             .continueWith { task ->
                 retryOnFailure(task)
@@ -103,7 +103,7 @@ class VkLoginHelper(
     /**
      * Never throws. Init and SDK errors are put into the returned task as NotInitializedException.
      */
-    private fun authorize2(): Task<AccessToken?> {
+    private fun authorize(): Task<AccessToken?> {
         val source = TaskCompletionSource<AccessToken?>()
         return try {
             val isInitialized = VkSdkManager.init(SdkFacade.getAppContext(), true)
@@ -141,7 +141,7 @@ class VkLoginHelper(
         if (!task.isFaulted) {
             return task
         }
-        return authorize2()
+        return authorize()
     }
 
     sealed class AuthException(message: String) : Exception(message) {
@@ -207,7 +207,7 @@ class VkLoginHelper(
          * Kept in the companion so it can be called with any LifecycleOwner, without a helper
          * instance. Failures are returned in the task, never thrown.
          */
-        fun refreshToken2(lifecycleOwner: LifecycleOwner): Task<AccessToken?> {
+        fun refreshToken(lifecycleOwner: LifecycleOwner): Task<AccessToken?> {
             val source = TaskCompletionSource<AccessToken?>()
             return try {
                 val isInitialized = VkSdkManager.init(SdkFacade.getAppContext(), true)

@@ -4,7 +4,7 @@ import com.vk.id.logout.VKIDLogoutCallback
 import com.vk.id.logout.VKIDLogoutFail
 
 /**
- * The logout outcome is ignored. logout2 neither waits for it nor reacts to it.
+ * The logout outcome is ignored. VkSdkManager.logout neither waits for it nor reacts to it.
  */
 class VkLogoutCallback : VKIDLogoutCallback {
     override fun onSuccess() {

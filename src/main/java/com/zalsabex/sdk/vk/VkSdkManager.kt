@@ -20,7 +20,7 @@ object VkSdkManager {
      * Get clientId
      */
     @JvmStatic
-    fun getClientId2(): String = components.clientId
+    fun getClientId(): String = components.clientId
 
     @Volatile
     private var logoutRequested = false
@@ -33,7 +33,7 @@ object VkSdkManager {
     fun init(context: Context?, requestLogout: Boolean): Boolean {
         // Handle logout request regardless of initialization state
         if (requestLogout) {
-            // The flag stays set once raised. Nothing here clears it, not even logout2.
+            // The flag stays set once raised. Nothing here clears it, not even logout.
             logoutRequested = true
         }
 
@@ -85,7 +85,7 @@ object VkSdkManager {
      * Logs out of VK when VKID is initialized and logout was requested
      */
     @JvmStatic
-    fun logout2() {
+    fun logout() {
         // Does nothing unless init has succeeded and some caller passed requestLogout=true.
         if (!initialized || !logoutRequested) return
 

@@ -63,7 +63,7 @@ public class VkTest {
         assertEquals((int) PaymentResultType.SUCCESS.getCode(), posted.status);
         assertTrue(VK.wallPosts().get(Integer.parseInt(posted.message) - 1).startsWith("hello https://game.example"));
 
-        VkSdkManager.logout2();
+        VkSdkManager.logout();
         assertEquals((int) PaymentResultType.ERROR.getCode(), share("again").status);
     }
 
