@@ -86,10 +86,10 @@ sealed class ApiRequestBase {
          */
         private object ConfigParser : (String, Class<GameRequirementResponse>) -> JsonResult<ParsedResponse<GameRequirementResponse>> {
             override fun invoke(
-                s: String,
-                s2: Class<GameRequirementResponse>
+                response: String,
+                clazz: Class<GameRequirementResponse>
             ): JsonResult<ParsedResponse<GameRequirementResponse>> {
-                return ApiResponse.parseData(s,s2)
+                return ApiResponse.parseData(response, clazz)
             }
         }
     }
@@ -116,10 +116,10 @@ sealed class ApiRequestBase {
 
         private object GeneralInfoParser : (String, Class<PolicyData>) -> JsonResult<ParsedResponse<PolicyData>> {
             override fun invoke(
-                s: String,
-                s2: Class<PolicyData>
+                response: String,
+                clazz: Class<PolicyData>
             ): JsonResult<ParsedResponse<PolicyData>> {
-                return ApiResponse.parseData(s,s2)
+                return ApiResponse.parseData(response, clazz)
             }
         }
     }
@@ -150,10 +150,10 @@ sealed class ApiRequestBase {
 
         private object IdConfigParser : (String, Class<GameRequirementResponse>) -> JsonResult<ParsedResponse<GameRequirementResponse>> {
             override fun invoke(
-                s: String,
-                s2: Class<GameRequirementResponse>
+                response: String,
+                clazz: Class<GameRequirementResponse>
             ): JsonResult<ParsedResponse<GameRequirementResponse>> {
-                return ApiResponse.parseData(s,s2)
+                return ApiResponse.parseData(response, clazz)
             }
         }
     }
@@ -205,19 +205,19 @@ sealed class ApiRequestBase {
 
         private object LocalRequirementParser : (String, Class<GameRequirementResponse>) -> JsonResult<ParsedResponse<GameRequirementResponse>> {
             override fun invoke(
-                s: String,
-                s2: Class<GameRequirementResponse>
+                response: String,
+                clazz: Class<GameRequirementResponse>
             ): JsonResult<ParsedResponse<GameRequirementResponse>> {
-                return ApiResponse.parseData(s,s2)
+                return ApiResponse.parseData(response, clazz)
             }
         }
 
         private object UserInfoParser : (String, Class<PolicyData>) -> JsonResult<ParsedResponse<PolicyData>> {
             override fun invoke(
-                s: String,
-                s2: Class<PolicyData>
+                response: String,
+                clazz: Class<PolicyData>
             ): JsonResult<ParsedResponse<PolicyData>> {
-                return ApiResponse.parseData(s,s2)
+                return ApiResponse.parseData(response, clazz)
             }
         }
     }

@@ -12,9 +12,9 @@ private object UserRequirementParser :
      * The only parser here with a nullable result. It is visible only in this file.
      */
     override fun invoke(
-        s: String,
-        s2: Class<Any>
+        response: String,
+        clazz: Class<Any>
     ): JsonResult<*>? {
-        return ApiResponse.parseTyped(s, s2)
+        return ApiResponse.parseTyped(response, clazz)
     }
 }
