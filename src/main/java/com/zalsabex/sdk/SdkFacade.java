@@ -144,7 +144,7 @@ public class SdkFacade {
     public static void inviteFacebookFriends(final Activity activity, final String title, final String message, final SdkPlugin callback) {
         // Double-brace initialization: an anonymous subclass whose instance initializer fills
         // inviteTitle and inviteMessage.
-        PluginManager.getInstance().invoke(activity, "facebook.invite", new FacebookInvitePlugin.FacebookInviteCallback(){{
+        PluginManager.getInstance().invoke(activity, "facebook.invite", new FacebookInvitePlugin.FacebookInviteContent(){{
             inviteTitle = title;
             inviteMessage = message;
         }}, callback);

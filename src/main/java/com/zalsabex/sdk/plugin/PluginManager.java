@@ -119,9 +119,9 @@ public final class PluginManager {
             } else if (data instanceof FacebookGameMessage) {
                 text = ((FacebookGameMessage) data).deepLink;
                 subject = ((FacebookGameMessage) data).caption;
-            } else if (data instanceof FacebookInvitePlugin.FacebookInviteCallback) {
-                text = ((FacebookInvitePlugin.FacebookInviteCallback) data).inviteMessage;
-                subject = ((FacebookInvitePlugin.FacebookInviteCallback) data).inviteTitle;
+            } else if (data instanceof FacebookInvitePlugin.FacebookInviteContent) {
+                text = ((FacebookInvitePlugin.FacebookInviteContent) data).inviteMessage;
+                subject = ((FacebookInvitePlugin.FacebookInviteContent) data).inviteTitle;
             } else if (data instanceof TiktokVideoShareContent) {
                 video = new File(((TiktokVideoShareContent) data).filePath);
             }

@@ -10,7 +10,7 @@ public class FacebookInvitePlugin extends PluginManager.AppSharePlugin {
         super(PACKAGES);
     }
 
-    public static class FacebookInviteCallback {
+    public static class FacebookInviteContent {
         public String inviteTitle;
         public String inviteMessage;
     }
