@@ -299,7 +299,7 @@ public class SdkUnity {
     }
 
     public void getUserVerificationInfo(String loginIpCountry) {
-        SdkFacade.sendOtp(getGameActivity(), loginIpCountry,
+        SdkFacade.checkUserRequirements(getGameActivity(), loginIpCountry,
                 new SdkFacade.PluginCallback<JsonResult>() {
                     @Override
                     public void onPluginResult(JsonResult result) {
@@ -466,11 +466,11 @@ public class SdkUnity {
     }
 
     public void closeRegistrationForm() {
-        SdkFacade.refreshRegistration();
+        SdkFacade.cancelRegistration();
     }
 
     public void getIdentificationFormRequirement(String loginIpCountry) {
-        SdkFacade.requestRegistrationCode(getGameActivity(), loginIpCountry,
+        SdkFacade.checkGameRequirements(getGameActivity(), loginIpCountry,
                 new SdkFacade.PluginCallback<JsonResult>() {
                     @Override
                     public void onPluginResult(JsonResult result) {

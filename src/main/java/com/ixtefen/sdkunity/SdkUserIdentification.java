@@ -145,7 +145,7 @@ public class SdkUserIdentification {
     }
 
     public void requestGoogleUserIdentification(String loginIpCountry) {
-        SdkFacade.resetPassword(
+        SdkFacade.startAgeSignalsCheck(
                 SdkUnity.getGameActivity(),
                 loginIpCountry,
                 new SdkFacade.PluginCallback<JsonResult>() {
@@ -186,13 +186,13 @@ public class SdkUserIdentification {
      * ternary has type Integer, so the null branch is passed without unboxing.
      */
     public void setGoogleFakeAgeRangeResult(int verificationStatus, int ageLower, int ageUpper) {
-        SdkFacade.updateAccount(new AgeGroup(
+        SdkFacade.setAgeSignalsResult(new AgeGroup(
                 verificationStatus,
                 ((ageLower >= 0) ? ageLower : null),
                 ((ageUpper >= 0) ? ageUpper : null)));
     }
 
     public void clearGoogleFakeAgeRangeResult() {
-        SdkFacade.updateAccount(null);
+        SdkFacade.setAgeSignalsResult(null);
     }
 }

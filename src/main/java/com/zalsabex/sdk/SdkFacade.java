@@ -654,22 +654,22 @@ public class SdkFacade {
 
     }
 
-    public static void resetPassword(final Activity activity, final String userId, final PluginCallback callback) {
+    public static void startAgeSignalsCheck(final Activity activity, final String region, final PluginCallback callback) {
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.startRegistrationWithCallback(activity, userId, callback);
+                RegistrationManager.startAgeSignalsCheck(activity, region, callback);
             }
 
         });
 
     }
 
-    public static void requestRegistrationCode(final Activity activity, final String otpRequirementModel, final PluginCallback callback) {
+    public static void checkGameRequirements(final Activity activity, final String ipCountry, final PluginCallback callback) {
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.checkGameRequirements(activity, otpRequirementModel, callback);
+                RegistrationManager.checkGameRequirements(activity, ipCountry, callback);
             }
         });
 
@@ -700,22 +700,22 @@ public class SdkFacade {
         AccountManager.login(activity, username, password, callback);
     }
 
-    public static void sendOtp(final Activity activity, final String requirementModel, final PluginCallback callback) {
+    public static void checkUserRequirements(final Activity activity, final String ipCountry, final PluginCallback callback) {
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.checkUserRequirements(activity, requirementModel, callback);
+                RegistrationManager.checkUserRequirements(activity, ipCountry, callback);
             }
         });
 
     }
 
-    public static void updateAccount(AgeGroup ageGroupModel) {
+    public static void setAgeSignalsResult(AgeGroup result) {
         // Posted to the UI-thread executor with no callback, so completion is not reported.
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.dispatchPendingEvent(ageGroupModel);
+                RegistrationManager.setAgeSignalsResult(result);
             }
         });
     }
@@ -744,7 +744,7 @@ public class SdkFacade {
         PluginManager.getInstance().invoke(activity, "facebook.share.fallback", content, callback);
     }
 
-    public static void refreshRegistration() {
+    public static void cancelRegistration() {
         // Cancels registration through Task.call on the UI-thread executor.
         Task.call(new Callable<Task<Void>>() {
             @Override

@@ -56,7 +56,7 @@ object RegistrationManager {
      * @param callback Callback for the result
      */
     @JvmStatic
-    fun startRegistrationWithCallback(
+    fun startAgeSignalsCheck(
         activity: Activity,
         region: String?,
         callback: PluginCallback<JsonResult<*>>
@@ -72,7 +72,7 @@ object RegistrationManager {
     }
 
     @JvmStatic
-    fun dispatchPendingEvent(result: AgeGroup?) {
+    fun setAgeSignalsResult(result: AgeGroup?) {
         AgeSignalsRegistration.setResult(result)
     }
 

@@ -31,7 +31,7 @@ public class RegistrationTest {
     public void setUp() throws Exception {
         activity = SdkTesting.start();
         RegistrationManager.cancelRegistration();
-        SdkFacade.updateAccount(null);
+        SdkFacade.setAgeSignalsResult(null);
     }
 
     public static Session guest(Activity activity) {
@@ -64,22 +64,22 @@ public class RegistrationTest {
     @Test
     public void ageSignalsRulesByRegionAndDevice() {
         AtomicReference<JsonResult<?>> result = new AtomicReference<>();
-        SdkFacade.resetPassword(activity, "fr", r -> result.set((JsonResult<?>) r));
+        SdkFacade.startAgeSignalsCheck(activity, "fr", r -> result.set((JsonResult<?>) r));
         await(() -> result.get() != null);
         assertEquals(PaymentResultType.UNSUPPORTED_API, result.get().getType());
 
         // A faked supervised user in the US; then, cleared, the device itself is asked (no Play Store here).
-        SdkFacade.updateAccount(new AgeGroup(2, 13, 15));
+        SdkFacade.setAgeSignalsResult(new AgeGroup(2, 13, 15));
         result.set(null);
-        SdkFacade.resetPassword(activity, "us", r -> result.set((JsonResult<?>) r));
+        SdkFacade.startAgeSignalsCheck(activity, "us", r -> result.set((JsonResult<?>) r));
         await(() -> result.get() != null);
         AgeGroup group = ((ThirdPartyVerification) result.get().getValue()).getThirdPartyAgeGroup();
         assertEquals(2, group.getCode());
         assertEquals(Integer.valueOf(15), group.getMaxAge());
 
-        SdkFacade.updateAccount(null);
+        SdkFacade.setAgeSignalsResult(null);
         result.set(null);
-        SdkFacade.resetPassword(activity, "us", r -> result.set((JsonResult<?>) r));
+        SdkFacade.startAgeSignalsCheck(activity, "us", r -> result.set((JsonResult<?>) r));
         await(() -> result.get() != null);
         assertEquals(PaymentResultType.UNSUPPORTED_API, result.get().getType());
     }
