@@ -479,17 +479,15 @@ public class SdkFacade {
         Session.setCurrent(session);
     }
 
-    public static void setActiveSession(Session session) {
-        // Calls Session.setCachedSession, while storeSessionCache calls Session.setActive; the
-        // method names here do not mirror the Session calls.
-        Session.setCachedSession(session);
+    public static void setPendingSession(Session session) {
+        Session.setPendingSession(session);
     }
 
     public static void clearPendingSession(Session session) {
         Session.clearPending(session);
     }
 
-    public static void storeSessionCache(Session session) {
+    public static void setActiveSession(Session session) {
         Session.setActive(session);
     }
 

@@ -161,7 +161,7 @@ public class Session {
         return pending;
     }
 
-    public static void setCachedSession(Session session) {
+    public static void setPendingSession(Session session) {
         pending = session;
     }
 
