@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import auth.AccessTokenHolder;
 import auth.AuthResult;
@@ -359,7 +360,7 @@ public class SdkFacade {
         // The Twitter debug setting is fixed from SdkConfig.testMode at this moment. Calling
         // enableTestMode later does not change it.
         Twitter.initialize(new TwitterConfig.Builder(applicationContext)
-                .logger(new DefaultLogger(3))
+                .logger(new DefaultLogger(Log.DEBUG))
                 .twitterAuthConfig(new TwitterAuthConfig(
                         AppHelper.getTwitterKey(applicationContext),
                         AppHelper.getTwitterSecret(applicationContext)))
@@ -408,7 +409,7 @@ public class SdkFacade {
                 SdkLogger.logException(task.getError());
                 callback.onPluginResult("");
             } else {
-                callback.onPluginResult((String) task.getResult());
+                callback.onPluginResult(task.getResult());
             }
             return null;
         }, Task.UI_THREAD_EXECUTOR);
