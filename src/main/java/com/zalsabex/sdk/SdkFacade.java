@@ -221,7 +221,7 @@ public class SdkFacade {
     }
 
     /**
-     * Logs in again with the platform of Session.getSessionOrNull()
+     * Logs in again with the platform of Session.getCurrent()
      *
      * @param activity
      * @param callback
