@@ -72,7 +72,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
                     } else if (task.isCancelled()) {
                         result = AuthTypes.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
                     } else {
-                        result = (AuthTypes.AuthResult) task.getResult();
+                        result = task.getResult();
                     }
                     deliverResponse(result);
                     return null;
