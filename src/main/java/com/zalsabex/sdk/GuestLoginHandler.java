@@ -22,8 +22,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GuestLoginHandler extends BaseAuthHandler {
-    public GuestLoginHandler(AuthTypes value) {
-        super(value);
+    public GuestLoginHandler(AuthTypes host) {
+        super(host);
     }
 
     static void fetchToken(GuestLoginHandler handler, String guestId, String guestPass) {
@@ -94,11 +94,11 @@ public class GuestLoginHandler extends BaseAuthHandler {
     boolean tryAuthorize(AuthRequest request) {
         // 1. get the guest credentials cached in memory
         //    if they exist, grant token
-        String token = MemoryCredentialCache.getInstance().getGuestId();
-        String pass = MemoryCredentialCache.getInstance().getGuestSecret();
+        String guestId = MemoryCredentialCache.getInstance().getGuestId();
+        String guestSecret = MemoryCredentialCache.getInstance().getGuestSecret();
         // Both the id and the secret must be present to reuse the in-memory credentials.
-        if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(pass)) {
-            grantToken(token, pass);
+        if (!TextUtils.isEmpty(guestId) && !TextUtils.isEmpty(guestSecret)) {
+            grantToken(guestId, guestSecret);
             return true;
         }
 
@@ -106,8 +106,8 @@ public class GuestLoginHandler extends BaseAuthHandler {
         //  a. get cached guest credential from secure storage
         //     if exists defer action to get new token
         //  b. if not cached credentials, register guest
-        token = SecureCredentialStore.getInstance(SdkFacade.getAppContext()).getGuestId();
-        if (TextUtils.isEmpty(token)) {
+        guestId = SecureCredentialStore.getInstance(SdkFacade.getAppContext()).getGuestId();
+        if (TextUtils.isEmpty(guestId)) {
             // b. if not cached creds, register guest and
             //    defer action to get new token
 
@@ -160,15 +160,15 @@ public class GuestLoginHandler extends BaseAuthHandler {
             String secret = SecureCredentialStore.getInstance(SdkFacade.getAppContext()).getGuestSecret();
             //  a. cache the credentials in memory cache and secure storage
             MemoryCredentialCache.getInstance()
-                .saveCredentials(token, secret);
+                .saveCredentials(guestId, secret);
             try {
                 SecureCredentialStore.getInstance(SdkFacade.getAppContext())
-                        .saveCredentials(token, secret);
+                        .saveCredentials(guestId, secret);
             } catch (Exception ex) {
                 SdkLogger.logException(ex);
             }
             // and use the cached creds to get token
-            grantToken(token, secret);
+            grantToken(guestId, secret);
         }
         // Every path has either answered the request or started an asynchronous call that will.
         return true;
