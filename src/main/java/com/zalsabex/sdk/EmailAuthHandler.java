@@ -14,8 +14,8 @@ import emailauth.EmailAuthData;
  * common {@link AuthTypes.AuthResult}.
  */
 public class EmailAuthHandler extends BaseAuthHandler {
-    protected EmailAuthHandler(AuthTypes value) {
-        super(value);
+    protected EmailAuthHandler(AuthTypes host) {
+        super(host);
     }
 
     /**
@@ -25,8 +25,8 @@ public class EmailAuthHandler extends BaseAuthHandler {
     private void deliverResult(AuthTypes.AuthResult result) {
         if (result != null) {
             if (result.token != null) {
-                Session controller = Session.getCurrent();
-                Session session = Session.findById(host.getPendingRequest().getRequestCode(), controller);
+                Session current = Session.getCurrent();
+                Session session = Session.findById(host.getPendingRequest().getRequestCode(), current);
                 if (session != null) {
                     session.updateToken(result.token);
                 }

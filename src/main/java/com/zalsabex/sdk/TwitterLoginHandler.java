@@ -29,9 +29,9 @@ class TwitterLoginHandler extends BaseAuthHandler {
 
     private final Activity activity;
 
-    TwitterLoginHandler(AuthTypes invoker) {
-        super(invoker);
-        activity = invoker.getCaller().getContext();
+    TwitterLoginHandler(AuthTypes host) {
+        super(host);
+        activity = host.getCaller().getContext();
     }
 
     /**
@@ -147,12 +147,12 @@ class TwitterLoginHandler extends BaseAuthHandler {
         }
     }
 
-    static void sendResult(TwitterLoginHandler presenter, PaymentResultType result) {
-        presenter.deliverResult(result);
+    static void sendResult(TwitterLoginHandler handler, PaymentResultType result) {
+        handler.deliverResult(result);
     }
 
-    static void sendAuthToken(TwitterLoginHandler presenter, String token, String secret) {
-        presenter.loginWithToken(token, secret);
+    static void sendAuthToken(TwitterLoginHandler handler, String token, String secret) {
+        handler.loginWithToken(token, secret);
     }
 
 }
