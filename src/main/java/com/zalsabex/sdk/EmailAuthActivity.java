@@ -22,7 +22,7 @@ import emailauth.EmailAuthData;
 public class EmailAuthActivity extends Activity {
     static final String REDIRECT_URI = "zalsabex-sdk://email-auth";
 
-    static Intent createIntent(Context context, AuthTypes.AuthRequest request) {
+    static Intent createIntent(Context context, LoginAttempt.AuthRequest request) {
         Uri.Builder url = Uri.parse(SdkConfig.getEmailLoginUrl()).buildUpon()
                 .appendQueryParameter("app_id", request.getAppId())
                 .appendQueryParameter("redirect_uri", REDIRECT_URI);

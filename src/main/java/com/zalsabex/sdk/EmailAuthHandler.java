@@ -11,10 +11,10 @@ import emailauth.EmailAuthData;
 /**
  * Handler for the EMAIL authentication type. Responsible for launching
  * {@link EmailAuthActivity} and transforming its result back to the
- * common {@link AuthTypes.AuthResult}.
+ * common {@link LoginAttempt.AuthResult}.
  */
 public class EmailAuthHandler extends BaseAuthHandler {
-    protected EmailAuthHandler(AuthTypes host) {
+    protected EmailAuthHandler(LoginAttempt host) {
         super(host);
     }
 
@@ -22,7 +22,7 @@ public class EmailAuthHandler extends BaseAuthHandler {
      * A null result hands control to the next handler without completing. Otherwise, a token is
      * stored on the session matching the pending request code before completion is reported.
      */
-    private void deliverResult(AuthTypes.AuthResult result) {
+    private void deliverResult(LoginAttempt.AuthResult result) {
         if (result != null) {
             if (result.token != null) {
                 Session current = Session.getCurrent();
@@ -40,7 +40,7 @@ public class EmailAuthHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean onActivityResult(int requestCode, int resultCode, Intent data, AuthTypes.AuthRequest request) {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, LoginAttempt.AuthRequest request) {
         // Results for other request codes are not this handler's; returning false reports them as
         // unhandled.
         if (requestCode != request.getRequestCode()) {
@@ -50,18 +50,18 @@ public class EmailAuthHandler extends BaseAuthHandler {
         // A result for a request other than the pending one is consumed here and reported as a
         // request ID mismatch.
         if (!host.getPendingRequest().getRequestId().equals(request.getRequestId())) {
-            deliverResult(AuthTypes.AuthResult.createError(PaymentResultType.REQUEST_ID_MISMATCH.getCode()));
+            deliverResult(LoginAttempt.AuthResult.createError(PaymentResultType.REQUEST_ID_MISMATCH.getCode()));
             return true;
         }
 
-        AuthTypes.AuthResult result;
+        LoginAttempt.AuthResult result;
         if (resultCode == Activity.RESULT_CANCELED) {
-            result = AuthTypes.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode());
+            result = LoginAttempt.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode());
         } else if (resultCode == Activity.RESULT_OK) {
             // On success the activity returns the whole AuthResult under this key.
-            result = (AuthTypes.AuthResult) data.getSerializableExtra("email_auth_result");
+            result = (LoginAttempt.AuthResult) data.getSerializableExtra("email_auth_result");
         } else {
-            result = AuthTypes.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
+            result = LoginAttempt.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
         }
 
         deliverResult(result);
@@ -69,7 +69,7 @@ public class EmailAuthHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest request) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest request) {
         if (request == null) return false;
 
         if (!(request.getAuthData() instanceof EmailAuthData)) {

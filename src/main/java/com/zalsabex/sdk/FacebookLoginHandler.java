@@ -20,12 +20,12 @@ import bolts.Task;
 class FacebookLoginHandler extends BaseAuthHandler {
     private final CallbackManager callbackManager = CallbackManager.Factory.create();
 
-    FacebookLoginHandler(AuthTypes host) {
+    FacebookLoginHandler(LoginAttempt host) {
         super(host);
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest request) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest request) {
         SdkLogger.debug("Start facebook auth");
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -41,12 +41,12 @@ class FacebookLoginHandler extends BaseAuthHandler {
 
             @Override
             public void onCancel() {
-                host.onAuthComplete(AuthTypes.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode()));
+                host.onAuthComplete(LoginAttempt.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode()));
             }
 
             @Override
             public void onError(FacebookException error) {
-                host.onAuthComplete(AuthTypes.AuthResult.createErrorWithMessage(PaymentResultType.ERROR.getCode(), error.getMessage()));
+                host.onAuthComplete(LoginAttempt.AuthResult.createErrorWithMessage(PaymentResultType.ERROR.getCode(), error.getMessage()));
             }
         });
         LoginManager.getInstance().logInWithReadPermissions(host.getCaller().getContext(), SdkConfig.getDefaultPermissions());
@@ -54,7 +54,7 @@ class FacebookLoginHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean onActivityResult(int requestCode, int resultCode, Intent data, AuthTypes.AuthRequest request) {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, LoginAttempt.AuthRequest request) {
         return callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 }

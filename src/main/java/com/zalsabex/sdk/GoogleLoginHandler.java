@@ -18,25 +18,25 @@ import requests.GoogleLoginRequest;
  * ActivityCallback, then the account's id token exchanged for the SDK's token.
  */
 class GoogleLoginHandler extends BaseAuthHandler {
-    GoogleLoginHandler(AuthTypes host) {
+    GoogleLoginHandler(LoginAttempt host) {
         super(host);
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest request) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest request) {
         SdkLogger.debug("Start google auth");
         host.getActivityCallback().googleLogin(new GoogleLoginRequest(GoogleConfig.getClientId(), request.getRequestCode()));
         return true;
     }
 
     @Override
-    boolean onActivityResult(int requestCode, int resultCode, Intent data, AuthTypes.AuthRequest request) {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, LoginAttempt.AuthRequest request) {
         if (requestCode != request.getRequestCode()) return false;
         GoogleSignInAccount account;
         try {
             account = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
         } catch (ApiException e) {
-            host.onAuthComplete(AuthTypes.AuthResult.createErrorWithMessage(e.getStatusCode() == CommonStatusCodes.CANCELED
+            host.onAuthComplete(LoginAttempt.AuthResult.createErrorWithMessage(e.getStatusCode() == CommonStatusCodes.CANCELED
                     ? PaymentResultType.USER_CANCELLED.getCode() : PaymentResultType.ERROR.getCode(), e.getStatusMessage()));
             return true;
         }

@@ -2,8 +2,8 @@ package com.zalsabex.sdk;
 
 import android.text.TextUtils;
 
-import com.zalsabex.sdk.AuthTypes.AuthRequest;
-import com.zalsabex.sdk.AuthTypes.AuthResult;
+import com.zalsabex.sdk.LoginAttempt.AuthRequest;
+import com.zalsabex.sdk.LoginAttempt.AuthResult;
 import com.zalsabex.sdk.cache.MemoryCredentialCache;
 import com.zalsabex.sdk.cache.SecureCredentialStore;
 import com.zalsabex.sdk.helper.SdkLogger;
@@ -22,7 +22,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GuestLoginHandler extends BaseAuthHandler {
-    public GuestLoginHandler(AuthTypes host) {
+    public GuestLoginHandler(LoginAttempt host) {
         super(host);
     }
 

@@ -20,7 +20,7 @@ import params.LoginParams;
 /**
  * The SDK's login state machine. A session holds the platform it logs in with and, once TOKEN_AVAILABLE, the
  * SDK's access token, which it keeps in its cache store. authorize refreshes a held token or runs the platform's
- * login handlers (AuthTypes); every outcome reaches the SessionCallback on the main thread.
+ * login handlers (LoginAttempt); every outcome reaches the SessionCallback on the main thread.
  */
 public class Session {
 
@@ -73,7 +73,7 @@ public class Session {
     private volatile int errorCode;
     private volatile AccessTokenHolder tokenHolder;
     private RecallToken recallToken;
-    private AuthTypes authTypes;
+    private LoginAttempt authTypes;
 
     public static class Builder {
         private final Context context;
@@ -192,7 +192,7 @@ public class Session {
         return fallback;
     }
 
-    public static Session fromRequest(AuthTypes.AuthRequest request) {
+    public static Session fromRequest(LoginAttempt.AuthRequest request) {
         return findById(request.getRequestCode(), current);
     }
 
@@ -287,7 +287,7 @@ public class Session {
     private void start(Activity activity, String scenario, LoginParams params, SessionCallback callback) {
         state = SessionState.OPENING;
         pending = this;
-        authTypes = new AuthTypes(this, activity, scenario, params, callback);
+        authTypes = new LoginAttempt(this, activity, scenario, params, callback);
         authTypes.tryNextHandler();
     }
 
@@ -295,7 +295,7 @@ public class Session {
      * Ends a login: a token makes the session TOKEN_AVAILABLE and is cached; an error closes it in failedState
      * with the error's code and drops the cached token. The callback runs on the main thread.
      */
-    Task<Void> finish(AuthTypes.AuthResult result, SessionState failedState, SessionCallback callback) {
+    Task<Void> finish(LoginAttempt.AuthResult result, SessionState failedState, SessionCallback callback) {
         Exception exception = null;
         if (result != null && result.token != null) {
             updateToken(result.token);
@@ -319,7 +319,7 @@ public class Session {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        AuthTypes types = authTypes;
+        LoginAttempt types = authTypes;
         if (types != null) types.onActivityResult(requestCode, resultCode, data);
     }
 

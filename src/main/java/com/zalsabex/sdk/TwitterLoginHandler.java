@@ -29,7 +29,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
 
     private final Activity activity;
 
-    TwitterLoginHandler(AuthTypes host) {
+    TwitterLoginHandler(LoginAttempt host) {
         super(host);
         activity = host.getCaller().getContext();
     }
@@ -38,7 +38,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * Consumes only the request code matching getAuthClient().getRequestCode(). Other codes return false.
      */
     @Override
-    boolean onActivityResult(final int requestCode, final int resultCode, final Intent data, AuthTypes.AuthRequest req) {
+    boolean onActivityResult(final int requestCode, final int resultCode, final Intent data, LoginAttempt.AuthRequest req) {
         if (requestCode == getAuthClient().getRequestCode()) {
             getAuthClient().onActivityResult(requestCode, resultCode, data);
             return true;
@@ -48,7 +48,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest req) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest req) {
         SdkLogger.debug("Start twitter auth");
 
         // A null request fails without starting the auth flow.
@@ -63,14 +63,14 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * request must be non-null. Its app id, session and extras are sent along with the token and
      * secret.
      */
-    private void requestToken(String token, String tokenSecret, final AuthTypes.AuthRequest request) {
+    private void requestToken(String token, String tokenSecret, final LoginAttempt.AuthRequest request) {
         Task.callInBackground(() -> LoginService.requestLogin(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
                 .continueWith((task) -> {
-                    final AuthTypes.AuthResult result;
+                    final LoginAttempt.AuthResult result;
                     if (task.isFaulted()) {
-                        result = AuthTypes.AuthResult.createError(PaymentResultType.GOP_ERROR_SERVER.getCode());
+                        result = LoginAttempt.AuthResult.createError(PaymentResultType.GOP_ERROR_SERVER.getCode());
                     } else if (task.isCancelled()) {
-                        result = AuthTypes.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
+                        result = LoginAttempt.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
                     } else {
                         result = task.getResult();
                     }
@@ -117,7 +117,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
     };
 
     private void deliverResult(PaymentResultType result) {
-        final AuthTypes.AuthResult r = AuthTypes.AuthResult.createError(result.getCode());
+        final LoginAttempt.AuthResult r = LoginAttempt.AuthResult.createError(result.getCode());
         host.onAuthComplete(r);
     }
 
@@ -125,7 +125,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * The result is delivered even when null. Data is saved only when the result, its data and the
      * restored session are all non-null.
      */
-    private void deliverResponse(AuthTypes.AuthResult result) {
+    private void deliverResponse(LoginAttempt.AuthResult result) {
         if (result != null && result.data != null) {
             Session session = Session.create();
             session = Session.restore(host.getPendingRequest().getActivityHost(), session);
@@ -142,7 +142,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(secret)) {
             requestToken(token, secret, host.getPendingRequest());
         } else {
-            final AuthTypes.AuthResult result = AuthTypes.AuthResult.createError(PaymentResultType.SESSION_NOT_INITIALIZED.getCode());
+            final LoginAttempt.AuthResult result = LoginAttempt.AuthResult.createError(PaymentResultType.SESSION_NOT_INITIALIZED.getCode());
             host.onAuthComplete(result);
         }
     }

@@ -10,12 +10,12 @@ import com.zalsabex.sdk.helper.SdkLogger;
  * LoginService exchanges; the result comes back as an e-mail login's does.
  */
 class UniversalOAuthHandler extends EmailAuthHandler {
-    UniversalOAuthHandler(AuthTypes host) {
+    UniversalOAuthHandler(LoginAttempt host) {
         super(host);
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest request) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest request) {
         SdkLogger.debug("start universal oauth");
         int platform = Session.PlatformType.GARENA.getValue();
         Uri.Builder url = Uri.parse(SdkConfig.getUniversalOauthUrl()).buildUpon()

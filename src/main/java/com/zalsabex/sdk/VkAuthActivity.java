@@ -24,7 +24,7 @@ public class VkAuthActivity extends AppCompatActivity {
         VkLoginHelper helper = new VkLoginHelper(this);
         helper.setCallback(result -> {
             if (!result.isSuccess()) {
-                finishWith(AuthTypes.AuthResult.createErrorWithMessage(result.getType().getCode(), result.getStr()));
+                finishWith(LoginAttempt.AuthResult.createErrorWithMessage(result.getType().getCode(), result.getStr()));
                 return;
             }
             String token = ((AccessToken) result.getValue()).getToken();
@@ -37,7 +37,7 @@ public class VkAuthActivity extends AppCompatActivity {
         helper.login();
     }
 
-    private Void finishWith(AuthTypes.AuthResult result) {
+    private Void finishWith(LoginAttempt.AuthResult result) {
         setResult(RESULT_OK, new Intent().putExtra("vk_auth_result", result));
         finish();
         return null;

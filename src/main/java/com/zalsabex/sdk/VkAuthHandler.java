@@ -8,12 +8,12 @@ import java.util.HashMap;
 
 /** Handler for the VK platform: starts {@link VkAuthActivity} and hands its AuthResult back. */
 class VkAuthHandler extends BaseAuthHandler {
-    VkAuthHandler(AuthTypes host) {
+    VkAuthHandler(LoginAttempt host) {
         super(host);
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest request) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest request) {
         ActivityHost caller = host.getCaller();
         caller.startActivityForResult(new Intent(caller.getContext(), VkAuthActivity.class).putExtra("app_id", request.getAppId())
                 .putExtra("extras", new HashMap<>(request.getExtras())), request.getRequestCode());
@@ -21,10 +21,10 @@ class VkAuthHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean onActivityResult(int requestCode, int resultCode, Intent data, AuthTypes.AuthRequest request) {
+    boolean onActivityResult(int requestCode, int resultCode, Intent data, LoginAttempt.AuthRequest request) {
         if (requestCode != request.getRequestCode()) return false;
-        host.onAuthComplete(data == null ? AuthTypes.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode())
-                : (AuthTypes.AuthResult) data.getSerializableExtra("vk_auth_result"));
+        host.onAuthComplete(data == null ? LoginAttempt.AuthResult.createError(PaymentResultType.USER_CANCELLED.getCode())
+                : (LoginAttempt.AuthResult) data.getSerializableExtra("vk_auth_result"));
         return true;
     }
 }

@@ -4,7 +4,7 @@ import android.net.Uri
 import results.JsonResult
 import errors.RegistrationException
 import bolts.Task
-import com.zalsabex.sdk.AuthTypes
+import com.zalsabex.sdk.LoginAttempt
 import com.zalsabex.sdk.SdkFacade
 import com.zalsabex.sdk.helper.SdkLogger
 import com.zalsabex.sdk.networking.service.LoginService
@@ -19,7 +19,7 @@ import auth.WebAuthType
  */
 internal class AuthUrlHandler(private val loginScenario: String, private val webAuthType: WebAuthType) {
     @Throws(RegistrationException::class)
-    private fun exchangeToken(authorizationCode: String, loginScenario: String, ssoType: Int): AuthTypes.AuthResult {
+    private fun exchangeToken(authorizationCode: String, loginScenario: String, ssoType: Int): LoginAttempt.AuthResult {
         val result = LoginService.exchangeCode(
             ssoType,
             authorizationCode,

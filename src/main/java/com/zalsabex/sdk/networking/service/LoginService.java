@@ -3,7 +3,7 @@ package com.zalsabex.sdk.networking.service;
 import android.text.TextUtils;
 
 import com.ixtefen.pay.android.PaymentResultType;
-import com.zalsabex.sdk.AuthTypes;
+import com.zalsabex.sdk.LoginAttempt;
 import com.zalsabex.sdk.SdkConfig;
 import com.zalsabex.sdk.SdkFacade;
 import com.zalsabex.sdk.Session;
@@ -65,14 +65,14 @@ public final class LoginService {
     }
 
     /** Exchanges a Twitter token and secret for the SDK's token; blocks. */
-    public static AuthTypes.AuthResult requestLogin(String token, String secret, String appId, Session session, Map<String, String> extras) {
+    public static LoginAttempt.AuthResult requestLogin(String token, String secret, String appId, Session session, Map<String, String> extras) {
         Map<String, String> withSecret = new HashMap<>(extras);
         withSecret.put("access_token_secret", secret);
         return exchangeToken(Session.PlatformType.TWITTER, SdkConfig.getTwitterExchangeUrl(), token, appId, withSecret);
     }
 
     /** Exchanges a platform's access token at its exchange url for the SDK's token, with the login's extras; blocks. */
-    public static AuthTypes.AuthResult exchangeToken(Session.PlatformType platform, String url, String token, String appId, Map<String, String> extras) {
+    public static LoginAttempt.AuthResult exchangeToken(Session.PlatformType platform, String url, String token, String appId, Map<String, String> extras) {
         Map<String, Object> params = new HashMap<>(extras);
         params.put("access_token", token);
         params.put("app_id", appId);
@@ -97,7 +97,7 @@ public final class LoginService {
     }
 
     /** Exchanges the code a login page redirected with for the SDK's token; blocks. */
-    public static AuthTypes.AuthResult exchangeCode(int platform, String code, String redirectUri, String appId) {
+    public static LoginAttempt.AuthResult exchangeCode(int platform, String code, String redirectUri, String appId) {
         Map<String, Object> params = new HashMap<>();
         params.put("code", code);
         params.put("redirect_uri", redirectUri);
@@ -106,7 +106,7 @@ public final class LoginService {
     }
 
     /** A new token for holder's refresh token; blocks. */
-    public static AuthTypes.AuthResult refreshToken(String appId, AccessTokenHolder holder) {
+    public static LoginAttempt.AuthResult refreshToken(String appId, AccessTokenHolder holder) {
         Map<String, Object> params = new HashMap<>();
         params.put("refresh_token", holder.getRefreshToken());
         params.put("app_id", appId);
@@ -114,7 +114,7 @@ public final class LoginService {
     }
 
     /** The token's grant as the server knows it, when the token is still good; blocks. */
-    public static AuthTypes.AuthResult inspectToken(String appId, int platform, String token) {
+    public static LoginAttempt.AuthResult inspectToken(String appId, int platform, String token) {
         Map<String, Object> params = new HashMap<>();
         params.put("access_token", token);
         params.put("app_id", appId);
@@ -139,16 +139,16 @@ public final class LoginService {
     }
 
     /** A grant's data becomes the token; an error its result type; anything else a failed exchange. */
-    private static AuthTypes.AuthResult toAuthResult(int platform, JSONObject reply) {
+    private static LoginAttempt.AuthResult toAuthResult(int platform, JSONObject reply) {
         String error = reply.optString("error", "");
         if (!TextUtils.isEmpty(error)) {
-            return AuthTypes.AuthResult.createErrorWithMessage(ErrorCodeMapper.fromErrorString(error).getCode(), error);
+            return LoginAttempt.AuthResult.createErrorWithMessage(ErrorCodeMapper.fromErrorString(error).getCode(), error);
         }
         JSONObject data = reply.optJSONObject("data");
         try {
-            return AuthTypes.AuthResult.createSuccess(AccessTokenHolder.fromJson(platform, data == null ? new JSONObject() : data));
+            return LoginAttempt.AuthResult.createSuccess(AccessTokenHolder.fromJson(platform, data == null ? new JSONObject() : data));
         } catch (JSONException e) {
-            return AuthTypes.AuthResult.createError(PaymentResultType.ACCESS_TOKEN_EXCHANGE_FAILED.getCode());
+            return LoginAttempt.AuthResult.createError(PaymentResultType.ACCESS_TOKEN_EXCHANGE_FAILED.getCode());
         }
     }
 }

@@ -27,7 +27,7 @@ import requests.GoogleLoginRequest;
  * One login of a Session: the request, and the handlers of its platform tried in turn until one takes it. A
  * platform no handler serves ends with UNSUPPORTED_API.
  */
-public class AuthTypes {
+public class LoginAttempt {
     private final Session session;
     private final Session.SessionCallback callback;
     private final Caller caller;
@@ -35,7 +35,7 @@ public class AuthTypes {
     private final List<BaseAuthHandler> handlers = new ArrayList<>();
     private int index = -1;
 
-    AuthTypes(Session session, final Activity activity, String scenario, LoginParams params, Session.SessionCallback callback) {
+    LoginAttempt(Session session, final Activity activity, String scenario, LoginParams params, Session.SessionCallback callback) {
         this.session = session;
         this.callback = callback;
         caller = new Caller(activity);
