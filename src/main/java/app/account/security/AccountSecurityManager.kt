@@ -42,7 +42,7 @@ object AccountSecurityManager {
     /**
      * This api is for sending an OTP to the given recipient
      */
-    fun requestOtp(
+    fun sendSwapOtp(
         activity: Activity,
         region: String,
         locale: Locale,
@@ -54,7 +54,7 @@ object AccountSecurityManager {
         }
     }
 
-    fun verifyOtp(
+    fun verifyBindOtp(
         activity: Activity,
         otp: String,
         recipient: Recipient,
@@ -65,25 +65,25 @@ object AccountSecurityManager {
         }
     }
 
-    fun bindPassword(
+    fun verifyIdentityByPassword(
         activity: Activity,
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
-            bindWithPassword(credential, recipient)
+            verifyIdentityWithPassword(credential, recipient)
         }
     }
 
-    fun bindOtpCredential(
+    fun verifyIdentityByOtp(
         activity: Activity,
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
-            bindWithOtp(credential, recipient)
+            verifyIdentityWithOtp(credential, recipient)
         }
     }
 
@@ -98,32 +98,32 @@ object AccountSecurityManager {
         }
     }
 
-    fun checkBindingStatus(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    fun cancelBindRequest(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
-            fetchBindingStatus()
+            submitBindCancel()
         }
     }
 
-    fun updateSecondaryPassword(
+    fun createBindRequest(
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
-            submitSecondaryPassword(secondaryPassword, recipient)
+            submitBindRequest(secondaryPassword, recipient)
         }
     }
 
-    fun unbindAccount(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    fun createRebindRequest(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
-            submitUnbind(recipient)
+            submitRebindRequest(recipient)
         }
     }
 
-    fun revokeIdentityToken(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    fun createUnbindRequest(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
-            submitIdentityRevoke()
+            submitUnbindRequest()
         }
     }
 
@@ -424,7 +424,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun bindWithPassword(
+    private fun verifyIdentityWithPassword(
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient
     ): String {
@@ -451,7 +451,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun bindWithOtp(
+    private fun verifyIdentityWithOtp(
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient
     ): String {
@@ -467,7 +467,7 @@ object AccountSecurityManager {
             recipient
         )
 
-        // Same caching rule as bindWithPassword; only the credential type differs.
+        // Same caching rule as verifyIdentityWithPassword; only the credential type differs.
         if (response.isSuccess) {
             SecurityTokenStore.identityToken = response.token
         }
@@ -495,7 +495,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun fetchBindingStatus(): String {
+    private fun submitBindCancel(): String {
         val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         return requireSuccess(
@@ -507,7 +507,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun submitSecondaryPassword(secondaryPassword: String, recipient: Recipient): String {
+    private fun submitBindRequest(secondaryPassword: String, recipient: Recipient): String {
         // The verifier token must come from an earlier submitOtp. Clearing it on success makes it
         // single-use; a failure keeps it for a retry.
         val vData = SecurityTokenStore.verifierToken
@@ -532,9 +532,9 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun submitUnbind(recipient: Recipient): String {
-        // Needs both tokens: the verifier from submitOtp and the identity from bindWithPassword or
-        // bindWithOtp. Success clears both; failure keeps them.
+    private fun submitRebindRequest(recipient: Recipient): String {
+        // Needs both tokens: the verifier from submitOtp and the identity from verifyIdentityWithPassword or
+        // verifyIdentityWithOtp. Success clears both; failure keeps them.
         val vData = SecurityTokenStore.verifierToken
         val iData = SecurityTokenStore.identityToken
         val appId = SdkFacade.getAppId()
@@ -560,7 +560,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun submitIdentityRevoke(): String {
+    private fun submitUnbindRequest(): String {
         val iData = SecurityTokenStore.identityToken
         val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)

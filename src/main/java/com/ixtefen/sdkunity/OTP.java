@@ -163,7 +163,7 @@ public class OTP  implements Session.SessionCallback {
      * Success sends the SecurityVerifierBindInfo itself instead of an empty string
      */
     public void getBindInfo(){
-        VerificationFlows.startAccountBinding(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.fetchVerifierBindInfo(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -203,7 +203,7 @@ public class OTP  implements Session.SessionCallback {
     public void verifyBindAccountOTP(String otpId, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.submitOtp(SdkUnity.getGameActivity(), otpId, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.verifyBindOtp(SdkUnity.getGameActivity(), otpId, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -218,7 +218,7 @@ public class OTP  implements Session.SessionCallback {
     public void createBindRequest(String otpId, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.verifyRecipientWithPassword(SdkUnity.getGameActivity(), recipient, otpId, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.createBindRequest(SdkUnity.getGameActivity(), recipient, otpId, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -233,7 +233,7 @@ public class OTP  implements Session.SessionCallback {
     public void createRebindRequest(int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.verifyRecipient(SdkUnity.getGameActivity(), recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.createRebindRequest(SdkUnity.getGameActivity(), recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -246,7 +246,7 @@ public class OTP  implements Session.SessionCallback {
     }
 
     public void createUnbindRequest(){
-        VerificationFlows.startPasswordReset(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.createUnbindRequest(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -260,7 +260,7 @@ public class OTP  implements Session.SessionCallback {
 
     public void verifyIdentityByOTP(String otpCode, int otpType, String otpRecipient){
 
-        VerificationFlows.unbindCredential(SdkUnity.getGameActivity(), new CredentialTypes.TokenCredential(otpCode), toRecipientType(otpType, otpRecipient), new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.verifyIdentityByOtp(SdkUnity.getGameActivity(), new CredentialTypes.TokenCredential(otpCode), toRecipientType(otpType, otpRecipient), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -286,7 +286,7 @@ public class OTP  implements Session.SessionCallback {
     }
 
     public void cancelRequest(){
-        VerificationFlows.startSecurityVerification(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.cancelBindRequest(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -301,7 +301,7 @@ public class OTP  implements Session.SessionCallback {
     public void getSwapAccountOTP(String swapAccessToken, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.sendRecipientCode(SdkUnity.getGameActivity(), swapAccessToken, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.sendSwapOtp(SdkUnity.getGameActivity(), swapAccessToken, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -316,7 +316,7 @@ public class OTP  implements Session.SessionCallback {
     public void verifySwapByOTP(String otpCode, int otpType, String otpRecipient){
         Recipient recipient = toRecipientType(otpType, otpRecipient);
 
-        VerificationFlows.verifyOtp(SdkUnity.getGameActivity(), otpCode, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.requestSwapToken(SdkUnity.getGameActivity(), otpCode, recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {
@@ -404,7 +404,7 @@ public class OTP  implements Session.SessionCallback {
             }
         };
 
-        VerificationFlows.processSession(SdkUnity.getGameActivity(), callback);
+        VerificationFlows.startSwapLogin(SdkUnity.getGameActivity(), callback);
     }
 
     /**
@@ -510,7 +510,7 @@ public class OTP  implements Session.SessionCallback {
      */
     private void verifyPasswordIdentity(String password, Recipient recipient){
 
-        VerificationFlows.bindCredential(SdkUnity.getGameActivity(), new CredentialTypes.PasswordCredential(password), recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
+        VerificationFlows.verifyIdentityByPassword(SdkUnity.getGameActivity(), new CredentialTypes.PasswordCredential(password), recipient, new SdkFacade.PluginCallback<JsonResult<?>>() {
             @Override
             public void onPluginResult(JsonResult<?> result) {
                 if (result.isSuccess()) {

@@ -16,19 +16,19 @@ import java.util.Locale
 object VerificationFlows {
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startSecurityVerification(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
-        AccountSecurityManager.checkBindingStatus(activity, callback)
+    @Suppress("UnusedPrivateMember") fun cancelBindRequest(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+        AccountSecurityManager.cancelBindRequest(activity, callback)
     }
 
     @JvmStatic
     @Suppress("UnusedPrivateMember")
-    fun verifyRecipientWithPassword(
+    fun createBindRequest(
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        AccountSecurityManager.updateSecondaryPassword(
+        AccountSecurityManager.createBindRequest(
             activity,
             recipient,
             secondaryPassword,
@@ -38,17 +38,17 @@ object VerificationFlows {
 
     @JvmStatic
     @Suppress("UnusedPrivateMember")
-    fun verifyRecipient(
+    fun createRebindRequest(
         activity: Activity,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        AccountSecurityManager.unbindAccount(activity, recipient, callback)
+        AccountSecurityManager.createRebindRequest(activity, recipient, callback)
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startPasswordReset(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
-        AccountSecurityManager.revokeIdentityToken(activity, callback)
+    @Suppress("UnusedPrivateMember") fun createUnbindRequest(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+        AccountSecurityManager.createUnbindRequest(activity, callback)
     }
 
     @JvmStatic
@@ -86,34 +86,34 @@ object VerificationFlows {
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun startAccountBinding(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    @Suppress("UnusedPrivateMember") fun fetchVerifierBindInfo(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AccountSecurityManager.fetchVerifierBindInfo(activity, callback)
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun sendRecipientCode(
+    @Suppress("UnusedPrivateMember") fun sendSwapOtp(
         activity: Activity,
         region: String,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        sendRecipientCodeWithLocale(activity, region, null, recipient, callback)
+        sendSwapOtpWithLocale(activity, region, null, recipient, callback)
     }
 
     /**
      * Defaults help Kotlin callers only; Java sees just the full five-argument form.
      */
     @JvmStatic
-    fun sendRecipientCodeWithLocale(
+    fun sendSwapOtpWithLocale(
         activity: Activity,
         region: String = "",
         locale: Locale? = null,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        // Same locale rule as the OTP flow: null from both sources throws before requestOtp runs.
+        // Same locale rule as the OTP flow: null from both sources throws before sendSwapOtp runs.
         val resolvedLocale = (locale ?: DefaultCountryProvider.getLocale())!!
-        AccountSecurityManager.requestOtp(
+        AccountSecurityManager.sendSwapOtp(
             activity,
             region,
             resolvedLocale,
@@ -124,7 +124,7 @@ object VerificationFlows {
 
     @JvmStatic
     @Suppress("UnusedPrivateMember")
-    fun processSession(activity: Activity, callback: Session.SessionCallback) {
+    fun startSwapLogin(activity: Activity, callback: Session.SessionCallback) {
         // Routed through handleProcessedSession so a closed session is also dropped as the current
         // one.
         AccountSecurityManager.startSwapLogin(activity) { session, error ->
@@ -148,38 +148,38 @@ object VerificationFlows {
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun submitOtp(
+    @Suppress("UnusedPrivateMember") fun verifyBindOtp(
         activity: Activity,
         otp: String,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        AccountSecurityManager.verifyOtp(activity, otp, recipient, callback)
+        AccountSecurityManager.verifyBindOtp(activity, otp, recipient, callback)
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun bindCredential(
+    @Suppress("UnusedPrivateMember") fun verifyIdentityByPassword(
         activity: Activity,
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        AccountSecurityManager.bindPassword(activity, credential, recipient, callback)
+        AccountSecurityManager.verifyIdentityByPassword(activity, credential, recipient, callback)
     }
 
     @JvmStatic
-    @Suppress("UnusedPrivateMember") fun unbindCredential(
+    @Suppress("UnusedPrivateMember") fun verifyIdentityByOtp(
         activity: Activity,
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
-        AccountSecurityManager.bindOtpCredential(activity, credential, recipient, callback)
+        AccountSecurityManager.verifyIdentityByOtp(activity, credential, recipient, callback)
     }
 
     @JvmStatic
     @Suppress("UnusedPrivateMember")
-    fun verifyOtp(
+    fun requestSwapToken(
         activity: Activity,
         otp: String,
         recipient: Recipient,

@@ -66,34 +66,34 @@ public class AccountSecurityTest {
     private void bindMobile() {
         assertEquals("Success", call(cb -> VerificationFlows.startRecipientOtpFlow(activity, "ID", mobile, OtpFlow.BIND, cb)).getValue());
         String otp = server.otpOutbox.get(number);
-        assertEquals("Success", call(cb -> VerificationFlows.submitOtp(activity, otp, mobile, cb)).getValue());
-        assertEquals("Success", call(cb -> VerificationFlows.verifyRecipientWithPassword(activity, mobile, "pw1234", cb)).getValue());
+        assertEquals("Success", call(cb -> VerificationFlows.verifyBindOtp(activity, otp, mobile, cb)).getValue());
+        assertEquals("Success", call(cb -> VerificationFlows.createBindRequest(activity, mobile, "pw1234", cb)).getValue());
     }
 
     @Test
     public void bindThenUnbindRequestAndCancelIt() {
         newGuest();
         bindMobile();
-        SecurityVerifierBindInfo info = (SecurityVerifierBindInfo) call(cb -> VerificationFlows.startAccountBinding(activity, cb)).getValue();
+        SecurityVerifierBindInfo info = (SecurityVerifierBindInfo) call(cb -> VerificationFlows.fetchVerifierBindInfo(activity, cb)).getValue();
         assertEquals(number, info.getMobile());
 
-        assertEquals("Success", call(cb -> VerificationFlows.bindCredential(activity, new CredentialTypes.PasswordCredential("pw1234"), mobile, cb)).getValue());
-        assertEquals("Success", call(cb -> VerificationFlows.startPasswordReset(activity, cb)).getValue());
-        assertTrue(((SecurityVerifierBindInfo) call(cb -> VerificationFlows.startAccountBinding(activity, cb)).getValue()).isInCoolDown());
+        assertEquals("Success", call(cb -> VerificationFlows.verifyIdentityByPassword(activity, new CredentialTypes.PasswordCredential("pw1234"), mobile, cb)).getValue());
+        assertEquals("Success", call(cb -> VerificationFlows.createUnbindRequest(activity, cb)).getValue());
+        assertTrue(((SecurityVerifierBindInfo) call(cb -> VerificationFlows.fetchVerifierBindInfo(activity, cb)).getValue()).isInCoolDown());
 
-        assertEquals("Success", call(cb -> VerificationFlows.startSecurityVerification(activity, cb)).getValue());
-        assertEquals(PaymentResultType.BINDING_INFO_NOT_FOUND, call(cb -> VerificationFlows.startSecurityVerification(activity, cb)).getType());
+        assertEquals("Success", call(cb -> VerificationFlows.cancelBindRequest(activity, cb)).getValue());
+        assertEquals(PaymentResultType.BINDING_INFO_NOT_FOUND, call(cb -> VerificationFlows.cancelBindRequest(activity, cb)).getType());
     }
 
     @Test
     public void securityStepsRefuseMissingTokensAndWrongCredentials() {
-        assertEquals(PaymentResultType.GOP_ERROR_TOKEN, call(cb -> VerificationFlows.startAccountBinding(activity, cb)).getType());
+        assertEquals(PaymentResultType.GOP_ERROR_TOKEN, call(cb -> VerificationFlows.fetchVerifierBindInfo(activity, cb)).getType());
         newGuest();
         // No verified OTP yet: the bind request is refused before any request is sent.
-        assertEquals(PaymentResultType.ERROR_IN_PARAMS, call(cb -> VerificationFlows.verifyRecipientWithPassword(activity, mobile, "pw1234", cb)).getType());
+        assertEquals(PaymentResultType.ERROR_IN_PARAMS, call(cb -> VerificationFlows.createBindRequest(activity, mobile, "pw1234", cb)).getType());
         bindMobile();
         assertEquals(PaymentResultType.UNMATCHED_PASSWORD,
-                call(cb -> VerificationFlows.bindCredential(activity, new CredentialTypes.PasswordCredential("wrong"), mobile, cb)).getType());
-        assertEquals(PaymentResultType.VERIFY_OTP_FAILED, call(cb -> VerificationFlows.submitOtp(activity, "000000", mobile, cb)).getType());
+                call(cb -> VerificationFlows.verifyIdentityByPassword(activity, new CredentialTypes.PasswordCredential("wrong"), mobile, cb)).getType());
+        assertEquals(PaymentResultType.VERIFY_OTP_FAILED, call(cb -> VerificationFlows.verifyBindOtp(activity, "000000", mobile, cb)).getType());
     }
 }
