@@ -33,24 +33,24 @@ public final class PluginLauncher {
     }
 
     /** Whether a player is signed in: a Boolean. */
-    public static void startNative(Activity activity, SdkFacade.PluginCallback callback) {
+    public static void getPgsAuthStatus(Activity activity, SdkFacade.PluginCallback callback) {
         answer(PlayGames.getGamesSignInClient(activity).isAuthenticated().onSuccessTask(result -> Tasks.forResult(result.isAuthenticated())), callback);
     }
 
     /** The SDK sessions saved for the signed-in player: a RecallTokenResponse. */
-    public static void startNativeAuth(Activity activity, SdkFacade.PluginCallback callback) {
+    public static void readSessionsFromPgs(Activity activity, SdkFacade.PluginCallback callback) {
         answer(PlayGames.getRecallClient(activity).requestRecallAccess().onSuccessTask(access -> Tasks.call(bolts.Task.BACKGROUND_EXECUTOR,
                 () -> LoginService.recallTokens(SdkFacade.getAppId(), access.getSessionId()))), callback);
     }
 
     /** A server auth code for the game's server client id and the scopes (separated by spaces or commas): a String. */
-    public static void startNativeAuthWithFlag(Activity activity, String scopes, boolean refresh, SdkFacade.PluginCallback callback) {
+    public static void requestPgsAuthCode(Activity activity, String scopes, boolean refresh, SdkFacade.PluginCallback callback) {
         answer(PlayGames.getGamesSignInClient(activity).requestServerSideAccess(GoogleConfig.getClientId(), refresh,
                 TextUtils.isEmpty(scopes) ? Arrays.asList() : Arrays.asList(scopes.trim().split("[\\s,]+"))), callback);
     }
 
     /** Saves the current session for the signed-in player: a SaveTokenResponse. */
-    public static void startLogout(Activity activity, SdkFacade.PluginCallback callback) {
+    public static void writeSessionToPgs(Activity activity, SdkFacade.PluginCallback callback) {
         Session session = Session.getCurrent();
         String token = session == null || session.getTokenHolder() == null ? "" : session.getTokenHolder().getToken();
         answer(PlayGames.getRecallClient(activity).requestRecallAccess().onSuccessTask(access -> Tasks.call(bolts.Task.BACKGROUND_EXECUTOR,
@@ -58,12 +58,12 @@ public final class PluginLauncher {
     }
 
     /** The signed-in player's id: a String. */
-    public static void startPlatformLogin(Activity activity, SdkFacade.PluginCallback callback) {
+    public static void getCurrentPgsPlayerId(Activity activity, SdkFacade.PluginCallback callback) {
         answer(PlayGames.getPlayersClient(activity).getCurrentPlayerId(), callback);
     }
 
     /** Signs the player in, through Play Games' sign-in screen when none is signed in. */
-    public static void startRefresh(Activity activity, SdkFacade.PluginCallback callback) {
+    public static void signInPgs(Activity activity, SdkFacade.PluginCallback callback) {
         PlayGames.getGamesSignInClient(activity).signIn().addOnCompleteListener(task -> callback.onPluginResult(
                 task.isSuccessful() && task.getResult().isAuthenticated() ? JsonResult.success(null)
                         : JsonResult.failure(PaymentResultType.USER_CANCELLED, "the player did not sign in to Play Games")));

@@ -263,7 +263,7 @@ public class Login implements Session.SessionCallback {
     //==============================================================================
     public void getAuthStatusInPGS() {
         try {
-            SdkFacade.loginWithNativePlatform(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
+            SdkFacade.getPgsAuthStatus(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {
@@ -286,7 +286,7 @@ public class Login implements Session.SessionCallback {
     // getCurrentPGSPlayerId
     public void getCurrentPGSPlayerId() {
         try {
-            SdkFacade.startPlatformLogin(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
+            SdkFacade.getCurrentPgsPlayerId(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     GetCurrentPGSPlayerIdResult callbackResult;
@@ -330,7 +330,7 @@ public class Login implements Session.SessionCallback {
     // signInPGS
     public void signInPGS() {
         try {
-            SdkFacade.startPlatformRefresh(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
+            SdkFacade.signInPgs(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {
@@ -352,7 +352,7 @@ public class Login implements Session.SessionCallback {
     // requestAuthCodePGS
     public void requestAuthCodePGS(String authCodeScope, boolean getLoginToken) {
         try {
-            SdkFacade.startNativeAuthWithFlag(SdkUnity.getGameActivity(), authCodeScope, getLoginToken, new SdkFacade.PluginCallback<JsonResult>() {
+            SdkFacade.requestPgsAuthCode(SdkUnity.getGameActivity(), authCodeScope, getLoginToken, new SdkFacade.PluginCallback<JsonResult>() {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     RequestAuthCodePGSResult callbackResult;
@@ -394,7 +394,7 @@ public class Login implements Session.SessionCallback {
     // readSessionFromPGS
     public void readSessionFromPGS() {
         try {
-            SdkFacade.startNativeAuth(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
+            SdkFacade.readSessionsFromPgs(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {
@@ -444,7 +444,7 @@ public class Login implements Session.SessionCallback {
     // writeSessionToPGS
     public void writeSessionToPGS() {
         try {
-            SdkFacade.startNativeLogout(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
+            SdkFacade.writeSessionToPgs(SdkUnity.getGameActivity(), new SdkFacade.PluginCallback<JsonResult>() {
                 @Override
                 public void onPluginResult(JsonResult result) {
                     if (result.isSuccess()) {

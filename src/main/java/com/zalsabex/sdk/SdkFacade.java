@@ -372,32 +372,32 @@ public class SdkFacade {
 
     }
 
-    public static void loginWithNativePlatform(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startNative(activity, callback);
+    public static void getPgsAuthStatus(final Activity activity, PluginCallback callback) {
+        PluginLauncher.getPgsAuthStatus(activity, callback);
     }
 
-    public static void startNativeAuth(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startNativeAuth(activity, callback);
+    public static void readSessionsFromPgs(final Activity activity, PluginCallback callback) {
+        PluginLauncher.readSessionsFromPgs(activity, callback);
     }
 
-    public static void startNativeAuthWithFlag(final Activity activity, final String token, final boolean refresh, PluginCallback callback) {
-        PluginLauncher.startNativeAuthWithFlag(activity, token, refresh, callback);
+    public static void requestPgsAuthCode(final Activity activity, final String scopes, final boolean refresh, PluginCallback callback) {
+        PluginLauncher.requestPgsAuthCode(activity, scopes, refresh, callback);
     }
 
-    public static void startNativeLogout(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startLogout(activity, callback);
+    public static void writeSessionToPgs(final Activity activity, PluginCallback callback) {
+        PluginLauncher.writeSessionToPgs(activity, callback);
     }
 
     public static void recallAccount(final Activity activity, RecallToken recallToken, Session.SessionCallback callback) {
         PluginLauncher.recallAccount(activity, recallToken, callback);
     }
 
-    public static void startPlatformLogin(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startPlatformLogin(activity, callback);
+    public static void getCurrentPgsPlayerId(final Activity activity, PluginCallback callback) {
+        PluginLauncher.getCurrentPgsPlayerId(activity, callback);
     }
 
-    public static void startPlatformRefresh(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startRefresh(activity, callback);
+    public static void signInPgs(final Activity activity, PluginCallback callback) {
+        PluginLauncher.signInPgs(activity, callback);
     }
 
     // Reports an empty id when the device id task fails.
