@@ -73,7 +73,7 @@ public class Session {
     private volatile int errorCode;
     private volatile AccessTokenHolder tokenHolder;
     private RecallToken recallToken;
-    private LoginAttempt authTypes;
+    private LoginAttempt attempt;
 
     public static class Builder {
         private final Context context;
@@ -287,8 +287,8 @@ public class Session {
     private void start(Activity activity, String scenario, LoginParams params, SessionCallback callback) {
         state = SessionState.OPENING;
         pending = this;
-        authTypes = new LoginAttempt(this, activity, scenario, params, callback);
-        authTypes.tryNextHandler();
+        attempt = new LoginAttempt(this, activity, scenario, params, callback);
+        attempt.tryNextHandler();
     }
 
     /**
@@ -310,7 +310,7 @@ public class Session {
             state = failedState;
         }
         if (pending == this) pending = null;
-        authTypes = null;
+        attempt = null;
         Exception error = exception;
         return Task.call(() -> {
             callback.onSessionProcessed(this, error);
@@ -319,13 +319,13 @@ public class Session {
     }
 
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        LoginAttempt types = authTypes;
-        if (types != null) types.onActivityResult(requestCode, resultCode, data);
+        LoginAttempt attempt = this.attempt;
+        if (attempt != null) attempt.onActivityResult(requestCode, resultCode, data);
     }
 
     public void close() {
         state = SessionState.CLOSED;
-        authTypes = null;
+        attempt = null;
     }
 
     public void updateState(SessionState state, Integer errorCode) {
