@@ -9,13 +9,13 @@ public class JsonResult<T> {
     private final T value;
     private final PaymentResultType type;
     private final Exception exception;
-    private final String str;
+    private final String message;
 
-    JsonResult(T value, PaymentResultType type, Exception exception, String str) {
+    JsonResult(T value, PaymentResultType type, Exception exception, String message) {
         this.value = value;
         this.type = type;
         this.exception = exception;
-        this.str = str;
+        this.message = message;
     }
 
     public static <T> JsonResult<T> success(T value) {
@@ -55,8 +55,8 @@ public class JsonResult<T> {
         return exception;
     }
 
-    public String getStr() {
-        return str;
+    public String getMessage() {
+        return message;
     }
 
     public static class Success<T> extends JsonResult<T> {
@@ -66,8 +66,8 @@ public class JsonResult<T> {
     }
 
     public static class Failure<T> extends JsonResult<T> {
-        public Failure(PaymentResultType type, Exception exception, String str) {
-            super(null, type, exception, str);
+        public Failure(PaymentResultType type, Exception exception, String message) {
+            super(null, type, exception, message);
         }
     }
 }

@@ -24,7 +24,7 @@ public class VkAuthActivity extends AppCompatActivity {
         VkLoginHelper helper = new VkLoginHelper(this);
         helper.setCallback(result -> {
             if (!result.isSuccess()) {
-                finishWith(LoginAttempt.AuthResult.createErrorWithMessage(result.getType().getCode(), result.getStr()));
+                finishWith(LoginAttempt.AuthResult.createErrorWithMessage(result.getType().getCode(), result.getMessage()));
                 return;
             }
             String token = ((AccessToken) result.getValue()).getToken();

@@ -116,7 +116,7 @@ public class PaymentRequest implements Serializable {
 
     static Intent toIntent(Task<?> task) {
         JsonResult<?> result = toResult(task);
-        return new Intent().putExtra("code", (int) result.getType().getCode()).putExtra("message", result.getStr())
+        return new Intent().putExtra("code", (int) result.getType().getCode()).putExtra("message", result.getMessage())
                 .putExtra("data", (Serializable) result.getValue());
     }
 

@@ -122,7 +122,7 @@ internal open class ApiResponse<T> {
             if (result.isFailure) {
                 // The failure is rewrapped for the ParsedResponse result type, keeping its type,
                 // exception and text.
-                return JsonResult.Failure(result.type, result.exception, result.str)
+                return JsonResult.Failure(result.type, result.exception, result.message)
             }
             return try {
                 val res = result.value

@@ -230,7 +230,7 @@ object RegistrationManager {
                                         RegistrationFormResult(model, result.isCancelled, result.isCompleted, true, userInfo)
                                     )
                                 } else {
-                                    JsonResult.failure(userResult.type, userResult.str)
+                                    JsonResult.failure(userResult.type, userResult.message)
                                 }
                                 callback.onResult(finalResult)
                             })

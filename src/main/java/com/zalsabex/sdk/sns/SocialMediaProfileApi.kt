@@ -119,7 +119,7 @@ internal object SocialMediaProfileApi {
     @Throws(RegistrationException::class)
     private fun unwrapResult(result: JsonResult<*>): Any? {
         if (!result.isSuccess) {
-            throw RegistrationException(result.type, result.str)
+            throw RegistrationException(result.type, result.message)
         }
 
         return result.value

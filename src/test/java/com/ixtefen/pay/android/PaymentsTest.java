@@ -79,7 +79,7 @@ public class PaymentsTest {
         BillingClient.payFlows = true;
         try {
             JsonResult<?> result = buy("gems_100", "USD");
-            assertTrue(result.getStr(), result.isSuccess());
+            assertTrue(result.getMessage(), result.isSuccess());
             Map<?, ?> credited = (Map<?, ?>) result.getValue();
             assertEquals(100, credited.get("app_point_amount"));
             assertEquals("gems_100", credited.get("item_name"));
@@ -95,7 +95,7 @@ public class PaymentsTest {
         assertEquals(PaymentResultType.GOP_TOPUP_EXCEEDED, buy("gems_15000", "USD").getType());
         JsonResult<?> wrongCurrency = buy("gems_100", "EUR");
         assertEquals(PaymentResultType.PAYMENT_GENERAL_ERROR, wrongCurrency.getType());
-        assertTrue(wrongCurrency.getStr().contains("incorrect currency"));
+        assertTrue(wrongCurrency.getMessage().contains("incorrect currency"));
         assertEquals(PaymentResultType.PAYMENT_GENERAL_ERROR, buy("gems_404", "USD").getType());
         Session.clear();
         assertEquals(PaymentResultType.GOP_ERROR_TOKEN, buy("gems_100", "USD").getType());

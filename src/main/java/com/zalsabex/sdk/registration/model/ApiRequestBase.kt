@@ -38,7 +38,7 @@ sealed class ApiRequestBase {
         val jsonResult = parser(jsonResponse, responseClass)
         if (jsonResult.isFailure) {
             // Passes on the error type and message from the parser.
-            throw RegistrationException(jsonResult.type, jsonResult.str)
+            throw RegistrationException(jsonResult.type, jsonResult.message)
         } else {
             // A null result passes the cast. A result that is not a ParsedResponse throws
             // ClassCastException.
