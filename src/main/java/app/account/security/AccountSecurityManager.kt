@@ -8,7 +8,7 @@ import com.zalsabex.sdk.SessionState
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo
 import com.zalsabex.sdk.account.security.model.SwapTokenInfo
 import com.zalsabex.sdk.cache.SessionCache
-import com.zalsabex.sdk.exts.continueOnExecutor
+import com.zalsabex.sdk.exts.continueOnUiThread
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.DefaultCountryProvider
 import com.zalsabex.sdk.networking.ResultCode
@@ -129,7 +129,7 @@ object AccountSecurityManager {
 
     fun startSwapLogin(activity: Activity, callback: Session.SessionCallback) {
         val session = Session.getCurrent()
-        createSwapLoginTask(session).continueOnExecutor {
+        createSwapLoginTask(session).continueOnUiThread {
             onSwapSessionResult(session, callback, activity, it)
         }
     }

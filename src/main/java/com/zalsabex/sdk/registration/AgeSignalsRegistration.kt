@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Build
 import com.zalsabex.sdk.SdkFacade.PluginCallback
 import bolts.Task
-import com.zalsabex.sdk.exts.continueOnExecutor
-import com.zalsabex.sdk.exts.isPendingState
+import com.zalsabex.sdk.exts.continueOnUiThread
+import com.zalsabex.sdk.exts.isNotFaultedOrCancelled
 import com.zalsabex.sdk.helper.SdkLogger
 import com.zalsabex.sdk.registration.model.AgeGroup
 import com.zalsabex.sdk.registration.model.ThirdPartyVerification
@@ -43,7 +43,7 @@ class AgeSignalsRegistration {
         if (region.equals("br", ignoreCase = true)) { // BR: check region info then age signals
             // The region fetch runs inside a background task, so onRegionChecked gets its outcome
             // whether it is a value or an error.
-            Task.callInBackground { fetchRegionInfo(region) }.continueOnExecutor {
+            Task.callInBackground { fetchRegionInfo(region) }.continueOnUiThread {
                 onRegionChecked(activity, region, callback, it)
             }
 
@@ -60,7 +60,7 @@ class AgeSignalsRegistration {
         callback: PluginCallback<JsonResult<*>>,
         result: Task<*>
     ) {
-        if (result.isPendingState) {
+        if (result.isNotFaultedOrCancelled) {
             // A null response is handled like a switched-off one and reported as UNSUPPORTED_API.
             val regionInfo = result.result as GameRequirementResponse?
             if (regionInfo?.isGoogleSwitchOn == true) {
@@ -139,7 +139,7 @@ class AgeSignalsRegistration {
             Task.callInBackground { saveAgeSignals(region, ageGroup) }
                 .continueWithTask({ loadRegionPolicy(region, it) }, Task.BACKGROUND_EXECUTOR)
 
-        valueTask.continueOnExecutor { loadResult ->
+        valueTask.continueOnUiThread { loadResult ->
             notifyPolicyResult(callback, ageGroup, loadResult)
         }
     }
@@ -149,7 +149,7 @@ class AgeSignalsRegistration {
     }
 
     private fun loadRegionPolicy(region: String, assignResult: Task<*>): Task<*> {
-        if (assignResult.isPendingState) {
+        if (assignResult.isNotFaultedOrCancelled) {
             return Task.forResult(RegionRouter.fetchSession(region))
         }
         return Task.forError<Any>(assignResult.error)
@@ -158,7 +158,7 @@ class AgeSignalsRegistration {
     private fun notifyPolicyResult(callback: PluginCallback<JsonResult<*>>, ageGroup: AgeGroup, policyResult: Task<*>) {
         // A successful task with no PolicyData is still reported as a server error.
         val policy = policyResult.result as PolicyData?
-        if (policyResult.isPendingState
+        if (policyResult.isNotFaultedOrCancelled
             && policy != null
         ) {
             val userInfo = UserVerificationInfo(policy)
