@@ -47,13 +47,13 @@ class CreateOpenChatFragment : Fragment() {
         return requireActivity().resources.getInteger(resId)
     }
 
-    private fun setupSubmitButton() {
+    private fun setupCategoryLabel() {
         // Clicking the category label opens the category picker dialog.
         requireView().findViewById<TextView>(R.id.categoryLabelTextView)
-            .setOnClickListener { onSubmitClicked(it) }
+            .setOnClickListener { onCategoryLabelClicked(it) }
     }
 
-    private fun onSubmitClicked(v: View?) {
+    private fun onCategoryLabelClicked(v: View?) {
         showCategoryDialog()
     }
 
@@ -161,7 +161,7 @@ class CreateOpenChatFragment : Fragment() {
         setupToolbar()
         bindNameInput()
         bindDescriptionInput()
-        setupSubmitButton()
+        setupCategoryLabel()
         bindAgreementViews()
     }
 
