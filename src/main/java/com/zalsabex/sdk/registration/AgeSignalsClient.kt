@@ -13,6 +13,8 @@ import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 import results.JsonResult
 
@@ -24,7 +26,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
         if (cachedResult != null) { // use fake client
             val b = FakeAgeSignalsManager()
             // 1 is the one access value that checkAccessStatus continues on.
-            b.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(1).build())
+            b.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(AgeSignalsStatus.SHARED).build())
             b.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeRangeSource(
                 mapAgeStatus(cachedResult.code)).setSignificantChangeStatus(mapAgeRangeSource(cachedResult.code)).setAgeLower(
                 cachedResult.minAge
@@ -41,7 +43,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
             var errorCode = PaymentResultType.UNSUPPORTED_API
             // Only AgeSignalsException failures whose error code is -3 are reported as NETWORK_EXCEPTION. Every other
             // failure becomes UNSUPPORTED_API.
-            if (e.errorCode == -3) {
+            if (e.errorCode == AgeSignalsErrorCode.NETWORK_ERROR) {
                 errorCode = PaymentResultType.NETWORK_EXCEPTION
             }
             callback.onPluginResult(JsonResult.fromException<Any>(errorCode, e))
@@ -55,12 +57,12 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
             when (ageSignalsResponse.ageSignalsStatus()) {
                 // Only access value 1 goes on to request the signals. 2, 3 and any other value
                 // each end with their own error message.
-                1 -> requestAgeSignals(callback) // ok
-                2 -> callback.onPluginResult(
+                AgeSignalsStatus.SHARED -> requestAgeSignals(callback) // ok
+                AgeSignalsStatus.NOT_SHARED -> callback.onPluginResult(
                     JsonResult.failure<Any>(PaymentResultType.USER_DENIED_REQUEST,
                         "User or parent declined age signal sharing")
                 )
-                3 -> callback.onPluginResult(
+                AgeSignalsStatus.VERIFICATION_REQUIRED -> callback.onPluginResult(
                     JsonResult.failure<Any>(PaymentResultType.CANNOT_GET_RESULT,
                         "Age verification or supervision must be resolved in the Play Store")
                 )
