@@ -24,14 +24,14 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
         // With a cached AgeGroup, the replies are built from its code, minAge and maxAge rather
         // than taken from the device.
         if (cachedResult != null) { // use fake client
-            val b = FakeAgeSignalsManager()
+            val fake = FakeAgeSignalsManager()
             // 1 is the one access value that checkAccessStatus continues on.
-            b.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(AgeSignalsStatus.SHARED).build())
-            b.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeRangeSource(
-                mapAgeStatus(cachedResult.code)).setSignificantChangeStatus(mapAgeRangeSource(cachedResult.code)).setAgeLower(
+            fake.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(AgeSignalsStatus.SHARED).build())
+            fake.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeRangeSource(
+                toAgeRangeSource(cachedResult.code)).setSignificantChangeStatus(toSignificantChangeStatus(cachedResult.code)).setAgeLower(
                 cachedResult.minAge
             ).setAgeUpper(cachedResult.maxAge).build())
-            client = b
+            client = fake
         } else { // get real client
             val context = SdkFacade.getAppContext()
             client = AgeSignalsManagerFactory.create(context)
@@ -86,7 +86,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
     }
 
     // Maps the cached status code to the first value of the fake age signals result.
-    private fun mapAgeStatus(status: Int) : Int? {
+    private fun toAgeRangeSource(status: Int) : Int? {
         // Codes not listed here, such as 4, give null. E.g. codes 1, 2 and 3 all give 2, and code
         // 5 gives 1.
         return when (status) {
@@ -100,7 +100,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
     }
 
     // Maps the cached status code to the second value of the fake age signals result.
-    private fun mapAgeRangeSource(status: Int) : Int? {
+    private fun toSignificantChangeStatus(status: Int) : Int? {
         return when (status) {
             2 -> 2
             3 -> 3
@@ -109,16 +109,16 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
     }
 
     // Maps the age range source and significant change status to the status code of AgeGroup.
-    private fun mapStatus(ageStatus: Int?, ageSource: Int?): Int {
-        SdkLogger.debug("mappingStatusFromOriginal: ageRangeSource=$ageStatus, significantChangeStatus=$ageSource")
+    private fun mapStatus(ageRangeSource: Int?, significantChangeStatus: Int?): Int {
+        SdkLogger.debug("mappingStatusFromOriginal: ageRangeSource=$ageRangeSource, significantChangeStatus=$significantChangeStatus")
         // E.g. (2, 3) gives 3, (2, null) gives 1 and (1, anything) gives 0. A null or unlisted
         // first value gives 4, the same status used when the BR device check fails.
-        return when (ageStatus) {
+        return when (ageRangeSource) {
             1 -> 0
 
             2
                 -> {
-                when (ageSource) {
+                when (significantChangeStatus) {
                     2 -> 2
                     3 -> 3
                     else -> 1
