@@ -80,14 +80,14 @@ object DeviceInfo {
 
     fun getSocManufacturer(): String {
         // SoC fields exist only from API level 31; older devices report an empty string.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return Build.SOC_MANUFACTURER!!
         } else {
             return ""
         }
     }
     fun getSocModel(): String {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             return Build.SOC_MODEL!!
         } else {
             return ""

@@ -94,7 +94,7 @@ class AgeSignalsRegistration {
 
     private fun checkGoogleAgeSignals(activity: Activity, callback: PluginCallback<JsonResult<*>>) {
         // Age Signals.API is only supported with Android 6.0/M (API level 23) or higher.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             callback.onPluginResult(
                 JsonResult.failure<Any>(
                     PaymentResultType.UNSUPPORTED_API,

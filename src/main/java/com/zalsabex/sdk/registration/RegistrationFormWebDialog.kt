@@ -227,7 +227,7 @@ class RegistrationFormWebDialog : DialogFragment() {
         super.onCreate(savedInstanceState)
         val args: Bundle = arguments
         // The class-typed getParcelable overload is used only from API 33.
-        val parcelable = if (Build.VERSION.SDK_INT >= 33) {
+        val parcelable = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             args.getParcelable("extra_url", Params::class.java)
         } else {
             @Suppress("DEPRECATION")
