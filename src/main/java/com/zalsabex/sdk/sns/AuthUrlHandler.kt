@@ -35,7 +35,7 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
     }
 
     @Throws(RegistrationException::class)
-    private fun exchangeTokenTask(parseResult: JsonResult<*>, handler: AuthUrlHandler): String {
+    private fun exchangeCodeForToken(parseResult: JsonResult<*>, handler: AuthUrlHandler): String {
         // parseResult must hold a String, which parseAuthorizeUrl guarantees on success. The sso
         // type passed is always 1.
         val code = parseResult.value as String
@@ -44,7 +44,7 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
     }
 
 
-    private fun extractProfile(task: Task<*>): ProfileEntry {
+    private fun createProfile(task: Task<*>): ProfileEntry {
         // The previous task's result must be the platform access token as a String.
         return SocialMediaProfileApi.createProfile(task.result as String)
     }
@@ -108,13 +108,13 @@ internal class AuthUrlHandler(private val loginScenario: String, private val web
         } else {
             // Runs the blocking token exchange inside a task, so a thrown RegistrationException
             // becomes a faulted task.
-            Task.callInBackground { exchangeTokenTask(result, this) }
+            Task.callInBackground { exchangeCodeForToken(result, this) }
         }
 
         // Profile creation makes a blocking network request, so it runs on the background
         // executor.
         return task.onSuccess({
-            extractProfile(it)
+            createProfile(it)
         }, Task.BACKGROUND_EXECUTOR)
     }
 }
