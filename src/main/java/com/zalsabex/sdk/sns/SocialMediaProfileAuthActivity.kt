@@ -83,7 +83,7 @@ internal class SocialMediaProfileAuthActivity : ResultActivity() {
 
                     // A missing or wrongly typed profile is reported as LOGIN_FAILED rather than
                     // passing null to the callback.
-                    val data =
+                    val outcome =
                         if (profile != null) {
                             JsonResult.success(profile)
                         } else {
@@ -91,7 +91,7 @@ internal class SocialMediaProfileAuthActivity : ResultActivity() {
                         } ?: JsonResult.failure<Any>(
                             PaymentResultType.LOGIN_FAILED, "profile result not found"
                         )
-                    callback.runOnUiThread { data }
+                    callback.runOnUiThread { outcome }
                 }
 
                 Activity.RESULT_CANCELED -> {
