@@ -31,12 +31,12 @@ object DeviceIdManager {
      */
     private fun readCache(): DeviceIdResponse {
         val prefs = getPrefs()
-        val str = prefs.getString(getPrefsKey(), "") ?: ""
+        val json = prefs.getString(getPrefsKey(), "") ?: ""
         val gson = ApiClient.GSON
         var record = DeviceIdResponse()
-        if (str.isNotEmpty()) {
+        if (json.isNotEmpty()) {
             try {
-                record = gson.fromJson(str, DeviceIdResponse::class.java)
+                record = gson.fromJson(json, DeviceIdResponse::class.java)
             } catch (e: Exception) {
                 // invalid cached json: fall back to an empty record
             }
