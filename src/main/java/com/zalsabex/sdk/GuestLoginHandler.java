@@ -72,8 +72,8 @@ public class GuestLoginHandler extends BaseAuthHandler {
         return (result == null) ? AuthResult.createError(errCode) : result;
     }
 
-    private void grantToken(final String openId, final String token) {
-        LoginService.grantGuestToken(openId, token, GrantType.TOKEN
+    private void grantToken(final String guestId, final String secret) {
+        LoginService.grantGuestToken(guestId, secret, GrantType.TOKEN
             , host.getPendingRequest().getAppId(), (obj) -> {
                 AuthResult result = parseGrantResult(obj);
                 // A guest login error clears both credential stores on a background thread; once
