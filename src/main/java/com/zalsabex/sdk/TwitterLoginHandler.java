@@ -64,7 +64,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * secret.
      */
     private void requestToken(String token, String tokenSecret, final LoginAttempt.AuthRequest request) {
-        Task.callInBackground(() -> LoginService.requestLogin(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
+        Task.callInBackground(() -> LoginService.exchangeTwitterToken(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
                 .continueWith((task) -> {
                     final LoginAttempt.AuthResult result;
                     if (task.isFaulted()) {

@@ -204,7 +204,7 @@ public class SdkCoreTest {
 
     @Test
     public void accountCallsActForTheLoggedInUser() throws Exception {
-        LoginService.requestLogin("friend", "secret", "100067", null, java.util.Collections.emptyMap());
+        LoginService.exchangeTwitterToken("friend", "secret", "100067", null, java.util.Collections.emptyMap());
         Session session = login(Session.PlatformType.GUEST);
         assertEquals(session.getOpenId(), UserInfoService.getUserInfo().getJSONObject("data").getString("open_id"));
         assertFalse(FriendGroupService.getFriendGroups().getGroups().get(0).uids.isEmpty());

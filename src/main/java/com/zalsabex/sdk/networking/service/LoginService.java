@@ -65,7 +65,7 @@ public final class LoginService {
     }
 
     /** Exchanges a Twitter token and secret for the SDK's token; blocks. */
-    public static LoginAttempt.AuthResult requestLogin(String token, String secret, String appId, Session session, Map<String, String> extras) {
+    public static LoginAttempt.AuthResult exchangeTwitterToken(String token, String secret, String appId, Session session, Map<String, String> extras) {
         Map<String, String> withSecret = new HashMap<>(extras);
         withSecret.put("access_token_secret", secret);
         return exchangeToken(Session.PlatformType.TWITTER, SdkConfig.getTwitterExchangeUrl(), token, appId, withSecret);
