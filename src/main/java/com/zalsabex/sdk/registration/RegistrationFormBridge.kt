@@ -19,7 +19,7 @@ internal class RegistrationFormBridge(
      * This is the name the page uses to reach these methods, and getName returns it.
      */
     private val interfaceName = "msdkRegistrationForm"
-    private val formSession = RegistrationRequirementRequester()
+    private val requirementRequester = RegistrationRequirementRequester()
 
     private fun dispatchResult(result: RegistrationFormWebDialog.UserInteractionResult) {
         callback.invoke(result)
@@ -30,7 +30,7 @@ internal class RegistrationFormBridge(
      * Cancels a requirement request that is still in flight.
      */
     override fun run() {
-        formSession.cancel()
+        requirementRequester.cancel()
     }
 
     override fun getName(): String = interfaceName
@@ -39,7 +39,7 @@ internal class RegistrationFormBridge(
     fun getRequirement(messageId: String, callbackFunctionName: String) {
         // messageId is passed back with the result so the page can match it to its request.
         val jsCallback = JsCallback(webView, callbackFunctionName, messageId)
-        formSession.requestRequirement(gameRequirementJson, policyRegion, accessToken) { result ->
+        requirementRequester.requestRequirement(gameRequirementJson, policyRegion, accessToken) { result ->
             jsCallback.onResult(result)
         }
     }
