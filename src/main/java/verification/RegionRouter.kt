@@ -64,14 +64,14 @@ object RegionRouter {
         return response
     }
 
-    fun fetchSession(
+    fun fetchUserInfo(
         region: String,
         accessToken: String = AppHelper.obtainAccessToken(),
     ): PolicyData {
-        return requestSession(region, accessToken).value as PolicyData
+        return requestUserInfo(region, accessToken).value as PolicyData
     }
 
-    fun requestSession(
+    fun requestUserInfo(
         region: String,
         accessToken: String,
     ): ParsedResponse<PolicyData> {

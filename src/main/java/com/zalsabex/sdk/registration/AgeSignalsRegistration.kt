@@ -150,7 +150,7 @@ class AgeSignalsRegistration {
 
     private fun loadRegionPolicy(region: String, assignResult: Task<*>): Task<*> {
         if (assignResult.isNotFaultedOrCancelled) {
-            return Task.forResult(RegionRouter.fetchSession(region))
+            return Task.forResult(RegionRouter.fetchUserInfo(region))
         }
         return Task.forError<Any>(assignResult.error)
     }

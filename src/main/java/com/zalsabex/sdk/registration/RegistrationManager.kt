@@ -124,7 +124,7 @@ object RegistrationManager {
             // The region is uppercased with Locale.ROOT before the session lookup, so mixed-case
             // input maps to the same key on every device.
             val upperEffectiveRegion = effectiveRegion!!.uppercase(Locale.ROOT)
-            val response = RegionRouter.fetchSession(upperEffectiveRegion)
+            val response = RegionRouter.fetchUserInfo(upperEffectiveRegion)
             UserVerificationInfo(response)
         }
     }
@@ -468,7 +468,7 @@ object RegistrationManager {
     }
 
     private fun fetchUserRequirements(region: String, accessToken: String): PolicyData {
-        return RegionRouter.fetchSession(region, accessToken)
+        return RegionRouter.fetchUserInfo(region, accessToken)
     }
 
     private fun combineWithUserRequirement(

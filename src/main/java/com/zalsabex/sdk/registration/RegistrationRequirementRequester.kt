@@ -16,7 +16,7 @@ class RegistrationRequirementRequester {
             accessToken: String,
             gameRequirementJson: String
         ): String {
-            val response = RegionRouter.requestSession(region, accessToken)
+            val response = RegionRouter.requestUserInfo(region, accessToken)
             return buildRequirementJson(gameRequirementJson, response.dataJson)
         }
 
