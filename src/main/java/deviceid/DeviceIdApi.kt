@@ -22,7 +22,7 @@ internal interface DeviceIdApi {
             val response = HttpClient.getInstance().post(
                 SdkConfig.getMsdkHost() + "/device/api/v1/android/device-id:generate",
                 data = requestData,
-                capitalizeAppId = true,
+                sendAppIdHeader = true,
                 appKey = SdkFacade.getAppKey(),
                 requiresAuth = true,
                 contentType = HttpClient.ContentType.JSON
@@ -48,7 +48,7 @@ internal interface DeviceIdApi {
             val response = HttpClient.getInstance().post(
                 SdkConfig.getMsdkHost() + "/device/api/v1/android/device-id:refresh",
                 data = requestData,
-                capitalizeAppId = true,
+                sendAppIdHeader = true,
                 appKey = SdkFacade.getAppKey(),
                 requiresAuth = true,
                 contentType = HttpClient.ContentType.JSON

@@ -32,7 +32,7 @@ class HttpClient private constructor() {
         url: String,
         headers: Map<String, String>? = null,
         data: Map<*, *>?,
-        capitalizeAppId: Boolean = false,
+        sendAppIdHeader: Boolean = false,
         appKey: String? = null,
         cookieStore: CookieStore? = null,
         requiresAuth: Boolean = false,
@@ -44,7 +44,7 @@ class HttpClient private constructor() {
             ContentType.FORM -> FormBody.Builder().apply { params.forEach { (k, v) -> add(k.toString(), v.toString()) } }.build()
         }
         val request = Request.Builder().url(url).post(body).build()
-        return execute(request, headers, capitalizeAppId, appKey, cookieStore, requiresAuth, contentType == ContentType.JSON)
+        return execute(request, headers, sendAppIdHeader, appKey, cookieStore, requiresAuth, contentType == ContentType.JSON)
     }
 
     /** GETs url with params as its query; the other arguments act as in [post]. */
@@ -53,13 +53,13 @@ class HttpClient private constructor() {
         url: String,
         params: Map<*, *>?,
         requiresAuth: Boolean,
-        capitalizeAppId: Boolean = false,
+        sendAppIdHeader: Boolean = false,
         appKey: String? = null
     ): String? {
         val httpUrl = url.toHttpUrl().newBuilder().apply {
             params.orEmpty().forEach { (k, v) -> if (k != null && v != null) addQueryParameter(k.toString(), v.toString()) }
         }.build()
-        return execute(Request.Builder().url(httpUrl).build(), null, capitalizeAppId, appKey, null, requiresAuth, false)
+        return execute(Request.Builder().url(httpUrl).build(), null, sendAppIdHeader, appKey, null, requiresAuth, false)
     }
 
     /** What the SDK's web pages add to the WebView's user agent: the SDK's version and the app's id. */
@@ -68,7 +68,7 @@ class HttpClient private constructor() {
     private fun execute(
         request: Request,
         headers: Map<String, String>?,
-        capitalizeAppId: Boolean,
+        sendAppIdHeader: Boolean,
         appKey: String?,
         cookieStore: CookieStore?,
         requiresAuth: Boolean,
@@ -76,7 +76,7 @@ class HttpClient private constructor() {
     ): String? {
         val builder = request.newBuilder()
         headers?.forEach { (k, v) -> builder.header(k, v) }
-        if (capitalizeAppId) builder.header("X-App-Id", SdkFacade.getAppId().orEmpty())
+        if (sendAppIdHeader) builder.header("X-App-Id", SdkFacade.getAppId().orEmpty())
         if (appKey != null) {
             val signed = if (json) request.bodyToString() else request.buildQueryString()
             builder.header("X-Signature", HashHelper.hmacSha256(appKey, signed))
