@@ -385,7 +385,7 @@ public class SdkUnity {
      * @param enabled
      */
     public void protectWebViewForRegistrationForm(boolean enabled){
-        SdkFacade.setAutoRegistration(enabled);
+        SdkFacade.setRegistrationWebViewProtection(enabled);
     }
 
     public void openRegistrationForm(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {

@@ -835,8 +835,8 @@ public class SdkFacade {
         return "4.0.44";
     }
 
-    public static void setAutoRegistration(boolean shouldEnableAutoRegistration) {
-        RegistrationManager.setWebViewEnabled(shouldEnableAutoRegistration);
+    public static void setRegistrationWebViewProtection(boolean enabled) {
+        RegistrationManager.setWebViewProtection(enabled);
     }
 
     public static Session loadSessionFromCache() {

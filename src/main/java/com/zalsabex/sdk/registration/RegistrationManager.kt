@@ -44,7 +44,7 @@ object RegistrationManager {
      */
     private var dialogRef: WeakReference<DialogFragment>? = null
 
-    private var webViewEnabled: Boolean = false
+    private var webViewProtection: Boolean = false
 
     // region Public API
 
@@ -77,8 +77,8 @@ object RegistrationManager {
     }
 
     @JvmStatic
-    fun setWebViewEnabled(enabled: Boolean) {
-        webViewEnabled = enabled
+    fun setWebViewProtection(enabled: Boolean) {
+        webViewProtection = enabled
     }
 
     private fun isDialogShowing(): Boolean {
@@ -196,7 +196,7 @@ object RegistrationManager {
                 // and the request came from the IP country or the user is not allowed. In every
                 // other case the fetched data is returned at once, without UI.
                 if (!required && (userIdentificationParams.fromIpCountry || !isAllowed)) {
-                    if (webViewEnabled) {
+                    if (webViewProtection) {
                         // Fails when the WebView provider is missing or disabled
                         try {
                             CookieManager.getInstance()
