@@ -395,7 +395,7 @@ public class SdkUnity {
     public void openRegistrationFormWithIpRegion(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
         // Each of the three callbacks goes either to iRegFormCallback or to a Unity message,
         // whichever is registered when the callback fires, not when the form was opened.
-        SdkFacade.registerUser(getGameActivity(), new RegionRequest(defaultCountryCode, currentCountry, fromIpCountry), new ResultCallback() {
+        SdkFacade.openRegistrationForm(getGameActivity(), new RegionRequest(defaultCountryCode, currentCountry, fromIpCountry), new ResultCallback() {
             @Override
             public void onDialogShown() {
                 if (iRegFormCallback != null) {
@@ -501,7 +501,7 @@ public class SdkUnity {
     }
 
     public void bindGuardianEmail(String defaultCountryCode, String currentCountry) {
-        SdkFacade.registerAccount(getGameActivity(),
+        SdkFacade.bindGuardianEmail(getGameActivity(),
                 new RegionInfo(defaultCountryCode, currentCountry),
                 new SdkFacade.PluginCallback<JsonResult>() {
                     @Override

@@ -628,7 +628,7 @@ public class SdkFacade {
         FeatureFlags.instance.setEnabled(enabled);
     }
 
-    public static void registerUser(final Activity activity, final RegionRequest regionRequest, final ResultCallback callback) {
+    public static void openRegistrationForm(final Activity activity, final RegionRequest regionRequest, final ResultCallback callback) {
         // Runs through Task.call on the UI-thread executor. The other registration calls below are
         // only posted with execute and return at once.
         Task.call(new Callable<Task<Void>>() {
@@ -641,13 +641,13 @@ public class SdkFacade {
 
     }
 
-    public static void registerAccount(final Activity activity, final RegionInfo regionInfo, final PluginCallback callback) {
+    public static void bindGuardianEmail(final Activity activity, final RegionInfo regionInfo, final PluginCallback callback) {
 
         // Returns immediately; the registration runs on the UI-thread executor.
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.startRegistration(activity, regionInfo, callback);
+                RegistrationManager.startGuardianBinding(activity, regionInfo, callback);
             }
         });
 

@@ -280,7 +280,7 @@ object RegistrationManager {
     }
 
     @JvmStatic
-    fun startRegistration(
+    fun startGuardianBinding(
         activity: Activity,
         userIdentificationParams: RegionInfo,
         callback: PluginCallback<JsonResult<*>>

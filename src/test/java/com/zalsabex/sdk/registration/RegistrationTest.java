@@ -49,14 +49,14 @@ public class RegistrationTest {
             public void onDialogClosed(int closeType) { }
             public void onResult(JsonResult<?> r) { result.set(r); }
         };
-        SdkFacade.registerUser(activity, new RegionRequest("ID", "ID", false), callback);
+        SdkFacade.openRegistrationForm(activity, new RegionRequest("ID", "ID", false), callback);
         await(() -> result.get() != null);
         assertEquals(PaymentResultType.GOP_ERROR_TOKEN, result.get().getType());
 
         // A game that requires nothing in the region answers at once, without the form.
         guest(activity);
         result.set(null);
-        SdkFacade.registerUser(activity, new RegionRequest("sg", "SG", false), callback);
+        SdkFacade.openRegistrationForm(activity, new RegionRequest("sg", "SG", false), callback);
         await(() -> result.get() != null);
         assertEquals(PaymentResultType.UNSUPPORTED_API, result.get().getType());
     }
