@@ -719,8 +719,8 @@ public class SdkFacade {
         });
     }
 
-    public static void changeCredentials(final Activity activity, final String uid, final String existingPassword, final PluginCallback callback) {
-        AccountManager.changePassword(activity, uid, existingPassword, callback);
+    public static void changePassword(final Activity activity, final String uid, final String password, final PluginCallback callback) {
+        AccountManager.changePassword(activity, uid, password, callback);
     }
 
     public static void loginWithAccountFlow(final Activity activity, final String flow, final String code, final PluginCallback callback) {

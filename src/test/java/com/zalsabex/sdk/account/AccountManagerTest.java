@@ -36,7 +36,7 @@ public class AccountManagerTest {
         String user = "player" + System.nanoTime();
 
         assertEquals("Success", call(cb -> SdkFacade.linkAccount(activity, "1", user, cb)).getValue());
-        assertEquals("Success", call(cb -> SdkFacade.changeCredentials(activity, "1", "secret", cb)).getValue());
+        assertEquals("Success", call(cb -> SdkFacade.changePassword(activity, "1", "secret", cb)).getValue());
         Session.clear();
         assertTrue(call(cb -> SdkFacade.signInWithPassword(activity, user, "wrong", cb)).isFailure());
         Session session = (Session) call(cb -> SdkFacade.signInWithPassword(activity, user, "secret", cb)).getValue();
