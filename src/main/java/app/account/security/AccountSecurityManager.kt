@@ -8,7 +8,7 @@ import com.zalsabex.sdk.SessionState
 import com.zalsabex.sdk.account.security.model.SecurityVerifierBindInfo
 import com.zalsabex.sdk.account.security.model.SwapTokenInfo
 import com.zalsabex.sdk.cache.SessionCache
-import com.zalsabex.sdk.exts.continueOnExecutor
+import com.zalsabex.sdk.exts.continueOnUiThread
 import com.zalsabex.sdk.helper.AsyncHelper
 import com.zalsabex.sdk.helper.DefaultCountryProvider
 import com.zalsabex.sdk.networking.ResultCode
@@ -26,12 +26,11 @@ object AccountSecurityManager {
      * Throws GOP_ERROR_TOKEN when the current session is not valid. The !! relies on a valid
      * session having a token holder.
      */
-    private fun getAuthToken2(): String {
+    private fun getAuthToken(): String {
         val session = Session.getCurrent()
         // The throw on the right of || runs only when isValid returns false.
         Session.isValid(session) || throw RegistrationException(PaymentResultType.GOP_ERROR_TOKEN)
-        val token = session!!.tokenHolder!!.token
-        return token
+        return session!!.tokenHolder!!.token
     }
 
     fun fetchVerifierBindInfo(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
@@ -43,7 +42,7 @@ object AccountSecurityManager {
     /**
      * This api is for sending an OTP to the given recipient
      */
-    fun requestOtp(
+    fun sendSwapOtp(
         activity: Activity,
         region: String,
         locale: Locale,
@@ -55,7 +54,7 @@ object AccountSecurityManager {
         }
     }
 
-    fun verifyOtp(
+    fun verifyBindOtp(
         activity: Activity,
         otp: String,
         recipient: Recipient,
@@ -66,25 +65,25 @@ object AccountSecurityManager {
         }
     }
 
-    fun bindPassword(
+    fun verifyIdentityByPassword(
         activity: Activity,
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
-            bindWithPassword(credential, recipient)
+            verifyIdentityWithPassword(credential, recipient)
         }
     }
 
-    fun bindOtpCredential(
+    fun verifyIdentityByOtp(
         activity: Activity,
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
-            bindWithOtp(credential, recipient)
+            verifyIdentityWithOtp(credential, recipient)
         }
     }
 
@@ -99,38 +98,38 @@ object AccountSecurityManager {
         }
     }
 
-    fun checkBindingStatus(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    fun cancelBindRequest(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
-            fetchBindingStatus()
+            submitBindCancel()
         }
     }
 
-    fun updateSecondaryPassword(
+    fun createBindRequest(
         activity: Activity,
         recipient: Recipient,
         secondaryPassword: String,
         callback: SdkFacade.PluginCallback<JsonResult<*>>
     ) {
         AsyncHelper.runAsync(activity, callback) {
-            submitSecondaryPassword(secondaryPassword, recipient)
+            submitBindRequest(secondaryPassword, recipient)
         }
     }
 
-    fun unbindAccount(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    fun createRebindRequest(activity: Activity, recipient: Recipient, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
-            submitUnbind(recipient)
+            submitRebindRequest(recipient)
         }
     }
 
-    fun revokeIdentityToken(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
+    fun createUnbindRequest(activity: Activity, callback: SdkFacade.PluginCallback<JsonResult<*>>) {
         AsyncHelper.runAsync(activity, callback) {
-            submitIdentityRevoke()
+            submitUnbindRequest()
         }
     }
 
     fun startSwapLogin(activity: Activity, callback: Session.SessionCallback) {
         val session = Session.getCurrent()
-        createSwapLoginTask(session).continueOnExecutor {
+        createSwapLoginTask(session).continueOnUiThread {
             onSwapSessionResult(session, callback, activity, it)
         }
     }
@@ -326,13 +325,13 @@ object AccountSecurityManager {
         ParamValidator.validateAppId(appId)
         ParamValidator.validateRecipient(recipient)
 
-        // getAuthToken2 is evaluated as an argument, after the validators. An invalid session
+        // getAuthToken is evaluated as an argument, after the validators. An invalid session
         // therefore throws before any request is sent.
         return requireSuccess(
             AccountSecurityApi.sendBindOtp(
                 appId!!,
                 if (recipient is Recipient.Email) null else region.ifEmpty { DefaultCountryProvider.getCountry() },
-                getAuthToken2(),
+                getAuthToken(),
                 locale,
                 recipient,
                 otpFlow
@@ -350,7 +349,7 @@ object AccountSecurityManager {
         val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
 
-        val response = AccountSecurityApi.getBindInfo(appId!!, getAuthToken2())
+        val response = AccountSecurityApi.getBindInfo(appId!!, getAuthToken())
 
         // Any unsuccessful response is turned into a mapped exception before the bind info is
         // built.
@@ -399,7 +398,7 @@ object AccountSecurityManager {
         ParamValidator.validateRecipient(recipient)
 
         val response =
-            AccountSecurityApi.verifyBindOtp(appId!!, getAuthToken2(), otp, recipient)
+            AccountSecurityApi.verifyBindOtp(appId!!, getAuthToken(), otp, recipient)
 
         // The order matters. A success with an empty token is rejected first. Next comes any error
         // string, and then any code other than SUCCESS. In that last case the error text is always
@@ -425,7 +424,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun bindWithPassword(
+    private fun verifyIdentityWithPassword(
         credential: CredentialTypes.PasswordCredential,
         recipient: Recipient
     ): String {
@@ -437,7 +436,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.verifyIdentity(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             credential,
             recipient
         )
@@ -452,7 +451,7 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun bindWithOtp(
+    private fun verifyIdentityWithOtp(
         credential: CredentialTypes.TokenCredential,
         recipient: Recipient
     ): String {
@@ -463,12 +462,12 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.verifyIdentity(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             credential,
             recipient
         )
 
-        // Same caching rule as bindWithPassword; only the credential type differs.
+        // Same caching rule as verifyIdentityWithPassword; only the credential type differs.
         if (response.isSuccess) {
             SecurityTokenStore.identityToken = response.token
         }
@@ -496,19 +495,19 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun fetchBindingStatus(): String {
+    private fun submitBindCancel(): String {
         val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         return requireSuccess(
             AccountSecurityApi.cancelBindRequest(
                 appId!!,
-                getAuthToken2()
+                getAuthToken()
             )
         )
     }
 
     @Throws(RegistrationException::class)
-    private fun submitSecondaryPassword(secondaryPassword: String, recipient: Recipient): String {
+    private fun submitBindRequest(secondaryPassword: String, recipient: Recipient): String {
         // The verifier token must come from an earlier submitOtp. Clearing it on success makes it
         // single-use; a failure keeps it for a retry.
         val vData = SecurityTokenStore.verifierToken
@@ -521,7 +520,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.createBindRequest(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             recipient,
             vData,
             secondaryPassword
@@ -533,9 +532,9 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun submitUnbind(recipient: Recipient): String {
-        // Needs both tokens: the verifier from submitOtp and the identity from bindWithPassword or
-        // bindWithOtp. Success clears both; failure keeps them.
+    private fun submitRebindRequest(recipient: Recipient): String {
+        // Needs both tokens: the verifier from submitOtp and the identity from verifyIdentityWithPassword or
+        // verifyIdentityWithOtp. Success clears both; failure keeps them.
         val vData = SecurityTokenStore.verifierToken
         val iData = SecurityTokenStore.identityToken
         val appId = SdkFacade.getAppId()
@@ -547,7 +546,7 @@ object AccountSecurityManager {
 
         val response = AccountSecurityApi.createRebindRequest(
             appId!!,
-            getAuthToken2(),
+            getAuthToken(),
             iData,
             vData,
             recipient
@@ -561,13 +560,13 @@ object AccountSecurityManager {
     }
 
     @Throws(RegistrationException::class)
-    private fun submitIdentityRevoke(): String {
+    private fun submitUnbindRequest(): String {
         val iData = SecurityTokenStore.identityToken
         val appId = SdkFacade.getAppId()
         ParamValidator.validateAppId(appId)
         ParamValidator.validateIdentityData(iData)
 
-        val response = AccountSecurityApi.createUnbindRequest(appId!!, getAuthToken2(), iData)
+        val response = AccountSecurityApi.createUnbindRequest(appId!!, getAuthToken(), iData)
 
         // Only the identity token is reset here; any cached verifier token is left as is.
         if (response.isSuccess) {

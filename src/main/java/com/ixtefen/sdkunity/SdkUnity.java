@@ -114,10 +114,10 @@ public class SdkUnity {
         // environment again, so a value set here before init is replaced.
         switch(environment) {
             case 0:
-                SdkFacade.setAccountListener(SdkConfig.Environment2.TEST);
+                SdkFacade.setEnvironment(SdkConfig.Environment.TEST);
                 break;
             case 1:
-                SdkFacade.setAccountListener(SdkConfig.Environment2.PRODUCTION);
+                SdkFacade.setEnvironment(SdkConfig.Environment.PRODUCTION);
                 break;
         }
     }
@@ -146,7 +146,7 @@ public class SdkUnity {
         SdkFacade.setAppKey(appKey);
         SdkFacade.setAppSecret("user login");
 
-        SdkFacade.setAccountListener(production?SdkConfig.Environment2.PRODUCTION:SdkConfig.Environment2.TEST);
+        SdkFacade.setEnvironment(production?SdkConfig.Environment.PRODUCTION:SdkConfig.Environment.TEST);
     }
 
     public void enableDebugLog()
@@ -299,7 +299,7 @@ public class SdkUnity {
     }
 
     public void getUserVerificationInfo(String loginIpCountry) {
-        SdkFacade.sendOtp(getGameActivity(), loginIpCountry,
+        SdkFacade.checkUserRequirements(getGameActivity(), loginIpCountry,
                 new SdkFacade.PluginCallback<JsonResult>() {
                     @Override
                     public void onPluginResult(JsonResult result) {
@@ -385,7 +385,7 @@ public class SdkUnity {
      * @param enabled
      */
     public void protectWebViewForRegistrationForm(boolean enabled){
-        SdkFacade.setAutoRegistration(enabled);
+        SdkFacade.setRegistrationWebViewProtection(enabled);
     }
 
     public void openRegistrationForm(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
@@ -395,7 +395,7 @@ public class SdkUnity {
     public void openRegistrationFormWithIpRegion(String defaultCountryCode, String currentCountry, boolean fromIpCountry) {
         // Each of the three callbacks goes either to iRegFormCallback or to a Unity message,
         // whichever is registered when the callback fires, not when the form was opened.
-        SdkFacade.registerUser(getGameActivity(), new RegionRequest(defaultCountryCode, currentCountry, fromIpCountry), new ResultCallback() {
+        SdkFacade.openRegistrationForm(getGameActivity(), new RegionRequest(defaultCountryCode, currentCountry, fromIpCountry), new ResultCallback() {
             @Override
             public void onDialogShown() {
                 if (iRegFormCallback != null) {
@@ -466,11 +466,11 @@ public class SdkUnity {
     }
 
     public void closeRegistrationForm() {
-        SdkFacade.refreshRegistration();
+        SdkFacade.cancelRegistration();
     }
 
     public void getIdentificationFormRequirement(String loginIpCountry) {
-        SdkFacade.requestRegistrationCode(getGameActivity(), loginIpCountry,
+        SdkFacade.checkGameRequirements(getGameActivity(), loginIpCountry,
                 new SdkFacade.PluginCallback<JsonResult>() {
                     @Override
                     public void onPluginResult(JsonResult result) {
@@ -501,7 +501,7 @@ public class SdkUnity {
     }
 
     public void bindGuardianEmail(String defaultCountryCode, String currentCountry) {
-        SdkFacade.registerAccount(getGameActivity(),
+        SdkFacade.bindGuardianEmail(getGameActivity(),
                 new RegionInfo(defaultCountryCode, currentCountry),
                 new SdkFacade.PluginCallback<JsonResult>() {
                     @Override

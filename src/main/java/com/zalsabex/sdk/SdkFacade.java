@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.text.TextUtils;
+import android.util.Log;
 
 import auth.AccessTokenHolder;
 import auth.AuthResult;
@@ -144,7 +145,7 @@ public class SdkFacade {
     public static void inviteFacebookFriends(final Activity activity, final String title, final String message, final SdkPlugin callback) {
         // Double-brace initialization: an anonymous subclass whose instance initializer fills
         // inviteTitle and inviteMessage.
-        PluginManager.getInstance().invoke(activity, "facebook.invite", new FacebookInvitePlugin.FacebookInviteCallback(){{
+        PluginManager.getInstance().invoke(activity, "facebook.invite", new FacebookInvitePlugin.FacebookInviteContent(){{
             inviteTitle = title;
             inviteMessage = message;
         }}, callback);
@@ -220,7 +221,7 @@ public class SdkFacade {
     }
 
     /**
-     * Logs in again with the platform of Session.getSessionOrNull()
+     * Logs in again with the platform of Session.getCurrent()
      *
      * @param activity
      * @param callback
@@ -359,7 +360,7 @@ public class SdkFacade {
         // The Twitter debug setting is fixed from SdkConfig.testMode at this moment. Calling
         // enableTestMode later does not change it.
         Twitter.initialize(new TwitterConfig.Builder(applicationContext)
-                .logger(new DefaultLogger(3))
+                .logger(new DefaultLogger(Log.DEBUG))
                 .twitterAuthConfig(new TwitterAuthConfig(
                         AppHelper.getTwitterKey(applicationContext),
                         AppHelper.getTwitterSecret(applicationContext)))
@@ -371,32 +372,32 @@ public class SdkFacade {
 
     }
 
-    public static void loginWithNativePlatform(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startNative(activity, callback);
+    public static void getPgsAuthStatus(final Activity activity, PluginCallback callback) {
+        PluginLauncher.getPgsAuthStatus(activity, callback);
     }
 
-    public static void startNativeAuth(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startNativeAuth(activity, callback);
+    public static void readSessionsFromPgs(final Activity activity, PluginCallback callback) {
+        PluginLauncher.readSessionsFromPgs(activity, callback);
     }
 
-    public static void startNativeAuthWithFlag(final Activity activity, final String token, final boolean refresh, PluginCallback callback) {
-        PluginLauncher.startNativeAuthWithFlag(activity, token, refresh, callback);
+    public static void requestPgsAuthCode(final Activity activity, final String scopes, final boolean refresh, PluginCallback callback) {
+        PluginLauncher.requestPgsAuthCode(activity, scopes, refresh, callback);
     }
 
-    public static void startNativeLogout(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startLogout(activity, callback);
+    public static void writeSessionToPgs(final Activity activity, PluginCallback callback) {
+        PluginLauncher.writeSessionToPgs(activity, callback);
     }
 
     public static void recallAccount(final Activity activity, RecallToken recallToken, Session.SessionCallback callback) {
         PluginLauncher.recallAccount(activity, recallToken, callback);
     }
 
-    public static void startPlatformLogin(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startPlatformLogin(activity, callback);
+    public static void getCurrentPgsPlayerId(final Activity activity, PluginCallback callback) {
+        PluginLauncher.getCurrentPgsPlayerId(activity, callback);
     }
 
-    public static void startPlatformRefresh(final Activity activity, PluginCallback callback) {
-        PluginLauncher.startRefresh(activity, callback);
+    public static void signInPgs(final Activity activity, PluginCallback callback) {
+        PluginLauncher.signInPgs(activity, callback);
     }
 
     // Reports an empty id when the device id task fails.
@@ -408,7 +409,7 @@ public class SdkFacade {
                 SdkLogger.logException(task.getError());
                 callback.onPluginResult("");
             } else {
-                callback.onPluginResult((String) task.getResult());
+                callback.onPluginResult(task.getResult());
             }
             return null;
         }, Task.UI_THREAD_EXECUTOR);
@@ -479,17 +480,15 @@ public class SdkFacade {
         Session.setCurrent(session);
     }
 
-    public static void setActiveSession(Session session) {
-        // Calls Session.setCachedSession, while storeSessionCache calls Session.setActive; the
-        // method names here do not mirror the Session calls.
-        Session.setCachedSession(session);
+    public static void setPendingSession(Session session) {
+        Session.setPendingSession(session);
     }
 
     public static void clearPendingSession(Session session) {
         Session.clearPending(session);
     }
 
-    public static void storeSessionCache(Session session) {
+    public static void setActiveSession(Session session) {
         Session.setActive(session);
     }
 
@@ -629,7 +628,7 @@ public class SdkFacade {
         FeatureFlags.instance.setEnabled(enabled);
     }
 
-    public static void registerUser(final Activity activity, final RegionRequest regionRequest, final ResultCallback callback) {
+    public static void openRegistrationForm(final Activity activity, final RegionRequest regionRequest, final ResultCallback callback) {
         // Runs through Task.call on the UI-thread executor. The other registration calls below are
         // only posted with execute and return at once.
         Task.call(new Callable<Task<Void>>() {
@@ -642,51 +641,45 @@ public class SdkFacade {
 
     }
 
-    public static void registerAccount(final Activity activity, final RegionInfo regionInfo, final PluginCallback callback) {
+    public static void bindGuardianEmail(final Activity activity, final RegionInfo regionInfo, final PluginCallback callback) {
 
         // Returns immediately; the registration runs on the UI-thread executor.
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.startRegistration(activity, regionInfo, callback);
+                RegistrationManager.startGuardianBinding(activity, regionInfo, callback);
             }
         });
 
     }
 
-    public static void resetPassword(final Activity activity, final String userId, final PluginCallback callback) {
+    public static void startAgeSignalsCheck(final Activity activity, final String region, final PluginCallback callback) {
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.startRegistrationWithCallback(activity, userId, callback);
+                RegistrationManager.startAgeSignalsCheck(activity, region, callback);
             }
 
         });
 
     }
 
-    public static void requestRegistrationCode(final Activity activity, final String otpRequirementModel, final PluginCallback callback) {
+    public static void checkGameRequirements(final Activity activity, final String ipCountry, final PluginCallback callback) {
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.checkGameRequirements(activity, otpRequirementModel, callback);
+                RegistrationManager.checkGameRequirements(activity, ipCountry, callback);
             }
         });
 
     }
 
-    /**
-     * Returns the SdkConfig environment object, whatever the method name says.
-     */
-    public static SdkConfig.Environment2 getAccountManager() {
+    public static SdkConfig.Environment getEnvironment() {
         return SdkConfig.getEnvironment();
     }
 
-    /**
-     * Replaces the SdkConfig environment object.
-     */
-    public static void setAccountListener(SdkConfig.Environment2 listener) {
-        SdkConfig.setEnvironment(listener);
+    public static void setEnvironment(SdkConfig.Environment environment) {
+        SdkConfig.setEnvironment(environment);
 
     }
 
@@ -706,28 +699,28 @@ public class SdkFacade {
         AccountManager.login(activity, username, password, callback);
     }
 
-    public static void sendOtp(final Activity activity, final String requirementModel, final PluginCallback callback) {
+    public static void checkUserRequirements(final Activity activity, final String ipCountry, final PluginCallback callback) {
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.checkUserRequirements(activity, requirementModel, callback);
+                RegistrationManager.checkUserRequirements(activity, ipCountry, callback);
             }
         });
 
     }
 
-    public static void updateAccount(AgeGroup ageGroupModel) {
+    public static void setAgeSignalsResult(AgeGroup result) {
         // Posted to the UI-thread executor with no callback, so completion is not reported.
         Task.UI_THREAD_EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                RegistrationManager.dispatchPendingEvent(ageGroupModel);
+                RegistrationManager.setAgeSignalsResult(result);
             }
         });
     }
 
-    public static void changeCredentials(final Activity activity, final String uid, final String existingPassword, final PluginCallback callback) {
-        AccountManager.changePassword(activity, uid, existingPassword, callback);
+    public static void changePassword(final Activity activity, final String uid, final String password, final PluginCallback callback) {
+        AccountManager.changePassword(activity, uid, password, callback);
     }
 
     public static void loginWithAccountFlow(final Activity activity, final String flow, final String code, final PluginCallback callback) {
@@ -750,7 +743,7 @@ public class SdkFacade {
         PluginManager.getInstance().invoke(activity, "facebook.share.fallback", content, callback);
     }
 
-    public static void refreshRegistration() {
+    public static void cancelRegistration() {
         // Cancels registration through Task.call on the UI-thread executor.
         Task.call(new Callable<Task<Void>>() {
             @Override
@@ -842,8 +835,8 @@ public class SdkFacade {
         return "4.0.44";
     }
 
-    public static void setAutoRegistration(boolean shouldEnableAutoRegistration) {
-        RegistrationManager.setWebViewEnabled(shouldEnableAutoRegistration);
+    public static void setRegistrationWebViewProtection(boolean enabled) {
+        RegistrationManager.setWebViewProtection(enabled);
     }
 
     public static Session loadSessionFromCache() {

@@ -29,16 +29,16 @@ class TwitterLoginHandler extends BaseAuthHandler {
 
     private final Activity activity;
 
-    TwitterLoginHandler(AuthTypes invoker) {
-        super(invoker);
-        activity = invoker.getCaller().getContext();
+    TwitterLoginHandler(LoginAttempt host) {
+        super(host);
+        activity = host.getCaller().getContext();
     }
 
     /**
      * Consumes only the request code matching getAuthClient().getRequestCode(). Other codes return false.
      */
     @Override
-    boolean onActivityResult(final int requestCode, final int resultCode, final Intent data, AuthTypes.AuthRequest req) {
+    boolean onActivityResult(final int requestCode, final int resultCode, final Intent data, LoginAttempt.AuthRequest req) {
         if (requestCode == getAuthClient().getRequestCode()) {
             getAuthClient().onActivityResult(requestCode, resultCode, data);
             return true;
@@ -48,7 +48,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
     }
 
     @Override
-    boolean tryAuthorize(AuthTypes.AuthRequest req) {
+    boolean tryAuthorize(LoginAttempt.AuthRequest req) {
         SdkLogger.debug("Start twitter auth");
 
         // A null request fails without starting the auth flow.
@@ -63,16 +63,16 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * request must be non-null. Its app id, session and extras are sent along with the token and
      * secret.
      */
-    private void requestToken(String token, String tokenSecret, final AuthTypes.AuthRequest request) {
-        Task.callInBackground(() -> LoginService.requestLogin(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
+    private void requestToken(String token, String tokenSecret, final LoginAttempt.AuthRequest request) {
+        Task.callInBackground(() -> LoginService.exchangeTwitterToken(token, tokenSecret, request.getAppId(), Session.fromRequest(request), request.getExtras()))
                 .continueWith((task) -> {
-                    final AuthTypes.AuthResult result;
+                    final LoginAttempt.AuthResult result;
                     if (task.isFaulted()) {
-                        result = AuthTypes.AuthResult.createError(PaymentResultType.GOP_ERROR_SERVER.getCode());
+                        result = LoginAttempt.AuthResult.createError(PaymentResultType.GOP_ERROR_SERVER.getCode());
                     } else if (task.isCancelled()) {
-                        result = AuthTypes.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
+                        result = LoginAttempt.AuthResult.createError(PaymentResultType.UNKNOWN_ERROR.getCode());
                     } else {
-                        result = (AuthTypes.AuthResult) task.getResult();
+                        result = task.getResult();
                     }
                     deliverResponse(result);
                     return null;
@@ -117,7 +117,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
     };
 
     private void deliverResult(PaymentResultType result) {
-        final AuthTypes.AuthResult r = AuthTypes.AuthResult.createError(result.getCode());
+        final LoginAttempt.AuthResult r = LoginAttempt.AuthResult.createError(result.getCode());
         host.onAuthComplete(r);
     }
 
@@ -125,7 +125,7 @@ class TwitterLoginHandler extends BaseAuthHandler {
      * The result is delivered even when null. Data is saved only when the result, its data and the
      * restored session are all non-null.
      */
-    private void deliverResponse(AuthTypes.AuthResult result) {
+    private void deliverResponse(LoginAttempt.AuthResult result) {
         if (result != null && result.data != null) {
             Session session = Session.create();
             session = Session.restore(host.getPendingRequest().getActivityHost(), session);
@@ -142,17 +142,17 @@ class TwitterLoginHandler extends BaseAuthHandler {
         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(secret)) {
             requestToken(token, secret, host.getPendingRequest());
         } else {
-            final AuthTypes.AuthResult result = AuthTypes.AuthResult.createError(PaymentResultType.SESSION_NOT_INITIALIZED.getCode());
+            final LoginAttempt.AuthResult result = LoginAttempt.AuthResult.createError(PaymentResultType.SESSION_NOT_INITIALIZED.getCode());
             host.onAuthComplete(result);
         }
     }
 
-    static void sendResult(TwitterLoginHandler presenter, PaymentResultType result) {
-        presenter.deliverResult(result);
+    static void sendResult(TwitterLoginHandler handler, PaymentResultType result) {
+        handler.deliverResult(result);
     }
 
-    static void sendAuthToken(TwitterLoginHandler presenter, String token, String secret) {
-        presenter.loginWithToken(token, secret);
+    static void sendAuthToken(TwitterLoginHandler handler, String token, String secret) {
+        handler.loginWithToken(token, secret);
     }
 
 }

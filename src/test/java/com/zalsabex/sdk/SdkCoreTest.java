@@ -60,12 +60,12 @@ public class SdkCoreTest {
 
     @Test
     public void setupPicksTheHostsOfTheEnvironment() throws Exception {
-        SdkFacade.setAccountListener(SdkConfig.Environment2.PRODUCTION);
-        assertFalse(SdkFacade.getAccountManager().isSandbox());
+        SdkFacade.setEnvironment(SdkConfig.Environment.PRODUCTION);
+        assertFalse(SdkFacade.getEnvironment().isSandbox());
         assertEquals(100067, SdkFacade.getAppIdAsInt());
         SdkConfig.setConnectHostOverride(null);
         assertEquals("https://100067.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
-        SdkFacade.setAccountListener(SdkConfig.Environment2.TEST);
+        SdkFacade.setEnvironment(SdkConfig.Environment.TEST);
         assertEquals("https://test.account-api.example/oauth/user/info/get", SdkConfig.getUserInfoUrl());
     }
 
@@ -204,7 +204,7 @@ public class SdkCoreTest {
 
     @Test
     public void accountCallsActForTheLoggedInUser() throws Exception {
-        LoginService.requestLogin("friend", "secret", "100067", null, java.util.Collections.emptyMap());
+        LoginService.exchangeTwitterToken("friend", "secret", "100067", null, java.util.Collections.emptyMap());
         Session session = login(Session.PlatformType.GUEST);
         assertEquals(session.getOpenId(), UserInfoService.getUserInfo().getJSONObject("data").getString("open_id"));
         assertFalse(FriendGroupService.getFriendGroups().getGroups().get(0).uids.isEmpty());

@@ -31,12 +31,12 @@ object DeviceIdManager {
      */
     private fun readCache(): DeviceIdResponse {
         val prefs = getPrefs()
-        val str = prefs.getString(getPrefsKey(), "") ?: ""
+        val json = prefs.getString(getPrefsKey(), "") ?: ""
         val gson = ApiClient.GSON
         var record = DeviceIdResponse()
-        if (str.isNotEmpty()) {
+        if (json.isNotEmpty()) {
             try {
-                record = gson.fromJson(str, DeviceIdResponse::class.java)
+                record = gson.fromJson(json, DeviceIdResponse::class.java)
             } catch (e: Exception) {
                 // invalid cached json: fall back to an empty record
             }
@@ -98,7 +98,7 @@ object DeviceIdManager {
 
     private fun getPrefsKey(): String {
         // Sandbox and non-sandbox accounts keep separate cache entries.
-        return if (SdkFacade.getAccountManager().isSandbox()) "deviceId" else "deviceId.sandbox"
+        return if (SdkFacade.getEnvironment().isSandbox()) "deviceId" else "deviceId.sandbox"
     }
 
     private fun getPrefs(): SharedPreferences {

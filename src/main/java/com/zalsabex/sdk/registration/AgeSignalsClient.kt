@@ -13,6 +13,8 @@ import com.google.android.play.agesignals.AgeSignalsManager
 import com.google.android.play.agesignals.AgeSignalsManagerFactory
 import com.google.android.play.agesignals.AgeSignalsRequest
 import com.google.android.play.agesignals.AgeSignalsResult
+import com.google.android.play.agesignals.model.AgeSignalsErrorCode
+import com.google.android.play.agesignals.model.AgeSignalsStatus
 import com.google.android.play.agesignals.testing.FakeAgeSignalsManager
 import results.JsonResult
 
@@ -22,14 +24,14 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
         // With a cached AgeGroup, the replies are built from its code, minAge and maxAge rather
         // than taken from the device.
         if (cachedResult != null) { // use fake client
-            val b = FakeAgeSignalsManager()
+            val fake = FakeAgeSignalsManager()
             // 1 is the one access value that checkAccessStatus continues on.
-            b.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(1).build())
-            b.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeRangeSource(
-                mapAgeStatus(cachedResult.code)).setSignificantChangeStatus(mapAgeRangeSource(cachedResult.code)).setAgeLower(
+            fake.setNextAgeSignalsAccessResult(AgeSignalsAccessResult.builder().setAgeSignalsStatus(AgeSignalsStatus.SHARED).build())
+            fake.setNextAgeSignalsResult(AgeSignalsResult.builder().setAgeRangeSource(
+                toAgeRangeSource(cachedResult.code)).setSignificantChangeStatus(toSignificantChangeStatus(cachedResult.code)).setAgeLower(
                 cachedResult.minAge
             ).setAgeUpper(cachedResult.maxAge).build())
-            client = b
+            client = fake
         } else { // get real client
             val context = SdkFacade.getAppContext()
             client = AgeSignalsManagerFactory.create(context)
@@ -41,7 +43,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
             var errorCode = PaymentResultType.UNSUPPORTED_API
             // Only AgeSignalsException failures whose error code is -3 are reported as NETWORK_EXCEPTION. Every other
             // failure becomes UNSUPPORTED_API.
-            if (e.errorCode == -3) {
+            if (e.errorCode == AgeSignalsErrorCode.NETWORK_ERROR) {
                 errorCode = PaymentResultType.NETWORK_EXCEPTION
             }
             callback.onPluginResult(JsonResult.fromException<Any>(errorCode, e))
@@ -55,12 +57,12 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
             when (ageSignalsResponse.ageSignalsStatus()) {
                 // Only access value 1 goes on to request the signals. 2, 3 and any other value
                 // each end with their own error message.
-                1 -> requestAgeSignals(callback) // ok
-                2 -> callback.onPluginResult(
+                AgeSignalsStatus.SHARED -> requestAgeSignals(callback) // ok
+                AgeSignalsStatus.NOT_SHARED -> callback.onPluginResult(
                     JsonResult.failure<Any>(PaymentResultType.USER_DENIED_REQUEST,
                         "User or parent declined age signal sharing")
                 )
-                3 -> callback.onPluginResult(
+                AgeSignalsStatus.VERIFICATION_REQUIRED -> callback.onPluginResult(
                     JsonResult.failure<Any>(PaymentResultType.CANNOT_GET_RESULT,
                         "Age verification or supervision must be resolved in the Play Store")
                 )
@@ -84,7 +86,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
     }
 
     // Maps the cached status code to the first value of the fake age signals result.
-    private fun mapAgeStatus(status: Int) : Int? {
+    private fun toAgeRangeSource(status: Int) : Int? {
         // Codes not listed here, such as 4, give null. E.g. codes 1, 2 and 3 all give 2, and code
         // 5 gives 1.
         return when (status) {
@@ -98,7 +100,7 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
     }
 
     // Maps the cached status code to the second value of the fake age signals result.
-    private fun mapAgeRangeSource(status: Int) : Int? {
+    private fun toSignificantChangeStatus(status: Int) : Int? {
         return when (status) {
             2 -> 2
             3 -> 3
@@ -107,16 +109,16 @@ class AgeSignalsClient(private val activity: Activity, cachedResult: AgeGroup?) 
     }
 
     // Maps the age range source and significant change status to the status code of AgeGroup.
-    private fun mapStatus(ageStatus: Int?, ageSource: Int?): Int {
-        SdkLogger.debug("mappingStatusFromOriginal: ageRangeSource=$ageStatus, significantChangeStatus=$ageSource")
+    private fun mapStatus(ageRangeSource: Int?, significantChangeStatus: Int?): Int {
+        SdkLogger.debug("mappingStatusFromOriginal: ageRangeSource=$ageRangeSource, significantChangeStatus=$significantChangeStatus")
         // E.g. (2, 3) gives 3, (2, null) gives 1 and (1, anything) gives 0. A null or unlisted
         // first value gives 4, the same status used when the BR device check fails.
-        return when (ageStatus) {
+        return when (ageRangeSource) {
             1 -> 0
 
             2
                 -> {
-                when (ageSource) {
+                when (significantChangeStatus) {
                     2 -> 2
                     3 -> 3
                     else -> 1

@@ -44,7 +44,7 @@ object RegistrationManager {
      */
     private var dialogRef: WeakReference<DialogFragment>? = null
 
-    private var webViewEnabled: Boolean = false
+    private var webViewProtection: Boolean = false
 
     // region Public API
 
@@ -56,7 +56,7 @@ object RegistrationManager {
      * @param callback Callback for the result
      */
     @JvmStatic
-    fun startRegistrationWithCallback(
+    fun startAgeSignalsCheck(
         activity: Activity,
         region: String?,
         callback: PluginCallback<JsonResult<*>>
@@ -72,13 +72,13 @@ object RegistrationManager {
     }
 
     @JvmStatic
-    fun dispatchPendingEvent(result: AgeGroup?) {
+    fun setAgeSignalsResult(result: AgeGroup?) {
         AgeSignalsRegistration.setResult(result)
     }
 
     @JvmStatic
-    fun setWebViewEnabled(enabled: Boolean) {
-        webViewEnabled = enabled
+    fun setWebViewProtection(enabled: Boolean) {
+        webViewProtection = enabled
     }
 
     private fun isDialogShowing(): Boolean {
@@ -124,7 +124,7 @@ object RegistrationManager {
             // The region is uppercased with Locale.ROOT before the session lookup, so mixed-case
             // input maps to the same key on every device.
             val upperEffectiveRegion = effectiveRegion!!.uppercase(Locale.ROOT)
-            val response = RegionRouter.fetchSession(upperEffectiveRegion)
+            val response = RegionRouter.fetchUserInfo(upperEffectiveRegion)
             UserVerificationInfo(response)
         }
     }
@@ -196,7 +196,7 @@ object RegistrationManager {
                 // and the request came from the IP country or the user is not allowed. In every
                 // other case the fetched data is returned at once, without UI.
                 if (!required && (userIdentificationParams.fromIpCountry || !isAllowed)) {
-                    if (webViewEnabled) {
+                    if (webViewProtection) {
                         // Fails when the WebView provider is missing or disabled
                         try {
                             CookieManager.getInstance()
@@ -230,7 +230,7 @@ object RegistrationManager {
                                         RegistrationFormResult(model, result.isCancelled, result.isCompleted, true, userInfo)
                                     )
                                 } else {
-                                    JsonResult.failure(userResult.type, userResult.str)
+                                    JsonResult.failure(userResult.type, userResult.message)
                                 }
                                 callback.onResult(finalResult)
                             })
@@ -280,7 +280,7 @@ object RegistrationManager {
     }
 
     @JvmStatic
-    fun startRegistration(
+    fun startGuardianBinding(
         activity: Activity,
         userIdentificationParams: RegionInfo,
         callback: PluginCallback<JsonResult<*>>
@@ -468,7 +468,7 @@ object RegistrationManager {
     }
 
     private fun fetchUserRequirements(region: String, accessToken: String): PolicyData {
-        return RegionRouter.fetchSession(region, accessToken)
+        return RegionRouter.fetchUserInfo(region, accessToken)
     }
 
     private fun combineWithUserRequirement(
