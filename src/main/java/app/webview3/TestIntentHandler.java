@@ -25,7 +25,7 @@ public final class TestIntentHandler extends IntentHandler {
     }
 
     /**
-     * Also used by WebViewHost.onBeforeLoad.
+     * Also used by WebViewHost.test.
      */
     public static boolean webViewWorks() {
         boolean ok;

@@ -59,7 +59,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     public final LinkedList<PendingLoad> pendingActions = new LinkedList();
     /**
      * While true, dispatchAction does not finish the activity when no web views are left.
-     * onBeforeLoad sets it.
+     * test sets it.
      */
     public volatile boolean testing = false;
     public static volatile int captureScreenshotImpl;
@@ -105,10 +105,10 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     /**
-     * The scale is read from progress; -1.0 means the id is unknown.
+     * The load progress, 0 to 1; -1.0 means the id is unknown.
      */
     @Override
-    public final double getScale(int webViewId) {
+    public final double getProgress(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
         return pageState != null ? pageState.progress : -1.0D;
     }
@@ -270,12 +270,12 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     @Override
-    public final void runJavascript(int webViewId, String code, String callback, String callbackArg) {
+    public final void runJavascript(int webViewId, String code, String callback, String requestId) {
         JsRequest data = new JsRequest();
         data.webViewId = webViewId;
         data.code = code;
         data.callback = callback;
-        data.id = callbackArg;
+        data.id = requestId;
 
         Bundle extras = new Bundle();
         extras.putParcelable("javascript_invoke", data);
@@ -296,7 +296,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      * Sends go_backward, which navigates back.
      */
     @Override
-    public final void onLoadById(int webViewId) {
+    public final void goBackward(int webViewId) {
         this.sendAction(webViewId, "go_backward");
     }
 
@@ -407,7 +407,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      * can start the activity.
      */
     @Override // app.webview3.WebViewApi
-    public final void onBeforeLoad() {
+    public final void test() {
         this.testing = true;
         this.dispatchAction(new PendingLoad(-1, "test", null, true));
     }

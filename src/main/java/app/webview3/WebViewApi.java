@@ -40,13 +40,13 @@ public interface WebViewApi {
 
 	void onResume();
 
-	void onBeforeLoad();
+	void test();
 
 	void onCreate();
 
 	void onDestroy();
 
-	void onLoadById(int webViewId);
+	void goBackward(int webViewId);
 
 	void onPause();
 
@@ -57,7 +57,7 @@ public interface WebViewApi {
 	/**
 	 * Returns the id that the per-view calls expect.
 	 */
-	int open(String url, float width, float height, float xRatio, float yRatio, String flags);
+	int open(String url, float xRatio, float yRatio, float widthRatio, float heightRatio, String settingsJson);
 
 	void hide(int webViewId);
 
@@ -65,7 +65,7 @@ public interface WebViewApi {
 
 	void redirectTo(int webViewId, String url);
 
-	void runJavascript(int webViewId, String className, String methodName, String parameters);
+	void runJavascript(int webViewId, String code, String callback, String requestId);
 
 	void setActivity(Activity activity);
 
@@ -75,7 +75,7 @@ public interface WebViewApi {
 
 	void setUserAgent(int webViewId, String userAgent);
 
-	double getScale(int webViewId);
+	double getProgress(int webViewId);
 
 	String getUrl(int webViewId);
 
@@ -84,5 +84,5 @@ public interface WebViewApi {
 	/**
 	 * Results arrive later as OnCaptureScreenshotSuccess or OnCaptureScreenshotFailure messages.
 	 */
-	boolean captureScreenshot(int webViewId, String format);
+	boolean captureScreenshot(int webViewId, String fileName);
 }

@@ -141,7 +141,7 @@ public final class WebViewHost implements WebViewApi {
     }
 
     @Override
-    public void onLoadById(int webViewId) {
+    public void goBackward(int webViewId) {
         WebViewManager.RunOnUiThread(new GoBackRunnable(this, webViewId));
     }
 
@@ -198,7 +198,7 @@ public final class WebViewHost implements WebViewApi {
     }
 
     @Override
-    public void onBeforeLoad() {
+    public void test() {
         WebViewManager.send("testResult", TestIntentHandler.webViewWorks() + "");
     }
 
@@ -247,7 +247,7 @@ public final class WebViewHost implements WebViewApi {
     }
 
     @Override
-    public double getScale(int webViewId) {
+    public double getProgress(int webViewId) {
         PageState state = getPageState(webViewId);
         return state != null ? state.progress : -1.0D;
     }

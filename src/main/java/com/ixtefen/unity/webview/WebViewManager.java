@@ -216,7 +216,7 @@ public final class WebViewManager {
     }
 
     public static void goBackward(int webViewId) {
-        api.onLoadById(webViewId);
+        api.goBackward(webViewId);
     }
 
     public static void goForward(int webViewId) {
@@ -239,7 +239,7 @@ public final class WebViewManager {
      * The page's load progress, 0 to 1; -1 for an unknown id.
      */
     public static double getProgress(int webViewId) {
-        return api.getScale(webViewId);
+        return api.getProgress(webViewId);
     }
 
     public static void fetchWebViewURL(int webViewId) {
@@ -270,6 +270,6 @@ public final class WebViewManager {
      * Answers testResult "true" or "false": whether WebView works on this device.
      */
     public static void test() {
-        api.onBeforeLoad();
+        api.test();
     }
 }
