@@ -9,28 +9,28 @@ import app.webview3.WebViewStatusCreator;
 import java.util.LinkedList;
 
 /**
- * Only part of the state is parceled. style and history are skipped, so after unparceling style is
+ * Only part of the state is parceled. chromeClient and history are skipped, so after unparceling chromeClient is
  * null and history is a new empty list.
  */
 public final class PageState implements Parcelable {
-  public UnityWebChromeClient style;
-  public String url;
+  public UnityWebChromeClient chromeClient;
+  public String gameObjectName;
   public boolean visible = false;
-  public boolean enabled = false;
-  public boolean dirty = false;
-  public boolean modal = false;
-  public boolean pinned = false;
+  public boolean deferredDisplay = false;
+  public boolean revealPending = false;
+  public boolean hidden = false;
+  public boolean redirected = false;
   public double progress = 0.0D;
   /**
    * Raw untyped list that is final, so it can be cleared or filled but never replaced.
    */
   public final LinkedList history = new LinkedList();
-  public String html;
-  public boolean active;
-  public boolean interactive = true;
-  public boolean resizable = true;
-  public boolean focusable = false;
-  public boolean closable = false;
+  public String url;
+  public boolean extraLog;
+  public boolean allowAudioCapture = true;
+  public boolean allowVideoCapture = true;
+  public boolean allowReadSystemCalendar = false;
+  public boolean allowWriteSystemCalendar = false;
   public float offsetX;
   public float offsetY;
   public float width;
@@ -48,19 +48,19 @@ public final class PageState implements Parcelable {
    * progress a double, and the geometry four floats.
    */
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeString(this.url);
+    dest.writeString(this.gameObjectName);
     dest.writeByte((byte) (this.visible ? 1 : 0));
-    dest.writeByte((byte) (this.enabled ? 1 : 0));
-    dest.writeByte((byte) (this.dirty ? 1 : 0));
-    dest.writeByte((byte) (this.modal ? 1 : 0));
-    dest.writeByte((byte) (this.pinned ? 1 : 0));
+    dest.writeByte((byte) (this.deferredDisplay ? 1 : 0));
+    dest.writeByte((byte) (this.revealPending ? 1 : 0));
+    dest.writeByte((byte) (this.hidden ? 1 : 0));
+    dest.writeByte((byte) (this.redirected ? 1 : 0));
     dest.writeDouble(this.progress);
-    dest.writeString(this.html);
-    dest.writeByte((byte) (this.active ? 1 : 0));
-    dest.writeByte((byte) (this.interactive ? 1 : 0));
-    dest.writeByte((byte) (this.resizable ? 1 : 0));
-    dest.writeByte((byte) (this.focusable ? 1 : 0));
-    dest.writeByte((byte) (this.closable ? 1 : 0));
+    dest.writeString(this.url);
+    dest.writeByte((byte) (this.extraLog ? 1 : 0));
+    dest.writeByte((byte) (this.allowAudioCapture ? 1 : 0));
+    dest.writeByte((byte) (this.allowVideoCapture ? 1 : 0));
+    dest.writeByte((byte) (this.allowReadSystemCalendar ? 1 : 0));
+    dest.writeByte((byte) (this.allowWriteSystemCalendar ? 1 : 0));
     dest.writeFloat(this.offsetX);
     dest.writeFloat(this.offsetY);
     dest.writeFloat(this.width);
@@ -70,22 +70,22 @@ public final class PageState implements Parcelable {
   public static final Creator<PageState> CREATOR = new WebViewStatusCreator();
 
   /**
-   * Initializers such as interactive = true run first and are then overwritten from the parcel.
+   * Initializers such as allowAudioCapture = true run first and are then overwritten from the parcel.
    */
   public PageState(Parcel in) {
-    this.url = in.readString();
+    this.gameObjectName = in.readString();
     this.visible = in.readByte() != 0;
-    this.enabled = in.readByte() != 0;
-    this.dirty = in.readByte() != 0;
-    this.modal = in.readByte() != 0;
-    this.pinned = in.readByte() != 0;
+    this.deferredDisplay = in.readByte() != 0;
+    this.revealPending = in.readByte() != 0;
+    this.hidden = in.readByte() != 0;
+    this.redirected = in.readByte() != 0;
     this.progress = in.readDouble();
-    this.html = in.readString();
-    this.active = in.readByte() != 0;
-    this.interactive = in.readByte() != 0;
-    this.resizable = in.readByte() != 0;
-    this.focusable = in.readByte() != 0;
-    this.closable = in.readByte() != 0;
+    this.url = in.readString();
+    this.extraLog = in.readByte() != 0;
+    this.allowAudioCapture = in.readByte() != 0;
+    this.allowVideoCapture = in.readByte() != 0;
+    this.allowReadSystemCalendar = in.readByte() != 0;
+    this.allowWriteSystemCalendar = in.readByte() != 0;
     this.offsetX = in.readFloat();
     this.offsetY = in.readFloat();
     this.width = in.readFloat();

@@ -24,8 +24,8 @@ public final class CloseViewTask implements Runnable {
         // Page-state flags are reset even when no view exists for this id.
         PageState viewState = manager.getPageState(webViewId);
         if (viewState != null) {
-            viewState.dirty = false;
-            viewState.modal = false;
+            viewState.revealPending = false;
+            viewState.hidden = false;
         }
 
         if (view != null) {

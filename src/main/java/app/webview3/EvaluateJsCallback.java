@@ -43,9 +43,9 @@ public final class EvaluateJsCallback implements ValueCallback {
             }
         } catch (Throwable e) {
             // Any failure still sends a reply with error set and the same id and callback. Logging
-            // happens only while the page is active.
+            // happens only while the page has extraLog set.
             PageState state = activity.getPageState(request.webViewId);
-            if (state != null && state.active) {
+            if (state != null && state.extraLog) {
                 activity.logError(request.webViewId, "@evaluateJavascript.ValueCallback()", e);
             }
             JsResponse response = new JsResponse();

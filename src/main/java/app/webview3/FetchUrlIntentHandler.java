@@ -35,7 +35,7 @@ public final class FetchUrlIntentHandler extends IntentHandler {
 
                     final PageState state = host.activity.getPageState(viewId);
                     if (state != null) {
-                        state.html = url;
+                        state.url = url;
                         host.activity.pageStates.put(viewId, state);
                     }
                 } catch (Throwable e) {

@@ -32,7 +32,7 @@ public final class FetchUrlRunnable implements Runnable {
         String url = view.getUrl();
         PageState state = host.getPageState(webViewId);
         if (state != null) {
-            state.html = url;
+            state.url = url;
             host.pageStates.put(webViewId, state);
         }
         host.sendMessage(webViewId, "OnFetchWebViewURLResult", view.getUrl());

@@ -21,7 +21,7 @@ public final class HideCustomViewRunnable implements Runnable {
             tab = (PageState) host.pageStates.get(id);
         }
         if (tab != null) {
-            UnityWebChromeClient webChromeClient = tab.style;
+            UnityWebChromeClient webChromeClient = tab.chromeClient;
             if (webChromeClient != null) {
                 webChromeClient.onHideCustomView();
             }

@@ -26,10 +26,10 @@ public final class HideWebViewRunnable implements Runnable {
             return;
         }
 
-        // modal is set before the dirty check, so it records the hide even when the view is left
+        // hidden is set before the revealPending check, so it records the hide even when the view is left
         // untouched.
-        state.modal = true;
-        if (state.dirty) {
+        state.hidden = true;
+        if (state.revealPending) {
             return;
         }
 

@@ -66,10 +66,10 @@ public final class OpenWebViewTask implements Runnable {
             } else {
                 settings = (WebViewSettings) this.state.gson.fromJson(this.optionsJson, WebViewSettings.class);
             }
-            pageState.active = settings.ExtraLog;
-            pageState.interactive = settings.AllowAudioCapture;
-            pageState.resizable = settings.AllowVideoCapture;
-            pageState.url = settings.UnitySendMessageGameObjectName;
+            pageState.extraLog = settings.ExtraLog;
+            pageState.allowAudioCapture = settings.AllowAudioCapture;
+            pageState.allowVideoCapture = settings.AllowVideoCapture;
+            pageState.gameObjectName = settings.UnitySendMessageGameObjectName;
             WebView webView = new WebView(this.state.activity);
             // Registered before configuration, so even after a later failure the view stays in
             // webViews and is destroyed by cleanup.
@@ -91,11 +91,11 @@ public final class OpenWebViewTask implements Runnable {
             layoutParams.height = (int) (this.heightRatio * height);
             this.state.rootLayout.addView(webView, layoutParams);
             this.state.logInfo(this.viewId, "@open(): DeferredDisplay: " + settings.DeferredDisplay);
-            // A deferred view stays GONE with enabled and dirty set. Otherwise the root and the
+            // A deferred view stays GONE with deferredDisplay and revealPending set. Otherwise the root and the
             // view are shown and focused now.
             if (settings.DeferredDisplay) {
-                pageState.enabled = true;
-                pageState.dirty = true;
+                pageState.deferredDisplay = true;
+                pageState.revealPending = true;
                 webView.setVisibility(8);
             } else {
                 this.state.rootLayout.setVisibility(0);
@@ -124,8 +124,8 @@ public final class OpenWebViewTask implements Runnable {
             }
             webView.setWebViewClient(new WebViewCallbacks(this.state, this.viewId));
             WebViewHostCallbacks callbacks = new WebViewHostCallbacks(this.state, this.viewId);
-            // The chrome client is also kept in the page state as style.
-            pageState.style = callbacks;
+            // The chrome client is also kept in the page state as chromeClient.
+            pageState.chromeClient = callbacks;
             webView.setWebChromeClient(callbacks);
             webView.loadUrl(this.initialUrl);
             // Resumed explicitly because pauseTimers on any web view pauses the timers of all of

@@ -5,8 +5,8 @@ import android.webkit.WebView;
 import app.webview2.PageState;
 
 /**
- * Points a web view at a new URL. It first marks the state redirected (pinned), resets progress to
- * 0 and stores the URL in html. Does nothing when the view is gone or url is null. Errors are
+ * Points a web view at a new URL. It first marks the state redirected, resets progress to
+ * 0 and stores the URL in url. Does nothing when the view is gone or url is null. Errors are
  * logged, not rethrown.
  */
 public final class RedirectTask implements Runnable {
@@ -29,9 +29,9 @@ public final class RedirectTask implements Runnable {
                     PageState pageState = this.host.getPageState(this.webViewId);
                     if (pageState != null) {
                         synchronized (this.host.pageStates) {
-                            pageState.pinned = true;
+                            pageState.redirected = true;
                             pageState.progress = 0.0D;
-                            pageState.html = this.url;
+                            pageState.url = this.url;
                             this.host.pageStates.put(this.webViewId, pageState);
                         }
                     }

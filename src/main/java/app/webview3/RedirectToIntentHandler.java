@@ -33,14 +33,14 @@ public final class RedirectToIntentHandler extends IntentHandler {
             return null;
         }
 
-        // The state is pinned and its progress reset to zero before the new load. Failures are
+        // The state is marked redirected and its progress reset to zero before the new load. Failures are
         // logged and never rethrown.
         try {
             PageState state = activity.getPageState(webViewId);
             if (state != null) {
-                state.pinned = true;
+                state.redirected = true;
                 state.progress = 0.0D;
-                state.html = url;
+                state.url = url;
                 activity.putPageState(webViewId, state);
             }
 

@@ -8,7 +8,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Resumes every non-modal web view and its timers when the Unity activity starts. Modal views and
+ * Resumes every non-hidden web view and its timers when the Unity activity starts. Hidden views and
  * views without a page state are left untouched.
  */
 public final class ResumeWebViewsTask implements Runnable {
@@ -30,7 +30,7 @@ public final class ResumeWebViewsTask implements Runnable {
                 pageState = (PageState) host.pageStates.get(key);
             }
             if (view != null) {
-                if (pageState != null && !pageState.modal) {
+                if (pageState != null && !pageState.hidden) {
                     // A failure is logged for that view, and the loop continues.
                     try {
                         view.onResume();

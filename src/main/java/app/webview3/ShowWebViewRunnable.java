@@ -26,10 +26,10 @@ public final class ShowWebViewRunnable implements Runnable {
             return;
         }
 
-        // modal is cleared before the dirty check, so it changes even when the view itself is left
+        // hidden is cleared before the revealPending check, so it changes even when the view itself is left
         // untouched.
-        state.modal = false;
-        if (state.dirty) {
+        state.hidden = false;
+        if (state.revealPending) {
             return;
         }
 

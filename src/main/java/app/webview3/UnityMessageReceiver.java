@@ -24,12 +24,12 @@ import app.webview2.PageState;
 
       switch (unityMethod)
       {
-      // For URL fetch results, the parameters are stored as the page html, and the state is put
+      // For URL fetch results, the parameters are stored as the page url, and the state is put
       // back under the same id.
       case "OnFetchWebViewURLResult":
           PageState state = owner.plugin.getPageState(webViewId);
           if (state != null) {
-            state.html = unityMethodParams;
+            state.url = unityMethodParams;
             owner.plugin.webViews.put(webViewId, state);
           }
           break;
@@ -39,9 +39,9 @@ import app.webview2.PageState;
       PageState state = plugin.getPageState(webViewId);
       // The message is forwarded only when a state with a non-empty URL exists and a messenger is
       // set. Otherwise it is dropped.
-      if(state != null && state.url != null && state.url.length() > 0 && plugin.messenger != null)
+      if(state != null && state.gameObjectName != null && state.gameObjectName.length() > 0 && plugin.messenger != null)
       {
-        plugin.messenger.Send(state.url, unityMethod, unityMethodParams);
+        plugin.messenger.Send(state.gameObjectName, unityMethod, unityMethodParams);
       }
     }
 

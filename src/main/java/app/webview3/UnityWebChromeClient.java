@@ -110,11 +110,11 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
     }
 
     /**
-     * Logs only when the page's state.active is set. OpenWebViewTask sets it from ExtraLog.
+     * Logs only when the page's state.extraLog is set. OpenWebViewTask sets it from ExtraLog.
      */
     public final void logDebug(String message) {
         PageState state = getWebViewState();
-        if (state != null && state.active) {
+        if (state != null && state.extraLog) {
             Log.i("UWVChromeClient", message);
         }
     }
@@ -158,16 +158,15 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                         } else {
                             // The permission is absent from this result. It is granted if the page
                             // allows it and the OS check already passes, and the request keeps
-                            // waiting otherwise. interactive holds AllowAudioCapture and resizable
-                            // holds AllowVideoCapture.
+                            // waiting otherwise.
                             boolean shouldGrant = true;
                             PageState state = getWebViewState();
                             if (state == null) {
                                 shouldGrant = false;
                             } else if ("android.permission.RECORD_AUDIO".equals(permission)) {
-                                shouldGrant = state.interactive;
+                                shouldGrant = state.allowAudioCapture;
                             } else if ("android.permission.CAMERA".equals(permission)) {
-                                shouldGrant = state.resizable;
+                                shouldGrant = state.allowVideoCapture;
                             }
                             if (shouldGrant) {
                                 boolean osGranted;
@@ -271,9 +270,9 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                 if (state == null) {
                     shouldRequest = false;
                 } else if ("android.permission.RECORD_AUDIO".equals(permission)) {
-                    shouldRequest = state.interactive;
+                    shouldRequest = state.allowAudioCapture;
                 } else if ("android.permission.CAMERA".equals(permission)) {
-                    shouldRequest = state.resizable;
+                    shouldRequest = state.allowVideoCapture;
                 }
                 if (shouldRequest) {
                     Activity activity = getActivity();
@@ -411,7 +410,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
             WebView webView = getWebView();
             if (webView != null) {
                 PageState state = getWebViewState();
-                if (state != null && !state.modal) {
+                if (state != null && !state.hidden) {
                     WindowManager.LayoutParams attributes = getActivity().getWindow().getAttributes();
                     this.savedWindowFlags = attributes.flags;
                     this.savedSystemUiFlags = getActivity().getWindow().getDecorView().getSystemUiVisibility();

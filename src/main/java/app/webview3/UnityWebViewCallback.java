@@ -81,7 +81,7 @@ public final class UnityWebViewCallback extends WebViewBridgeBase {
     @Override
     public final void logErrorIfActive(String tag, Throwable error) {
         PageState state = activity.getPageState(webViewId);
-        if (state != null && state.active) {
+        if (state != null && state.extraLog) {
             activity.logError(webViewId, tag, error);
         }
     }

@@ -37,8 +37,6 @@ public final class UnityWebViewProxy implements WebViewApi {
     public static volatile UnityWebViewProxy instance = null;
     /**
      * Maps web view id to its last known PageState, and every read or write locks this map.
-     * PageState fields are reused here: html holds the URL, progress the scale, modal means hidden
-     * and pinned means redirected.
      */
     public volatile HashMap<Integer, PageState> webViews = new HashMap();
     /**
@@ -96,12 +94,12 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     /**
-     * Returns the URL stored in html, or an empty string for an unknown id.
+     * Returns the URL stored in url, or an empty string for an unknown id.
      */
     @Override
     public final String getUrl(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
-        return pageState != null ? pageState.html : "";
+        return pageState != null ? pageState.url : "";
     }
 
     /**
@@ -156,7 +154,7 @@ public final class UnityWebViewProxy implements WebViewApi {
             }
 
             PageState pageState = new PageState();
-            pageState.html = url;
+            pageState.url = url;
             pageState.visible = true;
             WebViewSettings parsedSettings;
             // A null or empty paramsJson falls back to default WebViewSettings.
@@ -166,11 +164,11 @@ public final class UnityWebViewProxy implements WebViewApi {
                 parsedSettings = new WebViewSettings();
             }
 
-            pageState.active = parsedSettings.ExtraLog;
-            pageState.url = parsedSettings.UnitySendMessageGameObjectName;
+            pageState.extraLog = parsedSettings.ExtraLog;
+            pageState.gameObjectName = parsedSettings.UnitySendMessageGameObjectName;
             if (parsedSettings.DeferredDisplay) {
-                pageState.enabled = true;
-                pageState.dirty = true;
+                pageState.deferredDisplay = true;
+                pageState.revealPending = true;
             }
 
             ViewState viewState = new ViewState(id);
@@ -215,7 +213,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     public final void hide(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
         if (pageState != null) {
-            pageState.modal = true;
+            pageState.hidden = true;
             this.setPageState(webViewId, pageState);
         }
 
@@ -226,7 +224,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     public final void show(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
         if (pageState != null) {
-            pageState.modal = false;
+            pageState.hidden = false;
             this.setPageState(webViewId, pageState);
         }
 
@@ -239,7 +237,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     @Override
     public final boolean isVisible(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
-        return pageState != null ? !pageState.modal : false;
+        return pageState != null ? !pageState.hidden : false;
     }
 
     @Override
@@ -251,12 +249,12 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     /**
-     * pinned is set on the redirect path; unknown ids give false.
+     * redirected is set on the redirect path; unknown ids give false.
      */
     @Override
     public final boolean isRedirected(int webViewId) {
         PageState state = this.getPageState(webViewId);
-        return state != null ? state.pinned : false;
+        return state != null ? state.redirected : false;
     }
 
     @Override
@@ -845,10 +843,10 @@ public final class UnityWebViewProxy implements WebViewApi {
                 String state;
                 Integer webViewId;
                 // The log call sits in the loop's update clause, so each id is logged after its
-                // html, or "null", has been read.
+                // url, or "null", has been read.
                 for (Iterator iterator = this.webViews.keySet().iterator(); iterator.hasNext(); Log.i("UWVActivityProxy", "broadcasting to present: web view id " + webViewId + ", status " + state)) {
                     webViewId = (Integer) iterator.next();
-                    state = this.webViews.get(webViewId) != null ? this.webViews.get(webViewId).html : "null";
+                    state = this.webViews.get(webViewId) != null ? this.webViews.get(webViewId).url : "null";
                 }
 
             }

@@ -3,7 +3,7 @@ package app.webview3;
 import app.webview2.PageState;
 
 /**
- * Posted to the UI thread when page video ends. Calls onHideCustomView on the page's style, if
+ * Posted to the UI thread when page video ends. Calls onHideCustomView on the page's chromeClient, if
  * there is one.
  */
 public final class VideoEndedRunnable implements Runnable {
@@ -18,8 +18,8 @@ public final class VideoEndedRunnable implements Runnable {
     public final void run() {
         PageState state = bridge.activity.getPageState(bridge.webViewId);
 
-        if (state != null && state.style != null) {
-            state.style.onHideCustomView();
+        if (state != null && state.chromeClient != null) {
+            state.chromeClient.onHideCustomView();
         }
     }
 }

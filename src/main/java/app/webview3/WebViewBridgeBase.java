@@ -34,7 +34,7 @@ public abstract class WebViewBridgeBase extends WebViewClient {
         logDebug("@onPageStarted(): " + url);
         PageState state = getPageState();
         if (state != null) {
-            state.html = url;
+            state.url = url;
             saveState(state);
         }
     }
@@ -46,12 +46,12 @@ public abstract class WebViewBridgeBase extends WebViewClient {
         if (state == null) {
             return;
         }
-        state.html = url;
+        state.url = url;
         // A deferred view shows once its page has loaded, unless it was hidden meanwhile; show
         // reveals it later then.
-        if (state.dirty) {
-            state.dirty = false;
-            if (!state.modal) {
+        if (state.revealPending) {
+            state.revealPending = false;
+            if (!state.hidden) {
                 getRootLayout().setVisibility(View.VISIBLE);
                 view.setVisibility(View.VISIBLE);
                 view.requestFocus();

@@ -26,7 +26,7 @@ import java.util.LinkedList;
 /**
  * The in-process back-end: the web views live in an overlay FrameLayout over the Unity activity.
  * Each call posts one of the tasks of this package to the UI thread. Per-view messages go to the
- * game object named in the view's settings (PageState.url).
+ * game object named in the view's settings (PageState.gameObjectName).
  */
 public final class WebViewHost implements WebViewApi {
     public final HashMap<Integer, WebView> webViews = new HashMap<>();
@@ -231,19 +231,19 @@ public final class WebViewHost implements WebViewApi {
     @Override
     public boolean isVisible(int webViewId) {
         PageState state = getPageState(webViewId);
-        return state != null && !state.modal;
+        return state != null && !state.hidden;
     }
 
     @Override
     public boolean isRedirected(int webViewId) {
         PageState state = getPageState(webViewId);
-        return state != null && state.pinned;
+        return state != null && state.redirected;
     }
 
     @Override
     public String getUrl(int webViewId) {
         PageState state = getPageState(webViewId);
-        return state != null ? state.html : "";
+        return state != null ? state.url : "";
     }
 
     @Override
@@ -262,8 +262,8 @@ public final class WebViewHost implements WebViewApi {
         }
         synchronized (this) {
             for (PageState state : pageStates.values()) {
-                if (state != null && state.style != null) {
-                    state.style.onPermissionsResult(permissions, results);
+                if (state != null && state.chromeClient != null) {
+                    state.chromeClient.onPermissionsResult(permissions, results);
                 }
             }
         }
@@ -283,8 +283,8 @@ public final class WebViewHost implements WebViewApi {
     public void sendMessage(int webViewId, String method, String parameters) {
         PageState state = getPageState(webViewId);
         IUnityMessenger messenger = callbacks;
-        if (state != null && state.url != null && state.url.length() > 0 && messenger != null) {
-            messenger.Send(state.url, method, parameters);
+        if (state != null && state.gameObjectName != null && state.gameObjectName.length() > 0 && messenger != null) {
+            messenger.Send(state.gameObjectName, method, parameters);
         }
     }
 
@@ -293,7 +293,7 @@ public final class WebViewHost implements WebViewApi {
      */
     public void logInfo(int webViewId, String message) {
         PageState state = getPageState(webViewId);
-        if (state != null && state.active) {
+        if (state != null && state.extraLog) {
             sendMessage(webViewId, "OnWebViewMessage_Android", message);
         }
     }

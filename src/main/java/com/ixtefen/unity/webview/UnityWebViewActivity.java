@@ -274,7 +274,7 @@ public class UnityWebViewActivity extends Activity {
 
         refreshLayouts();
 
-        // Views marked modal by hideWebView stay paused, and only the others resume. resumeTimers
+        // Views hidden by hideWebView stay paused, and only the others resume. resumeTimers
         // acts on every WebView in the process.
         for (Map.Entry<Integer, WebView> entry : webViews.entrySet()) {
             WebView webView = entry.getValue();
@@ -283,7 +283,7 @@ public class UnityWebViewActivity extends Activity {
             if (webView == null || pageState == null) {
                 continue;
             }
-            if (pageState.modal) {
+            if (pageState.hidden) {
                 continue;
             }
 
@@ -401,7 +401,7 @@ public class UnityWebViewActivity extends Activity {
                 if (pageState == null) {
                     continue;
                 }
-                UnityWebChromeClient style = pageState.style;
+                UnityWebChromeClient style = pageState.chromeClient;
                 if (style == null) {
                     continue;
                 }
@@ -451,7 +451,7 @@ public class UnityWebViewActivity extends Activity {
             if (webView == null || status == null) {
                 continue;
             }
-            if (status.modal) {
+            if (status.hidden) {
                 continue;
             }
             try {
@@ -516,8 +516,8 @@ public class UnityWebViewActivity extends Activity {
         if (requestCode == 8227) {
             synchronized (pageStates) {
                 for (PageState s : pageStates.values()) {
-                    if (s != null && s.style != null) {
-                        s.style.onPermissionsResult(permissions, grantResults);
+                    if (s != null && s.chromeClient != null) {
+                        s.chromeClient.onPermissionsResult(permissions, grantResults);
                     }
                 }
             }
@@ -936,7 +936,7 @@ public class UnityWebViewActivity extends Activity {
             }
 
             PageState pageState = getPageState(viewId);
-            if (pageState != null && pageState.active) {
+            if (pageState != null && pageState.extraLog) {
                 logError(viewId, "@captureScreenshot(): PixelCopy request failed, falling back to View.draw", throwable);
             }
             finishScreenshot(viewId, captureViewBitmap(viewId, path, webView));
@@ -991,7 +991,7 @@ public class UnityWebViewActivity extends Activity {
             return null;
         } catch (Throwable e) {
             final PageState pageState = getPageState(params.webViewId);
-            if (pageState != null && pageState.active) {
+            if (pageState != null && pageState.extraLog) {
                 logError(params.webViewId, "@evaluateJavascript()", e);
             }
             JsResponse response = new JsResponse();
@@ -1006,11 +1006,11 @@ public class UnityWebViewActivity extends Activity {
     }
 
     /**
-     * Only active pages report messages. logError reports regardless of state.
+     * Only pages with extraLog set report messages. logError reports regardless of state.
      */
     public final void logWebViewMessage(int viewId, String message) {
         PageState pageState = getPageState(viewId);
-        if (pageState == null || !pageState.active) {
+        if (pageState == null || !pageState.extraLog) {
             return;
         }
         Intent intent = createUnityMessage(viewId, "OnWebViewMessage_Android", message);
@@ -1046,7 +1046,7 @@ public class UnityWebViewActivity extends Activity {
     }
 
     /**
-     * The modal flag is updated even for a dirty page. A dirty page's view is left hidden and
+     * The hidden flag is updated even while revealPending is set. Such a page's view is left hidden and
      * paused.
      */
     public static void showWebView(final UnityWebViewActivity activity, final int viewId) {
@@ -1054,9 +1054,9 @@ public class UnityWebViewActivity extends Activity {
         if (pageState == null) {
             return;
         }
-        pageState.modal = false;
+        pageState.hidden = false;
 
-        if (pageState.dirty) {
+        if (pageState.revealPending) {
             return;
         }
         WebView view = activity.webViews.get(viewId);
@@ -1078,9 +1078,9 @@ public class UnityWebViewActivity extends Activity {
         if (pageState == null) {
             return;
         }
-        pageState.modal = true;
+        pageState.hidden = true;
 
-        if (pageState.dirty) {
+        if (pageState.revealPending) {
             return;
         }
         WebView view = activity.webViews.get(viewId);
@@ -1135,7 +1135,7 @@ public class UnityWebViewActivity extends Activity {
         if (activity.flags.enforceTransparentBackground26) activity.makeTransparent26();
 
         PageState pageState = new PageState();
-        pageState.html = params.label;
+        pageState.url = params.label;
         pageState.offsetX = params.x;
         pageState.offsetY = params.y;
         pageState.width = params.width;
@@ -1144,12 +1144,12 @@ public class UnityWebViewActivity extends Activity {
         try {
             WebView.setWebContentsDebuggingEnabled(contentDebugging);
 
-            pageState.active = params.focused;
-            pageState.interactive = params.dismissable;
-            pageState.resizable = params.movable;
-            pageState.focusable = params.modal;
-            pageState.closable = params.transparent;
-            pageState.url = params.title;
+            pageState.extraLog = params.focused;
+            pageState.allowAudioCapture = params.dismissable;
+            pageState.allowVideoCapture = params.movable;
+            pageState.allowReadSystemCalendar = params.modal;
+            pageState.allowWriteSystemCalendar = params.transparent;
+            pageState.gameObjectName = params.title;
 
             WebView webView = new WebView(activity);
             // Put into the map before setup. If setup throws, the view stays registered and its
@@ -1172,11 +1172,11 @@ public class UnityWebViewActivity extends Activity {
             activity.calculateLayoutParams(pageState, layoutParams);
             frameLayout.addView(webView, layoutParams);
 
-            // A view created selected starts hidden and marked dirty. show and hide then change
-            // only its modal flag.
+            // A view created selected starts hidden with revealPending set. show and hide then change
+            // only its hidden flag.
             if (params.selected) {
-                pageState.enabled = true;
-                pageState.dirty = true;
+                pageState.deferredDisplay = true;
+                pageState.revealPending = true;
                 webView.setVisibility(View.GONE);
             } else {
                 frameLayout.setVisibility(View.VISIBLE);
@@ -1210,8 +1210,8 @@ public class UnityWebViewActivity extends Activity {
             }
 
             webView.setWebViewClient(new UnityWebViewCallback(activity, params.kind));
-            pageState.style = new ActivityWebViewHost(activity, params.kind);
-            webView.setWebChromeClient(pageState.style);
+            pageState.chromeClient = new ActivityWebViewHost(activity, params.kind);
+            webView.setWebChromeClient(pageState.chromeClient);
 
             webView.loadUrl(params.label);
 
@@ -1237,9 +1237,9 @@ public class UnityWebViewActivity extends Activity {
             // is refused.
             boolean allowed = false;
             if (Manifest.permission.READ_CALENDAR.equals(name)) {
-                allowed = pageState.focusable;
+                allowed = pageState.allowReadSystemCalendar;
             } else if (Manifest.permission.WRITE_CALENDAR.equals(name)) {
-                allowed = pageState.closable;
+                allowed = pageState.allowWriteSystemCalendar;
             }
             if (!allowed) {
                 Log.w(TAG, "requestPermissionOnUiThread: not allowed for webViewId=" + viewId);

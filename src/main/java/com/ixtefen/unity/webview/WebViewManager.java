@@ -80,7 +80,7 @@ public final class WebViewManager {
         if (current instanceof WebViewHost) {
             synchronized (current) {
                 for (PageState state : ((WebViewHost) current).pageStates.values()) {
-                    if (state.style != null && state.style.customViewShowing) {
+                    if (state.chromeClient != null && state.chromeClient.customViewShowing) {
                         return true;
                     }
                 }
