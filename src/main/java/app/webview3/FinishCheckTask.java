@@ -12,7 +12,7 @@ public final class FinishCheckTask implements Runnable {
     @Override
     public final void run() {
         // Skips the finish once the proxy has answered the ping.
-        if (this.activity.pingPending) {
+        if (this.activity.pingAnswered) {
             return;
         }
         this.activity.finishActivity();

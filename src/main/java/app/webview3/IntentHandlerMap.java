@@ -17,7 +17,7 @@ public final class IntentHandlerMap extends HashMap<String, IntentHandler> {
 
         // Keys must match the action strings that senders use. A later put with the same key
         // replaces the earlier handler.
-        put("ping_resp", new SetFlagIntentHandler(this));
+        put("ping_resp", new PingResponseHandler(this));
         put("test", new TestIntentHandler(this));
         put("clear_all", new ClearAllIntentHandler(this));
         put("close_all", new CloseAllIntentHandler(this));
@@ -26,7 +26,7 @@ public final class IntentHandlerMap extends HashMap<String, IntentHandler> {
         put("reload", new ReloadIntentHandler(this));
         put("redirect_to", new RedirectToIntentHandler(this));
         put("show", new ShowIntentHandler(this));
-        put("hide", new CloseWebViewIntentHandler(this));
+        put("hide", new HideIntentHandler(this));
         put("run_javascript", new JavascriptInvokeIntentHandler(this));
         put("can_go_backward", new CanGoBackHandler(this));
         put("can_go_forward", new CanGoForwardHandler(this));

@@ -112,7 +112,7 @@ public class UnityWebViewActivity extends Activity {
     public volatile boolean ready = false;
     public volatile LinkedList<Intent> pendingIntents = new LinkedList<>();
 
-    public boolean pingPending = false;
+    public boolean pingAnswered = false;
 
     public final TouchListener touchListener = new TouchListener(this);
     public final IntentReceiver intentReceiver = new IntentReceiver(this);
@@ -299,7 +299,7 @@ public class UnityWebViewActivity extends Activity {
         handler.postDelayed(new FinishCheckTask(this), 1000);
 
         // Cleared before sending ping_req. The receiver listens for ping_resp.
-        pingPending = false;
+        pingAnswered = false;
         sendToUnity(createIntent("ping_req"));
     }
 

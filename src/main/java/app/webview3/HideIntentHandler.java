@@ -4,10 +4,10 @@ import android.content.Intent;
 
 import com.ixtefen.unity.webview.UnityWebViewActivity;
 
-public final class CloseWebViewIntentHandler extends IntentHandler {
+public final class HideIntentHandler extends IntentHandler {
     public final IntentHandlerMap holder;
 
-    public CloseWebViewIntentHandler(IntentHandlerMap holder) {
+    public HideIntentHandler(IntentHandlerMap holder) {
         this.holder = holder;
         UnityWebViewActivity activity = holder.activity;
     }

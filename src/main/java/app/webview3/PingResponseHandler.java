@@ -4,11 +4,11 @@ import android.content.Intent;
 
 import com.ixtefen.unity.webview.UnityWebViewActivity;
 
-public final class SetFlagIntentHandler extends IntentHandler {
+public final class PingResponseHandler extends IntentHandler {
 
     public final IntentHandlerMap host;
 
-    public SetFlagIntentHandler(final IntentHandlerMap host) {
+    public PingResponseHandler(final IntentHandlerMap host) {
 
         this.host = host;
     }
@@ -17,9 +17,9 @@ public final class SetFlagIntentHandler extends IntentHandler {
     public final Intent execute(final Intent intent) {
         UnityWebViewActivity.logIntent("execute intent", intent);
 
-        // The intent's extras are ignored. This handler only sets the flag to true and sends no
+        // The intent's extras are ignored. This handler only records the answer and sends no
         // reply.
-        host.activity.pingPending = true;
+        host.activity.pingAnswered = true;
 
         return null;
     }
