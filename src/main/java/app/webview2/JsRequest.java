@@ -3,7 +3,7 @@ package app.webview2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.webview3.ParcelableStateCreator;
+import app.webview3.JsRequestCreator;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -34,7 +34,7 @@ public final class JsRequest implements Parcelable {
     dest.writeString(this.id);
   }
 
-  public static final Creator<JsRequest> CREATOR = new ParcelableStateCreator();
+  public static final Creator<JsRequest> CREATOR = new JsRequestCreator();
 
   public JsRequest(Parcel in) {
     this.webViewId = in.readInt();

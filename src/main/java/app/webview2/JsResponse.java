@@ -3,7 +3,7 @@ package app.webview2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.webview3.WebViewParamsCreator;
+import app.webview3.JsResponseCreator;
 
 import com.google.gson.annotations.SerializedName;
 
@@ -34,7 +34,7 @@ public final class JsResponse implements Parcelable {
         dest.writeString(this.value);
     }
 
-    public static final Creator<JsResponse> CREATOR = new WebViewParamsCreator();
+    public static final Creator<JsResponse> CREATOR = new JsResponseCreator();
 
     public JsResponse(Parcel in) {
         this.id = in.readString();

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import app.webview3.UnityWebChromeClient;
-import app.webview3.WebViewStatusCreator;
+import app.webview3.PageStateCreator;
 
 import java.util.LinkedList;
 
@@ -67,7 +67,7 @@ public final class PageState implements Parcelable {
     dest.writeFloat(this.height);
   }
 
-  public static final Creator<PageState> CREATOR = new WebViewStatusCreator();
+  public static final Creator<PageState> CREATOR = new PageStateCreator();
 
   /**
    * Initializers such as allowAudioCapture = true run first and are then overwritten from the parcel.

@@ -3,7 +3,7 @@ package app.webview2;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.webview3.ResultCreator;
+import app.webview3.ViewStateCreator;
 
 /**
  * Parcelable view snapshot. writeToParcel and the Parcel constructor must list fields in identical
@@ -64,7 +64,7 @@ public final class ViewState implements Parcelable {
     dest.writeString(message);
   }
 
-  public static final Creator<ViewState> CREATOR = new ResultCreator();
+  public static final Creator<ViewState> CREATOR = new ViewStateCreator();
 
   /**
    * Field initializers run first, so every default above is overwritten by the parcel value.

@@ -8,7 +8,7 @@ import app.webview2.ViewState;
 /**
  * Parcelable creator that rebuilds ViewState from a parcel and sizes typed ViewState arrays.
  */
-public final class ResultCreator implements Parcelable.Creator {
+public final class ViewStateCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(final Parcel parcel) {
         return new ViewState(parcel);

@@ -6,7 +6,7 @@ import app.webview2.JsResponse;
    * Parcelable creator for JsResponse. Each instance is rebuilt by the JsResponse parcel
    * constructor.
    */
-  public final class WebViewParamsCreator implements android.os.Parcelable.Creator<JsResponse>
+  public final class JsResponseCreator implements android.os.Parcelable.Creator<JsResponse>
   {
     // implement Parcelable.Creator
     @Override

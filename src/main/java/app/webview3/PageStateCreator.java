@@ -6,7 +6,7 @@ import app.webview2.PageState;
    * Parcelable creator for PageState. Each instance is rebuilt by the PageState parcel
    * constructor.
    */
-  public final class WebViewStatusCreator implements android.os.Parcelable.Creator<PageState>
+  public final class PageStateCreator implements android.os.Parcelable.Creator<PageState>
   {
     // implement Parcelable.Creator
     @Override

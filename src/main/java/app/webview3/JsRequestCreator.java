@@ -6,7 +6,7 @@ import app.webview2.JsRequest;
    * Parcelable creator for JsRequest. Each instance is rebuilt by the JsRequest parcel
    * constructor.
    */
-  public final class ParcelableStateCreator implements android.os.Parcelable.Creator<JsRequest>
+  public final class JsRequestCreator implements android.os.Parcelable.Creator<JsRequest>
   {
     // implement Parcelable.Creator
     @Override
