@@ -1,14 +1,14 @@
 package app.webview3;
 
 /**
- * Immutable pairing of a view id with a user-agent string.
+ * Immutable pairing of a permission request code with the permission's name.
  */
 public final class IdStringPair {
-    public final int viewId;
-    public final String userAgent;
+    public final int requestCode;
+    public final String permission;
 
-    public IdStringPair(int viewId, String userAgent) {
-        this.userAgent = userAgent;
-        this.viewId = viewId;
+    public IdStringPair(int requestCode, String permission) {
+        this.permission = permission;
+        this.requestCode = requestCode;
     }
 }

@@ -1,16 +1,16 @@
 package app.webview3;
 
 /**
- * Immutable message for the host: the target view id, the event name and a string payload.
+ * Immutable record of a pending permission request: the view id, the page's promise id and the permission.
  */
 public final class PageMessage {
     public final int viewId;
-    public final String name;
-    public final String value;
+    public final String promiseId;
+    public final String permission;
 
-    public PageMessage(int viewId, String name, String value) {
+    public PageMessage(int viewId, String promiseId, String permission) {
         this.viewId = viewId;
-        this.name = name;
-        this.value = value;
+        this.promiseId = promiseId;
+        this.permission = permission;
     }
 }

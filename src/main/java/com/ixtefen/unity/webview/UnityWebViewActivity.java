@@ -47,7 +47,7 @@ import app.webview3.LayoutListener;
 import app.webview3.SystemUiVisibilityListener;
 import app.webview3.UnityWebChromeClient;
 import app.webview3.FinishCheckTask;
-import app.webview3.UnitySendMessageTask;
+import app.webview3.PermissionRequestTask;
 import app.webview3.PermissionReturn;
 import app.webview3.TouchListener;
 import app.webview3.IntentReceiver;
@@ -532,7 +532,7 @@ public class UnityWebViewActivity extends Activity {
 
         boolean granted = false;
         try {
-            String requestedPermission = pendingRequest.value;
+            String requestedPermission = pendingRequest.permission;
             if (permissions != null && grantResults != null) {
                 // granted stays false when the permission is missing from the arrays or they are
                 // empty, as for a cancelled request. Once an entry is found, an answer is always
@@ -548,7 +548,7 @@ public class UnityWebViewActivity extends Activity {
             Log.e(TAG, "handlePermissionResult", t);
         }
 
-        returnPermission(pendingRequest.viewId, pendingRequest.name, granted);
+        returnPermission(pendingRequest.viewId, pendingRequest.promiseId, granted);
         return true;
     }
 
@@ -574,7 +574,7 @@ public class UnityWebViewActivity extends Activity {
             }
 
             // Continues on the UI thread. Every failure path answers the promise with false.
-            runOnUiThread(new UnitySendMessageTask(this, viewId, promiseId, pair));
+            runOnUiThread(new PermissionRequestTask(this, viewId, promiseId, pair));
 
         } catch (Throwable t) {
             Log.e(TAG, "requestPermissionFromJavaScript", t);
