@@ -7,21 +7,21 @@ import app.webview2.PageState;
 public final class PendingLoad {
     public final int webViewId;
 
-    public final String url;
+    public final String action;
 
     public final Bundle extras;
 
-    public final boolean enabled;
+    public final boolean launch;
 
     /**
      * The only mutable field; it is assigned after construction, not by the constructor.
      */
-    public PageState viewState;
+    public PageState pageState;
 
-    public PendingLoad(int webViewId, String url, Bundle extras, boolean enabled) {
+    public PendingLoad(int webViewId, String action, Bundle extras, boolean launch) {
         this.webViewId = webViewId;
-        this.url = url;
+        this.action = action;
         this.extras = extras;
-        this.enabled = enabled;
+        this.launch = launch;
     }
 }

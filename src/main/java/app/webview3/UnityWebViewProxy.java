@@ -199,7 +199,7 @@ public final class UnityWebViewProxy implements WebViewApi {
             // launch true lets open start the activity when it is not running. The PageState
             // travels with the action and is stored when the action is dispatched.
             PendingLoad pendingAction = new PendingLoad(id, "open", extras, true);
-            pendingAction.viewState = pageState;
+            pendingAction.pageState = pageState;
             this.dispatchAction(pendingAction);
             return id;
         }
@@ -537,16 +537,16 @@ public final class UnityWebViewProxy implements WebViewApi {
                     switch (state) {
                         case 0:
                             // Activity not running yet: only launching actions start it
-                            if (pendingAction.enabled) {
+                            if (pendingAction.launch) {
                                 // open falls through to default deliberately, so that its
                                 // PageState is stored before the launch.
-                                switch (pendingAction.url) {
+                                switch (pendingAction.action) {
                                     case "open":
-                                        this.setPageState(pendingAction.webViewId, pendingAction.viewState);
+                                        this.setPageState(pendingAction.webViewId, pendingAction.pageState);
                                     default:
                                         Intent launchIntent = new Intent(this.activity, UnityWebViewActivity.class);
                                         launchIntent.setPackage(this.activity.getPackageName());
-                                        launchIntent.setAction(pendingAction.url);
+                                        launchIntent.setAction(pendingAction.action);
                                         launchIntent.putExtra("debug_log", UnityWebViewProxy.debugLog);
                                         launchIntent.putExtra("content_debugging", UnityWebViewProxy.contentDebugging);
                                         if (pendingAction.extras != null) {
@@ -580,7 +580,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                             break;
                         case 2:
                             int stateChange;
-                            switch (pendingAction.url) {
+                            switch (pendingAction.action) {
                                 case "close_all":
                                     stateChange = 0;
                                     break;
@@ -604,7 +604,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                                     this.setPageState(pendingAction.webViewId, (PageState) null);
                                     break;
                                 case 2:
-                                    this.setPageState(pendingAction.webViewId, pendingAction.viewState);
+                                    this.setPageState(pendingAction.webViewId, pendingAction.pageState);
                             }
 
                             boolean doFinish = false;
@@ -628,7 +628,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
                             if (!doFinish) {
                                 byte logKind;
-                                switch (pendingAction.url) {
+                                switch (pendingAction.action) {
                                     case "test":
                                         logKind = 2;
                                         break;
@@ -661,7 +661,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
                                 // The action name becomes the intent action, and delivery is
                                 // limited to this app's package. activity_pid is sent as well.
-                                Intent targetedIntent = new Intent(pendingAction.url);
+                                Intent targetedIntent = new Intent(pendingAction.action);
                                 targetedIntent.setPackage(this.activity.getApplicationContext().getPackageName());
                                 targetedIntent.putExtra("debug_log", UnityWebViewProxy.debugLog);
                                 targetedIntent.putExtra("content_debugging", UnityWebViewProxy.contentDebugging);
@@ -824,7 +824,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
     public static void logPendingAction(String tag, PendingLoad action) {
         if (UnityWebViewProxy.debugLog) {
-            Log.i("UWVActivityProxy", tag + ": action " + action.url + ", launch " + action.enabled);
+            Log.i("UWVActivityProxy", tag + ": action " + action.action + ", launch " + action.launch);
             Bundle bundle = action.extras;
             if (bundle != null) {
                 Iterator iterator = bundle.keySet().iterator();
