@@ -10,30 +10,30 @@ import app.webview3.ViewStateCreator;
  * order and types, since any mismatch shifts every later read.
  */
 public final class ViewState implements Parcelable {
-  public String label;
-  public int kind;
+  public String url;
+  public int webViewId;
   public float x;
   public float y;
   public float width;
   public float height;
-  public boolean visible = false;
-  public boolean enabled = true;
-  public boolean selected = false;
-  public boolean focused = false;
-  public boolean clickable = true;
-  public boolean scrollable = true;
-  public boolean dismissable = true;
-  public boolean movable = true;
-  public boolean modal = false;
-  public boolean transparent = false;
-  public String title;
-  public String message;
+  public boolean scaling = false;
+  public boolean useCookie = true;
+  public boolean deferredDisplay = false;
+  public boolean extraLog = false;
+  public boolean autoPlayMedia = true;
+  public boolean hardwareAcceleration = true;
+  public boolean allowAudioCapture = true;
+  public boolean allowVideoCapture = true;
+  public boolean allowReadSystemCalendar = false;
+  public boolean allowWriteSystemCalendar = false;
+  public String gameObjectName;
+  public String nameInJavaScript;
 
   /**
-   * Only kind is set here; label, title and message stay null until assigned.
+   * Only webViewId is set here; url, gameObjectName and nameInJavaScript stay null until assigned.
    */
-  public ViewState(final int kind) {
-    this.kind = kind;
+  public ViewState(final int webViewId) {
+    this.webViewId = webViewId;
   }
 
   @Override
@@ -43,25 +43,25 @@ public final class ViewState implements Parcelable {
 
   @Override
   public void writeToParcel(Parcel dest, int flags) {
-    dest.writeInt(kind);
-    dest.writeString(label);
+    dest.writeInt(webViewId);
+    dest.writeString(url);
     dest.writeFloat(x);
     dest.writeFloat(y);
     dest.writeFloat(width);
     dest.writeFloat(height);
     // Each boolean travels as one byte, and the reader treats any nonzero byte as true.
-    dest.writeByte((byte) (visible ? 1 : 0));
-    dest.writeByte((byte) (enabled ? 1 : 0));
-    dest.writeByte((byte) (selected ? 1 : 0));
-    dest.writeByte((byte) (focused ? 1 : 0));
-    dest.writeByte((byte) (clickable ? 1 : 0));
-    dest.writeByte((byte) (scrollable ? 1 : 0));
-    dest.writeByte((byte) (dismissable ? 1 : 0));
-    dest.writeByte((byte) (movable ? 1 : 0));
-    dest.writeByte((byte) (modal ? 1 : 0));
-    dest.writeByte((byte) (transparent ? 1 : 0));
-    dest.writeString(title);
-    dest.writeString(message);
+    dest.writeByte((byte) (scaling ? 1 : 0));
+    dest.writeByte((byte) (useCookie ? 1 : 0));
+    dest.writeByte((byte) (deferredDisplay ? 1 : 0));
+    dest.writeByte((byte) (extraLog ? 1 : 0));
+    dest.writeByte((byte) (autoPlayMedia ? 1 : 0));
+    dest.writeByte((byte) (hardwareAcceleration ? 1 : 0));
+    dest.writeByte((byte) (allowAudioCapture ? 1 : 0));
+    dest.writeByte((byte) (allowVideoCapture ? 1 : 0));
+    dest.writeByte((byte) (allowReadSystemCalendar ? 1 : 0));
+    dest.writeByte((byte) (allowWriteSystemCalendar ? 1 : 0));
+    dest.writeString(gameObjectName);
+    dest.writeString(nameInJavaScript);
   }
 
   public static final Creator<ViewState> CREATOR = new ViewStateCreator();
@@ -70,23 +70,23 @@ public final class ViewState implements Parcelable {
    * Field initializers run first, so every default above is overwritten by the parcel value.
    */
   public ViewState(final Parcel in) {
-    this.kind = in.readInt();
-    this.label = in.readString();
+    this.webViewId = in.readInt();
+    this.url = in.readString();
     this.x = in.readFloat();
     this.y = in.readFloat();
     this.width = in.readFloat();
     this.height = in.readFloat();
-    this.visible = in.readByte() != 0;
-    this.enabled = in.readByte() != 0;
-    this.selected = in.readByte() != 0;
-    this.focused = in.readByte() != 0;
-    this.clickable = in.readByte() != 0;
-    this.scrollable = in.readByte() != 0;
-    this.dismissable = in.readByte() != 0;
-    this.movable = in.readByte() != 0;
-    this.modal = in.readByte() != 0;
-    this.transparent = in.readByte() != 0;
-    this.title = in.readString();
-    this.message = in.readString();
+    this.scaling = in.readByte() != 0;
+    this.useCookie = in.readByte() != 0;
+    this.deferredDisplay = in.readByte() != 0;
+    this.extraLog = in.readByte() != 0;
+    this.autoPlayMedia = in.readByte() != 0;
+    this.hardwareAcceleration = in.readByte() != 0;
+    this.allowAudioCapture = in.readByte() != 0;
+    this.allowVideoCapture = in.readByte() != 0;
+    this.allowReadSystemCalendar = in.readByte() != 0;
+    this.allowWriteSystemCalendar = in.readByte() != 0;
+    this.gameObjectName = in.readString();
+    this.nameInJavaScript = in.readString();
   }
 }

@@ -172,24 +172,23 @@ public final class UnityWebViewProxy implements WebViewApi {
             }
 
             ViewState viewState = new ViewState(id);
-            viewState.kind = id;
-            viewState.label = url;
+            viewState.url = url;
             viewState.x = xRatio;
             viewState.y = yRatio;
             viewState.width = widthRatio;
             viewState.height = heightRatio;
-            viewState.message = WebViewManager.getNameInJavaScript();
-            viewState.visible = parsedSettings.Scaling;
-            viewState.enabled = parsedSettings.UseCookie;
-            viewState.selected = parsedSettings.DeferredDisplay;
-            viewState.focused = parsedSettings.ExtraLog;
-            viewState.clickable = parsedSettings.AutoPlayMedia;
-            viewState.scrollable = parsedSettings.HardwareAcceleration;
-            viewState.dismissable = parsedSettings.AllowAudioCapture;
-            viewState.movable = parsedSettings.AllowVideoCapture;
-            viewState.modal = parsedSettings.AllowReadSystemCalendar;
-            viewState.transparent = parsedSettings.AllowWriteSystemCalendar;
-            viewState.title = parsedSettings.UnitySendMessageGameObjectName;
+            viewState.nameInJavaScript = WebViewManager.getNameInJavaScript();
+            viewState.scaling = parsedSettings.Scaling;
+            viewState.useCookie = parsedSettings.UseCookie;
+            viewState.deferredDisplay = parsedSettings.DeferredDisplay;
+            viewState.extraLog = parsedSettings.ExtraLog;
+            viewState.autoPlayMedia = parsedSettings.AutoPlayMedia;
+            viewState.hardwareAcceleration = parsedSettings.HardwareAcceleration;
+            viewState.allowAudioCapture = parsedSettings.AllowAudioCapture;
+            viewState.allowVideoCapture = parsedSettings.AllowVideoCapture;
+            viewState.allowReadSystemCalendar = parsedSettings.AllowReadSystemCalendar;
+            viewState.allowWriteSystemCalendar = parsedSettings.AllowWriteSystemCalendar;
+            viewState.gameObjectName = parsedSettings.UnitySendMessageGameObjectName;
             Bundle extras = new Bundle();
             extras.putParcelable("web_view_parameters", viewState);
             extras.putBundle("web_view_flags", this.flagsBundle);

@@ -1135,7 +1135,7 @@ public class UnityWebViewActivity extends Activity {
         if (activity.flags.enforceTransparentBackground26) activity.makeTransparent26();
 
         PageState pageState = new PageState();
-        pageState.url = params.label;
+        pageState.url = params.url;
         pageState.offsetX = params.x;
         pageState.offsetY = params.y;
         pageState.width = params.width;
@@ -1144,18 +1144,18 @@ public class UnityWebViewActivity extends Activity {
         try {
             WebView.setWebContentsDebuggingEnabled(contentDebugging);
 
-            pageState.extraLog = params.focused;
-            pageState.allowAudioCapture = params.dismissable;
-            pageState.allowVideoCapture = params.movable;
-            pageState.allowReadSystemCalendar = params.modal;
-            pageState.allowWriteSystemCalendar = params.transparent;
-            pageState.gameObjectName = params.title;
+            pageState.extraLog = params.extraLog;
+            pageState.allowAudioCapture = params.allowAudioCapture;
+            pageState.allowVideoCapture = params.allowVideoCapture;
+            pageState.allowReadSystemCalendar = params.allowReadSystemCalendar;
+            pageState.allowWriteSystemCalendar = params.allowWriteSystemCalendar;
+            pageState.gameObjectName = params.gameObjectName;
 
             WebView webView = new WebView(activity);
             // Put into the map before setup. If setup throws, the view stays registered and its
             // state is still stored below.
-            activity.webViews.put(params.kind, webView);
-            if (!params.scrollable) {
+            activity.webViews.put(params.webViewId, webView);
+            if (!params.hardwareAcceleration) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -1172,9 +1172,9 @@ public class UnityWebViewActivity extends Activity {
             activity.calculateLayoutParams(pageState, layoutParams);
             frameLayout.addView(webView, layoutParams);
 
-            // A view created selected starts hidden with revealPending set. show and hide then change
+            // A view created with deferredDisplay starts hidden with revealPending set. show and hide then change
             // only its hidden flag.
-            if (params.selected) {
+            if (params.deferredDisplay) {
                 pageState.deferredDisplay = true;
                 pageState.revealPending = true;
                 webView.setVisibility(View.GONE);
@@ -1186,20 +1186,20 @@ public class UnityWebViewActivity extends Activity {
 
             // The accept-cookie setting is process-wide, so the last view created decides it for
             // all of them.
-            CookieManager.getInstance().setAcceptCookie(params.enabled);
-            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, params.enabled);
+            CookieManager.getInstance().setAcceptCookie(params.useCookie);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, params.useCookie);
 
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.getSettings().setSupportZoom(params.visible);
-            webView.getSettings().setBuiltInZoomControls(params.visible);
+            webView.getSettings().setSupportZoom(params.scaling);
+            webView.getSettings().setBuiltInZoomControls(params.scaling);
             webView.getSettings().setTextZoom(100);
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setDomStorageEnabled(true);
-            webView.getSettings().setMediaPlaybackRequiresUserGesture(!params.clickable);
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(!params.autoPlayMedia);
 
             // The bridge is exposed under the given name only when one is supplied.
-            if (params.message != null && params.message.length() > 0) {
-                webView.addJavascriptInterface(new JsBridge(activity, params.kind), params.message);
+            if (params.nameInJavaScript != null && params.nameInJavaScript.length() > 0) {
+                webView.addJavascriptInterface(new JsBridge(activity, params.webViewId), params.nameInJavaScript);
             }
 
             webView.setBackgroundColor(0);
@@ -1209,11 +1209,11 @@ public class UnityWebViewActivity extends Activity {
                 WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }
 
-            webView.setWebViewClient(new UnityWebViewCallback(activity, params.kind));
-            pageState.chromeClient = new ActivityWebViewHost(activity, params.kind);
+            webView.setWebViewClient(new UnityWebViewCallback(activity, params.webViewId));
+            pageState.chromeClient = new ActivityWebViewHost(activity, params.webViewId);
             webView.setWebChromeClient(pageState.chromeClient);
 
-            webView.loadUrl(params.label);
+            webView.loadUrl(params.url);
 
             webView.onResume();
             webView.resumeTimers();
@@ -1222,7 +1222,7 @@ public class UnityWebViewActivity extends Activity {
 
         // Always stored and reported, even when setup failed, so Unity receives a status for the
         // id.
-        activity.putPageState(params.kind, pageState);
+        activity.putPageState(params.webViewId, pageState);
     }
 
     public static void requestPermissionOnUiThread(UnityWebViewActivity activity, int viewId, String promiseId, String name, int requestCode) {
