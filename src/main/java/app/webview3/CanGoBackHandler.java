@@ -10,8 +10,6 @@ public final class CanGoBackHandler extends IntentHandler {
 
     public CanGoBackHandler(IntentHandlerMap host) {
         this.host = host;
-
-        UnityWebViewActivity activity = host.activity;
     }
 
     @Override

@@ -10,8 +10,6 @@ public final class CanGoForwardHandler extends IntentHandler {
 
     public CanGoForwardHandler(IntentHandlerMap host) {
         this.host = host;
-
-        UnityWebViewActivity activity = host.activity;
     }
 
     @Override

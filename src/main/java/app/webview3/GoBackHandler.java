@@ -10,8 +10,6 @@ public final class GoBackHandler extends IntentHandler {
 
     public GoBackHandler(IntentHandlerMap host) {
         this.host = host;
-
-        UnityWebViewActivity activity = host.activity;
     }
 
     @Override

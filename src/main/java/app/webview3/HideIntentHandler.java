@@ -9,7 +9,6 @@ public final class HideIntentHandler extends IntentHandler {
 
     public HideIntentHandler(IntentHandlerMap holder) {
         this.holder = holder;
-        UnityWebViewActivity activity = holder.activity;
     }
 
     @Override

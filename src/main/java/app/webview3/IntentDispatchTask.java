@@ -2,8 +2,6 @@ package app.webview3;
 
 import android.content.Intent;
 
-import com.ixtefen.unity.webview.UnityWebViewActivity;
-
 /**
  * Posted by IntentReceiver so that handleIntent receives the intent on the UI thread.
  */
@@ -18,8 +16,6 @@ public final class IntentDispatchTask implements Runnable {
 
     @Override
     public void run() {
-        UnityWebViewActivity activity = receiver.activity;
-        Intent i = intent;
-        activity.handleIntent(i);
+        receiver.activity.handleIntent(intent);
     }
 }

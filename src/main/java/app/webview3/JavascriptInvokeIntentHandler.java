@@ -11,7 +11,6 @@ public final class JavascriptInvokeIntentHandler extends IntentHandler {
 
     public JavascriptInvokeIntentHandler(IntentHandlerMap holder) {
         this.holder = holder;
-        UnityWebViewActivity activity = holder.activity;
     }
 
     @Override

@@ -756,7 +756,7 @@ public class UnityWebViewActivity extends Activity {
                     if (pendingAction == null) {
                         continue;
                     }
-                    IntentHandler handler = (IntentHandler) intentHandlers.get(pendingAction);
+                    IntentHandler handler = intentHandlers.get(pendingAction);
                     if (handler == null) {
                         continue;
                     }
@@ -841,7 +841,7 @@ public class UnityWebViewActivity extends Activity {
 
     public final Intent createUnityMessage(int viewId, String method, String parameters) {
         Intent intent = createIntent("send_to_unity");
-        intent.putExtra("web_view_id", (int) viewId);
+        intent.putExtra("web_view_id", viewId);
         intent.putExtra("unity_method", method);
         intent.putExtra("unity_method_parameters", parameters);
         return intent;
