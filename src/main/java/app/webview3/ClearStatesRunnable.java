@@ -3,9 +3,9 @@ package app.webview3;
   /**
    * Runs WebViewHost.clearStates(owner) on whichever thread this is posted to.
    */
-  public final class OwnerDelegateRunnable implements Runnable
+  public final class ClearStatesRunnable implements Runnable
   {
-    public OwnerDelegateRunnable(WebViewHost owner)
+    public ClearStatesRunnable(WebViewHost owner)
     {
       this.owner = owner;
     }
