@@ -28,7 +28,7 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final void onPixelCopyFinished(int result) {
         try {
             if (result == PixelCopy.SUCCESS) {
-                String data = host.encodeBitmap(tag, bitmap);
+                String data = host.saveScreenshot(tag, bitmap);
                 // Removing the id from capturesInProgress gates the reply, so each capture sends
                 // at most one success or failure.
                 if (host.capturesInProgress.remove(webViewId)) {

@@ -33,6 +33,6 @@ public final class WebViewCleanupTask implements Runnable {
         this.state.loadQueue.clear();
         this.state.rootLayout = null;
         this.state.activity = null;
-        this.state.callbacks = null;
+        this.state.messenger = null;
     }
 }

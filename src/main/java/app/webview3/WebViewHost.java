@@ -35,7 +35,7 @@ public final class WebViewHost implements WebViewApi {
     public final LinkedList<PendingLoad> loadQueue = new LinkedList<>();
     public final Gson gson = new Gson();
     public Activity activity;
-    public IUnityMessenger callbacks;
+    public IUnityMessenger messenger;
     public FrameLayout rootLayout;
     public View savedFocus;
     public PendingLoad pending;
@@ -52,7 +52,7 @@ public final class WebViewHost implements WebViewApi {
 
     @Override
     public void setMessenger(IUnityMessenger messenger) {
-        this.callbacks = messenger;
+        this.messenger = messenger;
     }
 
     @Override
@@ -282,7 +282,7 @@ public final class WebViewHost implements WebViewApi {
      */
     public void sendMessage(int webViewId, String method, String parameters) {
         PageState state = getPageState(webViewId);
-        IUnityMessenger messenger = callbacks;
+        IUnityMessenger messenger = this.messenger;
         if (state != null && state.gameObjectName != null && state.gameObjectName.length() > 0 && messenger != null) {
             messenger.Send(state.gameObjectName, method, parameters);
         }
@@ -314,7 +314,7 @@ public final class WebViewHost implements WebViewApi {
     /**
      * Writes the JPEG file and returns its path.
      */
-    public String encodeBitmap(String fileName, Bitmap bitmap) throws IOException {
+    public String saveScreenshot(String fileName, Bitmap bitmap) throws IOException {
         return UnityWebViewActivity.saveScreenshot(activity, fileName, bitmap);
     }
 
