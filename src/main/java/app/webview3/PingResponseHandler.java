@@ -17,7 +17,7 @@ public final class PingResponseHandler extends IntentHandler {
     public final Intent execute(final Intent intent) {
         UnityWebViewActivity.logIntent("execute intent", intent);
 
-        // The intent's extras are ignored. This handler only records the answer and sends no
+        // The intent's extras are ignored. This handler only sets the flag to true and sends no
         // reply.
         host.activity.pingAnswered = true;
 
