@@ -37,8 +37,6 @@ public final class UnityWebViewProxy implements WebViewApi {
     public static volatile UnityWebViewProxy instance = null;
     /**
      * Maps web view id to its last known PageState, and every read or write locks this map.
-     * PageState fields are reused here: html holds the URL, progress the scale, modal means hidden
-     * and pinned means redirected.
      */
     public volatile HashMap<Integer, PageState> webViews = new HashMap();
     /**
@@ -59,7 +57,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     public final LinkedList<PendingLoad> pendingActions = new LinkedList();
     /**
      * While true, dispatchAction does not finish the activity when no web views are left.
-     * onBeforeLoad sets it.
+     * test sets it.
      */
     public volatile boolean testing = false;
     public static volatile int captureScreenshotImpl;
@@ -96,19 +94,19 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     /**
-     * Returns the URL stored in html, or an empty string for an unknown id.
+     * Returns the URL stored in url, or an empty string for an unknown id.
      */
     @Override
     public final String getUrl(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
-        return pageState != null ? pageState.html : "";
+        return pageState != null ? pageState.url : "";
     }
 
     /**
-     * The scale is read from progress; -1.0 means the id is unknown.
+     * The load progress, 0 to 1; -1.0 means the id is unknown.
      */
     @Override
-    public final double getScale(int webViewId) {
+    public final double getProgress(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
         return pageState != null ? pageState.progress : -1.0D;
     }
@@ -156,7 +154,7 @@ public final class UnityWebViewProxy implements WebViewApi {
             }
 
             PageState pageState = new PageState();
-            pageState.html = url;
+            pageState.url = url;
             pageState.visible = true;
             WebViewSettings parsedSettings;
             // A null or empty paramsJson falls back to default WebViewSettings.
@@ -166,32 +164,31 @@ public final class UnityWebViewProxy implements WebViewApi {
                 parsedSettings = new WebViewSettings();
             }
 
-            pageState.active = parsedSettings.ExtraLog;
-            pageState.url = parsedSettings.UnitySendMessageGameObjectName;
+            pageState.extraLog = parsedSettings.ExtraLog;
+            pageState.gameObjectName = parsedSettings.UnitySendMessageGameObjectName;
             if (parsedSettings.DeferredDisplay) {
-                pageState.enabled = true;
-                pageState.dirty = true;
+                pageState.deferredDisplay = true;
+                pageState.revealPending = true;
             }
 
             ViewState viewState = new ViewState(id);
-            viewState.kind = id;
-            viewState.label = url;
+            viewState.url = url;
             viewState.x = xRatio;
             viewState.y = yRatio;
             viewState.width = widthRatio;
             viewState.height = heightRatio;
-            viewState.message = WebViewManager.getNameInJavaScript();
-            viewState.visible = parsedSettings.Scaling;
-            viewState.enabled = parsedSettings.UseCookie;
-            viewState.selected = parsedSettings.DeferredDisplay;
-            viewState.focused = parsedSettings.ExtraLog;
-            viewState.clickable = parsedSettings.AutoPlayMedia;
-            viewState.scrollable = parsedSettings.HardwareAcceleration;
-            viewState.dismissable = parsedSettings.AllowAudioCapture;
-            viewState.movable = parsedSettings.AllowVideoCapture;
-            viewState.modal = parsedSettings.AllowReadSystemCalendar;
-            viewState.transparent = parsedSettings.AllowWriteSystemCalendar;
-            viewState.title = parsedSettings.UnitySendMessageGameObjectName;
+            viewState.nameInJavaScript = WebViewManager.getNameInJavaScript();
+            viewState.scaling = parsedSettings.Scaling;
+            viewState.useCookie = parsedSettings.UseCookie;
+            viewState.deferredDisplay = parsedSettings.DeferredDisplay;
+            viewState.extraLog = parsedSettings.ExtraLog;
+            viewState.autoPlayMedia = parsedSettings.AutoPlayMedia;
+            viewState.hardwareAcceleration = parsedSettings.HardwareAcceleration;
+            viewState.allowAudioCapture = parsedSettings.AllowAudioCapture;
+            viewState.allowVideoCapture = parsedSettings.AllowVideoCapture;
+            viewState.allowReadSystemCalendar = parsedSettings.AllowReadSystemCalendar;
+            viewState.allowWriteSystemCalendar = parsedSettings.AllowWriteSystemCalendar;
+            viewState.gameObjectName = parsedSettings.UnitySendMessageGameObjectName;
             Bundle extras = new Bundle();
             extras.putParcelable("web_view_parameters", viewState);
             extras.putBundle("web_view_flags", this.flagsBundle);
@@ -201,7 +198,7 @@ public final class UnityWebViewProxy implements WebViewApi {
             // launch true lets open start the activity when it is not running. The PageState
             // travels with the action and is stored when the action is dispatched.
             PendingLoad pendingAction = new PendingLoad(id, "open", extras, true);
-            pendingAction.viewState = pageState;
+            pendingAction.pageState = pageState;
             this.dispatchAction(pendingAction);
             return id;
         }
@@ -215,7 +212,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     public final void hide(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
         if (pageState != null) {
-            pageState.modal = true;
+            pageState.hidden = true;
             this.setPageState(webViewId, pageState);
         }
 
@@ -226,7 +223,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     public final void show(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
         if (pageState != null) {
-            pageState.modal = false;
+            pageState.hidden = false;
             this.setPageState(webViewId, pageState);
         }
 
@@ -239,7 +236,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     @Override
     public final boolean isVisible(int webViewId) {
         PageState pageState = this.getPageState(webViewId);
-        return pageState != null ? !pageState.modal : false;
+        return pageState != null ? !pageState.hidden : false;
     }
 
     @Override
@@ -251,12 +248,12 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     /**
-     * pinned is set on the redirect path; unknown ids give false.
+     * redirected is set on the redirect path; unknown ids give false.
      */
     @Override
     public final boolean isRedirected(int webViewId) {
         PageState state = this.getPageState(webViewId);
-        return state != null ? state.pinned : false;
+        return state != null ? state.redirected : false;
     }
 
     @Override
@@ -270,12 +267,12 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     @Override
-    public final void runJavascript(int webViewId, String code, String callback, String callbackArg) {
+    public final void runJavascript(int webViewId, String code, String callback, String requestId) {
         JsRequest data = new JsRequest();
         data.webViewId = webViewId;
         data.code = code;
         data.callback = callback;
-        data.id = callbackArg;
+        data.id = requestId;
 
         Bundle extras = new Bundle();
         extras.putParcelable("javascript_invoke", data);
@@ -296,7 +293,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      * Sends go_backward, which navigates back.
      */
     @Override
-    public final void onLoadById(int webViewId) {
+    public final void goBackward(int webViewId) {
         this.sendAction(webViewId, "go_backward");
     }
 
@@ -407,7 +404,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      * can start the activity.
      */
     @Override // app.webview3.WebViewApi
-    public final void onBeforeLoad() {
+    public final void test() {
         this.testing = true;
         this.dispatchAction(new PendingLoad(-1, "test", null, true));
     }
@@ -539,16 +536,16 @@ public final class UnityWebViewProxy implements WebViewApi {
                     switch (state) {
                         case 0:
                             // Activity not running yet: only launching actions start it
-                            if (pendingAction.enabled) {
+                            if (pendingAction.launch) {
                                 // open falls through to default deliberately, so that its
                                 // PageState is stored before the launch.
-                                switch (pendingAction.url) {
+                                switch (pendingAction.action) {
                                     case "open":
-                                        this.setPageState(pendingAction.webViewId, pendingAction.viewState);
+                                        this.setPageState(pendingAction.webViewId, pendingAction.pageState);
                                     default:
                                         Intent launchIntent = new Intent(this.activity, UnityWebViewActivity.class);
                                         launchIntent.setPackage(this.activity.getPackageName());
-                                        launchIntent.setAction(pendingAction.url);
+                                        launchIntent.setAction(pendingAction.action);
                                         launchIntent.putExtra("debug_log", UnityWebViewProxy.debugLog);
                                         launchIntent.putExtra("content_debugging", UnityWebViewProxy.contentDebugging);
                                         if (pendingAction.extras != null) {
@@ -582,7 +579,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                             break;
                         case 2:
                             int stateChange;
-                            switch (pendingAction.url) {
+                            switch (pendingAction.action) {
                                 case "close_all":
                                     stateChange = 0;
                                     break;
@@ -606,7 +603,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                                     this.setPageState(pendingAction.webViewId, (PageState) null);
                                     break;
                                 case 2:
-                                    this.setPageState(pendingAction.webViewId, pendingAction.viewState);
+                                    this.setPageState(pendingAction.webViewId, pendingAction.pageState);
                             }
 
                             boolean doFinish = false;
@@ -630,7 +627,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
                             if (!doFinish) {
                                 byte logKind;
-                                switch (pendingAction.url) {
+                                switch (pendingAction.action) {
                                     case "test":
                                         logKind = 2;
                                         break;
@@ -663,7 +660,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
                                 // The action name becomes the intent action, and delivery is
                                 // limited to this app's package. activity_pid is sent as well.
-                                Intent targetedIntent = new Intent(pendingAction.url);
+                                Intent targetedIntent = new Intent(pendingAction.action);
                                 targetedIntent.setPackage(this.activity.getApplicationContext().getPackageName());
                                 targetedIntent.putExtra("debug_log", UnityWebViewProxy.debugLog);
                                 targetedIntent.putExtra("content_debugging", UnityWebViewProxy.contentDebugging);
@@ -826,7 +823,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
     public static void logPendingAction(String tag, PendingLoad action) {
         if (UnityWebViewProxy.debugLog) {
-            Log.i("UWVActivityProxy", tag + ": action " + action.url + ", launch " + action.enabled);
+            Log.i("UWVActivityProxy", tag + ": action " + action.action + ", launch " + action.launch);
             Bundle bundle = action.extras;
             if (bundle != null) {
                 Iterator iterator = bundle.keySet().iterator();
@@ -845,10 +842,10 @@ public final class UnityWebViewProxy implements WebViewApi {
                 String state;
                 Integer webViewId;
                 // The log call sits in the loop's update clause, so each id is logged after its
-                // html, or "null", has been read.
+                // url, or "null", has been read.
                 for (Iterator iterator = this.webViews.keySet().iterator(); iterator.hasNext(); Log.i("UWVActivityProxy", "broadcasting to present: web view id " + webViewId + ", status " + state)) {
                     webViewId = (Integer) iterator.next();
-                    state = this.webViews.get(webViewId) != null ? this.webViews.get(webViewId).html : "null";
+                    state = this.webViews.get(webViewId) != null ? this.webViews.get(webViewId).url : "null";
                 }
 
             }

@@ -47,7 +47,7 @@ import app.webview3.LayoutListener;
 import app.webview3.SystemUiVisibilityListener;
 import app.webview3.UnityWebChromeClient;
 import app.webview3.FinishCheckTask;
-import app.webview3.UnitySendMessageTask;
+import app.webview3.PermissionRequestTask;
 import app.webview3.PermissionReturn;
 import app.webview3.TouchListener;
 import app.webview3.IntentReceiver;
@@ -112,7 +112,7 @@ public class UnityWebViewActivity extends Activity {
     public volatile boolean ready = false;
     public volatile LinkedList<Intent> pendingIntents = new LinkedList<>();
 
-    public boolean pingPending = false;
+    public boolean pingAnswered = false;
 
     public final TouchListener touchListener = new TouchListener(this);
     public final IntentReceiver intentReceiver = new IntentReceiver(this);
@@ -274,7 +274,7 @@ public class UnityWebViewActivity extends Activity {
 
         refreshLayouts();
 
-        // Views marked modal by hideWebView stay paused, and only the others resume. resumeTimers
+        // Views hidden by hideWebView stay paused, and only the others resume. resumeTimers
         // acts on every WebView in the process.
         for (Map.Entry<Integer, WebView> entry : webViews.entrySet()) {
             WebView webView = entry.getValue();
@@ -283,7 +283,7 @@ public class UnityWebViewActivity extends Activity {
             if (webView == null || pageState == null) {
                 continue;
             }
-            if (pageState.modal) {
+            if (pageState.hidden) {
                 continue;
             }
 
@@ -299,7 +299,7 @@ public class UnityWebViewActivity extends Activity {
         handler.postDelayed(new FinishCheckTask(this), 1000);
 
         // Cleared before sending ping_req. The receiver listens for ping_resp.
-        pingPending = false;
+        pingAnswered = false;
         sendToUnity(createIntent("ping_req"));
     }
 
@@ -401,7 +401,7 @@ public class UnityWebViewActivity extends Activity {
                 if (pageState == null) {
                     continue;
                 }
-                UnityWebChromeClient style = pageState.style;
+                UnityWebChromeClient style = pageState.chromeClient;
                 if (style == null) {
                     continue;
                 }
@@ -451,7 +451,7 @@ public class UnityWebViewActivity extends Activity {
             if (webView == null || status == null) {
                 continue;
             }
-            if (status.modal) {
+            if (status.hidden) {
                 continue;
             }
             try {
@@ -516,8 +516,8 @@ public class UnityWebViewActivity extends Activity {
         if (requestCode == 8227) {
             synchronized (pageStates) {
                 for (PageState s : pageStates.values()) {
-                    if (s != null && s.style != null) {
-                        s.style.onPermissionsResult(permissions, grantResults);
+                    if (s != null && s.chromeClient != null) {
+                        s.chromeClient.onPermissionsResult(permissions, grantResults);
                     }
                 }
             }
@@ -532,7 +532,7 @@ public class UnityWebViewActivity extends Activity {
 
         boolean granted = false;
         try {
-            String requestedPermission = pendingRequest.value;
+            String requestedPermission = pendingRequest.permission;
             if (permissions != null && grantResults != null) {
                 // granted stays false when the permission is missing from the arrays or they are
                 // empty, as for a cancelled request. Once an entry is found, an answer is always
@@ -548,7 +548,7 @@ public class UnityWebViewActivity extends Activity {
             Log.e(TAG, "handlePermissionResult", t);
         }
 
-        returnPermission(pendingRequest.viewId, pendingRequest.name, granted);
+        returnPermission(pendingRequest.viewId, pendingRequest.promiseId, granted);
         return true;
     }
 
@@ -574,7 +574,7 @@ public class UnityWebViewActivity extends Activity {
             }
 
             // Continues on the UI thread. Every failure path answers the promise with false.
-            runOnUiThread(new UnitySendMessageTask(this, viewId, promiseId, pair));
+            runOnUiThread(new PermissionRequestTask(this, viewId, promiseId, pair));
 
         } catch (Throwable t) {
             Log.e(TAG, "requestPermissionFromJavaScript", t);
@@ -756,7 +756,7 @@ public class UnityWebViewActivity extends Activity {
                     if (pendingAction == null) {
                         continue;
                     }
-                    IntentHandler handler = (IntentHandler) intentHandlers.get(pendingAction);
+                    IntentHandler handler = intentHandlers.get(pendingAction);
                     if (handler == null) {
                         continue;
                     }
@@ -841,7 +841,7 @@ public class UnityWebViewActivity extends Activity {
 
     public final Intent createUnityMessage(int viewId, String method, String parameters) {
         Intent intent = createIntent("send_to_unity");
-        intent.putExtra("web_view_id", (int) viewId);
+        intent.putExtra("web_view_id", viewId);
         intent.putExtra("unity_method", method);
         intent.putExtra("unity_method_parameters", parameters);
         return intent;
@@ -936,7 +936,7 @@ public class UnityWebViewActivity extends Activity {
             }
 
             PageState pageState = getPageState(viewId);
-            if (pageState != null && pageState.active) {
+            if (pageState != null && pageState.extraLog) {
                 logError(viewId, "@captureScreenshot(): PixelCopy request failed, falling back to View.draw", throwable);
             }
             finishScreenshot(viewId, captureViewBitmap(viewId, path, webView));
@@ -991,7 +991,7 @@ public class UnityWebViewActivity extends Activity {
             return null;
         } catch (Throwable e) {
             final PageState pageState = getPageState(params.webViewId);
-            if (pageState != null && pageState.active) {
+            if (pageState != null && pageState.extraLog) {
                 logError(params.webViewId, "@evaluateJavascript()", e);
             }
             JsResponse response = new JsResponse();
@@ -1006,11 +1006,11 @@ public class UnityWebViewActivity extends Activity {
     }
 
     /**
-     * Only active pages report messages. logError reports regardless of state.
+     * Only pages with extraLog set report messages. logError reports regardless of state.
      */
     public final void logWebViewMessage(int viewId, String message) {
         PageState pageState = getPageState(viewId);
-        if (pageState == null || !pageState.active) {
+        if (pageState == null || !pageState.extraLog) {
             return;
         }
         Intent intent = createUnityMessage(viewId, "OnWebViewMessage_Android", message);
@@ -1046,7 +1046,7 @@ public class UnityWebViewActivity extends Activity {
     }
 
     /**
-     * The modal flag is updated even for a dirty page. A dirty page's view is left hidden and
+     * The hidden flag is updated even while revealPending is set. Such a page's view is left hidden and
      * paused.
      */
     public static void showWebView(final UnityWebViewActivity activity, final int viewId) {
@@ -1054,9 +1054,9 @@ public class UnityWebViewActivity extends Activity {
         if (pageState == null) {
             return;
         }
-        pageState.modal = false;
+        pageState.hidden = false;
 
-        if (pageState.dirty) {
+        if (pageState.revealPending) {
             return;
         }
         WebView view = activity.webViews.get(viewId);
@@ -1078,9 +1078,9 @@ public class UnityWebViewActivity extends Activity {
         if (pageState == null) {
             return;
         }
-        pageState.modal = true;
+        pageState.hidden = true;
 
-        if (pageState.dirty) {
+        if (pageState.revealPending) {
             return;
         }
         WebView view = activity.webViews.get(viewId);
@@ -1135,7 +1135,7 @@ public class UnityWebViewActivity extends Activity {
         if (activity.flags.enforceTransparentBackground26) activity.makeTransparent26();
 
         PageState pageState = new PageState();
-        pageState.html = params.label;
+        pageState.url = params.url;
         pageState.offsetX = params.x;
         pageState.offsetY = params.y;
         pageState.width = params.width;
@@ -1144,18 +1144,18 @@ public class UnityWebViewActivity extends Activity {
         try {
             WebView.setWebContentsDebuggingEnabled(contentDebugging);
 
-            pageState.active = params.focused;
-            pageState.interactive = params.dismissable;
-            pageState.resizable = params.movable;
-            pageState.focusable = params.modal;
-            pageState.closable = params.transparent;
-            pageState.url = params.title;
+            pageState.extraLog = params.extraLog;
+            pageState.allowAudioCapture = params.allowAudioCapture;
+            pageState.allowVideoCapture = params.allowVideoCapture;
+            pageState.allowReadSystemCalendar = params.allowReadSystemCalendar;
+            pageState.allowWriteSystemCalendar = params.allowWriteSystemCalendar;
+            pageState.gameObjectName = params.gameObjectName;
 
             WebView webView = new WebView(activity);
             // Put into the map before setup. If setup throws, the view stays registered and its
             // state is still stored below.
-            activity.webViews.put(params.kind, webView);
-            if (!params.scrollable) {
+            activity.webViews.put(params.webViewId, webView);
+            if (!params.hardwareAcceleration) {
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
 
@@ -1172,11 +1172,11 @@ public class UnityWebViewActivity extends Activity {
             activity.calculateLayoutParams(pageState, layoutParams);
             frameLayout.addView(webView, layoutParams);
 
-            // A view created selected starts hidden and marked dirty. show and hide then change
-            // only its modal flag.
-            if (params.selected) {
-                pageState.enabled = true;
-                pageState.dirty = true;
+            // A view created with deferredDisplay starts hidden with revealPending set. show and hide then change
+            // only its hidden flag.
+            if (params.deferredDisplay) {
+                pageState.deferredDisplay = true;
+                pageState.revealPending = true;
                 webView.setVisibility(View.GONE);
             } else {
                 frameLayout.setVisibility(View.VISIBLE);
@@ -1186,20 +1186,20 @@ public class UnityWebViewActivity extends Activity {
 
             // The accept-cookie setting is process-wide, so the last view created decides it for
             // all of them.
-            CookieManager.getInstance().setAcceptCookie(params.enabled);
-            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, params.enabled);
+            CookieManager.getInstance().setAcceptCookie(params.useCookie);
+            CookieManager.getInstance().setAcceptThirdPartyCookies(webView, params.useCookie);
 
             webView.getSettings().setJavaScriptEnabled(true);
-            webView.getSettings().setSupportZoom(params.visible);
-            webView.getSettings().setBuiltInZoomControls(params.visible);
+            webView.getSettings().setSupportZoom(params.scaling);
+            webView.getSettings().setBuiltInZoomControls(params.scaling);
             webView.getSettings().setTextZoom(100);
             webView.getSettings().setDisplayZoomControls(false);
             webView.getSettings().setDomStorageEnabled(true);
-            webView.getSettings().setMediaPlaybackRequiresUserGesture(!params.clickable);
+            webView.getSettings().setMediaPlaybackRequiresUserGesture(!params.autoPlayMedia);
 
             // The bridge is exposed under the given name only when one is supplied.
-            if (params.message != null && params.message.length() > 0) {
-                webView.addJavascriptInterface(new JsBridge(activity, params.kind), params.message);
+            if (params.nameInJavaScript != null && params.nameInJavaScript.length() > 0) {
+                webView.addJavascriptInterface(new JsBridge(activity, params.webViewId), params.nameInJavaScript);
             }
 
             webView.setBackgroundColor(0);
@@ -1209,11 +1209,11 @@ public class UnityWebViewActivity extends Activity {
                 WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }
 
-            webView.setWebViewClient(new UnityWebViewCallback(activity, params.kind));
-            pageState.style = new ActivityWebViewHost(activity, params.kind);
-            webView.setWebChromeClient(pageState.style);
+            webView.setWebViewClient(new UnityWebViewCallback(activity, params.webViewId));
+            pageState.chromeClient = new ActivityWebViewHost(activity, params.webViewId);
+            webView.setWebChromeClient(pageState.chromeClient);
 
-            webView.loadUrl(params.label);
+            webView.loadUrl(params.url);
 
             webView.onResume();
             webView.resumeTimers();
@@ -1222,7 +1222,7 @@ public class UnityWebViewActivity extends Activity {
 
         // Always stored and reported, even when setup failed, so Unity receives a status for the
         // id.
-        activity.putPageState(params.kind, pageState);
+        activity.putPageState(params.webViewId, pageState);
     }
 
     public static void requestPermissionOnUiThread(UnityWebViewActivity activity, int viewId, String promiseId, String name, int requestCode) {
@@ -1237,9 +1237,9 @@ public class UnityWebViewActivity extends Activity {
             // is refused.
             boolean allowed = false;
             if (Manifest.permission.READ_CALENDAR.equals(name)) {
-                allowed = pageState.focusable;
+                allowed = pageState.allowReadSystemCalendar;
             } else if (Manifest.permission.WRITE_CALENDAR.equals(name)) {
-                allowed = pageState.closable;
+                allowed = pageState.allowWriteSystemCalendar;
             }
             if (!allowed) {
                 Log.w(TAG, "requestPermissionOnUiThread: not allowed for webViewId=" + viewId);
