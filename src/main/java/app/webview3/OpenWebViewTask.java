@@ -5,7 +5,7 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 
 import androidx.webkit.WebSettingsCompat;
-import app.webview.ValueChecks;
+import androidx.webkit.WebViewFeature;
 import app.webview2.PageState;
 
 import com.ixtefen.unity.webview.WebViewManager;
@@ -119,7 +119,7 @@ public final class OpenWebViewTask implements Runnable {
             // Transparent background. Mixed content mode 1 is MIXED_CONTENT_NEVER_ALLOW.
             webView.setBackgroundColor(0);
             webView.getSettings().setMixedContentMode(1);
-            if (ValueChecks.isAllowed("FORCE_DARK")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }
             webView.setWebViewClient(new WebViewCallbacks(this.state, this.viewId));

@@ -1,7 +1,7 @@
 package com.ixtefen.unity.webview;
 
 import androidx.webkit.WebSettingsCompat;
-import app.webview.ValueChecks;
+import androidx.webkit.WebViewFeature;
 
 import app.webview2.ViewState;
 import app.webview2.PageState;
@@ -1205,7 +1205,7 @@ public class UnityWebViewActivity extends Activity {
             webView.setBackgroundColor(0);
             webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
-            if (ValueChecks.isAllowed("FORCE_DARK")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
                 WebSettingsCompat.setForceDark(webView.getSettings(), 0);
             }
 
