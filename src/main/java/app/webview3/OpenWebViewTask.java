@@ -1,6 +1,10 @@
 package app.webview3;
 
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -75,12 +79,10 @@ public final class OpenWebViewTask implements Runnable {
             // webViews and is destroyed by cleanup.
             this.state.webViews.put(this.viewId, webView);
             if (!settings.HardwareAcceleration) {
-                // software layer
-                webView.setLayerType(1, null);
+                webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             }
-            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-            // Gravity.BOTTOM | Gravity.LEFT
-            layoutParams.gravity = 83;
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.gravity = Gravity.BOTTOM | Gravity.LEFT;
             // Ratios are fractions of the root size, measured from the bottom-left corner. For
             // example, a width of 1080 and a widthRatio of 0.5 give 540 px.
             float width = this.state.rootLayout.getWidth();
@@ -96,10 +98,10 @@ public final class OpenWebViewTask implements Runnable {
             if (settings.DeferredDisplay) {
                 pageState.deferredDisplay = true;
                 pageState.revealPending = true;
-                webView.setVisibility(8);
+                webView.setVisibility(View.GONE);
             } else {
-                this.state.rootLayout.setVisibility(0);
-                webView.setVisibility(0);
+                this.state.rootLayout.setVisibility(View.VISIBLE);
+                webView.setVisibility(View.VISIBLE);
                 webView.requestFocus();
             }
             CookieManager.getInstance().setAcceptCookie(settings.UseCookie);
@@ -116,11 +118,10 @@ public final class OpenWebViewTask implements Runnable {
                 JavaScriptBridge javaScriptBridge = new JavaScriptBridge(this.state, this.viewId);
                 webView.addJavascriptInterface(javaScriptBridge, nameInJavaScript);
             }
-            // Transparent background. Mixed content mode 1 is MIXED_CONTENT_NEVER_ALLOW.
-            webView.setBackgroundColor(0);
-            webView.getSettings().setMixedContentMode(1);
+            webView.setBackgroundColor(Color.TRANSPARENT);
+            webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-                WebSettingsCompat.setForceDark(webView.getSettings(), 0);
+                WebSettingsCompat.setForceDark(webView.getSettings(), WebSettingsCompat.FORCE_DARK_OFF);
             }
             webView.setWebViewClient(new WebViewCallbacks(this.state, this.viewId));
             WebViewHostCallbacks callbacks = new WebViewHostCallbacks(this.state, this.viewId);
