@@ -177,7 +177,7 @@ public final class WebViewHost implements WebViewApi {
 
     @Override
     public void runJavascript(int webViewId, String code, String callback, String requestId) {
-        WebViewManager.RunOnUiThread(new ReportResultRunnable(this, webViewId, code, callback, requestId));
+        WebViewManager.RunOnUiThread(new RunJavaScriptRunnable(this, webViewId, code, callback, requestId));
     }
 
     /**
