@@ -17,9 +17,9 @@ public final class FinishingQueueTask implements Runnable {
                 if (this.plugin.status != 1) {
                     return;
                 }
-                PendingLoad pendingLoad = (PendingLoad) this.plugin.pendingActions.pollFirst();
-                UnityWebViewProxy.logPendingAction("processing finishing queue", pendingLoad);
-                this.plugin.dispatchAction(pendingLoad);
+                PendingAction pendingAction = this.plugin.pendingActions.pollFirst();
+                UnityWebViewProxy.logPendingAction("processing finishing queue", pendingAction);
+                this.plugin.dispatchAction(pendingAction);
             }
         }
     }

@@ -54,7 +54,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      * Holds actions that arrive while the activity is starting or finishing; onActivityReady
      * drains them in arrival order.
      */
-    public final LinkedList<PendingLoad> pendingActions = new LinkedList();
+    public final LinkedList<PendingAction> pendingActions = new LinkedList();
     /**
      * While true, dispatchAction does not finish the activity when no web views are left.
      * test sets it.
@@ -80,7 +80,7 @@ public final class UnityWebViewProxy implements WebViewApi {
         Bundle extras = new Bundle();
         extras.putInt("web_view_id", webViewId);
         extras.putString("ua", ua);
-        this.dispatchAction(new PendingLoad(webViewId, "set_ua", extras, false));
+        this.dispatchAction(new PendingAction(webViewId, "set_ua", extras, false));
     }
 
     @Override
@@ -197,7 +197,7 @@ public final class UnityWebViewProxy implements WebViewApi {
             this.flags = new WebViewFlags(this.flagsBundle);
             // launch true lets open start the activity when it is not running. The PageState
             // travels with the action and is stored when the action is dispatched.
-            PendingLoad pendingAction = new PendingLoad(id, "open", extras, true);
+            PendingAction pendingAction = new PendingAction(id, "open", extras, true);
             pendingAction.pageState = pageState;
             this.dispatchAction(pendingAction);
             return id;
@@ -244,7 +244,7 @@ public final class UnityWebViewProxy implements WebViewApi {
         Bundle extras = new Bundle();
         extras.putInt("web_view_id", webViewId);
         extras.putString("redirect_url", url);
-        this.dispatchAction(new PendingLoad(webViewId, "redirect_to", extras, false));
+        this.dispatchAction(new PendingAction(webViewId, "redirect_to", extras, false));
     }
 
     /**
@@ -276,7 +276,7 @@ public final class UnityWebViewProxy implements WebViewApi {
 
         Bundle extras = new Bundle();
         extras.putParcelable("javascript_invoke", data);
-        this.dispatchAction(new PendingLoad(webViewId, "run_javascript", extras, false));
+        this.dispatchAction(new PendingAction(webViewId, "run_javascript", extras, false));
     }
 
     @Override
@@ -313,7 +313,7 @@ public final class UnityWebViewProxy implements WebViewApi {
             extras.putInt("web_view_id", webViewId);
             extras.putString("file_name", fileName);
             extras.putInt("capture_screenshot_impl", captureScreenshotImpl);
-            this.dispatchAction(new PendingLoad(webViewId, "capture_screenshot", extras, false));
+            this.dispatchAction(new PendingAction(webViewId, "capture_screenshot", extras, false));
             return true;
         } else {
             return false;
@@ -406,7 +406,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     @Override // app.webview3.WebViewApi
     public final void test() {
         this.testing = true;
-        this.dispatchAction(new PendingLoad(-1, "test", null, true));
+        this.dispatchAction(new PendingAction(-1, "test", null, true));
     }
 
     @Override // app.webview3.WebViewApi
@@ -455,14 +455,14 @@ public final class UnityWebViewProxy implements WebViewApi {
         synchronized (this) {
             Bundle extras = new Bundle();
             extras.putInt("web_view_id", webViewId);
-            this.dispatchAction(new PendingLoad(webViewId, action, extras, false));
+            this.dispatchAction(new PendingAction(webViewId, action, extras, false));
         }
     }
 
     @Override
     public final void clearAll() {
         this.clearing = true;
-        this.dispatchAction(new PendingLoad(-1, "clear_all", null, true));
+        this.dispatchAction(new PendingAction(-1, "clear_all", null, true));
     }
 
     /**
@@ -470,7 +470,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      */
     @Override
     public final void closeAll() {
-        this.dispatchAction(new PendingLoad(-1, "close_all", null, false));
+        this.dispatchAction(new PendingAction(-1, "close_all", null, false));
     }
 
     /**
@@ -523,7 +523,7 @@ public final class UnityWebViewProxy implements WebViewApi {
      * Nothing happens for a null action or when no activity is attached. The nested locks on this
      * are reentrant.
      */
-    public final void dispatchAction(PendingLoad pendingAction) {
+    public final void dispatchAction(PendingAction pendingAction) {
 
         synchronized (this) {
             if (this.activity != null && pendingAction != null) {
@@ -706,7 +706,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                     // by killing the process, and leaves the rest queued. Calling dispatchAction
                     // while holding both locks works because Java monitors are reentrant.
                     while (!proxy.pendingActions.isEmpty() && proxy.status == 3) {
-                        PendingLoad pendingAction = proxy.pendingActions.pollFirst();
+                        PendingAction pendingAction = proxy.pendingActions.pollFirst();
                         logPendingAction("processing starting queue", pendingAction);
                         proxy.dispatchAction(pendingAction);
                     }
@@ -821,7 +821,7 @@ public final class UnityWebViewProxy implements WebViewApi {
         }
     }
 
-    public static void logPendingAction(String tag, PendingLoad action) {
+    public static void logPendingAction(String tag, PendingAction action) {
         if (UnityWebViewProxy.debugLog) {
             Log.i("UWVActivityProxy", tag + ": action " + action.action + ", launch " + action.launch);
             Bundle bundle = action.extras;

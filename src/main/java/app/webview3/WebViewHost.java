@@ -32,13 +32,13 @@ public final class WebViewHost implements WebViewApi {
     public final HashMap<Integer, WebView> webViews = new HashMap<>();
     public final HashMap<Integer, PageState> pageStates = new HashMap<>();
     public final HashSet<Integer> capturesInProgress = new HashSet<>();
-    public final LinkedList<PendingLoad> loadQueue = new LinkedList<>();
+    public final LinkedList<PendingAction> loadQueue = new LinkedList<>();
     public final Gson gson = new Gson();
     public Activity activity;
     public IUnityMessenger messenger;
     public FrameLayout rootLayout;
     public View savedFocus;
-    public PendingLoad pending;
+    public PendingAction pending;
     /**
      * Set while the Unity activity is paused; UpdateRunnable pauses the web views' timers then.
      */

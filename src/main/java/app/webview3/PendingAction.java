@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import app.webview2.PageState;
 
-public final class PendingLoad {
+public final class PendingAction {
     public final int webViewId;
 
     public final String action;
@@ -18,7 +18,7 @@ public final class PendingLoad {
      */
     public PageState pageState;
 
-    public PendingLoad(int webViewId, String action, Bundle extras, boolean launch) {
+    public PendingAction(int webViewId, String action, Bundle extras, boolean launch) {
         this.webViewId = webViewId;
         this.action = action;
         this.extras = extras;
