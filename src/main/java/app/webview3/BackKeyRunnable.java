@@ -4,7 +4,7 @@ import android.view.KeyEvent;
 
   public final class BackKeyRunnable implements Runnable
   {
-    public BackKeyRunnable(UnityActivityReceiver owner)
+    public BackKeyRunnable(BackPressedReceiver owner)
     {
       this.owner = owner;
     }
@@ -18,5 +18,5 @@ import android.view.KeyEvent;
       owner.handlerMap.plugin.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    public final UnityActivityReceiver owner;
+    public final BackPressedReceiver owner;
   }

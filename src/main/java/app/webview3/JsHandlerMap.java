@@ -19,7 +19,7 @@ public final class JsHandlerMap extends HashMap {
         put("on_configuration_changed", new ConfigurationReceiver(this));
         put("send_to_unity", new UnityMessageReceiver(this));
         put("update_status", new WebViewStatusReceiver(this));
-        put("back_pressed", new UnityActivityReceiver(this));
+        put("back_pressed", new BackPressedReceiver(this));
         put("close_all", new ProcessKillReceiver(this));
     }
 }

@@ -5,10 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-public final class UnityActivityReceiver extends BroadcastReceiver {
+public final class BackPressedReceiver extends BroadcastReceiver {
     public final JsHandlerMap handlerMap;
 
-    public UnityActivityReceiver(JsHandlerMap handlerMap) {
+    public BackPressedReceiver(JsHandlerMap handlerMap) {
         this.handlerMap = handlerMap;
     }
 
