@@ -7,12 +7,12 @@ public final class CaptureScreenshotRunnable implements Runnable {
 
     public final WebViewHost host;
     public final int webViewId;
-    public final String tag;
+    public final String fileName;
 
-    public CaptureScreenshotRunnable(WebViewHost host, int webViewId, String tag) {
+    public CaptureScreenshotRunnable(WebViewHost host, int webViewId, String fileName) {
         this.host = host;
         this.webViewId = webViewId;
-        this.tag = tag;
+        this.fileName = fileName;
     }
 
     @Override
@@ -36,9 +36,9 @@ public final class CaptureScreenshotRunnable implements Runnable {
 
         // PixelCopy needs API 26; otherwise draw the view into a bitmap.
         if (UnityWebViewProxy.captureScreenshotImpl == 0 || Build.VERSION.SDK_INT < 26) {
-            host.captureWithDraw(webViewId, tag, view);
+            host.captureWithDraw(webViewId, fileName, view);
         } else {
-            WebViewHost.captureWithPixelCopy(host, webViewId, tag, view);
+            WebViewHost.captureWithPixelCopy(host, webViewId, fileName, view);
         }
     }
 }

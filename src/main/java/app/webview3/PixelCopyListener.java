@@ -11,15 +11,15 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
 
     public final WebViewHost host;
     public final int webViewId;
-    public final String tag;
+    public final String fileName;
     public final Bitmap bitmap;
     public final WebView view;
 
-    public PixelCopyListener(WebViewHost host, int webViewId, String tag, Bitmap bitmap,
+    public PixelCopyListener(WebViewHost host, int webViewId, String fileName, Bitmap bitmap,
                              WebView view) {
         this.host = host;
         this.webViewId = webViewId;
-        this.tag = tag;
+        this.fileName = fileName;
         this.bitmap = bitmap;
         this.view = view;
     }
@@ -28,11 +28,11 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
     public final void onPixelCopyFinished(int result) {
         try {
             if (result == PixelCopy.SUCCESS) {
-                String data = host.saveScreenshot(tag, bitmap);
+                String path = host.saveScreenshot(fileName, bitmap);
                 // Removing the id from capturesInProgress gates the reply, so each capture sends
                 // at most one success or failure.
                 if (host.capturesInProgress.remove(webViewId)) {
-                    host.sendMessage(webViewId, "OnCaptureScreenshotSuccess", data);
+                    host.sendMessage(webViewId, "OnCaptureScreenshotSuccess", path);
                 }
             } else {
                 host.logInfo(webViewId,
@@ -40,7 +40,7 @@ public final class PixelCopyListener implements PixelCopy.OnPixelCopyFinishedLis
                                 + " to View.draw");
                 // capturesInProgress is not cleared on this path. The id stays in it while
                 // captureWithDraw runs.
-                host.captureWithDraw(webViewId, tag, view);
+                host.captureWithDraw(webViewId, fileName, view);
             }
         } catch (Throwable error) {
             String message =

@@ -7,11 +7,11 @@ package app.webview3;
      * Owns the bitmap. onPixelCopyFinished always recycles it, whether the copy succeeds, falls
      * back or fails.
      */
-    public ScreenshotCallback(com.ixtefen.unity.webview.UnityWebViewActivity activity, int webViewId, String parameters, android.graphics.Bitmap bitmap, android.webkit.WebView webView)
+    public ScreenshotCallback(com.ixtefen.unity.webview.UnityWebViewActivity activity, int webViewId, String fileName, android.graphics.Bitmap bitmap, android.webkit.WebView webView)
     {
       this.activity = activity;
       this.webViewId = webViewId;
-      this.parameters = parameters;
+      this.fileName = fileName;
       this.bitmap = bitmap;
       this.webView = webView;
     }
@@ -21,15 +21,15 @@ package app.webview3;
     public final void onPixelCopyFinished(int copyResult)
     {
       try {
-        // On success, the pixels copied into bitmap are encoded with parameters and sent as
+        // On success, the pixels copied into bitmap are saved as fileName.jpg, and its path is sent as
         // OnCaptureScreenshotSuccess.
         if (copyResult == android.view.PixelCopy.SUCCESS) {
-          String base64 = com.ixtefen.unity.webview.UnityWebViewActivity.saveScreenshot(activity, parameters, bitmap);
-          activity.finishScreenshot(webViewId, activity.createUnityMessage(webViewId, "OnCaptureScreenshotSuccess", base64));
+          String path = com.ixtefen.unity.webview.UnityWebViewActivity.saveScreenshot(activity, fileName, bitmap);
+          activity.finishScreenshot(webViewId, activity.createUnityMessage(webViewId, "OnCaptureScreenshotSuccess", path));
         } else {
           // Any other result code falls back to drawing webView directly.
           activity.logWebViewMessage(webViewId, "@captureScreenshot(): PixelCopy failed with " + copyResult + ", falling back to View.draw");
-          activity.finishScreenshot(webViewId, activity.captureViewBitmap(webViewId, parameters, webView));
+          activity.finishScreenshot(webViewId, activity.captureViewBitmap(webViewId, fileName, webView));
         }
       } catch (Throwable error) {
         // getMessage() can be null, so the simple class name keeps the failure message non-empty.
@@ -45,7 +45,7 @@ package app.webview3;
 
     public final com.ixtefen.unity.webview.UnityWebViewActivity activity;
     public final int webViewId;
-    public final String parameters;
+    public final String fileName;
     public final android.graphics.Bitmap bitmap;
     public final android.webkit.WebView webView;
   }
