@@ -30,7 +30,7 @@ import app.webview2.PageState;
           PageState state = owner.plugin.getPageState(webViewId);
           if (state != null) {
             state.url = unityMethodParams;
-            owner.plugin.webViews.put(webViewId, state);
+            owner.plugin.pageStates.put(webViewId, state);
           }
           break;
       }

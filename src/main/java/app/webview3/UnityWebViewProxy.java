@@ -38,7 +38,7 @@ public final class UnityWebViewProxy implements WebViewApi {
     /**
      * Maps web view id to its last known PageState, and every read or write locks this map.
      */
-    public volatile HashMap<Integer, PageState> webViews = new HashMap();
+    public volatile HashMap<Integer, PageState> pageStates = new HashMap();
     /**
      * Starts at 1. A launching open sets 2, onActivityReady sets 3 and killing the activity
      * process sets 4. dispatchAction switches on IndexUtils.toZeroBased of this value.
@@ -419,14 +419,14 @@ public final class UnityWebViewProxy implements WebViewApi {
     }
 
     public final synchronized void clearStates() {
-        synchronized (this.webViews) {
-            this.webViews.clear();
+        synchronized (this.pageStates) {
+            this.pageStates.clear();
         }
     }
 
     public final synchronized PageState getPageState(int webViewId) {
-        synchronized (this.webViews) {
-            return this.webViews.get(webViewId);
+        synchronized (this.pageStates) {
+            return this.pageStates.get(webViewId);
         }
     }
 
@@ -434,15 +434,15 @@ public final class UnityWebViewProxy implements WebViewApi {
      * A null state removes the id; any other state replaces the stored one.
      */
     public final synchronized void setPageState(int webViewId, PageState pageState) {
-        synchronized (this.webViews) {
+        synchronized (this.pageStates) {
             if (pageState == null) {
-                if (this.webViews.containsKey(webViewId)) {
-                    this.webViews.remove(webViewId);
+                if (this.pageStates.containsKey(webViewId)) {
+                    this.pageStates.remove(webViewId);
                 }
                 return;
             }
 
-            this.webViews.put(webViewId, pageState);
+            this.pageStates.put(webViewId, pageState);
             return;
         }
     }
@@ -611,7 +611,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                             // action is not broadcast. The process is killed only when its pid is
                             // known. Status then becomes 4, and later actions are queued until the
                             // delayed reset.
-                            if (webViews.isEmpty() && !testing && !clearing) {
+                            if (pageStates.isEmpty() && !testing && !clearing) {
                                 doFinish = true;
                                 if (activityPid != 0) {
                                     if (debugLog) {
@@ -838,14 +838,14 @@ public final class UnityWebViewProxy implements WebViewApi {
 
     public final void logPresentWebViews() {
         if (UnityWebViewProxy.debugLog) {
-            synchronized (this.webViews) {
+            synchronized (this.pageStates) {
                 String state;
                 Integer webViewId;
                 // The log call sits in the loop's update clause, so each id is logged after its
                 // url, or "null", has been read.
-                for (Iterator iterator = this.webViews.keySet().iterator(); iterator.hasNext(); Log.i("UWVActivityProxy", "broadcasting to present: web view id " + webViewId + ", status " + state)) {
+                for (Iterator iterator = this.pageStates.keySet().iterator(); iterator.hasNext(); Log.i("UWVActivityProxy", "broadcasting to present: web view id " + webViewId + ", status " + state)) {
                     webViewId = (Integer) iterator.next();
-                    state = this.webViews.get(webViewId) != null ? this.webViews.get(webViewId).url : "null";
+                    state = this.pageStates.get(webViewId) != null ? this.pageStates.get(webViewId).url : "null";
                 }
 
             }
