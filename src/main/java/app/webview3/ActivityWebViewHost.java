@@ -40,7 +40,7 @@ public final class ActivityWebViewHost extends UnityWebChromeClient {
 
     @Override
     public final WebView getWebView() {
-        return (WebView) activity.webViews.get(webViewId);
+        return activity.webViews.get(webViewId);
     }
 
     @Override

@@ -20,7 +20,7 @@ public final class CanGoForwardRunnable implements Runnable {
 
         WebView webView;
         synchronized(host) {
-            webView = (WebView) host.webViews.get(id);
+            webView = host.webViews.get(id);
         }
 
         if (webView != null) {

@@ -19,7 +19,7 @@ public final class CaptureScreenshotRunnable implements Runnable {
     public final void run() {
         WebView view;
         synchronized (host) {
-            view = (WebView) host.webViews.get(webViewId);
+            view = host.webViews.get(webViewId);
         }
         if (view == null) {
             host.sendMessage(webViewId, "OnCaptureScreenshotFailure", "WebView is unavailable");

@@ -22,7 +22,7 @@ package app.webview3;
       com.ixtefen.unity.webview.UnityWebViewActivity activity = holder.activity;
       // Unity is notified before the view is looked up, even when no view exists for the id.
       activity.putPageState(webViewId, null);
-      android.webkit.WebView view = (android.webkit.WebView)activity.webViews.get(webViewId);
+      android.webkit.WebView view = activity.webViews.get(webViewId);
       if (view != null) {
         // One try covers removal, detaching and destroy, so an error in any step is logged and the
         // later steps are skipped.

@@ -28,7 +28,7 @@ public final class FetchUrlIntentHandler extends IntentHandler {
         String url = "";
         // A missing extra yields -1, so the lookup is skipped and an empty URL is still sent back.
         if (viewId >= 0) {
-            final WebView webView = (WebView) host.activity.webViews.get(viewId);
+            final WebView webView = host.activity.webViews.get(viewId);
             if (webView != null) {
                 try {
                     url = webView.getUrl();

@@ -22,7 +22,7 @@ public final class FetchUrlRunnable implements Runnable {
     public final void run() {
         WebView view;
         synchronized (host) {
-            view = (WebView) host.webViews.get(webViewId);
+            view = host.webViews.get(webViewId);
         }
         // An unknown id gets no reply.
         if (view == null) {

@@ -16,7 +16,7 @@ public final class GetUserAgentRunnable implements Runnable {
     public final void run() {
         WebView view;
         synchronized (host) {
-            view = (WebView) host.webViews.get(webViewId);
+            view = host.webViews.get(webViewId);
         }
         // An unknown id still gets a reply, with an empty string, so every request is answered
         // exactly once.

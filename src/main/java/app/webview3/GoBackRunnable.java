@@ -17,7 +17,7 @@ public final class GoBackRunnable implements Runnable {
         int id = viewId;
         WebView webView;
         synchronized(host) {
-            webView = (WebView) host.webViews.get(id);
+            webView = host.webViews.get(id);
         }
 
         // At the start of history this does nothing. Only goBack is guarded by the try, and no

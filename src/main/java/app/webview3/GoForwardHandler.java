@@ -21,7 +21,7 @@ public final class GoForwardHandler extends IntentHandler {
         UnityWebViewActivity.logIntent("execute intent", intent);
         int webViewId = intent.getIntExtra("web_view_id", -1);
         if (webViewId >= 0) {
-            WebView webView = (WebView) this.host.activity.webViews.get(webViewId);
+            WebView webView = this.host.activity.webViews.get(webViewId);
             if (webView != null) {
                 try {
                     webView.goForward();

@@ -22,7 +22,7 @@ public final class GoForwardTask implements Runnable {
         final WebView webView;
         // Only the map read holds the manager lock. Navigation runs outside it.
         synchronized (manager) {
-            webView = (WebView) manager.webViews.get(webViewId);
+            webView = manager.webViews.get(webViewId);
         }
         // Does nothing when the view is gone or there is no forward history.
         if ((webView != null) && webView.canGoForward()) {

@@ -18,7 +18,7 @@ public final class HideCustomViewRunnable implements Runnable {
         int id = bridge.viewId;
         PageState tab;
         synchronized (host) {
-            tab = (PageState) host.pageStates.get(id);
+            tab = host.pageStates.get(id);
         }
         if (tab != null) {
             UnityWebChromeClient webChromeClient = tab.chromeClient;

@@ -19,7 +19,7 @@ public final class HideWebViewRunnable implements Runnable {
     public final void run() {
         PageState state;
         synchronized (host) {
-            state = (PageState) host.pageStates.get(webViewId);
+            state = host.pageStates.get(webViewId);
         }
 
         if (state == null) {

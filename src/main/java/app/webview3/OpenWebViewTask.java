@@ -46,7 +46,7 @@ public final class OpenWebViewTask implements Runnable {
         int id = this.viewId;
         PageState pageState;
         synchronized (host) {
-            pageState = (PageState) host.pageStates.get(id);
+            pageState = host.pageStates.get(id);
         }
         // An existing page state for the id is kept, and a new one is created only when none
         // exists.

@@ -28,7 +28,7 @@ public final class RedirectToIntentHandler extends IntentHandler {
         }
 
         UnityWebViewActivity activity = handlers.activity;
-        WebView view = (WebView) activity.webViews.get(webViewId);
+        WebView view = activity.webViews.get(webViewId);
         if (view == null) {
             return null;
         }

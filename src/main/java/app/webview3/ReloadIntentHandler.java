@@ -28,7 +28,7 @@ public final class ReloadIntentHandler extends IntentHandler {
         }
 
         final UnityWebViewActivity activity = host.activity;
-        final WebView webView = (WebView) activity.webViews.get(viewId);
+        final WebView webView = activity.webViews.get(viewId);
         if (webView != null) {
             // A reload failure is reported for this view rather than thrown.
             try {

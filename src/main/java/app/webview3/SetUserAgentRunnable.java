@@ -19,7 +19,7 @@ public final class SetUserAgentRunnable implements Runnable {
         WebView webView;
         // Only the map lookup holds the host lock.
         synchronized (host) {
-            webView = (WebView) host.webViews.get(webViewId);
+            webView = host.webViews.get(webViewId);
         }
         // Unknown ids are ignored, and no reply is sent to Unity either way.
         if (webView != null && webView.getSettings() != null) {

@@ -33,7 +33,7 @@ public final class WebViewCallbacks extends WebViewBridgeBase {
         // The page state is read under the host's monitor, the same lock the runnables use for web
         // view lookups.
         synchronized(host) {
-            tab = (PageState)host.pageStates.get(id);
+            tab = host.pageStates.get(id);
         }
 
         return tab;

@@ -36,7 +36,7 @@ public final class WebViewHostCallbacks extends UnityWebChromeClient {
         int id = this.webViewId;
         WebView webView;
         synchronized (webViewHost) {
-            webView = (WebView) webViewHost.webViews.get(id);
+            webView = webViewHost.webViews.get(id);
         }
         return webView;
     }
@@ -55,7 +55,7 @@ public final class WebViewHostCallbacks extends UnityWebChromeClient {
         int id = this.webViewId;
         PageState state;
         synchronized (webViewHost) {
-            state = (PageState) webViewHost.pageStates.get(id);
+            state = webViewHost.pageStates.get(id);
         }
         return state;
     }
