@@ -5,7 +5,6 @@ import android.webkit.WebView;
 import app.webview2.PageState;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Pauses every non-hidden web view and its timers when the Unity activity stops. Hidden views and
@@ -20,14 +19,12 @@ public final class PauseWebViewsTask implements Runnable {
 
     @Override
     public final void run() {
-        for (Map.Entry entry : this.state.webViews.entrySet()) {
-            WebView view = (WebView) entry.getValue();
-            WebViewHost host = this.state;
-            Integer key = (Integer) entry.getKey();
-            key.getClass();
+        for (Map.Entry<Integer, WebView> entry : this.state.webViews.entrySet()) {
+            WebView view = entry.getValue();
+            Integer key = entry.getKey();
             PageState pageState;
-            synchronized (host) {
-                pageState = (PageState) host.pageStates.get(key);
+            synchronized (this.state) {
+                pageState = this.state.pageStates.get(key);
             }
             if (view != null) {
                 if (pageState != null && !pageState.hidden) {
@@ -36,8 +33,7 @@ public final class PauseWebViewsTask implements Runnable {
                         view.onPause();
                         view.pauseTimers();
                     } catch (Throwable e) {
-                        WebViewHost webViewHost = this.state;
-                        webViewHost.logError((Integer) entry.getKey(), "@onUnityPlayerActivityStop(): " + entry.getKey(), e);
+                        this.state.logError(key, "@onUnityPlayerActivityStop(): " + key, e);
                     }
                 }
             }

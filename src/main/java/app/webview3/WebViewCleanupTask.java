@@ -3,7 +3,6 @@ package app.webview3;
 import android.webkit.WebView;
 
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Destroys every web view, then drops all per-view state and the host references.
@@ -17,8 +16,8 @@ public final class WebViewCleanupTask implements Runnable {
 
     @Override
     public final void run() {
-        for (Map.Entry entry : this.state.webViews.entrySet()) {
-            WebView view = (WebView) entry.getValue();
+        for (Map.Entry<Integer, WebView> entry : this.state.webViews.entrySet()) {
+            WebView view = entry.getValue();
             if (view != null) {
                 // A failing destroy is swallowed, so the remaining views are still destroyed and
                 // the maps cleared.
