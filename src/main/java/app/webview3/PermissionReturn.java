@@ -21,10 +21,6 @@ public final class PermissionReturn implements Runnable {
 
     @Override
     public void run() {
-        UnityWebViewActivity activity = this.activity;
-        int webViewId = this.webViewId;
-        String permission = this.permission;
-        boolean granted = this.granted;
         // Every throwable is caught, so this runnable never throws out of whatever runs it.
         try {
             JsRequest request = new JsRequest();

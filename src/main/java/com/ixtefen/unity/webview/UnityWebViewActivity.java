@@ -706,13 +706,11 @@ public class UnityWebViewActivity extends Activity {
             // The debug switches take effect at once, even while intents are still queued, so the
             // logging of those intents reflects them.
             if (intent.hasExtra("debug_log")) {
-                boolean value = intent.getBooleanExtra("debug_log", false);
-                debugLog = value;
+                debugLog = intent.getBooleanExtra("debug_log", false);
             }
 
             if (intent.hasExtra("content_debugging")) {
-                boolean value = intent.getBooleanExtra("content_debugging", false);
-                contentDebugging = value;
+                contentDebugging = intent.getBooleanExtra("content_debugging", false);
             }
         }
 
