@@ -6,9 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 
 public final class BackPressedReceiver extends BroadcastReceiver {
-    public final JsHandlerMap handlerMap;
+    public final BroadcastReceiverMap handlerMap;
 
-    public BackPressedReceiver(JsHandlerMap handlerMap) {
+    public BackPressedReceiver(BroadcastReceiverMap handlerMap) {
         this.handlerMap = handlerMap;
     }
 

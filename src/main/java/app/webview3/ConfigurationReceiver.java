@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 
   public final class ConfigurationReceiver extends BroadcastReceiver
   {
-    public ConfigurationReceiver(JsHandlerMap owner)
+    public ConfigurationReceiver(BroadcastReceiverMap owner)
     {
       this.owner = owner;
     }
@@ -30,5 +30,5 @@ import android.content.res.Configuration;
       }
     }
 
-    public final JsHandlerMap owner;
+    public final BroadcastReceiverMap owner;
   }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
   public final class FlagResetReceiver extends BroadcastReceiver
   {
-    public FlagResetReceiver(JsHandlerMap owner)
+    public FlagResetReceiver(BroadcastReceiverMap owner)
     {
       this.owner = owner;
     }
@@ -22,5 +22,5 @@ import android.content.Intent;
       UnityWebViewProxy.logIntent("recv by UnityPlayerActivity", intent);
     }
 
-    public final JsHandlerMap owner;
+    public final BroadcastReceiverMap owner;
   }

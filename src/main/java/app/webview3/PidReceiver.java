@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 public final class PidReceiver extends BroadcastReceiver {
 
-    public final JsHandlerMap host;
+    public final BroadcastReceiverMap host;
 
-    public PidReceiver(JsHandlerMap host) {
+    public PidReceiver(BroadcastReceiverMap host) {
         this.host = host;
     }
 

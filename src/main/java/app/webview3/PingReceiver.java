@@ -9,9 +9,9 @@ import android.content.Intent;
  */
 public final class PingReceiver extends BroadcastReceiver {
 
-    public final JsHandlerMap host;
+    public final BroadcastReceiverMap host;
 
-    public PingReceiver(JsHandlerMap host) {
+    public PingReceiver(BroadcastReceiverMap host) {
         this.host = host;
     }
 

@@ -13,9 +13,9 @@ import com.ixtefen.unity.webview.WebViewManager;
  */
 public final class ProcessKillReceiver extends BroadcastReceiver {
 
-    public final JsHandlerMap host;
+    public final BroadcastReceiverMap host;
 
-    public ProcessKillReceiver(JsHandlerMap host) {
+    public ProcessKillReceiver(BroadcastReceiverMap host) {
         this.host = host;
     }
 

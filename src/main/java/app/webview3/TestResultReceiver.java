@@ -8,7 +8,7 @@ import com.ixtefen.unity.webview.WebViewManager;
 
   public final class TestResultReceiver extends BroadcastReceiver
   {
-    public TestResultReceiver(JsHandlerMap owner)
+    public TestResultReceiver(BroadcastReceiverMap owner)
     {
       this.owner = owner;
     }
@@ -26,5 +26,5 @@ import com.ixtefen.unity.webview.WebViewManager;
       WebViewManager.send("testResult", testResult + "");
     }
 
-    public final JsHandlerMap owner;
+    public final BroadcastReceiverMap owner;
   }

@@ -10,7 +10,7 @@ import android.view.View;
 
   public final class TouchEventReceiver extends BroadcastReceiver
   {
-    public TouchEventReceiver(JsHandlerMap owner)
+    public TouchEventReceiver(BroadcastReceiverMap owner)
     {
       this.owner = owner;
     }
@@ -87,6 +87,6 @@ import android.view.View;
       }
     }
 
-    public final JsHandlerMap owner;
+    public final BroadcastReceiverMap owner;
     private static final String TAG = "UWVActivityProxy";
   }

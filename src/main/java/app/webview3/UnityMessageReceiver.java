@@ -8,7 +8,7 @@ import app.webview2.PageState;
 
   public final class UnityMessageReceiver extends BroadcastReceiver
   {
-    public UnityMessageReceiver(JsHandlerMap owner)
+    public UnityMessageReceiver(BroadcastReceiverMap owner)
     {
       this.owner = owner;
     }
@@ -45,5 +45,5 @@ import app.webview2.PageState;
       }
     }
 
-    public final JsHandlerMap owner;
+    public final BroadcastReceiverMap owner;
   }

@@ -32,7 +32,7 @@ import java.util.LinkedList;
  */
 public final class UnityWebViewProxy implements WebViewApi {
     public static Handler mainHandler;
-    public final JsHandlerMap receivers = new JsHandlerMap(this);
+    public final BroadcastReceiverMap receivers = new BroadcastReceiverMap(this);
     public final Gson gson = new Gson();
     public static volatile UnityWebViewProxy instance = null;
     /**

@@ -8,7 +8,7 @@ import app.webview2.PageState;
 
   public final class WebViewStatusReceiver extends BroadcastReceiver
   {
-    public WebViewStatusReceiver(JsHandlerMap owner)
+    public WebViewStatusReceiver(BroadcastReceiverMap owner)
     {
       this.owner = owner;
     }
@@ -27,5 +27,5 @@ import app.webview2.PageState;
       owner.plugin.setPageState(webViewId, status);
     }
 
-    public final JsHandlerMap owner;
+    public final BroadcastReceiverMap owner;
   }

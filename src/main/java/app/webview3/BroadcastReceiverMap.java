@@ -6,10 +6,10 @@ import java.util.HashMap;
  * Maps broadcast action names to their receivers. Each receiver gets this map so it can reach the
  * plugin.
  */
-public final class JsHandlerMap extends HashMap {
+public final class BroadcastReceiverMap extends HashMap {
     public final UnityWebViewProxy plugin;
 
-    public JsHandlerMap(UnityWebViewProxy plugin) {
+    public BroadcastReceiverMap(UnityWebViewProxy plugin) {
         this.plugin = plugin;
         put("ping_req", new PingReceiver(this));
         put("ready", new PidReceiver(this));
