@@ -131,9 +131,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
             resultMap.put(permissions[i], Boolean.valueOf(grantResults[i] == 0));
             i++;
         }
-        int viewId = this.webViewId;
-        String mapStr = resultMap.toString();
-        logDebug(String.format("[%d] onRequestedPermission: results=%s", Integer.valueOf(viewId), mapStr));
+        logDebug(String.format("[%d] onRequestedPermission: results=%s", this.webViewId, resultMap.toString()));
         synchronized (this.pendingPermissionRequests) {
             Iterator it = this.pendingPermissionRequests.iterator();
             requests:
@@ -190,14 +188,10 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                 // either granting the collected subset or denying all of it.
                 it.remove();
                 if (!grantedResources.isEmpty()) {
-                    int grantId = this.webViewId;
-                    String listStr = grantedResources.toString();
-                    logDebug(String.format("[%d] onRequestedPermission: grant resources=%s", Integer.valueOf(grantId), listStr));
+                    logDebug(String.format("[%d] onRequestedPermission: grant resources=%s", this.webViewId, grantedResources.toString()));
                     request.grant((String[]) grantedResources.toArray(new String[0]));
                 } else {
-                    int denyId = this.webViewId;
-                    String arrStr = Arrays.toString(request.getResources());
-                    logDebug(String.format("[%d] onRequestedPermission: deny resources=%s", Integer.valueOf(denyId), arrStr));
+                    logDebug(String.format("[%d] onRequestedPermission: deny resources=%s", this.webViewId, Arrays.toString(request.getResources())));
                     request.deny();
                 }
             }
@@ -251,9 +245,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
             request.deny();
             return;
         }
-        int viewId = this.webViewId;
-        String arrStr = Arrays.toString(request.getResources());
-        logDebug(String.format("[%d] onPermissionRequest: resources=%s", Integer.valueOf(viewId), arrStr));
+        logDebug(String.format("[%d] onPermissionRequest: resources=%s", this.webViewId, Arrays.toString(request.getResources())));
         ArrayList permissionsToRequest = new ArrayList();
         ArrayList grantedResources = new ArrayList();
         for (String resource : request.getResources()) {
@@ -293,21 +285,15 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
         // The microphone is then granted again when the result arrives.
         if (permissionsToRequest.isEmpty()) {
             if (grantedResources.isEmpty()) {
-                int denyId = this.webViewId;
-                String arrStr2 = Arrays.toString(request.getResources());
-                logDebug(String.format("[%d] onPermissionRequest: deny (no grantable resources) resources=%s", Integer.valueOf(denyId), arrStr2));
+                logDebug(String.format("[%d] onPermissionRequest: deny (no grantable resources) resources=%s", this.webViewId, Arrays.toString(request.getResources())));
                 request.deny();
                 return;
             }
-            int grantId = this.webViewId;
-            String listStr = grantedResources.toString();
-            logDebug(String.format("[%d] onPermissionRequest: grant already-granted resources=%s", Integer.valueOf(grantId), listStr));
+            logDebug(String.format("[%d] onPermissionRequest: grant already-granted resources=%s", this.webViewId, grantedResources.toString()));
             request.grant((String[]) grantedResources.toArray(new String[0]));
             return;
         }
-        int requestId = this.webViewId;
-        String listStr2 = permissionsToRequest.toString();
-        logDebug(String.format("[%d] onPermissionRequest: requesting permissions=%s", Integer.valueOf(requestId), listStr2));
+        logDebug(String.format("[%d] onPermissionRequest: requesting permissions=%s", this.webViewId, permissionsToRequest.toString()));
         // Added before any request is made, because both fallback branches below call
         // onPermissionsResult synchronously and must find it.
         synchronized (this.pendingPermissionRequests) {
@@ -316,9 +302,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
         String[] permissions = (String[]) permissionsToRequest.toArray(new String[0]);
         Activity activity2 = getActivity();
         if (activity2 == null) {
-            int autoDenyId = this.webViewId;
-            String arrStr3 = Arrays.toString(permissions);
-            logDebug(String.format("[%d] onRequestPermission: activity null, auto-deny permissions=%s", Integer.valueOf(autoDenyId), arrStr3));
+            logDebug(String.format("[%d] onRequestPermission: activity null, auto-deny permissions=%s", this.webViewId, Arrays.toString(permissions)));
             // Every permission is reported as -1 (denied), so the resources that need them are
             // refused and the request is answered now.
             int[] results = new int[permissions.length];
@@ -329,16 +313,12 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
         // Runtime permissions exist from API 23. The pending request waits until
         // onPermissionsResult receives the result for request code 8227.
         if (Build.VERSION.SDK_INT >= 23) {
-            int systemRequestId = this.webViewId;
-            String arrStr4 = Arrays.toString(permissions);
-            logDebug(String.format("[%d] onRequestPermission: calling activity.requestPermissions permissions=%s", Integer.valueOf(systemRequestId), arrStr4));
+            logDebug(String.format("[%d] onRequestPermission: calling activity.requestPermissions permissions=%s", this.webViewId, Arrays.toString(permissions)));
             // 8227: request code of the runtime permission result
             activity2.requestPermissions(permissions, 8227);
             return;
         }
-        int autoGrantId = this.webViewId;
-        String arrStr5 = Arrays.toString(permissions);
-        logDebug(String.format("[%d] onRequestPermission: API<M, auto-grant permissions=%s", Integer.valueOf(autoGrantId), arrStr5));
+        logDebug(String.format("[%d] onRequestPermission: API<M, auto-grant permissions=%s", this.webViewId, Arrays.toString(permissions)));
         // Below API 23 permissions are granted at install, so every one is reported as 0
         // (granted).
         int[] results2 = new int[permissions.length];
@@ -348,9 +328,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
 
     @Override // android.webkit.WebChromeClient
     public final void onPermissionRequestCanceled(PermissionRequest request) {
-        int viewId = this.webViewId;
-        String arrStr = Arrays.toString(request.getResources());
-        logDebug(String.format("[%d] onPermissionRequestCanceled: resources=%s", Integer.valueOf(viewId), arrStr));
+        logDebug(String.format("[%d] onPermissionRequestCanceled: resources=%s", this.webViewId, Arrays.toString(request.getResources())));
         synchronized (this.pendingPermissionRequests) {
             this.pendingPermissionRequests.remove(request);
         }
