@@ -399,10 +399,9 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                         this.customViewShowing = true;
                         this.customViewContainer = (FrameLayout) view;
                         this.customViewCallback = callback;
-                        // -1 is MATCH_PARENT for both dimensions.
-                        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+                        ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                         getRootLayout().addView(this.customViewContainer, layoutParams);
-                        this.customViewContainer.setVisibility(0);
+                        this.customViewContainer.setVisibility(View.VISIBLE);
                         View focusedChild = ((FrameLayout) view).getFocusedChild();
                         // A native VideoView reports its own prepare, completion and error events.
                         // Otherwise, JavaScript is injected to report when the first video element
@@ -425,11 +424,10 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                             }
                         }
                     }
-                    // FLAG_FULLSCREEN | FLAG_KEEP_SCREEN_ON
-                    attributes.flags |= 1152;
+                    attributes.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
                     getActivity().getWindow().setAttributes(attributes);
-                    // 4 is SYSTEM_UI_FLAG_FULLSCREEN, which hides the status bar.
-                    getActivity().getWindow().getDecorView().setSystemUiVisibility(4);
+                    // Hides the status bar.
+                    getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
                     Runnable runnable = new LayoutRunnable(this);
                     WebViewManager.RunOnUiThread(runnable);
                     return;
