@@ -428,8 +428,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                     getActivity().getWindow().setAttributes(attributes);
                     // Hides the status bar.
                     getActivity().getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);
-                    Runnable runnable = new LayoutRunnable(this);
-                    WebViewManager.RunOnUiThread(runnable);
+                    WebViewManager.RunOnUiThread(new LayoutRunnable(this));
                     return;
                 }
             }
