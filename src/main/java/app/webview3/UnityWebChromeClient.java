@@ -2,6 +2,7 @@ package app.webview3;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -128,7 +129,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
         HashMap resultMap = new HashMap();
         int i = 0;
         while (i < permissions.length && i < grantResults.length) {
-            resultMap.put(permissions[i], Boolean.valueOf(grantResults[i] == 0));
+            resultMap.put(permissions[i], Boolean.valueOf(grantResults[i] == PackageManager.PERMISSION_GRANTED));
             i++;
         }
         logDebug(String.format("[%d] onRequestedPermission: results=%s", this.webViewId, resultMap.toString()));
@@ -169,7 +170,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                             if (shouldGrant) {
                                 boolean osGranted;
                                 Activity activity = getActivity();
-                                if (activity == null || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                                if (activity == null || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                                     osGranted = false;
                                 } else {
                                     osGranted = true;
@@ -269,7 +270,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
                 if (shouldRequest) {
                     Activity activity = getActivity();
                     boolean osGranted = true;
-                    if (activity == null || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != 0) {
+                    if (activity == null || androidx.core.content.ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                         osGranted = false;
                     }
                     if (!osGranted) {
@@ -303,10 +304,10 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
         Activity activity2 = getActivity();
         if (activity2 == null) {
             logDebug(String.format("[%d] onRequestPermission: activity null, auto-deny permissions=%s", this.webViewId, Arrays.toString(permissions)));
-            // Every permission is reported as -1 (denied), so the resources that need them are
+            // Every permission is reported as denied, so the resources that need them are
             // refused and the request is answered now.
             int[] results = new int[permissions.length];
-            Arrays.fill(results, -1);
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
             onPermissionsResult(permissions, results);
             return;
         }

@@ -2,6 +2,7 @@ package app.webview3;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
@@ -339,7 +340,7 @@ public final class UnityWebViewProxy implements WebViewApi {
                 // Flag 4 is RECEIVER_NOT_EXPORTED, enforced from API 33. Before that, a sender must
                 // hold the app's own signature permission instead.
                 if (Build.VERSION.SDK_INT >= 33) {
-                    this.activity.registerReceiver((BroadcastReceiver) this.receivers.get(key), new IntentFilter(key), 4);
+                    this.activity.registerReceiver((BroadcastReceiver) this.receivers.get(key), new IntentFilter(key), Context.RECEIVER_NOT_EXPORTED);
                 } else {
                     this.activity.registerReceiver((BroadcastReceiver) this.receivers.get(key), new IntentFilter(key), this.activity.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
                 }
