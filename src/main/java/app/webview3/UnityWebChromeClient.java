@@ -301,8 +301,8 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
             this.pendingPermissionRequests.add(request);
         }
         String[] permissions = (String[]) permissionsToRequest.toArray(new String[0]);
-        Activity activity2 = getActivity();
-        if (activity2 == null) {
+        Activity activity = getActivity();
+        if (activity == null) {
             logDebug(String.format("[%d] onRequestPermission: activity null, auto-deny permissions=%s", this.webViewId, Arrays.toString(permissions)));
             // Every permission is reported as denied, so the resources that need them are
             // refused and the request is answered now.
@@ -316,7 +316,7 @@ public abstract class UnityWebChromeClient extends WebChromeClient {
         if (Build.VERSION.SDK_INT >= 23) {
             logDebug(String.format("[%d] onRequestPermission: calling activity.requestPermissions permissions=%s", this.webViewId, Arrays.toString(permissions)));
             // 8227: request code of the runtime permission result
-            activity2.requestPermissions(permissions, 8227);
+            activity.requestPermissions(permissions, 8227);
             return;
         }
         logDebug(String.format("[%d] onRequestPermission: API<M, auto-grant permissions=%s", this.webViewId, Arrays.toString(permissions)));
